@@ -1,0 +1,8 @@
+package app.chan.client
+
+private fun currentEnvironment(): Environment = Environment.Defaults.current
+
+/**
+ * Reads Environment.Defaults.current on every call instead of caching it.
+ */
+fun getEnvironment(): Environment = currentEnvironment()

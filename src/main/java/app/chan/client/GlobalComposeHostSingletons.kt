@@ -1,0 +1,92 @@
+package app.chan.client
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ak
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.chan.client.mobile.withMask
+import app.chan.client.mobile.MobileCompatibleText
+import com.dokar.sonner.Toast
+import com.dokar.sonner.ToasterDefaults
+
+/**
+ * Singletons for Compose lambdas that need to be stable across recompositions.
+ * This avoids creating new callback instances on every recomposition.
+ * 
+ * These are lazily initialized to only be created when first accessed.
+ */
+object GlobalComposeHostSingletons {
+    
+    // Lazily initialized singletons
+    private var toastLambda: (@Composable (Toast) -> Unit)? = null
+    /**
+     * A null field means the lambda has not been built yet. Once set it is never cleared, so every
+     * later read returns the same instance.
+     */
+    private var upgradeButtonLambda: (@Composable RowScope.() -> Unit)? = null
+    private var laterButtonLambda: (@Composable RowScope.() -> Unit)? = null
+    private var iconLambda: (@Composable () -> Unit)? = null
+    
+    // Public getters that initialize on first access
+    val toastFactory: @Composable (Toast) -> Unit
+        get() {
+            // Building only on the first read keeps the reference identical across recompositions,
+            // so Compose can treat the parameter as unchanged.
+            if (toastLambda == null) {
+                toastLambda = { toast ->
+                    Box(
+                        modifier = Modifier.withMask(),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        // The default message slot is drawn inside a masked box anchored at the
+                        // top start corner.
+                        ToasterDefaults.messageSlot(toast)
+                    }
+                }
+            }
+            // If the field was null, the branch above has just assigned it, so this assertion
+            // cannot fail here.
+            return toastLambda!!
+        }
+    
+    val upgradeButton: @Composable RowScope.() -> Unit
+        get() {
+            if (upgradeButtonLambda == null) {
+                upgradeButtonLambda = {
+                    MobileCompatibleText("立即升级")
+                }
+            }
+            return upgradeButtonLambda!!
+        }
+    
+    val laterButton: @Composable RowScope.() -> Unit
+        get() {
+            if (laterButtonLambda == null) {
+                laterButtonLambda = {
+                    MobileCompatibleText("稍后")
+                }
+            }
+            return laterButtonLambda!!
+        }
+    
+    val icon: @Composable () -> Unit
+        get() {
+            if (iconLambda == null) {
+                // contentDescription is null, so accessibility services skip this icon.
+                iconLambda = {
+                    Icon(
+                        imageVector = ak.a(Icons.Outlined),
+                        contentDescription = null,
+                        modifier = Modifier.padding(9.dp)
+                    )
+                }
+            }
+            return iconLambda!!
+        }
+}

@@ -1,0 +1,247 @@
+package app.chan.client
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.LocalFontFamilyResolver
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.window.WindowPlacement
+
+import com.russhwolf.settings.PreferencesSettings
+import com.russhwolf.settings.Settings
+
+import dzx.chan.client.api.data.AppVersionLatestResponse
+import dzx.chan.client.api.data.SecuritiesResponse
+import dzx.chan.client.enum.PlatformType
+import dzx.chan.client.model.Security
+import app.chan.client.util.JsonConfig
+import app.chan.client.util.LogHolder
+import dzx.chan.server.core.constant.OsType
+
+import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.engine.okhttp.OkHttpConfig
+
+import java.awt.Cursor
+import java.io.File
+import java.net.URI
+import java.util.concurrent.CancellationException
+import java.util.prefs.Preferences
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+
+import okhttp3.brotli.BrotliInterceptor
+
+class JvmPlatform(val host: JvmContext) : Platform {
+
+    private val logger = LogHolder.factory.create("JVMPlatform")
+    private val javaVersion = "Java ${System.getProperty("java.version")}"
+    private val platformType: PlatformType = PlatformType.Desktop
+    private val settings: Settings = PreferencesSettings(Preferences.userRoot())
+    private val fileStorage: FileStorage = JvmFileStorage()
+
+    override fun getPlatformType(): PlatformType {
+        return platformType
+    }
+
+    override fun getSettings(): Settings {
+        return settings
+    }
+
+    override fun getPrimaryPointerIcon(): PointerIcon {
+        return PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
+    }
+
+    override fun getSecondaryPointerIcon(): PointerIcon {
+        return PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR))
+    }
+
+    override fun getAppState(): FileStorage {
+        return fileStorage
+    }
+
+    override fun getTerminalSource(): TerminalInfoProvider {
+        return DesktopTerminalInfo(host)
+    }
+
+    override fun onStart() {
+        host.dragHandler.start()
+    }
+
+    override fun onStop() {
+        val winState = host.windowState
+        if (WindowPlacement.Maximized == winState.placement) {
+            winState.placement = WindowPlacement.Floating
+        } else if (WindowPlacement.Fullscreen == winState.placement) {
+            winState.placement = WindowPlacement.Floating
+        } else {
+            winState.placement = WindowPlacement.Maximized
+        }
+    }
+
+    suspend fun readText(path: String): String {
+        return withContext(Dispatchers.IO) {
+            this.javaClass.classLoader.getResourceAsStream(path)?.use { ins ->
+                ins.bufferedReader().use { reader -> reader.readText() }
+            } ?: error("path not found: $path")
+        }
+    }
+
+    override suspend fun fetchSecurities(): List<Security> {
+        val response = readText("securities.json")
+        val data: SecuritiesResponse = JsonConfig.instance.getJson().decodeFromString(response)
+        return data.securities
+    }
+
+    @Composable
+    override fun getAppFontFamily(): FontFamily {
+        return if (DesktopFonts.isWin7Trial()) {
+            val fontFamily = DesktopFonts.getFontFamily()
+            val fontFamilyResolver = LocalFontFamilyResolver.current
+            remember(fontFamilyResolver, fontFamily) { fontFamilyResolver.resolve(fontFamily) }
+            fontFamily
+        } else FontFamily.Default
+    }
+
+    override fun createHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient {
+        return HttpClient(OkHttp) { configureClient(block, this) }
+    }
+
+    override suspend fun checkForUpgrade(response: AppVersionLatestResponse): Boolean {
+        return withContext(Dispatchers.IO) {
+            try {
+                val downloadUrl = response.downloadUrl?.trim().orEmpty()
+                if (downloadUrl.isBlank()) {
+                    logger.w { "桌面端升级失败：后端未返回安装包下载地址" }
+                    return@withContext false
+                }
+                val parsedUrl = URI(downloadUrl)
+                if (!isHttpUrl(parsedUrl)) {
+                    logger.w { "桌面端升级失败：安装包地址仅支持 http/https" }
+                    return@withContext false
+                }
+
+                val osType = getTerminalSource().getOsType()
+                val extension = parsedUrl.path.substringAfterLast('.', "").lowercase()
+                if (!isSupportedInstaller(osType, extension)) {
+                    logger.w { "桌面端升级失败：当前系统 ${osType.name} 不支持安装包格式 .$extension" }
+                    return@withContext false
+                }
+
+                DesktopAppUpgrade.upgrade(
+                    osType = osType,
+                    exitForUpgrade = host.exitForUpgrade,
+                    resolveInstaller = { UpdateDownloader.download(parsedUrl, response.latestAppVersion, extension) }
+                )
+            } catch (exception: CancellationException) {
+                throw exception
+            } catch (exception: Throwable) {
+                logger.e(exception) { "桌面端升级失败" }
+                false
+            }
+        }
+    }
+
+    override suspend fun isUpgradeAvailable(): Boolean = super.isUpgradeAvailable()
+
+    private fun isHttpUrl(uri: URI): Boolean {
+        return when (uri.scheme?.lowercase()) {
+            "http", "https" -> true
+            else -> false
+        }
+    }
+
+    private fun isSupportedInstaller(osType: OsType, extension: String): Boolean {
+        return when (osType) {
+            OsType.Windows -> extension == "msi" || extension == "exe"
+            OsType.MacOS -> extension == "dmg"
+            else -> false
+        }
+    }
+
+    private fun OkHttpConfig.addBrotliInterceptor() {
+        addInterceptor(BrotliInterceptor)
+    }
+
+    private fun configureClient(
+        block: HttpClientConfig<*>.() -> Unit,
+        config: HttpClientConfig<OkHttpConfig>,
+    ) {
+        config.engine { addBrotliInterceptor() }
+        block(config)
+    }
+
+    inner class JvmFileStorage : FileStorage {
+        private val rootDir: File = File(System.getProperty("user.home"), ".chan").apply {
+            if (!exists()) {
+                mkdirs()
+            }
+        }
+
+        override suspend fun isAvailable(): Boolean {
+            return true
+        }
+
+        override fun exists(path: String): Boolean {
+            return File(rootDir, path).mkdirs()
+        }
+
+        override suspend fun writeText(path: String, text: String) {
+            withContext(Dispatchers.IO) {
+                logger.d { "write file: ${rootDir.absolutePath + "/" + path}" }
+                val file = File(rootDir, path).also {
+                    if (!it.exists()) {
+                        val index = path.lastIndexOf("/")
+                        if (index > 0) {
+                            val dir = path.substring(0, index)
+                            exists(dir)
+                        }
+                        it.createNewFile()
+                    }
+                }
+                file.writeText(text)
+            }
+        }
+
+        override suspend fun compareAndSet(path: String, expected: String, value: String): CasResult {
+            return compareLocalFileAtomically(
+                rootDir = rootDir,
+                path = path,
+                expected = expected,
+                value = value,
+            )
+        }
+
+        override suspend fun readText(path: String): String? {
+            return withContext(Dispatchers.IO) {
+                val file = File(rootDir, path)
+                if (file.exists()) {
+                    file.readText()
+                } else null
+            }
+        }
+
+        override suspend fun deleteDirectoryInternal(path: String): Boolean {
+            return withContext(Dispatchers.IO) {
+                val file = File(rootDir, path)
+                if (file.exists()) {
+                    logger.d { "delete file: ${file.absolutePath + "/" + path}" }
+                    file.delete()
+                } else false
+            }
+        }
+
+        override suspend fun deleteDirectory(path: String): Boolean {
+            return withContext(Dispatchers.IO) {
+                val file = File(rootDir, path)
+                if (file.exists()) {
+                    logger.d { "delete directory: ${file.absolutePath}" }
+                    file.deleteRecursively()
+                } else false
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.chan.client.chart.model
+
+import dzx.chan.client.api.data.MemberLevel
+import dzx.chan.client.api.data.MemberStatus
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+class MemberStateCollector(
+    private val viewModel: ChartViewModel
+) : FlowCollector<Triple<String, MemberLevel, MemberStatus>> {
+
+    override suspend fun emit(value: Triple<String, MemberLevel, MemberStatus>) {
+        onMemberChanged(value)
+    }
+
+    /**
+     * Any member change drops the cached series and reloads the current selection with the current
+     * chart configs.
+     */
+    suspend fun onMemberChanged(value: Triple<String, MemberLevel, MemberStatus>) {
+        // (1) 使缓存失效
+        viewModel.seriesCache.invalidate()
+
+        // (2) 用当前图表配置重新 selectFrom
+        val sel = viewModel.currentSel ?: return
+        // Read before the reset below, which only clears the confirmation data and chan and keeps
+        // the configs.
+        val state = viewModel.state.value
+        // 清空确认级别数据并重置 chan
+        viewModel._state.update {
+            it.copy(confirmationMarkets = emptyList(), confirmationData = emptyMap(), chan = Chan())
+        }
+        viewModel.selectFrom(
+            sel.copy(
+                primaryChartConfig = state.primaryChartConfig,
+                secondaryChartConfig = state.secondaryChartConfig
+            )
+        )
+    }
+}

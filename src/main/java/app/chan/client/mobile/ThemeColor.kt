@@ -1,0 +1,12 @@
+package app.chan.client.mobile
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Holds one fixed, fully opaque accent colour, which getColor always returns.
+ */
+object ThemeColor {
+    private val color = Color(0xFFE37F35)
+
+    fun getColor() = color
+}

@@ -1,0 +1,16 @@
+package app.chan.client.monitor
+
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.model.Security
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+import kotlinx.serialization.Serializable
+
+// 单个图表的配置：股票 + 周期。id 默认为随机 UUID。
+@OptIn(ExperimentalUuidApi::class)
+@Serializable
+data class MonitorCell(
+    val id: String = Uuid.random().toString(),
+    val security: Security? = null,
+    val period: KlineFreq = KlineFreq.MINUTE5,
+)

@@ -1,0 +1,31 @@
+package app.chan.client.util
+
+import app.chan.client.Environment
+import co.touchlab.kermit.CommonWriter
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import co.touchlab.kermit.StaticConfig
+
+object LogHolder {
+    private val writer = CommonWriter(TimestampFormatter())
+    private val debugConfig = StaticConfig(
+        minSeverity = Severity.Debug,
+        logWriterList = listOf(writer),
+    )
+    private val infoConfig = StaticConfig(
+        minSeverity = Severity.Info,
+        logWriterList = listOf(writer),
+    )
+    /**
+     * A secure environment logs from Debug upward, and any other from Info upward. Every tagged
+     * logger shares this config and writer.
+     */
+    private val rootLogger = Logger(
+        if (Environment.current.isSecure) debugConfig else infoConfig,
+        "chan",
+    )
+
+    fun logger(tag: String): Logger {
+        return rootLogger.withTag(tag)
+    }
+}

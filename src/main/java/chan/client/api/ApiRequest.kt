@@ -1,0 +1,126 @@
+package chan.client.api
+
+import app.chan.client.Environment
+import app.chan.client.GlobalViewModel
+import dzx.chan.client.api.data.Response
+import dzx.chan.client.userinfo.ToasterViewModel
+import app.chan.client.util.HttpClientUtil
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sends one request and reduces the outcome to Result<Unit>; the HTTP status is checked first,
+ * then the code field of the decoded envelope.
+ */
+class ApiRequest(
+    private val client: HttpClient,
+    private val url: String,
+    private val logoutOnUnauthorized: Boolean,
+    private val method: HttpMethod,
+    private val body: Any?,
+    private val timeoutMs: Long
+) {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun runSuspend(
+        scope: CoroutineScope
+    ): Result<Unit> {
+        val realUrl = HttpClientUtil.resolveUrl(url)
+        val reqBuilder = HttpRequestBuilder().apply {
+            url(realUrl)
+            this.method = this@ApiRequest.method
+            timeout {
+                requestTimeoutMillis = timeoutMs
+            }
+            // A null body sends no payload and no JSON content type.
+            this@ApiRequest.body?.let {
+                contentType(ContentType.Application.Json)
+                // 优先处理 OutgoingContent 类型的 body
+                if (it is OutgoingContent) {
+                    setBody(it)
+                    // OutgoingContent is passed as is, so no type info is given for serialization.
+                    bodyType = null
+                } else {
+                    setBody(it)
+                    bodyType = typeInfo<Any>()
+                }
+            }
+        }
+        val response = client.request(reqBuilder)
+        // Only 200 and 204 go on to body handling; any other status fails without reading the
+        // body.
+        when (response.status.value) {
+            HttpStatusCode.OK.value,
+            HttpStatusCode.NoContent.value -> Unit
+            // 401 and 403 are both treated as needing login, with no toast.
+            HttpStatusCode.Unauthorized.value,
+            HttpStatusCode.Forbidden.value -> {
+                if (logoutOnUnauthorized) {
+                    GlobalViewModel.setBusy(true)
+                }
+                return Result.failure(Exception("需要登录"))
+            }
+            else -> {
+                val message = "接口调用失败：${response.status}"
+                ToasterViewModel.showWarning(message)
+                return Result.failure(Exception(message))
+            }
+        }
+        // An empty body counts as success and skips envelope decoding.
+        if (HttpClientUtil.isEmptyResponse(response)) {
+            return Result.success(Unit)
+        }
+        // A 200 reply can still fail here through the envelope's own code.
+        return runCatching {
+            response.body<Response<Unit?>>()
+        }.fold(
+            onSuccess = { result ->
+                when (result.code) {
+                    HttpStatusCode.OK.value -> {
+                        if (result.msg != null) {
+                            ToasterViewModel.showSuccess(result.msg!!)
+                        }
+                        Result.success(result.data) as Result<Unit>
+                    }
+                    HttpStatusCode.Unauthorized.value,
+                    HttpStatusCode.Forbidden.value -> {
+                        if (logoutOnUnauthorized) {
+                            GlobalViewModel.setBusy(true)
+                        }
+                        Result.failure(Exception("需要登录"))
+                    }
+                    // The toast appears only in the development environment, but the failure is
+                    // always returned.
+                    9999 -> {
+                        if (Environment.DevelopmentEnvironment == Environment.current) {
+                            ToasterViewModel.showWarning("系统忙，请稍后再试")
+                        }
+                        Result.failure(Exception("请稍后再试"))
+                    }
+                    else -> {
+                        val message = result.msg ?: "接口调用失败"
+                        ToasterViewModel.showWarning(message)
+                        Result.failure(Exception(message))
+                    }
+                }
+            },
+            onFailure = {
+                HttpClientUtil.getLogger().e { "response = ${response.bodyAsText()} , error = $it" }
+                Result.failure(HttpClientUtil.toException(it, "响应解析失败"))
+            }
+        )
+    }
+
+}

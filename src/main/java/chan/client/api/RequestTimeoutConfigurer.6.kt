@@ -1,0 +1,14 @@
+package chan.client.api
+
+import io.ktor.client.plugins.HttpTimeoutConfig
+
+/**
+ * Sets only requestTimeoutMillis; connect and socket timeouts are left unchanged.
+ */
+class RequestTimeoutConfigurer(private val timeoutMs: Long) : (HttpTimeoutConfig) -> Unit {
+
+    override fun invoke(config: HttpTimeoutConfig) {
+        config.requestTimeoutMillis = timeoutMs
+    }
+
+}

@@ -1,0 +1,12 @@
+package chan.client.api
+
+import io.ktor.client.plugins.HttpTimeoutConfig
+
+/**
+ * Sets only the request timeout; connect and socket timeouts are left unchanged.
+ */
+class RequestTimeoutLambda(private val timeoutMs: Long) : (HttpTimeoutConfig) -> Unit {
+    override fun invoke(config: HttpTimeoutConfig) {
+        config.requestTimeoutMillis = timeoutMs
+    }
+}

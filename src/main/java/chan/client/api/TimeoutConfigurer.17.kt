@@ -1,0 +1,14 @@
+package chan.client.api
+
+import io.ktor.client.plugins.HttpTimeoutConfig
+
+/**
+ * Sets only the request timeout; connect and socket timeouts are left unchanged.
+ */
+class TimeoutConfigurer(
+    private val timeoutMillis: Long
+) : (HttpTimeoutConfig) -> Unit {
+    override fun invoke(config: HttpTimeoutConfig) {
+        config.requestTimeoutMillis = timeoutMillis
+    }
+}

@@ -1,0 +1,12 @@
+package chan.client.api
+
+import io.ktor.client.plugins.HttpTimeoutConfig
+
+/**
+ * Sets only the whole-request timeout; connect and socket timeouts stay untouched.
+ */
+class TimeoutConfigurer(private val timeoutMs: Long) : (HttpTimeoutConfig) -> Unit {
+    override fun invoke(config: HttpTimeoutConfig) {
+        config.requestTimeoutMillis = timeoutMs
+    }
+}

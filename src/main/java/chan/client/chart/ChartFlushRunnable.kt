@@ -1,0 +1,8 @@
+package chan.client.chart
+
+/**
+ * A function object that flushes the throttler whenever it is invoked.
+ */
+internal class ChartFlushRunnable(private val throttler: FrameThrottler) : () -> Unit {
+    override operator fun invoke() = throttler.flush()
+}

@@ -1,0 +1,9 @@
+package chan.client.chart.drawing
+
+/**
+ * Base and desired drawing documents that are not saved yet.
+ */
+private data class UnsavedDrawingSnapshot(
+    val base: DrawingDocument,
+    val desired: DrawingDocument
+)

@@ -1,0 +1,3 @@
+package chan.kernel
+
+enum class ChanEngineMode { FULL, INCREMENTAL, COMPARE }

@@ -1,0 +1,6 @@
+package chan.kernel
+
+/**
+ * UNCLASSIFIED covers both having no centers and matching no pattern.
+ */
+enum class ChanMovementKind { UNCLASSIFIED, CONSOLIDATION, UP, DOWN, EXPANSION }

@@ -1,0 +1,9 @@
+package chan.kernel
+
+/**
+ * PEN is the default choice in FibonacciIndicatorConfig.
+ */
+enum class ElementType {
+    PEN,
+    SEGMENT
+}

@@ -1,0 +1,8 @@
+package chan.kernel
+
+/**
+ * Omitting elementType selects ElementType.PEN.
+ */
+data class FibonacciIndicatorConfig(
+    val elementType: ElementType = ElementType.PEN
+)

@@ -1,0 +1,7 @@
+package chan.kernel
+
+enum class IndicatorSource {
+    MACD,
+    DIF,
+    VOLUME,
+}

@@ -1,0 +1,12 @@
+package chan.kernel
+
+/**
+ * Output shape shared by both engines, whichever mode produced it.
+ */
+data class KernelBacktestResult(
+    val markets: List<MarketData2>,
+    val tradePointSnapshots: List<TradePointSnapshot>,
+    val summary: KernelBacktestSummary,
+    val equityCurve: List<KernelBacktestEquityPoint>,
+    val trades: List<BacktestTrade>
+)

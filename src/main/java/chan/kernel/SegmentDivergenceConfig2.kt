@@ -1,0 +1,15 @@
+package chan.kernel
+
+data class SegmentDivergenceConfig2(
+    val visible: Boolean = true,
+    val showCandidates: Boolean = true,
+    val areaRatio: Double = 1.0,
+    val requireDif: Boolean = false,
+) {
+    /**
+     * Prints as SegmentDivergenceConfig; new properties must be added here by hand.
+     */
+    override fun toString(): String =
+        "SegmentDivergenceConfig(visible=$visible, showCandidates=$showCandidates, areaRatio=$areaRatio" +
+            ", requireDif=$requireDif)"
+}

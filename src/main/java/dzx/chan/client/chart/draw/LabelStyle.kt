@@ -1,0 +1,22 @@
+package dzx.chan.client.chart.draw
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Shared text style and dp gap sizes for chart labels.
+ */
+object LabelStyle {
+    val textStyle = TextStyle(
+        color = Color.White,
+        fontSize = 13.75.sp,
+        fontWeight = FontWeight.Bold
+    )
+
+    val gapLarge = 5.dp
+    val gapMedium = 2.5.dp
+    val gapSmall = 3.75.dp
+}

@@ -1,0 +1,33 @@
+package dzx.chan.client.chart.setting
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import app.chan.client.mobile.MobileCompatibleText
+
+/**
+ * MACDConfigCmp 使用的共享 Composable Lambda（首次访问时创建并缓存）
+ */
+object MacdConfigLambdas {
+
+    private var cachedLambda: (@Composable (RowScope) -> Unit)? = null
+
+    /**
+     * Created on the first call and reused afterwards, so every caller shares one lambda instance.
+     */
+    fun getCachedLambda(): (@Composable (RowScope) -> Unit) {
+        if (cachedLambda == null) {
+            cachedLambda = { buildMacdHelpText(it) }
+        }
+        // The field is only ever given a non-null value, so this never throws.
+        return cachedLambda!!
+    }
+
+    @Composable
+    private fun buildMacdHelpText(scope: RowScope) {
+        MobileCompatibleText(
+            text = "指标说明",
+            style = MaterialTheme.typography.bodyLarge
+        )
+    }
+}

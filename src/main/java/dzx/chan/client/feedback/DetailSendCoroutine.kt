@@ -1,0 +1,16 @@
+package dzx.chan.client.feedback
+
+import dzx.chan.client.api.data.FeedbackDetail
+import kotlinx.coroutines.CoroutineScope
+
+private class DetailSendCoroutine(
+    private val store: FeedbackStore,
+    private val detail: FeedbackDetail
+) {
+    /**
+     * Syncs read state for the detail captured at construction.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        store.syncReadState(detail)
+    }
+}

@@ -1,0 +1,16 @@
+package dzx.chan.client.feedback
+
+import dzx.chan.client.api.data.FeedbackItem
+
+private class ItemClickHandler(
+    private val disabled: Boolean,
+    private val onSelect: (String) -> Unit,
+    private val item: FeedbackItem
+) : () -> Unit {
+    /**
+     * Clicks are ignored while disabled, which is fixed at construction.
+     */
+    override fun invoke() {
+        if (!disabled) onSelect(item.id)
+    }
+}

@@ -1,0 +1,18 @@
+package dzx.chan.client.screen.favorite
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+
+/**
+ * 释放时取消并清空保存的 Job。
+ */
+internal class JobCancelOnDispose(
+    private val jobState: MutableState<Job?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        getJob(jobState)?.cancel()
+        // Clearing the state means a second dispose finds null and cancels nothing.
+        setJob(jobState,null)
+    }
+}

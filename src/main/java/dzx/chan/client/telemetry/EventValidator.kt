@@ -1,0 +1,8 @@
+package dzx.chan.client.telemetry
+
+/**
+ * 事件校验入口。当前不做任何校验，所有事件原样放行。
+ */
+@Suppress("UNUSED_PARAMETER")
+fun checkEvent(event: PerfEvent) {
+}

@@ -1,0 +1,10 @@
+package dzx.chan.client.userinfo
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object DiscardFunction2 : (Any?) -> Nothing? {
+    fun discard(item: Any?): Nothing? = null
+
+    override fun invoke(item: Any?): Nothing? = discard(item)
+}

@@ -1,0 +1,13 @@
+package dzx.chan.client.userinfo
+
+/**
+ * index must lie within items, or items[index] throws IndexOutOfBoundsException.
+ */
+class LazyItemMapper(
+    private val items: List<TradePointAlertRuleResponse>,
+    private val mapper: (TradePointAlertRuleResponse) -> Any
+) : (Int) -> Any {
+    fun mapAt(index: Int): Any = mapper(items[index])
+
+    override fun invoke(index: Int): Any = mapAt(index)
+}

@@ -1,0 +1,12 @@
+package dzx.chan.client.userinfo
+
+import dzx.chan.client.api.data.MemberWithdrawAccountResponse
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Lists withdraw accounts through the view model's API and returns its Result directly.
+ */
+class WithdrawAccountListLoader(private val viewModel: MemberViewModel) {
+    suspend fun runWithScope(scope: CoroutineScope): Result<List<MemberWithdrawAccountResponse>> =
+        viewModel.getApi().listWithdrawAccounts()
+}

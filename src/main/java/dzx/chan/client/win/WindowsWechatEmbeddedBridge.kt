@@ -1,0 +1,44 @@
+package dzx.chan.client.win
+
+import dzx.chan.client.userinfo.SlotManager
+import java.io.File
+
+internal object WindowsWechatEmbeddedBridge : SlotManager {
+  /**
+   * Loaded at most once, on first isReady read; false if the resources dir property is missing or
+   * loading fails.
+   */
+  private val nativeLoaded by lazy { loadNativeLibrary() }
+
+  override val isReady: Boolean
+    get() = nativeLoaded
+
+  override fun attach(handle: Long, parentHandle: Long, url: String, title: String) {
+    attachNative(
+      handle = handle,
+      parentHandle = parentHandle,
+      url = url,
+      title = title,
+      dataDirectory = File(System.getProperty("user.home"), ".chan/wechat-webview2").absolutePath,
+    )
+  }
+
+  private external fun attachNative(
+    handle: Long,
+    parentHandle: Long,
+    url: String,
+    title: String,
+    dataDirectory: String,
+  )
+
+  override external fun place(handle: Long, x: Double, y: Double, width: Double, height: Double)
+  override external fun status(handle: Long): Int
+  override external fun detach(handle: Long)
+
+  private fun loadNativeLibrary(): Boolean {
+    val resourceDirectory = System.getProperty("compose.application.resources.dir") ?: return false
+    return runCatching {
+      System.load(File(resourceDirectory, "chan-wechat-webview2.dll").absolutePath)
+    }.isSuccess
+  }
+}
