@@ -35,7 +35,7 @@ fun main(args: Array<String>) {
     // full calculation.
     val forceFull = System.getProperty("chan.calculation.forceFull")?.equals("true", ignoreCase = true) == true ||
         System.getenv("CHAN_FORCE_FULL_CALCULATION")?.equals("true", ignoreCase = true) == true
-    EngineOverride.setForceFull(forceFull)
+    EngineOverride.forceFull = forceFull
     applyAppleMenuName()
     runDesktopApplication {
         application {
