@@ -26,6 +26,9 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
+/** The Koin modules the desktop program starts with. */
+fun desktopModules(): List<Module> = listOf(appModule)
+
 /** Koin module with the app's repositories (singletons) and view models (factories). */
 val appModule = module {
     registerDefinitions()

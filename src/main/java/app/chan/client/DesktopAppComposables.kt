@@ -87,9 +87,9 @@ object DesktopAppComposables {
     private fun ChatButton() {
         val chatIcon = painterResource(Res.drawable.wechat)
         navFunctionItem(
-            customIcon = chatIcon,
-            itemName = "交流",
-            itemValue = "微信群交流",
+            iconPainter = chatIcon,
+            title = "交流",
+            contentDescription = "微信群交流",
             onClick = ::onChatClicked
         )
     }
@@ -105,9 +105,9 @@ object DesktopAppComposables {
     @Composable
     private fun SettingsButton() {
         navFunctionItem(
-            itemIcon = androidx.compose.material.icons.Icons.Outlined.Settings,
-            itemName = "设置",
-            itemValue = "系统设置",
+            icon = androidx.compose.material.icons.Icons.Outlined.Settings,
+            title = "设置",
+            contentDescription = "系统设置",
             onClick = ::onSettingsClicked
         )
     }

@@ -59,8 +59,8 @@ import cafe.adriel.voyager.navigator.Navigator
 
 import dzx.chan.client.constant.ColorConstant
 import dzx.chan.client.enum.DesktopOsType
-import dzx.chan.client.feature.userinfo.LocalWechatWebsiteLoginChallengeAction
-import dzx.chan.client.feature.userinfo.LocalWechatWebsiteLoginChallengeFetcher
+import dzx.chan.client.userinfo.LocalChallengeAction
+import dzx.chan.client.userinfo.LocalChallengeFetcher
 import dzx.chan.client.userinfo.TradePointAlertHolder
 import dzx.chan.client.userinfo.WechatWebsiteLoginPanel
 import dzx.chan.client.feedback.SessionStore
@@ -108,7 +108,7 @@ private fun DesktopNavIconTooltip(
     // 16 px. The position provider is rebuilt only when that pixel value changes.
     val gap = with(LocalDensity.current) { 8.dp.roundToPx() }
     val positionProvider = remember(gap) {
-        PopupGapPositionProvider(offsetPx = gap)
+        PopupGapPositionProvider(gap)
     }
 
     TooltipBox(
@@ -145,7 +145,7 @@ private fun DesktopContent(
     val configState by SessionStore.state.collectAsStateWithLifecycle()
     val messageState by MessageManager.messageFlow.collectAsStateWithLifecycle()
     val accountState = buildNavAccountVisualState(
-        isLoggedIn = globalState.isLoggedIn,
+        currentAccount = globalState.account,
         memberLevel = globalState.memberLevel,
         memberStatus = globalState.memberStatus,
     )
@@ -184,7 +184,7 @@ private fun DesktopContent(
             val borderWidth = if (macosTitlebarStyle) 4.dp else 1.dp
             val borderPadding = if (macosTitlebarStyle) 2.dp else 0.dp
             val borderColor = if (macosTitlebarStyle) {
-                ColorConstant.navBackgroundColor
+                ColorConstant.getNavBackgroundColor()
             } else {
                 MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.65f)
             }
@@ -202,8 +202,8 @@ private fun DesktopContent(
                 // Only non-macOS systems get the in-window title bar. On macOS the nav strip takes
                 // over its double-click and drag behaviour.
                 if (!macosTitlebarStyle) {
-                    dzx.chan.client.win.DesktopTitleBar(
-                        windowState = state,
+                    scope.DesktopTitleBar(
+                        state = state,
                         osType = osType,
                         title = "缠论智解",
                     )
@@ -221,7 +221,7 @@ private fun DesktopContent(
                         modifier = Modifier
                             .width(80.dp)
                             .fillMaxHeight()
-                            .background(ColorConstant.navBackgroundColor),
+                            .background(ColorConstant.getNavBackgroundColor()),
                     ) {
                         // On macOS the top 25 dp of the nav strip is left empty, because there is
                         // no in-window title bar above it.
@@ -243,7 +243,7 @@ private fun DesktopContent(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(ColorConstant.navBackgroundColor)
+                                    .background(ColorConstant.getNavBackgroundColor())
                                     .weight(1f),
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -258,11 +258,11 @@ private fun DesktopContent(
                                     items(navScreens(), key = { it.key }) { screen ->
                                         navFunctionItem(
                                             icon = screen.icon,
-                                            label = screen.title,
+                                            title = screen.title,
                                             contentDescription = screen.title,
                                             badgeText = null,
                                             badgeColor = MaterialTheme.colorScheme.primary,
-                                            emphasizeSelectedBadge = screen == targetScreen,
+                                            badgeAtTopEnd = screen == targetScreen,
                                             onClick = { targetScreen = screen },
                                         )
                                     }
@@ -299,7 +299,7 @@ private fun DesktopContent(
 
                             Column(
                                 modifier = Modifier
-                                    .background(ColorConstant.navBackgroundColor)
+                                    .background(ColorConstant.getNavBackgroundColor())
                                     .fillMaxWidth()
                                     .padding(top = 0.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -317,7 +317,7 @@ private fun DesktopContent(
                                                     modifier = Modifier
                                                         .size(34.dp)
                                                         .background(
-                                                            ColorConstant.navSelectedColor
+                                                            ColorConstant.getNavSelectedColor()
                                                                 .copy(alpha = if (darkMode.value) 0.24f else 0.16f),
                                                             CircleShape,
                                                         ),
@@ -328,7 +328,7 @@ private fun DesktopContent(
                                                     modifier = Modifier
                                                         .width(24.dp)
                                                         .height(24.dp),
-                                                    tint = ColorConstant.navSelectedColor,
+                                                    tint = ColorConstant.getNavSelectedColor(),
                                                 )
                                                 // A small dot pinned to the top-right corner of the
                                                 // 34 dp halo.
@@ -345,24 +345,24 @@ private fun DesktopContent(
                                 }
 
                                 DesktopNavIconTooltip(text = "加入微信群交流") {
-                                    QrCodeDialog()
+                                    DesktopAppComposables.getChatButtonLambda()()
                                 }
                                 Spacer(modifier = Modifier.padding(top = 10.dp))
 
                                 DesktopNavIconTooltip(text = "观看操作指南视频") {
-                                    DesktopPlayVideo()
+                                    DesktopAppComposables.getScreenLambda()()
                                 }
                                 Spacer(modifier = Modifier.padding(top = 10.dp))
 
                                 DesktopNavIconTooltip(text = "查看系统通知与活动推广") {
                                     navFunctionItem(
                                         icon = Icons.Outlined.Notifications,
-                                        label = "消息",
+                                        title = "消息",
                                         contentDescription = "消息中心，${messageState.unreadCount} 条未读",
                                         badgeText = messageState.unreadCount.takeIf { it > 0L }
                                             ?.let { if (it > 99L) "99+" else it.toString() },
                                         badgeColor = MaterialTheme.colorScheme.error,
-                                        emphasizeSelectedBadge = true,
+                                        badgeAtTopEnd = true,
                                         onClick = {
                                             GlobalViewModel.refreshAccount(true)
                                         },
@@ -373,12 +373,12 @@ private fun DesktopContent(
                                 DesktopNavIconTooltip(text = "提交使用问题和产品建议") {
                                     navFunctionItem(
                                         icon = u.a(Icons.Outlined),
-                                        label = "反馈",
+                                        title = "反馈",
                                         contentDescription = "用户反馈，${configState.unreadCount} 条未读",
                                         badgeText = configState.unreadCount.takeIf { it > 0L }
                                             ?.let { if (it > 99L) "99+" else it.toString() },
                                         badgeColor = MaterialTheme.colorScheme.error,
-                                        emphasizeSelectedBadge = true,
+                                        badgeAtTopEnd = true,
                                         onClick = {
                                             GlobalViewModel.requestMessageTab(true)
                                         },
@@ -387,7 +387,7 @@ private fun DesktopContent(
                                 Spacer(modifier = Modifier.padding(top = 10.dp))
 
                                 DesktopNavIconTooltip(text = "系统设置") {
-                                    DirectoryPickerDialog()
+                                    DesktopAppComposables.getSettingsButtonLambda()()
                                 }
                                 Spacer(modifier = Modifier.padding(top = 10.dp))
 
@@ -401,7 +401,7 @@ private fun DesktopContent(
                                         } else {
                                             Icons.Outlined.AccountCircle
                                         },
-                                        label = accountState.title,
+                                        title = accountState.title,
                                         contentDescription = "用户信息",
                                         badgeText = accountState.badgeText,
                                         badgeColor = accountState.badgeColor,
@@ -447,19 +447,20 @@ private fun DesktopContent(
         // composed even while the splash shows, and it draws over whatever is below it. The
         // challenge fetcher is only provided on macOS; on any other OS it is null.
         CompositionLocalProvider(
-            LocalFavoriteGroupOverlayMotionEnabled provides isWin7,
-            LocalWechatWebsiteLoginChallengeFetcher provides if (macosTitlebarStyle) {
-                ::fetchMacosVerificationCode
+            LocalFavoriteGroupOverlayMotionEnabled provides isWin7Trial,
+            LocalChallengeFetcher provides if (macosTitlebarStyle) {
+                MacWechatAuthFunction
             } else {
                 null
             },
-            LocalWechatWebsiteLoginChallengeAction provides when {
-                osType == DesktopOsType.MacOS -> @Composable { MacosWechatLoginAction() }
-                osType == DesktopOsType.Windows && !isWin7 -> @Composable { WindowsWechatLoginAction() }
+            LocalChallengeAction provides when {
+                osType == DesktopOsType.MacOS -> DesktopAppComposables.getMacosLoginLambda()
+                osType == DesktopOsType.Windows && !isWin7Trial -> DesktopAppComposables.getWinLoginLambda()
                 else -> null
             },
         ) {
             WechatWebsiteLoginPanel()
         }
+        DesktopAppComposables.getSwitchLambda()()
     }
 }

@@ -30,7 +30,7 @@ import app.chan.client.util.SessionStore
 import dzx.chan.client.win.MaximizedBoundsTracker
 import dzx.chan.client.win.Platform
 import dzx.chan.client.win.WindowDragger
-import dzx.chan.client.win.WindowSizes
+import dzx.chan.client.win.contentSize
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +58,7 @@ internal object DesktopApplicationComposables {
         val windowSize = remember {
             val dev = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
             val config = dev.defaultConfiguration
-            WindowSizes.contentSize(config.bounds, Toolkit.getDefaultToolkit().getScreenInsets(config))
+            contentSize(config.bounds, Toolkit.getDefaultToolkit().getScreenInsets(config))
         }
 
         val windowState = rememberWindowState(
@@ -69,7 +69,7 @@ internal object DesktopApplicationComposables {
         val icon = painterResource(Res.drawable.logo_48)
 
         //监听监测
-        val stops by MonitorSelection.getSelectedItems().collectAsState()
+        val stops by MonitorSelection.selectedItems.collectAsState()
         val coroutineScope = rememberCoroutineScope()
         //退出
         val loadingTimeout = remember(coroutineScope) {
@@ -77,16 +77,16 @@ internal object DesktopApplicationComposables {
             // work on the AWT event thread, and the scope still shares the composition's Job, so
             // that work is cancelled when the composition ends.
             LoadingTimeout(
-                coroutineScope = CoroutineScope(coroutineScope.coroutineContext + Dispatchers.Swing),
-                getCaptureStops = ShutdownRegistry::captureStops,
-                closeAll = MonitorSelection::closeAll,
-                exitApplication = scope::exitApplication,
-                onFinished = { LogHolder.logger("DesktopExit").w { "部分盯盘会话未在退出前完成清理，将由后台租约回收" } }
+                scope = CoroutineScope(coroutineScope.coroutineContext + Dispatchers.Swing),
+                workFactory = ShutdownRegistry::stopAll,
+                onStart = MonitorSelection::clearSelectedItems,
+                onFinish = scope::exitApplication,
+                onTimeout = { LogHolder.logger("DesktopExit").w { "部分盯盘会话未在退出前完成清理，将由后台租约回收" } }
             )
         }
         // Bound to this loadingTimeout, so the tray, window and list panel all trigger the same
         // exit flow.
-        val currentSnapshotRequestExit = loadingTimeout::requestExit
+        val currentSnapshotRequestExit = loadingTimeout::launchTask
         val currentOs = DesktopOsType.current
         val isMac = currentOs == DesktopOsType.MacOS
         //平台环境为windows 且 可以使用原生的TrayIcon
@@ -96,9 +96,9 @@ internal object DesktopApplicationComposables {
         // Stays null except on macOS (see below). The fullscreen shortcut does nothing while it is
         // null.
         val mainWindowForFullscreen = remember { mutableStateOf<ComposeWindow?>(null) }
-        val requestMainClose = loadingTimeout::requestMainClose
+        val requestMainClose = loadingTimeout::show
 
-        val title = "缠论智解 - V${Environment.current.appVersion2}"
+        val title = "缠论智解 - V${Environment.current.appVersion}"
 
         //托盘图标
         Tray(
@@ -145,7 +145,7 @@ internal object DesktopApplicationComposables {
                         mainWindowForFullscreen.value = window
                     }
                     SessionStore.setupFrom(
-                        MonitorListPanel(
+                        JVMContext(
                             window,
                             windowState,
                             dragger,
@@ -162,7 +162,7 @@ internal object DesktopApplicationComposables {
                 } else null
                 onDispose { tracker?.close() }
             }
-            DesktopWindow(this, window, windowState)
+            DesktopApp(window, windowState)
             //退出提示
             if (loadingTimeout.isVisible) {
                 // The transparent background lets the dialog sit over the existing window content.
@@ -171,8 +171,8 @@ internal object DesktopApplicationComposables {
                         title = "退出缠论智解？",
                         message = "退出将关闭主窗口和所有盯盘，并停止实时监测和提醒。",
                         confirmText = "退出应用",
-                        onConfirm = loadingTimeout::confirmMainClose,
-                        onDismiss = loadingTimeout::cancelMainClose
+                        onConfirm = loadingTimeout::retry,
+                        onDismiss = loadingTimeout::hide
                     )
                 }
             }

@@ -2,7 +2,6 @@ package app.chan.client
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import dzx.chan.client.chart.enum.EngineOverride
 import dzx.chan.client.enum.DesktopOsType
@@ -39,10 +38,7 @@ fun main(args: Array<String>) {
     applyAppleMenuName()
     runDesktopApplication {
         application {
-            Window(
-                onCloseRequest = ::exitApplication,
-                title = "chan",
-            ) {}
+            DesktopApplicationComposables.lambda(this)
         }
     }
 }

@@ -46,4 +46,6 @@ data class GlobalState(
     val showCommunityDialog: Boolean = false,
     val startupCompleted: Boolean = false,
     val startupMessage: String = "正在初始化应用...",
-)
+) {
+    val isLoggedIn: Boolean get() = account != "anonymous" && token?.accessToken?.isNotBlank() == true
+}

@@ -3,7 +3,7 @@ package app.chan.client
 import dzx.chan.client.api.data.NotificationSyncMetadata
 
 /** NotificationMetadata；实现当前版本检查提供的通知版本号。 */
-private class NotificationMetadata : suspend () -> NotificationSyncMetadata {
+internal class NotificationMetadata : suspend () -> NotificationSyncMetadata {
     /**
      * Throws if syncUserState returns null, so callers never get fallback metadata.
      */

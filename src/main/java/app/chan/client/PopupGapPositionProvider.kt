@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 /** 让弹出内容与锚点保持固定间隙：优先放在右侧，放不下时放在左侧，并在窗口内垂直居中对齐锚点。 */
-private class PopupGapPositionProvider(
+internal class PopupGapPositionProvider(
     private val gap: Int,
 ) : PopupPositionProvider {
     override fun calculatePosition(
