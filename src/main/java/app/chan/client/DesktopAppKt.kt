@@ -24,8 +24,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.Notifications
-import androidx.compose.material.icons.outlined.ak
-import androidx.compose.material.icons.outlined.u
+import androidx.compose.material.icons.outlined.NewReleases
+import androidx.compose.material.icons.outlined.Feedback
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -323,7 +323,7 @@ private fun DesktopContent(
                                                         ),
                                                 )
                                                 Icon(
-                                                    imageVector = ak.a(Icons.Outlined),
+                                                    imageVector = Icons.Outlined.NewReleases,
                                                     contentDescription = "发现新版本",
                                                     modifier = Modifier
                                                         .width(24.dp)
@@ -372,7 +372,7 @@ private fun DesktopContent(
 
                                 DesktopNavIconTooltip(text = "提交使用问题和产品建议") {
                                     navFunctionItem(
-                                        icon = u.a(Icons.Outlined),
+                                        icon = Icons.Outlined.Feedback,
                                         label = "反馈",
                                         contentDescription = "用户反馈，${configState.unreadCount} 条未读",
                                         badgeText = configState.unreadCount.takeIf { it > 0L }

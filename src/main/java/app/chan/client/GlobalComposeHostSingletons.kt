@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ak
+import androidx.compose.material.icons.outlined.NewReleases
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -81,7 +81,7 @@ object GlobalComposeHostSingletons {
                 // contentDescription is null, so accessibility services skip this icon.
                 iconLambda = {
                     Icon(
-                        imageVector = ak.a(Icons.Outlined),
+                        imageVector = Icons.Outlined.NewReleases,
                         contentDescription = null,
                         modifier = Modifier.padding(9.dp)
                     )

@@ -10,9 +10,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.a
+import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
@@ -77,7 +76,7 @@ fun AdjustmentTypeSelector(
         ) {
           MobileCompatibleText(showType, style = ColorConstant.textStyle(false))
           Icon(
-            imageVector = if (expanded.value) Icons.Filled.a else Icons.Filled.ArrowDropDown,
+            imageVector = if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown,
             contentDescription = if (expanded.value) "收起" else "展开",
             modifier = Modifier.padding(start = 8.dp),
             tint = MaterialTheme.colorScheme.onSurface

@@ -18,7 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.a
+import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.HorizontalDivider
@@ -137,7 +137,7 @@ fun LayoutWindowSelector(
                                 style = ThemeConstant.textStyle(false)
                             )
                             Icon(
-                                imageVector = if (expanded.value) Icons.Filled.a else Icons.Filled.ArrowDropDown,
+                                imageVector = if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown,
                                 contentDescription = if (expanded.value) "收起" else "展开",
                                 modifier = Modifier.padding(start = 8.dp),
                                 tint = MaterialTheme.colorScheme.onSurface

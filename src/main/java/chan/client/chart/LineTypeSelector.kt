@@ -13,8 +13,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
@@ -58,7 +58,7 @@ private fun innerTextField(type: LineType, expanded: MutableState<Boolean>,conte
             style = MaterialTheme.typography.bodyMedium
         )
         Icon(
-            if (expanded.value) androidx.compose.material.icons.filled.a.a(Icons.Filled) else Icons.Filled.ArrowDropDown,
+            if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown,
             if (expanded.value) "收起" else "展开",
             Modifier.padding(start = 8.dp),
             tint = MaterialTheme.colorScheme.onSurface

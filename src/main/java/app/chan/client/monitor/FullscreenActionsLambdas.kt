@@ -1,6 +1,7 @@
 package app.chan.client.monitor
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FullscreenExit
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
@@ -15,6 +16,6 @@ internal object FullscreenActionsLambdas {
 
     @Composable
     private fun ExitFullscreenIcon() {
-        Icon(androidx.compose.material.icons.outlined.y.a(Icons.Outlined), contentDescription = "退出全屏")
+        Icon(Icons.Outlined.FullscreenExit, contentDescription = "退出全屏")
     }
 }

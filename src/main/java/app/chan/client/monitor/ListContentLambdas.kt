@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Checklist
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -58,7 +59,7 @@ internal object ListContentLambdas {
 
     @Composable
     private fun SelectIconContent() {
-        Icon(androidx.compose.material.icons.outlined.h.a(Icons.Outlined), contentDescription = "选择盯盘")
+        Icon(Icons.Outlined.Checklist, contentDescription = "选择盯盘")
     }
 
     @Composable
@@ -68,7 +69,7 @@ internal object ListContentLambdas {
 
     @Composable
     private fun AddIconContent() {
-        Icon(androidx.compose.material.icons.outlined.a.a(Icons.Outlined), contentDescription = "新建盯盘")
+        Icon(Icons.Outlined.Add, contentDescription = "新建盯盘")
     }
 
     /**

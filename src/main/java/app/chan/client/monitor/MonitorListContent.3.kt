@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CandlestickChart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -40,7 +41,7 @@ private fun MonitorPreviewCell(
         ) {
             // Tall, narrow cells put the icon above the text
             val cellStacked = stacked || (maxHeight > 100.dp && maxWidth < 220.dp)
-            val iconVector = androidx.compose.material.icons.outlined.g.a(Icons.Outlined)
+            val iconVector = Icons.Outlined.CandlestickChart
             // Empty cells follow the theme's outline colour, but filled cells use a fixed tint
             // that does not change with the theme.
             val iconTint = if (empty) colors.outline else Color(0xFFAAB8CE)

@@ -2,8 +2,8 @@ package app.chan.client.monitor
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
-import androidx.compose.material.icons.outlined.ad
-import androidx.compose.material.icons.outlined.bi
+import androidx.compose.material.icons.outlined.Layers
+import androidx.compose.material.icons.automirrored.outlined.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
@@ -23,11 +23,11 @@ object MonitorToolButtonsSingletons {
 
     @Composable
     private fun renderRemindIcon() {
-        Icon(imageVector = bi.a(Icons.Outlined), contentDescription = "提醒方式")
+        Icon(imageVector = Icons.AutoMirrored.Outlined.VolumeUp, contentDescription = "提醒方式")
     }
 
     @Composable
     private fun renderChartIcon() {
-        Icon(imageVector = ad.a(Icons.Outlined), contentDescription = "图表图层控制与参数配置")
+        Icon(imageVector = Icons.Outlined.Layers, contentDescription = "图表图层控制与参数配置")
     }
 }

@@ -3,7 +3,7 @@ package app.chan.client.monitor
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.z
+import androidx.compose.material.icons.outlined.Fullscreen
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +35,7 @@ object MonitorWindowContentSingletons {
 
     @Composable
     private fun renderFullscreenIcon() {
-        Icon(imageVector = z.a(Icons.Outlined), contentDescription = "全屏")
+        Icon(imageVector = Icons.Outlined.Fullscreen, contentDescription = "全屏")
     }
 
     @Composable

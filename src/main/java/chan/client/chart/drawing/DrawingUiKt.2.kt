@@ -14,19 +14,25 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ab
-import androidx.compose.material.icons.outlined.ah
-import androidx.compose.material.icons.outlined.aj
-import androidx.compose.material.icons.outlined.al
-import androidx.compose.material.icons.outlined.at
-import androidx.compose.material.icons.outlined.av
-import androidx.compose.material.icons.outlined.ax
-import androidx.compose.material.icons.outlined.ba
-import androidx.compose.material.icons.outlined.bb
-import androidx.compose.material.icons.outlined.bc
-import androidx.compose.material.icons.outlined.bg
-import androidx.compose.material.icons.outlined.bh
-import androidx.compose.material.icons.outlined.w
+import androidx.compose.material.icons.outlined.ArrowDownward
+import androidx.compose.material.icons.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.CropSquare
+import androidx.compose.material.icons.outlined.DeleteSweep
+import androidx.compose.material.icons.outlined.HorizontalRule
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material.icons.outlined.NearMe
+import androidx.compose.material.icons.outlined.LayersClear
+import androidx.compose.material.icons.outlined.NorthEast
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.outlined.Repeat
+import androidx.compose.material.icons.automirrored.outlined.ShowChart
+import androidx.compose.material.icons.outlined.Straighten
+import androidx.compose.material.icons.outlined.TextFields
+import androidx.compose.material.icons.automirrored.outlined.Undo
+import androidx.compose.material.icons.outlined.VisibilityOff
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.FilterCenterFocus
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -93,16 +99,16 @@ fun DrawingToolbar(
     ) {
         // 画线工具
         listOf(
-            Triple(DrawingTool.SELECT, aj.a(Icons.Outlined), "选择"),
-            Triple(DrawingTool.TREND, ax.a(Icons.Outlined), "趋势线"),
-            Triple(DrawingTool.HORIZONTAL, ab.a(Icons.Outlined), "水平线"),
-            Triple(DrawingTool.VERTICAL, ab.a(Icons.Outlined), "垂直线"),
-            Triple(DrawingTool.RAY, al.a(Icons.Outlined), "射线"),
-            Triple(DrawingTool.RECTANGLE, androidx.compose.material.icons.outlined.m.a(Icons.Outlined), "矩形"),
-            Triple(DrawingTool.TEXT, bb.a(Icons.Outlined), "文字"),
-            Triple(DrawingTool.ARROW_DOWN, androidx.compose.material.icons.outlined.c.a(Icons.Outlined), "绿色向下箭头"),
-            Triple(DrawingTool.ARROW_UP, androidx.compose.material.icons.outlined.d.a(Icons.Outlined), "红色向上箭头"),
-            Triple(DrawingTool.MEASURE, ba.a(Icons.Outlined), "测量"),
+            Triple(DrawingTool.SELECT, Icons.Outlined.NearMe, "选择"),
+            Triple(DrawingTool.TREND, Icons.AutoMirrored.Outlined.ShowChart, "趋势线"),
+            Triple(DrawingTool.HORIZONTAL, Icons.Outlined.HorizontalRule, "水平线"),
+            Triple(DrawingTool.VERTICAL, Icons.Outlined.HorizontalRule, "垂直线"),
+            Triple(DrawingTool.RAY, Icons.Outlined.NorthEast, "射线"),
+            Triple(DrawingTool.RECTANGLE, Icons.Outlined.CropSquare, "矩形"),
+            Triple(DrawingTool.TEXT, Icons.Outlined.TextFields, "文字"),
+            Triple(DrawingTool.ARROW_DOWN, Icons.Outlined.ArrowDownward, "绿色向下箭头"),
+            Triple(DrawingTool.ARROW_UP, Icons.Outlined.ArrowUpward, "红色向上箭头"),
+            Triple(DrawingTool.MEASURE, Icons.Outlined.Straighten, "测量"),
         ).forEach { (tool, icon, label) ->
             val tint = tool.kind?.iconColorArgb?.let { Color(it) }
             // Keyed on interaction and tool, so each button keeps the same click lambda across
@@ -129,7 +135,7 @@ fun DrawingToolbar(
         // 磁吸
         val onMagneticClick = remember(interaction) { { interaction.toggleGridLines() } }
         DrawingToolButton(
-            icon = w.a(Icons.Outlined),
+            icon = Icons.Outlined.FilterCenterFocus,
             label = "磁吸",
             selected = interaction.snapEnabled,
             onClick = onMagneticClick,
@@ -138,22 +144,22 @@ fun DrawingToolbar(
         // 操作
         val onUndoClick = remember(onUndo) { { onUndo() } }
         DrawingToolButton(
-            icon = bc.a(Icons.Outlined),
+            icon = Icons.AutoMirrored.Outlined.Undo,
             label = "撤销",
             onClick = onUndoClick,
         )
         val onRedoClick = remember(onRedo) { { onRedo() } }
         DrawingToolButton(
-            icon = at.a(Icons.Outlined),
+            icon = Icons.AutoMirrored.Outlined.Redo,
             label = "重做",
             onClick = onRedoClick,
         )
         // While dragging is true, this button is shown selected and labelled 显示画线.
-        val dragIcon = if (interaction.dragging) bh.a(Icons.Outlined) else bg.a(Icons.Outlined)
+        val dragIcon = if (interaction.dragging) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff
         val dragDesc = if (interaction.dragging) "显示画线" else "隐藏画线"
         val onDragging = remember(interaction) { { interaction.toggleSecondary() } }
         DrawingToolButton(dragIcon, dragDesc, interaction.dragging, onClick = onDragging)
-        val hiddenIcon = av.a(Icons.Outlined)
+        val hiddenIcon = Icons.Outlined.Repeat
         val hiddenDesc = if (interaction.persistTool) "关闭连续画线" else "开启连续画线"
         val onHiddenClick = remember(interaction) { { interaction.toggleHidden() } }
         DrawingToolButton(
@@ -165,7 +171,7 @@ fun DrawingToolbar(
 
         // The Box anchors the DropdownMenu at this button's position.
         Box(contentAlignment = Alignment.TopStart) {
-            val clearIcon = androidx.compose.material.icons.outlined.q.a(Icons.Outlined)
+            val clearIcon = Icons.Outlined.DeleteSweep
             val clearDesc = "清除本周期画线"
             // Opening only flips the local flag through the setter. No focus or canvas state
             // changes here.
@@ -189,7 +195,7 @@ fun DrawingToolbar(
         // With a guestCount of zero, the button and its menu are not composed at all.
         if (guestCount > 0) {
             Box(contentAlignment = Alignment.TopStart) {
-                val moreIcon = ah.a(Icons.Outlined)
+                val moreIcon = Icons.Outlined.MoreHoriz
                 val moreDesc = "更多画线操作"
                 val onMoreClick = remember(interaction) { { interaction.openImportMenu(moreMenuOpen = { moreMenuOpen = it }) } }
                 DrawingToolButton(
@@ -215,7 +221,7 @@ fun DrawingToolbar(
                     .padding(horizontal = 7.dp),
         )
 
-        val collapseIcon = androidx.compose.material.icons.outlined.i.a(Icons.Outlined)
+        val collapseIcon = Icons.Outlined.ChevronLeft
         val collapseDesc = "收起画线工具"
         // This always lands in SELECT with selectedId at -1 before clearWhileDrawing runs. Unlike
         // the tool buttons, it never toggles.
@@ -337,7 +343,7 @@ private fun ImportMenuItem(
         onClick = clickImportItem,
         leadingIcon = {
             Icon(
-                bh.a(Icons.Outlined),
+                Icons.Outlined.Visibility,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )
@@ -367,7 +373,7 @@ private fun ColumnScope.ClearLinesMenuItem(
         onClick = clickClearLocal,
         leadingIcon = {
             Icon(
-                androidx.compose.material.icons.outlined.q.a(Icons.Outlined),
+                Icons.Outlined.DeleteSweep,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )
@@ -381,7 +387,7 @@ private fun ColumnScope.ClearLinesMenuItem(
         onClick = clickClearAll,
         leadingIcon = {
             Icon(
-                aj.a(Icons.Outlined),
+                Icons.Outlined.LayersClear,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )

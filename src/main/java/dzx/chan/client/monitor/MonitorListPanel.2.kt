@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
@@ -68,5 +69,5 @@ private fun invokeEditAction(action: (MonitorPlan) -> Unit, plan: MonitorPlan) {
 
 @Composable
 private fun DeleteIcon(tint: Color) {
-    Icon(androidx.compose.material.icons.outlined.p.a(Icons.Outlined), "删除盯盘", Modifier.size(19.dp), tint = tint)
+    Icon(Icons.Outlined.Delete, "删除盯盘", Modifier.size(19.dp), tint = tint)
 }

@@ -2,10 +2,10 @@ package dzx.chan.client.screen
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.f
+import androidx.compose.material.icons.filled.QueryStats
 import androidx.compose.material.icons.outlined.FavoriteBorder
-import androidx.compose.material.icons.outlined.`as`
-import androidx.compose.material.icons.outlined.o
+import androidx.compose.material.icons.outlined.QueryStats
+import androidx.compose.material.icons.outlined.Dashboard
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import app.chan.client.monitor.MonitorScreen
@@ -36,9 +36,9 @@ sealed class AppScreen(
          * Monitor uses the same expression for both its unselected and selected icons.
          */
         override val icon: ImageVector
-            get() = o.a(Icons.Outlined)
+            get() = Icons.Outlined.Dashboard
         override val selectedIcon: ImageVector
-            get() = o.a(Icons.Outlined)
+            get() = Icons.Outlined.Dashboard
 
         /**
          * Voyager calls Content to draw this screen's body whenever it is shown.
@@ -69,9 +69,9 @@ sealed class AppScreen(
         uniqueScreenKey = " backtest"
     ) {
         override val icon: ImageVector
-            get() = `as`.a(Icons.Outlined)
+            get() = Icons.Outlined.QueryStats
         override val selectedIcon: ImageVector
-            get() = f.a(Icons.Filled)
+            get() = Icons.Filled.QueryStats
 
         @Composable
         override fun Content() {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.g
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -49,7 +49,7 @@ object IntegerInputFieldSingletons {
     private fun DecreaseIcon() {
         // The content description is what screen readers announce for this icon.
         Icon(
-            imageVector = g.a(Icons.Default),
+            imageVector = Icons.Default.Remove,
             contentDescription = "减少"
         )
     }

@@ -17,8 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.aq
-import androidx.compose.material.icons.outlined.ar
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.QrCode
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -90,7 +91,7 @@ fun ProductEntry() {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Icon(
-                    imageVector = Icons.Outlined.aq,
+                    imageVector = Icons.Outlined.Language,
                     contentDescription = null,
                     modifier = Modifier.size(26.dp),
                 )
@@ -180,7 +181,7 @@ fun ProductEntry() {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Icon(
-                    imageVector = Icons.Outlined.ar,
+                    imageVector = Icons.Outlined.QrCode,
                     contentDescription = null,
                     modifier = Modifier.size(26.dp),
                     tint = Color(0xFF07A85A),
@@ -251,7 +252,7 @@ fun ProductEntry() {
                     ) {
                         MobileCompatibleText("缠论智解小程序", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
                         IconButton(onClick = { showWechatDialog = false }) {
-                            Icon(Icons.Outlined.aq, contentDescription = "关闭")
+                            Icon(Icons.Outlined.Close, contentDescription = "关闭")
                         }
                     }
                     // The white background stays white whatever the surface colour of the theme,

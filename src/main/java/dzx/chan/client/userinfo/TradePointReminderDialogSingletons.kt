@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
@@ -51,7 +52,7 @@ internal object TradePointReminderDialogSingletons {
     }
 
     val deleteRuleIconLambda: @Composable () -> Unit = {
-        Icon(androidx.compose.material.icons.outlined.p.a(Icons.Outlined), "删除提醒规则")
+        Icon(Icons.Outlined.Delete, "删除提醒规则")
     }
 
     val specifiedVoucherLambda: @Composable () -> Unit = { MobileCompatibleText("指定证券") }
@@ -69,5 +70,5 @@ internal object TradePointReminderDialogSingletons {
     val allStatusLambda: @Composable () -> Unit = { MobileCompatibleText("全部状态") }
 
     val deleteLogIconLambda: @Composable () -> Unit =
-        { Icon(androidx.compose.material.icons.outlined.p.a(Icons.Outlined), "删除提醒日志") }
+        { Icon(Icons.Outlined.Delete, "删除提醒日志") }
 }

@@ -15,8 +15,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ac
-import androidx.compose.material.icons.outlined.an
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.automirrored.outlined.OpenInNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -256,7 +256,7 @@ private fun WechatBrowserAuthorizationCard(
                         )
                     } else {
                         Icon(
-                            ac.a(Icons.Outlined),
+                            Icons.Outlined.Language,
                             contentDescription = null,
                             tint = colorScheme.onPrimaryContainer
                         )
@@ -291,7 +291,7 @@ private fun WechatBrowserAuthorizationCard(
                 // The trailing icon appears only on the browser path when there is no error.
                 if (!inAppWindow && errorMessage.isBlank()) {
                     Spacer(modifier = Modifier.width(8.dp))
-                    Icon(an.a(Icons.Outlined), contentDescription = null, modifier = Modifier.size(16.dp))
+                    Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = null, modifier = Modifier.size(16.dp))
                 }
             }
         }

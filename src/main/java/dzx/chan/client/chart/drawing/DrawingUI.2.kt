@@ -15,11 +15,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock
-import androidx.compose.material.icons.outlined.ae
-import androidx.compose.material.icons.outlined.af
-import androidx.compose.material.icons.outlined.ag
-import androidx.compose.material.icons.outlined.ah
-import androidx.compose.material.icons.outlined.p
+import androidx.compose.material.icons.outlined.LineStyle
+import androidx.compose.material.icons.outlined.LineWeight
+import androidx.compose.material.icons.outlined.LockOpen
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -134,7 +134,7 @@ fun DrawingProperties(
                 }
             }
             Box {
-                drawingToolButton(ae.a(Icons.Outlined), "线型", false, false) {
+                drawingToolButton(Icons.Outlined.LineStyle, "线型", false, false) {
                     interaction.openPropertyMenu(lineStyleMenuVisible) { lineStyleMenuVisible = it }
                 }
                 DropdownMenu(
@@ -149,14 +149,14 @@ fun DrawingProperties(
                     LineStyleMenu(lineStyleFocusRequester, onUpdate, drawing, interaction) { lineStyleMenuVisible = it }
                 }
             }
-            drawingToolButton(af.a(Icons.Outlined), "线宽", false, false) {
+            drawingToolButton(Icons.Outlined.LineWeight, "线宽", false, false) {
                 // Each press replaces the drawing with one whose line width has moved to the next
                 // step. The old and new drawings are both passed to onUpdate.
                 onUpdate(drawing, drawing.cycleLineWidth())
             }
         }
         drawingToolButton(
-            if (drawing.locked) Icons.Outlined.Lock else ag.a(Icons.Outlined),
+            if (drawing.locked) Icons.Outlined.Lock else Icons.Outlined.LockOpen,
             if (drawing.locked) "解锁画线" else "锁定画线",
             drawing.locked,
             false
@@ -165,11 +165,11 @@ fun DrawingProperties(
             // separate callback.
             onUpdate(drawing, drawing.toggleLocked())
         }
-        drawingToolButton(p.a(Icons.Outlined), "删除当前画线", false, false) {
+        drawingToolButton(Icons.Outlined.Delete, "删除当前画线", false, false) {
             onDelete(drawing)
         }
         Box {
-            drawingToolButton(ah.a(Icons.Outlined), "画线更多设置", false, false) {
+            drawingToolButton(Icons.Outlined.MoreHoriz, "画线更多设置", false, false) {
                 interaction.startEditing(editorExpanded) { editorExpanded = it }
             }
             DropdownMenu(

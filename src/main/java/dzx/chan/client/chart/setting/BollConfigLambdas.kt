@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.g
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -25,7 +25,7 @@ object BollConfigLambdas {
 
     // 提取减号图标lambda
     val reduceIconLambda: @Composable () -> Unit = {
-        Icon(g.a(Icons.Default), "减少")
+        Icon(Icons.Default.Remove, "减少")
     }
 
     // 提取内层TextField lambda

@@ -17,9 +17,9 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ac
-import androidx.compose.material.icons.outlined.ap
-import androidx.compose.material.icons.outlined.r
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.PhoneAndroid
+import androidx.compose.material.icons.outlined.DesktopWindows
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -148,9 +148,9 @@ private fun KlineRecordPlatformLabel(
             imageVector = when (platform) {
                 // This when is used as a value, so it must cover every ClientPlatform. Adding a
                 // platform fails to compile until it gets an icon here.
-                ClientPlatform.DESKTOP -> r.a(Icons.Outlined)
-                ClientPlatform.MOBILE -> ap.a(Icons.Outlined)
-                ClientPlatform.WEB -> ac.a(Icons.Outlined)
+                ClientPlatform.DESKTOP -> Icons.Outlined.DesktopWindows
+                ClientPlatform.MOBILE -> Icons.Outlined.PhoneAndroid
+                ClientPlatform.WEB -> Icons.Outlined.Language
             },
             contentDescription = null,
             modifier = Modifier.size(24.dp)

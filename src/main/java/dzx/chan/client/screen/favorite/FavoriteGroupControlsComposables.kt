@@ -2,6 +2,8 @@ package dzx.chan.client.screen.favorite
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -142,7 +144,7 @@ object FavoriteGroupControlsComposables {
         // A null contentDescription makes accessibility services skip the icon. The size is fixed
         // at 18.dp instead of the icon's default size.
         androidx.compose.material3.Icon(
-            androidx.compose.material.icons.filled.d.a(androidx.compose.material.icons.Icons.Filled),
+            androidx.compose.material.icons.Icons.Filled.Check,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
@@ -157,7 +159,7 @@ object FavoriteGroupControlsComposables {
     private fun outlinedIconContent() {
         // No size modifier is applied, so this icon uses the default size of material3 Icon.
         androidx.compose.material3.Icon(
-            androidx.compose.material.icons.outlined.x.a(androidx.compose.material.icons.Icons.Outlined),
+            androidx.compose.material.icons.Icons.Outlined.Folder,
             contentDescription = null,
         )
     }

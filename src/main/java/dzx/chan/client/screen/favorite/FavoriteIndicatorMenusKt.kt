@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.a
+import androidx.compose.material.icons.filled.ArrowDropUp
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -202,7 +202,7 @@ private fun indicatorMenuAnchor(
                 style = MaterialTheme.typography.labelLarge,
             )
             Icon(
-                imageVector = if (expanded) a.a(Icons.Default) else Icons.Default.ArrowDropDown,
+                imageVector = if (expanded) Icons.Default.ArrowDropUp else Icons.Default.ArrowDropDown,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )

@@ -2,8 +2,11 @@ package dzx.chan.client.screen.favorite
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.be
-import androidx.compose.material.icons.outlined.bf
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.VerticalAlignBottom
+import androidx.compose.material.icons.outlined.VerticalAlignTop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -81,12 +84,12 @@ internal object FavoriteListComposables {
     private fun iconContent() {
         // A null contentDescription makes accessibility services skip this icon, and the same
         // holds for the filled icon below.
-        Icon(androidx.compose.material.icons.outlined.x.a(Icons.Outlined), contentDescription = null)
+        Icon(Icons.Outlined.Folder, contentDescription = null)
     }
 
     @Composable
     private fun filledIconContent() {
-        Icon(androidx.compose.material.icons.filled.e.a(Icons.Filled), contentDescription = null)
+        Icon(Icons.Filled.Folder, contentDescription = null)
     }
 
     @Composable
@@ -98,7 +101,7 @@ internal object FavoriteListComposables {
     private fun moveToTopIconContent() {
         // The icon's contentDescription repeats the matching text label, so a screen reader
         // announces the same words that are shown on screen.
-        Icon(bf.a(Icons.Outlined), "移到最前")
+        Icon(Icons.Outlined.VerticalAlignTop, "移到最前")
     }
 
     @Composable
@@ -108,7 +111,7 @@ internal object FavoriteListComposables {
 
     @Composable
     private fun moveToBottomIconContent() {
-        Icon(be.a(Icons.Outlined), "移到最后")
+        Icon(Icons.Outlined.VerticalAlignBottom, "移到最后")
     }
 
     @Composable
@@ -118,6 +121,6 @@ internal object FavoriteListComposables {
 
     @Composable
     private fun removeSelectedIconContent() {
-        Icon(androidx.compose.material.icons.outlined.p.a(Icons.Outlined), "移出自选")
+        Icon(Icons.Outlined.Delete, "移出自选")
     }
 }

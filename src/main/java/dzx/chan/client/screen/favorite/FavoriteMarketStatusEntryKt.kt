@@ -17,7 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.ContentCopy
-import androidx.compose.material.icons.outlined.g
+import androidx.compose.material.icons.outlined.CandlestickChart
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -340,7 +340,7 @@ private val MqttNetworkIcon: ImageVector = ImageVector.Builder(
 @Composable
 fun FavoriteMarketStatusButton(status: FavoriteMarketStatus, color: Color, onClick: () -> Unit) {
     IconButton(onClick = onClick, modifier = Modifier.size(40.dp, 40.dp)) {
-        Icon(g.a(Icons.Outlined), "行情状态：${status.label}", modifier = Modifier.size(22.dp), tint = color)
+        Icon(Icons.Outlined.CandlestickChart, "行情状态：${status.label}", modifier = Modifier.size(22.dp), tint = color)
     }
 }
 

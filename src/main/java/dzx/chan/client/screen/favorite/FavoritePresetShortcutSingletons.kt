@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Settings
-import androidx.compose.material.icons.outlined.aw
+import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,7 +23,7 @@ internal object FavoritePresetShortcutSingletons {
         // action for accessibility.
         Icon(
             modifier = Modifier.size(18.dp),
-            imageVector = aw.a(Icons.Outlined),
+            imageVector = Icons.Outlined.Save,
             contentDescription = null,
         )
         // Keeps a 6 dp gap between the icon and the label in the row.

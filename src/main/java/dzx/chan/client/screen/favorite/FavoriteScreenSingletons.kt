@@ -5,8 +5,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.ad
-import androidx.compose.material.icons.outlined.j
+import androidx.compose.material.icons.outlined.Tune
+import androidx.compose.material.icons.outlined.ClearAll
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -46,7 +46,7 @@ internal object FavoriteScreenSingletons {
         // Gray overrides the default LocalContentColor tint, here and in configContent.
         Icon(
             modifier = Modifier.size(26.dp),
-            imageVector = j.a(Icons.Outlined),
+            imageVector = Icons.Outlined.ClearAll,
             contentDescription = "清除区间",
             tint = Color.Gray,
         )
@@ -56,7 +56,7 @@ internal object FavoriteScreenSingletons {
     private fun configContent() {
         Icon(
             modifier = Modifier.width(28.dp).width(28.dp),
-            imageVector = ad.a(Icons.Outlined),
+            imageVector = Icons.Outlined.Tune,
             contentDescription = "配置",
             tint = Color.Gray,
         )
