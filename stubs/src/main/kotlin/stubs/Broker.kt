@@ -43,7 +43,7 @@ class Broker(private val server: StubServer) {
         moquette.startServer(MemoryConfig(props), emptyList(), null, Auth(), Acl())
     }
 
-    fun startPublishing(periodMs: Long = System.getProperty("stub.tick")?.toLong() ?: 3000) {
+    fun startPublishing(periodMs: Long = System.getProperty("stub.tick")?.toLongOrNull() ?: 3000) {
         ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-publisher").apply { isDaemon = true } }
             .also { it.scheduleAtFixedRate({ runCatching { tick() }.onFailure { e -> e.printStackTrace() } }, periodMs, periodMs, TimeUnit.MILLISECONDS) }
     }

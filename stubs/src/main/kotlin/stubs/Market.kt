@@ -49,7 +49,7 @@ class Market(file: File) {
     val securities = root.arr("securities").map { Sec(it as JsonObject) }
     private val start = LocalDate.parse(root.str("start")!!)
     private val minuteDays = root.long("minuteDays")!!.toInt()
-    private val clockOffset: Duration = System.getProperty("stub.now")?.let { Duration.between(LocalDateTime.now(ZONE), LocalDateTime.parse(it)) } ?: Duration.ZERO
+    private val clockOffset: Duration = System.getProperty("stub.now")?.takeIf { it.isNotBlank() }?.let { Duration.between(LocalDateTime.now(ZONE), LocalDateTime.parse(it)) } ?: Duration.ZERO
     val streamEpoch = hex(6)
 
     fun now(): LocalDateTime = LocalDateTime.now(ZONE).plus(clockOffset)
