@@ -70,6 +70,7 @@ fun StubServer.dataRoutes(r: Route) = with(r) {
         val key = requestKey()
         if (!me.favorites.removeIf { it.secKey() == key }) throw Fail(400, "不在自选中")
         me.groups = me.groups.map { g -> g.with("members" to g.strs("members") - key) }.toMutableList()
+        me.rules.values.removeIf { it.bool("syncDeleteWithFavorite") == true && favKey(it.str("securityType"), it.str("securityCode")) == key }
         obj("item" to null, "revision" to favoriteChanged(), "groups" to me.groups)
     }
     api(ApiPaths.FAVORITE_PIN) {

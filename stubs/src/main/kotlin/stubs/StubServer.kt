@@ -129,7 +129,7 @@ class StubServer(
             if (auth && user == null) throw Unauthorized()
             val text = call.receiveText()
             val parsed = if (text.isBlank()) JsonObject(emptyMap())
-            else (json.parseToJsonElement(text) as? JsonObject) ?: JsonObject(emptyMap())
+            else runCatching { json.parseToJsonElement(text) }.getOrElse { throw Fail(400, "请求格式错误") } as? JsonObject ?: JsonObject(emptyMap())
             val query = call.request.queryParameters.entries().associate { it.key to JsonPrimitive(it.value.first()) }
             val data = store.mutex.withLock { Ctx(call, JsonObject(query + parsed), user, this).handler().also { if (save) store.save() } }
             if (data is Raw) return call.respondText(data.text, data.type)
@@ -139,6 +139,10 @@ class StubServer(
                 ContentType.Application.Json, HttpStatusCode.Unauthorized)
         } catch (e: Fail) {
             call.respondText(json.encodeToString(JsonElement.serializer(), obj("code" to e.code, "msg" to e.message, "data" to null)), ContentType.Application.Json)
+        } catch (e: Exception) {
+            System.err.println("stand-in backend: ${call.request.local.uri} failed"); e.printStackTrace()
+            call.respondText(json.encodeToString(JsonElement.serializer(), obj("code" to 500, "msg" to "替身后端出错：$e", "data" to null)),
+                ContentType.Application.Json, HttpStatusCode.InternalServerError)
         }
     }
 
