@@ -13,7 +13,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.temporal.IsoFields
-import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
@@ -197,16 +196,20 @@ class Market(file: File) {
         return obj("latestPrice" to r3(last.close), "change" to r3(last.close - prev), "pctChg" to r2((last.close - prev) / prev * 100))
     }
 
+    /** When the client should ask again, on this machine's clock: a minute in a session, else the next open. */
     fun validUntil(): LocalDateTime {
-        val now = now()
-        if (isTradingDay(now.toLocalDate()) && inSession(now.toLocalTime())) return now.plusSeconds(60).withNano(0)
-        val nextOpen = if (isTradingDay(now.toLocalDate()) && now.toLocalTime() < LocalTime.of(9, 30)) now.toLocalDate()
-            else if (isTradingDay(now.toLocalDate()) && now.toLocalTime() < LocalTime.of(13, 0) && now.toLocalTime() >= LocalTime.of(11, 30)) return now.toLocalDate().atTime(13, 0)
-            else nextTradingDay(now.toLocalDate())
-        return nextOpen.atTime(9, 30)
+        val now = now(); val d = now.toLocalDate(); val t = now.toLocalTime()
+        val at = when {
+            isTradingDay(d) && inSession(t) -> now.plusSeconds(60).withNano(0)
+            isTradingDay(d) && t < LocalTime.of(9, 30) -> d.atTime(9, 30)
+            isTradingDay(d) && t >= LocalTime.of(11, 30) && t < LocalTime.of(13, 0) -> d.atTime(13, 0)
+            else -> nextTradingDay(d).atTime(9, 30)
+        }
+        return at.minus(clockOffset).withNano(0)
     }
 
-    fun cursor(s: Sec, freq: String, cut: Cut) = obj("streamEpoch" to streamEpoch, "lastRevision" to revision, "lastFinalizedSequence" to cut.final.size.toLong())
+    /** The live cursor the bar topics continue: `s` counts the finalized bars. */
+    fun cursor(cut: Cut) = obj("streamEpoch" to streamEpoch, "lastRevision" to revision, "lastFinalizedSequence" to cut.final.size.toLong())
 
     @Volatile var revision = 0L
 
@@ -230,7 +233,7 @@ class Market(file: File) {
         val current = cut.current?.let { wire(it, cut.final.lastOrNull()?.close, factorOf(it), minute) }
         return obj("code" to s.code, "name" to s.name, "freq" to code(freq), "adjustmentType" to adj.lowercase(), "generation" to gen,
             "mode" to mode, "finalizedBars" to bars, "currentBar" to current, "latest" to latest(s),
-            "lastFinalKey" to cut.final.lastOrNull()?.key(), "liveCursor" to cursor(s, freq, cut), "sourceState" to "READY",
+            "lastFinalKey" to cut.final.lastOrNull()?.key(), "liveCursor" to cursor(cut), "sourceState" to "READY",
             "asOf" to fmt(now().withNano(0)), "validUntil" to fmt(validUntil()))
     }
 
@@ -251,7 +254,7 @@ class Market(file: File) {
             "preClose" to r3(preClose), "open" to r3(all.first().open), "latest" to r3(all.last().close), "high" to r3(all.maxOf { it.high }),
             "low" to r3(all.minOf { it.low }), "cumulativeVolumeShares" to all.sumOf { it.volume }, "cumulativeAmountYuan" to r2(all.sumOf { it.amount }),
             "warmupBars" to before.takeLast(warmup).map(::ts), "warmupRequestedCount" to warmup, "bars" to today.map(::ts),
-            "currentBar" to cut.current?.let(::ts), "liveCursor" to cursor(s, "MINUTE1", cut), "sourceState" to "READY",
+            "currentBar" to cut.current?.let(::ts), "liveCursor" to cursor(cut), "sourceState" to "READY",
             "asOf" to fmt(now().withNano(0)), "validUntil" to fmt(validUntil()), "refreshOnNextVisit" to false)
     }
 
@@ -272,6 +275,5 @@ class Market(file: File) {
         fun r2(x: Double) = round(x * 100) / 100
         fun r3(x: Double) = round(x * 1000) / 1000
         fun r6(x: Double) = round(x * 1e6) / 1e6
-        fun absPct(a: Double, b: Double) = abs(a - b) / b
     }
 }
