@@ -161,7 +161,8 @@ class StubBackendTest {
             assertEquals(UserSyncResource.FAVORITES to added.revision, event.resource to event.revision)
 
             assertThrows<MqttException> { mqtt.subscribe("cn/sh/stk/600036/quote", 0) }
-            ok(JsonObject.serializer(), "/stub/member", """{"account":"${token.account}","level":"VIP","days":30}""")
+            // only a test's own call sets a member level
+            server.store.findLogin(token.account)!!.apply { memberLevel = "VIP"; memberExpireAt = nowMs() + 30 * 86_400_000L }
             mqtt.subscribe("cn/sh/stk/600036/quote", 0) { topic, msg -> received.add(topic to String(msg.payload)) }
             val quote = generateSequence { received.poll(5, TimeUnit.SECONDS) }.first { it.first.endsWith("/quote") }
             assertTrue(json.parseToJsonElement(quote.second).jsonObject["v"]!!.jsonArray.size >= 7)

@@ -301,17 +301,6 @@ fun StubServer.stubRoutes(r: Route) = with(r) {
     }
     api("/stub/pay", auth = false) { StubServer.Raw("<html><body><p>测试环境：订单 ${param("orderNo")} 不会被支付。</p></body></html>", ContentType.Text.Html) }
     api("/stub/community", auth = false) { StubServer.Raw("<html><body><p>替身后端没有社群。</p></body></html>", ContentType.Text.Html) }
-    api("/stub/member", auth = false) {
-        val a = store.findLogin(need("account")) ?: throw Fail(400, "账号不存在")
-        val level = need("level")
-        val before = a.level()
-        a.memberLevel = level
-        a.memberStartAt = nowMs()
-        a.memberExpireAt = if (level == "FREE") null else nowMs() + (body.long("days") ?: 30) * 86_400_000
-        a.changeLog += obj("id" to hex(), "changeType" to "ADMIN", "beforeLevel" to before, "afterLevel" to level, "beforeExpireAt" to null,
-            "afterExpireAt" to a.memberExpireAt?.let(::fmtMs), "changedDays" to body.long("days"), "reason" to "替身后端设置", "createTime" to nowText())
-        userInfo(a)
-    }
     api("/stub/message", auth = false) {
         val m = store.addMessage(need("title"), body.str("summary") ?: "", body.str("text") ?: body.str("summary") ?: "")
         for (a in store.state.accounts.values) { a.messageRevision++; broker.notify(a, "MESSAGES", a.messageRevision) }
