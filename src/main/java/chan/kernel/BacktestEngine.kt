@@ -16,8 +16,8 @@ object BacktestEngine {
      */
     fun runBacktest(
         levels: List<KernelBacktestLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         buyScope: LevelScope,
         sellScope: LevelScope,
         config: KernelBacktestConfig,
@@ -59,8 +59,8 @@ object BacktestEngine {
      */
     private fun collectTrades(
         levels: List<KernelBacktestLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         buyScope: LevelScope,
         sellScope: LevelScope,
         config: KernelBacktestConfig,
@@ -76,7 +76,7 @@ object BacktestEngine {
         val addedSellSignalKeys = linkedSetOf<String>()
         val buySignalScopeKnown = linkedSetOf<String>()
         val sellSignalScopeKnown = linkedSetOf<String>()
-        val snapshotMap = linkedMapOf<String, TradePointSnapshot>()
+        val snapshotMap = linkedMapOf<String, KernelBacktestTradePointSnapshot>()
         var lastProgress = -1
 
         // 增量上下文
@@ -102,8 +102,8 @@ object BacktestEngine {
                 primaryConfig,
                 secondaryConfig,
                 mode,
-                incrementalRebuild = false,
-                changeStartIndexByLevelId = mapOf(primaryLevel.levelId to i)
+                useSolver = false,
+                changeIndices = mapOf(primaryLevel.levelId to i)
             )
             // The run aborts as soon as the analyzer's own comparison summary reports differences.
             run {
@@ -158,8 +158,8 @@ object BacktestEngine {
                     mode,
                     buyScope,
                     sellScope,
-                    incrementalRebuild = true,
-                    changeStartIndexByLevelId = incPrevCountByLevel
+                    useSolver = true,
+                    changeIndices = incPrevCountByLevel
                 )
                 // Counts are stored only when the confirmation analyzer actually runs, so the next
                 // run resumes from that run's data and not from the previous bar.
@@ -250,12 +250,12 @@ object BacktestEngine {
         }
 
         // 主图有任一元素可见时，回测结束后为每根主级别 K 线填充 chanMarketData
-        if (primaryConfig.pen.isVisible() || primaryConfig.segment.isVisible() ||
-            primaryConfig.penPivot.isVisible() || primaryConfig.segmentPivot.isVisible() ||
-            primaryConfig.isFibonacciVisible || primaryConfig.isBuy1PointVisible ||
-            primaryConfig.isBuy2PointVisible || primaryConfig.isBuy3PointVisible ||
-            primaryConfig.isSell1PointVisible || primaryConfig.isSell2PointVisible ||
-            primaryConfig.isSell3PointVisible
+        if (primaryConfig.pen.visible || primaryConfig.segment.visible ||
+            primaryConfig.penPivot.visible || primaryConfig.segmentPivot.visible ||
+            primaryConfig.fibonacciVisible || primaryConfig.buy1PointVisible ||
+            primaryConfig.buy2PointVisible || primaryConfig.buy3PointVisible ||
+            primaryConfig.sell1PointVisible || primaryConfig.sell2PointVisible ||
+            primaryConfig.sell3PointVisible
         ) {
             // Marks are read from the incremental analyzer's state after the last bar, not as they
             // stood on each bar.
@@ -313,7 +313,7 @@ object BacktestEngine {
         }
         // sortedWith is stable, so on equal indices 1B stays ahead of 2B and 2B ahead of 3B.
         return result
-            .filter { it.source in config.sourceScope }
+            .filter { config.sourceScope.matches(it.source) }
             .sortedWith(compareBy(KernelBacktestSignal::index))
     }
 
@@ -344,20 +344,20 @@ object BacktestEngine {
         }
         if (config.sell2PositionRatio > 0.0) {
             result.addAll(
-                chan.sellPoints2.filter { it.isFinished }.map { point ->
+                chan.sellPoints2.filter { it.finished }.map { point ->
                     KernelBacktestSignal(point.index, "${strokeTypeName(point.source)}：2S", point.source, config.sell2PositionRatio)
                 }
             )
         }
         if (config.sell3PositionRatio > 0.0) {
             result.addAll(
-                chan.sellPoints3.filter { it.isFinished }.map { point ->
+                chan.sellPoints3.filter { it.finished }.map { point ->
                     KernelBacktestSignal(point.index, "${strokeTypeName(point.source)}：3S", point.source, config.sell3PositionRatio)
                 }
             )
         }
         return result
-            .filter { it.source in config.sourceScope }
+            .filter { config.sourceScope.matches(it.source) }
             .sortedBy { it.index }
     }
 
@@ -369,11 +369,11 @@ object BacktestEngine {
      * （a）逐期先处理卖点再处理买点；（b）每期末记录权益点；（c）尾期强平并收尾。
      */
     private fun buildReport(
-        markets: List<MarketData2>,
+        markets: List<MarketData>,
         signals: IncrementalCausalSignals,
         config: KernelBacktestConfig
     ): KernelBacktestResult {
-        val list = mutableListOf<BacktestTrade>()
+        val list = mutableListOf<KernelBacktestTrade>()
         val equityPoints = mutableListOf<KernelBacktestEquityPoint>()
         val positions = mutableListOf<PositionLot>()
         var cash = config.initialCash
@@ -444,7 +444,7 @@ object BacktestEngine {
 
         return KernelBacktestResult(
             markets = markets,
-            tradePoints = signals.tradePointSnapshots,
+            tradePointSnapshots = signals.tradePointSnapshots,
             summary = computeStats(config.initialCash, cash, markets, equityPoints, list),
             equityCurve = equityPoints,
             trades = list
@@ -458,7 +458,7 @@ object BacktestEngine {
      */
     private fun applyFill(
         positions: MutableList<PositionLot>,
-        list: MutableList<BacktestTrade>,
+        list: MutableList<KernelBacktestTrade>,
         index: Int,
         time: String,
         price: Double,
@@ -523,7 +523,7 @@ object BacktestEngine {
 
     /** 追加单笔流水记录，并计算持仓市值、权益与收益。 */
     private fun appendLedgerRow(
-        list: MutableList<BacktestTrade>,
+        list: MutableList<KernelBacktestTrade>,
         index: Int,
         time: String,
         direction: String,
@@ -540,21 +540,21 @@ object BacktestEngine {
         val marketValue = positionShares * close
         val equity = cash + marketValue
         list.add(
-            BacktestTrade(
-                seq = list.size + 1,
+            KernelBacktestTrade(
+                sequence = list.size + 1,
                 index = index,
-                date = time,
+                time = time,
                 direction = direction,
                 signal = signal,
-                shares = shares,
+                quantity = shares,
                 price = price,
                 amount = amount,
-                dayRate = if (initialCash > 0.0) (equity - initialCash) / initialCash else 0.0,
-                totalReturn = equity - initialCash,
+                currentReturnRate = if (initialCash > 0.0) (equity - initialCash) / initialCash else 0.0,
+                currentProfit = equity - initialCash,
                 positionShares = positionShares,
-                positionValue = marketValue,
-                cash = cash,
-                equity = equity,
+                positionMarketValue = marketValue,
+                cashBalance = cash,
+                totalAssets = equity,
                 realizedProfit = realizedProfit
             )
         )
@@ -568,9 +568,9 @@ object BacktestEngine {
     private fun computeStats(
         initialCash: Double,
         finalEquity: Double,
-        markets: List<MarketData2>,
+        markets: List<MarketData>,
         equityCurve: List<KernelBacktestEquityPoint>,
-        trades: List<BacktestTrade>
+        trades: List<KernelBacktestTrade>
     ): KernelBacktestSummary {
         val totalReturnRate = if (initialCash > 0.0) finalEquity / initialCash - 1.0 else 0.0
         val days = spanDays(markets).coerceAtLeast(1)
@@ -593,18 +593,18 @@ object BacktestEngine {
         val grossProfit = sellTrades.filter { it.realizedProfit > 0.0 }.sumOf { it.realizedProfit }
         val grossLoss = -sellTrades.filter { it.realizedProfit < 0.0 }.sumOf { it.realizedProfit }
         return KernelBacktestSummary(
-            initialCapital = initialCash,
-            finalCapital = finalEquity,
-            totalReturnRate = totalReturnRate,
-            annualizedReturnRate = annualizedReturnRate,
-            maxDrawdownRate = maxDrawdownRate,
-            totalTrades = trades.size,
+            initialCash = initialCash,
+            finalEquity = finalEquity,
+            totalReturn = totalReturnRate,
+            annualizedReturn = annualizedReturnRate,
+            maxDrawdown = maxDrawdownRate,
+            tradeCount = trades.size,
             winRate = if (sellTrades.isEmpty()) 0.0 else sellTrades.count { it.realizedProfit > 0.0 }.toDouble() / sellTrades.size,
-            profitLossRatio = if (grossLoss > 0.0) grossProfit / grossLoss else if (grossProfit > 0.0) Double.POSITIVE_INFINITY else 0.0
+            profitFactor = if (grossLoss > 0.0) grossProfit / grossLoss else if (grossProfit > 0.0) Double.POSITIVE_INFINITY else 0.0
         )
     }
 
-    private fun spanDays(markets: List<MarketData2>): Int {
+    private fun spanDays(markets: List<MarketData>): Int {
         val start = markets.firstOrNull()?.time?.take(10)?.toIsoDate()
         val end = markets.lastOrNull()?.time?.take(10)?.toIsoDate()
         // If either date cannot be parsed, the bar count is used as the day count. Same-day spans
@@ -665,18 +665,18 @@ object BacktestEngine {
     private fun toStartOfDay(date: String): String =
         if (date.length == 10) "$date 00:00:00" else date
 
-    private fun toTradeRecord(point: BuyPoint, type: String): TradePointSnapshot? {
+    private fun toTradeRecord(point: BuyPoint, type: String): KernelBacktestTradePointSnapshot? {
         val actionableAtIndex = point.actionableAtIndex
         val actionableAtTime = point.actionableAtTime
         val actionablePrice = point.actionablePrice
         // A point missing any actionable field gets no snapshot.
         if (actionableAtIndex == null || actionableAtTime == null || actionablePrice == null) return null
-        return TradePointSnapshot(
+        return KernelBacktestTradePointSnapshot(
             type = type,
-            pivotIndex = point.index,
-            structuralIndex = point.pivotIndex,
+            structuralIndex = point.index,
+            pivotIndex = point.pivotIndex,
             divergenceTypes = point.divergenceTypes.map { it.name },
-            isFinished = point.finished,
+            finished = point.finished,
             source = point.source.name,
             confirmedAtIndex = point.confirmedAtIndex,
             actionableAtIndex = actionableAtIndex,
@@ -688,17 +688,17 @@ object BacktestEngine {
         )
     }
 
-    private fun toAltTradeRecord(point: SellPoint, type: String): TradePointSnapshot? {
+    private fun toAltTradeRecord(point: SellPoint, type: String): KernelBacktestTradePointSnapshot? {
         val actionableAtIndex = point.actionableAtIndex
         val actionableAtTime = point.actionableAtTime
         val actionablePrice = point.actionablePrice
         if (actionableAtIndex == null || actionableAtTime == null || actionablePrice == null) return null
-        return TradePointSnapshot(
+        return KernelBacktestTradePointSnapshot(
             type = type,
-            pivotIndex = point.index,
-            structuralIndex = point.pivotIndex,
+            structuralIndex = point.index,
+            pivotIndex = point.pivotIndex,
             divergenceTypes = point.divergenceTypes.map { it.name },
-            isFinished = point.isFinished,
+            finished = point.finished,
             source = point.source.name,
             confirmedAtIndex = point.confirmedAtIndex,
             actionableAtIndex = actionableAtIndex,
@@ -710,7 +710,7 @@ object BacktestEngine {
         )
     }
 
-    private fun recordKey(record: TradePointSnapshot): String =
+    private fun recordKey(record: KernelBacktestTradePointSnapshot): String =
         record.signalId
             ?: "${record.type}|${record.source}|${record.structuralIndex}|${record.pivotIndex}|${record.actionableAtIndex}"
 }

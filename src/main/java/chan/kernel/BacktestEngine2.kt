@@ -6,8 +6,8 @@ import kotlin.math.pow
 object BacktestEngine2 {
     fun runBacktest(
         levels: List<KernelBacktestLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         buyScope: LevelScope,
         sellScope: LevelScope,
         config: KernelBacktestConfig,
@@ -49,13 +49,13 @@ object BacktestEngine2 {
     // Replays the analysis bar by bar, so a signal is only taken from the bar on which it first appears.
     private fun computeSignalSets(
         levels: List<KernelBacktestLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         buyScope: LevelScope,
         sellScope: LevelScope,
         config: KernelBacktestConfig,
         onProgress: (Double) -> Unit
-    ): CausalSignals {
+    ): IncrementalCausalSignals {
         val primaryLevel = levels.first()
         val primaryKlines = primaryLevel.markets
         val higherLevels = levels.drop(1)
@@ -65,7 +65,7 @@ object BacktestEngine2 {
         val sellOrderSeen = LinkedHashSet<String>()
         val buySeen = LinkedHashSet<String>()
         val sellSeen = LinkedHashSet<String>()
-        val snapshotsById = LinkedHashMap<String, TradePointSnapshot>()
+        val snapshotsById = LinkedHashMap<String, KernelBacktestTradePointSnapshot>()
 
         var lastPercent = -1
         primaryKlines.indices.forEach { index ->
@@ -138,7 +138,7 @@ object BacktestEngine2 {
                 onProgress(progress)
             }
         }
-        return CausalSignals(
+        return IncrementalCausalSignals(
             buySignalsByIndex = buyByIndex.mapValues { it.value.toList() },
             sellSignalsByIndex = sellByIndex.mapValues { it.value.toList() },
             tradePointSnapshots = snapshotsById.values.toList()
@@ -146,11 +146,11 @@ object BacktestEngine2 {
     }
 
     private fun simulate(
-        klines: List<MarketData2>,
-        signals: CausalSignals,
+        klines: List<MarketData>,
+        signals: IncrementalCausalSignals,
         config: KernelBacktestConfig
     ): KernelBacktestResult {
-        val trades = ArrayList<BacktestTrade>()
+        val trades = ArrayList<KernelBacktestTrade>()
         val equityCurve = ArrayList<KernelBacktestEquityPoint>()
         var cash = config.initialCash
         val openLots = ArrayList<PositionLot>()
@@ -244,7 +244,7 @@ object BacktestEngine2 {
         }
 
         return KernelBacktestResult(
-            klines = klines,
+            markets = klines,
             tradePointSnapshots = signals.tradePointSnapshots,
             summary = computeStats(config.initialCash, cash, klines, equityCurve, trades),
             equityCurve = equityCurve,
@@ -254,7 +254,7 @@ object BacktestEngine2 {
 
     private fun sellFromLots(
         lots: MutableList<PositionLot>,
-        trades: MutableList<BacktestTrade>,
+        trades: MutableList<KernelBacktestTrade>,
         index: Int,
         tradeTime: String,
         price: Double,
@@ -312,7 +312,7 @@ object BacktestEngine2 {
     }
 
     private fun addTradeRecord(
-        trades: MutableList<BacktestTrade>,
+        trades: MutableList<KernelBacktestTrade>,
         index: Int,
         time: String,
         direction: String,
@@ -331,21 +331,21 @@ object BacktestEngine2 {
         // than the fill price.
         val totalProfit = (cashAfter + marketValue) - initialCash
         trades.add(
-            BacktestTrade(
-                index = trades.size + 1,
-                klineIndex = index,
+            KernelBacktestTrade(
+                sequence = trades.size + 1,
+                index = index,
                 time = time,
                 direction = direction,
                 signal = signal,
                 quantity = quantity,
                 price = price,
                 amount = amount,
-                returnRate = if (initialCash > 0.0) totalProfit / initialCash else 0.0,
-                totalProfit = totalProfit,
-                shares = shares,
-                marketValue = marketValue,
-                cashAfter = cashAfter,
-                totalEquity = cashAfter + marketValue,
+                currentReturnRate = if (initialCash > 0.0) totalProfit / initialCash else 0.0,
+                currentProfit = totalProfit,
+                positionShares = shares,
+                positionMarketValue = marketValue,
+                cashBalance = cashAfter,
+                totalAssets = cashAfter + marketValue,
                 realizedProfit = realizedProfit
             )
         )
@@ -354,9 +354,9 @@ object BacktestEngine2 {
     private fun computeStats(
         initialCash: Double,
         finalEquity: Double,
-        klines: List<MarketData2>,
+        klines: List<MarketData>,
         equityCurve: List<KernelBacktestEquityPoint>,
-        trades: List<BacktestTrade>
+        trades: List<KernelBacktestTrade>
     ): KernelBacktestSummary {
         val totalReturn = if (initialCash > 0.0) finalEquity / initialCash - 1.0 else 0.0
         val spanDays = tradingSpanDays(klines).coerceAtLeast(1)
@@ -398,7 +398,7 @@ object BacktestEngine2 {
             totalReturn = totalReturn,
             annualizedReturn = annualizedReturn,
             maxDrawdown = maxDrawdown,
-            totalTrades = totalTrades,
+            tradeCount = totalTrades,
             winRate = winRate,
             profitFactor = profitFactor
         )
@@ -456,7 +456,7 @@ object BacktestEngine2 {
             }
         }
         // The source filter is applied after building, and orders are returned in bar order.
-        return signals.filter { config.sourceScope.includes(it.source) }.sortedBy { it.index }
+        return signals.filter { config.sourceScope.matches(it.source) }.sortedBy { it.index }
     }
 
     private fun buildSellOrders(
@@ -510,12 +510,12 @@ object BacktestEngine2 {
                 )
             }
         }
-        return signals.filter { config.sourceScope.includes(it.source) }.sortedBy { it.index }
+        return signals.filter { config.sourceScope.matches(it.source) }.sortedBy { it.index }
     }
 
     private fun totalShares(lots: List<PositionLot>): Double = lots.sumOf { it.shares }
 
-    private fun tradingSpanDays(klines: List<MarketData2>): Int {
+    private fun tradingSpanDays(klines: List<MarketData>): Int {
         val startDay = klines.firstOrNull()?.time?.take(10)?.parseEpochDay()
         val endDay = klines.lastOrNull()?.time?.take(10)?.parseEpochDay()
         return if (startDay != null && endDay != null) {
@@ -556,8 +556,8 @@ object BacktestEngine2 {
      * later bar is not ordered twice.
      */
     private fun signalKey(signal: KernelBacktestSignal): String = signal.signalId ?: "${signal.source.name}|${signal.label}|${signal.index}"
-    private fun recordKey(record: TradePointSnapshot): String = record.signalId
-        ?: "${record.type}|${record.source}|${record.pivotIndex}|${record.index}|${record.actionableAtIndex}"
+    private fun recordKey(record: KernelBacktestTradePointSnapshot): String = record.signalId
+        ?: "${record.type}|${record.source}|${record.pivotIndex}|${record.structuralIndex}|${record.actionableAtIndex}"
 
     private fun toEndOfDay(time: String): String {
         // Only date-only values (length 10) are padded; full timestamps pass unchanged.
@@ -572,13 +572,13 @@ object BacktestEngine2 {
      * This returns null if any actionable field is missing, so no snapshot is stored for that
      * point.
      */
-    private fun BuyPoint.toBuyRecord(type: String): TradePointSnapshot? {
+    private fun BuyPoint.toBuyRecord(type: String): KernelBacktestTradePointSnapshot? {
         val tradeSignalIndex = actionableAtIndex ?: return null
         val tradeSignalTime = actionableAtTime ?: return null
         val tradeSignalPrice = actionablePrice ?: return null
-        return TradePointSnapshot(
+        return KernelBacktestTradePointSnapshot(
             type = type,
-            index = index,
+            structuralIndex = index,
             pivotIndex = pivotIndex,
             divergenceTypes = divergenceTypes.map { it.name },
             finished = finished,
@@ -593,13 +593,13 @@ object BacktestEngine2 {
         )
     }
 
-    private fun SellPoint.toSellRecord(type: String): TradePointSnapshot? {
+    private fun SellPoint.toSellRecord(type: String): KernelBacktestTradePointSnapshot? {
         val tradeSignalIndex = actionableAtIndex ?: return null
         val tradeSignalTime = actionableAtTime ?: return null
         val tradeSignalPrice = actionablePrice ?: return null
-        return TradePointSnapshot(
+        return KernelBacktestTradePointSnapshot(
             type = type,
-            index = index,
+            structuralIndex = index,
             pivotIndex = pivotIndex,
             divergenceTypes = divergenceTypes.map { it.name },
             finished = finished,

@@ -7,7 +7,7 @@ package chan.kernel
 data class BuyPoint(
     val index: Int,
     val pivotIndex: Int,
-    val divergenceTypes: List<ChanEntry> = emptyList(),
+    val divergenceTypes: List<IndicatorType> = emptyList(),
     val finished: Boolean,
     val source: TradePointSource = TradePointSource.PEN,
     val confirmedAtIndex: Int? = null,

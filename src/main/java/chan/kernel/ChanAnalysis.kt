@@ -1,33 +1,25 @@
 package chan.kernel
 
 /**
- * Extends [state] with [segments], converting only the segments after the
- * unchanged prefix and re-running the stroke builder on the result.
+ * Extends [state] with [segments]: the leading confirmed segments become pens, only those after
+ * the unchanged prefix are converted, and the pen segmenter is re-run on the result.
  */
-fun updateScanState(state: ChanScanState, segments: ChanVector<Segment2>, slots: LongSlots): ChanScanState {
+internal fun updateScanState(state: ChanTrendStructureState, segments: ChanVector<Segment2>, counter: ChanCounter): ChanTrendStructureState {
     val unchangedPrefix = state.input.commonPrefixLength(segments)
     if (unchangedPrefix == state.input.size && unchangedPrefix == segments.size) return state
-    // Segments already converted for the shared prefix are kept, and only the tail is rebuilt.
-    var scanSegments = state.scanSegments.take(minOf(unchangedPrefix, segments.size))
-    for (index in unchangedPrefix until segments.size) {
+    // As in ChanClassifier.prepareSegments, only the leading run of confirmed segments is used.
+    val confirmedCount = segments.indexOfFirst { !it.confirmed }.let { if (it < 0) segments.size else it }
+    var pens = state.pens.take(minOf(unchangedPrefix, confirmedCount, state.pens.size))
+    for (index in pens.size until confirmedCount) {
         val segment = segments[index]
-        scanSegments = scanSegments.append(
-            ScanSegment(
-                segment.startIndex,
-                segment.endIndex,
-                segment.startPrice,
-                segment.endPrice,
-                index,
-                segment.direction,
-                true,
-                segment.high,
-                segment.low,
-                segment.confirmedAtIndex
-            )
+        pens = pens.append(
+            Pen(segment.startIndex, segment.startPrice, segment.endIndex, segment.endPrice, index, segment.direction, true,
+                segment.finished, segment.confirmedAtIndex, segment.finishedAtIndex)
         )
     }
-    val scanner = ChanStrokeBuilderPipeline(slots).buildIncremental(state.scanner, scanSegments)
-    return ChanScanState(segments, scanSegments, scanner, ChanClassifier.instance.classify(scanner.strokes))
+    if (pens.size < 3) return ChanTrendStructureState(segments, pens)
+    val sequence = PenStrokeSegmenter(counter).advance(state.sequence, pens)
+    return ChanTrendStructureState(segments, pens, sequence, with(ChanClassifier) { sequence.output.toSegments() })
 }
 
 // ============================================================
@@ -36,27 +28,27 @@ fun updateScanState(state: ChanScanState, segments: ChanVector<Segment2>, slots:
 
 fun analyze(
     segments: List<Segment2>,
-    config: SegmentPivotConfig2
+    config: SegmentPivotConfig
 ): SegmentTrendResult {
-    val prepared = ChanClassifier.instance.prepareSegments(segments)
+    val prepared = ChanClassifier.prepareSegments(segments)
     val pivots = if (config.allowAcrossTrends) {
         ChanAnalyzer3.buildPivotsFromSegmentList(segments, config).map { attachSegments(it, prepared) }
     } else {
         var units = ChanVector.empty<ChanMovement>()
         segments.forEach { units = units.append(ChanMovement.from(it)) }
         // A fresh state is used, so nothing is reused here.
-        updateState(TrendPivotState(), units, prepared, config, LongSlots()).global
+        updateState(ChanTrendPivotState(), units, prepared, config, LongSlots()).output
     }
-    return SegmentTrendResult(ChanClassifier.instance.classifyExpansions(prepared, pivots, segments), pivots)
+    return SegmentTrendResult(ChanClassifier.classifyExpansions(prepared, pivots, segments), pivots)
 }
 
-fun updateState(
-    state: TrendPivotState,
+internal fun updateState(
+    state: ChanTrendPivotState,
     units: ChanVector<ChanMovement>,
     structures: List<Trend>,
-    config: SegmentPivotConfig2,
+    config: SegmentPivotConfig,
     slots: LongSlots
-): TrendPivotState {
+): ChanTrendPivotState {
     val unchangedPrefix = state.units.commonPrefixLength(units)
     if (unchangedPrefix == state.units.size && unchangedPrefix == units.size && structures == state.structures) return state
     val reuseLimit = minOf(state.entries.size, structures.size)
@@ -64,20 +56,20 @@ fun updateState(
     // unit. A structure reaching into changed units must be rescanned.
     val sharedStructures = (0 until reuseLimit).takeWhile { index ->
         val old = state.entries[index]
-        structures[index] == old.structure && old.structure.endSegmentIndex < unchangedPrefix
+        structures[index] == old.trend && old.trend.endSegmentIndex < unchangedPrefix
     }.size
     var entries = state.entries.take(sharedStructures)
     // Resumes from the pivots gathered up to the last reused entry, or from empty when none is
     // reused.
     var global = entries.lastOrNull()?.global ?: ChanVector.empty()
-    val context = PivotRangeContext(config.minOverlap, config.maxOverlap, config.strict)
+    val context = ChanRangeContext(config.allLineOverlap, config.enterLeaveSameDirection, config.timeValidityEnabled)
     for (index in sharedStructures until structures.size) {
         val structure = structures[index]
         // Processing stops at the first unconfirmed structure, so confirmed structures after it
         // get no entry.
         if (!structure.confirmed) break
         val source = state.entries.getOrNull(index)
-        val reusable = source?.takeIf { it.structure.startSegmentIndex == structure.startSegmentIndex && it.structure.direction == structure.direction }
+        val reusable = source?.takeIf { it.trend.startSegmentIndex == structure.startSegmentIndex && it.trend.direction == structure.direction }
         // Counts the units this structure covers, clipped to the units available. For example,
         // start 3, end 10 and lastIndex 7 give 5. It is 0 when the start lies past the last unit.
         val oldMax = (minOf(structure.endSegmentIndex, units.lastIndex) - structure.startSegmentIndex + 1).coerceAtLeast(0)
@@ -92,14 +84,14 @@ fun updateState(
         for (movementIndex in (structure.startSegmentIndex + localUnits.size) until (structure.startSegmentIndex + oldMax)) {
             localUnits = localUnits.append(units[movementIndex])
         }
-        val scanner = ChanPivotScanner(context, structure.startSegmentIndex, structure.direction, slots)
-            .rebuild(reusable?.scanner ?: ChanPivotScannerState(), localUnits)
+        val scanner = ChanPlanner(context, structure.startSegmentIndex, structure.direction, slots)
+            .plan(reusable?.scanner ?: ChanPivotScannerState(), localUnits)
         // global accumulates across all entries. Each entry stores its snapshot so a later update
         // can resume from the last shared entry.
         scanner.output.forEach { global = global.append(attachSegments(it, listOf(structure), true)) }
         entries = entries.append(ChanTrendPivotEntry(structure, scanner, global))
     }
-    return TrendPivotState(units, structures, entries, global)
+    return ChanTrendPivotState(units, structures, entries, global)
 }
 
 fun attachSegments(
@@ -118,7 +110,7 @@ fun attachSegments(
     // Confirmation never comes before ownership is known, and a null confirmation stays null.
     val known = pivot.confirmedAtIndex?.let { maxOf(it, knownAt ?: it) }
     return pivot.copy(
-        children = pivot.children.map { attachSegments(it, structures, temporal) },
+        children = pivot.children.map { attachSegments(it, structures, temporal) }.toMutableList(),
         confirmedAtIndex = known,
         ownerTrendStartIndex = owner?.startIndex,
         crossesTrendBoundary = crosses,
@@ -143,15 +135,15 @@ fun <T> ChanVector<T>.appendMissing(values: List<T>): ChanVector<T> {
  * Moves the actionable index of every trading point forward to the bar at which
  * the owning trend of its segment pivot became known.
  */
-fun Chan.withTrendSignalKnowledge(marketData: List<MarketData2>): Chan {
+fun Chan.withTrendSignalKnowledge(marketData: List<MarketData>): Chan {
     if (segmentPivots.none { it.ownershipKnownAtIndex != null }) return this
     return copy(
-        buyPoints1 = buyPoints1.mapEach { buy -> marketData.withTrendBuy(this, buy) },
-        buyPoints2 = buyPoints2.mapEach { buy -> marketData.withTrendBuy(this, buy) },
-        buyPoints3 = buyPoints3.mapEach { buy -> marketData.withTrendBuy(this, buy) },
-        sellPoints1 = sellPoints1.mapEach { sell -> marketData.withTrendSell(this, sell) },
-        sellPoints2 = sellPoints2.mapEach { sell -> marketData.withTrendSell(this, sell) },
-        sellPoints3 = sellPoints3.mapEach { sell -> marketData.withTrendSell(this, sell) }
+        buyPoints1 = buyPoints1.map { buy -> marketData.withTrendBuy(this, buy) },
+        buyPoints2 = buyPoints2.map { buy -> marketData.withTrendBuy(this, buy) },
+        buyPoints3 = buyPoints3.map { buy -> marketData.withTrendBuy(this, buy) },
+        sellPoints1 = sellPoints1.map { sell -> marketData.withTrendSell(this, sell) },
+        sellPoints2 = sellPoints2.map { sell -> marketData.withTrendSell(this, sell) },
+        sellPoints3 = sellPoints3.map { sell -> marketData.withTrendSell(this, sell) }
     )
 }
 
@@ -166,7 +158,7 @@ private fun Chan.knownIndexFor(source: TradePointSource, pivotIndex: Int): Int? 
     }
 }
 
-private fun List<MarketData2>.withTrendBuy(chan: Chan, buy: BuyPoint): BuyPoint {
+private fun List<MarketData>.withTrendBuy(chan: Chan, buy: BuyPoint): BuyPoint {
     val known = chan.knownIndexFor(buy.source, buy.pivotIndex) ?: return buy
     val before = buy.actionableAtIndex ?: buy.confirmedAtIndex ?: buy.index
     // The actionable index only moves forward. For example, 12 with known 15 becomes 15.
@@ -179,7 +171,7 @@ private fun List<MarketData2>.withTrendBuy(chan: Chan, buy: BuyPoint): BuyPoint 
     return buy.copy(confirmedAtIndex = confirmed, actionableAtIndex = after, actionableAtTime = data.time, actionablePrice = data.close)
 }
 
-private fun List<MarketData2>.withTrendSell(chan: Chan, sell: SellPoint): SellPoint {
+private fun List<MarketData>.withTrendSell(chan: Chan, sell: SellPoint): SellPoint {
     val known = chan.knownIndexFor(sell.source, sell.pivotIndex) ?: return sell
     val before = sell.actionableAtIndex ?: sell.confirmedAtIndex ?: sell.index
     val after = maxOf(before, known)

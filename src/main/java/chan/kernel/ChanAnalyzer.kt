@@ -11,14 +11,14 @@ import kotlin.math.min
  * 基于中枢与走势线段识别一、二、三类买卖点，
  * 支持从上一次分析结果按公共前缀继续增量计算。
  */
-class ChanAnalyzer(
-    private val period: Level,
+internal class ChanAnalyzer(
+    private val period: TradePointSource,
     private val counter: ChanCounter,
 ) {
 
     /** 分析状态：中枢列表、走势列表、每个中枢前缀对应的信号记录及 MACD 面积缓存。 */
     data class AnalysisState(
-        val pivots: ChanVector<BasePivot> = ChanVector.empty(),
+        val pivots: ChanVector<Pivot> = ChanVector.empty(),
         val units: ChanVector<ChanMovement> = ChanVector.empty(),
         val history: ChanVector<AnalysisCore> = ChanVector.empty(),
         val areas: ChanLongMap<AreaMemo> = ChanLongMap.empty(),
@@ -141,7 +141,7 @@ class ChanAnalyzer(
      * @param macd MACD指标数据（index 与K线一一对应）
      * @return 本次分析结果
      */
-    fun analyze(prev: AnalysisState, pivots: ChanVector<BasePivot>, units: ChanVector<ChanMovement>, state0: IncrementalKlinePenState, macd: List<MacdValue>): AnalysisState {
+    fun analyze(prev: AnalysisState, pivots: ChanVector<Pivot>, units: ChanVector<ChanMovement>, state0: IncrementalKlinePenState, macd: List<MACDData>): AnalysisState {
         // The find helpers and computeArea read these fields, so they must be set before any
         // scanning.
         this.series = state0
@@ -173,29 +173,29 @@ class ChanAnalyzer(
             counter.pivotCount += candidates.size
             // Signals already present from earlier pivots are kept, and new ones with the same bar
             // index are dropped.
-            val newBuy1 = findBreakoutBuys(lineList, candidates, macd, state0.bars, period).filter { core.buy1.get(it.point.index) == null }
-            val newSell1 = findBreakoutSells(lineList, candidates, macd, state0.bars, period).filter { core.sell1.get(it.point.index) == null }
+            val newBuy1 = findBreakoutBuys(lineList, candidates, macd, state0.raw, period).filter { core.buy1.get(it.point.index.toLong()) == null }
+            val newSell1 = findBreakoutSells(lineList, candidates, macd, state0.raw, period).filter { core.sell1.get(it.point.index.toLong()) == null }
             var buy1New = core.buy1
             var buy2New = core.buy2
             var buy3New = core.buy3
             var sell1New = core.sell1
             var sell2New = core.sell2
             var sell3New = core.sell3
-            newBuy1.forEach { buy1New = buy1New.put(it.point.index, it) }
-            newSell1.forEach { sell1New = sell1New.put(it.point.index, it) }
+            newBuy1.forEach { buy1New = buy1New.put(it.point.index.toLong(), it) }
+            newSell1.forEach { sell1New = sell1New.put(it.point.index.toLong(), it) }
             // Reset for each pivot. The reversal and third-class scans below set it when a needed
             // line or group does not exist yet.
             pending = false
-            findReversalBuys(lineList, candidates, state0.bars, period).forEach { if (buy2New.get(it.point.index) == null) buy2New = buy2New.put(it.point.index, it) }
-            findReversalSells(lineList, candidates, state0.bars, period).forEach { if (sell2New.get(it.point.index) == null) sell2New = sell2New.put(it.point.index, it) }
+            findReversalBuys(lineList, candidates, state0.raw, period).forEach { if (buy2New.get(it.point.index.toLong()) == null) buy2New = buy2New.put(it.point.index.toLong(), it) }
+            findReversalSells(lineList, candidates, state0.raw, period).forEach { if (sell2New.get(it.point.index.toLong()) == null) sell2New = sell2New.put(it.point.index.toLong(), it) }
             // gate passes through a field: findThirdBuys reads it and writes back its advanced
             // value, which is captured right after into buyGate2. The sell scan runs the same way
             // with its own gate.
             gate = core.buyGate
-            findThirdBuys(lineList, candidates, period).forEach { if (buy3New.get(it.point.index) == null) buy3New = buy3New.put(it.point.index, it) }
+            findThirdBuys(lineList, candidates, period).forEach { if (buy3New.get(it.point.index.toLong()) == null) buy3New = buy3New.put(it.point.index.toLong(), it) }
             val buyGate2 = gate
             gate = core.sellGate
-            findThirdSells(lineList, candidates, period).forEach { if (sell3New.get(it.point.index) == null) sell3New = sell3New.put(it.point.index, it) }
+            findThirdSells(lineList, candidates, period).forEach { if (sell3New.get(it.point.index.toLong()) == null) sell3New = sell3New.put(it.point.index.toLong(), it) }
             val sellGate2 = gate
             // pendingParent is sticky. Once one core records a pivot index, every later core
             // copies it, so it always names the earliest pending pivot in the chain.
@@ -214,7 +214,7 @@ class ChanAnalyzer(
      * @param pivots 中枢列表
      * @param emitNested 若为 true，含子中枢的中枢本身也作为候选输出
      */
-    private fun collectPivots(pivots: List<BasePivot>, emitNested: Boolean): List<PivotCandidate> {
+    private fun collectPivots(pivots: List<Pivot>, emitNested: Boolean): List<PivotCandidate> {
         val result = mutableListOf<PivotCandidate>()
         pivots.forEachIndexed { parentIndex, pivot ->
             collectPivotsRecursive(pivot, parentIndex, result, emitNested)
@@ -224,7 +224,7 @@ class ChanAnalyzer(
         return result.sortedWith(PivotIndexComparator)
     }
 
-    private fun collectPivotsRecursive(pivot: BasePivot, parentIndex: Int, result: MutableList<PivotCandidate>, emitNested: Boolean, isNested: Boolean = false) {
+    private fun collectPivotsRecursive(pivot: Pivot, parentIndex: Int, result: MutableList<PivotCandidate>, emitNested: Boolean, isNested: Boolean = false) {
         val children = pivot.children
         if (children.isEmpty()) {
             result.add(PivotCandidate(pivot, parentIndex, fromExpandedPivot = isNested))
@@ -238,7 +238,7 @@ class ChanAnalyzer(
 
     /** 一买：中枢向下离开，离开走势跌破中枢低点，且相对进入走势出现背驰。 */
     private fun findBreakoutBuys(
-        lines: TradeLineList, parentPivots: List<PivotCandidate>, macd: List<MacdValue>, bars: List<Bar>, level: Level,
+        lines: TradeLineList, parentPivots: List<PivotCandidate>, macd: List<MACDData>, bars: List<MarketData>, level: TradePointSource,
     ): List<BuySignal> = parentPivots.mapNotNull { pp ->
         val p = pp.pivot
         if (Direction.DOWN != p.leaveDirection) return@mapNotNull null
@@ -257,8 +257,8 @@ class ChanAnalyzer(
             BuyPoint(
                 into.endIndex, pp.parentIndex, divergence.types, p.finished && into.finished, level,
                 if (p.finished && into.finished) p.confirmedAtIndex else null, latest, latestBar.time, latestBar.close,
-                signalKey = "1B|${level.name}|${pp.parentIndex}|${into.lineIndex}|${into.endIndex}",
-                signalInfo = buildSignalInfo(p, listOf("进入走势" to out, "离开走势" to into), bars, divergence),
+                signalId = "1B|${level.name}|${pp.parentIndex}|${into.lineIndex}|${into.endIndex}",
+                basis = buildSignalInfo(p, listOf("进入走势" to out, "离开走势" to into), bars, divergence),
             ),
             p.endLineIndex, into.endPrice,
         )
@@ -266,7 +266,7 @@ class ChanAnalyzer(
 
     /** 一卖：中枢向上离开，离开走势突破中枢高点，且相对进入走势出现背驰。 */
     private fun findBreakoutSells(
-        lines: TradeLineList, parentPivots: List<PivotCandidate>, macd: List<MacdValue>, bars: List<Bar>, level: Level,
+        lines: TradeLineList, parentPivots: List<PivotCandidate>, macd: List<MACDData>, bars: List<MarketData>, level: TradePointSource,
     ): List<SellSignal> = parentPivots.mapNotNull { pp ->
         val p = pp.pivot
         if (Direction.UP != p.leaveDirection) return@mapNotNull null
@@ -281,8 +281,8 @@ class ChanAnalyzer(
             SellPoint(
                 into.endIndex, pp.parentIndex, divergence.types, p.finished && into.finished, level,
                 if (p.finished && into.finished) p.confirmedAtIndex else null, latest, latestBar.time, latestBar.close,
-                signalKey = "1S|${level.name}|${pp.parentIndex}|${into.lineIndex}|${into.endIndex}",
-                signalInfo = buildSignalInfo(p, listOf("进入走势" to out, "离开走势" to into), bars, divergence),
+                signalId = "1S|${level.name}|${pp.parentIndex}|${into.lineIndex}|${into.endIndex}",
+                basis = buildSignalInfo(p, listOf("进入走势" to out, "离开走势" to into), bars, divergence),
             ),
             p.endLineIndex, into.endPrice,
         )
@@ -291,7 +291,7 @@ class ChanAnalyzer(
     /**
      * 二买：向下离开中枢后出现反弹，随后回试不创新低。
      */
-    private fun findReversalBuys(lines: TradeLineList, parentPivots: List<PivotCandidate>, bars: List<Bar>, level: Level): List<BuySignal> = parentPivots.mapNotNull {
+    private fun findReversalBuys(lines: TradeLineList, parentPivots: List<PivotCandidate>, bars: List<MarketData>, level: TradePointSource): List<BuySignal> = parentPivots.mapNotNull {
         val p = it.pivot
         if (!p.finished) return@mapNotNull null
         val into = lines.getOrNull(p.endLineIndex) ?: return@mapNotNull null
@@ -322,11 +322,11 @@ class ChanAnalyzer(
         BuySignal(
             BuyPoint(
                 pullback.endIndex, it.parentIndex,
-                finished = pullback.finished, level = level,
+                finished = pullback.finished, source = level,
                 confirmedAtIndex = if (pullback.finished) pullback.finishedAtIndex else null,
-                barIndex = latestResolved, time = latestBar.time, price = latestBar.close,
-                signalKey = KeyJoiner.join("2B", level, bars[into.endIndex].time, bars[pullback.startIndex].time, bars[pullback.endIndex].time),
-                signalInfo = buildSignalInfo(
+                actionableAtIndex = latestResolved, actionableAtTime = latestBar.time, actionablePrice = latestBar.close,
+                signalId = KeyJoiner.join("2B", level, bars[into.endIndex].time, bars[pullback.startIndex].time, bars[pullback.endIndex].time),
+                basis = buildSignalInfo(
                     p, listOf("离开中枢的低点" to into, "首次反弹" to bounce, "首次回试" to pullback), bars,
                 ),
             ),
@@ -337,7 +337,7 @@ class ChanAnalyzer(
     /**
      * 二卖：向上离开中枢后出现下跌，随后反抽不创新高。
      */
-    private fun findReversalSells(lines: TradeLineList, parentPivots: List<PivotCandidate>, bars: List<Bar>, level: Level): List<SellSignal> = parentPivots.mapNotNull {
+    private fun findReversalSells(lines: TradeLineList, parentPivots: List<PivotCandidate>, bars: List<MarketData>, level: TradePointSource): List<SellSignal> = parentPivots.mapNotNull {
         val p = it.pivot
         if (!p.finished) return@mapNotNull null
         val into = lines.getOrNull(p.endLineIndex) ?: return@mapNotNull null
@@ -364,11 +364,11 @@ class ChanAnalyzer(
         SellSignal(
             SellPoint(
                 bounce.endIndex, it.parentIndex,
-                finished = bounce.finished, level = level,
+                finished = bounce.finished, source = level,
                 confirmedAtIndex = if (bounce.finished) bounce.finishedAtIndex else null,
-                barIndex = latestResolved, time = latestBar.time, price = latestBar.close,
-                signalKey = KeyJoiner.join("2S", level, bars[into.endIndex].time, bars[bounce.startIndex].time, bars[bounce.endIndex].time),
-                signalInfo = buildSignalInfo(
+                actionableAtIndex = latestResolved, actionableAtTime = latestBar.time, actionablePrice = latestBar.close,
+                signalId = KeyJoiner.join("2S", level, bars[into.endIndex].time, bars[bounce.startIndex].time, bars[bounce.endIndex].time),
+                basis = buildSignalInfo(
                     p, listOf("离开中枢的高点" to into, "首次下跌" to pullback, "首次反抽" to bounce), bars,
                 ),
             ),
@@ -379,7 +379,7 @@ class ChanAnalyzer(
     /**
      * 三买：向上突破中枢后，首次回落保持在中枢高点之上。
      */
-    private fun findThirdBuys(lines: TradeLineList, parentPivots: List<PivotCandidate>, level: Level): List<BuySignal> {
+    private fun findThirdBuys(lines: TradeLineList, parentPivots: List<PivotCandidate>, level: TradePointSource): List<BuySignal> {
         val result = mutableListOf<BuySignal>()
         var localGate = gate
         parentPivots.forEach {
@@ -399,20 +399,20 @@ class ChanAnalyzer(
                 pending = true
                 return@forEach
             }
-            val bars = series.bars
+            val bars = series.raw
             val pullbackBar = bars[pullbackResolved]
             val point = BuyPoint(
                 pullback.endIndex, it.parentIndex,
-                finished = pullback.finished, level = level,
+                finished = pullback.finished, source = level,
                 confirmedAtIndex = if (pullback.finished) pullback.finishedAtIndex else null,
-                barIndex = pullbackResolved, time = pullbackBar.time, price = pullbackBar.close,
-                signalKey = KeyJoiner.join("3B", level,
+                actionableAtIndex = pullbackResolved, actionableAtTime = pullbackBar.time, actionablePrice = pullbackBar.close,
+                signalId = KeyJoiner.join("3B", level,
                 bars[lines[p.startLineIndex].startIndex].time,
                 bars[out.endIndex].time,
                 bars[pullback.startIndex].time,
                 bars[pullback.endIndex].time,
             ),
-                signalInfo = buildSignalInfo(p, listOf("向上突破" to out, "首次回落" to pullback), bars),
+                basis = buildSignalInfo(p, listOf("向上突破" to out, "首次回落" to pullback), bars),
             )
             result.add(BuySignal(point, p.endLineIndex + 1, pullback.endPrice))
             // 扩展出的子中枢不推进门禁
@@ -426,7 +426,7 @@ class ChanAnalyzer(
     /**
      * 三卖：向下跌破中枢后，首次反抽保持在中枢低点之下。
      */
-    private fun findThirdSells(lines: TradeLineList, parentPivots: List<PivotCandidate>, level: Level): List<SellSignal> {
+    private fun findThirdSells(lines: TradeLineList, parentPivots: List<PivotCandidate>, level: TradePointSource): List<SellSignal> {
         val result = mutableListOf<SellSignal>()
         var localGate = gate
         parentPivots.forEach {
@@ -444,20 +444,20 @@ class ChanAnalyzer(
                 pending = true
                 return@forEach
             }
-            val bars = series.bars
+            val bars = series.raw
             val pullbackBar = bars[pullbackResolved]
             val point = SellPoint(
                 pullback.endIndex, it.parentIndex,
-                finished = pullback.finished, level = level,
+                finished = pullback.finished, source = level,
                 confirmedAtIndex = if (pullback.finished) pullback.finishedAtIndex else null,
-                barIndex = pullbackResolved, time = pullbackBar.time, price = pullbackBar.close,
-                signalKey = KeyJoiner.join("3S", level,
+                actionableAtIndex = pullbackResolved, actionableAtTime = pullbackBar.time, actionablePrice = pullbackBar.close,
+                signalId = KeyJoiner.join("3S", level,
                 bars[lines[p.startLineIndex].startIndex].time,
                 bars[out.endIndex].time,
                 bars[pullback.startIndex].time,
                 bars[pullback.endIndex].time,
             ),
-                signalInfo = buildSignalInfo(p, listOf("向下跌破" to out, "首次反抽" to pullback), bars),
+                basis = buildSignalInfo(p, listOf("向下跌破" to out, "首次反抽" to pullback), bars),
             )
             result.add(SellSignal(point, p.endLineIndex + 1, pullback.endPrice))
             // 扩展出的子中枢不推进门禁
@@ -468,31 +468,31 @@ class ChanAnalyzer(
     }
 
     private fun buildSignalInfo(
-        pivot: BasePivot,
+        pivot: Pivot,
         related: List<Pair<String, TradeLine>>,
-        bars: List<Bar>,
-        indicator: IndicatorValues? = null,
+        bars: List<MarketData>,
+        indicator: TradePointDivergenceComparison? = null,
     ): TradePointBasis {
         fun time(index: Int): String = bars.getOrNull(index)?.time ?: ""
         val p = pivot
         return TradePointBasis(
             pivot = TradePointPivotBasis(
-                start = time(p.startIndex),
-                end = time(p.endIndex),
+                startTime = time(p.startIndex),
+                endTime = time(p.endIndex),
                 startLineIndex = p.startLineIndex,
                 endLineIndex = p.endLineIndex,
                 high = p.high,
                 low = p.low,
-                maxAmplitude = p.max,
-                minAmplitude = p.min,
+                max = p.max,
+                min = p.min,
                 finished = p.finished,
             ),
             movements = related.map { (role, line) ->
                 TradePointMovementBasis(
                     role = role,
                     lineIndex = line.lineIndex,
-                    start = time(line.startIndex),
-                    end = time(line.endIndex),
+                    startTime = time(line.startIndex),
+                    endTime = time(line.endIndex),
                     startPrice = line.startPrice,
                     endPrice = line.endPrice,
                     finished = line.finished,
@@ -508,7 +508,7 @@ class ChanAnalyzer(
     /**
      * 检测背驰：离开走势的幅度或 MACD 面积小于进入走势时，记录对应的指标类型。
      */
-    private fun divergenceFor(out: TradeLine, into: TradeLine, macd: List<MacdValue>): IndicatorValues {
+    private fun divergenceFor(out: TradeLine, into: TradeLine, macd: List<MACDData>): TradePointDivergenceComparison {
         val types = mutableListOf<IndicatorType>()
         val oldPrice = out.priceRange
         val newPrice = into.priceRange
@@ -516,7 +516,7 @@ class ChanAnalyzer(
         val oldArea = computeArea(macd, out.startIndex, out.endIndex, out.direction)
         val newArea = computeArea(macd, into.startIndex, into.endIndex, into.direction)
         if (isGreater(newArea, oldArea)) types.add(IndicatorType.MACD)
-        return IndicatorValues(types, oldPrice, newPrice, oldArea, newArea)
+        return TradePointDivergenceComparison(types, oldPrice, newPrice, oldArea, newArea)
     }
 
     private fun isGreater(new: Double, old: Double): Boolean {
@@ -531,7 +531,7 @@ class ChanAnalyzer(
      * 向上方向仅累计 DIF > 0 的值，向下方向仅累计 DIF < 0 的绝对值；
      * 以起点和方向为键缓存已累计的部分。
      */
-    private fun computeArea(macd: List<MacdValue>, from: Int, to: Int, bh: Direction): Double {
+    private fun computeArea(macd: List<MACDData>, from: Int, to: Int, bh: Direction): Double {
         val range = clampRange(from, to, macd.size) ?: return 0.0
         val i = range.first
         val iEnd = range.last
@@ -566,7 +566,7 @@ class ChanAnalyzer(
 
     /** 缠论中枢候选点，包含中枢本身、所属父中枢序号、以及是否来自中枢扩展展开。 */
     data class PivotCandidate(
-        val pivot: BasePivot,
+        val pivot: Pivot,
         val parentIndex: Int,
         val fromExpandedPivot: Boolean,
     )
@@ -578,7 +578,7 @@ class ChanAnalyzer(
     }
 
     /** 二分查找首个满足 [pred] 的位置（[pred] 须对序列单调）。 */
-    private fun lowerBound(pivots: ChanVector<BasePivot>, pred: (BasePivot) -> Boolean): Int {
+    private fun lowerBound(pivots: ChanVector<Pivot>, pred: (Pivot) -> Boolean): Int {
         var lo = 0
         var hi = pivots.size
         while (lo < hi) {

@@ -8,16 +8,16 @@ class ChanAnalyzer2 {
     private val solver = ChartData()
 
     private data class Parameters(
-        val pen: PenConfig2,
+        val pen: PenConfig,
         val segment: SegmentConfig2,
         val penPivot: PenPivotConfig2,
-        val segmentPivot: SegmentPivotConfig2,
-        val macd: MacdConfig,
+        val segmentPivot: SegmentPivotConfig,
+        val macd: MACDIndicatorConfig,
         val topDivergence: SegmentDivergenceConfig2,
         val bottomDivergence: SegmentDivergenceConfig2
     )
 
-    private fun buildParameters(primaryConfig: PrimaryChartConfig2, secondaryConfig: SecondaryChartConfig2): Parameters =
+    private fun buildParameters(primaryConfig: PrimaryChartConfig, secondaryConfig: SecondaryChartConfig): Parameters =
         Parameters(
             pen = primaryConfig.pen.copy(visible = true),
             segment = primaryConfig.segment.copy(visible = true),
@@ -31,8 +31,8 @@ class ChanAnalyzer2 {
     private fun analyzeFull(
         list: List<TradePointConfirmationLevel>,
         useSolver: Boolean,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         levelScope1: LevelScope,
         levelScope2: LevelScope,
         analyzer: ChanAnalyzer2
@@ -90,8 +90,8 @@ class ChanAnalyzer2 {
     suspend fun calculateSession(
         seriesId: String,
         list: List<TradePointConfirmationLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         levelScope1: LevelScope,
         levelScope2: LevelScope,
         useSolver: Boolean,
@@ -165,13 +165,13 @@ class ChanAnalyzer2 {
     /**
      * Every bar of the level is loaded into a fresh buffer.
      */
-    private fun cn1Markets(level: TradePointConfirmationLevel): List<ChanMarketData> = level.markets
+    private fun cn1Markets(level: TradePointConfirmationLevel): List<MarketData> = level.markets
 
     fun analyze(
         seriesId: String,
         levels: List<TradePointConfirmationLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2 = SecondaryChartConfig2(),
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig = SecondaryChartConfig(),
         mode: ChanEngineMode = ChanEngineMode.FULL,
         levelScope1: LevelScope = LevelScope.CURRENT_LEVEL,
         levelScope2: LevelScope = LevelScope.CURRENT_LEVEL,
@@ -345,7 +345,7 @@ class ChanAnalyzer2 {
             val diffs = differences.toList()
             summary =
                 ChanEngineComparison(
-                    equivalent = diffs.isEmpty(),
+                    equal = diffs.isEmpty(),
                     differences = diffs
                 )
             return fullResult

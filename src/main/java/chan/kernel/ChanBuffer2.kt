@@ -9,11 +9,11 @@ class ChanBuffer2<T>(
     val size: Int
         get() = items.size
 
-    fun get(i: Int): T {
+    operator fun get(i: Int): T {
         return items.get(i)
     }
 
-    fun set(i: Int, element: T) {
+    operator fun set(i: Int, element: T) {
         items = items.set(i, element)
     }
 

@@ -15,7 +15,7 @@ object ChanClassifier {
                     startPrice = pen.startPrice,
                     endIndex = pen.endIndex,
                     endPrice = pen.endPrice,
-                    startPenIndex = index,
+                    penIndex = index,
                     direction = pen.direction,
                     confirmed = true,
                     finished = pen.finished,
@@ -34,14 +34,14 @@ object ChanClassifier {
                 startPrice = it.startPrice,
                 endIndex = it.endIndex,
                 endPrice = it.endPrice,
-                startPenIndex = it.startPenIndex,
-                endPenIndex = it.endPenIndex,
+                startSegmentIndex = it.startPenIndex,
+                endSegmentIndex = it.endPenIndex,
                 direction = it.direction,
                 confirmed = it.confirmed,
                 finished = it.finished,
                 confirmedAtIndex = it.confirmedAtIndex,
                 finishedAtIndex = it.finishedAtIndex,
-                movementKind = ChanMovementKind.UNCLASSIFIED,
+                type = ChanMovementKind.UNCLASSIFIED,
                 centers = emptyList(),
             )
         }
@@ -65,7 +65,7 @@ object ChanClassifier {
 
             segment.copy(
                 centers = centers,
-                movementKind = if (ownsThreeLineExpansion[0] && centers.isNotEmpty()) {
+                type = if (ownsThreeLineExpansion[0] && centers.isNotEmpty()) {
                     ChanMovementKind.EXPANSION
                 } else {
                     classifyMovement(centers, segment.direction)
@@ -110,7 +110,7 @@ object ChanClassifier {
             return
         }
         // Leaves whose lines reach outside the segment's pens are skipped.
-        if (pivot.startLineIndex < segment.startPenIndex || pivot.endLineIndex > segment.endPenIndex) return
+        if (pivot.startLineIndex < segment.startSegmentIndex || pivot.endLineIndex > segment.endSegmentIndex) return
 
         val centerIndices = ((pivot.startLineIndex + 1) until pivot.endLineIndex step 2).toList()
         if (centerIndices.isEmpty()) return
@@ -118,13 +118,13 @@ object ChanClassifier {
         // ownershipKnownAtIndex is the latest of the pivot's own index (0 when null) and each
         // inner pen's finishedAtIndex, falling back to confirmedAtIndex, then endIndex.
         centers += TrendCenter(
-            startPenIndex = centerIndices.first(),
-            endPenIndex = centerIndices.last(),
+            startSegmentIndex = centerIndices.first(),
+            endSegmentIndex = centerIndices.last(),
             low = pivot.low,
             high = pivot.high,
             waveLow = centerIndices.minOf { minOf(pens[it].startPrice, pens[it].endPrice) },
             waveHigh = centerIndices.maxOf { maxOf(pens[it].startPrice, pens[it].endPrice) },
-            ownershipKnownAtIndex = maxOf(pivot.ownershipKnownAtIndex ?: 0, choices.maxOf { it.finishedAtIndex ?: it.confirmedAtIndex ?: it.endIndex }),
+            knownAtIndex = maxOf(pivot.ownershipKnownAtIndex ?: 0, choices.maxOf { it.finishedAtIndex ?: it.confirmedAtIndex ?: it.endIndex }),
         )
     }
 }

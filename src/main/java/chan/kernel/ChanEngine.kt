@@ -3,7 +3,7 @@ package chan.kernel
 import kotlin.math.abs
 import kotlin.math.max
 
-object ChanEngine {
+internal object ChanEngine {
     private fun isQualifiedStroke(
         state: IncrementalKlinePenState,
         mode: StrokeMode,
@@ -27,10 +27,10 @@ object ChanEngine {
     ): IncrementalKlinePenState {
         stats.slot1++
         val rawIndex = state.raw.size
-        // The stored bar gets its own copy of extras and drops internal, so later changes to the
+        // The stored bar gets its own copy of values and drops chanMarketData, so later changes to the
         // caller's list never reach the state.
-        val data = value.copy(extras = value.extras.toList(), internal = null)
-        val item = ChanMarketData(data.high, data.low, true, rawIndex, rawIndex, rawIndex, rawIndex)
+        val data = value.copy(values = value.values.toList(), chanMarketData = null)
+        val item = ChanMarketData2(data.high, data.low, true, rawIndex, rawIndex, rawIndex, rawIndex)
         // Only the very first bar sets direction from its body, and close equal to open counts as
         // DOWN.
         var direction = if (rawIndex == 0) {

@@ -19,14 +19,14 @@ data class ChanMovement(
         fun from(pen: Pen) = ChanMovement(
             pen.startIndex, pen.startPrice,
             pen.endIndex, pen.endPrice,
-            pen.direction, pen.isFinished,
+            pen.direction, pen.finished,
             pen.confirmedAtIndex, pen.finishedAtIndex
         )
 
-        fun from(segment: Segment) = ChanMovement(
+        fun from(segment: Segment2) = ChanMovement(
             segment.startIndex, segment.startPrice,
             segment.endIndex, segment.endPrice,
-            segment.direction, segment.isFinished,
+            segment.direction, segment.finished,
             segment.confirmedAtIndex, segment.finishedAtIndex
         )
     }

@@ -28,11 +28,11 @@ fun adjustSpan(span: Pivot, movement: ChanMovement): Pivot {
     } else {
         false
     }
-    // Only a finished movement with a known finishing index marks the span as crossing.
-    val fixed = breaks && movement.isFinished && movement.finishedAtIndex != null
+    // Only a finished movement with a known finishing index finishes the span and confirms it.
+    val fixed = breaks && movement.finished && movement.finishedAtIndex != null
     return span.copy(
-        crossesTrendBoundary = fixed,
-        ownerTrendStartIndex = movement.finishedAtIndex.takeIf { fixed },
+        finished = fixed,
+        confirmedAtIndex = movement.finishedAtIndex.takeIf { fixed },
     )
 }
 
@@ -72,7 +72,7 @@ fun appendSpan(
     return current.set(current.lastIndex, adjustSpan(merged, vector[merged.endLineIndex - offset]))
 }
 
-fun rebuildPlan(
+internal fun rebuildPlan(
     state: ChanBoundedPivotState,
     pens: ChanVector<ChanMovement>,
     edges: ChanVector<Segment2>,

@@ -4,7 +4,7 @@ package chan.kernel
  * Finds pivots over a run of movements and keeps one core per movement, so a changed tail is
  * rescanned from the last unchanged position. Line indices in the output are shifted by offset.
  */
-class ChanPlanner(
+internal class ChanPlanner(
     private val settings: ChanRangeContext,
     private val offset: Int = 0,
     private val direction: Direction? = null,
@@ -57,7 +57,7 @@ class ChanPlanner(
                 val minHigh = minOf(m0.highPrice, m4.highPrice, lowerBound)
                 // The leaving movement need not be finished. The three inner ones must overlap,
                 // meaning the highest low is not above the lowest high.
-                val valid = (i..i + 3).all { idx -> vector[idx].isFinished }
+                val valid = (i..i + 3).all { idx -> vector[idx].finished }
                     && upperBound <= lowerBound
                     && (direction == null || m0.direction == direction)
                     && (direction == null || !settings.enterLeaveSameDirection || m4.direction == m0.direction)
@@ -68,14 +68,14 @@ class ChanPlanner(
                     continue
                 }
                 ChanActivePivot(
-                    startIndex = i,
-                    endIndex = i + 4,
-                    maxHigh = upperBound,
-                    minLow = lowerBound,
-                    maxLow = maxLow,
-                    minHigh = minHigh,
-                    minLowAll = peaks.minOf { it.lowPrice },
-                    maxHighAll = peaks.maxOf { it.highPrice },
+                    start = i,
+                    end = i + 4,
+                    low = upperBound,
+                    high = lowerBound,
+                    commonLow = maxLow,
+                    commonHigh = minHigh,
+                    minimum = peaks.minOf { it.lowPrice },
+                    maximum = peaks.maxOf { it.highPrice },
                 ).also { value = value.copy(active = it) }
             }
             // With enterLeaveSameDirection the pivot grows two movements at a time, and the new
@@ -83,25 +83,25 @@ class ChanPlanner(
             val span = if (settings.enterLeaveSameDirection) 2 else 1
             // Wait until the movement after the extension exists. The core is left unchanged so a
             // later call resumes here.
-            if (candidate.endIndex + span >= count) return value
+            if (candidate.end + span >= count) return value
             stats.slot4++
-            val next = vector[candidate.endIndex + span]
-            var maxLow = candidate.maxLow
-            var minHigh = candidate.minHigh
-            for (idx in candidate.endIndex + 1..candidate.endIndex + span) {
+            val next = vector[candidate.end + span]
+            var maxLow = candidate.commonLow
+            var minHigh = candidate.commonHigh
+            for (idx in candidate.end + 1..candidate.end + span) {
                 maxLow = maxOf(maxLow, vector[idx].lowPrice)
                 minHigh = minOf(minHigh, vector[idx].highPrice)
             }
             val enterDirectionAllowed = direction == null
                 || !settings.enterLeaveSameDirection
-                || next.direction == vector[candidate.startIndex].direction
+                || next.direction == vector[candidate.start].direction
             val keep = if (!enterDirectionAllowed) {
                 false
             } else if (settings.allLineOverlap) {
                 maxLow <= minHigh
             } else {
-                (candidate.endIndex until candidate.endIndex + span).all { idx ->
-                    vector[idx].lowPrice <= candidate.minLow && vector[idx].highPrice >= candidate.maxHigh
+                (candidate.end until candidate.end + span).all { idx ->
+                    vector[idx].lowPrice <= candidate.high && vector[idx].highPrice >= candidate.low
                 }
             }
             if (!keep) {
@@ -109,34 +109,34 @@ class ChanPlanner(
                 // one. A rejected one restarts one past its old start.
                 value = if (isFeasible(candidate, vector)) {
                     ChanPivotCore(
-                        cursor = candidate.endIndex,
+                        cursor = candidate.end,
                         active = null,
                         closed = appendSpan(value.closed, buildSpan(candidate, vector), vector, offset),
                     )
                 } else {
                     ChanPivotCore(
-                        cursor = candidate.startIndex + 1,
+                        cursor = candidate.start + 1,
                         active = null,
                         closed = value.closed,
                     )
                 }
                 continue
             }
-            var minLowAll = candidate.minLowAll
-            var maxHighAll = candidate.maxHighAll
+            var minLowAll = candidate.minimum
+            var maxHighAll = candidate.maximum
             // Extremes take in the old leaving movement and any in between, not the new leaving
             // one.
-            for (idx in candidate.endIndex until candidate.endIndex + span) {
+            for (idx in candidate.end until candidate.end + span) {
                 minLowAll = minOf(minLowAll, vector[idx].lowPrice)
                 maxHighAll = maxOf(maxHighAll, vector[idx].highPrice)
             }
             value = value.copy(
                 active = candidate.copy(
-                    endIndex = candidate.endIndex + span,
-                    maxLow = maxLow,
-                    minHigh = minHigh,
-                    minLowAll = minLowAll,
-                    maxHighAll = maxHighAll,
+                    end = candidate.end + span,
+                    commonLow = maxLow,
+                    commonHigh = minHigh,
+                    minimum = minLowAll,
+                    maximum = maxHighAll,
                 )
             )
         }
@@ -160,7 +160,7 @@ class ChanPlanner(
             // over all movements.
             value = expand(
                 current = ChanPivotCore(
-                    cursor = active.startIndex + 1,
+                    cursor = active.start + 1,
                     active = null,
                     closed = value.closed,
                 ),
@@ -176,8 +176,8 @@ class ChanPlanner(
         vector: ChanVector<ChanMovement>
     ): Boolean {
         if (!settings.timeValidityEnabled) return true
-        val left = vector[value.startIndex]
-        val right = vector[value.endIndex]
+        val left = vector[value.start]
+        val right = vector[value.end]
         // Example: left 0..3 (length 3), right 9..11 (length 2) gives a gap of 6 >= 3, so true.
         return right.startIndex - left.endIndex >=
             maxOf(left.endIndex - left.startIndex, right.endIndex - right.startIndex)
@@ -187,19 +187,19 @@ class ChanPlanner(
         value: ChanActivePivot,
         vector: ChanVector<ChanMovement>
     ): Pivot {
-        val left = vector[value.startIndex]
-        val right = vector[value.endIndex]
+        val left = vector[value.start]
+        val right = vector[value.end]
         // The pivot runs from the end of the entering line to the start of the leaving line.
         return adjustSpan(
             span = Pivot(
                 startIndex = left.endIndex,
                 endIndex = right.startIndex,
-                startLineIndex = offset + value.startIndex,
-                endLineIndex = offset + value.endIndex,
-                high = value.minLow,
-                low = value.maxHigh,
-                max = value.maxHighAll,
-                min = value.minLowAll,
+                startLineIndex = offset + value.start,
+                endLineIndex = offset + value.end,
+                high = value.high,
+                low = value.low,
+                max = value.maximum,
+                min = value.minimum,
                 enterDirection = left.direction,
                 leaveDirection = right.direction,
             ),

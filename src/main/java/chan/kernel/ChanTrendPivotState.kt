@@ -3,7 +3,7 @@ package chan.kernel
 /**
  * Every field defaults to empty, so ChanTrendPivotState() is a valid starting state.
  */
-data class ChanTrendPivotState(
+internal data class ChanTrendPivotState(
     val units: ChanVector<ChanMovement> = ChanVector.empty(),
     val structures: List<Trend> = emptyList(),
     val entries: ChanVector<ChanTrendPivotEntry> = ChanVector.empty(),

@@ -6,6 +6,6 @@ package chan.kernel
 data class ChanTrendStructureState(
     val input: ChanVector<Segment2> = ChanVector.empty(),
     val pens: ChanVector<Pen> = ChanVector.empty(),
-    val sequence: PenStrokeSegmenter.SegmenterState = PenStrokeSegmenter.SegmenterState(),
+    val sequence: PenStrokeSegmenter.State = PenStrokeSegmenter.State(),
     val output: List<Trend> = emptyList()
 )

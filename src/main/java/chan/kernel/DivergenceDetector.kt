@@ -15,13 +15,13 @@ internal object DivergenceDetector {
      */
     fun buildSegmentSignal(
         index: Int,
-        segment: Segment,
+        segment: Segment2,
         strokes: List<Pen>,
         pivots: List<Pivot>,
         macd: List<MACDData>,
-        config: SegmentDivergenceConfig,
+        config: SegmentDivergenceConfig2,
         minStartIndex: Int,
-        klines: List<KLine>,
+        klines: List<MarketData>,
         observedIndexAt: (Int, Direction) -> Int?,
     ): SegmentDivergencePoint? {
         if (!segment.confirmed) return null
@@ -47,19 +47,19 @@ internal object DivergenceDetector {
     fun buildTrendSignal(
         index: Int,
         trend: Trend,
-        segments: List<Segment>,
+        segments: List<Segment2>,
         pivots: List<Pivot>,
         macd: List<MACDData>,
-        config: SegmentDivergenceConfig,
+        config: SegmentDivergenceConfig2,
         minStartIndex: Int,
-        klines: List<KLine>,
+        klines: List<MarketData>,
         observedIndexAt: (Int, Direction) -> Int?,
     ): SegmentDivergencePoint? {
         if (!trend.confirmed) return null
         val current = ChanMovement(
-            startPenIndex = trend.startIndex,
+            startIndex = trend.startIndex,
             startPrice = trend.startPrice,
-            endPenIndex = trend.endIndex,
+            endIndex = trend.endIndex,
             endPrice = trend.endPrice,
             direction = trend.direction,
             finished = trend.finished,
@@ -97,9 +97,9 @@ internal object DivergenceDetector {
         endPenIndex: Int,
         pivots: List<Pivot>,
         macd: List<MACDData>,
-        config: SegmentDivergenceConfig,
+        config: SegmentDivergenceConfig2,
         minStartIndex: Int,
-        klines: List<KLine>,
+        klines: List<MarketData>,
         observedIndexAt: (Int, Direction) -> Int?,
         movementAt: (Int) -> ChanMovement?,
     ): SegmentDivergencePoint? {
@@ -109,11 +109,11 @@ internal object DivergenceDetector {
         // The movement found at the end position must match current in direction, end index and
         // end price, or no signal is built.
         if (latest.direction != current.direction ||
-            latest.endPenIndex != current.endPenIndex ||
+            latest.endIndex != current.endIndex ||
             latest.endPrice != current.endPrice
         ) return null
         // Without an observation index the end point is not observable yet, so no signal is built.
-        val observedIndex = observedIndexAt(latest.endPenIndex, latest.direction) ?: return null
+        val observedIndex = observedIndexAt(latest.endIndex, latest.direction) ?: return null
         // 有以本走势终点结束、进出同向且至少跨 4 个单位的中枢时,对比中枢起点处的走势;
         // 否则对比终点前 2 个位置的走势。
         val consolidation = findConsolidationPivot(startPenIndex, endPenIndex, latest, pivots)
@@ -122,13 +122,13 @@ internal object DivergenceDetector {
         // The compared movement must lie inside this structure's own range.
         if (comparedIndex < startPenIndex) return null
         val compared = movementAt(comparedIndex) ?: return null
-        if (compared.startPenIndex < minStartIndex) return null
+        if (compared.startIndex < minStartIndex) return null
 
         if (!compared.finished) return null
         if (compared.direction != current.direction) return null
         // The compared leg must end before the latest leg starts, so their MACD ranges never
         // overlap.
-        if (compared.endPenIndex >= latest.startPenIndex) return null
+        if (compared.endIndex >= latest.startIndex) return null
 
         // 方向创新:向上要新高,向下要新低。
         val piercesThrough = if (current.direction == Direction.UP) {
@@ -148,7 +148,7 @@ internal object DivergenceDetector {
         }
 
         // Guards the MACD reads: compared starts at or after 0, and latest ends before macd.size.
-        if (compared.startPenIndex < 0 || latest.endPenIndex >= macd.size) return null
+        if (compared.startIndex < 0 || latest.endIndex >= macd.size) return null
         val compArea = calculateMacdArea(macd, compared)
         val currentArea = calculateMacdArea(macd, latest)
         // A near-zero comparison area would make the ratio unstable, so it is rejected.
@@ -181,7 +181,7 @@ internal object DivergenceDetector {
         val score = SegmentDivergenceCalculator.calculate(latest.direction, compArea, currentArea, klines)
         return SegmentDivergencePoint(
             segmentIndex = index,
-            index = current.endPenIndex,
+            index = current.endIndex,
             price = current.endPrice,
             direction = current.direction,
             kind = if (consolidation == null) DivergenceKind.INTERNAL else DivergenceKind.CONSOLIDATION,
@@ -203,7 +203,7 @@ internal object DivergenceDetector {
      */
     fun passesFilter(
         signal: SegmentDivergencePoint,
-        config: SegmentDivergenceConfig,
+        config: SegmentDivergenceConfig2,
     ): Boolean =
         config.visible && (config.showCandidates || signal.finished)
 
@@ -214,14 +214,14 @@ internal object DivergenceDetector {
     fun collectSegmentSignals(
         signals: ChanVector<SegmentDivergencePoint>,
         fromIndex: Int,
-        segments: List<Segment>,
+        segments: List<Segment2>,
         strokes: List<Pen>,
         pivots: List<Pivot>,
         macd: List<MACDData>,
-        bullConfig: SegmentDivergenceConfig,
-        bearConfig: SegmentDivergenceConfig,
+        bullConfig: SegmentDivergenceConfig2,
+        bearConfig: SegmentDivergenceConfig2,
         minStartIndex: Int,
-        klines: List<KLine>,
+        klines: List<MarketData>,
         observedIndexAt: (Int, Direction) -> Int?,
     ): ChanVector<SegmentDivergencePoint> {
         // 二分查找第一个 segmentIndex >= fromIndex 的信号
@@ -250,13 +250,13 @@ internal object DivergenceDetector {
         signals: ChanVector<SegmentDivergencePoint>,
         fromIndex: Int,
         trends: List<Trend>,
-        segments: List<Segment>,
+        segments: List<Segment2>,
         pivots: List<Pivot>,
         macd: List<MACDData>,
-        bullConfig: SegmentDivergenceConfig,
-        bearConfig: SegmentDivergenceConfig,
+        bullConfig: SegmentDivergenceConfig2,
+        bearConfig: SegmentDivergenceConfig2,
         minStartIndex: Int,
-        klines: List<KLine>,
+        klines: List<MarketData>,
         observedIndexAt: (Int, Direction) -> Int?,
     ): ChanVector<SegmentDivergencePoint> {
         // 二分查找第一个 segmentIndex >= fromIndex 的信号
@@ -305,15 +305,15 @@ internal object DivergenceDetector {
         var area = 0.0
         // The infinity seeds let the first bar's DIF replace them.
         var difExtreme = if (range.direction == Direction.UP) Double.NEGATIVE_INFINITY else Double.POSITIVE_INFINITY
-        for (i in range.startPenIndex..range.endPenIndex) {
+        for (i in range.startIndex..range.endIndex) {
             val bar = macd[i]
             // On an up leg, macd values 0.3, -0.1 and 0.5 give an area of 0.8.
             area += if (range.direction == Direction.UP) max(bar.macd, 0.0) else max(-bar.macd, 0.0)
             difExtreme = if (range.direction == Direction.UP) maxOf(difExtreme, bar.dif) else minOf(difExtreme, bar.dif)
         }
         return SegmentDivergenceLeg(
-            startIndex = range.startPenIndex,
-            endIndex = range.endPenIndex,
+            startIndex = range.startIndex,
+            endIndex = range.endIndex,
             startPrice = range.startPrice,
             endPrice = range.endPrice,
             macdArea = area,
@@ -327,6 +327,6 @@ internal object DivergenceDetector {
     private fun strokeMovementAt(strokes: List<Pen>, index: Int): ChanMovement? =
         strokes.getOrNull(index)?.takeIf { it.confirmed }?.let(ChanMovement::from)
 
-    private fun segmentMovementAt(segments: List<Segment>, index: Int): ChanMovement? =
+    private fun segmentMovementAt(segments: List<Segment2>, index: Int): ChanMovement? =
         segments.getOrNull(index)?.takeIf { it.confirmed }?.let(ChanMovement::from)
 }

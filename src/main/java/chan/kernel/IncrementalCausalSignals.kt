@@ -6,5 +6,5 @@ package chan.kernel
 internal data class IncrementalCausalSignals(
     val buySignalsByIndex: Map<Int, List<KernelBacktestSignal>>,
     val sellSignalsByIndex: Map<Int, List<KernelBacktestSignal>>,
-    val tradePointSnapshots: List<TradePointSnapshot>
+    val tradePointSnapshots: List<KernelBacktestTradePointSnapshot>
 )

@@ -1,18 +1,18 @@
 package chan.kernel
 
 internal data class IncrementalKlinePenState(
-    val raw: ChanVector<MarketData2> = ChanVector.empty(),
+    val raw: ChanVector<MarketData> = ChanVector.empty(),
     val groups: ChanVector<ChanMarketData2> = ChanVector.empty(),
     val rawToGroup: ChanVector<Int> = ChanVector.empty(),
     val direction: Direction = Direction.DOWN,
     val firstEligibleGroup: Int? = null,
     val basePens: ChanVector<Pen> = ChanVector.empty(),
-    val anchor: Int = -1,
-    val fractalType: PenFractalType = PenFractalType.NONE,
+    val anchor: Anchor = Anchor.NONE,
+    val fractalType: Int = -1,
     val minimumCenter: Int = 1,
     val tail: IncrementalPenTail? = null,
 ) {
-    fun computePens(config: PenConfig2): ChanVector<Pen> {
+    fun computePens(config: PenConfig): ChanVector<Pen> {
         if (raw.size < 5 || basePens.isEmpty()) return ChanVector.empty()
 
         // Throws if pens exist without a tail.
@@ -33,11 +33,13 @@ internal data class IncrementalKlinePenState(
 
     fun marketDataAt(index: Int): ChanMarketData2 {
         val group = groups[rawToGroup[index]]
-        // hasGap is true only on the bar equal to the group's endSourceIndex.
+        // isValid is true only on the bar equal to the group's endSourceIndex.
         return group.copy(
-            hasGap = group.endSourceIndex != null && index == group.endSourceIndex,
+            isValid = group.endSourceIndex != null && index == group.endSourceIndex,
         )
     }
+
+    fun groupAt(index: Int): ChanMarketData2 = groups[rawToGroup[index]]
 
     fun findNextGroup(index: Int, groupDirection: Direction): Int? {
         if (index !in raw.indices || groupDirection == Direction.FLAT) return null
@@ -94,7 +96,7 @@ internal data class IncrementalKlinePenState(
                         startPrice = endPrice,
                         endIndex = if (lastPen.direction == Direction.UP) opposite.lowSourceIndex!! else opposite.highSourceIndex!!,
                         endPrice = oppositePrice,
-                        index = result.size,
+                        penIndex = result.size,
                         direction = if (lastPen.direction == Direction.UP) Direction.DOWN else Direction.UP,
                         false,
                         finished = false,

@@ -3,13 +3,13 @@ package chan.kernel
 /**
  * Persistent algorithm state.
  */
-data class IncrementalMacdState(
+internal data class IncrementalMacdState(
     private val fast: ChanEmaState = ChanEmaState(),
     private val slow: ChanEmaState = ChanEmaState(),
     private val signal: ChanEmaState = ChanEmaState(),
     val values: ChanVector<MACDData> = ChanVector.empty(),
 ) {
-    fun update(close: Double, config: MacdConfig): IncrementalMacdState {
+    fun update(close: Double, config: MACDIndicatorConfig): IncrementalMacdState {
         // Any non-positive period leaves the state unchanged and appends nothing, so values can be
         // shorter than the bar series.
         if (config.difPeriod <= 0 || config.deaPeriod <= 0 || config.macdPeriod <= 0) return this

@@ -5,5 +5,5 @@ package chan.kernel
  */
 data class KernelBacktestLevel(
     val levelId: String,
-    val markets: List<MarketData2>
+    val markets: List<MarketData>
 )

@@ -4,9 +4,9 @@ package chan.kernel
  * Output shape shared by both engines, whichever mode produced it.
  */
 data class KernelBacktestResult(
-    val markets: List<MarketData2>,
-    val tradePointSnapshots: List<TradePointSnapshot>,
+    val markets: List<MarketData>,
+    val tradePointSnapshots: List<KernelBacktestTradePointSnapshot>,
     val summary: KernelBacktestSummary,
     val equityCurve: List<KernelBacktestEquityPoint>,
-    val trades: List<BacktestTrade>
+    val trades: List<KernelBacktestTrade>
 )

@@ -6,8 +6,8 @@ object KernelBacktestRunner {
      */
     fun run(
         levels: List<KernelBacktestLevel>,
-        primaryConfig: PrimaryChartConfig2,
-        secondaryConfig: SecondaryChartConfig2,
+        primaryConfig: PrimaryChartConfig,
+        secondaryConfig: SecondaryChartConfig,
         primaryScope: LevelScope,
         secondaryScope: LevelScope,
         config: KernelBacktestConfig,

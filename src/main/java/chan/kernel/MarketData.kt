@@ -3,7 +3,7 @@ package chan.kernel
 data class MarketData(
     val time: String,
     val values: List<Double>,
-    var chanMarketData: ChanMarketData? = null
+    var chanMarketData: ChanMarketData2? = null
 ) {
     /**
      * Index 0 is not a price, and fewer than five values makes these getters throw.

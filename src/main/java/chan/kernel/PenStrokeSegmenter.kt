@@ -82,7 +82,7 @@ class PenStrokeSegmenter(private val counter: ChanCounter) {
          * Extends the prefix while pens are finished. Each entry is at least the previous one, so
          * finish indices never decrease. For example, finishes of 5 then 3 are stored as 5, 5.
          */
-        while (knownLength.size < pens.size && pens[knownLength.size].let { it.isFinished && it.finishedAtIndex != null }) {
+        while (knownLength.size < pens.size && pens[knownLength.size].let { it.finished && it.finishedAtIndex != null }) {
             val finishedAt = pens[knownLength.size].finishedAtIndex!!
             knownLength = knownLength.append(maxOf(finishedAt, knownLength.lastOrNull() ?: 0))
         }
@@ -322,9 +322,9 @@ class PenStrokeSegmenter(private val counter: ChanCounter) {
             startPenIndex = startPen,
             endPenIndex = endPen,
             direction = start.direction,
-            isSequence = gap,
-            isClosed = finishedAt != null,
-            gapConfirmedAtIndex = gapConfirmedAt,
+            confirmed = gap,
+            finished = finishedAt != null,
+            confirmedAtIndex = gapConfirmedAt,
             finishedAtIndex = finishedAt,
         )
     }

@@ -5,8 +5,8 @@ object PivotFilter {
      * Moves pen endpoints to more extreme local highs or lows only when the moved pens still pass
      * isPivotValid; returns pens itself when not standardized or empty.
      */
-    fun selectPivots(pens: List<Pen>, candles: List<ChanMarketData2>, config: PenConfig2): List<Pen> {
-        if (!config.isStandardized || pens.isEmpty()) return pens
+    fun selectPivots(pens: List<Pen>, candles: List<ChanMarketData2>, config: PenConfig): List<Pen> {
+        if (!config.standardized || pens.isEmpty()) return pens
         val result = pens.map { it.copy() }.toMutableList()
         val candidates = candles.indices.filter { candles[it].isValid }
         val first = result.first()
@@ -105,7 +105,7 @@ object PivotFilter {
         while (low < high) {
             val mid = (low + high) / 2
             val midCandle = candles[candidates[mid]]
-            val midPivot = if (down) midCandle.highIndex ?: candidates[mid] else midCandle.lowIndex ?: candidates[mid]
+            val midPivot = if (down) midCandle.highSourceIndex ?: candidates[mid] else midCandle.lowSourceIndex ?: candidates[mid]
             if (midPivot < start) {
                 low = mid + 1
                 continue
@@ -116,29 +116,29 @@ object PivotFilter {
         for (i in low until candidates.lastIndex) {
             val index = candidates[i]
             val candle = candles[index]
-            val pivot = if (down) candle.highIndex ?: index else candle.lowIndex ?: index
+            val pivot = if (down) candle.highSourceIndex ?: index else candle.lowSourceIndex ?: index
             // This break and the binary search assume pivot indices never decrease along
             // candidates.
             if (pivot > end) break
             // A pivot counts only once its right neighbour is confirmed by limit.
-            if ((candles[candidates[i + 1]].confirmedAtIndex ?: candidates[i + 1]) > limit) break
+            if ((candles[candidates[i + 1]].startSourceIndex ?: candidates[i + 1]) > limit) break
             val beforeIndex = candidates[i - 1]
             val afterIndex = candidates[i + 1]
             val before = candles[beforeIndex]
             val after = candles[afterIndex]
             val extreme = if (down) {
                 // Both high and low must beat both neighbours; equal values do not qualify.
-                candle.highOrClose > before.highOrClose &&
-                    candle.highOrClose > after.highOrClose &&
-                    candle.lowOrClose > before.lowOrClose &&
-                    candle.lowOrClose > after.lowOrClose
+                candle.high > before.high &&
+                    candle.high > after.high &&
+                    candle.low > before.low &&
+                    candle.low > after.low
             } else {
-                candle.highOrClose < before.highOrClose &&
-                    candle.highOrClose < after.highOrClose &&
-                    candle.lowOrClose < before.lowOrClose &&
-                    candle.lowOrClose < after.lowOrClose
+                candle.high < before.high &&
+                    candle.high < after.high &&
+                    candle.low < before.low &&
+                    candle.low < after.low
             }
-            if (extreme) result += pivot to if (down) candle.highOrClose else candle.lowOrClose
+            if (extreme) result += pivot to if (down) candle.high else candle.low
         }
         return result
     }
@@ -146,7 +146,7 @@ object PivotFilter {
     private fun isPivotValid(
         pens: List<Pen>,
         candles: List<ChanMarketData2>,
-        config: PenConfig2,
+        config: PenConfig,
         index: Int,
     ): Boolean {
         val pen = pens[index]
@@ -156,8 +156,8 @@ object PivotFilter {
         val startKline = candles[pen.startIndex]
         val endKline = candles[pen.endIndex]
         val directionValid = if (pen.direction == Direction.UP) {
-            endKline.highOrClose > startKline.highOrClose
-        } else startKline.highOrClose > endKline.highOrClose
+            endKline.high > startKline.high
+        } else startKline.high > endKline.high
         if (!directionValid) return false
         val strokeValid = config.penType.isStrokeValid(candles, pen.startIndex, pen.endIndex)
         if (strokeValid) return true
@@ -165,7 +165,7 @@ object PivotFilter {
         val previousAmplitude = previous?.amplitude ?: 0.0
         // Fallback when the stroke rule fails: previous amplitude 10 with rate 0.5 needs at least
         // 5, and the first pen compares against 0.
-        return config.isSpaceDamageEnabled && pen.amplitude >= previousAmplitude * config.spaceDamageRate
+        return config.spaceDamageEnabled && pen.amplitude >= previousAmplitude * config.spaceDamageRate
     }
 
 }

@@ -149,8 +149,7 @@ internal object ReversalDetector {
                             startPenIndex = pivotIndex + 1,
                             endPenIndex = pivotEndIndex,
                             direction = reverseDirection,
-                            finished = true,
-                            isActualSegment = false,
+                            finished = false,
                             confirmedAtIndex = newConfirmedAtIndex,
                         ),
                     )

@@ -4,16 +4,16 @@ import kotlin.math.max
 import kotlin.math.min
 
 internal object SegmentBuilder {
-    fun buildSegments(strokes: List<Stroke2>): List<Segment2> {
+    fun buildSegments(strokes: List<Pen>): List<Segment2> {
         // Only the leading run of confirmed strokes counts; a confirmed stroke after the first
         // unconfirmed one is ignored. Fewer than three strokes cannot form a segment.
-        val confirmedStrokes = strokes.takeWhile { it.isConfirmed }
+        val confirmedStrokes = strokes.takeWhile { it.confirmed }
         if (confirmedStrokes.size < 3) {
             return emptyList()
         }
         // Length of the leading run of strokes that are finished and carry a finishedAtIndex. It
         // equals the whole list when every stroke qualifies.
-        val finalizedCount = confirmedStrokes.indexOfFirst { !(it.isFinished && it.finishedAtIndex != null) }.let { index ->
+        val finalizedCount = confirmedStrokes.indexOfFirst { !(it.finished && it.finishedAtIndex != null) }.let { index ->
             if (index < 0) confirmedStrokes.size else index
         }
 
@@ -80,7 +80,7 @@ internal object SegmentBuilder {
     }
 
     // Returns the start stroke of the first segment and the stroke index at which it becomes ready.
-    private fun findPivot(strokes: List<Stroke2>): Pair<Int, Int>? {
+    private fun findPivot(strokes: List<Pen>): Pair<Int, Int>? {
         for (start in 0 until strokes.size - 2) {
             val probe = probeInitial(strokes, start)
             val next = probeInitial(strokes, start + 1)
@@ -110,7 +110,7 @@ internal object SegmentBuilder {
      * stroke two or more later that ends past the first stroke's end makes it ready, provided
      * start is a reversal triple. The invalidation test runs first for each stroke.
      */
-    private fun probeInitial(strokes: List<Stroke2>, start: Int): InitialProbe {
+    private fun probeInitial(strokes: List<Pen>, start: Int): InitialProbe {
         if (start >= strokes.size) {
             return InitialProbe()
         }
@@ -132,7 +132,7 @@ internal object SegmentBuilder {
     /**
      * Example, UP: 10→15, 15→12, 12→17 overlap on 12..15, and 17 > 10, so this is true.
      */
-    private fun isReversalTriple(strokes: List<Stroke2>, start: Int): Boolean {
+    private fun isReversalTriple(strokes: List<Pen>, start: Int): Boolean {
         if (start + 2 >= strokes.size) {
             return false
         }
@@ -173,7 +173,7 @@ internal object SegmentBuilder {
      * Walks same-direction strokes start + 2, start + 4 and so on below visibleEnd. The preceding
      * opposite stroke goes into the stack first, so features.last() is never read empty.
      */
-    private fun findEndDecision(strokes: List<Stroke2>, start: Int, visibleEnd: Int): EndDecision? {
+    private fun findEndDecision(strokes: List<Pen>, start: Int, visibleEnd: Int): EndDecision? {
         val direction = strokes[start].direction
         val features = FeatureStack(direction)
         var extreme = strokes[start].endPrice
@@ -193,7 +193,7 @@ internal object SegmentBuilder {
     }
 
     private fun findFractalEnd(
-        strokes: List<Stroke2>,
+        strokes: List<Pen>,
         start: Int,
         previousOpposite: Feature,
         visibleEnd: Int,
@@ -248,7 +248,7 @@ internal object SegmentBuilder {
 
     private fun appendSegments(
         output: MutableList<Segment2>,
-        strokes: List<Stroke2>,
+        strokes: List<Pen>,
         start: Int,
         boundaryIndex: Int?,
         noReversal: Boolean
@@ -286,7 +286,7 @@ internal object SegmentBuilder {
     }
 
     private fun buildSegment(
-        strokes: List<Stroke2>,
+        strokes: List<Pen>,
         startPenIndex: Int,
         endPenIndex: Int,
         finished: Boolean,
@@ -307,21 +307,21 @@ internal object SegmentBuilder {
             null
         }
         return Segment2(
-            startedAtIndex = first.startIndex,
-            startedAtPrice = first.startPrice,
-            endedAtIndex = last.endIndex,
-            endedAtPrice = last.endPrice,
-            sourceStartPenIndex = startPenIndex,
-            sourceEndPenIndex = endPenIndex,
+            startIndex = first.startIndex,
+            startPrice = first.startPrice,
+            endIndex = last.endIndex,
+            endPrice = last.endPrice,
+            startPenIndex = startPenIndex,
+            endPenIndex = endPenIndex,
             direction = first.direction,
-            isConfirmed = finished,
-            isFinished = finishedAtIndex != null,
-            readyAtIndex = readyAtIndex,
+            confirmed = finished,
+            finished = finishedAtIndex != null,
+            confirmedAtIndex = readyAtIndex,
             finishedAtIndex = finishedAtIndex
         )
     }
 
-    private fun makeFeature(strokes: List<Stroke2>, penIndex: Int): Feature {
+    private fun makeFeature(strokes: List<Pen>, penIndex: Int): Feature {
         val stroke = strokes[penIndex]
         return Feature(max(stroke.startPrice, stroke.endPrice), min(stroke.startPrice, stroke.endPrice), penIndex, penIndex)
     }

@@ -3,17 +3,17 @@ package chan.kernel
 import kotlin.math.abs
 
 object SegmentDivergenceCalculator {
-    fun calculate(direction: Direction, compared: SegmentDivergenceLeg, current: SegmentDivergenceLeg, bars: List<MarketData2>): SegmentDivergenceScore {
+    fun calculate(direction: Direction, compared: SegmentDivergenceLeg, current: SegmentDivergenceLeg, bars: List<MarketData>): SegmentDivergenceScore {
         val bullish = direction == Direction.UP
         val comparedVolume = volume(compared, bars)
         val currentVolume = volume(current, bars)
         // DIF must sit strictly on the trend's side of zero in both legs, or its ratio would
         // compare opposite signs.
-        val sameDirection = if (bullish) compared.dif > 1e-10 && current.dif > 1e-10 else compared.dif < -1e-10 && current.dif < -1e-10
+        val sameDirection = if (bullish) compared.difExtreme > 1e-10 && current.difExtreme > 1e-10 else compared.difExtreme < -1e-10 && current.difExtreme < -1e-10
         // Bullish weights are 50/30/20 and bearish 60/30/10, so both total 100.
         return SegmentDivergenceScore(
             macd = item(IndicatorSource.MACD, if (bullish) 50 else 60, compared.macdArea, current.macdArea, if (current.macdArea <= 1e-10) "当前同向面积接近零" else null),
-            dif = item(IndicatorSource.DIF, 30, abs(compared.dif), abs(current.dif), if (!sameDirection) "DIF 接近或跨过零轴" else null),
+            dif = item(IndicatorSource.DIF, 30, abs(compared.difExtreme), abs(current.difExtreme), if (!sameDirection) "DIF 接近或跨过零轴" else null),
             volume = item(
                 IndicatorSource.VOLUME,
                 if (bullish) 20 else 10,
@@ -41,7 +41,7 @@ object SegmentDivergenceCalculator {
         return SegmentDivergenceScoreItem(factor, weight, reference, current, ratio, grade, reason)
     }
 
-    private fun volume(leg: SegmentDivergenceLeg, bars: List<MarketData2>): SegmentDivergenceVolume? {
+    private fun volume(leg: SegmentDivergenceLeg, bars: List<MarketData>): SegmentDivergenceVolume? {
         // Out-of-range indices make volume unavailable instead of throwing.
         if (leg.startIndex < 0 || leg.endIndex < leg.startIndex || leg.endIndex >= bars.size) return null
         var total = 0.0

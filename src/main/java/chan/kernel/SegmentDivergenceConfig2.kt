@@ -7,9 +7,9 @@ data class SegmentDivergenceConfig2(
     val requireDif: Boolean = false,
 ) {
     /**
-     * Prints as SegmentDivergenceConfig; new properties must be added here by hand.
+     * Prints as SegmentDivergenceConfig2; new properties must be added here by hand.
      */
     override fun toString(): String =
-        "SegmentDivergenceConfig(visible=$visible, showCandidates=$showCandidates, areaRatio=$areaRatio" +
+        "SegmentDivergenceConfig2(visible=$visible, showCandidates=$showCandidates, areaRatio=$areaRatio" +
             ", requireDif=$requireDif)"
 }

@@ -9,7 +9,7 @@ data class SellPoint(
      * 中枢
      */
     val pivotIndex: Int,
-    val divergenceTypes: List<CacheWindow> = emptyList(),
+    val divergenceTypes: List<IndicatorType> = emptyList(),
     val finished: Boolean,
     val source: TradePointSource = TradePointSource.PEN,
     val confirmedAtIndex: Int? = null,

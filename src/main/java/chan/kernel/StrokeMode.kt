@@ -14,8 +14,8 @@ enum class StrokeMode(private val label: String, private val minCount: Int) {
         val span = end - start + 1
         if (span < 5) return false
         if (this == SIMPLE) return true
-        val firstSlot = list[start].endSlotIndex ?: start
-        val lastSlot = list[end].endSlotIndex ?: end
+        val firstSlot = list[start].endSourceIndex ?: start
+        val lastSlot = list[end].endSourceIndex ?: end
         val validCount = (firstSlot..lastSlot).count { list[it].isValid }
         return validCount >= minCount
     }

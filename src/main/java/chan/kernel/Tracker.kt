@@ -295,7 +295,7 @@ class Tracker(
                 if (!keepLast) {
                     segments = segments.set(
                         index = segments.lastIndex,
-                        item = lastSegment.copy(
+                        value = lastSegment.copy(
                             endIndex = lastPen.endIndex,
                             endPrice = lastPen.endPrice,
                             endPenIndex = lastPen.penIndex,

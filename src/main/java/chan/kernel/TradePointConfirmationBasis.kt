@@ -9,6 +9,6 @@ data class TradePointConfirmationBasis(
     val structuralTime: String,
     val actionableTime: String,
     val actionablePrice: Double,
-    val basis: SignalMeta?,
+    val basis: TradePointBasis?,
     val maxExtremeDifferenceRatio: Double? = null
 )

@@ -5,5 +5,5 @@ package chan.kernel
  */
 data class TradePointConfirmationLevel(
     val levelId: String,
-    val markets: List<MarketData2>
+    val markets: List<MarketData>
 )
