@@ -108,22 +108,29 @@ class ChanKernelTest {
     fun `incremental analysis equals a full recompute bar by bar, through ticks and rewrites`() {
         val bars = mirrored(bottoming)
         val lower = bars.mapIndexed { i, bar -> MarketData("${bars[36].time} %02d:%02d:00".format(9 + i / 60, i % 60), bar.values) }
-        val analyzer = ChanAnalyzer2()
-        for (n in 6..bars.size) {
-            val tick = bars[n - 1].copy(values = bars[n - 1].values.mapIndexed { i, v -> if (i == 2 || i == 3) v + 0.5 else v })
-            val levels = { last: MarketData -> listOf(TradePointConfirmationLevel("day", bars.subList(0, n - 1) + last), TradePointConfirmationLevel("min", lower.subList(0, n))) }
-            // A live tick on the last bar (the buffer finds the change itself), then the settled bar
-            // rewritten from its index.
-            analyzer.analyze("s", levels(tick), allPoints, SecondaryChartConfig(), ChanEngineMode.COMPARE,
-                LevelScope.CURRENT_AND_LOWER_LEVEL, LevelScope.CURRENT_AND_LOWER_LEVEL)
-            assertEquals(ChanEngineComparison(true, emptyList()), analyzer.summary, "tick at $n")
-            analyzer.analyze("s", levels(bars[n - 1]), allPoints, SecondaryChartConfig(), ChanEngineMode.COMPARE,
-                LevelScope.CURRENT_AND_LOWER_LEVEL, LevelScope.CURRENT_AND_LOWER_LEVEL, changeIndices = mapOf("day" to n - 1))
-            assertEquals(ChanEngineComparison(true, emptyList()), analyzer.summary, "bar $n")
+        val featureSequence = allPoints.copy(
+            segment = SegmentConfig2(algorithm = Algorithm.FEATURE_SEQUENCE),
+            segmentPivot = SegmentPivotConfig(visible = true, allowAcrossTrends = true),
+        )
+        for (config in listOf(allPoints, featureSequence)) {
+            val analyzer = ChanAnalyzer2()
+            fun compare(day: List<MarketData>, n: Int, changeIndices: Map<String, Int>) {
+                analyzer.analyze("s", listOf(TradePointConfirmationLevel("day", day), TradePointConfirmationLevel("min", lower.subList(0, n))),
+                    config, SecondaryChartConfig(), ChanEngineMode.COMPARE,
+                    LevelScope.CURRENT_AND_LOWER_LEVEL, LevelScope.CURRENT_AND_LOWER_LEVEL, changeIndices = changeIndices)
+                assertEquals(ChanEngineComparison(true, emptyList()), analyzer.summary, "$n bars, $changeIndices")
+            }
+            for (n in 6..bars.size) {
+                val tick = bars[n - 1].copy(values = bars[n - 1].values.mapIndexed { i, v -> if (i == 2 || i == 3) v + 0.5 else v })
+                // A live tick on the last bar (the buffer finds the change itself), then the settled
+                // bar rewritten from its index.
+                compare(bars.subList(0, n - 1) + tick, n, emptyMap())
+                compare(bars.subList(0, n), n, mapOf("day" to n - 1))
+            }
+            val result = analyzer.analyze("s", listOf(TradePointConfirmationLevel("day", bars), TradePointConfirmationLevel("min", lower)),
+                config, SecondaryChartConfig(), ChanEngineMode.INCREMENTAL, LevelScope.CURRENT_AND_LOWER_LEVEL, LevelScope.CURRENT_AND_LOWER_LEVEL)
+            assertEquals(listOf("1S|PEN|0|4|36|CURRENT_AND_LOWER_LEVEL"), result.sellPoints1.map { it.signalId })
         }
-        val result = analyzer.analyze("s", listOf(TradePointConfirmationLevel("day", bars), TradePointConfirmationLevel("min", lower)),
-            allPoints, SecondaryChartConfig(), ChanEngineMode.INCREMENTAL, LevelScope.CURRENT_AND_LOWER_LEVEL, LevelScope.CURRENT_AND_LOWER_LEVEL)
-        assertEquals(listOf("1S|PEN|0|4|36|CURRENT_AND_LOWER_LEVEL"), result.sellPoints1.map { it.signalId })
     }
 
     @Test
