@@ -798,7 +798,7 @@ private fun onEditDrawing(
 }
 
 private fun onIndexSelected(state: MutableIntState, index: Int) {
-    writeIntState(state, index)
+    writeIntState2(state, index)
 }
 
 /**

@@ -1386,7 +1386,7 @@ private fun buildChanElementInfo(
         is PenPivotCoordinate -> {
             // A null childIndex gives a plain "#n" title. Otherwise both numbers are shown
             // one-based, so index 2 with childIndex 0 reads "#3.1".
-            val pivot = selectChildItem(sharedState.chan.penPivots, coordinate.index, coordinate.childIndex) ?: return null
+            val pivot = sharedState.chan.penPivots.selectChildItem(coordinate.index, coordinate.childIndex) ?: return null
             ChanElementInfo(
                 title = buildString {
                     append("笔中枢 #")
@@ -1410,7 +1410,7 @@ private fun buildChanElementInfo(
             )
         }
         is SegmentPivotCoordinate -> {
-            val pivot = selectChildItem(sharedState.chan.segmentPivots, coordinate.index, coordinate.childIndex) ?: return null
+            val pivot = sharedState.chan.segmentPivots.selectChildItem(coordinate.index, coordinate.childIndex) ?: return null
             ChanElementInfo(
                 title = buildString {
                     append("线段中枢 #")
@@ -1478,9 +1478,9 @@ private fun buildChanElementInfo(
                 add("背驰类型" to formatDivergenceTypes(coordinate.divergenceTypes))
             },
         )
-        is IntervalNestingLabelCoordinate -> buildIntervalItem(sharedState, markets, macdData, coordinate.index)
-        is IntervalNestingIconCoordinate -> buildIntervalItem(sharedState, markets, macdData, coordinate.index)
-        is RectCoordinate -> buildIntervalItem(sharedState, markets, macdData, coordinate.index)
+        is IntervalNestingLabelCoordinate -> sharedState.buildIntervalItem(markets, macdData, coordinate.index)
+        is IntervalNestingIconCoordinate -> sharedState.buildIntervalItem(markets, macdData, coordinate.index)
+        is RectCoordinate -> sharedState.buildIntervalItem(markets, macdData, coordinate.index)
         else -> null
     }
 }
@@ -2757,23 +2757,23 @@ private fun drawPrimaryCanvas(
     drawKLine(drawScope, klineGeometry, sharedState.marginTop, colorMode, klineDrawMetrics)
 
     if (config.lastPriceLine.visible) {
-        drawLastPriceLine(drawScope, sharedState, config.lastPriceLine, colorMode)
+        drawScope.drawLastPriceLine(sharedState, config.lastPriceLine, colorMode)
     }
 
     if (config.maVisible) {
-        drawMaLines(drawScope, sharedState, getMaValues, config.maConfigList)
+        drawScope.drawMaLines(sharedState, getMaValues, config.maConfigList)
     }
 
     if (config.emaVisible) {
-        drawMaLinesClamped(drawScope, sharedState, getEmaValues, config.emaConfigList)
+        drawScope.drawMaLinesClamped(sharedState, getEmaValues, config.emaConfigList)
     }
 
     if (config.bollVisible) {
-        drawBollBands(drawScope, sharedState, getBollValues, config.bollIndicatorConfig)
+        drawScope.drawBollBands(sharedState, getBollValues, config.bollIndicatorConfig)
     }
 
     if (config.fibonacciVisible && fibonacciSnapshot != null) {
-        drawFibonacciLevels(drawScope, sharedState, fibonacciSnapshot, config.fibonacciIndicatorConfig, fibonacciBuyPointByIndex)
+        drawScope.drawFibonacciLevels(sharedState, fibonacciSnapshot, config.fibonacciIndicatorConfig, fibonacciBuyPointByIndex)
     }
 
     if (config.pen.visible) {

@@ -2041,13 +2041,12 @@ fun DrawScope.drawPenPivot(
         IntervalNestingHighlightType.PEN -> drawPenSegment(scope, state, config.pen, highlight.index)
         IntervalNestingHighlightType.TREND -> TrendRenderer.drawHighlight(scope, state, config.trend, highlight.index)
         IntervalNestingHighlightType.KLINE -> drawCandle(scope, state, config.lineType, mainMarketColorMode, upCandleStyle, highlight.index)
-        IntervalNestingHighlightType.PEN_PIVOT -> drawPenPivot(
-          scope,
+        IntervalNestingHighlightType.PEN_PIVOT -> scope.drawPenPivot(
           state,
           config.penPivot,
           PenPivotCoordinate(emptyRect, highlight.index, highlight.expanded, highlight.childIndex)
         )
-        IntervalNestingHighlightType.SEGMENT -> drawSegmentCoordinate(scope, state, config.segment, highlight.index)
+        IntervalNestingHighlightType.SEGMENT -> scope.drawSegmentCoordinate(state, config.segment, highlight.index)
         IntervalNestingHighlightType.SEGMENT_PIVOT -> drawSelectedPivot(
           scope,
           state,
@@ -2066,7 +2065,7 @@ fun DrawScope.drawPenPivot(
         }
         val strokeWidth = with(scope) { 2.dp.toPx() }
         chart.intervalNestings.forEach { interval ->
-            val (start, end) = chart.intervalBounds(interval.startIndex, interval.endIndex) ?: return@forEach
+            val (start, end) = intervalBounds(chart, interval.startIndex, interval.endIndex) ?: return@forEach
             // Skip bands lying wholly left or right of the canvas.
             if (end < 0f || start > scope.size.width) return@forEach
             // Only the fill is clamped to the canvas; the border lines below keep the raw edges,
