@@ -2781,18 +2781,17 @@ private fun drawPrimaryCanvas(
     }
 
     if (config.penPivot.visible) {
-        ChartOverlayPainter.drawPenPivots(drawScope, sharedState, config.penPivot)
+        with(ChartOverlayPainter) { drawScope.drawPenPivots(sharedState, config.penPivot) }
     }
 
     if (config.segment.visible) {
-        ChartOverlayPainter.drawSegments(
-            drawScope,
+        with(ChartOverlayPainter) { drawScope.drawSegments(
             sharedState,
             textMeasurer,
             config.segment,
             textColor,
             config.pen.visible && config.pen.textLabelVisible,
-        )
+        ) }
     }
 
     if (config.segmentPivot.visible) {

@@ -1,16 +1,25 @@
 package app.chan.client.chart.model
 
-import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.api.data.KlineResponse
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
+import dzx.chan.client.model.Security
+import app.chan.client.util.FileUtil
+import chan.client.api.KlineRecordLimits
 
-class KlineFetcher(private val viewModel: ChartViewModel, private val request: Ref.ObjectRef<KlineRequest>, private val response: KlineResponse) {
+class KlineFetcher(
+    private val security: Security,
+    private val state: StandardChartState,
+    private val viewModel: ChartViewModel
+) {
 
     /**
-     * The frequency is read from the ref when this runs, not when it was created.
+     * The record limit comes from the view model's klineRecordLimit, not from a request. A null
+     * from readKline is returned as is.
      */
-    suspend operator fun invoke(scope: CoroutineScope): List<MarketData> {
-        return viewModel.buildBars(request.element.freq, response)
+    suspend fun requestKlines(): KlineResponse? {
+        return FileUtil.readKline(
+            security.type.name, state.klineFreq.code,
+            state.adjustmentType.code, security.code,
+            KlineRecordLimits.resolveDefaultMaxRecords(viewModel.klineRecordLimit)
+        )
     }
 }

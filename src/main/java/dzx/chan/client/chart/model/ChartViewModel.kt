@@ -1069,6 +1069,8 @@ class ChartViewModel(
     private val executor = MutexLocker()
     private val loadVersion = MutableStateFlow(0L)
     private var refreshStamp = 0L
+    private var refreshJob: Job? = null
+    private var calcJob: Job? = null
     private var fetchJob: Job? = null
     private var loadJob: ChartAction.LoadMarketData? = null
     private val workerScope: CompletableJob = Job()

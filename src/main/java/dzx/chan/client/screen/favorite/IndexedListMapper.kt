@@ -1,11 +1,14 @@
 package dzx.chan.client.screen.favorite
 
 class IndexedListMapper(
-    private val mapper: (Any?) -> Any?,
+    private val transform: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Any?) -> Any? {
+) : (Int) -> Any? {
     /**
-     * value must be a Number indexing into items, or this throws.
+     * The index must lie within items, or the list lookup throws; transform gets the element
+     * itself.
      */
-    override fun invoke(value: Any?): Any? = mapper(items[(value as Number).toInt()])
+    fun getItem(index: Int): Any? = transform(items[index])
+
+    override fun invoke(p1: Int): Any? = getItem(p1)
 }
