@@ -391,11 +391,8 @@ class ChartViewModel(
         }
     }
 
-    private val sequenceState: MutableStateFlow<Long>
     private var sequence: Long = 0L
     private var pendingRequest2: ChartAction.LoadMarketData? = null
-    private val requestChannel: Channel<ChartAction.HandleMqttMsg>
-    private val refreshChannel: Channel<Unit>
 
     fun findNestings(coordinate: PrimaryChartCoordinate?): List<IntervalNesting> {
         val currentState = state.value
@@ -625,7 +622,7 @@ class ChartViewModel(
                     currentState.security?.subscribeQuoteTopic == topic
                 if (isPrimaryFreqTopic) {
                     // trySend never suspends, so handling an MQTT message never blocks the caller.
-                    requestChannel.trySend(action)
+                    actions.trySend(action)
                     return
                 }
 
@@ -677,7 +674,7 @@ class ChartViewModel(
 
                 // This signal only wakes the refresher; the quote itself travels through
                 // latestSlot.
-                refreshChannel.trySend(Unit)
+                refreshSignals.trySend(Unit)
             }
         }
     }
