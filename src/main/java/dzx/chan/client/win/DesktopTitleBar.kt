@@ -101,12 +101,12 @@ fun FrameWindowScope.DesktopTitleBar(
     }
     // Native hit spots are used only on Windows with the native frame enabled. Every other case
     // falls back to the Compose drag area, which handles dragging and double-click itself.
-    val useNativeWindowHitSpots = osType == DesktopOsType.Windows && DrawingButtons.isNativeFrameEnabled()
+    val useNativeWindowHitSpots = osType == DesktopOsType.Windows && Platform.DrawingButtons.isNativeFrameEnabled()
     if (useNativeWindowHitSpots) {
         ProvideWindowSpotContainer(
             window = window,
-            state = state,
-            windowFrameScope = this
+            windowState = state,
+            context = this
         ) {
             // The labelled this passes the FrameWindowScope receiver of DesktopTitleBar, not the
             // receiver of the container lambda.
@@ -186,7 +186,7 @@ private fun DesktopTitleBarContent(
                     )
                 }
             } else {
-                dzx.chan.client.win.WindowDblClickDraggableArea(
+                scope.WindowDblClickDraggableArea(
                     state = state,
                     modifier = dragModifier,
                     content = {
@@ -329,7 +329,7 @@ private fun DesktopCaptionButton(
     onClick: () -> Unit
 ) {
     var isHovered by remember { mutableStateOf(false) }
-    val isWindowFocused = isWindowFocused2()
+    val isWindowFocused = isWindowFocused()
     val buttonWidth = if (buttonStyle == ButtonStyle.Windows) 46.dp else 36.dp
     val shape: Shape = if (buttonStyle == ButtonStyle.Windows) {
         RectangleShape

@@ -5,6 +5,8 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.window.WindowState
 
+private interface WindowController
+
 /**
  * There is no usable default: reading either local without a provider throws
  * IllegalStateException.

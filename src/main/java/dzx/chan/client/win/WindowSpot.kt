@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -37,7 +38,7 @@ private val LocalWindowHitSpots =
   }
 
 private fun java.awt.Window.applyPlacement(p: WindowPlacement) {
-  applyPlacement(p)
+  (this as? ComposeWindow)?.placement = p
 }
 
 @Composable

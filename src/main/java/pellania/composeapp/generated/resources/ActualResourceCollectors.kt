@@ -10,30 +10,30 @@ import org.jetbrains.compose.resources.StringResource
  * Built once, on first read, by a lazy delegate that is synchronized by default. It holds the
  * common-source drawables plus the JVM-source drawables.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy { 
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy { 
   val map = mutableMapOf<String, DrawableResource>()
   _collectCommonMainDrawable0Resources(map)
   _collectJvmMainDrawable0Resources(map)
   map
 }
 
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy { 
+internal val Res.allStringResources: Map<String, StringResource> by lazy { 
   val map = mutableMapOf<String, StringResource>()
   // No collector runs here, so this map and the ones below are always empty.
   map
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { 
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { 
   val map = mutableMapOf<String, StringArrayResource>()
   map
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { 
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { 
   val map = mutableMapOf<String, PluralStringResource>()
   map
 }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy { 
+internal val Res.allFontResources: Map<String, FontResource> by lazy { 
   val map = mutableMapOf<String, FontResource>()
   map
 }

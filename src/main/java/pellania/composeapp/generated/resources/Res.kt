@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
 @OptIn(InternalResourceApi::class)
-internal object Res {
+object Res {
   /**
    * The path is appended with no separator handling, so pass it relative, such as
    * "drawable/logo_32.ico".
