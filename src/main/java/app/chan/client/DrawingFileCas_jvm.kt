@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.io.use
 
-internal actual suspend fun compareLocalFileAtomically(
+internal suspend fun compareLocalFileAtomically(
     root: File,
     path: String,
     expected: String?,

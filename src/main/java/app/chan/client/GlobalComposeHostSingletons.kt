@@ -1,19 +1,31 @@
 package app.chan.client
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ak
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.chan.client.mobile.withMask
 import app.chan.client.mobile.MobileCompatibleText
+import app.chan.client.theme.LocalDarkOverride
 import com.dokar.sonner.Toast
+import com.dokar.sonner.Toaster
 import com.dokar.sonner.ToasterDefaults
+import com.dokar.sonner.rememberToasterState
+import dzx.chan.client.userinfo.ToasterViewModel
+import kotlinx.coroutines.launch
 
 /**
  * Singletons for Compose lambdas that need to be stable across recompositions.
@@ -89,4 +101,48 @@ object GlobalComposeHostSingletons {
             }
             return iconLambda!!
         }
+}
+
+/**
+ * App-wide overlay: shows every ToasterViewModel message as a toast, and the new-version dialog while
+ * GlobalState asks for it ("立即升级" starts the upgrade, "稍后" dismisses it).
+ */
+@Composable
+fun GlobalComposeHost() {
+    val toaster = rememberToasterState()
+    val toast by ToasterViewModel.state.collectAsState()
+    // An empty message is the cleared state and shows nothing.
+    LaunchedEffect(toast) {
+        if (toast.message.isNotEmpty()) toaster.show(message = toast.message, type = toast.type)
+    }
+    Toaster(
+        state = toaster,
+        darkTheme = LocalDarkOverride.current.value,
+        messageSlot = GlobalComposeHostSingletons.toastFactory,
+    )
+
+    val globalState by GlobalViewModel.stateFlow.collectAsState()
+    val latestVersion = globalState.latestVersion
+    if (globalState.showLatestVersionDialog && latestVersion != null) {
+        val scope = rememberCoroutineScope()
+        AlertDialog(
+            onDismissRequest = GlobalViewModel::dismissAppUpdate,
+            icon = GlobalComposeHostSingletons.icon,
+            title = { MobileCompatibleText(latestVersion.title) },
+            text = {
+                Column {
+                    latestVersion.changeLogs.forEach { MobileCompatibleText(it) }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { scope.launch { AppUpgradeLauncher(GlobalViewModel, latestVersion).startUpgrade(this) } },
+                    content = GlobalComposeHostSingletons.upgradeButton,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = GlobalViewModel::dismissAppUpdate, content = GlobalComposeHostSingletons.laterButton)
+            },
+        )
+    }
 }

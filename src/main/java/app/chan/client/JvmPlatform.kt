@@ -35,40 +35,25 @@ import kotlinx.serialization.decodeFromString
 
 import okhttp3.brotli.BrotliInterceptor
 
-class JvmPlatform(val host: JvmContext) : Platform {
+class JvmPlatform(val host: JVMContext) : Platform {
 
-    private val logger = LogHolder.factory.create("JVMPlatform")
+    private val logger = LogHolder.logger("JVMPlatform")
     private val javaVersion = "Java ${System.getProperty("java.version")}"
-    private val platformType: PlatformType = PlatformType.Desktop
-    private val settings: Settings = PreferencesSettings(Preferences.userRoot())
-    private val fileStorage: FileStorage = JvmFileStorage()
+    override val platformType: PlatformType = PlatformType.Desktop
+    override val settings: Settings = PreferencesSettings(Preferences.userRoot())
+    override val appState: FileStorage = JvmFileStorage()
 
-    override fun getPlatformType(): PlatformType {
-        return platformType
-    }
+    override val primaryPointerIcon: PointerIcon
+        get() = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
 
-    override fun getSettings(): Settings {
-        return settings
-    }
+    override val secondaryPointerIcon: PointerIcon
+        get() = PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR))
 
-    override fun getPrimaryPointerIcon(): PointerIcon {
-        return PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
-    }
-
-    override fun getSecondaryPointerIcon(): PointerIcon {
-        return PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR))
-    }
-
-    override fun getAppState(): FileStorage {
-        return fileStorage
-    }
-
-    override fun getTerminalSource(): TerminalInfoProvider {
-        return DesktopTerminalInfo(host)
-    }
+    override val terminalSource: TerminalInfoProvider
+        get() = DesktopTerminalInfo(host)
 
     override fun onStart() {
-        host.dragHandler.start()
+        host.dragHandler.startDrag()
     }
 
     override fun onStop() {
@@ -93,7 +78,7 @@ class JvmPlatform(val host: JvmContext) : Platform {
     override suspend fun fetchSecurities(): List<Security> {
         val response = readText("securities.json")
         val data: SecuritiesResponse = JsonConfig.instance.getJson().decodeFromString(response)
-        return data.securities
+        return data.getSecurities()
     }
 
     @Composable
@@ -124,7 +109,7 @@ class JvmPlatform(val host: JvmContext) : Platform {
                     return@withContext false
                 }
 
-                val osType = getTerminalSource().getOsType()
+                val osType = terminalSource.getOsType()
                 val extension = parsedUrl.path.substringAfterLast('.', "").lowercase()
                 if (!isSupportedInstaller(osType, extension)) {
                     logger.w { "桌面端升级失败：当前系统 ${osType.name} 不支持安装包格式 .$extension" }
@@ -133,8 +118,8 @@ class JvmPlatform(val host: JvmContext) : Platform {
 
                 DesktopAppUpgrade.upgrade(
                     osType = osType,
-                    exitForUpgrade = host.exitForUpgrade,
-                    resolveInstaller = { UpdateDownloader.download(parsedUrl, response.latestAppVersion, extension) }
+                    exitCurrentApp = host.exitForUpgrade,
+                    downloadPackage = { UpdateDownloader.download(parsedUrl, response.latestAppVersion, extension) }
                 )
             } catch (exception: CancellationException) {
                 throw exception
@@ -206,9 +191,9 @@ class JvmPlatform(val host: JvmContext) : Platform {
             }
         }
 
-        override suspend fun compareAndSet(path: String, expected: String, value: String): CasResult {
+        override suspend fun compareAndSet(path: String, expected: String?, value: String): CasResult {
             return compareLocalFileAtomically(
-                rootDir = rootDir,
+                root = rootDir,
                 path = path,
                 expected = expected,
                 value = value,
@@ -245,3 +230,6 @@ class JvmPlatform(val host: JvmContext) : Platform {
         }
     }
 }
+
+/** The platform of the desktop window that SessionStore.setupFrom is given (a [JVMContext]). */
+fun Any?.wrap(): Platform = JvmPlatform(this as JVMContext)

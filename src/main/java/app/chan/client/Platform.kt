@@ -52,8 +52,8 @@ interface Platform{
     /**
      * 根据服务端返回的最新版本信息处理升级，默认沿用 [isUpgradeAvailable] 的结果
      */
-    suspend fun startAppUpgrade(latestVersion: AppVersionLatestResponse):Boolean{
-        // By default latestVersion is ignored, and the result is false unless isUpgradeAvailable
+    suspend fun checkForUpgrade(response: AppVersionLatestResponse):Boolean{
+        // By default response is ignored, and the result is false unless isUpgradeAvailable
         // is overridden.
         return isUpgradeAvailable()
     }

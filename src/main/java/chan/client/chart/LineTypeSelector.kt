@@ -175,8 +175,8 @@ fun LineTypeSelector(currentLineType: LineType, onClick: (LineType) -> Unit,modi
     // The compact flag, a tablet host or a phone host gets the dropdown. Any other platform gets a
     // row showing every type at once.
     if(compact||
-        PlatformType.Tablet==SessionStore.host.platform||
-        PlatformType.Phone == SessionStore.host.platform){
+        PlatformType.Tablet==SessionStore.host.platformType||
+        PlatformType.Phone == SessionStore.host.platformType){
         // Remembered per composition, so the menu always starts closed and stays open or closed
         // across recompositions.
         val expanded = remember { mutableStateOf(false) }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.PrimaryChartViewModel
-import app.chan.client.theme.getMarketColorMode
+import app.chan.client.theme.marketColorMode
 import dzx.chan.client.chart.enum.MarketColorMode
 import dzx.chan.client.chart.enum.PrimaryChartIndicatorType
 import dzx.chan.client.userinfo.ConfirmDialog
@@ -30,7 +30,7 @@ fun PrimaryChartConfigForm(
     onChange: (PrimaryChartConfig) -> Unit,
     onOpenPresets: (() -> Unit)? = null,
 ) {
-    val marketColorMode = getMarketColorMode(MaterialTheme)
+    val marketColorMode = MaterialTheme.marketColorMode
     var showResetConfirm by remember { mutableStateOf(false) }
     // Negative spacing pulls the rows 10dp closer together than their own height.
     Column(verticalArrangement = Arrangement.spacedBy((-10).dp)) {

@@ -55,7 +55,7 @@ import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
 import dzx.chan.client.realtime.RealtimeHub
-import app.chan.client.util.AppRuntime
+import app.chan.client.util.SessionStore
 import app.chan.client.util.LogHolder
 import app.chan.client.util.toKernelPrimaryConfig
 import app.chan.client.util.toKernelSecondaryConfig
@@ -285,7 +285,7 @@ fun StandardChart(
     }
     val mouseStateSource = chartMouseViewModel.state.collectAsStateWithLifecycle()
     val mouseState by mouseStateSource
-    val userPlatform = AppRuntime.instance.host.platform
+    val userPlatform = SessionStore.host.platformType
     val compactLayout = isCompactLayout(userPlatform, LocalCompactWindow.current)
     val scope = rememberCoroutineScope()
     val viewportUpdateInterval = viewportUpdateIntervalMillis(compactLayout)

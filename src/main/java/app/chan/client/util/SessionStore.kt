@@ -3,7 +3,7 @@ package app.chan.client.util
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
 import dzx.chan.client.api.data.Token
-import dzx.chan.client.constant.Preferences
+import dzx.chan.client.constant.Preferences2
 import dzx.chan.client.enum.PlatformType
 import app.chan.client.wrap
 
@@ -29,21 +29,21 @@ object SessionStore {
     val raw = Prefs.getStringOrNull2("token")
     val storedToken = raw?.let {
       val decoded = try {
-        AppJson.json.decodeFromString<Token>(it)
+        JsonConfig.json.decodeFromString<Token>(it)
       } catch (e: IllegalArgumentException) {
         null
       }
       // A token that decodes but fails the check is handled the same as one that won't parse.
       decoded?.takeIf { token -> token.isValidStoredToken() }
         ?: run {
-          AppLog.tagged("Preferences").w { "本地偏好 ${"token"} 无法读取，使用默认状态" }
+          LogHolder.logger("Preferences").w { "本地偏好 ${"token"} 无法读取，使用默认状态" }
           null
         }
     }
 
     // Clear storage when a stored value was unusable, or when nothing is stored but the saved
     // account isn't "anonymous".
-    val shouldClearStorage = storedToken == null && (raw != null || Preferences.getAccount() != "anonymous")
+    val shouldClearStorage = storedToken == null && (raw != null || Preferences2.getAccount() != "anonymous")
     GlobalViewModel.login(storedToken ?: GlobalViewModel.anonymousToken(), shouldClearStorage)
   }
 

@@ -27,7 +27,7 @@ internal class SnapshotFetcher(
             FileUtil.timeShareMutex.withLock {
                 // Memory cache wins; a missing file, a failed read or undecodable JSON all count
                 // as no prior snapshot.
-                val existing = FileUtil.timeShareCache[key] ?: if (FileUtil.database.fileStorage.isAvailable()) {
+                val existing = FileUtil.timeShareCache[key] ?: if (FileUtil.database.appState.isAvailable()) {
                     runCatching {
                         FileUtil.readEncryptedText(key)?.let { JsonConfig.json.decodeFromString(TimeShareSnapshotResponse.serializer(), it) }
                     }.getOrNull()
@@ -42,7 +42,7 @@ internal class SnapshotFetcher(
                 val payload = decision.value
                 // The memory cache is updated even when file storage is unavailable.
                 FileUtil.timeShareCache.put(key, payload)
-                if (FileUtil.database.fileStorage.isAvailable()) {
+                if (FileUtil.database.appState.isAvailable()) {
                     FileUtil.writeEncryptedText(key, JsonConfig.json.encodeToString(TimeShareSnapshotResponse.serializer(), payload))
                 }
                 result = decision

@@ -29,7 +29,6 @@ object TerminalHolder {
     }
 
     private fun createClient(): TerminalInfoProvider {
-        val host = SessionStore.getHost()
-        return host.getTerminalInfoProvider()
+        return SessionStore.host.terminalSource
     }
 }

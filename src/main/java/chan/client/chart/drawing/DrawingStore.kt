@@ -13,7 +13,7 @@ object DrawingStore : DrawingSync(
          */
         GlobalViewModel.instance.stateFlow.value.let { DrawingIdentity(it.account, it.accountEpoch) }
     },
-    { SessionStore.instance.host.fileStorage },
+    { SessionStore.host.appState },
     DrawingApi,
 ) {
     init {

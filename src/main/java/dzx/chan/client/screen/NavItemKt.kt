@@ -34,7 +34,7 @@ import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberStatus
 import dzx.chan.client.constant.ColorConstant
 import app.chan.client.monitor.MembershipPolicy
-import app.chan.client.theme.AppTheme
+import app.chan.client.theme.LocalDarkOverride
 import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.ui.common.VSpacer
 import app.chan.client.util.SessionStore
@@ -51,7 +51,7 @@ fun navItem(
     isSelected: Boolean,
     onClick: () -> Unit
 ) {
-    val isDarkMode by AppTheme.getDarkOverrideLocal().current
+    val isDarkMode by LocalDarkOverride.current
     val windowProfile = AdaptiveWindowLocals.getLocalWindowProfile().current
     // Every width class other than Expanded counts as compact.
     val isCompact = windowProfile.widthClass != WidthClass.Expanded

@@ -52,7 +52,7 @@ import dzx.chan.client.api.data.MemberPurchasePreview
 import dzx.chan.client.api.data.MemberPurchaseResponse
 import dzx.chan.client.ext.rememberDecodedImageBitmap
 import app.chan.client.mobile.MobileCompatibleText
-import app.chan.client.theme.getDarkOverrideLocal
+import app.chan.client.theme.LocalDarkOverride
 
 @Composable
 fun QrPaymentDialog(
@@ -64,7 +64,7 @@ fun QrPaymentDialog(
     isCancelling: Boolean,
     onDismiss: () -> Unit,
 ) {
-    val isDark = getDarkOverrideLocal().current.value
+    val isDark = LocalDarkOverride.current.value
     val dialogSurface = if (isDark) Color(0xFF292E35) else Color(0xFFF8FAFC)
     val titleColor = if (isDark) Color(0xFFEEF5FA) else Color(0xFF1C2733)
     val mutedColor = if (isDark) Color(0xFFB1C2CC) else Color(0xFF8C9CA9)

@@ -215,7 +215,7 @@ class ChartViewModel(
          */
         private const val EXPIRY_CHECK_MS = 60_000L
 
-        private fun createSeriesCache(): ChartSeriesCache = ChartSeriesCache.forPlatform(SessionStore.instance.platform)
+        private fun createSeriesCache(): ChartSeriesCache = ChartSeriesCache.forPlatform(SessionStore.host.platformType)
 
         private fun marketTimeKey(data: MarketData): String = data.time
 

@@ -27,7 +27,7 @@ fun RestoreDefaultButton(
     if (isDialogShown) ConfirmDialog(
         title = "恢复默认配置",
         message = "您确定要恢复 $indicatorName 的默认配置吗？",
-        positiveButtonText = "恢复",
+        confirmText = "恢复",
         onConfirm = {
             isDialogShown = false
             onRestore()

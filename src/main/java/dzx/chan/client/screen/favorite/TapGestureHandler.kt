@@ -13,7 +13,7 @@ private object TapGestureHandler : PointerInputEventHandler {
         // onDoubleTap fires.
         detectTapGestures(
             onDoubleTap = { onTapped(it) },
-            onPress = { SessionStore.host.onPress() }
+            onPress = { SessionStore.host.onStart() }
         )
     }
 
@@ -21,7 +21,7 @@ private object TapGestureHandler : PointerInputEventHandler {
      * The tap offset is ignored.
      */
     private fun onTapped(offset: Offset) {
-        SessionStore.host.onTap()
+        SessionStore.host.onStop()
     }
 
 }

@@ -9,7 +9,7 @@ import app.chan.client.util.SessionStore
  */
 internal val ChartTapHandler = PointerInputEventHandler {
     detectTapGestures(
-        onDoubleTap = { SessionStore.instance.host.handleDoubleTap() },
-        onPress = { SessionStore.instance.host.handlePress() },
+        onDoubleTap = { SessionStore.host.onStop() },
+        onPress = { SessionStore.host.onStart() },
     )
 }
