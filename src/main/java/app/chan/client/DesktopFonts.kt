@@ -21,8 +21,8 @@ private val fontFamilyCache: FontFamily by lazy {
     FontFamily(Font(File(resourcesDir, "fonts/NotoSansCJKsc-Regular.otf")))
 }
 
-/** 将平台传入的上下文包装为 [ContextAdapter]；上下文不能为 null */
-fun createContextAdapter(context: Any?): ContextAdapter = DesktopContextAdapter(context!! as DesktopContext)
+/** 将平台传入的上下文包装为 [Platform]；上下文不能为 null */
+fun createContextAdapter(context: Any?): Platform = JvmPlatform(context!! as JVMContext)
 
 /** 获取基于内置字体包的字体族 */
 fun getFontFamily(): FontFamily = fontFamilyCache

@@ -230,6 +230,3 @@ class JvmPlatform(val host: JVMContext) : Platform {
         }
     }
 }
-
-/** The platform of the desktop window that SessionStore.setupFrom is given (a [JVMContext]). */
-fun Any?.wrap(): Platform = JvmPlatform(this as JVMContext)

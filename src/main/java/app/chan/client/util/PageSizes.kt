@@ -13,7 +13,7 @@ object PageSizes {
     val defaultPageSize: Int
         get() = pageSize(
             isFeatureTwo = isFeatureTwo(),
-            platformType = ServiceLocator.instance.deviceInfo.getPlatformType()
+            platformType = SessionStore.host.platformType
         )
 
     /**

@@ -5,14 +5,14 @@ import app.chan.client.Platform
 import dzx.chan.client.api.data.Token
 import dzx.chan.client.constant.Preferences2
 import dzx.chan.client.enum.PlatformType
-import app.chan.client.wrap
+import app.chan.client.createContextAdapter
 
 object SessionStore {
   lateinit var host: Platform
     private set
 
   fun setupFrom(hostAny: Any?) {
-    restoreSession(hostAny.wrap())
+    restoreSession(createContextAdapter(hostAny))
   }
 
   fun restoreSession(platform: Platform) {

@@ -25,7 +25,7 @@ object TerminalHolder {
         // The lock makes concurrent first callers wait, so a failed fetch caches nothing and is
         // retried.
         terminal?.let { return it }
-        getClient().getUserTerminal().also { terminal = it }
+        checkNotNull(getClient().getUserTerminal()) { "终端信息获取失败" }.also { terminal = it }
     }
 
     private fun createClient(): TerminalInfoProvider {
