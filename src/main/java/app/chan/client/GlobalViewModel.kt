@@ -351,7 +351,18 @@ object GlobalViewModel : ViewModel() {
         if (it.isLoggedIn) it.copy(showUserInfoDialog = true, userInfoInitialTab = SettingsCategory.MemberBenefits)
         else it.copy(showLoginDialog = true)
     }
-    fun dismissAppUpdate() = mutableState.update { it.copy(showLatestVersionDialog = it.latestVersion != null) }
+    /** The update badge opens the new-version dialog; the dialog's "later" closes it. */
+    fun dismissAppUpdate() =
+        mutableState.update { it.copy(showLatestVersionDialog = !it.showLatestVersionDialog && it.latestVersion != null) }
+
+    /** Closes the dialogs and requests that are open, e.g. before an upgrade starts. */
+    fun resetTransientState() = mutableState.update {
+        it.copy(
+            showLoginDialog = false, showRegisterDialog = false, showUserInfoDialog = false, showTradePointAlertDialog = false,
+            showSysSettingDialog = false, showLatestVersionDialog = false, showFeedbackDialog = false,
+            showMessageDialog = false, showCommunityDialog = false,
+        )
+    }
 
     private fun Token.isSignedIn() = account != "anonymous" && accessToken.isNotBlank()
 

@@ -42,7 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import app.chan.client.theme.getMarketColorMode
+import app.chan.client.theme.marketColorMode
 import dzx.chan.client.chart.enum.MarketColorMode
 import dzx.chan.client.userinfo.ConfirmDialog
 import dzx.chan.client.ui.widget.VSpacer
@@ -388,7 +388,7 @@ fun PrimaryChartConfigForm(
     onChange: (PrimaryChartConfig) -> Unit,
     onOpenPresets: (() -> Unit)? = null,
 ) {
-    val marketColorMode = getMarketColorMode(MaterialTheme)
+    val marketColorMode = MaterialTheme.marketColorMode
     var showResetConfirm by remember { mutableStateOf(false) }
     // Negative spacing pulls the rows 10dp closer together than their own height.
     Column(verticalArrangement = Arrangement.spacedBy((-10).dp)) {

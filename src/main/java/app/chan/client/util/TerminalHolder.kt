@@ -25,11 +25,10 @@ object TerminalHolder {
         // The lock makes concurrent first callers wait, so a failed fetch caches nothing and is
         // retried.
         terminal?.let { return it }
-        getClient().getUserTerminal().also { terminal = it }
+        checkNotNull(getClient().getUserTerminal()) { "终端信息获取失败" }.also { terminal = it }
     }
 
     private fun createClient(): TerminalInfoProvider {
-        val host = SessionStore.getHost()
-        return host.getTerminalInfoProvider()
+        return SessionStore.host.terminalSource
     }
 }
