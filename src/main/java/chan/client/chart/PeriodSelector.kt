@@ -149,7 +149,7 @@ fun PeriodSelector(
                         leadingIcon = {
                             if (timeShareSelected) {
                                 Icon(
-                                    CheckIcon.getCheckIcon(),
+                                    CheckIcon.checkIcon,
                                     contentDescription = "",
                                     modifier = Modifier
                                         .width(28.dp)
@@ -192,7 +192,7 @@ fun PeriodSelector(
                         leadingIcon = {
                             if (!timeShareSelected && item == currentKlineFreq) {
                                 Icon(
-                                    CheckIcon.getCheckIcon(),
+                                    CheckIcon.checkIcon,
                                     contentDescription = "",
                                     modifier = Modifier
                                         .width(28.dp)

@@ -57,7 +57,7 @@ fun SettingsDialog(
     val pendingClosePresetSave = remember { mutableLongStateOf(0L) }
     val selectedMainIndicatorTab = remember { mutableIntStateOf(0) }
     // 布局模式由窗口 CompositionLocal 提供
-    val useSideLeftDrawer = AdaptiveWindowLocals.localShortHeight.current
+    val useSideLeftDrawer = AdaptiveWindowLocals.LocalShortHeight.current
 
     // 每次打开时按预设请求或初始指标决定起始页签
     LaunchedEffect(showDialog, initialIndicatorTypeName, presetOpenRequest, presetSaveOnOpen) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.ui.widget.ScrollEdgeNavigationColumn
+import dzx.chan.client.cmn.cmp.ScrollEdgeNavigationColumn
 
 @Composable
 fun SettingsItemContent(
@@ -55,8 +55,8 @@ fun SettingsItemContent(
         ScrollEdgeNavigationColumn(
             modifier = scrollSpaceModifier,
             contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
-            topContentDesc = "滚动到${title}配置顶部",
-            bottomContentDesc = "滚动到${title}配置底部",
+            topContentDescription = "滚动到${title}配置顶部",
+            bottomContentDescription = "滚动到${title}配置底部",
             content = content,
         )
     } else Column(scrollSpaceModifier, content = content)

@@ -18,7 +18,7 @@ import app.chan.client.theme.getMarketColorMode
 import dzx.chan.client.chart.enum.MarketColorMode
 import dzx.chan.client.chart.enum.PrimaryChartIndicatorType
 import dzx.chan.client.userinfo.ConfirmDialog
-import dzx.chan.client.ui.widget.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 
 @Composable
 fun PrimaryChartConfigForm(

@@ -25,7 +25,7 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.PrimaryChartViewModel
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartViewModel
-import dzx.chan.client.ui.components.ScrollEdgeNavigationColumn
+import dzx.chan.client.cmn.cmp.ScrollEdgeNavigationColumn
 
 // Body of the settings dialog: the tab row, the close button and the scrollable
 // content of the selected tab. A fixed tab index hides the tab row.
@@ -112,8 +112,8 @@ fun SettingsDialogContent(
                 .fillMaxWidth(),
             scrollState = activeScrollState,
             contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 4.dp),
-            topText = if (selectedTabIndex == 0) "滚动到主图配置顶部" else "滚动到副图配置顶部",
-            bottomText = if (selectedTabIndex == 0) "滚动到主图配置底部" else "滚动到副图配置底部"
+            topContentDescription = if (selectedTabIndex == 0) "滚动到主图配置顶部" else "滚动到副图配置顶部",
+            bottomContentDescription = if (selectedTabIndex == 0) "滚动到主图配置底部" else "滚动到副图配置底部"
         ) {
             SettingsDialogTabContent(
                 selectedTabIndex = selectedTabIndex,

@@ -26,9 +26,9 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.chan.client.GlobalViewModel
-import dzx.chan.client.adaptive.LocalAdaptiveWindowProfile
-import dzx.chan.client.adaptive.LocalCompactWindow
-import dzx.chan.client.adaptive.isCompactLayout
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile as LocalAdaptiveWindowProfile
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalCompactWindow
+import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen as isCompactLayout
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberStatus
 import trading.chan.client.chart.coordinate.PrimaryChartCoordinate

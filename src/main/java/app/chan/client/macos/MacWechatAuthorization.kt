@@ -1,7 +1,7 @@
 package app.chan.client.macos
 
 import dzx.chan.client.api.data.WxWebsiteLoginChallenge
-import dzx.chan.client.ui.userinfo.Checkpoint
+import dzx.chan.client.userinfo.WindowResult as Checkpoint
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers

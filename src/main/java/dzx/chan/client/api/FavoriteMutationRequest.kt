@@ -4,7 +4,7 @@ import app.chan.client.Environment
 import app.chan.client.GlobalViewModel
 import dzx.chan.client.api.data.FavoriteMutationResponse
 import dzx.chan.client.api.data.Response
-import dzx.chan.client.common.ui.Toaster
+import dzx.chan.client.userinfo.ToasterViewModel as Toaster
 import app.chan.client.util.HttpClientUtil
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body

@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.dp
 
+object CheckIcon {
 /**
  * Cache filled on first read of checkIcon. Concurrent first reads may each build an icon, but the
  * results are equivalent.
@@ -49,3 +50,4 @@ val checkIcon: ImageVector
 
         return icon
     }
+}

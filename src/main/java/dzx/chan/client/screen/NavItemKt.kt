@@ -36,7 +36,7 @@ import dzx.chan.client.constant.ColorConstant
 import app.chan.client.monitor.MembershipPolicy
 import app.chan.client.theme.AppTheme
 import dzx.chan.client.userinfo.ToasterViewModel
-import dzx.chan.client.ui.common.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 import app.chan.client.util.SessionStore
 import dzx.chan.client.window.AdaptiveWindowLocals
 import dzx.chan.client.window.WidthClass
@@ -52,7 +52,7 @@ fun navItem(
     onClick: () -> Unit
 ) {
     val isDarkMode by AppTheme.getDarkOverrideLocal().current
-    val windowProfile = AdaptiveWindowLocals.getLocalWindowProfile().current
+    val windowProfile = AdaptiveWindowLocals.LocalWindowProfile.current
     // Every width class other than Expanded counts as compact.
     val isCompact = windowProfile.widthClass != WidthClass.Expanded
     val selectedColor = ColorConstant.getNavSelectedColor()

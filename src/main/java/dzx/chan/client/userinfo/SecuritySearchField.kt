@@ -75,7 +75,7 @@ import app.chan.client.mobile.mobileTextInput
 import dzx.chan.client.model.Security
 import app.chan.client.theme.AppPopupStyle
 import dzx.chan.client.constant.ColorConstant
-import dzx.chan.client.window.LocalShortHeight
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
 
 @Composable
 fun rememberSecuritySearchFieldController(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import dzx.chan.client.enum.PlatformType
 
+object AdaptiveWindowLocals {
 /** 当前窗口 profile，默认为 Expanded 且非矮窗口。 */
 val LocalWindowProfile: ProvidableCompositionLocal<AdaptiveWindowProfile> =
     staticCompositionLocalOf { AdaptiveWindowProfile(WidthClass.Expanded, false) }
@@ -20,4 +21,5 @@ fun isLargeScreen(currentPlatform: PlatformType, force: Boolean): Boolean {
     // force overrides the platform check; any platform other than Tablet or Phone gets false
     // unless forced.
     return force || currentPlatform == PlatformType.Tablet || currentPlatform == PlatformType.Phone
+}
 }

@@ -20,8 +20,8 @@ import app.chan.client.chart.model.ChartSharedState
 import chan.kernel.SegmentKind
 import trading.chan.client.chart.coordinate.IntervalNestingIconCoordinate
 import trading.chan.client.chart.coordinate.IntervalNestingLabelCoordinate
-import trading.chan.client.chart.coordinate.findCoordinateAt
-import trading.chan.client.chart.coordinate.getTypeAndIndex
+import trading.chan.client.chart.coordinate.CoordinateUtils.findCoordinateAt
+import trading.chan.client.chart.coordinate.CoordinateUtils.getTypeAndIndex
 import dzx.chan.client.userinfo.ToasterViewModel
 
 /** 主图指针事件处理：画线、拖拽、悬浮、选中与滚动。 */

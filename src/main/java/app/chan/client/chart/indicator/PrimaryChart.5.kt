@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import app.chan.client.chart.model.ChartSharedState
 import dzx.chan.client.ext.format.formatNumber as formatPrice
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.window.LocalShortHeight
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
 
 // Price scale beside the chart: one label per evenly spaced price step, and a vertical
 // drag that changes the Y zoom.

@@ -59,8 +59,8 @@ import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MAConfig
 import dzx.chan.client.chart.explanation.TradePointSnapshot
 import app.chan.client.mobile.ChartText
-import dzx.chan.client.platform.LocalCompactLayout
-import dzx.chan.client.platform.isCompactLayout
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalCompactLayout
+import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen as isCompactLayout
 import app.chan.client.theme.marketColorMode
 import app.chan.client.theme.upCandleStyle
 import dzx.chan.client.ui.color.AppTheme

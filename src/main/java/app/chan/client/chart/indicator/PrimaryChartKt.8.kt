@@ -32,7 +32,7 @@ import dzx.chan.client.enum.SecurityType
 import app.chan.client.mobile.MobileCompatibleText
 import dzx.chan.client.ext.format.chineseWeekdayOf
 import dzx.chan.client.ext.format.formatNumber
-import dzx.chan.client.window.LocalWindowProfile
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
 import dzx.chan.client.window.WidthClass
 
 // Popup listing a candle's time, prices, change and volume; outside the expanded

@@ -1,6 +1,6 @@
 package app.chan.client.chart.model
 
-import dzx.chan.client.chart.enum.isIntradayFreq
+import dzx.chan.client.chart.enum.FreqTopics.isIntradayFreq
 import kotlin.Pair
 
 /**

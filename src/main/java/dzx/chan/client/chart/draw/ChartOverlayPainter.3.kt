@@ -13,7 +13,7 @@ import app.chan.client.chart.indicator.PenConfig
 import app.chan.client.chart.model.ChartSharedState
 import dzx.chan.client.enum.MarketDirection
 import dzx.chan.client.ext.TechnicalIndicators
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 
 /**
  * 画笔（笔图形）绘制器
@@ -125,8 +125,7 @@ object ChartOverlayPainter {
                     // Labels on up pens are raised by the text height so they sit above the
                     // endpoint. Labels on down pens hang below it.
                     val textYBase = if (MarketDirection.UP == pen.dir) endY - textLayout.size.height else endY
-                    CanvasTextPainter.drawText(
-                        scope,
+                    scope.drawText(
                         textLayout,
                         topLeft = Offset(endX, textYBase)
                     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import trading.chan.client.chart.coordinate.SegmentPivotCoordinate
 import app.chan.client.chart.indicator.SegmentPivotConfig
 import app.chan.client.chart.model.ChartSharedState
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 
 object ChartOverlayPainter {
 
@@ -91,9 +91,8 @@ object ChartOverlayPainter {
                     // canvas.
                     val textY = (boxTop - textLayoutResult.size.height - with(scope) { 2.dp.toPx() })
                         .coerceIn(0f, scope.size.height - textLayoutResult.size.height)
-                    CanvasTextPainter.drawText(
-                        scope,
-                        layoutResult = textLayoutResult,
+                    scope.drawText(
+                        textLayoutResult,
                         topLeft = Offset(textX, textY)
                     )
                 }

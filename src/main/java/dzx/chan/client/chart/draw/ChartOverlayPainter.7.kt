@@ -14,7 +14,7 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.model.BuyPoint
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.SellPoint
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 import trading.chan.client.chart.coordinate.IntervalNestingIconCoordinate
 
 object ChartOverlayPainter {
@@ -220,7 +220,7 @@ object ChartOverlayPainter {
             // The text is drawn last so it sits on top of the fill and borders, offset by the same
             // padding that was added to the label size.
             val textOffset = Offset(labelTopLeft.x + horizontalPadding, labelTopLeft.y + verticalPadding)
-            CanvasTextPainter.drawMeasuredText(drawScope, measuredText, topLeft = textOffset)
+            drawScope.drawText(measuredText, topLeft = textOffset)
         }
     }
 

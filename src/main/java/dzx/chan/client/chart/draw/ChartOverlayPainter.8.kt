@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chan.client.chart.model.ChartSharedState
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 import trading.chan.client.chart.coordinate.IntervalNestingLabelCoordinate
 import trading.chan.client.chart.coordinate.RectCoordinate
 
@@ -164,9 +164,8 @@ object ChartOverlayPainter {
                 size = Size(labelWidth, labelHeight),
                 cornerRadius = CornerRadius(labelHeight / 2f),
             )
-            CanvasTextPainter.drawText(
-                scope = scope,
-                layout = measuredLabel,
+            scope.drawText(
+                measuredLabel,
                 topLeft = Offset(
                     labelLeft + labelPaddingHorizontal,
                     labelTop + (labelHeight - measuredLabel.size.height) / 2f,

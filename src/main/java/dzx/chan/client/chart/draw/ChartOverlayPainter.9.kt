@@ -19,7 +19,7 @@ import dzx.chan.client.chart.enum.UpCandleStyle
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.IntervalNestingHighlightType
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 
 // Chart overlay painter: draws the nesting markers, rectangle outlines and
 // highlights for the interval nestings.
@@ -143,8 +143,7 @@ object ChartOverlayPainter {
       )
       val startTextX = iconX1 + (standardSize.width - startText.size.width) / 2f
       val startTextY = startRectangleY + (standardSize.height - startText.size.height) / 2f
-      CanvasTextPainter.drawText(
-              scope,
+      scope.drawText(
               startText,
               topLeft = Offset(startTextX, startTextY)
       )
@@ -176,8 +175,7 @@ object ChartOverlayPainter {
       )
       val endTextX = iconX2 + (standardSize.width - endText.size.width) / 2f
       val endTextY = endRectangleY + (standardSize.height - endText.size.height) / 2f
-      CanvasTextPainter.drawText(
-              scope,
+      scope.drawText(
               endText,
               topLeft = Offset(endTextX, endTextY)
       )

@@ -14,11 +14,12 @@ import androidx.compose.ui.unit.sp
 
 import app.chan.client.chart.indicator.TrendConfig
 import app.chan.client.chart.model.ChartSharedState
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 import chan.kernel.ChanMovementKind
 import chan.kernel.Trend
 import trading.chan.client.chart.coordinate.TrendCoordinate
 
+object TrendRenderer {
 /**
  * Builds a one-line label: movement kind, center count, state, and a crossing count only when
  * above zero.
@@ -143,7 +144,7 @@ fun drawTrendLines(
                         with(scope) { 3.dp.toPx() }
                     )
                 )
-                CanvasTextPainter.drawText(scope, measuredLayoutResult, position = Offset(labelX, labelY))
+                scope.drawText(measuredLayoutResult, topLeft = Offset(labelX, labelY))
                 lastLabelBounds = labelBounds
             }
         }
@@ -188,4 +189,5 @@ private fun toPixelOffsetAlt(state: ChartSharedState, index: Int, price: Double)
     val x = index * state.baseLineSizeType.barSpacing + state.marginTop.x + state.baseLineSizeType.barWidth / 2f
     val y = state.valueToY(price)
     return Offset(x, y)
+}
 }

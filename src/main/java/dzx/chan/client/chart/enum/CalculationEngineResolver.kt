@@ -2,6 +2,7 @@ package dzx.chan.client.chart.enum
 
 import app.chan.client.chart.indicator.PrimaryChartConfig
 
+object CalculationEngineResolver {
 /**
  * 根据数据源模式选择引擎。
  */
@@ -36,7 +37,7 @@ fun resolveDataMode(
     forceRealtime: Boolean
 ): DataSourceMode = when {
     // DAY and intraday are realtime whatever the flags.
-    freq == KlineFreq.DAY || isIntradayFreq(freq) -> DataSourceMode.REALTIME
+    freq == KlineFreq.DAY || FreqTopics.isIntradayFreq(freq) -> DataSourceMode.REALTIME
     weeklyMonthlyRealtime && freq in listOf(KlineFreq.WEEK, KlineFreq.MONTH) -> DataSourceMode.REALTIME
     forceRealtime -> DataSourceMode.REALTIME
     else -> DataSourceMode.HISTORY
@@ -46,3 +47,4 @@ fun resolveDataMode(
  * 默认配置。
  */
 fun defaultConfig(): PrimaryChartConfig = PrimaryChartConfig(autoSelectCalculationEngine = true)
+}

@@ -2,6 +2,7 @@ package dzx.chan.client.chart.enum
 
 import dzx.chan.client.model.Security
 
+object FreqTopics {
 /**
  * The when is exhaustive, so any new KlineFreq entry must be added here.
  */
@@ -19,4 +20,5 @@ fun resolveTopic(freq: KlineFreq, stock: Security): String? {
         isIntradayFreq(freq) -> stock.getSubscribeFreqTopic(freq)
         else -> null
     }
+}
 }

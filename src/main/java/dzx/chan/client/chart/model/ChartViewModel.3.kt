@@ -282,12 +282,12 @@ class ChartViewModel : ViewModel() {
                 }
 
                 val security = currentState.security ?: return
-                val primaryIntradayTopic = FreqTopics.subscribeTopic(currentState.klineFreq, security)
+                val primaryIntradayTopic = FreqTopics.resolveTopic(currentState.klineFreq, security)
                 // Only intraday confirmation frequencies can own a minute-level topic.
                 val requiredIntradayFreqs = AppChartIntervalNestingFactory.listConfirmationFreqs(
                     currentState.klineFreq,
                     currentState.primaryChartConfig
-                ).filter { FreqTopics.isIntraday(it) }
+                ).filter { FreqTopics.isIntradayFreq(it) }
                 // A topic is kept if it belongs to the primary frequency or to an intraday
                 // confirmation frequency of the current config.
                 val matchesPrimaryIntradayTopic = topic == primaryIntradayTopic

@@ -44,8 +44,8 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.withMask
-import dzx.chan.client.ui.common.ColorPickerDialog
-import dzx.chan.client.ui.common.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.IntegerInputField
 import dzx.chan.client.userinfo.LineWidthSelector
 import kotlin.math.roundToInt
@@ -271,9 +271,9 @@ fun BOLLConfigCmp(
     // clears it without calling onChange, so the config stays unchanged.
     selectedLine?.let {
         ColorPickerDialog(
-            showDialog = true,
-            initColor = selectedColor,
-            onConfirm = { color ->
+            visible = true,
+            color = selectedColor,
+            onColorChange = { color ->
                 val config = when (it) {
                     PivotPosition.UPPER -> {
                         bollIndicatorConfig.copy(

@@ -27,7 +27,7 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.CrosshairConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.userinfo.ColorPickerDialog
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.LineWidthSelector
 import dzx.chan.client.userinfo.VSpacer
 
@@ -127,9 +127,9 @@ fun CrosshairConfigCmp(
         // is always true here.
         if (colorFlag > 0) {
             ColorPickerDialog(
-                show = colorFlag > 0,
-                initialColor = currentColor,
-                onColorSelected = { color ->
+                visible = colorFlag > 0,
+                color = currentColor,
+                onColorChange = { color ->
                     onChange(crosshairConfig.copy(color = color))
                     colorFlag = 0
                 },

@@ -29,7 +29,7 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import chan.client.chart.indicator.fibonacci.FibonacciIndicatorConfig
 import chan.client.chart.indicator.fibonacci.FibonacciLevel
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.userinfo.ColorPickerDialog
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.IntegerInputField
 import dzx.chan.client.userinfo.LineWidthSelector
 
@@ -148,8 +148,8 @@ fun FibonacciConfigCmp(
         ColorPickerDialog(
             visible = true,
             onDismiss = { selectedLevel.value = null },
-            initialColor = fibonacciIndicatorConfig.colorOf(level),
-            onColorSelected = {
+            color = fibonacciIndicatorConfig.colorOf(level),
+            onColorChange = {
                 onChange(fibonacciIndicatorConfig.copyLevelColor(level, it))
                 selectedLevel.value = null
             }

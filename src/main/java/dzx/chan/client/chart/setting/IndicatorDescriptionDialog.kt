@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.theme.AppPopupStyle
-import dzx.chan.client.window.LocalShortHeight
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
 
 /**
  * Read-only dialog that shows a title and a description and offers no action except closing.

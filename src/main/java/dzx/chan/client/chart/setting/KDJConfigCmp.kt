@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import dzx.chan.client.chart.indicator.kdj.KDJIndicatorConfig
 import app.chan.client.mobile.txt
-import dzx.chan.client.ui.widget.ColorPickerDialog
-import dzx.chan.client.ui.widget.LineWidthInput
-import dzx.chan.client.ui.widget.NumberInput
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.LineWidthSelector as LineWidthInput
+import dzx.chan.client.userinfo.IntegerInputField as NumberInput
 import dzx.chan.client.ui.widget.space
 import dzx.chan.client.ui.widget.widthSpace
 
@@ -154,9 +154,9 @@ fun KDJConfigCmp(
         // and closing means resetting selectedLine to 0.
         if (selectedLine > 0) {
             ColorPickerDialog(
-                show = true,
-                initial = colorBeforeEdit,
-                onConfirm = {
+                visible = true,
+                color = colorBeforeEdit,
+                onColorChange = {
                     when (selectedLine) {
                         // Each branch copies the config as of the last composition and changes
                         // only that line's color. Other fields keep their current values.
@@ -214,8 +214,8 @@ private fun KDJLineConfigRow(
             Box(modifier = Modifier.size(26.dp).background(color).clickable(onClick = onColorClick))
             4.dp.widthSpace()
             LineWidthInput(
-                value = lineWidth,
-                onValueChange = onLineWidthChange,
+                lineWidth = lineWidth,
+                onChange = onLineWidthChange,
                 modifier = Modifier.height(26.dp)
             )
         }
@@ -255,8 +255,8 @@ private fun KDJPeriodRow(title: String, value: Int, onValueChange: (Int) -> Unit
         NumberInput(
             value = value,
             onValueChange = onValueChange,
-            min = 1,
-            max = 999,
+            minValue = 1,
+            maxValue = 999,
             modifier = Modifier.weight(1f).height(26.dp)
         )
     }

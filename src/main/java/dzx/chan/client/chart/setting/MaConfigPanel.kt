@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.model.MAConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.userinfo.ColorPickerDialog
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.IntegerInputField
 import dzx.chan.client.userinfo.LineWidthSelector
@@ -151,9 +151,9 @@ fun MAConfigCmp(
         // true here; saving a color or dismissing writes 0, which removes it.
         if (readSelectedIndex(selectedConfigIndex) > 0) {
             ColorPickerDialog(
-                show = readSelectedIndex(selectedConfigIndex) > 0,
-                initialColor = readSelectedColor(selectedColor),
-                onColorChanged = { color ->
+                visible = readSelectedIndex(selectedConfigIndex) > 0,
+                color = readSelectedColor(selectedColor),
+                onColorChange = { color ->
                     val listCopy = maConfigList.toMutableList()
                     listCopy[readSelectedIndex(selectedConfigIndex) - 1] =
                         listCopy[readSelectedIndex(selectedConfigIndex) - 1].copy(color = color)

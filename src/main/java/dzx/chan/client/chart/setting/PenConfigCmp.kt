@@ -49,10 +49,10 @@ import app.chan.client.chart.indicator.PenConfig
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.pw
 import app.chan.client.theme.AdaptivePopupMenuStyle
-import dzx.chan.client.ui.widget.ColorPickerDialog
-import dzx.chan.client.ui.widget.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.LineWidthSelector
-import dzx.chan.client.ui.widget.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 
 /**
  * Holds no copy of the config. Every edit emits a full copy of penConfig with one field changed
@@ -248,7 +248,7 @@ fun PenConfigCmp(
         // repeats the same test, so inside this branch it is always true.
         if (colorPickerPos.readIntState() > 0){
             ColorPickerDialog(
-                show = colorPickerPos.readIntState() > 0,
+                visible = colorPickerPos.readIntState() > 0,
                 color = penConfig.color,
                 onColorChange = {
                     onChange(penConfig.copy(color = it))

@@ -31,7 +31,7 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.PenPivotConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.userinfo.AnimationColorPickerDialog
+import dzx.chan.client.userinfo.ColorPicker as AnimationColorPickerDialog
 import dzx.chan.client.userinfo.LineWidthSelector
 import dzx.chan.client.userinfo.VSpacer
 

@@ -27,11 +27,11 @@ import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.indicator.rsi.RSIIndicatorConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.ui.common.ColorPickerDialog
-import dzx.chan.client.ui.common.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.IntegerInputField
 import dzx.chan.client.userinfo.LineWidthSelector
-import dzx.chan.client.ui.common.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 
 /**
  * Stateless editor: every edit hands a full copy of rsiIndicatorConfig to onChange and shows
@@ -178,8 +178,8 @@ fun RSIConfigCmp(
         if (selectedLine.intValue > 0) {
             ColorPickerDialog(
                 visible = true,
-                initialColor = lineColor.value,
-                onConfirm = {
+                color = lineColor.value,
+                onColorChange = {
                     when (selectedLine.intValue) {
                         // The color goes into the line that was chosen when the picker opened, not
                         // into one passed by the dialog. Values other than 1 to 3 match no branch

@@ -46,10 +46,10 @@ import app.chan.client.chart.indicator.SegmentConfig
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.mobileCompatible
 import app.chan.client.theme.AdaptivePopupMenuStyle
-import dzx.chan.client.ui.common.ColorPickerDialog
-import dzx.chan.client.ui.common.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.LineWidthSelector
-import dzx.chan.client.ui.common.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 
 /**
  * Stateless editor: every control emits a modified copy of segmentConfig through onChange and
@@ -326,9 +326,9 @@ fun SegmentConfigCmp(
         // The dialog is only composed while the flag is positive, so it starts with the current
         // colour each time it opens.
         if (showLineColorPicker > 0) {
-            ColorPickerDialog(enabled = showLineColorPicker > 0,
-                selectedColor = segmentConfig.color,
-                onConfirm = { l -> onChange(segmentConfig.copy(color = l)); showLineColorPicker = 0 },
+            ColorPickerDialog(visible = showLineColorPicker > 0,
+                color = segmentConfig.color,
+                onColorChange = { l -> onChange(segmentConfig.copy(color = l)); showLineColorPicker = 0 },
                 onDismiss = { showLineColorPicker = 0 }
             )
         }

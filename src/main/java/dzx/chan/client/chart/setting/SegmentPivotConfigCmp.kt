@@ -264,10 +264,10 @@ fun SegmentPivotConfigCmp(
                 }
                 selectedTarget = 0
             }
-            ColorPicker.ColorPickerDialog(
-                show = show,
-                initialColor = pickedColor,
-                onConfirm = onConfirm,
+            ColorPicker(
+                visible = show,
+                color = pickedColor,
+                onColorChange = onConfirm,
                 onDismiss = onDismiss
             )
         }

@@ -28,10 +28,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.TrendConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.ui.widget.ColorPickerDialog
-import dzx.chan.client.ui.widget.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.LineWidthSelector
-import dzx.chan.client.ui.widget.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 
 /**
  * 走势线配置项
@@ -124,7 +124,7 @@ fun TrendConfigCmp(
         if (isColorOpen) {
             // Confirm and dismiss both clear isColorOpen, so the dialog closes either way. Only
             // confirm calls onChange, with a copy of the config from the current composition.
-            ColorPickerDialog(true, initialColor = config.color, onConfirm = {
+            ColorPickerDialog(true, color = config.color, onColorChange = {
                 onChange(config.copy(color = it))
                 isColorOpen = false
             }, onDismiss = {

@@ -29,8 +29,8 @@ import app.chan.client.chart.indicator.SecondaryChartConfig
 import dzx.chan.client.chart.indicator.vol.VolumeIndicatorConfig
 import app.chan.client.chart.model.MAConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.ui.common.ColorPickerDialog
-import dzx.chan.client.ui.common.HSpacer
+import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
+import dzx.chan.client.userinfo.HSpacer
 import dzx.chan.client.userinfo.IntegerInputField
 import dzx.chan.client.userinfo.LineWidthSelector
 
@@ -195,9 +195,9 @@ fun VolumeIndicatorConfigCmp(
             // row's captured maConfig, and turns the 1-based selectedIndex back into a list
             // position. For example, a stored value of 2 edits element 1.
             ColorPickerDialog(
-                show = selectedIndex.value > 0,
-                initColor = lineColor.value,
-                onColorSelected = {
+                visible = selectedIndex.value > 0,
+                color = lineColor.value,
+                onColorChange = {
                     val index = selectedIndex.value - 1
                     val maConfigListNew = volumeIndicatorConfig.maConfigList.toMutableList().apply {
                         set(

@@ -5,6 +5,7 @@ import chan.kernel.Direction
 import chan.kernel.SegmentDivergencePoint
 import chan.kernel.SegmentKind
 
+object CoordinateUtils {
 /** 从 [SegmentDivergencePoint] 提取类型枚举与 endIndex */
 fun getTypeAndIndex(point: SegmentDivergencePoint): Pair<SegmentKind, Int> {
     return point.kind to point.index
@@ -37,4 +38,5 @@ fun describeWithRank(point: SegmentDivergencePoint): String {
     // A missing score or level shows "—". A TREND with direction UP and level 3 gives "走势·顶背·3★".
     val level = point.score?.level?.let { "$it★" } ?: "—"
     return "$subtype·$level"
+}
 }

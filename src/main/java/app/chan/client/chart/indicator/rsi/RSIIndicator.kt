@@ -53,7 +53,7 @@ import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.RsiData
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore
 
@@ -357,9 +357,8 @@ private fun drawCrossLabels(
             size = Size(labelWidth, labelHeight),
             cornerRadius = with(drawScope) { CornerRadius(4.dp.toPx(), 4.dp.toPx()) }
         )
-        CanvasTextPainter.drawText(
-            drawScope = drawScope,
-            textLayoutResult = measuredText,
+        drawScope.drawText(
+            measuredText,
             topLeft = Offset(left + horizontalPadding, top + verticalPadding)
         )
     }

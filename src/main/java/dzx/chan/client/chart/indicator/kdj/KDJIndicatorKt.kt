@@ -53,11 +53,11 @@ import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.KdjData
 import app.chan.client.chart.model.MarketData
 import dzx.chan.client.ext.format.formatNumber
-import app.chan.client.mobile.CanvasTextPainter
+import app.chan.client.mobile.drawText
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore
-import dzx.chan.client.window.LocalShortHeight
-import dzx.chan.client.window.isLargeScreen
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
+import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen
 import kotlin.math.max
 import kotlin.math.min
 
@@ -222,7 +222,7 @@ private fun drawCrossMarkers(scope: DrawScope, shared: ChartSharedState, list: L
         scope.drawRoundRect(color.copy(alpha = 0.86f), Offset(left, top), Size(boxWidth, boxHeight), CornerRadius(with(scope) { 4.dp.toPx() }, with(scope) { 4.dp.toPx() }))
         val textX = left + pad
         val textY = top + padY
-        CanvasTextPainter.drawText(scope, label, topLeft = Offset(textX, textY))
+        scope.drawText(label, topLeft = Offset(textX, textY))
     }
 }
 

@@ -48,8 +48,8 @@ import app.chan.client.chart.model.MarketData
 import dzx.chan.client.chart.overlay.drawCrosshair
 import dzx.chan.client.chart.overlay.drawIntervalNestings
 import dzx.chan.client.ext.format.formatLargeNumber
-import dzx.chan.client.adaptive.LocalWindowProfile
-import dzx.chan.client.adaptive.isLargeScreen
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
+import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore
 
