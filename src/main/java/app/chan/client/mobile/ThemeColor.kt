@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Holds one fixed, fully opaque accent colour, which getColor always returns.
  */
 object ThemeColor {
+    val instance get() = this
     private val color = Color(0xFFE37F35)
 
     fun getColor() = color

@@ -6,6 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 internal object MonitorTabletOverlayComposables {
+    val instance get() = this
     /**
      * This shares the close glyph with the log panel, so only its content description tells the
      * two apart for accessibility.

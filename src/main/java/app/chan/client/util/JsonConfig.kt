@@ -14,6 +14,7 @@ import kotlinx.serialization.modules.SerializersModule
  * 启用宽松模式（宽松格式、忽略未知字段等）。
  */
 object JsonConfig {
+    val instance get() = this
 
     /**
      * Json instances cannot be changed once built, so every setting has to be applied inside

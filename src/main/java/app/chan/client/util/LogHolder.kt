@@ -7,6 +7,7 @@ import co.touchlab.kermit.Severity
 import co.touchlab.kermit.StaticConfig
 
 object LogHolder {
+    val instance get() = this
     private val writer = CommonWriter(TimestampFormatter())
     private val debugConfig = StaticConfig(
         minSeverity = Severity.Debug,

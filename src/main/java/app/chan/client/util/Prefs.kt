@@ -3,6 +3,7 @@ package app.chan.client.util
 import com.russhwolf.settings.Settings
 
 object Prefs {
+  val instance get() = this
 
   /**
    * Read on every call, so it follows whatever host SessionStore currently holds.

@@ -8,6 +8,7 @@ import dzx.chan.client.enum.PlatformType
 import app.chan.client.wrap
 
 object SessionStore {
+  val instance get() = this
   lateinit var host: Platform
     private set
 

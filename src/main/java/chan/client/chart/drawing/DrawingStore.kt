@@ -16,6 +16,7 @@ object DrawingStore : DrawingSync(
     { SessionStore.instance.host.fileStorage },
     DrawingApi,
 ) {
+    val instance get() = this
     init {
         // 账号或其 epoch 变化时重新激活文档。
         scope.launch {

@@ -11,6 +11,7 @@ import app.chan.client.util.LogHolder
 import app.chan.client.util.Prefs
 
 object Preferences2 {
+    val instance get() = this
     private val primarySerializer = PrimaryChartConfig.serializer()
     private val secondarySerializer = SecondaryChartConfig.serializer()
 

@@ -4,6 +4,7 @@ import app.chan.client.GlobalViewModel
 import kotlinx.coroutines.flow.StateFlow
 
 object SessionStore {
+    val instance get() = this
     /**
      * The provider rereads GlobalViewModel on every call, so later logins or logouts take effect
      * without rebuilding this single shared store.

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 @OptIn(ExperimentalUuidApi::class)
 object MessageManager {
+    val instance get() = this
     private val syncingMutable = MutableStateFlow(false)
     val syncing = syncingMutable.asStateFlow()
     /**

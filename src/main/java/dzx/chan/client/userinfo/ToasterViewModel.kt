@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 object ToasterViewModel : ViewModel() {
+    val instance get() = this
     private val mutableState = MutableStateFlow(ToasterState2(""))
     val state: StateFlow<ToasterState2> = mutableState.asStateFlow()
 

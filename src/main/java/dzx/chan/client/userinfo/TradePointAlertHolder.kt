@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 object TradePointAlertHolder {
+    val instance get() = this
 
     private val mutableState = MutableStateFlow<TradePointAlertNavigationRequest?>(null)
     val state: StateFlow<TradePointAlertNavigationRequest?> = mutableState.asStateFlow()

@@ -4,6 +4,7 @@ import dzx.chan.client.userinfo.SlotManager
 import java.io.File
 
 internal object WindowsWechatEmbeddedBridge : SlotManager {
+  val instance get() = this
   /**
    * Loaded at most once, on first isReady read; false if the resources dir property is missing or
    * loading fails.

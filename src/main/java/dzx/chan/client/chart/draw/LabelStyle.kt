@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.sp
  * Shared text style and dp gap sizes for chart labels.
  */
 object LabelStyle {
+    val instance get() = this
     val textStyle = TextStyle(
         color = Color.White,
         fontSize = 13.75.sp,
