@@ -95,7 +95,7 @@ fun PeriodSelector(
                 onValueChange = { _ -> },
                 modifier = MaskModifiers.withMask(menuAnchorModifier),
                 enabled = false,
-                textStyle = ColorConstant.getNormalTextStyle(),
+                textStyle = ColorConstant.normalTextStyle,
                 singleLine = true,
                 cursorBrush = SolidColor(Color.Transparent),
                 decorationBox = { innerTextField ->

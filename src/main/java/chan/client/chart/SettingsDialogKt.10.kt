@@ -70,7 +70,7 @@ private fun SettingsDialogBody(
             AppPopupStyle.getBottomStartShape()
         },
         color = if (!isExpand){
-            ColorConstant.getNavBackgroundColor()
+            ColorConstant.navBackgroundColor
         } else {
             AppPopupStyle.getContainerColor()
         },

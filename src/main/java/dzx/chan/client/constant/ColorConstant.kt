@@ -12,13 +12,11 @@ object ColorConstant {
         return MaterialTheme.colorScheme.surfaceContainer
     }
 
-    @Composable
-    fun getNavBackgroundColor(): Color {
+    val navBackgroundColor: Color @Composable get() {
         return MaterialTheme.colorScheme.surfaceContainerHighest
     }
 
-    @Composable
-    fun getNavSelectedColor(): Color {
+    val navSelectedColor: Color @Composable get() {
         // Fixed color, so unlike the other colors here it ignores the active color scheme.
         return Color(0xFFE37F35)
     }
@@ -28,8 +26,7 @@ object ColorConstant {
         return if (selected) SelectedColor else MaterialTheme.colorScheme.onSurface
     }
     
-    @Composable
-    fun getNormalTextStyle(): TextStyle {
+    val normalTextStyle: TextStyle @Composable get() {
         return MaterialTheme.typography.labelLarge.copy(
             color = MaterialTheme.colorScheme.onSurface
         )

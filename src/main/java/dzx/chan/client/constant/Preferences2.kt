@@ -120,7 +120,7 @@ object Preferences2 {
         Prefs.instance.setString("market.color.mode", mode.name)
     }
 
-    fun getMarketColorMode(): MarketColorMode {
+    val marketColorMode: MarketColorMode get() {
         cachedMarketColorMode?.let { return it }
         val name = Prefs.instance.getString2("market.color.mode", "")
         // Stored by name, so renaming a constant drops the saved choice. An empty or unknown name
@@ -135,7 +135,7 @@ object Preferences2 {
         Prefs.instance.setString("up.candle.style", style.name)
     }
 
-    fun getUpCandleStyle(): UpCandleStyle {
+    val upCandleStyle: UpCandleStyle get() {
         cachedUpCandleStyle?.let { return it }
         val name = Prefs.instance.getString2("up.candle.style", "")
         val style = UpCandleStyle.entries.firstOrNull { it.name == name } ?: UpCandleStyle.HOLLOW
@@ -161,5 +161,5 @@ object Preferences2 {
         setUpCandleStyle(style)
     }
 
-    fun getAccount(): String = Prefs.instance.getString2("account", "anonymous")
+    val account: String get() = Prefs.instance.getString2("account", "anonymous")
 }

@@ -62,7 +62,7 @@ data class Security(
     /**
      * 获取订阅 最新报价 topic
      */
-    fun getSubscribeQuoteTopic(): String {
+    val subscribeQuoteTopic: String get() {
         val market = this.exchange.code.lowercase()
         val market_type = this.type.name.lowercase()
         return "cn/${market}/$market_type/${symbol}/quote"
@@ -74,7 +74,7 @@ data class Security(
     fun getSubscribeFreqTopic(freq: KlineFreq): String {
         // NONE means no K-line frequency, so the quote topic is returned instead.
         if (KlineFreq.NONE == freq) {
-            return getSubscribeQuoteTopic()
+            return subscribeQuoteTopic
         }
         val market = this.exchange.code.lowercase()
         val market_type = this.type.name.lowercase()

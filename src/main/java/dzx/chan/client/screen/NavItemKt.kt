@@ -55,7 +55,7 @@ fun navItem(
     val windowProfile = AdaptiveWindowLocals.LocalWindowProfile.current
     // Every width class other than Expanded counts as compact.
     val isCompact = windowProfile.widthClass != WidthClass.Expanded
-    val selectedColor = ColorConstant.getNavSelectedColor()
+    val selectedColor = ColorConstant.navSelectedColor
     val textColor = if (isSelected) {
         selectedColor
     } else {
@@ -289,7 +289,7 @@ fun buildNavAccountVisualState(
             NavAccountVisualState(
                 title = "我的",
                 badgeText = "VIP",
-                badgeColor = ColorConstant.getNavSelectedColor(),
+                badgeColor = ColorConstant.navSelectedColor,
                 contentDescription = "当前账号：VIP，点击查看账户与权益"
             )
         }

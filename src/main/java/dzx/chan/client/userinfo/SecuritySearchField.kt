@@ -140,7 +140,7 @@ fun SecuritySearchField(
     val density = LocalDensity.current
     val focusManager: FocusManager = LocalFocusManager.current
     // Disabled content is drawn at 0.38 alpha, matching the text style and overlay below.
-    val placeholderColor = ColorConstant.secondaryTextColor.copy(alpha = if (enabled) 1f else 0.38f)
+    val placeholderColor = ColorConstant.getSecondaryTextColor().copy(alpha = if (enabled) 1f else 0.38f)
     val sidebarAccentColor = ColorConstant.navSelectedColor
     val surfaceHighColor = MaterialTheme.colorScheme.surfaceContainerHigh
     val popupBorderColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.24f)
@@ -622,7 +622,7 @@ private fun SecuritySearchResultItem(
     highlighted: Boolean,
     onSelect: () -> Unit,
 ) {
-    val secondaryColor = ColorConstant.secondaryTextColor
+    val secondaryColor = ColorConstant.getSecondaryTextColor()
     Surface(
         modifier =
             Modifier

@@ -72,7 +72,7 @@ data class ChartSharedState(
         return value
     }
 
-    fun getGridStep(): Int {
+    val gridStep: Int get() {
         // 横向缩放越小，网格步长越大
         return when {
             // Ranges share endpoints and the first match wins, so 0.005 gives 20. Zoom above 0.1

@@ -28,7 +28,7 @@ data class SecuritiesResponse(
     /**
      * Each item needs at least six fields (indices 0 to 5); a shorter array throws.
      */
-    fun getSecurities(): List<Security> {
+    val securities: List<Security> get() {
         return items.map { ss ->
             val type = SecurityType.of(ss[3]) ?: SecurityType.STK
             val exchange = SecurityExchange.of(ss[5])

@@ -9,6 +9,6 @@ internal class SubscribeQuoteSuspendLambda(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Subscribes to this security's quote topic through the MqttManager object.
-        MqttManager.subscribe(security.getSubscribeQuoteTopic())
+        MqttManager.subscribe(security.subscribeQuoteTopic)
     }
 }

@@ -30,10 +30,11 @@ class KDJIndicatorState(
     // 指标区域尺寸状态
     private val sizeState = mutableStateOf(Size.Zero)
 
-    fun getSize(): Size = sizeState.value
-    fun setSize(size: Size) {
-        sizeState.value = size
-    }
+    var size: Size
+        get() = sizeState.value
+        set(size) {
+            sizeState.value = size
+        }
 
     // 缓存：上次的可见范围及其 Y 轴范围
     private var lastRange: IndexRange? = null
