@@ -4,6 +4,7 @@ import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.api.data.FavoriteListResponse
 import dzx.chan.client.api.data.FavoriteMutationResponse
 import dzx.chan.client.ext.datetime.currentDateTime
+import chan.client.api.FavoriteUtils
 import app.chan.client.util.FileUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.LocalDateTime

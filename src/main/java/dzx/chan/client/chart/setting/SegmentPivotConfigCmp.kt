@@ -31,7 +31,7 @@ import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import dzx.chan.client.userinfo.ColorPicker
 import dzx.chan.client.userinfo.LineWidthSelector
-import dzx.chan.client.userinfo.Spacers
+import dzx.chan.client.userinfo.VSpacer
 import app.chan.client.chart.indicator.SegmentPivotConfig
 import app.chan.client.mobile.MobileCompatibleText
 
@@ -241,7 +241,7 @@ fun SegmentPivotConfigCmp(
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        Spacers.VSpacer(8.dp)
+        VSpacer(8.dp)
         // Replaces the whole config with SegmentPivotConfig() defaults, including visibility,
         // colours and line width, not just the checkboxes.
         RestoreDefaultButton("线段中枢") { onChange(SegmentPivotConfig()) }

@@ -48,7 +48,7 @@ import app.chan.client.chart.model.MarketData
 import dzx.chan.client.chart.overlay.drawCrosshair
 import dzx.chan.client.chart.overlay.drawIntervalNestings
 import dzx.chan.client.ext.format.formatLargeNumber
-import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalWindowProfile
 import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore
