@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Locale
 
+object UpdateDownloader {
 fun download(downloadUrl: URI, version: String, packageType: String): File {
     require(downloadUrl.scheme?.lowercase(Locale.ROOT) in setOf("http", "https"))
     require(packageType in setOf("dmg", "msi", "exe"))
@@ -43,4 +44,5 @@ fun download(downloadUrl: URI, version: String, packageType: String): File {
         connection.disconnect()
         partialFile.delete()
     }
+}
 }

@@ -9,6 +9,7 @@ import dzx.chan.client.chart.timeshare.TimeShareBuilder
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 
+object TimeShareSnapshotBuilder {
 fun buildSnapshot(
     response: KlineResponse,
     request: TimeShareSnapshotRequest,
@@ -85,3 +86,4 @@ private fun KlineItem.hasCompleteValues(): Boolean =
 private fun KlineItem.dateSortKey(): String = date
 
 private fun KlineItem.timeSortKey(): String = time
+}

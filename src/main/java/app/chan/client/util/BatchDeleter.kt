@@ -4,6 +4,7 @@ package app.chan.client.util
 
 import java.util.concurrent.CancellationException
 
+object BatchDeleter {
 /**
  * 顺序批量删除工具。单个 ID 失败不会中断后续删除，返回“成功”和“失败”两个集合；
  * [isActive] 返回 `false` 时返回 `null`。
@@ -30,4 +31,5 @@ suspend fun deleteBatch(
         }
     }
     return BatchDeletionResult(succeededIds = succeeded, failedIds = failed)
+}
 }

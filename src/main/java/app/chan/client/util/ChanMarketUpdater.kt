@@ -2,6 +2,7 @@ package app.chan.client.util
 
 import app.chan.client.chart.model.MarketData
 
+object ChanMarketUpdater {
 fun appendMarket(
   list: List<MarketData>,
   data: MarketData,
@@ -57,4 +58,5 @@ fun applyMarketUpdate(
       .let { if (useSeries) ChanMarketSeries.from(it) else it }
   }
   return ChanMarketUpdate(next, index)
+}
 }

@@ -16,7 +16,7 @@ object ChanUtil {
         calculator: ChartCalculator? = null,
         seriesId: String = "chart",
         changes: Map<String, ChanMarketChange> = emptyMap()
-    ): Chan = dzx.chan.client.util.buildChart(
+    ): Chan = app.chan.client.util.buildChart(
         markets = markets,
         primaryConfig = primaryConfig,
         secondaryConfig = secondaryConfig,
@@ -38,7 +38,7 @@ object ChanUtil {
         // Sync and batched paths share buildConfirmationInput, so both build the same levels from
         // the same inputs.
         val input = buildConfirmationInput(markets, freq, confirmationMarkets, primaryConfig)
-        return dzx.chan.client.util.buildDivergenceChart(
+        return app.chan.client.util.buildDivergenceChart(
             levels = input.levels,
             primaryConfig = primaryConfig,
             secondaryConfig = secondaryConfig,

@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
+object CooperativeChartCalculation {
 /**
  * 历史较长且需要完整计算时，分批计算并在批次之间让出给 UI；否则直接同步计算。
  */
@@ -62,4 +63,5 @@ internal suspend fun calculateChartCooperatively(
         series,
         cooperativeAfterBatch
     )
+}
 }

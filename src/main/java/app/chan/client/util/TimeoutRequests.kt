@@ -5,6 +5,7 @@ package app.chan.client.util
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
+object TimeoutRequests {
 /**
  * 在 15 秒超时内执行 [block]；超时时以 [url] 为消息抛出，其余失败统一转换为提示信息。
  */
@@ -21,4 +22,5 @@ suspend fun <T> requestWithTimeout(
     throw e
 } catch (e: Throwable) {
     throw ErrorMapper.toException(e, "请求失败，请稍后重试")
+}
 }

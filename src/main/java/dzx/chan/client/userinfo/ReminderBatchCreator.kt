@@ -5,6 +5,7 @@ import dzx.chan.client.api.data.TradePointAlertRuleSaveRequest
 import dzx.chan.client.chart.enum.KlineFreq
 import java.util.concurrent.CancellationException
 
+object ReminderBatchCreator {
 /**
  * Order matters: filtered results follow this list, and resolveFreq returns the first match found
  * here.
@@ -110,4 +111,5 @@ internal suspend fun createReminderRules(
         failed = failed,
         firstError = firstError
     )
+}
 }

@@ -5,6 +5,7 @@ import dzx.chan.client.api.data.TradePointAlertRuleResponse
 import dzx.chan.client.api.data.TradePointAlertRuleSaveRequest
 import java.util.concurrent.CancellationException
 
+object ReminderRuleBatchApplier {
 /**
  * Returns null if enabledCheck fails at any point, discarding partial results. Otherwise a failed
  * rule is recorded without stopping the batch.
@@ -54,4 +55,5 @@ internal suspend fun applyRuleActionBatch(
         succeeded = succeeded,
         failedIds = failedIds,
     )
+}
 }

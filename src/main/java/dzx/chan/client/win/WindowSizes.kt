@@ -5,6 +5,7 @@ import androidx.compose.ui.unit.dp
 import java.awt.Insets
 import java.awt.Rectangle
 
+object WindowSizes {
 // 85% of the screen area left after subtracting the insets
 fun contentSize(
   screen: Rectangle,
@@ -24,4 +25,5 @@ fun contentSize(
   val height = ((screenHeight - top - bottom).toLong() * 85 / 100).toInt().coerceAtLeast(1)
 
   return DpSize(width.dp, height.dp)
+}
 }

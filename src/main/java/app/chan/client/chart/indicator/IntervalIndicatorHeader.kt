@@ -40,7 +40,7 @@ fun buildIntervalIndicatorSummaries(
     if (startIndex !in marketData.indices || endIndex !in marketData.indices) {
         return@mapNotNull null
     }
-    val statistics = RangeTradingStatisticsUtil.calculate(
+    val statistics = RangeTradingStatisticsUtil.calculateRangeStatistics(
         marketData,
         macdData ?: emptyList(),
         startIndex,

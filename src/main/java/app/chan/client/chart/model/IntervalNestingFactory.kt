@@ -16,6 +16,7 @@ import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import dzx.chan.client.chart.enum.KlineFreq
 import app.chan.client.chart.indicator.PrimaryChartConfig
 
+object IntervalNestingFactory {
 /**
  * Returns fallback when forceFallback is set or freq is NONE; otherwise freq is kept as given.
  */
@@ -226,3 +227,4 @@ private fun createNesting(
 
 internal fun PrimaryChartCoordinate.toHighlightSource(): IntervalNestingHighlightSource? =
     buildHighlightSource(this)
+}

@@ -3,6 +3,7 @@ package app.chan.client.chart.model
 import dzx.chan.client.api.data.KlineResponse
 import dzx.chan.client.chart.enum.KlineFreq
 
+object KlineValidator {
 /**
  * Checks that [primary] and [secondary] hold exactly the latest bars of [response] (all of
  * them, or only the last [limit]) with matching times and values, and that the finalized
@@ -83,4 +84,5 @@ internal fun isConsistent(
     }
 
     return true
+}
 }

@@ -1,5 +1,6 @@
 package app.chan.client.chart.model
 
+object RangeTradingStatisticsUtil {
 /**
  * 计算指定区间的交易统计数据
  * 
@@ -51,4 +52,5 @@ fun calculateRangeStatistics(
         macdGreenArea = macdGreenArea,
         macdRedArea = macdRedArea
     )
+}
 }

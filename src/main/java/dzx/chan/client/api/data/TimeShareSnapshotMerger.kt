@@ -1,5 +1,6 @@
 package dzx.chan.client.api.data
 
+object TimeShareSnapshotMerger {
 fun mergeSnapshot(
     existing: TimeShareSnapshotResponse?,
     incoming: TimeShareSnapshotResponse
@@ -26,4 +27,5 @@ fun mergeSnapshot(
     } else {
         incoming
     }
+}
 }

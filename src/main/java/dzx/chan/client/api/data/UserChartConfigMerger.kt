@@ -1,5 +1,6 @@
 package dzx.chan.client.api.data
 
+object UserChartConfigMerger {
 /**
  * Listed sections come from update, all others from base; an empty set reproduces base's values.
  * APPEARANCE covers both color mode and candle style.
@@ -54,4 +55,5 @@ fun mergeAllSections(
         update = second,
         sections = secondSections
     )
+}
 }

@@ -14,6 +14,7 @@ import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
 import kotlin.time.Instant
 
+object DivergenceResolver {
 /**
  * A fixed UTC+8 offset has no daylight-saving shifts.
  */
@@ -260,4 +261,5 @@ private fun buildMatch(
         parentPivotStartTime = parent,
         structureFinished = finished
     )
+}
 }

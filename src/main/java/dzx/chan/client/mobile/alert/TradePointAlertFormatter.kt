@@ -6,7 +6,7 @@ import dzx.chan.client.userinfo.ReminderBatchCreator
 import dzx.chan.client.userinfo.TradePointSignalBadge
 
 private val klineFreqs: List<KlineFreq> =
-    ReminderBatchCreator.getDefaultFreqs()
+    ReminderBatchCreator.defaultFreqs
 
 private val signalCodes: List<String> = listOf("1B", "2B", "3B", "1S", "2S", "3S")
 

@@ -12,6 +12,7 @@ import kotlinx.datetime.LocalTime
 import kotlinx.datetime.minus
 import kotlinx.datetime.toInstant
 
+object ChartStatusResolver {
 /**
  * 根据末条行情时间、交易日历、交易时段和连接状态生成图表的行情状态提示。
  */
@@ -112,3 +113,4 @@ private fun createStatus(
     tone: StatusLevel,
     dataCheck: String = description
 ) = FavoriteMarketStatus(title, title, description, tone, dataCheck)
+}

@@ -6,6 +6,7 @@ import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
 
+object MemberSecurityFilter {
 /**
  * Only SVIP reads svipSecurityData, and every other level, VIP included, reads the cache. Index
  * securities are always dropped.
@@ -44,4 +45,5 @@ fun getUpgradeHint(memberLevel: MemberLevel): String {
         MemberLevel.VIP -> "VIP 仅可搜索自选证券，不支持指数回测"
         else -> "升级 VIP 后可回测自选证券，不支持指数回测"
     }
+}
 }

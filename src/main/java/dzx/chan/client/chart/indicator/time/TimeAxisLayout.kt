@@ -1,5 +1,6 @@
 package dzx.chan.client.chart.indicator.time
 
+object TimeAxisLayout {
 /**
  * Drops labels that fall outside the axis, then keeps labels left to right only if they are at
  * least minGap apart. The last label always survives if it passed the filter, because earlier ones
@@ -43,4 +44,5 @@ fun formatTimeLabel(current: String, previous: String, forceFull: Boolean): Stri
     } else {
         current.substring(5, 10)
     }
+}
 }
