@@ -184,7 +184,7 @@ private fun DesktopContent(
             val borderWidth = if (macosTitlebarStyle) 4.dp else 1.dp
             val borderPadding = if (macosTitlebarStyle) 2.dp else 0.dp
             val borderColor = if (macosTitlebarStyle) {
-                ColorConstant.getNavBackgroundColor()
+                ColorConstant.navBackgroundColor
             } else {
                 MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.65f)
             }
@@ -221,7 +221,7 @@ private fun DesktopContent(
                         modifier = Modifier
                             .width(80.dp)
                             .fillMaxHeight()
-                            .background(ColorConstant.getNavBackgroundColor()),
+                            .background(ColorConstant.navBackgroundColor),
                     ) {
                         // On macOS the top 25 dp of the nav strip is left empty, because there is
                         // no in-window title bar above it.
@@ -243,7 +243,7 @@ private fun DesktopContent(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(ColorConstant.getNavBackgroundColor())
+                                    .background(ColorConstant.navBackgroundColor)
                                     .weight(1f),
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -299,7 +299,7 @@ private fun DesktopContent(
 
                             Column(
                                 modifier = Modifier
-                                    .background(ColorConstant.getNavBackgroundColor())
+                                    .background(ColorConstant.navBackgroundColor)
                                     .fillMaxWidth()
                                     .padding(top = 0.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -317,7 +317,7 @@ private fun DesktopContent(
                                                     modifier = Modifier
                                                         .size(34.dp)
                                                         .background(
-                                                            ColorConstant.getNavSelectedColor()
+                                                            ColorConstant.navSelectedColor
                                                                 .copy(alpha = if (darkMode.value) 0.24f else 0.16f),
                                                             CircleShape,
                                                         ),
@@ -328,7 +328,7 @@ private fun DesktopContent(
                                                     modifier = Modifier
                                                         .width(24.dp)
                                                         .height(24.dp),
-                                                    tint = ColorConstant.getNavSelectedColor(),
+                                                    tint = ColorConstant.navSelectedColor,
                                                 )
                                                 // A small dot pinned to the top-right corner of the
                                                 // 34 dp halo.

@@ -30,7 +30,7 @@ import app.chan.client.util.SessionStore
 import dzx.chan.client.win.MaximizedBoundsTracker
 import dzx.chan.client.win.Platform
 import dzx.chan.client.win.WindowDragger
-import dzx.chan.client.win.contentSize
+import dzx.chan.client.win.WindowSizes
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +58,7 @@ internal object DesktopApplicationComposables {
         val windowSize = remember {
             val dev = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
             val config = dev.defaultConfiguration
-            contentSize(config.bounds, Toolkit.getDefaultToolkit().getScreenInsets(config))
+            WindowSizes.contentSize(config.bounds, Toolkit.getDefaultToolkit().getScreenInsets(config))
         }
 
         val windowState = rememberWindowState(

@@ -94,7 +94,7 @@ fun PeriodSelector(
                 onValueChange = { _ -> },
                 modifier = MaskModifiers.withMask(menuAnchorModifier),
                 enabled = false,
-                textStyle = ColorConstant.getNormalTextStyle(),
+                textStyle = ColorConstant.normalTextStyle,
                 singleLine = true,
                 cursorBrush = SolidColor(Color.Transparent),
                 decorationBox = { innerTextField ->
@@ -148,7 +148,7 @@ fun PeriodSelector(
                         leadingIcon = {
                             if (timeShareSelected) {
                                 Icon(
-                                    CheckIcon.getCheckIcon(),
+                                    CheckIcon.checkIcon,
                                     contentDescription = "",
                                     modifier = Modifier
                                         .width(28.dp)
@@ -191,7 +191,7 @@ fun PeriodSelector(
                         leadingIcon = {
                             if (!timeShareSelected && item == currentKlineFreq) {
                                 Icon(
-                                    CheckIcon.getCheckIcon(),
+                                    CheckIcon.checkIcon,
                                     contentDescription = "",
                                     modifier = Modifier
                                         .width(28.dp)

@@ -31,12 +31,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.enum.PrimaryChartIndicatorType
-import dzx.chan.client.ui.components.ScrollEdgeNavigationColumn
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.text.style.TextOverflow
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.ui.widget.ScrollEdgeNavigationColumn
+import dzx.chan.client.cmn.cmp.ScrollEdgeNavigationColumn
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.HorizontalDivider
@@ -45,7 +44,6 @@ import androidx.compose.runtime.setValue
 import app.chan.client.theme.marketColorMode
 import dzx.chan.client.chart.enum.MarketColorMode
 import dzx.chan.client.userinfo.ConfirmDialog
-import dzx.chan.client.ui.widget.VSpacer
 import dzx.chan.client.userinfo.VSpacer
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -144,7 +142,7 @@ fun SettingsDialog(
     val pendingClosePresetSave = remember { mutableLongStateOf(0L) }
     val selectedMainIndicatorTab = remember { mutableIntStateOf(0) }
     // 布局模式由窗口 CompositionLocal 提供
-    val useSideLeftDrawer = AdaptiveWindowLocals.localShortHeight.current
+    val useSideLeftDrawer = AdaptiveWindowLocals.LocalShortHeight.current
 
     // 每次打开时按预设请求或初始指标决定起始页签
     LaunchedEffect(showDialog, initialIndicatorTypeName, presetOpenRequest, presetSaveOnOpen) {
@@ -289,8 +287,8 @@ fun SettingsDialogContent(
                 .fillMaxWidth(),
             scrollState = activeScrollState,
             contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 4.dp),
-            topText = if (selectedTabIndex == 0) "滚动到主图配置顶部" else "滚动到副图配置顶部",
-            bottomText = if (selectedTabIndex == 0) "滚动到主图配置底部" else "滚动到副图配置底部"
+            topContentDescription = if (selectedTabIndex == 0) "滚动到主图配置顶部" else "滚动到副图配置顶部",
+            bottomContentDescription = if (selectedTabIndex == 0) "滚动到主图配置底部" else "滚动到副图配置底部"
         ) {
             SettingsDialogTabContent(
                 selectedTabIndex = selectedTabIndex,
@@ -348,8 +346,8 @@ fun SettingsItemContent(
         ScrollEdgeNavigationColumn(
             modifier = scrollSpaceModifier,
             contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
-            topContentDesc = "滚动到${title}配置顶部",
-            bottomContentDesc = "滚动到${title}配置底部",
+            topContentDescription = "滚动到${title}配置顶部",
+            bottomContentDescription = "滚动到${title}配置底部",
             content = content,
         )
     } else Column(scrollSpaceModifier, content = content)
@@ -1685,7 +1683,7 @@ private fun SettingsDialogBody(
             AppPopupStyle.getBottomStartShape()
         },
         color = if (!isExpand){
-            ColorConstant.getNavBackgroundColor()
+            ColorConstant.navBackgroundColor
         } else {
             AppPopupStyle.getContainerColor()
         },

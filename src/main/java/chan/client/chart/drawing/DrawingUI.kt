@@ -101,7 +101,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import app.chan.client.mobile.drawText
-import dzx.chan.client.util.format.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import kotlin.math.abs
 import kotlin.math.min
 import androidx.compose.foundation.clickable

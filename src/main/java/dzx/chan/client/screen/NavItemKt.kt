@@ -36,7 +36,7 @@ import dzx.chan.client.constant.ColorConstant
 import app.chan.client.monitor.MembershipPolicy
 import app.chan.client.theme.LocalDarkOverride
 import dzx.chan.client.userinfo.ToasterViewModel
-import dzx.chan.client.ui.common.VSpacer
+import dzx.chan.client.userinfo.VSpacer
 import app.chan.client.util.SessionStore
 import dzx.chan.client.window.AdaptiveWindowLocals
 import dzx.chan.client.window.WidthClass
@@ -52,10 +52,10 @@ fun navItem(
     onClick: () -> Unit
 ) {
     val isDarkMode by LocalDarkOverride.current
-    val windowProfile = AdaptiveWindowLocals.getLocalWindowProfile().current
+    val windowProfile = AdaptiveWindowLocals.LocalWindowProfile.current
     // Every width class other than Expanded counts as compact.
     val isCompact = windowProfile.widthClass != WidthClass.Expanded
-    val selectedColor = ColorConstant.getNavSelectedColor()
+    val selectedColor = ColorConstant.navSelectedColor
     val textColor = if (isSelected) {
         selectedColor
     } else {
@@ -289,7 +289,7 @@ fun buildNavAccountVisualState(
             NavAccountVisualState(
                 title = "我的",
                 badgeText = "VIP",
-                badgeColor = ColorConstant.getNavSelectedColor(),
+                badgeColor = ColorConstant.navSelectedColor,
                 contentDescription = "当前账号：VIP，点击查看账户与权益"
             )
         }

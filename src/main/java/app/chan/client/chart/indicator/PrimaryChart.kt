@@ -59,8 +59,8 @@ import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MAConfig
 import dzx.chan.client.chart.explanation.TradePointSnapshot
 import app.chan.client.mobile.ChartText
-import dzx.chan.client.platform.LocalCompactLayout
-import dzx.chan.client.platform.isCompactLayout
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalCompactLayout
+import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen as isCompactLayout
 import app.chan.client.theme.marketColorMode
 import app.chan.client.theme.upCandleStyle
 import dzx.chan.client.ui.color.AppTheme
@@ -80,7 +80,6 @@ import dzx.chan.client.chart.enum.UpCandleStyle
 import chan.client.chart.indicator.fibonacci.FibonacciDrawingSnapshot
 import chan.client.chart.indicator.fibonacci.FibonacciLevel
 import app.chan.client.chart.model.BollData
-import dzx.chan.client.util.ext.formatNumber
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -101,8 +100,8 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.input.pointer.pointerInput
-import dzx.chan.client.ext.format.formatPrice
-import dzx.chan.client.window.LocalShortHeight
+import dzx.chan.client.ext.format.formatNumber as formatPrice
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
 import app.chan.client.util.LogHolder
 import dzx.chan.client.chart.draw.ChartOverlayPainter
 import androidx.compose.foundation.layout.BoxScope
@@ -128,7 +127,6 @@ import androidx.compose.ui.unit.Density
 import dzx.chan.client.chart.draw.LabelStyle
 import dzx.chan.client.chart.enum.DivergenceType
 import app.chan.client.chart.model.MarketData
-import dzx.chan.client.ext.formatNumber
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import chan.client.chart.indicator.fibonacci.FibonacciRange
@@ -137,7 +135,6 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import chan.client.chart.indicator.fibonacci.FibonacciIndicatorConfig
 import app.chan.client.mobile.drawText
-import dzx.chan.client.util.format.formatPrice
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
@@ -147,15 +144,14 @@ import androidx.compose.ui.unit.Dp
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.ext.format.chineseWeekdayOf
 import dzx.chan.client.ext.format.formatNumber
-import dzx.chan.client.window.LocalWindowProfile
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
 import dzx.chan.client.window.WidthClass
 import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import app.chan.client.chart.model.ChartElementKind
 import app.chan.client.chart.model.IndexRange
 import app.chan.client.chart.model.Pivot
 import app.chan.client.chart.model.RangeTradingStatisticsUtil
-import dzx.chan.client.common.format.formatLargeNumber
-import dzx.chan.client.common.format.formatNumber
+import dzx.chan.client.ext.format.formatLargeNumber
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.zIndex

@@ -29,11 +29,10 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import app.chan.client.chart.indicator.PenConfig
 import dzx.chan.client.ext.TechnicalIndicators
-import app.chan.client.mobile.CanvasTextPainter
 import app.chan.client.chart.indicator.PenPivotConfig
 import app.chan.client.chart.model.LineWidthType
 import app.chan.client.chart.indicator.SegmentConfig
-import dzx.chan.client.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import app.chan.client.mobile.drawText
 import app.chan.client.chart.indicator.SegmentPivotConfig
 import androidx.compose.ui.geometry.CornerRadius
@@ -1578,7 +1577,7 @@ fun DrawScope.drawPenPivot(
             // The text is drawn last so it sits on top of the fill and borders, offset by the same
             // padding that was added to the label size.
             val textOffset = Offset(labelTopLeft.x + horizontalPadding, labelTopLeft.y + verticalPadding)
-            CanvasTextPainter.drawMeasuredText(drawScope, measuredText, topLeft = textOffset)
+            drawScope.drawText(measuredText, topLeft = textOffset)
         }
     }
 
