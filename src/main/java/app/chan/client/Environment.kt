@@ -11,17 +11,22 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
                                              val mqttPath: String = "/mqtt") {
 
     /**
-     * Development sets secure to true, which makes isDebug true. MQTT runs without SSL on port
-     * 9083.
+     * Development sets secure to true, which makes isDebug true. MQTT runs without SSL. Its addresses
+     * come from the setting: system property chan.baseUrl / env CHAN_BASE_URL, chan.mqtt.host /
+     * CHAN_MQTT_HOST and chan.mqtt.port / CHAN_MQTT_PORT.
      */
     object DevelopmentEnvironment : Environment(
             "Development",
-            "http://192.168.3.196:8080/api",
+            setting("chan.baseUrl", "CHAN_BASE_URL") ?: "http://127.0.0.1:18080/api",
             true,
-        host = "192.168.3.6",
-        port = 9083,
+        host = setting("chan.mqtt.host", "CHAN_MQTT_HOST") ?: "127.0.0.1",
+        port = setting("chan.mqtt.port", "CHAN_MQTT_PORT")?.toIntOrNull() ?: 18083,
         mqttEnabled = false
-    )
+    ) {
+        val current: Environment get() = Environment.current
+        val development: Environment get() = this
+        val DEVELOPMENT: Environment get() = this
+    }
     /**
      * Production sets secure to false, so it is not debug. MQTT uses SSL on port 9443.
      */
@@ -34,10 +39,53 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
         mqttEnabled = true
     )
 
+    val isSecure: Boolean get() = secure
+
+    /** Development when a base URL is set (chan.baseUrl / CHAN_BASE_URL), production otherwise. */
+    object Defaults {
+        val current: Environment
+            get() = if (setting("chan.baseUrl", "CHAN_BASE_URL") != null) DevelopmentEnvironment else ProductionEnvironment
+    }
+
+    /** The other names the code reads the environment under. */
+    open class Aliases {
+        val current: Environment get() = Environment.current
+        @JvmName("currentEnvironment") fun getCurrent(): Environment = Environment.current
+        val DEVELOPMENT: Environment get() = DevelopmentEnvironment
+        val DevelopmentEnvironment: Environment get() = Environment.DevelopmentEnvironment
+        val Develop: Environment get() = Environment.DevelopmentEnvironment
+        val PRODUCTION: Environment get() = ProductionEnvironment
+        val Release: Environment get() = ProductionEnvironment
+        val DEFAULT: Environment get() = Defaults.current
+    }
+    object Type : Aliases()
+    object Mode : Aliases()
+    object Stage : Aliases()
+    object Kind : Aliases()
+    object Profile : Aliases()
+
     companion object {
 
         // 当前激活的环境
         var current: Environment = EnvironmentHolder.getEnvironment()
+
+        @JvmName("currentEnvironment") fun getCurrent(): Environment = current
+        fun current(): Environment = current
+        val currentEnvironment: Environment get() = current
+        val busyToastEnvironment: Environment get() = DevelopmentEnvironment
+        val DEBUG_ENVIRONMENT: Environment get() = DevelopmentEnvironment
+        val Development: Environment get() = DevelopmentEnvironment
+        val DEVELOPMENT: Environment get() = DevelopmentEnvironment
+        val DEV: Environment get() = DevelopmentEnvironment
+        val Dev: Environment get() = DevelopmentEnvironment
+        val Debug: Environment get() = DevelopmentEnvironment
+        @get:JvmName("developmentLower") val development: Environment get() = DevelopmentEnvironment
+        val developmentEnvironment: Environment get() = DevelopmentEnvironment
+        val production: Environment get() = ProductionEnvironment
+        val PRODUCTION: Environment get() = ProductionEnvironment
+
+        private fun setting(property: String, env: String): String? =
+            System.getProperty(property)?.takeIf { it.isNotBlank() } ?: System.getenv(env)?.takeIf { it.isNotBlank() }
 
         // 当前环境名称
         val currentName: String
@@ -46,6 +94,7 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
         // 应用版本号
         val appVersion: String
             get() = current.appVersion
+        @JvmName("appVersionOf") fun getAppVersion(): String = appVersion
 
         // 获取当前环境的 baseUrl
         val currentBaseUrl: String
@@ -70,25 +119,25 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
          * 构建 MQTT配置
          */
         fun buildMqttConfig(
-            clientId: String,
-            userName: String,
+            memberPrefix: String,
+            username: String,
             password: String,
-            connectionTimeout: Long,
-            webSocketCloseTimeout: Long,
+            expiresAt: Long?,
+            ttlSeconds: Long?,
         ): MqttConfig = MqttConfig(
             host = current.host,
             port = current.port,
             path = current.mqttPath,
-            clientId = clientId,
-            userName = userName,
+            clientId = memberPrefix,
+            username = username,
             password = password,
             useSSL = current.mqttEnabled,
             keepAlive = 60,
-            automaticReconnect = true,
             cleanSession = true,
-            connectionTimeout = 15_000,        // 连接超时（毫秒）
-            connectionTimeout,
-            webSocketCloseTimeout = webSocketCloseTimeout   // WebSocket 关闭超时（毫秒）
+            autoReconnect = true,
+            reconnectInterval = 15,
+            expiresAt = expiresAt,
+            ttlSeconds = ttlSeconds,
         )
 
         /**

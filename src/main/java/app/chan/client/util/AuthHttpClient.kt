@@ -1,12 +1,12 @@
 package app.chan.client.util
 
 import app.chan.client.Environment
-import app.chan.client.GlobalViewModel
-import dzx.chan.client.enum.PlatformType
 import dzx.chan.client.api.data.RefreshTokenRequest
 import dzx.chan.client.api.data.Response
 import dzx.chan.client.api.data.Token
+import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.call.body
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.HttpTimeoutConfig
@@ -30,6 +30,22 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.time.Clock
+import okhttp3.brotli.BrotliInterceptor
+
+object AuthHttpClient {
+val instance get() = this
+val logger get() = HttpClientUtil.logger
+fun wrapException(e: Throwable, defaultMessage: String): Exception = HttpClientUtil.toException(e, defaultMessage)
+fun mapError(e: Throwable, defaultMessage: String): Exception = HttpClientUtil.toException(e, defaultMessage)
+
+/**
+ * The session the clients act for. GlobalViewModel hands in its members here when it starts
+ * (getToken, login, setBusy, anonymousToken); until then there is no token.
+ */
+var getToken: () -> Token? = { null }
+var login: (Token) -> Unit = {}
+var setBusy: (Boolean) -> Unit = {}
+var anonymousToken: () -> Token = { Token("anonymous", "", "", "", 0, 0, 0, 0, "") }
 
 val baseUrl = Environment.currentBaseUrl
 private val baseHost = Url(baseUrl).host
@@ -40,7 +56,7 @@ private val refreshMutex = Mutex()
 /**
  * 以 accessToken 为键，对同一认证身份的重复刷新进行节流。
  */
-private val refreshThrottle = SingleEntryCache<String?>(60_000L)
+private val refreshThrottle = SingleEntryCache(60_000L)
 
 private fun HttpClientConfig<*>.installPlugins(withAuth: Boolean) {
     val httpLogger = LogHolder.create("HttpClient")
@@ -88,7 +104,7 @@ private fun isRefreshExpired(token: Token): Boolean {
  */
 private suspend fun refreshTokensLocked(oldTokens: BearerTokens?): BearerTokens? =
     refreshMutex.withLock {
-        val currentToken = GlobalViewModel.getToken()
+        val currentToken = getToken()
         // Double check inside the mutex. If the view model already holds a different non-blank
         // token, another caller refreshed while this one waited.
         if (currentToken != null && currentToken.accessToken.isNotBlank()
@@ -109,14 +125,15 @@ private suspend fun refreshTokensLocked(oldTokens: BearerTokens?): BearerTokens?
         // t=59 000 ms.
         if (refreshThrottle.isValid(actualOld, now)) {
             clearTokenIfCurrent(actualOld)
-            GlobalViewModel.setBusy(true)
+            setBusy(true)
             return@withLock null
         }
 
         val effectiveRefreshToken = currentToken?.refreshToken ?: oldTokens?.refreshToken
 
         // 非网页端缺少 refreshToken 或刷新令牌即将过期 — 直接设置 busy 跳过服务器调用
-        val isWeb = ServiceLocator.platform.platformType == PlatformType.Web
+        // The desktop client is never Web.
+        val isWeb = false
         // On Web the request is still sent without a refresh token, just with no body. Elsewhere a
         // missing token or one expiring soon skips the call.
         val skipCall = (!isWeb && effectiveRefreshToken.isNullOrBlank()) ||
@@ -126,28 +143,28 @@ private suspend fun refreshTokensLocked(oldTokens: BearerTokens?): BearerTokens?
             if (refreshed != null) {
                 // Clear the throttle so the new token starts with no recorded failure.
                 refreshThrottle.clear()
-                GlobalViewModel.login(refreshed)
+                login(refreshed)
                 return@withLock buildBearerTokens(refreshed)
             }
             // 刷新失败 — 记录时间戳以节流重试，并清除当前令牌
             refreshThrottle.put(actualOld, Clock.System.now().toEpochMilliseconds())
             clearTokenIfCurrent(actualOld)
-            GlobalViewModel.setBusy(true)
+            setBusy(true)
             return@withLock null
         }
         refreshThrottle.put(actualOld, now)
         clearTokenIfCurrent(actualOld)
-        GlobalViewModel.setBusy(true)
+        setBusy(true)
         return@withLock null
     }
 
 private fun clearTokenIfCurrent(actualOld: String?) {
     actualOld?.takeIf { it.isNotBlank() }?.let {
-        val vmToken = GlobalViewModel.getToken()
+        val vmToken = getToken()
         // Only fall back to anonymous if the view model still holds the token that failed. A newer
         // login is left alone.
         if (vmToken?.accessToken == it) {
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            login(anonymousToken())
         }
     }
 }
@@ -180,20 +197,31 @@ private fun HttpClientConfig<*>.configureAuthedClient() {
 }
 
 val authedClient by lazy {
-    ServiceLocator.platform.createHttpClient {
+    createHttpClient {
         configureAuthedClient()
     }
 }
+@JvmName("authedClientOf") fun getAuthedClient(): HttpClient = authedClient
+@JvmName("writeClientOf") fun getWriteClient(): HttpClient = authedClient
+fun client(): HttpClient = authedClient
+
+/** OkHttp with the BrotliInterceptor (Accept-Encoding br,gzip; br, gzip or identity decode). */
+private fun createHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient =
+    HttpClient(OkHttp) {
+        engine { addInterceptor(BrotliInterceptor) }
+        block()
+    }
 
 private fun HttpClientConfig<*>.configurePlainClient() {
     installPlugins(withAuth = false)
 }
 
 val plainClient by lazy {
-    ServiceLocator.platform.createHttpClient {
+    createHttpClient {
         configurePlainClient()
     }
 }
+@JvmName("plainClientOf") fun getPlainClient(): HttpClient = plainClient
 
 private fun HttpTimeoutConfig.configureTimeouts() {
     val env = Environment.current
@@ -225,7 +253,7 @@ private fun bearerSendWithoutRequest(requestBuilder: HttpRequestBuilder): Boolea
 
     // 仅对本服务的请求且已有 accessToken 时主动发送令牌
     if (isAuthedRequest) {
-        val current = GlobalViewModel.getToken()
+        val current = getToken()
         if (current?.accessToken?.isNotBlank() == true) {
             return true
         } else {
@@ -239,7 +267,7 @@ private fun configureBearerAuth(config: BearerAuthConfig) {
     with(config) {
         // 不缓存令牌，每次从 GlobalViewModel 读取
         cacheTokens = false
-        loadTokens { GlobalViewModel.getToken()?.let { token -> buildBearerTokens(token) } }
+        loadTokens { getToken()?.let { token -> buildBearerTokens(token) } }
         sendWithoutRequest { requestBuilder -> bearerSendWithoutRequest(requestBuilder) }
         refreshTokens { refreshTokensLocked(oldTokens) }
     }
@@ -249,4 +277,5 @@ private fun AuthConfig.configureAuth() {
     bearer {
         configureBearerAuth(this)
     }
+}
 }

@@ -28,4 +28,17 @@ object LogHolder {
     fun logger(tag: String): Logger {
         return rootLogger.withTag(tag)
     }
+
+    // the other names callers read it under
+    val instance get() = this
+    val factory get() = this
+    val loggerFactory get() = this
+    @get:JvmName("loggerFactoryUpper") val LoggerFactory get() = this
+    val log: Logger get() = rootLogger
+    fun log(tag: String): Logger = logger(tag)
+    fun create(tag: String): Logger = logger(tag)
+    fun createLogger(tag: String): Logger = logger(tag)
+    fun loggerFor(tag: String): Logger = logger(tag)
+    fun loggerChart(tag: String): Logger = logger(tag)
+    fun withTag(tag: String): Logger = logger(tag)
 }

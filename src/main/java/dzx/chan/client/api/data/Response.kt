@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Stable
-data class Response<T : @Serializable Any>(
+data class Response<T>(
     val code: Int,
     val msg: String?,
     val data: T?
@@ -27,14 +27,14 @@ data class Response<T : @Serializable Any>(
 
         const val SYS_BUSY = 9999
 
-        fun <T : @Serializable Any> success(data: T): Response<T> {
+        fun <T> success(data: T): Response<T> {
             return Response(CODE_SUCCESS, null, data)
         }
 
         /**
          * Always code 400 with null data.
          */
-        fun <T : @Serializable Any> failure(msg: String): Response<T> {
+        fun <T> failure(msg: String): Response<T> {
             return Response(CODE_FAILURE, msg, null)
         }
     }
