@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * nextCheckAt defaults to null, so payloads that omit it still decode.
  */
 @Serializable
-internal data class NotificationSyncMetadata(
+data class NotificationSyncMetadata(
     val feedbackRevision: Long,
     val messageRevision: Long,
     val serverNow: Long,
