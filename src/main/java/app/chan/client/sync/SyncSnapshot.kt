@@ -10,7 +10,7 @@ package app.chan.client.sync
  * @param failedAtMillis 실패 시각(없으면 null)
  * @param revision 데이터 revision
  */
-internal data class SyncSnapshot(
+data class SyncSnapshot(
     val revision: Long,
     val nextCheckDueMillis: Long? = null,
     val timeMetadataAvailable: Boolean = true,
