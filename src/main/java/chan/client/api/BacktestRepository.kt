@@ -1,30 +1,13 @@
 package chan.client.api
 
 import androidx.compose.runtime.Immutable
-import co.touchlab.kermit.Logger
-import quant.chan.client.screen.backtest.BacktestRunRecord
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.HttpBase
 import app.chan.client.util.JsonConfig
-import io.ktor.client.HttpClient
-import io.ktor.client.call.body
-import io.ktor.client.plugins.HttpRequestTimeoutException
-import io.ktor.client.plugins.timeout
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
-import java.io.IOException
-import java.util.concurrent.CancellationException
-import kotlin.reflect.typeOf
-import kotlin.time.Duration.Companion.milliseconds
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withTimeout
+import dzx.chan.client.chart.enum.AdjustmentType
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import quant.chan.client.screen.backtest.BacktestRunRecord
 
 @Immutable
 class BacktestRepository {
@@ -57,89 +40,164 @@ class BacktestRepository {
             result.summary.profitFactor.takeIf { it.isFinite() },
             JsonConfig.json.encodeToString(record),
         )
-        return request<BacktestRecordSaveRequest, Unit>(
-            path = "/backtest/record/save",
-            method = HttpMethod.Post,
-            body = saveRequest,
-            timeoutMs = 15_000L,
-        )
+        return apiCall<Unit>("/backtest/record/save", saveRequest)
     }
 
-    private suspend inline fun <reified T, reified R> request(
-        path: String,
-        method: HttpMethod,
-        body: T? = null,
-        timeoutMs: Long,
-    ): Result<R> {
-        val client = AuthHttpClient.authedClient
-        val result: Result<R> = try {
-            // The coroutine deadline and the client's request and socket timeouts use the same
-            // value, and whichever fires first is reported with the same timeout message.
-            withTimeout(timeoutMs.milliseconds) { client.sendPathRequest<T, R>(path, method, body, timeoutMs) }
-        } catch (e: TimeoutCancellationException) {
-            Result.failure(Exception("请求超时!"))
-        } catch (e: HttpRequestTimeoutException) {
-            Result.failure(Exception("请求超时!"))
-        } catch (throwable: Throwable) {
-            when (throwable) {
-                is CancellationException -> throw throwable
-                is IOException -> {
-                    HttpBase.logger.e(throwable) { "连接失败: ${throwable.message}" }
-                    Result.failure(Exception("连接失败，请检查网络环境是否正常!"))
-                }
-                else -> {
-                    HttpBase.logger.e(throwable) { "请求失败: ${throwable.message}" }
-                    Result.failure(HttpBase.toException(throwable, "系统忙，请稍后重试！"))
-                }
-            }
-        }
-        // Every failure, including the ones built above, is passed once more through
-        // HttpBase.toException with "请求失败" as the fallback.
-        return result.exceptionOrNull()?.let {
-            Result.failure(HttpBase.toException(it, "请求失败"))
-        } ?: result
-    }
+    /** With a token the call carries it; otherwise the session's. */
+    suspend fun deleteRecord(
+        recordId: String,
+        authToken: String?,
+    ): Result<Unit> = apiCall<Unit>("/backtest/record/delete", BacktestRecordDeleteRequest(recordId = recordId), token = authToken)
 
-    private suspend inline fun <reified T, reified R> HttpClient.sendPathRequest(
-        path: String,
-        method: HttpMethod,
-        body: T?,
-        timeoutMs: Long,
-    ): Result<R> {
-        HttpBase.logger.d { "$method $path, $body" }
-
-        val response: HttpResponse = request(path) {
-            this.method = method
-            // GET requests carry no body and no JSON content type.
-            if (method != HttpMethod.Get) {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
-            timeout {
-                requestTimeoutMillis = timeoutMs
-                socketTimeoutMillis = timeoutMs
-            }
-        }.also {
-            HttpBase.logger.d { "Response: ${it.bodyAsText()}" }
+    /**
+     * Loads the list of backtest record summaries and maps the items into run records; an
+     * exception thrown while mapping becomes a failed result.
+     */
+    suspend fun listRecordSummaries(): Result<List<BacktestRunRecord>> =
+        apiCall<BacktestRecordListResponse>("/backtest/record/summary/list").mapCatching { response ->
+            response.items.map { toRunRecord(it) }
         }
 
-        // Only exactly 200 counts as success; any other status, 204 included, fails with the
-        // status description as its message.
-        return if (response.status != HttpStatusCode.OK) {
-            Result.failure(Exception(response.status.description))
-        } else {
-            // If decoding fails, its cause is rethrown when that cause is an Exception, so the
-            // failure carries the underlying error.
-            runCatching<R> {
-                // For a Unit result the body is never decoded, so an empty or non-JSON reply still
-                // succeeds.
-                if (typeOf<R>() == typeOf<Unit>()) {
-                    Unit as R
-                } else {
-                    response.body()
-                }
-            }.recoverCatching { exception -> throw exception.cause as? Exception ?: exception }
+    /**
+     * Yields success(null) when the response has no usable recordJson, and failure on timeout,
+     * network error, an error status or code, or undecodable JSON.
+     */
+    suspend fun fetchRecordDetail(recordId: String): Result<BacktestRunRecord?> =
+        apiCall<BacktestRecordDetailResponse>("/backtest/record/detail", BacktestRecordDetailRequest(recordId)).mapCatching { detail ->
+            detail.recordJson?.takeIf { !it.isBlank() }?.let { json ->
+                JsonConfig.json.decodeFromString<BacktestRunRecord>(json)
+            }
         }
-    }
 
+    /**
+     * Unknown keys are skipped, so fields the server adds later do not make decoding throw.
+     */
+    private val backtestRepoJson = Json { ignoreUnknownKeys = true }
+    
+    @Serializable
+    data class BacktestTaskResponse(
+        val task: BacktestTaskItem,
+    )
+    
+    /**
+     * Only taskId, taskType and status are required. The other fields decode as empty strings when
+     * absent.
+     */
+    @Immutable
+    @Serializable
+    data class BacktestTaskItem(
+        val taskId: String,
+        val taskType: String,
+        val status: String,
+        val recordId: String = "",
+        val strategyName: String = "",
+        val securityName: String = "",
+        val resultJson: String = "",
+        val errorMessage: String = "",
+        val createdAt: String = "",
+        val startedAt: String = "",
+        val finishedAt: String = "",
+        val updatedAt: String = "",
+    )
+    
+    /**
+     * A response with no items field decodes as an empty list instead of failing.
+     */
+    @Serializable
+    internal data class BacktestRecordListResponse(
+        val items: List<BacktestRecordItem> = emptyList()
+    )
+
+    /**
+     * Fields without defaults are required, so decoding fails when one is absent. Missing metrics
+     * decode as 0.0, which cannot be told apart from a real zero, while profitFactor and the dates
+     * stay null.
+     */
+    @Immutable
+    @Serializable
+    data class BacktestRecordItem(
+        val recordId: String,
+        val clientInstanceId: String = "",
+        val deviceLabel: String = "",
+        val strategyName: String,
+        val createdAt: String,
+        val securityCode: String,
+        val securityName: String,
+        val securityType: String = "STK",
+        val freq: String,
+        val adjustmentType: String = AdjustmentType.QFQ.code,
+        val startDate: String? = null,
+        val endDate: String? = null,
+        val actualStartDate: String? = null,
+        val actualEndDate: String? = null,
+        val initialCash: Double = 0.0,
+        val finalEquity: Double = 0.0,
+        val totalReturn: Double = 0.0,
+        val annualizedReturn: Double = 0.0,
+        val maxDrawdown: Double = 0.0,
+        val tradeCount: Int = 0,
+        val winRate: Double = 0.0,
+        val profitFactor: Double? = null,
+        val recordJson: String = "",
+        val status: String = "SUCCESS",
+        val errorMessage: String? = null,
+    )
+
+    @Serializable
+    private data class BacktestTaskSubmitRequest(
+        val recordId: String,
+        val strategyName: String,
+        val createdAt: String,
+        val securityName: String,
+        val paramsJson: String,
+    )
+
+    /**
+     * A response without a record decodes to null instead of failing.
+     */
+    @Serializable
+    private data class BacktestTaskSubmitResponse(
+        val record: BacktestRecordItem? = null,
+    )
+
+    @Serializable
+    private data class BacktestRecordDeleteRequest(
+        val recordId: String
+    )
+
+    @Serializable
+    private data class BacktestRecordDetailRequest(val recordId: String)
+
+    /**
+     * The null default lets a response without recordJson still decode.
+     */
+    @Serializable
+    internal data class BacktestRecordDetailResponse(
+        val recordJson: String? = null
+    )
+
+    @Serializable
+    private data class BacktestRecordSaveRequest(
+        val recordId: String,
+        val strategyName: String,
+        val createdAt: String,
+        val securityCode: String,
+        val securityName: String,
+        val securityType: String,
+        val freq: String,
+        val adjustmentType: String,
+        val startDate: String?,
+        val endDate: String?,
+        val actualStartDate: String?,
+        val actualEndDate: String?,
+        val initialCash: Double,
+        val finalEquity: Double,
+        val totalReturn: Double,
+        val annualizedReturn: Double,
+        val maxDrawdown: Double,
+        val tradeCount: Int,
+        val winRate: Double,
+        val profitFactor: Double?,
+        val recordJson: String,
+    )
 }
