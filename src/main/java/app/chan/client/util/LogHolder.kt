@@ -7,6 +7,7 @@ import co.touchlab.kermit.Severity
 import co.touchlab.kermit.StaticConfig
 
 object LogHolder {
+    val instance get() = this
     private val writer = CommonWriter(TimestampFormatter())
     private val debugConfig = StaticConfig(
         minSeverity = Severity.Debug,
@@ -30,7 +31,6 @@ object LogHolder {
     }
 
     // the other names callers read it under
-    val instance get() = this
     val factory get() = this
     val loggerFactory get() = this
     @get:JvmName("loggerFactoryUpper") val LoggerFactory get() = this
