@@ -2,7 +2,7 @@ package chan.client.alert
 
 import dzx.chan.client.api.data.TradePointAlertResponse
 import dzx.chan.client.chart.enum.KlineFreq
-import dzx.chan.client.common.format.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import java.util.Locale
 
 /**

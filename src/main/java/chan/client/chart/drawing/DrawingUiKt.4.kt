@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.drawText
-import dzx.chan.client.util.format.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import kotlin.math.abs
 import kotlin.math.min
 

@@ -3,7 +3,7 @@ package dzx.chan.client.api
 import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.api.data.FavoriteListResponse
 import dzx.chan.client.api.data.FavoriteMutationResponse
-import dzx.chan.client.common.time.currentDateTime
+import dzx.chan.client.ext.datetime.currentDateTime
 import app.chan.client.util.FileUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.LocalDateTime

@@ -51,6 +51,7 @@ import dzx.chan.client.api.data.MemberPayType
 import dzx.chan.client.api.data.MemberPurchasePreview
 import dzx.chan.client.api.data.MemberPurchaseResponse
 import dzx.chan.client.ext.rememberDecodedImageBitmap
+import dzx.chan.client.ext.format.formatNumber as formatPrice
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.theme.getDarkOverrideLocal
 

@@ -25,8 +25,8 @@ import app.chan.client.chart.model.MacdData
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.RangeTradingStatisticsUtil
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.util.format.formatDecimal
-import dzx.chan.client.util.format.formatVolume
+import dzx.chan.client.ext.format.formatNumber as formatDecimal
+import dzx.chan.client.ext.format.formatLargeNumber as formatVolume
 import kotlin.math.roundToInt
 
 fun buildIntervalIndicatorSummaries(

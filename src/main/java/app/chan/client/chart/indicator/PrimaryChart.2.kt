@@ -27,7 +27,7 @@ import chan.client.chart.indicator.fibonacci.FibonacciLevel
 import app.chan.client.chart.model.BollData
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MAConfig
-import dzx.chan.client.util.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 
 /**
  * True only when labels are enabled and placed as a left overlay.

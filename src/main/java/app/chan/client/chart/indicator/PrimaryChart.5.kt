@@ -17,7 +17,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chan.client.chart.model.ChartSharedState
-import dzx.chan.client.ext.format.formatPrice
+import dzx.chan.client.ext.format.formatNumber as formatPrice
 import app.chan.client.mobile.MobileCompatibleText
 import dzx.chan.client.window.LocalShortHeight
 

@@ -16,7 +16,7 @@ import trading.chan.client.chart.coordinate.buildInfoRows
 import dzx.chan.client.chart.draw.TrendRenderer
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MacdData
-import dzx.chan.client.util.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 
 // Builds the info panel content for whichever chart coordinate is under the pointer.
 private fun buildChanElementInfo(

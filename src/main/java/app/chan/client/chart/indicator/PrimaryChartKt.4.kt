@@ -24,7 +24,7 @@ import dzx.chan.client.chart.enum.DivergenceType
 import dzx.chan.client.chart.enum.MarketColorMode
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MarketData
-import dzx.chan.client.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import app.chan.client.mobile.MobileCompatibleText
 
 // Computes the label coordinates of all visible buy and sell points

@@ -21,7 +21,7 @@ import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MAConfig
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.drawText
-import dzx.chan.client.util.format.formatPrice
+import dzx.chan.client.ext.format.formatNumber as formatPrice
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn

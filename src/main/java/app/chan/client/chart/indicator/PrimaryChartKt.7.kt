@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
 import app.chan.client.chart.model.BollData
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.util.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 
 /**
  * 显示BOLL指标信息

@@ -21,8 +21,8 @@ import app.chan.client.chart.model.MacdData
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.Pivot
 import app.chan.client.chart.model.RangeTradingStatisticsUtil
-import dzx.chan.client.common.format.formatLargeNumber
-import dzx.chan.client.common.format.formatNumber
+import dzx.chan.client.ext.format.formatLargeNumber
+import dzx.chan.client.ext.format.formatNumber
 
 // Falls back to the index itself when the candle or its time is missing.
 private fun List<MarketData>.getTimeLabel(index: Int): String =

@@ -6,9 +6,11 @@ import kotlinx.datetime.UtcOffset
 import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
 
+object ChinaTimes {
 /**
  * Fixed UTC+8 offset with no daylight rules; nowLocal reads the current time here.
  */
 val chinaZone = FixedOffsetTimeZone(UtcOffset(hours = 8))
 
 fun nowLocal(): LocalDateTime = Clock.System.now().toLocalDateTime(chinaZone)
+}

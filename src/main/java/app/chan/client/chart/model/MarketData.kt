@@ -2,8 +2,8 @@ package app.chan.client.chart.model
 
 import androidx.compose.runtime.Stable
 import dzx.chan.client.chart.enum.KlineFreq
-import dzx.chan.client.util.ext.formatLargeNumber
-import dzx.chan.client.util.ext.formatNumber
+import dzx.chan.client.ext.format.formatLargeNumber
+import dzx.chan.client.ext.format.formatNumber
 import kotlinx.serialization.Serializable
 
 @Serializable

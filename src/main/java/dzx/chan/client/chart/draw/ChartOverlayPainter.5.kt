@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import app.chan.client.chart.indicator.SegmentConfig
 import app.chan.client.chart.model.ChartSharedState
 import dzx.chan.client.enum.MarketDirection
-import dzx.chan.client.ext.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import app.chan.client.mobile.drawText
 
 object ChartOverlayPainter {

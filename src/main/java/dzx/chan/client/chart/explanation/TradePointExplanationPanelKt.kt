@@ -35,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.indicator.macd.MACDIndicatorConfig
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.util.format.formatDecimal
+import dzx.chan.client.ext.format.formatNumber as formatDecimal
 
 /**
  * 按买卖点类型列出本级判定条件（标签 to 说明）。

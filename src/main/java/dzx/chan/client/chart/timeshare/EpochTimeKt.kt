@@ -12,4 +12,4 @@ import kotlin.time.Instant
  * string.
  */
 fun Long.asEpochSecondsToChinaLocal(): LocalDateTime = Instant.fromEpochSeconds(this)
-    .toLocalDateTime(ChinaTimes.getChinaZone())
+    .toLocalDateTime(ChinaTimes.chinaZone)

@@ -1,7 +1,7 @@
 package dzx.chan.client.chart.timeshare
 
 import androidx.compose.ui.geometry.Rect
-import dzx.chan.client.ext.format.formatPrice
+import dzx.chan.client.ext.format.formatNumber as formatPrice
 
 internal fun formatPivotValue(price: Double, kind: PivotKind): String {
     return when (kind) {

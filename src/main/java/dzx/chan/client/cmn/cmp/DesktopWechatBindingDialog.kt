@@ -38,7 +38,7 @@ import dzx.chan.client.api.data.WxLoginCreateRequest
 import dzx.chan.client.api.data.WxLoginCreateResponse
 import dzx.chan.client.api.data.WxMiniLoginChallengeRequest
 import dzx.chan.client.api.data.WxMiniLoginStatusResponse
-import dzx.chan.client.cmn.image.rememberDecodedImageBitmap
+import dzx.chan.client.ext.rememberDecodedImageBitmap
 import app.chan.client.AppDispatchers
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.TerminalHolder

@@ -2,7 +2,7 @@ package dzx.chan.client.screen.favorites
 
 import androidx.compose.runtime.Stable
 import dzx.chan.client.api.data.FavoriteItem
-import dzx.chan.client.ext.datetime.now
+import dzx.chan.client.ext.datetime.currentDateTime as now
 import dzx.chan.client.model.QuoteData
 import kotlinx.datetime.LocalDateTime
 

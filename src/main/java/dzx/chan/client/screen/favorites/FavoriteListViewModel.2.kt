@@ -20,7 +20,7 @@ import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.api.data.SecurityLatestPriceResponse
 import dzx.chan.client.api.data.TimeShareSnapshotRequest
 import dzx.chan.client.api.data.TimeShareSnapshotResponse
-import dzx.chan.client.common.time.currentDateTime
+import dzx.chan.client.ext.datetime.currentDateTime
 import dzx.chan.client.model.QuoteData
 import dzx.chan.client.model.Security
 import dzx.chan.client.mqtt.MqttManager

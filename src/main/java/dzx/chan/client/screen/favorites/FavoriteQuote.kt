@@ -6,8 +6,8 @@ import dzx.chan.client.api.data.TimeShareSnapshotResponse
 import dzx.chan.client.chart.timeshare.TimeShareBuilder2
 import dzx.chan.client.chart.timeshare.TimeSharePoint
 import dzx.chan.client.chart.timeshare.correctPreClose
-import dzx.chan.client.ext.time.currentDateTime
-import dzx.chan.client.ext.time.toLocalDateTime
+import dzx.chan.client.ext.datetime.currentDateTime
+import dzx.chan.client.ext.datetime.fromEpochSeconds as toLocalDateTime
 import dzx.chan.client.model.QuoteData
 import dzx.chan.client.model.Security
 import kotlinx.datetime.LocalDateTime

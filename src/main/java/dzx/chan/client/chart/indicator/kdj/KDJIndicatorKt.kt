@@ -52,7 +52,7 @@ import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.KdjData
 import app.chan.client.chart.model.MarketData
-import dzx.chan.client.common.format.formatNumber
+import dzx.chan.client.ext.format.formatNumber
 import app.chan.client.mobile.CanvasTextPainter
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore

@@ -47,7 +47,7 @@ import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MarketData
 import dzx.chan.client.chart.overlay.drawCrosshair
 import dzx.chan.client.chart.overlay.drawIntervalNestings
-import dzx.chan.client.common.format.formatLargeNumber
+import dzx.chan.client.ext.format.formatLargeNumber
 import dzx.chan.client.adaptive.LocalWindowProfile
 import dzx.chan.client.adaptive.isLargeScreen
 import app.chan.client.mobile.MobileCompatibleText

@@ -10,7 +10,7 @@ import app.chan.client.chart.model.MAConfig
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.MinMax
 import dzx.chan.client.enum.SecurityType
-import dzx.chan.client.util.ext.longMovingAverage
+import dzx.chan.client.ext.longMovingAverage
 
 @Stable
 class VolumeIndicatorState(
