@@ -5,6 +5,8 @@ import dzx.chan.client.enum.PlatformType
 import app.chan.client.mobile.isMobileBrowser
 import app.chan.client.util.SessionStore
 
+object KlineRecordLimits {
+
 fun resolveMaxRecords(
     recordCount: Int?,
     preferMobile: Boolean,
@@ -37,3 +39,4 @@ fun <T> takeLastRecords(records: List<T>, maxRecords: Int?): List<T> = maxRecord
     ?.takeIf { it > 0 && records.size > it }
     ?.let(records::takeLast)
     .let { it?:records }
+}

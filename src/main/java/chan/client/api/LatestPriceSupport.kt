@@ -5,6 +5,8 @@ import dzx.chan.client.api.data.SecurityLatestPriceResponse
 import dzx.chan.client.model.Security
 import kotlinx.datetime.LocalDate
 
+object LatestPriceSupport {
+
 fun findLatestDailyPrice(
     response: KlineResponse,
     today: LocalDate = HistoryFilter.today()
@@ -42,3 +44,4 @@ fun withLatestPrice(
     change = response?.change ?: 0.0,
     pctChg = response?.pctChg ?: 0.0,
 )
+}

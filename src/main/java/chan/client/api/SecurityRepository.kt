@@ -204,8 +204,8 @@ class SecurityRepository {
         val snapshotRequest = buildSnapshotRequest(currentMemory, request, targetFreq, maxRecords)
         val snapshotResult = KlineSnapshotRepository.fetch(
             request = snapshotRequest,
-            forceRefresh = forceRefresh,
-            dataGeneration = cacheToken.generation,
+            bypassCache = forceRefresh,
+            cacheVersion = cacheToken.generation,
         ) {
             KlineSnapshotFetch(snapshotRequest).fetch()
         }
@@ -276,10 +276,10 @@ class SecurityRepository {
         val generation = HistoryFilter.cacheKey()
         val historySuffix = HistoryFilter.historySuffix()
         val cacheToken = FileUtil.getTimeShareCacheToken(request.type.name, request.code, historySuffix)
-        val snapshotResult = TimeShareSnapshotRepository.fetch(
+        val snapshotResult = TimeShareSnapshotFetcher.fetchSnapshot(
             request = request,
             forceRefresh = forceRefresh,
-            dataGeneration = cacheToken.generation,
+            cacheVersion = cacheToken.generation,
         ) {
             TimeShareSnapshotFetcher(request).fetchSnapshot()
         }
@@ -376,8 +376,8 @@ class SecurityRepository {
             type = request.type,
             freq = targetFreq,
             adjustmentType = request.adjustmentType,
-            currentGeneration = response?.generation,
-            currentLastFinalKey = response?.lastFinalKey,
+            knownGeneration = response?.generation,
+            lastFinalKey = response?.lastFinalKey,
             maxRecords = maxRecords,
         )
     }

@@ -9,6 +9,8 @@ import dzx.chan.client.chart.timeshare.TimeShareBuilder
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 
+object TimeShareSnapshotBuilder {
+
 fun buildSnapshot(
     response: KlineResponse,
     request: TimeShareSnapshotRequest,
@@ -43,18 +45,18 @@ fun buildSnapshot(
         type = request.type.name,
         tradeDate = targetDate,
         // values[7] is the change, so close minus change is the previous close.
-        prevClose = targetBars.firstOrNull()?.let { it.close - it.values[7] } ?: 0.0,
+        preClose = targetBars.firstOrNull()?.let { it.close - it.values[7] } ?: 0.0,
         open = turnoverShares.firstOrNull()?.open ?: 0.0,
-        close = turnoverShares.lastOrNull()?.close ?: 0.0,
+        latest = turnoverShares.lastOrNull()?.close ?: 0.0,
         high = turnoverShares.maxOfOrNull { it.high } ?: 0.0,
         low = turnoverShares.minOfOrNull { it.low } ?: 0.0,
-        turnoverShares = turnoverShares.sumOf { it.volumeShares },
-        turnoverYuan = turnoverShares.sumOf { it.amountYuan },
+        cumulativeVolumeShares = turnoverShares.sumOf { it.volumeShares },
+        cumulativeAmountYuan = turnoverShares.sumOf { it.amountYuan },
         warmupBars = warmupBars,
-        warmupCount = warmupLimit,
+        warmupRequestedCount = warmupLimit,
         bars = turnoverShares,
-        status = if (turnoverShares.isEmpty()) "NO_DATA" else "READY",
-        loadedAt = loadedAt,
+        sourceState = if (turnoverShares.isEmpty()) "NO_DATA" else "READY",
+        asOf = loadedAt,
         validUntil = response.validUntil
     )
 }
@@ -63,8 +65,8 @@ fun buildSnapshot(
  * Time keeps its first five characters; negative volume or amount counts as zero.
  */
 private fun KlineItem.toTimeShareBar(): TimeShareBar = TimeShareBar(
-    barDate = date,
-    barTime = time.take(5),
+    date = date,
+    time = time.take(5),
     open = open,
     close = close,
     high = high,
@@ -85,3 +87,4 @@ private fun KlineItem.hasCompleteValues(): Boolean =
 private fun KlineItem.dateSortKey(): String = date
 
 private fun KlineItem.timeSortKey(): String = time
+}

@@ -1,65 +1,87 @@
 package chan.client.api
 
+import app.chan.client.AppDispatchers
 import dzx.chan.client.api.data.TimeShareSnapshotRequest
 import dzx.chan.client.api.data.TimeShareSnapshotResponse
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.HttpClientUtil
-import io.ktor.client.call.body
-import io.ktor.client.plugins.HttpRequestTimeoutException
-import io.ktor.client.plugins.timeout
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
-import java.io.IOException
-import java.util.concurrent.CancellationException
-import kotlin.time.Duration.Companion.milliseconds
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class TimeShareSnapshotFetcher(
     private val request: TimeShareSnapshotRequest
 ) {
 
-    suspend fun fetchSnapshot(): Result<TimeShareSnapshotResponse> {
-        val endpoint = "/v2/market/timeshare/snapshot"
-        val timeoutMillis = 20_000L
-        val client = AuthHttpClient.authedClient
+    /** The snapshot comes in the envelope, as every other call, within 20 s. */
+    suspend fun fetchSnapshot(): Result<TimeShareSnapshotResponse> =
+        apiCall<TimeShareSnapshotResponse>("/v2/market/timeshare/snapshot", request, needLogin = false, timeoutMs = 20_000L)
 
-        val outcome: Result<Result<TimeShareSnapshotResponse>> = try {
-            Result.success(
-                withTimeout(timeoutMillis.milliseconds) {
-                    Result.success(
-                        client.request(endpoint) {
-                            method = HttpMethod.Post
-                            contentType(ContentType.Application.Json)
-                            setBody(request)
-                            // Ktor's own request timeout uses the same 20 s limit; whichever fires
-                            // first, both end in the same timeout message.
-                            timeout { requestTimeoutMillis = timeoutMillis }
-                        }.body<TimeShareSnapshotResponse>()
-                    )
+    /** In-flight sharing of snapshot loads. */
+    companion object {
+        private val mutex = Mutex()
+        private val inFlight = LinkedHashMap<String, CompletableDeferred<Result<TimeShareSnapshotResponse>>>()
+
+        // Concurrent callers with the same key share one load; only the first caller runs the block.
+        suspend fun fetchSnapshot(
+            request: TimeShareSnapshotRequest,
+            forceRefresh: Boolean,
+            cacheVersion: Long,
+            block: suspend () -> Result<TimeShareSnapshotResponse>,
+        ): Result<TimeShareSnapshotResponse> {
+            // A forced refresh neither joins nor registers a shared load, so concurrent callers never
+            // receive its result.
+            if (forceRefresh) {
+                return withContext(AppDispatchers.ioDispatcher) { block() }
+            }
+
+            val key = buildString {
+                append(HistoryFilter.cacheKey())
+                append("|")
+                append(request.type.name)
+                append("|")
+                append(request.code)
+                append("|warmup=")
+                append(request.warmupCount)
+                // Including cacheVersion means a version bump starts a new load instead of joining one
+                // begun under the old version.
+                append("|cache:")
+                append(cacheVersion)
+            }
+            var isNew = false
+            val deferred = mutex.withLock {
+                val existing = inFlight[key]
+                if (existing != null) {
+                    existing
+                } else {
+                    isNew = true
+                    CompletableDeferred<Result<TimeShareSnapshotResponse>>().also { inFlight[key] = it }
                 }
-            )
-        } catch (e: TimeoutCancellationException) {
-            Result.failure(Exception("请求超时!"))
-        } catch (e: HttpRequestTimeoutException) {
-            Result.failure(Exception("请求超时!"))
-        } catch (e: CancellationException) {
-            // TimeoutCancellationException is a CancellationException, so it must be caught above
-            // this; other cancellations are rethrown so the caller's coroutine still cancels.
-            throw e
-        } catch (e: IOException) {
-            HttpClientUtil.logger.e(e) { "连接失败: ${e.message}" }
-            Result.failure(Exception("连接失败，请检查网络环境是否正常!"))
-        } catch (e: Throwable) {
-            // Anything else is logged and returned as a failure rather than rethrown.
-            HttpClientUtil.logger.e(e) { "请求失败: ${e.message}" }
-            Result.failure(HttpClientUtil.wrapException(e, "系统忙，请稍后重试！"))
-        }
+            }
 
-        // A failed inner result is passed through as is; only failures of the call itself get wrapped here
-        return outcome.getOrElse { Result.failure(HttpClientUtil.wrapException(it, "请求失败")) }
-    }
+            if (isNew) {
+                try {
+                    // NonCancellable keeps the shared load running if this caller is cancelled, so
+                    // other waiters still receive a result.
+                    val result = withContext(NonCancellable + AppDispatchers.ioDispatcher) { block() }
+                    deferred.complete(result)
+                } catch (throwable: Throwable) {
+                    deferred.completeExceptionally(throwable)
+                } finally {
+                    // Removal must run even after cancellation, or later calls would await a finished
+                    // entry forever; the identity check removes only this caller's own entry.
+                    withContext(NonCancellable) {
+                        mutex.withLock {
+                            if (inFlight[key] === deferred) {
+                                inFlight.remove(key)
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Thrown errors reach every waiter through await.
+            return deferred.await()
+        }
+}
 }
