@@ -10,20 +10,23 @@ interface MqttClient2 {
      */
     suspend fun connect(): Result<Unit>
 
-    /**
-     * 连接到指定的 Broker
-     * @param host Broker 主机
-     * @param port Broker 端口
-     * @return Result 成功或失败
-     */
-    suspend fun connectTo(host: String, port: Int): Result<Unit>
+    /** 接收连接状态与消息的处理器 */
+    val eventSink: MqttEventHandler
 
     /**
-     * 用户认证
-     * @param connectState 认证状态
+     * 订阅主题
+     * @param topic 主题
+     * @param qos 服务质量
      * @return Result 成功或失败
      */
-    suspend fun authenticate(connectState: String): Result<Unit>
+    suspend fun subscribe(topic: String, qos: Int): Result<Unit>
+
+    /**
+     * 取消订阅主题
+     * @param topic 主题
+     * @return Result 成功或失败
+     */
+    suspend fun unsubscribe(topic: String): Result<Unit>
 
     /**
      * 断开连接

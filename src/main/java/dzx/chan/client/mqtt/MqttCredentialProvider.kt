@@ -1,7 +1,7 @@
 package dzx.chan.client.mqtt
 
 import app.chan.client.Environment
-import app.chan.client.GlobalViewModel
+import app.chan.client.util.AuthHttpClient
 import chan.client.api.MqttCredentialApi
 import app.chan.client.util.LogHolder
 
@@ -27,7 +27,8 @@ object MqttCredentialProvider {
      * @return 构建好的 MQTT 配置，未登录或失败返回 null
      */
     suspend fun fetchMqttConfig(memberPrefix: String): MqttConfig? {
-        if (!GlobalViewModel.isLoggedIn()) {
+        // Logged in: the session holds a non-anonymous token.
+        if (AuthHttpClient.getToken()?.let { it.account != "anonymous" && it.accessToken.isNotBlank() } != true) {
             logger.i { "未登录，跳过 MQTT 短期凭据领取" }
             return null
         }

@@ -294,15 +294,15 @@ object MqttManager : ViewModel() {
         }
 
         backoff.syncSubscriptions(
-            token = expectedToken,
-            client = currentClient,
-            topicsToQos = topicsToQos,
-            canUseRealtime = ::canUseRealtimeMqtt,
-            isCurrentClient = {
+            syncKey = expectedToken,
+            mqttClient = currentClient,
+            desired = topicsToQos,
+            useMaxCount = ::canUseRealtimeMqtt,
+            shouldRun = {
                 client === currentClient && clientToken === expectedToken && state.value == MqttResult.Loading
             },
-            onBroadcastCommit = { receivedTopic -> onBroadcastReceived(receivedTopic) },
-            onSubscribeFailure = { topic, err -> logSubscribeFailure("同步 MQTT 主题失败，将自动重试", topic, err) },
+            onSubscribed = { receivedTopic -> onBroadcastReceived(receivedTopic) },
+            onFailed = { topic, err -> logSubscribeFailure("同步 MQTT 主题失败，将自动重试", topic, err) },
         )
     }
 
@@ -368,7 +368,7 @@ object MqttManager : ViewModel() {
         unsubscribeWithOwner(topic, "mqtt-default-owner")
 
     suspend fun unsubscribeWithOwner(topic: String, owner: String): Result<Unit> {
-        backoff.subscribe(topic, owner)
+        backoff.unsubscribe(topic, owner)
         wakeChannel.trySend(Unit)
         return Result.success(Unit)
     }

@@ -33,3 +33,6 @@ class MqttMessage2(
         return "MqttMsg(topic=$topic, payload=${payload.contentToString()})"
     }
 }
+
+/** The name some collectors use. */
+typealias MqttMsg = MqttMessage2

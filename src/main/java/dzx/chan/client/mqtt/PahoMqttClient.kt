@@ -36,7 +36,7 @@ class PahoMqttClient(
         closed = false
         try {
             eventSink.handleResult(MqttResult.Success)
-            logger.i { "开始连接到 MQTT 服务器: ${config.url}" }
+            logger.i { "开始连接到 MQTT 服务器: ${config.getUrl()}" }
 
             val options = MqttConnectOptions().apply {
                 isCleanSession = config.cleanSession
@@ -51,7 +51,7 @@ class PahoMqttClient(
                 maxReconnectDelay = config.reconnectInterval
             }
 
-            MqttClient(config.url, config.clientId, MemoryPersistence()).apply {
+            MqttClient(config.getUrl(), config.clientId, MemoryPersistence()).apply {
                 // Stored before the blocking connect so that disconnect() can close a connection
                 // still in progress. The closed flag then keeps that failure from being reported.
                 this@PahoMqttClient.client = this
@@ -75,7 +75,7 @@ class PahoMqttClient(
         }
     }
 
-    override suspend fun connectTo(topic: String, qos: Int): Result<Unit> = withContext(AppDispatchers.ioDispatcher) {
+    override suspend fun subscribe(topic: String, qos: Int): Result<Unit> = withContext(AppDispatchers.ioDispatcher) {
         try {
             val c = client ?: throw IllegalStateException("MQTT 客户端尚未初始化")
             c.timeToWait = 10000L
@@ -92,7 +92,7 @@ class PahoMqttClient(
     /**
      * Unsubscribes from the topic. It requires a prior connect().
      */
-    override suspend fun authenticate(topic: String): Result<Unit> = withContext(AppDispatchers.ioDispatcher) {
+    override suspend fun unsubscribe(topic: String): Result<Unit> = withContext(AppDispatchers.ioDispatcher) {
         try {
             val c = client ?: throw IllegalStateException("MQTT 客户端尚未初始化")
             c.unsubscribe(topic)

@@ -16,12 +16,12 @@ class SubscriptionSync(
     private val subscribedIds = mutableMapOf<String, Int>()
     private val pendingTopics = mutableSetOf<String>()
 
-    suspend fun subscribeWithQos(owner: String, topic: String, qos: Int) {
-        mutex.withLock { client.subscribe(owner, topic, qos) }
+    suspend fun subscribeWithQos(topic: String, owner: String, qos: Int) {
+        mutex.withLock { client.subscribe(topic, owner, qos) }
     }
 
-    suspend fun subscribe(owner: String, topic: String) {
-        mutex.withLock { client.unsubscribe(owner, topic) }
+    suspend fun unsubscribe(topic: String, owner: String) {
+        mutex.withLock { client.unsubscribe(topic, owner) }
     }
 
     suspend fun unsubscribe(owner: String) {
@@ -30,7 +30,7 @@ class SubscriptionSync(
 
     suspend fun subscribeAlert(prefix: String, topic: String) {
         mutex.withLock {
-            client.removeTopicsWhere { it.matchesPrefix(prefix, exclude = topic) }
+            client.removeTopics { it.matchesPrefix(prefix, exclude = topic) }
             client.subscribe(topic, "trade-point-alert", 1)
         }
     }
@@ -59,7 +59,7 @@ class SubscriptionSync(
             // The registry lock is held only to take a snapshot, never across a network call, and
             // is always taken inside syncMutex.
             val current = mutex.withLock {
-                client.topicCounts().map { it.first }
+                client.topicsWithMaxQos().map { it.first }
             }
             // The union also covers topics dropped from desired and the registry, so they get a
             // null target and are removed.
@@ -69,7 +69,7 @@ class SubscriptionSync(
                 // A topic missing from desired takes the registry's count only when useMaxCount()
                 // is true; otherwise null means remove it.
                 val targetQos = desired[topic] ?: mutex.withLock {
-                    val maxCount = client.maxCountFor(topic)
+                    val maxCount = client.maxQos(topic)
                     if (useMaxCount()) maxCount else null
                 }
                 // Skip topics already in the wanted state that have no unconfirmed change
@@ -80,9 +80,9 @@ class SubscriptionSync(
                 val result = try {
                     withTimeoutOrNull(timeoutMillis) {
                         if (targetQos == null) {
-                            mqttClient.authenticate(topic)
+                            mqttClient.unsubscribe(topic)
                         } else {
-                            mqttClient.connectTo(topic, targetQos)
+                            mqttClient.subscribe(topic, targetQos)
                         }
                     } ?: Result.failure(IllegalStateException("MQTT 订阅同步确认超时"))
                 } catch (error: CancellationException) {
