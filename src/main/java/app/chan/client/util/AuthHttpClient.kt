@@ -47,8 +47,8 @@ var login: (Token) -> Unit = {}
 var setBusy: (Boolean) -> Unit = {}
 var anonymousToken: () -> Token = { Token("anonymous", "", "", "", 0, 0, 0, 0, "") }
 
-val baseUrl = Environment.currentBaseUrl
-private val baseHost = Url(baseUrl).host
+val baseUrl get() = Environment.currentBaseUrl
+private val baseHost get() = Url(baseUrl).host
 
 /** 序列化 401 后的令牌刷新 */
 private val refreshMutex = Mutex()

@@ -1,6 +1,9 @@
 package dzx.chan.client.crypto
 
+import com.russhwolf.settings.PreferencesSettings
+import com.russhwolf.settings.Settings
 import java.security.SecureRandom
+import java.util.prefs.Preferences
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -48,12 +51,21 @@ internal object AesCipher {
         }.getOrNull()
     }
 
+    /** The app's settings: JvmPlatform keeps them in the user-root preferences node. */
+    private val settings: Settings by lazy { PreferencesSettings(Preferences.userRoot()) }
+
+    private const val KEY_SETTING = "cache.aes.key"
+
     /**
-     * 기본 설정 키를 가져옵니다.
+     * 기본 설정 키를 가져옵니다: a random 256-bit key made on first use and kept in the app's settings,
+     * so it stays the same for this install.
      * @param subject 현재 사용되지 않음
      */
+    @Synchronized
     fun defaultKey(subject: String): String? {
-        return "base64:YOUR_BASE64_AES_KEY"
+        return settings.getStringOrNull(KEY_SETTING)
+            ?: ("base64:" + Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }))
+                .also { settings.putString(KEY_SETTING, it) }
     }
 
     private fun keyBytes(key: String): ByteArray =
