@@ -5,7 +5,7 @@ import io.ktor.client.plugins.HttpTimeoutConfig
 /**
  * Sets only the request timeout, in milliseconds; other timeouts are left unchanged.
  */
-internal class RequestTimeoutSetter(val timeout: Long) : HttpTimeoutConfig.() -> Unit {
+internal class RequestTimeoutSetter(val timeout: Long) : (HttpTimeoutConfig) -> Unit {
     override fun invoke(target: HttpTimeoutConfig) {
         target.requestTimeoutMillis = timeout
     }

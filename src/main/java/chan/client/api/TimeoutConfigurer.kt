@@ -9,4 +9,6 @@ class TimeoutConfigurer(private val timeoutMs: Long) : (HttpTimeoutConfig) -> Un
     override fun invoke(config: HttpTimeoutConfig) {
         config.requestTimeoutMillis = timeoutMs
     }
+
+    fun applyTimeout(config: HttpTimeoutConfig) = invoke(config)
 }

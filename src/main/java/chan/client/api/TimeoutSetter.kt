@@ -4,7 +4,7 @@ import io.ktor.client.plugins.HttpTimeoutConfig
 
 class TimeoutSetter(
     private val timeoutMs: Long
-) : HttpTimeoutConfig.() -> Unit {
+) : (HttpTimeoutConfig) -> Unit {
     /**
      * Only the request timeout is set; the other timeouts are left as they are.
      */
