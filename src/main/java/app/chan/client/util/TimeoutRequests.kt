@@ -1,5 +1,3 @@
-@file:JvmName("TimeoutRequests")
-
 package app.chan.client.util
 
 import java.util.concurrent.CancellationException
@@ -8,6 +6,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * 在 15 秒超时内执行 [block]；超时时以 [url] 为消息抛出，其余失败统一转换为提示信息。
  */
+object TimeoutRequests {
 suspend fun <T> requestWithTimeout(
     url: String,
     block: suspend () -> T
@@ -20,5 +19,6 @@ suspend fun <T> requestWithTimeout(
     // Cancellation propagates without being mapped.
     throw e
 } catch (e: Throwable) {
-    throw ErrorMapper.toException(e, "请求失败，请稍后重试")
+    throw HttpClientUtil.toException(e, "请求失败，请稍后重试")
+}
 }
