@@ -15,8 +15,8 @@ class DesktopTerminalInfo(private val jvmContext: JVMContext): TerminalInfoProvi
             platformType = getPlatformType(),
             osType = getOsType(),
             osVersion = getOsVersion(),
-            osName = getOsName(),
-            displayName = getDisplayName()
+            brand = getOsName(),
+            model = getDisplayName()
         )
     }
 

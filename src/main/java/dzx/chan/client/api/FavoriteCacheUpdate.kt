@@ -33,8 +33,8 @@ internal class FavoriteCacheUpdate(
             .filter { it.security.type != item.security.type || it.security.code != item.security.code }
             .toMutableList().apply { add(item) }
         val updated = FavoriteListResponse(
-            accountKey = accountKey,
-            updateTime = updateTime,
+            account = accountKey,
+            updAt = updateTime,
             revision = revision,
             items = newItems,
         )

@@ -29,14 +29,14 @@ internal suspend fun MemberViewModel.runPurchase(
         val request = MemberPurchaseRequest(
             planCode = planCode,
             payType = payTypeText,
-            downgradeRequestId = downgradeDraft?.requestId ?: Uuid.random().toHexString(),
-            previewConstraints = downgradeDraft != null,
-            previewSvipDailyPrice = downgradeDraft?.preview?.svipDailyPrice,
-            previewVipDailyPrice = downgradeDraft?.preview?.vipDailyPrice,
-            previewCashPrice = downgradeDraft?.preview?.cashPrice,
-            previewPointsPrice = downgradeDraft?.preview?.pointsPrice,
-            previewPurchasedMonths = downgradeDraft?.preview?.purchasedMonths,
-            previewPurchasedDays = downgradeDraft?.preview?.purchasedDays
+            requestId = downgradeDraft?.requestId ?: Uuid.random().toHexString(),
+            downgrade = downgradeDraft != null,
+            svipDailyPrice = downgradeDraft?.preview?.svipDailyPrice,
+            vipDailyPrice = downgradeDraft?.preview?.vipDailyPrice,
+            expectedCashPrice = downgradeDraft?.preview?.cashPrice,
+            expectedPointsPrice = downgradeDraft?.preview?.pointsPrice,
+            expectedMonths = downgradeDraft?.preview?.purchasedMonths,
+            expectedDays = downgradeDraft?.preview?.purchasedDays
         )
         val result = withContext(AppDispatchers.getIoDispatcher()) {
             currentPlatform().purchase(

@@ -36,10 +36,10 @@ internal class MemberViewModel {
         suspend fun runSuspend(scope: CoroutineScope): Result<MemberWithdrawResponse> =
             viewModel.api.withdrawMember(
                 MemberWithdrawRequest(
-                    amount = amount,
-                    payChannelType = "BANK",
+                    points = amount,
+                    accountType = "BANK",
                     bankName = state.withdrawBankName.trim(),
-                    accountNumber = state.withdrawAccountNumber.trim(),
+                    accountNo = state.withdrawAccountNumber.trim(),
                     accountName = state.withdrawAccountName.trim(),
                 ),
             )

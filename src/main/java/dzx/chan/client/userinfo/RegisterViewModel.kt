@@ -156,7 +156,7 @@ class RegisterViewModel(private val api: UserRepository) : ViewModel() {
                                     password = state.password,
                                     captcha = state.captcha,
                                     captchaKey = state.captchaKey,
-                                    terminalInfo = info
+                                    terminal = info
                             )
                     )
                 }

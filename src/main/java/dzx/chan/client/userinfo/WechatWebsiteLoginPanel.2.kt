@@ -120,7 +120,7 @@ fun LoginPanel(
                 // timeout the status is null, which takes the else branch with the default expiry
                 // message.
                 withTimeoutOrNull(next.expireSeconds * 1000L) {
-                    pollLoginStatus(api, next.terminal)
+                    pollLoginStatus(api, next.claimId)
                 }.let { status ->
                     currentCoroutineContext().ensureActive()
                     if (status?.status == "CONFIRMED" && status.token != null) {

@@ -1053,7 +1053,7 @@ class FavoriteListViewModel(
                         val latestPrice = securityRepository.fetchLatestPrice(
                             TimeShareSnapshotRequest(
                                 code = security.code,
-                                securityType = security.type
+                                type = security.type
                             )
                         ).getOrNull()
                         // The price is discarded if the epoch or cacheKey() changed during the
@@ -1098,7 +1098,7 @@ class FavoriteListViewModel(
                         val networkResult = securityRepository.fetchTimeShare(
                             TimeShareSnapshotRequest(
                                 code = security.code,
-                                securityType = security.type
+                                type = security.type
                             )
                         )
                         networkResult.getOrNull()?.let { applyTimeShare(security, it) }
