@@ -1,10 +1,14 @@
 package chan.client.chart.drawing
 
 /**
- * Every call takes the access token; both reads are keyed by scopeKey.
+ * Every call is made for the account; both reads are keyed by the scope's wire key. A null result
+ * is a transport or server failure.
  */
-internal interface DrawingRepository {
-    suspend fun fetchVersion(accessToken: String, scopeKey: String): DrawingVersionResponse
-    suspend fun fetchList(accessToken: String, scopeKey: String): DrawingListResponse
-    suspend fun applyMutation(accessToken: String, payload: DrawingMutation): DrawingMutationResponse
+interface DrawingRepository {
+    suspend fun fetchVersion(account: String, scope: String): DrawingVersionResponse?
+    suspend fun fetchDrawings(account: String, scope: String): DrawingListResponse?
+    suspend fun submitMutation(account: String, mutation: DrawingMutation): DrawingMutationResponse?
 }
+
+/** The name DrawingSync reads the repository under. */
+typealias AccessChecker = DrawingRepository
