@@ -57,14 +57,12 @@ object HistoryFilter {
             kotlinx.datetime.LocalDateTime(it.plus(kotlinx.datetime.DatePeriod(days = 1)), kotlinx.datetime.LocalTime(0, 0, 0, 0))
         } ?: kotlinx.datetime.LocalDateTime(today, kotlinx.datetime.LocalTime(0, 0, 0, 0))
         return resp.copy(
-            pendingDraft = null,
             finalizedBars = filteredFinal,
             // 免费用户不展示当日动态
             currentBar = null,
             generation = if (modified) "" else resp.generation,
             lastFinalKey = if (modified) null else resp.lastFinalKey,
             validUntil = if (modified) kotlinx.datetime.LocalDateTime(today, kotlinx.datetime.LocalTime(0, 0, 0, 0)) else minOf(resp.validUntil, nextDay),
-            lastFinalAt = null,
         )
     }
 

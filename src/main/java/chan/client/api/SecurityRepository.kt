@@ -234,7 +234,7 @@ class SecurityRepository {
             return Result.failure(IllegalStateException("K 线快照没有可用的已完成历史，保留本地缓存"))
         }
         val pendingMemory = HistoryFilter.trimKline(mergeSnapshot(currentMemory, snapshot, targetFreq, maxRecords))
-            .copy(fetchedAt = cacheToken.generation)
+            .copy(localCacheGeneration = cacheToken.generation)
         // Non-minute frequencies are written in the background and returned at once. Minute
         // frequencies go through a merge, which can report a regression and must finish before
         // returning.

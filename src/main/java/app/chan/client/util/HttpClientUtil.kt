@@ -21,6 +21,7 @@ import io.ktor.http.contentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.serialization.json.JsonElement
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -107,7 +108,11 @@ object HttpClientUtil {
             headers.forEach { (name, value) -> header(name, value) }
             if (body != null) {
                 contentType(ContentType.Application.Json)
-                if (body is OutgoingContent) setBody(body) else setBody(body, typeInfo<Any>())
+                when (body) {
+                    is OutgoingContent -> setBody(body)
+                    is JsonElement -> setBody(body, typeInfo<JsonElement>())
+                    else -> setBody(body, typeInfo<Any>())
+                }
             }
         }
         unwrap<T>(resp, needLogin)
