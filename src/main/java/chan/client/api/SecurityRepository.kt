@@ -204,8 +204,8 @@ class SecurityRepository {
         val snapshotRequest = buildSnapshotRequest(currentMemory, request, targetFreq, maxRecords)
         val snapshotResult = KlineSnapshotRepository.fetch(
             request = snapshotRequest,
-            forceRefresh = forceRefresh,
-            dataGeneration = cacheToken.generation,
+            bypassCache = forceRefresh,
+            cacheVersion = cacheToken.generation,
         ) {
             KlineSnapshotFetch(snapshotRequest).fetch()
         }
@@ -234,7 +234,7 @@ class SecurityRepository {
             return Result.failure(IllegalStateException("K 线快照没有可用的已完成历史，保留本地缓存"))
         }
         val pendingMemory = HistoryFilter.trimKline(mergeSnapshot(currentMemory, snapshot, targetFreq, maxRecords))
-            .copy(fetchedAt = cacheToken.generation)
+            .copy(localCacheGeneration = cacheToken.generation)
         // Non-minute frequencies are written in the background and returned at once. Minute
         // frequencies go through a merge, which can report a regression and must finish before
         // returning.
@@ -276,10 +276,10 @@ class SecurityRepository {
         val generation = HistoryFilter.cacheKey()
         val historySuffix = HistoryFilter.historySuffix()
         val cacheToken = FileUtil.getTimeShareCacheToken(request.type.name, request.code, historySuffix)
-        val snapshotResult = TimeShareSnapshotRepository.fetch(
+        val snapshotResult = TimeShareSnapshotFetcher.fetchSnapshot(
             request = request,
             forceRefresh = forceRefresh,
-            dataGeneration = cacheToken.generation,
+            cacheVersion = cacheToken.generation,
         ) {
             TimeShareSnapshotFetcher(request).fetchSnapshot()
         }
@@ -376,8 +376,8 @@ class SecurityRepository {
             type = request.type,
             freq = targetFreq,
             adjustmentType = request.adjustmentType,
-            currentGeneration = response?.generation,
-            currentLastFinalKey = response?.lastFinalKey,
+            knownGeneration = response?.generation,
+            lastFinalKey = response?.lastFinalKey,
             maxRecords = maxRecords,
         )
     }
