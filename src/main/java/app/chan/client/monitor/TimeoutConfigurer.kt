@@ -14,4 +14,6 @@ class TimeoutConfigurer(val timeoutMillis: Long) :
     override fun invoke(block: HttpTimeoutConfig) {
         block.applyTimeout()
     }
+
+    fun configure(config: HttpTimeoutConfig) = invoke(config)
 }
