@@ -26,7 +26,7 @@ internal class ClearAllLogsLambda(
     override suspend fun invoke(effectScope: CoroutineScope) {
         loadPlanData(runtime, planKey, enabled, query, title, duration, {
             // Only key goes to the server; the local update below applies no key filter.
-            repository.clearLogs(key)
+            repository.markAllLogsRead(key)
         }, {
             run {
         // Launched and not awaited, so pageIndex changes before markRead may have finished.

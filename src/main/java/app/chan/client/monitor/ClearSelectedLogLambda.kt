@@ -34,7 +34,7 @@ internal class ClearSelectedLogLambda(
      */
     override suspend fun invoke(effectScope: CoroutineScope) {
         loadPlanData(runtime, planKey, enabled, query, title, duration, {
-            repository.deleteLog(runtime.resolveId(log))
+            repository.deleteLog(logKey, runtime.resolveId(log))
         }, {
             run {
         // Launched in scope and not awaited, so the selection check and refresh below may run

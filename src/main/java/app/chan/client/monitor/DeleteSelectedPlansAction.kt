@@ -16,7 +16,7 @@ internal class DeleteSelectedPlansAction(
     suspend operator fun invoke() {
         try {
             val result = BatchDeleter.deleteBatch(plans.map { it.id }, isAccountValid) { id ->
-                repository.deletePlan(id, accountKey)
+                repository.deleteMonitor(id, null)
             }
             // Skip every update if there is no result or the account is no longer valid.
             if (result == null || !isAccountValid()) return

@@ -14,7 +14,7 @@ internal class LoadPlanAction(
     suspend operator fun invoke() {
         // On success the plan leaves the selection and the pending slot before the list reloads;
         // on failure only the message is set.
-        repository.deletePlan(plan.id)
+        repository.deleteMonitor(plan.id, null)
             .onSuccess {
                 MonitorSelection.removeSelectedItem(plan.id)
                 pendingPlan.value = null

@@ -14,6 +14,6 @@ class LogSaveCoroutine(
      */
     suspend fun runSuspend(): Result<Unit> {
             // The saved ID is the one resolved by the runtime, not taken from the log directly.
-            return repository.saveLog(query, runtime.resolveId(log))
+            return repository.deleteLog(query, runtime.resolveId(log))
     }
 }

@@ -23,7 +23,7 @@ object MembershipPolicy {
     fun currentAccess(): AccessLevel =
         GlobalViewModel.instance.stateFlow.value.let { state ->
             resolveAccess(
-                loggedIn = GlobalViewModel.instance.isLoggedIn(),
+                loggedIn = GlobalViewModel.instance.isLoggedIn,
                 level = state.memberLevel,
                 status = state.memberStatus,
             )

@@ -42,7 +42,7 @@ class MonitorLoadCoroutine(
             titleState = titleState,
             durationState = durationState,
             localFetch = {
-                repository.fetchLogs(query, filter)
+                repository.deleteMatchingLogs(query, filter)
             },
             afterRemoteDelete = {
             launchScope.launch { runtime.removeLogs(filter::matches) }

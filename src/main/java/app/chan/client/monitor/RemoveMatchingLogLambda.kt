@@ -26,7 +26,7 @@ internal class RemoveMatchingLogLambda(
     override suspend fun invoke(effectScope: CoroutineScope) {
         // The server receives the id from runtime.resolveId, not log.id itself.
         loadPlanData(runtime, planKey, enabled, query, title, duration, {
-            repository.deleteLog(runtime.resolveId(log))
+            repository.markLogRead(runtime.resolveId(log))
         }, {
             run {
         // Not awaited, so pageIndex is bumped before markRead may have finished.

@@ -78,7 +78,7 @@ internal class RequestCoroutine(
                                     // below. Only requests that require login raise the global
                                     // login flag.
                                     HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
-                                        if (loginRequired) GlobalViewModel.setNeedLogin(true)
+                                        if (loginRequired) GlobalViewModel.setBusy(true)
                                         Result.failure(Exception("需要登录"))
                                     }
 
@@ -109,7 +109,7 @@ internal class RequestCoroutine(
             }
 
             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
-                if (loginRequired) GlobalViewModel.setNeedLogin(true)
+                if (loginRequired) GlobalViewModel.setBusy(true)
                 Result.failure(Exception("需要登录"))
             }
 

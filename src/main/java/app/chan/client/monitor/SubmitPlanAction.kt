@@ -19,7 +19,7 @@ internal class SubmitPlanAction(
         text.value = null
         repository.savePlan(plan).also {
             // Ignore the result if the account changed while saving
-            if (GlobalViewModel.accountState.value.accountKey != accountKey || !GlobalViewModel.isLoggedIn()) return@also
+            if (GlobalViewModel.account != accountKey || !GlobalViewModel.isLoggedIn) return@also
             // Reached only when the same account is still logged in; otherwise busy stays true and
             // the result is dropped.
             busy.value = false
