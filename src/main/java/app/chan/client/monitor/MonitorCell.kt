@@ -14,3 +14,6 @@ data class MonitorCell(
     val security: Security? = null,
     val period: KlineFreq = KlineFreq.MINUTE5,
 )
+
+/** The period's name in the monitor: NONE is the time-share (分时) chart. */
+fun freqLabel(freq: KlineFreq): String = if (freq == KlineFreq.NONE) "分时" else freq.description
