@@ -6,7 +6,7 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.model.MarketData
 
-private class BacktestRunner(
+internal class BacktestRunner(
     private val viewModel: BacktestViewModel,
     private val bars: List<MarketData>,
     private val barsByFreq: Map<KlineFreq, List<MarketData>>,

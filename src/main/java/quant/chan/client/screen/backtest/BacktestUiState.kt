@@ -17,6 +17,7 @@ data class BacktestUiState(
     val loading: Boolean = false,
     val refreshingRecords: Boolean = false,
     val deletingRecords: Boolean = false,
+    val recordsExpanded: Boolean = true,
     val loadingRecordDetailId: String? = null,
     val calculationProgress: Double = 0.0,
     val loadingSecurities: Boolean = false,

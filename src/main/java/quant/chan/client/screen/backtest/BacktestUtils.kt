@@ -12,7 +12,7 @@ import dzx.chan.client.ext.format.formatNumber
 fun createRunRequest(params: BacktestParams, name: String): BacktestFormState {
     return BacktestFormState(
         code = params.code,
-        name = name,
+        securityName = name,
         securityType = params.securityType,
         freq = params.freq,
         adjustmentType = params.adjustmentType,
@@ -94,8 +94,8 @@ fun removeRecords(state: BacktestUiState, recordIds: Set<String>): BacktestUiSta
         records = nextRecords,
         selectedRecordId = nextSelectedId,
         playbackIndex = if (selectedRemoved) nextSelectedRecord?.result?.markets?.size ?: 0 else state.playbackIndex,
-        isPlaying = if (selectedRemoved) false else state.isPlaying,
-        statusMessage = "已删除回测记录",
+        playing = if (selectedRemoved) false else state.playing,
+        message = "已删除回测记录",
         result = if (selectedRemoved) nextSelectedRecord?.result else state.result,
     )
 }

@@ -25,7 +25,7 @@ class DeleteSelectedLambda(private val isActive: () -> Boolean, private val vm: 
             else ToasterViewModel.showWarning("$message，${result.failedIds.size} 条失败，请重试")
         } finally {
             // Clears the in-progress flag whatever the outcome
-            if (isActive()) flow.update { it.copy(isDeleting = false) }
+            if (isActive()) flow.update { it.copy(deletingRecords = false) }
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class FavoriteRefresher(
+internal class FavoriteRefresher(
     private val code: String,
     private val version: Long,
     private val viewModel: BacktestViewModel
@@ -35,7 +35,7 @@ private class FavoriteRefresher(
         val level = GlobalViewModel.instance.effectiveMemberLevel
         viewModel.uiState.update { current ->
             current.copy(
-                form = if (MemberSecurityFilter.isSecurityAllowed(level, current.form.securityType, current.form.code, favorites)) {
+                form = if (isSecurityAllowed(level, current.form.securityType, current.form.code, favorites)) {
                     current.form
                 } else {
                     current.form.copy(code = "", securityName = "")

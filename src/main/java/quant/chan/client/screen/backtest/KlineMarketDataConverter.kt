@@ -3,7 +3,7 @@ package quant.chan.client.screen.backtest
 import dzx.chan.client.api.data.KlineResponse
 import app.chan.client.chart.model.MarketData
 
-private class KlineMarketDataConverter(
+internal class KlineMarketDataConverter(
     private val viewModel: BacktestViewModel,
     private val response: KlineResponse,
     private val params: BacktestParams

@@ -3,7 +3,7 @@ package quant.chan.client.screen.backtest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class PlaybackLoop(
+internal class PlaybackLoop(
     private val startIndex: Int,
     private val endIndex: Int,
     private val viewModel: BacktestViewModel,
