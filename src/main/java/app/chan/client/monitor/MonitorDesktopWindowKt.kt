@@ -133,13 +133,13 @@ fun MonitorDesktopWindow(windowKey: String) {
 
         DisposableEffect(window) {
             openWindows[windowKey] = window
-            keyHandler.setCallback { toggle() }
-            keyHandler.setPredicate { controller.fullscreen }
+            keyHandler.callback = { toggle() }
+            keyHandler.predicate = { controller.fullscreen }
             onDispose {
-                keyHandler.setCallback(null)
+                keyHandler.callback = null
                 // Reset to false so key events arriving after disposal never count as fullscreen.
-                keyHandler.setPredicate { false }
-                host.releaseEvents()
+                keyHandler.predicate = { false }
+                host.releaseTransitionEvents()
                 openWindows.remove(windowKey)
                 // Closing during fullscreen or a transition keeps the previously saved bounds.
                 if (windowState.placement == WindowPlacement.Floating && !controller.fullscreen && !controller.transitioning) {
@@ -153,24 +153,24 @@ fun MonitorDesktopWindow(windowKey: String) {
         // The transparent background matches the window's transparent = true.
         AppTheme(backgroundColor = Color.Transparent) {
             Box(Modifier.fillMaxSize()) {
-                monitorWindowContent(
-                    windowKey = windowKey,
-                    isFullScreen = controller.fullscreen,
-                    onFullScreen = { toggle() },
+                MonitorWindowContent(
+                    id = windowKey,
+                    fullscreen = controller.fullscreen,
+                    onFullscreen = { toggle() },
                     onTitle = { title.value = it },
-                    macWindowControls = {
+                    titleLeading = {
                         if (DesktopOsType.current == DesktopOsType.MacOS) {
                             WindowSizeController(window, windowState, modifier = Modifier.padding(horizontal = 8.dp)) { toggle() }
                         }
                     },
-                    nonMacWindowControls = {
+                    titleTrailing = {
                         if (DesktopOsType.current != DesktopOsType.MacOS) {
                             WindowSizeController(window, windowState, modifier = Modifier.padding(horizontal = 8.dp)) { toggle() }
                         }
                     },
-                    macOSWindowTitleArea = { modifier, content ->
+                    titleLabel = { modifier, content ->
                         // 切换进行中或全屏过渡期间禁用「全屏/取消全屏」按钮。
-                        MonitorDesktopTitleArea(window, windowState, modifier, enableFullscreen = !switching.value && !controller.transitioning, onFullScreen = { toggle() }, content = { Text(content) })
+                        MonitorDesktopTitleArea(window, windowState, modifier, enabled = !switching.value && !controller.transitioning, onDoubleClick = { toggle() }, content = { Text(content) })
                     },
                 )
                 error.value?.let {

@@ -2,6 +2,7 @@ package app.chan.client.monitor
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -125,11 +126,7 @@ internal fun BoxWithConstraintsScope.MonitorListLayout(
             content = content,
         )
     } else {
-        renderListContent(
-            columns, selectionMode, onPlanClick, loggedIn, plans,
-            selectedPlans, onEdit, onDelete, onToggle,
-            editable, selection, multiSelect,
-        )
+        content()
     }
 }
 
@@ -436,15 +433,14 @@ private fun LazyGridScope.monitorGridPlanItems(
     items(
         visiblePlans,
         key = { plan -> plan.id }) { plan ->
-        // In selection mode a click selects the plan; the close button of an opened plan goes to
-        // onOpenPlan as well, which toggles its window.
+        // In selection mode a click selects the plan; the close button closes an opened plan's window.
         MonitorPlanGridCell(
             plan = plan,
             opened = plan.id in openedIds,
             onOpen = onOpenPlan,
             onEdit = onEditPlan,
             onDelete = onDeletePlan,
-            onClose = onOpenPlan,
+            onClose = { closeWindow(it.id) },
             selecting = selectionMode,
             checked = plan.id in selectedIds,
             busy = bulkActionInFlight,
@@ -685,3 +681,11 @@ private fun formatTime(value: String): String =
         java.time.Instant.parse(value).atZone(java.time.ZoneId.systemDefault())
             .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
     }.getOrDefault(value)
+
+/** A small outline drawing of [layout]'s cells, for the layout picker. */
+@Composable
+internal fun monitorLayoutThumbnail(layout: MonitorLayout, color: Color) {
+    MonitorGrid(layout, Modifier.size(40.dp, 28.dp)) {
+        Box(Modifier.fillMaxSize().border(1.dp, color, RoundedCornerShape(2.dp)))
+    }
+}
