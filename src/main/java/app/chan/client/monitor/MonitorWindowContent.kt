@@ -42,26 +42,24 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
-import app.chan.client.AccountSession
+import app.chan.client.GlobalViewModel
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.PrimaryChartConfigIntent
 import app.chan.client.chart.indicator.PrimaryChartViewModel
-import app.chan.client.chart.indicator.PrimaryIndicatorViewModel
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartViewModel
-import app.chan.client.chart.indicator.SecondaryIndicatorViewModel
 import app.chan.client.chart.model.ChartAction
 import app.chan.client.chart.model.ChartAction3
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
 import app.chan.client.chart.model.StandardChartState
-import app.chan.client.util.AppEnvironment
-import chan.client.alert.AlertPlayResult
+import app.chan.client.util.SessionStore
+import chan.client.alert.PlayResult
 import chan.client.alert.AlertPreferences
 import chan.client.alert.AlertSettingsState
-import chan.client.alert.AlertThrottle
-import chan.client.alert.createAlertPlayer
+import chan.client.alert.TradingDayChecker
+import chan.client.alert.createStore
 import chan.client.api.SecurityRepository
 import chan.client.chart.ChartPresentation
 import chan.client.chart.OverlayPlacement
@@ -117,25 +115,29 @@ fun MonitorWindowContent(
     phoneMode: Boolean = false,
     onRequestMembership: () -> Unit = {}
 ) {
-    val session = AccountSession.state.collectAsState()
-    val access = resolveMonitorAccess(
-        AccountSession.isLoggedIn(),
-        session.value.membershipTier,
-        session.value.membershipExpiresAt
+    val session = GlobalViewModel.stateFlow.collectAsState()
+    val access = MembershipPolicy.resolveAccess(
+        GlobalViewModel.isLoggedIn,
+        session.value.memberLevel,
+        session.value.memberStatus
     )
-    val hasAccess = access == MonitorAccess.ALLOWED
+    val hasAccess = access == AccessLevel.ALLOWED
+    // A window opens only with access; once open, an expired membership only stops realtime data
+    // and sound (below), while a logout closes it.
+    val opened = remember(id) { mutableStateOf(false) }
+    if (hasAccess) opened.value = true
 
     // The early return means nothing below is remembered or launched while the gate is closed. So
     // no repository, journal or background effects exist for a blocked user.
-    if (!isMonitorEnabled(AccountSession.isLoggedIn())) {
-        MonitorBackHandler(tabletMode, onBackToMain)
+    if (access == AccessLevel.LOGIN_REQUIRED || !opened.value) {
+        PlatformMonitorBackHandler(tabletMode, onBackToMain)
         Column(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Text(if (access == MonitorAccess.LOGIN_REQUIRED) "请先登录后使用盯盘" else "盯盘仅限 VIP/SVIP 用户使用")
+            Text(if (access == AccessLevel.LOGIN_REQUIRED) "请先登录后使用盯盘" else "盯盘仅限 VIP/SVIP 用户使用")
             Button(onClick = { onRequestMembership() }) {
-                Text(if (access == MonitorAccess.LOGIN_REQUIRED) "去登录" else "开通会员")
+                Text(if (access == AccessLevel.LOGIN_REQUIRED) "去登录" else "开通会员")
             }
             if (tabletMode) {
                 TextButton(onClick = onBackToMain) { Text("返回") }
@@ -147,13 +149,13 @@ fun MonitorWindowContent(
     val repository = remember { MonitorRepository() }
     val scope = rememberCoroutineScope()
     // The account that opened this window; work stops as soon as another account is active.
-    val ownerId = remember { session.value.userId }
+    val ownerId = remember { session.value.account }
     val chartState = remember(id) { ChartViewportState() }
     val plan = remember { mutableStateOf<MonitorPlan?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val journalStore = remember {
-        MonitorJournalStore(ownerId, id, AppEnvironment.current().dataDirectory()) { pendingLogs ->
-            repository.uploadLogs(id, pendingLogs)
+        MonitorLocalRuntime(ownerId, id, SessionStore.host.appState) { pendingLogs ->
+            repository.syncLogs(id, pendingLogs)
         }
     }
     val journalReady = remember { mutableStateOf(false) }
@@ -206,19 +208,19 @@ fun MonitorWindowContent(
     val browsingHistory = remember { mutableStateOf(false) }
     val viewModelStore = remember { ViewModelStore() }
     val primaryIndicator = remember {
-        PrimaryIndicatorViewModel(false).also { viewModelStore.put("primary", it) }
+        PrimaryChartViewModel(false).also { viewModelStore.put("primary", it) }
     }
     val secondaryIndicator = remember {
-        SecondaryIndicatorViewModel(false).also { viewModelStore.put("secondary", it) }
+        SecondaryChartViewModel(false).also { viewModelStore.put("secondary", it) }
     }
     val primaryConfig = primaryIndicator.config.collectAsState()
-    val secondaryConfig = secondaryIndicator.config.collectAsState()
+    val secondaryConfig = secondaryIndicator.configState.collectAsState()
     val followLatestFlow = remember { MutableStateFlow(true) }
     val followLatest = followLatestFlow.collectAsState()
-    val alertPlayer = remember { createAlertPlayer() }
+    val alertPlayer = remember { createStore() }
     // Buffered queue of up to 64 alert requests. It is drained when access is lost or sound is
     // off, and closed on dispose.
-    val alertChannel = remember { Channel<AlertRequest>(64) }
+    val alertChannel = remember { Channel<MonitorSoundCue>(64) }
 
     // On losing access, stop any playing sound and discard queued alerts so none plays after
     // access returns.
@@ -235,18 +237,18 @@ fun MonitorWindowContent(
     // not when it was queued.
     LaunchedEffect(alertPlayer) {
         for (request in alertChannel) {
-            val signal = request.signal
+            val signal = request.notification
             // A request without a signal skips the throttle but still needs current access.
-            if ((signal != null && !AlertThrottle.allow(
-                    signal.structure.period,
-                    signal.structure.structuralTime,
-                    signal.direction,
-                    signal.structure.securityCode
-                )) || currentMonitorAccess() != MonitorAccess.ALLOWED
+            if ((signal != null && !TradingDayChecker.shouldAlertAsync(
+                    signal.log.period,
+                    signal.log.structuralTime,
+                    signal.notificationTime,
+                    signal.log.securityCode
+                )) || MembershipPolicy.currentAccess() != AccessLevel.ALLOWED
             ) {
                 continue
             }
-            if (alertPlayer.play(request.sound) != AlertPlayResult.PLAYED) {
+            if (alertPlayer.playAlert(request.knocks) != PlayResult.PLAYED) {
                 soundWarning.value = "声音尚未启用或设备不可用，请点击试听"
             }
         }
@@ -255,7 +257,7 @@ fun MonitorWindowContent(
     // The player is enabled only with access and sound explicitly true; a missing plan counts as
     // off. Queued requests are dropped whenever sound is not on.
     LaunchedEffect(plan.value?.deliveryPreferences?.sound, hasAccess) {
-        alertPlayer.setEnabled(hasAccess && plan.value?.deliveryPreferences?.sound == true)
+        alertPlayer.setMuted(!(hasAccess && plan.value?.deliveryPreferences?.sound == true))
         if (plan.value?.deliveryPreferences?.sound != true) {
             while (alertChannel.tryReceive().isSuccess) {
             }
@@ -265,7 +267,7 @@ fun MonitorWindowContent(
     // Long-running effects read these holders to see the newest plan and user without being
     // restarted.
     val latestPlan = rememberUpdatedState(plan.value)
-    val currentUserId = rememberUpdatedState(session.value.userId)
+    val currentUserId = rememberUpdatedState(session.value.account)
 
     // Any key change cancels the running load and starts a new one, so only the latest query
     // writes results.
@@ -282,7 +284,7 @@ fun MonitorWindowContent(
             // debounce.
             delay(300L)
         }
-        val result = repository.loadLogs(id, queryFrom.value, queryTo.value, logFilter.value)
+        val result = repository.fetchLogs(id, queryFrom.value, queryTo.value, logFilter.value)
         // Stops here if a newer query cancelled this one during the load.
         ensureActive()
         if (currentUserId.value != ownerId) return@LaunchedEffect
@@ -298,11 +300,11 @@ fun MonitorWindowContent(
                 !browsingHistory.value || page.items.any { it.id == log.id }
             }
             val merged = (serverLogs + visiblePending).map { log ->
-                mergeLocalLog(log, logs.value.firstOrNull { it.id == log.id })
+                SignalLogUtil.mergeLog(log, logs.value.firstOrNull { it.id == log.id })
             }
             val filter = logFilter.value
             logs.value = merged.filter { filter.matches(it) }
-                .sortedWith(compareByDescending<MonitorLog> { it.triggeredAt }.thenByDescending { it.id })
+                .sortedWith(compareByDescending<MonitorLog> { it.firstSeenAt }.thenByDescending { it.id })
             if (logsGeneration.longValue == generation) {
                 val pendingUnread = journal.value.pending.count { key ->
                     val log = journal.value.records[key]
@@ -318,7 +320,7 @@ fun MonitorWindowContent(
         result.onFailure { e ->
             val filter = logFilter.value
             logs.value = journal.value.records.values.filter { filter.matches(it) }
-                .sortedWith(compareByDescending { it.triggeredAt })
+                .sortedWith(compareByDescending { it.firstSeenAt })
             logsError.value = "读取提醒日志失败：${e.message}"
         }
         logsLoading.value = false
@@ -330,29 +332,29 @@ fun MonitorWindowContent(
             alertChannel.close()
             alertPlayer.stop()
             viewModelStore.clear()
-            journalStore.stop()
+            journalStore.close()
         }
     }
 
-    LaunchedEffect(session.value.userId) {
+    LaunchedEffect(session.value.account) {
         // Another account or a logout stops the journal and closes this window, so no data crosses
         // accounts.
-        if (session.value.userId != ownerId || !AccountSession.isLoggedIn()) {
-            journalStore.stop()
+        if (session.value.account != ownerId || !GlobalViewModel.isLoggedIn) {
+            journalStore.close()
             plan.value = null
-            MonitorWindows.close(id)
+            closeWindow(id)
             errorMessage.value = "账号已退出，盯盘停止"
         }
     }
 
     LaunchedEffect(id) {
-        val result = repository.loadPlan(id)
+        val result = repository.fetchPlan(id)
         if (currentUserId.value != ownerId) return@LaunchedEffect
         result.onSuccess { loaded ->
             plan.value = loaded
             followLatestFlow.value = loaded.followLatest
             primaryIndicator.applyConfig(loaded.primaryConfig)
-            secondaryIndicator.applyConfig(loaded.secondaryConfig)
+            secondaryIndicator.setConfig(loaded.secondaryConfig)
             onTitle(loaded.name)
         }
         result.onFailure { e ->
@@ -362,9 +364,9 @@ fun MonitorWindowContent(
         // succeeds.
         if (plan.value == null) return@LaunchedEffect
         try {
-            journalStore.restore()
+            journalStore.load()
             journalReady.value = true
-            MonitorSyncRegistry.register(id) { journalStore.sync() }
+            ShutdownRegistry.register(id) { journalStore.sync() }
         } catch (e: Exception) {
             // Rethrown so cancellation is not reported as a restore failure.
             if (e is CancellationException) throw e
@@ -387,7 +389,7 @@ fun MonitorWindowContent(
             }
             // Re-read the plan on every 15th pass to pick up newer revisions.
             if (tick++ % 15 == 0) {
-                val result = repository.loadPlan(id)
+                val result = repository.fetchPlan(id)
                 result.onSuccess { loaded ->
                     if (currentUserId.value == ownerId &&
                         loaded.revision > (latestPlan.value?.revision ?: 0L)
@@ -400,7 +402,7 @@ fun MonitorWindowContent(
                         }
                         plan.value = loaded
                         primaryIndicator.applyConfig(loaded.primaryConfig)
-                        secondaryIndicator.applyConfig(loaded.secondaryConfig)
+                        secondaryIndicator.setConfig(loaded.secondaryConfig)
                         onTitle(loaded.name)
                     }
                 }
@@ -409,7 +411,7 @@ fun MonitorWindowContent(
                     // The plan no longer exists, so sync stops and log queries halt with the plan
                     // cleared.
                     if (e.message?.contains("盯盘不存在") == true) {
-                        journalStore.stop()
+                        journalStore.close()
                         plan.value = null
                     }
                 }
@@ -430,7 +432,7 @@ fun MonitorWindowContent(
             }
             val filter = currentFilter.value
             logs.value = (pendingLogs + rest).filter { filter.matches(it) }
-                .sortedWith(compareByDescending { it.triggeredAt })
+                .sortedWith(compareByDescending { it.firstSeenAt })
         }
         // Triggers a server reload to reconcile with the journal change.
         refreshTick.intValue++
@@ -440,7 +442,7 @@ fun MonitorWindowContent(
         // Plan revision is included so the comparison below reruns after each plan update.
         combine(
             primaryIndicator.config,
-            secondaryIndicator.config,
+            secondaryIndicator.configState,
             followLatestFlow,
             snapshotFlow { plan.value?.revision }
         ) { primary, secondary, follow, _ ->
@@ -473,7 +475,7 @@ fun MonitorWindowContent(
 
     // Only in tablet mode with alert settings closed. Back closes the innermost layer first: menu,
     // filter, panel, then main.
-    MonitorBackHandler(tabletMode && !alertSettingsVisible.value) {
+    PlatformMonitorBackHandler(tabletMode && !alertSettingsVisible.value) {
         when {
             moreMenuOpen.value -> moreMenuOpen.value = false
             filterPanelOpen.value -> filterPanelOpen.value = false
@@ -743,8 +745,8 @@ private fun MonitorCellChart(plan: MonitorPlan, fullscreen: Boolean, activePlan:
 
 private fun clearSettingsTab(status2: MutableState<String>) {
   // Clears the tab only when settings is the one showing, so another open tab is left alone.
-  if (getStatus(status2) == "settings") {
-    setStatus2(status2, "")
+  if (status2.value == "settings") {
+    status2.value = ""
   }
 }
 
@@ -769,8 +771,8 @@ private fun applyChartConfigs(
 
 private fun clearLogsTab(status2: MutableState<String>) {
   // Clears the tab only when logs is the one showing, so another open tab is left alone.
-  if (getStatus(status2) == "logs") {
-    setStatus2(status2, "")
+  if (status2.value == "logs") {
+    status2.value = ""
   }
 }
 
@@ -784,7 +786,7 @@ private fun applyLogFilterState(
 ) {
   // The new filter is stored before the view is reset, so the cleared list, selection and page all
   // follow the filter that is now current.
-  setFilter(filter, monitorLogFilter)
+  filter.value = monitorLogFilter
   resetView(logs2, selectedLog2, page2, page3)
 }
 
@@ -880,7 +882,7 @@ private fun locateLog(
   // The null case counts as not found: with no plan, or no matching cell, the message branch runs
   // instead of selecting the log.
   if (found == true) {
-    setSelectedLog2(selectedLog2, log)
+    selectedLog2.value = log
     // Only an unread log triggers a write, so reopening a log that is already read starts no
     // coroutine.
     if (!log.read) {
@@ -889,10 +891,8 @@ private fun locateLog(
       }
     }
   } else {
-    setSymbol2(
-      message,
-      "\u5f53\u524d\u76ef\u76d8\u5df2\u79fb\u9664\u6b64\u80a1\u7968\u6216\u5468\u671f\uff0c\u65e0\u6cd5\u5b9a\u4f4d",
-    )
+    message.value =
+      "\u5f53\u524d\u76ef\u76d8\u5df2\u79fb\u9664\u6b64\u80a1\u7968\u6216\u5468\u671f\uff0c\u65e0\u6cd5\u5b9a\u4f4d"
   }
 }
 
@@ -904,9 +904,9 @@ private fun loadNextPage(
 ) {
   // Both cursor parts are taken from the same page. The loading flag is set last, so both cursors
   // are already in place when it turns true.
-  setExportPath(nextTime, getPage(page2).nextTime)
-  setImportPath(nextId, getPage(page2).nextId)
-  setLoading2(loadingMore, true)
+  nextTime.value = page2.value.nextTime
+  nextId.value = page2.value.nextId
+  loadingMore.value = true
 }
 
 private fun applyPlanChanges(
@@ -949,14 +949,14 @@ private fun MonitorPlanContent(
   symbol: String,
   message: MutableState<Boolean>,
 ) {
-  val running = getRunning(runtime)
-  val title = getTitle(activeSymbol)
+  val running = runtime.value
+  val title = activeSymbol.value
   val value = remember {
     {
       // Reads the running flag at click time rather than the value captured for this composition.
       // While the runtime is running, closing leaves the busy flag as it is.
-      if (!getRunning(runtime)) {
-        setBusy(activeProcess, false)
+      if (!runtime.value) {
+        activeProcess.value = false
       }
     }
   }
@@ -994,7 +994,7 @@ private fun MonitorPlanContent(
 }
 
 private fun clearSelectedFilter(filterName: MutableState<String?>) {
-  setFilterName(filterName, null)
+  filterName.value = null
 }
 
 @Composable
@@ -1070,14 +1070,14 @@ private fun renderMonitorWindowContent(
     // brought in here; weight 1f gives the overlay the height left over after its siblings.
     val modifier = with(contentModifier) { Modifier.weight(1f) }.fillMaxWidth()
     // Enabled only with a chart, and then only when not busy or when no plan is set.
-    val buttonEnabled = hasChart && (!getBusy(subscribed) || plan == null)
+    val buttonEnabled = hasChart && (!subscribed.value || plan == null)
     // True if any one holds: busy, loaded, or a status that is not blank; a status of only spaces
     // counts as blank.
-    val textFieldValue = getBusy(subscribed) || getLoaded(loaded) || !getStatus(status).isBlank()
+    val textFieldValue = subscribed.value || loaded.value || !status.value.isBlank()
     // This is a flag, not text: it is true whenever a plan is set.
     val remainingText = plan != null
-    val symbol = getTimestamp(summary)
-    val paused = getPaused(state)
+    val symbol = summary.value
+    val paused = state.value
     // Arguments are passed by position, and several neighbouring ones are Booleans, so swapping
     // buttonEnabled, textFieldValue or remainingText would compile and quietly bind the wrong
     // flag.
@@ -1089,9 +1089,9 @@ private fun renderMonitorWindowContent(
         remainingText,
         symbol,
         paused,
-        { updateFlow(chartStateFlow, it) },
+        { chartStateFlow.value = it },
         { resetMonitorState(subscribed, status) },
-        { selectLogsTab(status) },
+        { status.value = "logs" },
         { enableFullscreen(loaded) },
         { runAndSelectSettings(chartFeature, status) },
         onClose,

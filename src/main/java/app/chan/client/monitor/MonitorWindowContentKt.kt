@@ -350,7 +350,7 @@ private suspend fun saveMonitorConfig(
             pendingPlan = savePlan.copy(
                 primaryConfig = chartViewModel.config.value,
                 secondaryConfig = indicatorViewModel.configState.value,
-                alertPreferences = preferences,
+                deliveryPreferences = preferences,
             ),
         )
         // A result for a request the window has left is dropped silently, with no callback and no
@@ -390,7 +390,7 @@ private suspend fun loadChartSeries(
     loading.value = true
     errorMessage.value = null
     try {
-        val result = repository.fetchSeries(symbol)
+        val result = repository.fetchPlan(symbol)
         // Returning here still runs the finally block, so loading is always reset.
         if (activeText.value != requestText) return
         result.onSuccess { updated ->
@@ -443,7 +443,7 @@ private fun LoginTierLabel(option: AccessLevel, modifier: RowScope) {
  * Cached values come first and incoming items follow, in list order. The map keys are dropped, and
  * this step removes no duplicates.
  */
-private fun combineAlertSequences(current: Map<String, MonitorApi>, incoming: List<MonitorApi>): MonitorLogCache {
+private fun combineAlertSequences(current: Map<String, MonitorLog>, incoming: List<MonitorLog>): MonitorLogCache {
     return MonitorLogCache(current.values.asSequence() + incoming.asSequence())
 }
 
@@ -454,8 +454,8 @@ private fun selectIndicatorType(
 ) {
     // The enum name is stored before the panel switches to "settings", so the settings panel opens
     // with the chosen indicator already set.
-    setDetail(statusState, addAction.name)
-    setStatus2(option, "settings")
+    statusState.value = addAction.name
+    option.value = "settings"
 }
 
 private fun clearSettingsIfInactive(
@@ -463,8 +463,8 @@ private fun clearSettingsIfInactive(
 ) {
     // The check reads statusState but clears supportToggle. The detail survives only while the
     // settings panel is the active one.
-    if (getStatus(statusState) != "settings") {
-        setDetail(supportToggle, null)
+    if (statusState.value != "settings") {
+        supportToggle.value = null
     }
 }
 
@@ -482,17 +482,17 @@ private fun handleBackAction(
     // Back is resolved by priority: a pending save, then an open editor, then a visible panel, and
     // only then leaving the screen. A blank status counts as no panel.
     val execute = resolveMonitorMode(
-        saving = getBusy(pendingState), editing = getRunning(inputState),
-        panelVisible = !getStatus(option).isBlank(),
+        saving = pendingState.value, editing = inputState.value,
+        panelVisible = !option.value.isBlank(),
     )
     when (execute) {
         // Back is ignored while a save is in progress.
         MonitorPanelMode.WAIT_FOR_SAVE -> Unit
         MonitorPanelMode.EDITOR -> {
-            setBusy(pendingState, false)
+            pendingState.value = false
         }
         // Clearing to "" hides the panel, because visibility is tested with isBlank.
-        MonitorPanelMode.PANEL -> setStatus2(option, "")
+        MonitorPanelMode.PANEL -> option.value = ""
         MonitorPanelMode.MAIN -> onBack()
     }
 }
@@ -504,12 +504,12 @@ private fun saveDeliveryWithSound(
     option: MutableState<String>, stateMachine: MutableState<String?>,
     onSuccess: MutableState<Boolean>, sharedPreferences: MutableState<Boolean>,
     baseUrl: MonitorRepository,
-    count: MutableStateFlow<List<MonitorApi>>, apiCacheTime: State<List<MonitorApi>>,
-    currentTimeMillis: (List<MonitorApi>) -> Unit,
+    count: MutableStateFlow<List<MonitorLog>>, apiCacheTime: State<List<MonitorLog>>,
+    currentTimeMillis: (List<MonitorLog>) -> Unit,
     startT: MutableState<List<MonitorPlan>>,
 ) {
     // Nothing is launched when there is no plan or the plan has no delivery preferences.
-    getPlan2(context)?.deliveryPreferences?.let { panelState ->
+    context.value?.deliveryPreferences?.let { panelState ->
         if (!panelState.sound) soundState.start()
         second.launch {
             saveMonitor(panelState, id, onFinish, model,
@@ -526,12 +526,12 @@ private fun saveDelivery(
     basePath: PrimaryChartViewModel, onSuccess: SecondaryChartViewModel,
     onFinish: String, action: MutableState<String>,
     panTarget: MutableState<String?>, mostRecentIntegralType: MutableState<Boolean>,
-    message: MutableState<Boolean>, sound: MonitorRepository, providerValue: MutableStateFlow<List<MonitorApi>>,
-    calculationResult: State<List<MonitorApi>>, currentTimeMillis: (List<MonitorApi>) -> Unit,
+    message: MutableState<Boolean>, sound: MonitorRepository, providerValue: MutableStateFlow<List<MonitorLog>>,
+    calculationResult: State<List<MonitorLog>>, currentTimeMillis: (List<MonitorLog>) -> Unit,
     dismissDuration: MutableState<List<MonitorPlan>>,
 ) {
     // This has the same guard as the sound variant, but never touches the player.
-    getPlan2(id)?.deliveryPreferences?.let { preferences ->
+    id.value?.deliveryPreferences?.let { preferences ->
         inputState.launch {
             saveMonitor(preferences, basePath, onSuccess, onFinish,
                 action, panTarget, id, mostRecentIntegralType,
@@ -545,9 +545,9 @@ private fun syncMonitorRepository(
     permissionState: CoroutineScope, lambda: MonitorRepository,
     symbol: String, writerFactory: String, option: MutableState<String?>,
     enabled: MutableState<String>, usageMetadata: MutableState<MonitorPlan>,
-    granted: MutableState<Boolean>, isPro: State<List<MonitorApi>>,
+    granted: MutableState<Boolean>, isPro: State<List<MonitorLog>>,
     isEnabled: PrimaryChartViewModel, backupTimestamp: SecondaryChartViewModel,
-    baseValue: MutableStateFlow<List<MonitorApi>>, status: (List<MonitorApi>) -> Unit,
+    baseValue: MutableStateFlow<List<MonitorLog>>, status: (List<MonitorLog>) -> Unit,
 ) {
     // The refresh runs in the given scope, so this returns before the repository has been read.
     permissionState.launch {
@@ -566,8 +566,8 @@ private fun savePreferences(
     onSuccess: String, onFinish: MutableState<String>, action: MutableState<String?>,
     panTarget: MutableState<MonitorPlan>, mostRecentIntegralType: MutableState<Boolean>,
     filterState: MutableState<Boolean>,
-    message: MonitorRepository, sound: MutableStateFlow<List<MonitorApi>>,
-    providerValue: State<List<MonitorApi>>, calculationResult: (List<MonitorApi>) -> Unit,
+    message: MonitorRepository, sound: MutableStateFlow<List<MonitorLog>>,
+    providerValue: State<List<MonitorLog>>, calculationResult: (List<MonitorLog>) -> Unit,
     currentTimeMillis: MutableState<List<MonitorPlan>>,
     duration: AlertPreferences, onActivated: () -> Unit,
 ) {
@@ -597,14 +597,14 @@ private fun dismissAlert(
 }
 
 private fun setFlagState(option: MutableState<Boolean>, boolean: Boolean) {
-    setLoaded(option, boolean)
+    option.value = boolean
 }
 
 @Composable
 private fun MonitorAlertButtons(
-    delivery: AlertDeliveryState, onLevelChange: (List<MonitorApi>) -> Unit,
+    delivery: AlertDeliveryState, onLevelChange: (List<MonitorLog>) -> Unit,
     soundState: AlertPlayer, id: CoroutineScope, onSuccess: MonitorRepository,
-    inputState: MutableStateFlow<List<MonitorApi>>, monitorState: State<List<MonitorApi>>,
+    inputState: MutableStateFlow<List<MonitorLog>>, monitorState: State<List<MonitorLog>>,
     backupTimestamp: String, onFinish: Channel<MonitorSoundCue>,
     model: MutableState<MonitorPlan>, onSuccess2: PrimaryChartViewModel,
     sharedPreferences: SecondaryChartViewModel, debouncedIsSearching: String,
@@ -683,8 +683,8 @@ private fun setFlowValue(count: MutableStateFlow<Boolean>, value: Boolean) {
 
 private fun resetEditorState(pendingState: MutableState<Boolean>, option: MutableState<String>) {
     // The busy flag is raised before the panel is cleared.
-    setBusy(pendingState, true)
-    setStatus2(option, "")
+    pendingState.value = true
+    option.value = ""
 }
 
 private fun resetSelection(
@@ -692,11 +692,11 @@ private fun resetSelection(
 ) {
     // This toggles the log panel. From "logs" it goes to "", and from any other panel it goes
     // straight to "logs".
-    setStatus2(option, if (getStatus(option) == "logs") "" else "logs")
+    option.value = if (option.value == "logs") "" else "logs"
 }
 
 private fun enableEditorFlag(inputState: MutableState<Boolean>) {
-    setLoaded(inputState, true)
+    inputState.value = true
 }
 
 private fun toggleSettingsTab(
@@ -706,5 +706,5 @@ private fun toggleSettingsTab(
     // The callback runs first, whatever the current panel, and the settings panel is toggled
     // afterwards.
     onSettingsClick()
-    setStatus2(option, if (getStatus(option) == "settings") "" else "settings")
+    option.value = if (option.value == "settings") "" else "settings"
 }

@@ -31,7 +31,7 @@ internal fun onWindowClosed(selectionKey: String) = Unit
 internal fun release() = Unit
 
 @Composable
-internal actual fun PlatformMonitorBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
+internal fun PlatformMonitorBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
 
 internal val openWindows: MutableMap<String, Window> = mutableMapOf()
 
