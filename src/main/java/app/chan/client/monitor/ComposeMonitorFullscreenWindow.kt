@@ -26,21 +26,19 @@ class ComposeMonitorFullscreenWindow(
 	private var fullscreenEvents: MacMonitorFullscreenEvents? = null
 	private var fullscreenActive = false
 
-	override fun setWindowBounds(
-		bounds: Rectangle,
-	) {
-		window.bounds = Rectangle(bounds)
-	}
+	override var windowBounds: Rectangle
+		get() = Rectangle(window.bounds)
+		set(bounds) {
+			window.bounds = Rectangle(bounds)
+		}
 
-	override fun getWindowBounds(): Rectangle = Rectangle(window.bounds)
+	override val restoreBounds: Rectangle get() = Rectangle(window.graphicsConfiguration.bounds)
 
-	override fun getRestoreBounds(): Rectangle = Rectangle(window.graphicsConfiguration.bounds)
+	override val isPinned: Boolean get() = mac
 
-	override fun isPinned(): Boolean = mac
-
-	override fun setPlacement(
-		placement: WindowPlacement,
-	) {
+	override var placement: WindowPlacement
+		get() = window.placement
+		set(placement) {
 		val events = fullscreenEvents
 		// While a Mac fullscreen transition is tracked, the placement is written only when native
 		// events are not already heading to it and the transition has not completed. This avoids
@@ -51,9 +49,7 @@ class ComposeMonitorFullscreenWindow(
 		window.validate()
 	}
 
-	override fun getPlacement(): WindowPlacement = window.placement
-
-	override fun getCurrentPlacement(): WindowPlacement = window.placement
+	override val currentPlacement: WindowPlacement get() = window.placement
 
 	override fun onPlacementApplied() {
 		window.dispatchEvent(ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED))
@@ -89,7 +85,7 @@ class ComposeMonitorFullscreenWindow(
 		fullscreenEvents!!.placements.collect(PlacementCollector(onPlacement))
 	}
 
-	override suspend fun waitForPlacement(
+	override suspend fun switchPlacement(
 		target: WindowPlacement,
 	) {
 		// The target counts as reached once the placement matches it and the bounds stay unchanged
@@ -100,11 +96,11 @@ class ComposeMonitorFullscreenWindow(
 			var stable = System.nanoTime()
 			while (true) {
 				val bounds = window.bounds
-				if (getPlacement() != target || bounds != lastBounds) {
+				if (placement != target || bounds != lastBounds) {
 					stable = System.nanoTime()
 				}
 				lastBounds = bounds
-				if (getPlacement() == target && System.nanoTime() - stable >= 300_000_000) break
+				if (placement == target && System.nanoTime() - stable >= 300_000_000) break
 				delay(16)
 			}
 		}
@@ -123,7 +119,7 @@ class ComposeMonitorFullscreenWindow(
 
 	// Reapplies `bounds` and relayouts until the window and its content fill them exactly; once
 	// that has held for 100ms, notifies listeners and on macOS forces Metal Skia layers to render.
-	override suspend fun awaitPlacementBounds(
+	override suspend fun animateBounds(
 		bounds: Rectangle,
 	) {
 		withTimeout(8_000) {
@@ -179,7 +175,7 @@ class ComposeMonitorFullscreenWindow(
 	}
 
 	override fun onExitFullscreen() {
-		AppKit.bringForward(window)
+		window.toFront()
 	}
 
 	private fun isFilledBy(

@@ -9,7 +9,7 @@ import dzx.chan.client.mobile.components.SelectionState
  * Renders grid cells from plans, and every entry must be a MonitorPlan. When readOnly is set,
  * selection is locked.
  */
-class LazyGridItemContent(
+internal class LazyGridItemContent(
     private val plans: List<Any?>,
     private val keepIds: Collection<String>,
     private val onOpen: (MonitorPlan) -> Unit,
@@ -29,17 +29,17 @@ class LazyGridItemContent(
         val plan = plans[index] as MonitorPlan
         // A null selected set counts as nothing selected. The remembered callback is recreated
         // only when selection or plan changes.
-        MonitorPlanContent(
+        MonitorPlanGridCell(
             plan = plan,
-            keep = keepIds.contains(plan.id),
+            opened = keepIds.contains(plan.id),
             onOpen = onOpen,
             onEdit = onEdit,
             onDelete = onDelete,
-            onToggle = onToggle,
-            selectionMode = selectionMode,
-            selected = selection.selected.orEmpty().contains(plan.id),
-            selectionLocked = readOnly,
-            onSelection = remember(selection, plan) { PlanIdCallback(selection, plan) },
+            onClose = onToggle,
+            selecting = selectionMode,
+            checked = selection.selectedItems.orEmpty().contains(plan.id),
+            busy = readOnly,
+            onSelect = remember(selection, plan) { PlanIdCallback(selection, plan) },
         )
     }
 }

@@ -39,7 +39,7 @@ fun MonitorDesktopTitleArea(
     val dragTracker = remember(window) {
         WindowDragTracker(
             window = window,
-            state = state,
+            windowState = state,
         )
     }
     // The tracker is closed when the window changes or this composable leaves the composition.
@@ -78,7 +78,7 @@ fun MonitorDesktopTitleArea(
                 )
                 // Saves window position to ascertain if the window actually moved or not.
                 dragState.pointerPoint = Point(window.location)
-                dragTracker.beginDrag(pointer = dragState.pointerOffset!!)
+                dragTracker.beginDrag(startMouse = dragState.pointerOffset!!)
             }
             .onPointerEvent(PointerEventType.Release, PointerEventPass.Final) {
                 dragTracker.close()

@@ -507,7 +507,7 @@ private fun DeleteIcon(tint: Color) {
  * @param busy 是否禁止交互。
  */
 @Composable
-private fun MonitorPlanGridCell(
+internal fun MonitorPlanGridCell(
     plan: MonitorPlan,
     opened: Boolean,
     onOpen: (MonitorPlan) -> Unit,

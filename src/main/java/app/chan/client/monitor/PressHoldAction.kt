@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
  */
 internal class PressHoldAction(
     private val callback: State<() -> Unit>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(
         scope: PressGestureScope,
         offset: Offset,

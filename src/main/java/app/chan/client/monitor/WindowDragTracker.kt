@@ -38,7 +38,7 @@ internal class WindowDragTracker(
                 (mouseEvent.modifiersEx and MouseEvent.BUTTON1_DOWN_MASK) == 0 -> return@AWTEventListener
         }
         val start = dragOffset ?: return@AWTEventListener
-        val current = mouseScreenOffset(mouseEvent)
+        val current = mousePositionOnScreen(mouseEvent)
         // Window at (100,50), drag began at (400,300), mouse now (430,320): the window goes to
         // (130,70).
         val nextX = windowStart.x + (current.x - start.x).toInt()

@@ -3,10 +3,9 @@ package quant.chan.client.screen.backtest
 import kotlinx.datetime.LocalDate
 
 /**
- * File-private, so only this file can build cells; each pairs a date with its month-membership
- * flag.
+ * One cell of the month grid: a date and whether it lies in the displayed month.
  */
-private data class BacktestCalendarCell(
+internal data class BacktestCalendarCell(
     val date: LocalDate,
     val inCurrentMonth: Boolean,
 )

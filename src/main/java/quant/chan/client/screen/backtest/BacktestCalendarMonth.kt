@@ -15,7 +15,7 @@ private data class BacktestCalendarMonth(
     }
 
     // Always six full weeks (42 cells), weeks starting on Sunday.
-    fun buildCalendarCells(): List<CalendarCell> {
+    fun buildCalendarCells(): List<BacktestCalendarCell> {
         val firstDay = LocalDate(year, month, 1)
         val previousMonth = plusMonths(-1)
         val nextMonth = plusMonths(1)
@@ -28,24 +28,24 @@ private data class BacktestCalendarMonth(
             // a 30-day previous month, they are the 28th, 29th and 30th.
             repeat(leadingDays) { index ->
                 add(
-                    CalendarCell(
+                    BacktestCalendarCell(
                         date = LocalDate(
                             previousMonth.year,
                             previousMonth.month,
                             previousMonthDays - leadingDays + index + 1,
                         ),
-                        isInDisplayedMonth = false,
+                        inCurrentMonth = false,
                     ),
                 )
             }
             for (day in 1..daysInMonth) {
-                add(CalendarCell(LocalDate(year, month, day), isInDisplayedMonth = true))
+                add(BacktestCalendarCell(LocalDate(year, month, day), inCurrentMonth = true))
             }
             var day = 1
             // The grid is at most 6 + 31 = 37 cells before this loop, so the next month always
             // adds at least 5 days and at most 14.
             while (size < 42) {
-                add(CalendarCell(LocalDate(nextMonth.year, nextMonth.month, day), isInDisplayedMonth = false))
+                add(BacktestCalendarCell(LocalDate(nextMonth.year, nextMonth.month, day), inCurrentMonth = false))
                 day++
             }
         }
@@ -61,3 +61,5 @@ private data class BacktestCalendarMonth(
             else -> if (isLeapYear(year)) 29 else 28
         }
 }
+
+private fun isLeapYear(year: Int): Boolean = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0
