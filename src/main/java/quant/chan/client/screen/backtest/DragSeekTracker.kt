@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 internal class DragSeekTracker(
     private val onSeek: (Int) -> Unit,
     private val count: Int,
-) : suspend (AwaitPointerEventScope) -> Unit {
+) : suspend AwaitPointerEventScope.() -> Unit {
     override suspend fun invoke(receiver: AwaitPointerEventScope) {
         val firstEvent = receiver.awaitPointerEvent()
         // Only a gesture that begins with a pressed pointer seeks; otherwise this returns at once.

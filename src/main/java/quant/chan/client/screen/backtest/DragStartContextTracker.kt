@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 internal class DragStartContextTracker(
     private val onContextMenu: (Offset) -> Unit,
-) : suspend (AwaitPointerEventScope) -> Unit {
+) : suspend AwaitPointerEventScope.() -> Unit {
     override suspend fun invoke(receiver: AwaitPointerEventScope) {
         val start = receiver.awaitPointerEvent()
         val firstChange = start.changes.firstOrNull { it.pressed } ?: return

@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 internal class HoverIndexTracker(
     private val items: List<BacktestEquityPoint>,
     private val hoverIndex: MutableState<Int?>,
-) : suspend (AwaitPointerEventScope) -> Unit {
+) : suspend AwaitPointerEventScope.() -> Unit {
     override suspend fun invoke(receiver: AwaitPointerEventScope) {
         while (true) {
             val event = receiver.awaitPointerEvent()
