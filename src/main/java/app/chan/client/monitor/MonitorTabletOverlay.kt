@@ -65,11 +65,11 @@ fun MonitorTabletOverlay(
 ) {
     // A new knock, a change in notifying or a change in pauseIdle restarts this effect and cancels
     // any pending delay. So the five-second idle wait starts again from the latest knock.
-    LaunchedEffect(state.knockCount, state.isNotifying, pauseIdle) {
+    LaunchedEffect(state.knockCount, state.notifying, pauseIdle) {
         when {
             // While pauseIdle is true the overlay is kept enabled and no idle countdown runs.
             pauseIdle -> state.enable()
-            !state.isNotifying -> state.runDelayed()
+            !state.notifying -> state.runDelayed()
         }
     }
 
@@ -101,7 +101,7 @@ fun MonitorTabletOverlay(
                             // A press is recorded only when it differs from isNotifying, and a
                             // release only while notifying. Moves during a held drag are skipped.
                             // A scroll has no press state, so every scroll is recorded.
-                            isPressed != state.isNotifying || isScrollEvent -> {
+                            isPressed != state.notifying || isScrollEvent -> {
                                 state.recordKnock(isPressed)
                             }
 
@@ -119,7 +119,7 @@ fun MonitorTabletOverlay(
         // Content is placed first. The tool row follows with zIndex 2, so it draws above the
         // content.
         content()
-        if (state.isEnabled) {
+        if (state.enabled) {
             CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onSurface) {
                 Row(
                     modifier = Modifier
@@ -160,7 +160,7 @@ fun MonitorTabletOverlay(
                             state.recordKnock()
                             onSettings()
                         },
-                        buttonSize = measuredButtonSize,
+                        size = measuredButtonSize,
                         deliveryControls = deliveryControls,
                     )
                     ActionButton(

@@ -41,7 +41,7 @@ fun MonitorToolButtons(
         // Button order here is the order shown on screen, from left to right.
         MonitorKeepButton(
             followLatest = followLatest,
-            onFollowLatestChange = onFollowLatestChange,
+            onChange = onFollowLatestChange,
             enabled = enabled,
             modifier = modifier,
         )

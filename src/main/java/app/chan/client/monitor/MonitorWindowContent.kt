@@ -689,7 +689,8 @@ private fun MonitorTopBar(leading: @Composable () -> Unit, title: @Composable (M
         val onShowLogs = remember { { panel.value = "logs" } }
         val onEnableToggle = remember { { enableFullscreen(fullscreen) } }
         val onOpenSettings = remember { { runAndSelectSettings(onSettings, panel) } }
-        MonitorToolButtons(plan != null, lastRefreshState.longValue, pausedState.value, onUpdatePaused, onEditEnter, onShowLogs, onEnableToggle, onOpenSettings, toolbar = true, extraActions = extraActions)
+        MonitorToolButtons(plan != null, lastRefreshState.longValue, pausedState.value, onUpdatePaused, onEditEnter, onShowLogs, onEnableToggle, onOpenSettings)
+        extraActions()
         ActionButton("全屏", toolbar = true, onClick = onFullscreen, fontSize = DialogButtonText.sp())
         trailing()
     }

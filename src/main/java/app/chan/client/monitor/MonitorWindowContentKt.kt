@@ -482,8 +482,8 @@ private fun handleBackAction(
     // Back is resolved by priority: a pending save, then an open editor, then a visible panel, and
     // only then leaving the screen. A blank status counts as no panel.
     val execute = resolveMonitorMode(
-        saving = pendingState.value, editing = inputState.value,
-        panelVisible = !option.value.isBlank(),
+        isEditorVisible = pendingState.value, persistentOverlayActive = inputState.value,
+        isMonitorModalVisible = !option.value.isBlank(),
     )
     when (execute) {
         // Back is ignored while a save is in progress.

@@ -119,16 +119,16 @@ class SignalTracker(
                 signalKey = global,
                 securityName = security.name,
                 securityCode = security.code,
-                frequency = chart.klineFreq.code,
+                period = chart.klineFreq.code,
                 signalType = signalCode,
-                signalKind = kind.name,
+                source = kind.name,
                 status = if (completed) "CONFIRMED" else "CANDIDATE",
                 firstSeenAt = now,
-                lastSeenAt = now,
+                updatedAt = now,
                 structuralTime = market.time,
-                signalClose = chart.markets.last().close,
-                createdAt = time,
-                structurePrice = if (signalCode.endsWith('B')) market.low else market.high,
+                price = chart.markets.last().close,
+                revision = time,
+                structuralPrice = if (signalCode.endsWith('B')) market.low else market.high,
                 confirmedAt = if (completed) now else null,
                 confirmedPrice = if (completed) chart.markets.last().close else null,
             )
@@ -187,7 +187,7 @@ class SignalTracker(
             if (analyses[globalKey] == currentSnapshot && existing.status != "CONFIRMED" && existing.status != incoming.status) {
                 records[globalKey] = existing.copy(
                     status = incoming.status,
-                    lastSeenAt = now,
+                    updatedAt = now,
                     confirmedAt = existing.confirmedAt ?: incoming.confirmedAt,
                     confirmedPrice = existing.confirmedPrice ?: incoming.confirmedPrice,
                 )
@@ -205,7 +205,7 @@ class SignalTracker(
                     existing.status == "CANDIDATE" &&
                     existing.structuralTime >= chart.markets.first().time
                 ) {
-                    records[key] = existing.copy(status = "INVALIDATED", lastSeenAt = now)
+                    records[key] = existing.copy(status = "INVALIDATED", updatedAt = now)
                     pending += key
                 }
             }
