@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
  * supervisor scope on the main dispatcher and returns without waiting for it.
  */
 internal class MonitorDisposable(
-    private val channel: Channel<Unit>,
+    private val channel: Channel<MonitorSoundCue>,
     private val alertPlayer: AlertPlayer,
     private val viewModelStore: ViewModelStore,
-    private val chanCounter: ChanCounter,
+    private val chanCounter: MonitorLocalRuntime,
     private val id: String,
 ) : DisposableEffectResult {
 
@@ -35,9 +35,9 @@ internal class MonitorDisposable(
             // A new scope is created because the effect being disposed has none of its own;
             // nothing keeps or cancels it.
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-            // Runs after chanCounter.close() above, so finishStoppedCycle works on an already
+            // Runs after chanCounter.close() above, so the final save runs on an already
             // closed counter.
-            scope.launch { MonitorRunTask(chanCounter).finishStoppedCycle() }
+            scope.launch { MonitorRunTask(chanCounter).runInScope(this) }
         }
     }
 }

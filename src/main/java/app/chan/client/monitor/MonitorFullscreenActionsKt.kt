@@ -38,10 +38,10 @@ import kotlinx.coroutines.delay
  * any interaction flag holds. Leaving fullscreen resets the state.
  */
 @Composable
-fun MonitorFullscreenOverlay(fullscreen: Boolean, enabled: Boolean, unreadCount: Long, onEdit: () -> Unit, onLogs: () -> Unit, onDelivery: () -> Unit, onSettings: () -> Unit, onExit: () -> Unit, modifier: Modifier = Modifier, state: ChanEntry = remember { ChanEntry() }, followLatest: Boolean = true, onFollowLatestChange: (Boolean) -> Unit = {}, deliveryControls: @Composable ((Dp) -> Unit)? = null, pauseIdle: Boolean = false, content: @Composable BoxScope.() -> Unit){
+fun MonitorFullscreenOverlay(fullscreen: Boolean, enabled: Boolean, unreadCount: Long, onEdit: () -> Unit, onLogs: () -> Unit, onDelivery: () -> Unit, onSettings: () -> Unit, onExit: () -> Unit, modifier: Modifier = Modifier, state: WindowBoundsState = remember { WindowBoundsState() }, followLatest: Boolean = true, onFollowLatestChange: (Boolean) -> Unit = {}, deliveryControls: @Composable ((Dp) -> Unit)? = null, pauseIdle: Boolean = false, content: @Composable BoxScope.() -> Unit){
     // Keep the actions visible while interacting; otherwise hide them after a short idle delay
     LaunchedEffect(fullscreen, state.hovered, state.dragging, state.focused, state.pinned, state.active, pauseIdle) { if (!fullscreen) state.reset() else if (pauseIdle || state.hovered || state.dragging || state.focused || state.pinned) state.active = true else if (state.active) { delay(1_500); state.active = false } }
-    // Clears the shared state on leaving composition so a reused ChanEntry holds no stale layout
+    // Clears the shared state on leaving composition so a reused WindowBoundsState holds no stale layout
     // coordinates, and no later bounds are measured against a detached parent.
     DisposableEffect(state) { onDispose { state.reset(); state.layoutCoordinates = null } }
     // A pointer near any edge of the overlay reveals the actions

@@ -7,7 +7,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Analytics
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,5 +87,13 @@ fun MonitorToolButtons(
             layoutChange = true,
             icon = { Icon(Icons.Default.Analytics, contentDescription = null) },
         )
+    }
+}
+
+/** The log button's icon with the unread count as a badge ("99+" above 99); no badge at 0. */
+@Composable
+internal fun MonitorUnreadLogIcon(unreadCount: Long) {
+    BadgedBox(badge = { if (unreadCount > 0) Badge { Text(if (unreadCount > 99) "99+" else unreadCount.toString()) } }) {
+        Icon(Icons.Outlined.History, contentDescription = null)
     }
 }

@@ -722,7 +722,7 @@ private fun buildCellChart(plan: MonitorPlan, logCache: Lazy<MonitorLogCache>, c
     if (plan.primaryConfig == primaryChartConfigState.value && plan.secondaryConfig == secondaryChartConfigState.value) logCache.value.find(snapshot, cell, plan.revision) else null
 
 @Composable
-private fun MonitorCellChart(plan: MonitorPlan, fullscreen: Boolean, activePlan: State<MonitorPlan?>, primaryChartConfigState: State<PrimaryChartConfig>, secondaryChartConfigState: State<SecondaryChartConfig>, changeCounter: ChanCounter, tradeTaskState: State<String>, scope: CoroutineScope, updateSignal: Channel<String>, onHover: (Offset) -> Unit, logCache: Lazy<MonitorLogCache>, selectionHolder: TradeExplanationHolder, paused: State<Boolean>, activeCellEnabled: MutableState<Boolean>, selectedLogState: MutableState<MonitorLog?>, symbol: String, updateSymbol: MutableState<String>, monitorTicksState: MutableState<Ticks>, index: Int) {
+private fun MonitorCellChart(plan: MonitorPlan, fullscreen: Boolean, activePlan: State<MonitorPlan?>, primaryChartConfigState: State<PrimaryChartConfig>, secondaryChartConfigState: State<SecondaryChartConfig>, changeCounter: MonitorLocalRuntime, tradeTaskState: State<String>, scope: CoroutineScope, updateSignal: Channel<String>, onHover: (Offset) -> Unit, logCache: Lazy<MonitorLogCache>, selectionHolder: TradeExplanationHolder, paused: State<Boolean>, activeCellEnabled: MutableState<Boolean>, selectedLogState: MutableState<MonitorLog?>, symbol: String, updateSymbol: MutableState<String>, monitorTicksState: MutableState<Ticks>, index: Int) {
     // index must be within plan.cells, or this throws IndexOutOfBoundsException.
     val cell = plan.cells[index]
     // A change to the cell id, security code, period or fullscreen discards everything remembered
@@ -1032,7 +1032,7 @@ private fun renderMonitorWindowContent(
     primaryConfig: State<PrimaryChartConfig>,
     secondaryConfig: State<SecondaryChartConfig>,
     activePlan: State<MonitorPlan?>,
-    counter: ChanCounter,
+    counter: MonitorLocalRuntime,
     activeText: State<String>,
     coroutineScope: CoroutineScope,
     coordinates: Channel<PrimaryChartCoordinate>,
