@@ -2,7 +2,7 @@ package app.chan.client.monitor
 
 import androidx.compose.runtime.MutableState
 import dzx.chan.client.userinfo.ToasterViewModel
-import app.chan.client.util.BatchDeleter
+import app.chan.client.util.deleteBatch
 
 internal class DeleteSelectedPlansAction(
     private val plans: List<MonitorPlan>,
@@ -15,7 +15,7 @@ internal class DeleteSelectedPlansAction(
 ) {
     suspend operator fun invoke() {
         try {
-            val result = BatchDeleter.deleteBatch(plans.map { it.id }, isAccountValid) { id ->
+            val result = deleteBatch(plans.map { it.id }, isAccountValid) { id ->
                 repository.deleteMonitor(id, null)
             }
             // Skip every update if there is no result or the account is no longer valid.

@@ -17,7 +17,7 @@ internal class FavoriteRefresher(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val result: Result<FavoriteListResponse> = try {
-            withContext(AppDispatchers.ioDispatcher) { FetchFavoritesLambda(viewModel)() }
+            withContext(AppDispatchers.ioDispatcher) { FetchFavoritesLambda(viewModel).runSuspend(this) }
         } catch (e: CancellationException) {
             // Rethrown so cancellation still stops the coroutine instead of being stored as a
             // failure result.
