@@ -17,13 +17,13 @@ class MonitorLoadCoroutine(
     private val launchScope: CoroutineScope,
     private val runtime: MonitorLocalRuntime,
     private val selectedLog: MutableState<MonitorLog?>,
-    private val queryState: MutableState<String>,
-    private val detailState: MutableState<String>,
+    private val queryState: MutableState<String?>,
+    private val detailState: MutableState<String?>,
     private val enabledState: MutableState<Boolean>,
     private val pageIndexState: MutableIntState,
     private val symbol: String,
     private val loadingState: MutableState<Boolean>,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
     private val titleState: State<String>,
     private val durationState: MutableLongState,
 ) {
@@ -47,7 +47,7 @@ class MonitorLoadCoroutine(
             afterRemoteDelete = {
             launchScope.launch { runtime.removeLogs(filter::matches) }
             if (selectedLog.value?.let(filter::matches) == true) selectedLog.value = null
-            updatePaging(queryState, detailState, enabledState, pageIndexState)
+            latestLogs(queryState, detailState, enabledState, pageIndexState)
         },
         )
     }

@@ -34,7 +34,7 @@ fun MonitorToolButtons(
     onSettings: () -> Unit,
     size: Dp? = null,
     settingsEnabled: Boolean = enabled,
-    deliveryControls: (@Composable (Dp?) -> Unit)? = null,
+    deliveryControls: (@Composable (Dp) -> Unit)? = null,
 ) {
     // Applied to each button, not to the row itself.
     val modifier = if (size == null) Modifier else Modifier.size(size)
@@ -67,7 +67,7 @@ fun MonitorToolButtons(
         // A supplied deliveryControls replaces the delivery button, and onDelivery is then never
         // called. It receives the raw size rather than the modifier, so it must apply any sizing
         // itself.
-        if (deliveryControls != null) {
+        if (deliveryControls != null && size != null) {
             deliveryControls(size)
         } else {
             ActionButton(

@@ -1111,3 +1111,49 @@ private fun renderMonitorWindowContent(
         )
     }
 }
+
+/**
+ * Runs one change of the logs on the server ([localFetch]), after the journal's pending records went
+ * up, so the change covers them too. Success moves the log generation on ([durationState]), which
+ * drops unread counts of older queries, then applies the same change locally ([afterRemoteDelete]).
+ * A result that arrives after the window's account changed ([titleState] ≠ [expectedSymbol]) is
+ * dropped.
+ */
+internal suspend fun loadPlanData(
+  runtime: MonitorLocalRuntime,
+  expectedSymbol: String,
+  loadingState: MutableState<Boolean>,
+  statusState: MutableState<String?>,
+  titleState: State<String>,
+  durationState: MutableLongState,
+  localFetch: suspend () -> Result<*>,
+  afterRemoteDelete: () -> Unit,
+) {
+  loadingState.value = true
+  statusState.value = null
+  try {
+    runtime.sync()
+  } catch (e: Exception) {
+    if (e is CancellationException) throw e
+  }
+  val result = localFetch()
+  if (titleState.value != expectedSymbol) return
+  loadingState.value = false
+  result.onSuccess {
+    durationState.longValue++
+    afterRemoteDelete()
+  }.onFailure { statusState.value = it.message ?: "操作失败，请重试" }
+}
+
+/** Leaves the history pages ("返回最新"): no cursor, and a reload of the newest page. */
+internal fun latestLogs(
+  beforeTime: MutableState<String?>,
+  beforeId: MutableState<String?>,
+  browsingHistory: MutableState<Boolean>,
+  refreshTick: MutableIntState,
+) {
+  beforeTime.value = null
+  beforeId.value = null
+  browsingHistory.value = false
+  refreshTick.intValue++
+}
