@@ -64,7 +64,7 @@ fun MonitorToolButtons(
             modifier = modifier,
             layoutChange = true,
         ) { MonitorUnreadLogIcon(unreadCount) }
-        // A supplied deliveryControls replaces the delivery button, and onDelivery is then never
+        // A supplied deliveryControls (given a size) replaces the delivery button, and onDelivery is then never
         // called. It receives the raw size rather than the modifier, so it must apply any sizing
         // itself.
         if (deliveryControls != null && size != null) {
