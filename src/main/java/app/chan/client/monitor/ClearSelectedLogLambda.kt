@@ -40,7 +40,7 @@ internal class ClearSelectedLogLambda(
         // Launched in scope and not awaited, so the selection check and refresh below may run
         // before the local clear finishes.
         scope.launch {
-            runtime.clearLogs { logItem -> logItem.id == log.id } // clear matching logs locally
+            runtime.removeLogs { logItem -> logItem.id == log.id } // clear matching logs locally
         }
         // Compared by id, not by instance, so a copy of the removed log also clears the selection.
         if (selectedLog.value?.id == log.id) selectedLog.value = null // drop the selection if it is the removed log

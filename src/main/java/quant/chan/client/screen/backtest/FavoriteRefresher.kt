@@ -3,7 +3,7 @@ package quant.chan.client.screen.backtest
 import app.chan.client.AppDispatchers
 import app.chan.client.GlobalViewModel
 import dzx.chan.client.api.data.FavoriteListResponse
-import dzx.chan.client.common.userinfo.resetSecurity
+import dzx.chan.client.userinfo.resetSecurity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
