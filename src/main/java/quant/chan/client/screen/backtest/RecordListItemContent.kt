@@ -27,14 +27,14 @@ internal class RecordListItemContent(
             RecordRow(
                 item = item,
                 isActive = if (selection.hasSelection) {
-                    (selection.selected ?: emptySet()).contains(item.id)
+                    (selection.selectedItems ?: emptySet()).contains(item.id)
                 } else {
                     // With no selection, only the record whose id equals activeId is highlighted;
                     // a null activeId matches none.
                     activeId == item.id
                 },
                 isSelecting = selection.hasSelection,
-                isSelected = (selection.selected ?: emptySet()).contains(item.id),
+                isSelected = (selection.selectedItems ?: emptySet()).contains(item.id),
                 selectionMode = selectionMode,
                 onToggle = { selection.toggle(item.id) },
                 onOpen = {
