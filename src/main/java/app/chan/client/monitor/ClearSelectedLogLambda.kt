@@ -34,13 +34,13 @@ internal class ClearSelectedLogLambda(
      */
     override suspend fun invoke(effectScope: CoroutineScope) {
         loadPlanData(runtime, planKey, enabled, query, title, duration, {
-            repository.deleteLog(runtime.resolveId(log))
+            repository.deleteLog(logKey, runtime.resolveId(log))
         }, {
             run {
         // Launched in scope and not awaited, so the selection check and refresh below may run
         // before the local clear finishes.
         scope.launch {
-            runtime.clearLogs { logItem -> logItem.id == log.id } // clear matching logs locally
+            runtime.removeLogs { logItem -> logItem.id == log.id } // clear matching logs locally
         }
         // Compared by id, not by instance, so a copy of the removed log also clears the selection.
         if (selectedLog.value?.id == log.id) selectedLog.value = null // drop the selection if it is the removed log

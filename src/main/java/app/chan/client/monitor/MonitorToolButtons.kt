@@ -7,7 +7,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Analytics
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +34,7 @@ fun MonitorToolButtons(
     onSettings: () -> Unit,
     size: Dp? = null,
     settingsEnabled: Boolean = enabled,
-    deliveryControls: (@Composable (Dp?) -> Unit)? = null,
+    deliveryControls: (@Composable (Dp) -> Unit)? = null,
 ) {
     // Applied to each button, not to the row itself.
     val modifier = if (size == null) Modifier else Modifier.size(size)
@@ -41,7 +45,7 @@ fun MonitorToolButtons(
         // Button order here is the order shown on screen, from left to right.
         MonitorKeepButton(
             followLatest = followLatest,
-            onFollowLatestChange = onFollowLatestChange,
+            onChange = onFollowLatestChange,
             enabled = enabled,
             modifier = modifier,
         )
@@ -60,10 +64,10 @@ fun MonitorToolButtons(
             modifier = modifier,
             layoutChange = true,
         ) { MonitorUnreadLogIcon(unreadCount) }
-        // A supplied deliveryControls replaces the delivery button, and onDelivery is then never
+        // A supplied deliveryControls (given a size) replaces the delivery button, and onDelivery is then never
         // called. It receives the raw size rather than the modifier, so it must apply any sizing
         // itself.
-        if (deliveryControls != null) {
+        if (deliveryControls != null && size != null) {
             deliveryControls(size)
         } else {
             ActionButton(
@@ -83,5 +87,13 @@ fun MonitorToolButtons(
             layoutChange = true,
             icon = { Icon(Icons.Default.Analytics, contentDescription = null) },
         )
+    }
+}
+
+/** The log button's icon with the unread count as a badge ("99+" above 99); no badge at 0. */
+@Composable
+internal fun MonitorUnreadLogIcon(unreadCount: Long) {
+    BadgedBox(badge = { if (unreadCount > 0) Badge { Text(if (unreadCount > 99) "99+" else unreadCount.toString()) } }) {
+        Icon(Icons.Outlined.History, contentDescription = null)
     }
 }
