@@ -3,6 +3,8 @@ package quant.chan.client.screen.backtest
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
+import quant.chan.client.screen.backtest.MemberSecurityFilter.isSecurityAllowed
+import quant.chan.client.screen.backtest.MemberSecurityFilter.selectSecurities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
