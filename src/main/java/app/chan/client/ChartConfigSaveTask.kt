@@ -30,13 +30,13 @@ class ChartConfigSaveTask(private val target: UserSyncIdentity, val syncKey : St
         while (true) {
             // The loop ends once nothing is pending or the sync target has changed, so this task
             // never saves for a target that is no longer current.
-            if (GlobalViewModel.pendingSections.isEmpty() || GlobalViewModel.instance.currentTarget() != target) {
+            if (GlobalViewModel.pendingSections.isEmpty() || GlobalViewModel.instance.currentTarget != target) {
                 return
             }
             // Edits made during this 500 ms wait join the same batch, so several quick edits lead
             // to one request.
             delay(500L)
-            if (!GlobalViewModel.instance.isLoggedIn() || GlobalViewModel.instance.currentTarget() != target) {
+            if (!GlobalViewModel.instance.isLoggedIn || GlobalViewModel.instance.currentTarget != target) {
                 return
             }
 
@@ -59,7 +59,7 @@ class ChartConfigSaveTask(private val target: UserSyncIdentity, val syncKey : St
                 // If the target switched mid-request, the result is dropped and the batch is not
                 // requeued. Otherwise the old target's sections would enter the new target's
                 // pending set.
-                if (GlobalViewModel.instance.currentTarget() != target) {
+                if (GlobalViewModel.instance.currentTarget != target) {
                     return
                 }
                 result.exceptionOrNull()?.let {
@@ -74,7 +74,7 @@ class ChartConfigSaveTask(private val target: UserSyncIdentity, val syncKey : St
                     GlobalViewModel.pendingSections.addAll(batchSections)
                     return
                 }
-                if (GlobalViewModel.instance.currentTarget() != target) {
+                if (GlobalViewModel.instance.currentTarget != target) {
                     return
                 }
 
@@ -103,12 +103,12 @@ class ChartConfigSaveTask(private val target: UserSyncIdentity, val syncKey : St
             } catch (e: CancellationException) {
                 // The batch is requeued before the cancellation is rethrown, so it is not lost,
                 // unless the target has changed.
-                if (GlobalViewModel.instance.currentTarget() == target) {
+                if (GlobalViewModel.instance.currentTarget == target) {
                     GlobalViewModel.pendingSections.addAll(batchSections)
                 }
                 throw e
             } catch (e: Throwable) {
-                if (GlobalViewModel.instance.currentTarget() == target) {
+                if (GlobalViewModel.instance.currentTarget == target) {
                     GlobalViewModel.pendingSections.addAll(batchSections)
                 }
                 LogHolder.log("GlobalViewModel").w { "保存用户图表配置失败：$e" }

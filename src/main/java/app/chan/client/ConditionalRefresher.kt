@@ -6,7 +6,7 @@ class ConditionalRefresher(private val globalViewModel: GlobalViewModel) {
     suspend fun runConditionalRefresh(scope: CoroutineScope) {
         // Sync runs only while logged in; otherwise this does nothing.
         if (GlobalViewModel.instance.isLoggedIn) {
-            globalViewModel.getSyncChannel().sync()
+            globalViewModel.syncChannel.sync()
         }
     }
 }

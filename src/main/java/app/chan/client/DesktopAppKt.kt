@@ -394,7 +394,7 @@ private fun DesktopContent(
                                 DesktopNavIconTooltip(text = accountState.tooltip) {
                                     // The icon depends on whether the access token is present and
                                     // not blank.
-                                    val token = GlobalViewModel.getToken()
+                                    val token = GlobalViewModel.token
                                     navFunctionItem(
                                         icon = if (token?.accessToken?.isNotBlank() == true) {
                                             Icons.Filled.Person
@@ -406,7 +406,7 @@ private fun DesktopContent(
                                         badgeText = accountState.badgeText,
                                         badgeColor = accountState.badgeColor,
                                         onClick = {
-                                            val tok = GlobalViewModel.getToken()
+                                            val tok = GlobalViewModel.token
                                             if (tok?.accessToken?.isNotBlank() == true) {
                                                 GlobalViewModel.requestAccountTab(true)
                                             } else {

@@ -15,7 +15,7 @@ private class FeedbackSync(
      * was built.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        GlobalViewModel.syncChannel.syncCategory(
+        GlobalViewModel.syncChannel.onVersion(
             MessageCategory.FEEDBACK,
             event.revision,
             identity.account,

@@ -53,9 +53,9 @@ object GlobalViewModel : ViewModel() {
     val isLoggedIn: Boolean get() = stateFlow.value.isLoggedIn
 
     /** The sync target: the account and its epoch, which moves on every change of account. */
-    val currentTarget: UserSyncIdentity get() = userSyncIdentity()
+    internal val currentTarget: UserSyncIdentity get() = userSyncIdentity()
 
-    fun userSyncIdentity(): UserSyncIdentity = stateFlow.value.let { UserSyncIdentity(it.account, it.accountEpoch) }
+    internal fun userSyncIdentity(): UserSyncIdentity = stateFlow.value.let { UserSyncIdentity(it.account, it.accountEpoch) }
 
     /** A paid level counts only while the server reports it ACTIVE; a guest or FREE never does. */
     val hasActiveMembership: Boolean
@@ -150,7 +150,9 @@ object GlobalViewModel : ViewModel() {
             mutableState.update { it.copy(startupMessage = "正在检查新版本...") }
             val latest = withTimeoutOrNull(STEP_TIMEOUT_MS) {
                 runCatching {
-                    LatestVersionFetcher(AppRepository(), SessionStore.host.terminalSource.getUserTerminal()).fetchLatestVersion(this)
+                    SessionStore.host.terminalSource.getUserTerminal()?.let {
+                        LatestVersionFetcher(AppRepository(), it).fetchLatestVersion(this)
+                    }
                 }.getOrNull()
             }
             mutableState.update { it.copy(latestVersion = latest) }
@@ -230,8 +232,8 @@ object GlobalViewModel : ViewModel() {
             ?: AlertPreferences()
         return UserChartConfig(
             alertPreferences = alertPreferences,
-            marketColorMode = Preferences2.getMarketColorMode(),
-            upCandleStyle = Preferences2.getUpCandleStyle(),
+            marketColorMode = Preferences2.marketColorMode,
+            upCandleStyle = Preferences2.upCandleStyle,
             primaryChartConfig = Preferences2.getPrimaryChartConfigOrDefault(),
             secondaryChartConfig = Preferences2.getSecondaryChartConfigOrDefault(),
         )
@@ -254,7 +256,7 @@ object GlobalViewModel : ViewModel() {
     }
 
     /** Starts the save of pending sections for [identity] unless one is running or it is no longer current. */
-    fun maybeSyncTarget(identity: UserSyncIdentity) {
+    internal fun maybeSyncTarget(identity: UserSyncIdentity) {
         if (!isLoggedIn || identity != currentTarget || pendingSections.isEmpty()) return
         if (syncJob?.isActive == true) return
         syncJob = viewModelScope.launch { ChartConfigSaveTask(identity, stateFlow.value.syncKey).runSuspend(this) }
@@ -278,7 +280,7 @@ object GlobalViewModel : ViewModel() {
      * Asks the server for the sync state of the current target and takes newer revisions from it;
      * null when it could not be had or the target changed meanwhile.
      */
-    suspend fun syncUserState(
+    internal suspend fun syncUserState(
         identity: UserSyncIdentity = currentTarget,
         includeFavorites: Boolean = false,
     ): UserSyncStateResponse? {
@@ -295,12 +297,12 @@ object GlobalViewModel : ViewModel() {
         return response
     }
 
-    fun updateFavoriteRevision(revision: Long, target: UserSyncIdentity) {
+    internal fun updateFavoriteRevision(revision: Long, target: UserSyncIdentity) {
         if (target != currentTarget) return
         mutableState.update { it.copy(favoriteRevision = maxOf(it.favoriteRevision, revision)) }
     }
 
-    fun updateRevisions(revision: Long, targetRevision: Long, identity: UserSyncIdentity) {
+    internal fun updateRevisions(revision: Long, targetRevision: Long, identity: UserSyncIdentity) {
         if (identity != currentTarget) return
         mutableState.update { it.copy(favoriteRevision = maxOf(it.favoriteRevision, revision, targetRevision)) }
     }

@@ -77,14 +77,14 @@ class JvmPlatform(val host: JVMContext) : Platform {
 
     override suspend fun fetchSecurities(): List<Security> {
         val response = readText("securities.json")
-        val data: SecuritiesResponse = JsonConfig.instance.getJson().decodeFromString(response)
-        return data.getSecurities()
+        val data: SecuritiesResponse = JsonConfig.json.decodeFromString(response)
+        return data.securities
     }
 
     @Composable
     override fun getAppFontFamily(): FontFamily {
-        return if (DesktopFonts.isWin7Trial()) {
-            val fontFamily = DesktopFonts.getFontFamily()
+        return if (isWin7Trial) {
+            val fontFamily = getFontFamily()
             val fontFamilyResolver = LocalFontFamilyResolver.current
             remember(fontFamilyResolver, fontFamily) { fontFamilyResolver.resolve(fontFamily) }
             fontFamily

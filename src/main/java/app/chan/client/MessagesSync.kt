@@ -15,7 +15,7 @@ private class MessagesSync(
      * was built.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        GlobalViewModel.syncChannel.syncCategory(
+        GlobalViewModel.syncChannel.onVersion(
             MessageCategory.MESSAGES,
             event.revision,
             identity.account,

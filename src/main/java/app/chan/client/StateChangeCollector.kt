@@ -7,7 +7,7 @@ class StateChangeCollector(private val globalViewModel: GlobalViewModel) : FlowC
     override suspend fun emit(value: MqttResult) {
         // A sync is requested only when the MQTT result is Loading while logged in.
         if (value == MqttResult.Loading && globalViewModel.isLoggedIn) {
-            globalViewModel.getSyncChannel().sync()
+            globalViewModel.syncChannel.sync()
         }
     }
 }

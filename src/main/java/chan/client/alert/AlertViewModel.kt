@@ -101,14 +101,14 @@ object AlertViewModel : ViewModel() {
         persist: Boolean
     ) {
         // Saves happen only for the current target's account; with no target nothing is saved.
-        val target = GlobalViewModel.currentTarget() ?: return
+        val target = GlobalViewModel.currentTarget ?: return
         if (target.account != account) {
             return
         }
         viewModelScope.launch {
             // The target is read again inside the coroutine because it can change before the
             // launch runs; a save meant for an earlier target is then dropped.
-            if (GlobalViewModel.currentTarget() != target) {
+            if (GlobalViewModel.currentTarget != target) {
                 return@launch
             }
             // A newer config revision in global state wins, so older saves are dropped; an equal

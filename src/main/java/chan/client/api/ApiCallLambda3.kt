@@ -84,7 +84,7 @@ internal class ApiCallLambda3(
                                 // 未授权
                                 if (requireLogin) {
                                     GlobalViewModel.setBusy(
-                                        shouldLogin = true
+                                        busy = true
                                     )
                                 }
                                 Result.failure<T?>(Exception("需要登录"))
@@ -113,7 +113,7 @@ internal class ApiCallLambda3(
                     // 未授权
                     if (requireLogin) {
                         GlobalViewModel.setBusy(
-                            shouldLogin = true
+                            busy = true
                         )
                     }
                     Result.failure<T?>(Exception("需要登录"))

@@ -89,7 +89,7 @@ internal class ApiRequest(
                         // the caller asked for clearSession.
                         401, 403 -> {
                             if (clearSession) {
-                                GlobalViewModel.setBusy(force = true)
+                                GlobalViewModel.setBusy(busy = true)
                             }
                             Result.failure(Exception("需要登录"))
                         }
@@ -121,7 +121,7 @@ internal class ApiRequest(
                 HttpStatusCode.Unauthorized.value,
                 HttpStatusCode.Forbidden.value -> {
                     if (clearSession) {
-                        GlobalViewModel.setBusy(force = true)
+                        GlobalViewModel.setBusy(busy = true)
                     }
                     Result.failure(Exception("需要登录"))
                 }

@@ -42,7 +42,7 @@ internal class ApiRequestCoroutine2(
                 401, 403 -> {
                     //需要登录
                     if (authCheck) {
-                        GlobalViewModel.isBusy = true
+                        GlobalViewModel.setBusy(true)
                     }
                     return Result.failure(Exception("需要登录"))
                 }
@@ -87,7 +87,7 @@ internal class ApiRequestCoroutine2(
             401, 403 -> {
                 //需要登录
                 if (authCheck) {
-                    GlobalViewModel.isBusy = true
+                    GlobalViewModel.setBusy(true)
                 }
                 Result.failure(Exception("需要登录"))
             }

@@ -54,7 +54,7 @@ internal class ApiRequestCoroutine3(
                 // Login is flagged only when logoutOnAuthFailure is set. The failure is returned
                 // either way.
                 if (logoutOnAuthFailure) {
-                    GlobalViewModel.setLoginRequired(true)
+                    GlobalViewModel.setBusy(true)
                 }
                 Result.failure(Exception("需要登录"))
             }
@@ -103,7 +103,7 @@ internal class ApiRequestCoroutine3(
                     HttpStatusCode.Forbidden.value,
                         -> {
                         if (logoutOnAuthFailure) {
-                            GlobalViewModel.setLoginRequired(true)
+                            GlobalViewModel.setBusy(true)
                         }
                         Result.failure(Exception("需要登录"))
                     }

@@ -63,7 +63,7 @@ class ApiRequestLambda3 (
                         // below.
                         401, 403 -> {
                             if (clearSession) {
-                                GlobalViewModel.SessionManager.clearSession(redirectToLogin = true)
+                                GlobalViewModel.setBusy(busy = true)
                             }
                             Result.failure(Exception("需要登录"))
                         }
@@ -90,7 +90,7 @@ class ApiRequestLambda3 (
             )
         } else if (statusCode == HttpStatusCode.Unauthorized || statusCode == HttpStatusCode.Forbidden) {
             if (clearSession) {
-                GlobalViewModel.SessionManager.clearSession(redirectToLogin = true)
+                GlobalViewModel.setBusy(busy = true)
             }
             return Result.failure(Exception("需要登录"))
         }else {

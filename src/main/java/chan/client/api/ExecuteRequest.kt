@@ -65,7 +65,7 @@ internal class ExecuteRequest(
 
                             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
                                 if (promptLogin) {
-                                    GlobalViewModel.instance.markExpired(true)
+                                    GlobalViewModel.instance.setBusy(true)
                                 }
                                 Result.failure(Exception("需要登录"))
                             }
@@ -98,7 +98,7 @@ internal class ExecuteRequest(
 
             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
                 if (promptLogin) {
-                    GlobalViewModel.instance.markExpired(true)
+                    GlobalViewModel.instance.setBusy(true)
                 }
                 Result.failure(Exception("需要登录"))
             }

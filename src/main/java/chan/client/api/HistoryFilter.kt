@@ -29,18 +29,18 @@ object HistoryFilter {
      * 付费用户用完整数据（无后缀），免费用户用截断数据（.history 后缀）。
      */
     fun historySuffix(): String =
-        if (GlobalViewModel.instance.hasActiveMembership()) "" else ".history"
+        if (GlobalViewModel.instance.hasActiveMembership) "" else ".history"
 
     /**
      * 缓存隔离 key 的 account|membership 部分，确保不同账户/会员状态下不会读到对方的缓存。
      */
     fun cacheKey(): String =
-        "${GlobalViewModel.instance.account}|${GlobalViewModel.instance.hasActiveMembership()}"
+        "${GlobalViewModel.instance.account}|${GlobalViewModel.instance.hasActiveMembership}"
 
     /** 过滤掉 K 线中今天及未来的日收盘 bar */
     fun trimKline(
         resp: KlineResponse,
-        isMember: Boolean = GlobalViewModel.instance.hasActiveMembership(),
+        isMember: Boolean = GlobalViewModel.instance.hasActiveMembership,
         today: kotlinx.datetime.LocalDate = today(),
     ): KlineResponse {
         if (isMember) return resp
@@ -72,7 +72,7 @@ object HistoryFilter {
      */
     fun trimTimeShare(
         resp: dzx.chan.client.api.data.TimeShareSnapshotResponse,
-        isMember: Boolean = GlobalViewModel.instance.hasActiveMembership(),
+        isMember: Boolean = GlobalViewModel.instance.hasActiveMembership,
         today: kotlinx.datetime.LocalDate = today(),
     ): dzx.chan.client.api.data.TimeShareSnapshotResponse? {
         if (isMember) return resp

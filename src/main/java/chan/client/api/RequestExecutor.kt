@@ -82,7 +82,7 @@ suspend fun runRequest(
                 HttpStatusCode.Unauthorized.value,
                 HttpStatusCode.Forbidden.value -> {
                     if (logoutOnAuth) {
-                        GlobalViewModel.onUnauthorized(true)
+                        GlobalViewModel.setBusy(true)
                     }
                     return Result.failure(Exception("需要登录"))
                 }
@@ -107,7 +107,7 @@ suspend fun runRequest(
 
         HttpStatusCode.Unauthorized,
         HttpStatusCode.Forbidden -> {
-            if (logoutOnAuth) GlobalViewModel.onUnauthorized(true)
+            if (logoutOnAuth) GlobalViewModel.setBusy(true)
             return Result.failure(Exception("需要登录"))
         }
 

@@ -83,7 +83,7 @@ class ExecuteRequest (
                             401, 403 -> {
                                 // 认证失效或无权限。
                                 if (requiresLoginFlag) {
-                                    GlobalViewModel.instance.setBusy(value = true)
+                                    GlobalViewModel.instance.setBusy(busy = true)
                                 }
                                 kotlin.Result.failure(Exception("需要登录"))
                             }
@@ -126,7 +126,7 @@ class ExecuteRequest (
             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
                 // HTTP 认证失败或无权限
                 if (requiresLoginFlag) {
-                    GlobalViewModel.instance.setBusy(value = true)
+                    GlobalViewModel.instance.setBusy(busy = true)
                 }
                 kotlin.Result.failure(Exception("需要登录"))
             }

@@ -38,7 +38,7 @@ internal fun MonitorEditor(
     LaunchedEffect(reload) {
         loadingSecurities = true
         // The market list; the platform's cached list stands in when the request fails.
-        val loaded = securityRepository.fetchSecurities().getOrNull()?.getSecurities()
+        val loaded = securityRepository.fetchSecurities().getOrNull()?.securities
             ?: runCatching { SessionStore.host.fetchSecurities() }.getOrNull()
         securities = loaded.orEmpty()
         securitiesError = if (loaded == null) "证券列表加载失败" else null

@@ -39,7 +39,7 @@ class MonitorLocalRuntime(
             return
         }
         storage.readText(path)?.let {
-            tracker = SignalTracker(JsonConfig.instance.decodeFromString<MonitorLocalJournal>(it))
+            tracker = SignalTracker(JsonConfig.json.decodeFromString<MonitorLocalJournal>(it))
         }
         state.value = tracker.journal
         loaded = true
@@ -66,7 +66,7 @@ class MonitorLocalRuntime(
             if (!loaded) return
             if (storage.isAvailable()) {
                 storage.createDirectory(path.substringBeforeLast('/'))
-                storage.writeText(path, JsonConfig.instance.encodeToString(tracker.journal))
+                storage.writeText(path, JsonConfig.json.encodeToString(tracker.journal))
             }
         }
     }

@@ -35,10 +35,10 @@ internal object ChartDisplayState {
         get() = upCandleStyleState
 
     private fun createMarketColorModeState(): MutableState<MarketColorMode> =
-        mutableStateOf(Preferences2.getMarketColorMode())
+        mutableStateOf(Preferences2.marketColorMode)
 
     private fun createUpCandleStyleState(): MutableState<UpCandleStyle> =
-        mutableStateOf(Preferences2.getUpCandleStyle())
+        mutableStateOf(Preferences2.upCandleStyle)
 }
 
 /** Chart colours of the current theme: red-up or green-up. */

@@ -44,7 +44,7 @@ object SessionStore {
 
     // Clear storage when a stored value was unusable, or when nothing is stored but the saved
     // account isn't "anonymous".
-    val shouldClearStorage = storedToken == null && (raw != null || Preferences2.getAccount() != "anonymous")
+    val shouldClearStorage = storedToken == null && (raw != null || Preferences2.account != "anonymous")
     GlobalViewModel.login(storedToken ?: GlobalViewModel.anonymousToken(), shouldClearStorage)
   }
 

@@ -83,7 +83,7 @@ class DrawingListFetch(
                         // is raised only for calls that need login.
                         401, 403 -> {
                             if (loginRequired) {
-                                GlobalViewModel.setLoginRequired(true)
+                                GlobalViewModel.setBusy(true)
                             }
                             Result.failure(Exception("需要登录"))
                         }
@@ -112,7 +112,7 @@ class DrawingListFetch(
 
             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
                 if (loginRequired) {
-                    GlobalViewModel.setLoginRequired(true)
+                    GlobalViewModel.setBusy(true)
                 }
                 return Result.failure(Exception("需要登录"))
             }

@@ -75,7 +75,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         if (!storage.isAvailable()) throw IllegalStateException("当前设备不能保存画线")
         // Two slots, 0 and 1, are read; a null result counts as a missing slot.
         val texts = (0..1).map { storage.readText(buildSlotPath(account, key, it)) }
-        val slots = texts.mapNotNull { it?.let { t -> runCatching { JsonConfig.instance.decodeFromString<DrawingDocument>(t) }.getOrNull() } }.filter {
+        val slots = texts.mapNotNull { it?.let { t -> runCatching { JsonConfig.json.decodeFromString<DrawingDocument>(t) }.getOrNull() } }.filter {
             // A slot is dropped if it fails to decode, has a negative generation or revision,
             // repeats a drawing id, or holds an invalid drawing.
             it.generation >= 0 && it.records.map { r -> r.drawing.id }.distinct().size == it.records.size && it.records.all { r -> r.revision >= 0 && isValidDrawing(r.drawing) }

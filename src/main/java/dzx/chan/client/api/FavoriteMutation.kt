@@ -69,7 +69,7 @@ internal class FavoriteMutation(
             // when requiresLogin is true, and no toast is shown.
             401, 403 -> {
                 if (requiresLogin) {
-                    GlobalViewModel.isBusy = true
+                    GlobalViewModel.setBusy(true)
                 }
                 return Result.failure(Exception("需要登录"))
             }
@@ -105,7 +105,7 @@ internal class FavoriteMutation(
 
                     401, 403 -> {
                         if (requiresLogin) {
-                            GlobalViewModel.isBusy = true
+                            GlobalViewModel.setBusy(true)
                         }
                         Result.failure(Exception("需要登录"))
                     }

@@ -42,7 +42,7 @@ object Preferences2 {
         cachedPrimaryConfig = config
         Prefs.instance.setString(
             "primary.chart.config",
-            JsonConfig.instance.getJson().encodeToString(primarySerializer, config)
+            JsonConfig.json.encodeToString(primarySerializer, config)
         )
     }
 
@@ -58,7 +58,7 @@ object Preferences2 {
         // SerializationException. The default is cached but not written back, so unreadable JSON
         // stays stored and is parsed again after a restart.
         val parsed = try {
-            JsonConfig.instance.getJson().decodeFromString(primarySerializer, json)
+            JsonConfig.json.decodeFromString(primarySerializer, json)
         } catch (_: IllegalArgumentException) {
             null
         }
@@ -78,7 +78,7 @@ object Preferences2 {
         cachedSecondaryConfig = config
         Prefs.instance.setString(
             "secondary.chart.config",
-            JsonConfig.instance.getJson().encodeToString(secondarySerializer, config)
+            JsonConfig.json.encodeToString(secondarySerializer, config)
         )
     }
 
@@ -95,7 +95,7 @@ object Preferences2 {
             return fallback
         }
         val parsed = try {
-            JsonConfig.instance.getJson().decodeFromString(secondarySerializer, json)
+            JsonConfig.json.decodeFromString(secondarySerializer, json)
         } catch (_: IllegalArgumentException) {
             null
         }

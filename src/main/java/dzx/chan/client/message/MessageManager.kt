@@ -41,7 +41,7 @@ object MessageManager {
     private fun getLoginInfo(): MessageSession? {
         // A token held while isLoggedIn() is false still yields no session.
         val token = GlobalViewModel.token
-            ?.takeIf { GlobalViewModel.isLoggedIn() }
+            ?.takeIf { GlobalViewModel.isLoggedIn }
             ?: return null
 
         return MessageSession(

@@ -76,7 +76,7 @@ object MqttManager : ViewModel() {
         connectMutex.withLock {
             if (stopped) return
 
-            if (!GlobalViewModel.isLoggedIn()) {
+            if (!GlobalViewModel.isLoggedIn) {
                 disconnect(cleanSession = true)
                 return
             }
@@ -207,7 +207,7 @@ object MqttManager : ViewModel() {
     }
 
     private fun canUseRealtimeMqtt(): Boolean =
-        GlobalViewModel.hasActiveMembership()
+        GlobalViewModel.hasActiveMembership
 
     private suspend fun isMarketOpen(): Boolean {
         val calendar =
@@ -276,7 +276,7 @@ object MqttManager : ViewModel() {
     }
 
     private suspend fun subscribeUserTopics() {
-        val uid = GlobalViewModel.getAccount()
+        val uid = GlobalViewModel.account
         // The alert subscription is recorded even when no client exists yet.
         backoff.subscribeAlert("app/alarm/bs/user/", userTopicOf(uid))
 
@@ -328,7 +328,7 @@ object MqttManager : ViewModel() {
                 stateFlow.value = MqttResult.Idle
                 return@launch
             }
-            if (!GlobalViewModel.isLoggedIn()) {
+            if (!GlobalViewModel.isLoggedIn) {
                 stateFlow.value = MqttResult.Idle
                 return@launch
             }

@@ -44,7 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.chan.client.AppSession
+import app.chan.client.GlobalViewModel
 import dzx.chan.client.api.data.UserTerminal
 import app.chan.client.util.TerminalProvider
 import kotlinx.coroutines.currentCoroutineContext
@@ -146,7 +146,7 @@ fun LoginPanel(
     var actionDismissed by remember { mutableStateOf(false) }
     val effectiveAction = if (actionDismissed) null else actionOverride
     val uriHandler = LocalUriHandler.current
-    val account = remember { AppSession.getAccount() }
+    val account = remember { GlobalViewModel.account }
     // The counter starts at 1 when a content or action override is present, so the effect runs at
     // once. With the built-in card it stays 0 and nothing is requested until the card's button
     // increments it.
@@ -189,12 +189,12 @@ fun LoginPanel(
                         // The token is applied only if the login dialog is still shown and the
                         // account is the one seen when the panel was composed. A confirmation
                         // arriving after the dialog closed or the account changed is dropped.
-                        if (AppSession.getStateFlow().value.showLoginDialog &&
-                            AppSession.getAccount() == account
+                        if (GlobalViewModel.stateFlow.value.showLoginDialog &&
+                            GlobalViewModel.account == account
                         ) {
-                            AppSession.login(status.token!!)
+                            GlobalViewModel.login(status.token!!)
                             Toaster.showSuccess("登录成功!")
-                            AppSession.resetSettings()
+                            GlobalViewModel.resetSettings()
                         }
                     } else {
                         challenge = null

@@ -189,7 +189,7 @@ class ChartViewModel(
             seriesCache.sessionFor(fullKey)
         }
         val mode = resolveCalculationMode(config, freq)
-        val isMember = GlobalViewModel.instance.hasActiveMembership()
+        val isMember = GlobalViewModel.instance.hasActiveMembership
         if (cacheKey == null) {
             calc.setEngine(config.calculationEngine)
         } else {
@@ -722,7 +722,7 @@ class ChartViewModel(
 
 
     private suspend fun processQuoteUpdate(action: ChartAction.HandleMqttMsg) {
-        if (!includeDerived || !GlobalViewModel.instance.hasActiveMembership()) {
+        if (!includeDerived || !GlobalViewModel.instance.hasActiveMembership) {
             return
         }
 

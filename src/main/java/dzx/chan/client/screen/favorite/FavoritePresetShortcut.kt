@@ -68,7 +68,7 @@ internal fun FavoritePresetShortcut(
     // Reads currentTarget() only when the account, its epoch or the login state changes, so a new
     // target (or null) is picked up after login, logout or an account switch.
     val target = remember(user, accountEpoch, loggedIn) {
-        GlobalViewModel.currentTarget()
+        GlobalViewModel.currentTarget
     }
     // Keyed on target so a switch drops the old account's presets and shows the loading message
     // instead of a stale list. Null means not loaded yet.
@@ -227,7 +227,7 @@ internal fun FavoritePresetShortcut(
                                 onClick = {
                                     onExpandedChange(false)
                                     if (
-                                        GlobalViewModel.currentTarget() == target &&
+                                        GlobalViewModel.currentTarget == target &&
                                         !preset.content.matchesCurrent(currentConfig)
                                     ) {
                                         onApply(preset.content)

@@ -19,7 +19,7 @@ private class JoinMonitorLambda(
         // message.
         repository.join(plan).also { result ->
             // Only report back while the same account is still logged in
-            if (GlobalViewModel.account != account || !GlobalViewModel.isLoggedIn()) {
+            if (GlobalViewModel.account != account || !GlobalViewModel.isLoggedIn) {
                 return@also
             }
             // Pinned is reset on both success and failure.

@@ -23,7 +23,7 @@ internal class FavoriteListRefresher(
         while (true) {
             val currentState = mutableStateFlow.value
             // 非会员：清除各项的最新价
-            val filteredList = if (GlobalViewModel.instance.hasActiveMembership()) currentState.favoriteItemList
+            val filteredList = if (GlobalViewModel.instance.hasActiveMembership) currentState.favoriteItemList
             else currentState.favoriteItemList.map {
                 it.copy(
                     security = LatestPriceSupport.withLatestPrice(

@@ -69,7 +69,7 @@ class FavoriteViewModel(
         // overwrite the current one.
         refreshJob?.cancel()
         // 会员有效时只依赖 MQTT 实时报价，不再额外拉接口覆盖最新价。
-        if (GlobalViewModel.hasActiveMembership()) {
+        if (GlobalViewModel.hasActiveMembership) {
             // Members take the price from the last pushed quote for this topic, or keep the
             // security as is if none has arrived yet.
             _uiState.update { it.copy(security = security.withQuote(quotes.value[security.subscribeQuoteTopic])) }
@@ -118,7 +118,7 @@ class FavoriteViewModel(
             is ChartAction.IntervalCleanBtnVisibleChange -> _uiState.update { it.copy(intervalCleanBtnVisible = action.visible) }
             is ChartAction.SecurityPriceChange -> {
                 // Non-members get prices from the API, so pushed price changes are ignored.
-                if (!GlobalViewModel.hasActiveMembership()) return
+                if (!GlobalViewModel.hasActiveMembership) return
                 _uiState.update { state ->
                     state.copy(security = state.security?.copy(latestPrice = action.latestPrice, change = action.change, pctChg = action.pctChg))
                 }
@@ -128,7 +128,7 @@ class FavoriteViewModel(
 
     private fun onQuotePush(message: MqttMessage2) {
         // 会员无效时不处理实时行情。
-        if (!GlobalViewModel.hasActiveMembership()) return
+        if (!GlobalViewModel.hasActiveMembership) return
         if (!message.topic.endsWith("/quote")) return
         val result = runCatching {
             JsonConfig.json.decodeFromString(QuoteData.serializer(), message.payload.decodeToString())

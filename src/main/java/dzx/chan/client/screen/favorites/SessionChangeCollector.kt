@@ -57,7 +57,7 @@ internal class SessionChangeCollector(
         }
         // Catch-up only for the logged-in current account. Emits for any other account never move
         // the revision.
-        if (GlobalViewModel.instance.isLoggedIn() && account == GlobalViewModel.instance.account) {
+        if (GlobalViewModel.instance.isLoggedIn && account == GlobalViewModel.instance.account) {
             val localRevision = viewModel.stateFlow.value.favoriteRevision
             if (FavoriteUtils.needsCatchUp(
                     localFavoriteRevision = localRevision,

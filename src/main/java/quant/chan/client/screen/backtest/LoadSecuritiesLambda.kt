@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LoadSecuritiesLambda(private val vm: BacktestViewModel) {
     // Falls back to the session host when the repository request fails or has no list
-    suspend fun runSuspend(scope: CoroutineScope): List<Security>? = vm.klineRepository.fetchSecurities().getOrNull()?.getSecurities() ?: SessionStore.instance.host.fetchSecurities()
+    suspend fun runSuspend(scope: CoroutineScope): List<Security>? = vm.klineRepository.fetchSecurities().getOrNull()?.securities ?: SessionStore.instance.host.fetchSecurities()
 }
