@@ -12,6 +12,7 @@ import app.chan.client.util.Prefs
 import app.chan.client.util.SessionStore
 import chan.client.alert.AlertPreferences
 import chan.client.api.AppRepository
+import chan.client.api.UserRepository
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberStatus
 import dzx.chan.client.api.data.Token
@@ -66,7 +67,7 @@ object GlobalViewModel : ViewModel() {
     val effectiveMemberLevel: MemberLevel get() = if (hasActiveMembership) stateFlow.value.memberLevel else MemberLevel.FREE
     val favoriteLimit2: Int get() = if (hasActiveMembership) stateFlow.value.favoriteLimit else MemberLevel.FREE.favoriteLimit
 
-    val apiClient = ApiClient()
+    val apiClient = UserRepository()
 
     /** Config sections edited locally and not yet saved to the server. */
     val pendingSections: MutableSet<UserConfigSection> = ConcurrentHashMap.newKeySet()

@@ -23,7 +23,7 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
-import app.chan.client.ApiClient
+import chan.client.api.ApiClient
 import kotlinx.coroutines.delay
 import kotlin.math.max
 import kotlinx.coroutines.sync.withPermit
