@@ -11,7 +11,7 @@ class MessageFilterCollector(private val onlyOwn: Boolean) : FlowCollector<MqttM
         // Only the current account's user topic becomes an alert; with onlyOwn false, every
         // message is dropped.
         if (onlyOwn && value.topic == MqttManager.userTopicOf(GlobalViewModel.instance.account)) {
-            TradePointAlertViewModel.importAlert(value)
+            TradePointAlertViewModel.loadAlertFromPayload(value)
         }
     }
 }
