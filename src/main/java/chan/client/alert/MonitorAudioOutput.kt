@@ -12,7 +12,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class MonitorAudioOutput : AlertPlayer {
+internal class MonitorAudioOutput : AlertPlayer {
     @Volatile private var clip: Clip? = null
 
     override fun setMuted(muted: Boolean) {

@@ -28,11 +28,10 @@ class TradePointAlertCache(
       return null
     }
     observations[response.id] = observation.copy(consumedRealtime = true)
-    // Returns the merged cached lifecycle rather than the incoming one, with validTo cleared.
+    // Returns the merged cached lifecycle rather than the incoming one.
     return response.copy(
       lifecycleStatus = observation.status,
       lifecycleVersion = observation.version,
-      validTo = null,
       read = observation.read
     )
   }

@@ -5,7 +5,7 @@ import dzx.chan.client.api.data.KlineResponse
 import dzx.chan.client.api.data.TimeShareBar
 import dzx.chan.client.api.data.TimeShareSnapshotRequest
 import dzx.chan.client.api.data.TimeShareSnapshotResponse
-import dzx.chan.client.chart.timeshare.TimeShareBuilder
+import dzx.chan.client.chart.timeshare.TimeShareBuilder2
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 
@@ -76,7 +76,7 @@ private fun KlineItem.toTimeShareBar(): TimeShareBar = TimeShareBar(
 )
 
 private fun KlineItem.isValidIntradayBar(today: LocalDate): Boolean =
-    date < today.toString() && TimeShareBuilder.parseMinuteIndex(time) != null && values.size >= 8
+    date < today.toString() && TimeShareBuilder2.parseMinuteIndex(time) != null && values.size >= 8
 
 /**
  * Runs after isValidIntradayBar, which guarantees at least eight values, so indices 1..4 exist.

@@ -1,5 +1,6 @@
 package app.chan.client.sync
 
+import dzx.chan.client.notification.notificationSyncNowMillis
 import dzx.chan.client.api.data.NotificationSyncMetadata
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -82,12 +83,12 @@ class NotificationSyncCoordinator(
             revision?.let { entry.revision = maxOf(entry.revision, it) }
             val snapshot = revisionInfoProvider(category)
             val due = when (category) {
-                MessageCategory.MESSAGES -> if (!snapshot.isTimeMetadataAvailable) true
+                MessageCategory.MESSAGES -> if (!snapshot.timeMetadataAvailable) true
                 else snapshot.nextCheckDueMillis?.let { it <= nowMillis() } ?: false
                 else -> false
             }
             val satisfied = metadata != null && snapshot.revision >= 0 && !due &&
-                !snapshot.isPendingWork && entry.pendingRevision == null &&
+                !snapshot.pendingWork && entry.pendingRevision == null &&
                     snapshot.failedAtMillis == null
             refresh(syncState, category, !satisfied, snapshot)
             if (state.value != syncState) return true

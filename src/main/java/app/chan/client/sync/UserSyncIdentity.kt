@@ -3,7 +3,7 @@ package app.chan.client.sync
 /**
  * 사용자별 동기화 식별자
  */
-internal data class UserSyncIdentity(
+data class UserSyncIdentity(
     val account: String,
     val epoch: Long,
 )
