@@ -79,7 +79,7 @@ class AlertManager(
         mutableState.value = mutableState.value.copy(loading = true, error = null)
         preferenceJob = scope.launch {
             val fetched = try {
-                fetchPreferences(target.token)
+                fetchPreferences(target.accessToken)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
@@ -145,7 +145,7 @@ class AlertManager(
         )
         preferenceJob = scope.launch {
             val result = try {
-                writePreferences(target.token, preferences)
+                writePreferences(target.accessToken, preferences)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
@@ -206,7 +206,7 @@ class AlertManager(
     }
 
     fun enqueueAll(alerts: List<TradePointAlertResponse>) {
-        for (alert in alerts) dedupQueue.add(alert)
+        for (alert in alerts) dedupQueue.record(alert)
     }
 
     fun clearQueue() {
