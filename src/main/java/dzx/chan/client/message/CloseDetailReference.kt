@@ -7,6 +7,6 @@ class CloseDetailReference(
      * This is not a suspend function, so it can be called outside a coroutine.
      */
     operator fun invoke() {
-        store.closeDetail()
+        store.clearPending()
     }
 }

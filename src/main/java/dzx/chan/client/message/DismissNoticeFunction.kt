@@ -8,5 +8,5 @@ internal class DismissNoticeFunction(private val store: MessageSyncStore) : () -
         dismiss()
     }
 
-    fun dismiss() = store.dismissNotice()
+    fun dismiss() = store.clearSyncState()
 }

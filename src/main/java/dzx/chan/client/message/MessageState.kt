@@ -4,7 +4,7 @@ package dzx.chan.client.message
  * Defaults describe an empty first page with nothing loading; revision starts at -1 and
  * marketingPopup starts true.
  */
-internal data class MessageState(
+data class MessageState(
     val revision: Long = -1,
     val unread: Long = 0,
     val marketingPopup: Boolean = true,

@@ -205,11 +205,11 @@ class MessageSyncStore(
         }
         return SyncSnapshot(
             revision = mutableState.value.revision,
-            nextCheckAt = nextCheckAt,
-            hasServerNow = hasServerNow,
-            claimsPending = pending,
-            updateCount = updateCount,
-            lastFailedAt = lastFailedAt
+            nextCheckDueMillis = nextCheckAt,
+            timeMetadataAvailable = hasServerNow,
+            pendingWork = pending,
+            refreshSequence = updateCount,
+            failedAtMillis = lastFailedAt
         )
     }
 
