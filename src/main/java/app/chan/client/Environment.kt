@@ -17,9 +17,9 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
      */
     object DevelopmentEnvironment : Environment(
             "Development",
-            setting("chan.baseUrl", "CHAN_BASE_URL") ?: "http://127.0.0.1:18080/api",
+            setting("chan.baseUrl", "CHAN_BASE_URL") ?: "http://localhost:18080/api",
             true,
-        host = setting("chan.mqtt.host", "CHAN_MQTT_HOST") ?: "127.0.0.1",
+        host = setting("chan.mqtt.host", "CHAN_MQTT_HOST") ?: "localhost",
         port = setting("chan.mqtt.port", "CHAN_MQTT_PORT")?.toIntOrNull() ?: 18083,
         mqttEnabled = false
     ) {

@@ -69,11 +69,11 @@ object MessageManager {
     }
 
     private fun createRepository(): MessageSyncStore = MessageSyncStore(
-        remote = MessageRepository(),
-        clientId = clientId,
-        receiptStore = MessageReceiptStore(),
-        loginInfo = ::getLoginInfo,
-        canSync = ::canSync,
-        isSyncing = ::isSyncing,
+        api = MessageRepository(),
+        userId = clientId,
+        cache = MessageReceiptStore(),
+        sessionProvider = ::getLoginInfo,
+        isSyncEnabled = ::canSync,
+        isNotifyEnabled = ::isSyncing,
     )
 }
