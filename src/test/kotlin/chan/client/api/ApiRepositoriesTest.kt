@@ -13,6 +13,8 @@ import dzx.chan.client.chart.enum.AdjustmentType
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.enum.SecurityExchange
 import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.feedback.FeedbackRepository
+import dzx.chan.client.message.MessageRepository
 import dzx.chan.client.model.Security
 import dzx.chan.client.mqtt.MqttCredentialProvider
 import dzx.chan.client.mqtt.MqttEventHandler
@@ -25,6 +27,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -148,6 +152,43 @@ class ApiRepositoriesTest {
 
         val stale = DrawingApi.submitMutation(account, mutation.copy(operationId = "op2-$id"))!!
         assertEquals("CONFLICT", stale.status)
+    }
+
+    @Test
+    fun `feedback sent is listed, and an operator reply is marked read`() = runBlocking {
+        val token = signedIn()
+        val feedback = FeedbackRepository()
+        val content = "api test ${System.nanoTime()}"
+        feedback.submitCommit(token.accessToken, content)
+        val item = feedback.getPage(token.accessToken, 1).items.first { it.content == content }
+
+        apiCall<JsonObject>("/stub/feedback/reply", buildJsonObject {
+            put("account", token.account); put("id", item.id); put("content", "reply")
+        }, needLogin = false).getOrThrow()
+        val detail = feedback.getDetail(token.accessToken, item.id)
+        assertEquals(listOf("reply"), detail.replies.map { it.content })
+        assertTrue(feedback.getSummary(token.accessToken).unreadFeedbackCount > 0)
+
+        feedback.markRead(token.accessToken, item.id, detail.item.latestReplySeq)
+        assertEquals(detail.item.latestReplySeq, feedback.getDetail(token.accessToken, item.id).item.readReplySeq)
+    }
+
+    @Test
+    fun `a published message is pending in the sync, opens, and reading it lowers the unread count`() = runBlocking {
+        val token = signedIn().accessToken
+        val messages = MessageRepository()
+        val clientId = "a".repeat(32)
+        val title = "notice ${System.nanoTime()}"
+        apiCall<JsonObject>("/stub/message", buildJsonObject { put("title", title); put("summary", "s") }, needLogin = false).getOrThrow()
+
+        val before = messages.syncMessages(token, clientId, emptyList())
+        val item = before.pending.first { it.title == title }
+        assertEquals(title, messages.fetchDetail(token, item.id).item.title)
+        messages.markRead(token, item.id)
+
+        val after = messages.syncMessages(token, clientId, emptyList())
+        assertEquals(before.unreadCount - 1, after.unreadCount)
+        assertTrue(after.revision > before.revision)
     }
 
     @Test
