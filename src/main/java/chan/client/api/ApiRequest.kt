@@ -20,6 +20,10 @@ import io.ktor.http.contentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import kotlinx.coroutines.CoroutineScope
+import dzx.chan.client.api.data.MemberPurchaseResponse
+import io.ktor.client.statement.HttpStatement
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
 
 /**
  * Sends one request and reduces the outcome to Result<Unit>; the HTTP status is checked first,
@@ -123,4 +127,104 @@ class ApiRequest(
         )
     }
 
+
+    /**
+     * Succeeds only when the HTTP status is 200 or 204 and the envelope code is 200. Every other
+     * path returns a failure.
+     */
+    suspend fun startRequest(scope: CoroutineScope): Result<MemberPurchaseResponse?> {
+        val httpUtil = HttpClientUtil
+        val resolvedUrl = httpUtil.resolveUrl(url)
+
+        val response = HttpStatement(HttpRequestBuilder().apply {
+            url(resolvedUrl)
+            this.method = this@ApiRequest.method
+            // Sets the limit for this request only, in place of the client-wide default.
+            timeout(RequestTimeoutConfigurer(timeoutMs))
+            // With a null body, no content type is sent.
+            if (this@ApiRequest.body != null) {
+                contentType(ContentType.Application.Json)
+                when (this@ApiRequest.body) {
+                    is OutgoingContent -> setBody(this@ApiRequest.body)
+                    else -> {
+                        val typeInfo = TypeInfo(
+                            type = Any::class,
+                            kotlinType = runCatching { typeOf<Any>() }.getOrNull()
+                        )
+                        setBody(this@ApiRequest.body, typeInfo)
+                    }
+                }
+            }
+        }, client).execute()
+
+        val statusCode = response.status.value
+        // A 204 is also parsed as an envelope, so an empty body ends in the parse-failure branch.
+        if (statusCode == 200 || statusCode == HttpStatusCode.NoContent.value) {
+            if (MemberPurchaseResponse::class == Unit::class && httpUtil.isEmptyResponse(response)) {
+                return Result.success(Unit as MemberPurchaseResponse)
+            }
+            return runCatching {
+                val typeInfo = TypeInfo(
+                    type = Response::class,
+                    kotlinType = runCatching { typeOf<Response<MemberPurchaseResponse?>>() }.getOrNull()
+                )
+
+                response.call.bodyNullable(typeInfo) as Response<MemberPurchaseResponse?>
+            }.fold(
+                onSuccess = { apiResponse ->
+                    when (apiResponse.code) {
+                        200 -> {
+                            apiResponse.msg?.let(ToasterViewModel::showSuccess)
+                            Result.success(apiResponse.data)
+                        }
+
+                        // Handled the same way as an HTTP 401/403 below. setBusy only runs when
+                        // the caller asked for logoutOnUnauthorized.
+                        401, 403 -> {
+                            if (logoutOnUnauthorized) {
+                                GlobalViewModel.setBusy(force = true)
+                            }
+                            Result.failure(Exception("需要登录"))
+                        }
+
+                        // The toast appears only in development mode. In other modes this failure
+                        // shows nothing to the user.
+                        9999 -> {
+                            if (Environment.Mode.DevelopmentEnvironment == Environment.Mode.current) {
+                                ToasterViewModel.showWarning("系统忙，请稍后再试")
+                            }
+                            Result.failure(Exception("请稍后再试"))
+                        }
+
+                        else -> {
+                            val message = apiResponse.msg ?: "接口调用失败"
+                            ToasterViewModel.showWarning(message)
+                            Result.failure(Exception(message))
+                        }
+                    }
+                },
+                onFailure = {
+                    httpUtil.logger.e { "response = ${response.bodyAsText()} , error = $it" }
+                    Result.failure(httpUtil.toException(it, "响应解析失败"))
+                }
+            )
+        } else {
+            // Non-2xx statuses never reach envelope parsing.
+            return when (statusCode) {
+                HttpStatusCode.Unauthorized.value,
+                HttpStatusCode.Forbidden.value -> {
+                    if (logoutOnUnauthorized) {
+                        GlobalViewModel.setBusy(force = true)
+                    }
+                    Result.failure(Exception("需要登录"))
+                }
+
+                else -> {
+                    val message = "接口调用失败：${response.status}"
+                    ToasterViewModel.showWarning(message)
+                    Result.failure(Exception(message))
+                }
+            }
+        }
+    }
 }
