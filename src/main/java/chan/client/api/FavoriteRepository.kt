@@ -45,7 +45,7 @@ class FavoriteRepository {
     ): Result<FavoriteListResponse> {
         touch(account)
         val body = knownRevision?.let { buildJsonObject { put("knownRevision", it) } }
-        return apiCall<FavoriteListResponse>(getFavoriteListPath(knownRevision != null), body)
+        return apiCall<FavoriteListResponse>(FavoriteUtils.getFavoriteListPath(knownRevision != null), body)
     }
 
     suspend fun addFavorite(security: Security, account: String, accountEpoch: Long, groupIds: List<String> = emptyList()): Result<FavoriteMutationResponse> =

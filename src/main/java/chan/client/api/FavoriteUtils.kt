@@ -1,5 +1,6 @@
 package chan.client.api
 
+object FavoriteUtils {
 // Moves to the candidate only when it directly follows the current value.
 fun advanceIfConsecutive(current: Long, candidate: Long): Long =
     if (candidate == current + 1) candidate else current
@@ -12,3 +13,4 @@ fun needsCatchUp(cursor: Long, target: Long, forceRefresh: Boolean): Boolean =
 
 fun getFavoriteListPath(useCursor: Boolean): String =
     if (useCursor) "/favorite/v2/list" else "/favorite/list"
+}

@@ -103,7 +103,7 @@ class UserRepository {
     suspend fun updateEmail(request: UserUpdateEmailRequest): Result<Unit> = apiCall(ApiPaths.USER_UPDATE_EMAIL, request)
     suspend fun setPassword(request: UserSetPwdRequest): Result<Unit> = apiCall(ApiPaths.USER_PASSWORD_SET, request)
     suspend fun changePassword(request: UserChangePwdRequest): Result<Unit> = apiCall(ApiPaths.USER_PASSWORD_CHANGE, request)
-    suspend fun fetchFavorites(token: String? = null): Result<FavoriteListResponse> = apiCall(getFavoriteListPath(false), token = token)
+    suspend fun fetchFavorites(token: String? = null): Result<FavoriteListResponse> = apiCall(FavoriteUtils.getFavoriteListPath(false), token = token)
 
     // WeChat
     suspend fun createWxLogin(request: WxLoginCreateRequest): Result<WxLoginCreateResponse> = apiCall(ApiPaths.WX_LOGIN_CREATE, request, needLogin = false)

@@ -3,10 +3,10 @@ package app.chan.client.util
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
+object TimeoutRequests {
 /**
  * 在 15 秒超时内执行 [block]；超时时以 [url] 为消息抛出，其余失败统一转换为提示信息。
  */
-object TimeoutRequests {
 suspend fun <T> requestWithTimeout(
     url: String,
     block: suspend () -> T

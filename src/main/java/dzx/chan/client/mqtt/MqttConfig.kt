@@ -17,7 +17,7 @@ data class MqttConfig(
     /** 授权凭据 TTL（秒） */
     val ttlSeconds: Long?,
 ) {
-    fun getUrl(): String {
+    val url: String get() {
         val proto = if (useSSL) "wss" else "ws"
         return "$proto://$host:$port$path"
     }

@@ -36,7 +36,7 @@ class PahoMqttClient(
         closed = false
         try {
             eventSink.handleResult(MqttResult.Success)
-            logger.i { "开始连接到 MQTT 服务器: ${config.getUrl()}" }
+            logger.i { "开始连接到 MQTT 服务器: ${config.url}" }
 
             val options = MqttConnectOptions().apply {
                 isCleanSession = config.cleanSession
@@ -51,7 +51,7 @@ class PahoMqttClient(
                 maxReconnectDelay = config.reconnectInterval
             }
 
-            MqttClient(config.getUrl(), config.clientId, MemoryPersistence()).apply {
+            MqttClient(config.url, config.clientId, MemoryPersistence()).apply {
                 // Stored before the blocking connect so that disconnect() can close a connection
                 // still in progress. The closed flag then keeps that failure from being reported.
                 this@PahoMqttClient.client = this
