@@ -135,7 +135,7 @@ sealed class Environment private constructor(val name: String, val baseUrl: Stri
             keepAlive = 60,
             cleanSession = true,
             autoReconnect = true,
-            reconnectInterval = 15,
+            reconnectInterval = 15_000,        // Paho maxReconnectDelay（毫秒）
             expiresAt = expiresAt,
             ttlSeconds = ttlSeconds,
         )
