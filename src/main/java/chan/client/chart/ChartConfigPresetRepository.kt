@@ -3,6 +3,7 @@ package chan.client.chart
 import app.chan.client.GlobalViewModel
 import app.chan.client.sync.UserSyncIdentity
 import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.HttpClientUtil
 import app.chan.client.util.JsonConfig
 import app.chan.client.util.httpClient
 import io.ktor.client.call.body
@@ -72,7 +73,7 @@ class ChartConfigPresetRepository(private val account: UserSyncIdentity) {
         val result: Result<Result<T>> = try {
             // The 15 s limit covers both the request and reading the body, not just connecting.
             Result.success(withTimeout(timeoutMillis.toDuration(DurationUnit.MILLISECONDS)) {
-                val response = client.request(url) {
+                val response = client.request(HttpClientUtil.resolveUrl(url)) {
                     this.method = method
                     bearerAuth(token)
                     // "list" passes no body, so it is posted with no JSON content type.
@@ -81,7 +82,8 @@ class ChartConfigPresetRepository(private val account: UserSyncIdentity) {
                         setBody(body)
                     }
                 }
-                Result.success(response.body<T>())
+                // The reply is the {code,msg,data} envelope, as for every other call.
+                HttpClientUtil.unwrap<T>(response, true)
             })
         } catch (e: TimeoutCancellationException) {
             Result.failure(Exception("请求超时!"))
