@@ -182,7 +182,7 @@ class ApiRequest(
                         // the caller asked for logoutOnUnauthorized.
                         401, 403 -> {
                             if (logoutOnUnauthorized) {
-                                GlobalViewModel.setBusy(force = true)
+                                GlobalViewModel.setBusy(busy = true)
                             }
                             Result.failure(Exception("需要登录"))
                         }
@@ -214,7 +214,7 @@ class ApiRequest(
                 HttpStatusCode.Unauthorized.value,
                 HttpStatusCode.Forbidden.value -> {
                     if (logoutOnUnauthorized) {
-                        GlobalViewModel.setBusy(force = true)
+                        GlobalViewModel.setBusy(busy = true)
                     }
                     Result.failure(Exception("需要登录"))
                 }
