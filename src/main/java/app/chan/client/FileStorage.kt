@@ -3,6 +3,9 @@ package app.chan.client
 interface FileStorage {
     suspend fun isAvailable(): Boolean
     fun exists(path: String): Boolean
+
+    /** Whether a file at [path] can be read (unlike [exists], which the JVM storage uses to create folders). */
+    suspend fun existsInternal(path: String): Boolean = readText(path) != null
     suspend fun readText(path: String): String?
     suspend fun writeText(
         path: String,

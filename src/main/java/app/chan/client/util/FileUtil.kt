@@ -14,33 +14,33 @@ import dzx.chan.client.crypto.AesCipher
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import chan.client.api.trimKline
 import java.util.concurrent.CancellationException
-import chan.client.api.trimTimeShare
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import chan.client.api.HistoryMerger
+import chan.client.api.MinuteHistoryRegression
+import dzx.chan.client.api.data.orEmpty
 
 /**
  * Process-wide store that keeps encrypted files through database.appState, plus in-memory copies.
  * K-line and time-share writes are serialized per type by their own mutex.
  */
 object FileUtil {
-    val database: Platform = SessionStore.getPlatform()
+    val database: Platform get() = SessionStore.host
     private const val securityKey = "cache.secret.key"
 
     private val favoriteListCache = mutableMapOf<String, FavoriteListResponse>()
     private val favoriteListMutex = Mutex()
     private var securities: SecuritiesResponse? = null
-    private val tradingCalendarCache = mutableMapOf<Int, TradingCalendarResponse>()
-    private val klineCache = LruCache<String, KlineResponse>(PageSizes.defaultPageSize())
+    internal val tradingCalendarCache = mutableMapOf<Int, TradingCalendarResponse>()
+    private val klineCache = LruCache<String, KlineResponse>(PageSizes.defaultPageSize)
     private val klineMutex = Mutex()
-    private val cacheTokenStore = KeyedMutex()
-    private val timeShareCache = mutableMapOf<String, TimeShareSnapshotResponse>()
-    private val timeShareMutex = Mutex()
+    internal val cacheTokenStore = KeyedMutex()
+    internal val timeShareCache = mutableMapOf<String, TimeShareSnapshotResponse>()
+    internal val timeShareMutex = Mutex()
 
-    private suspend fun writeEncryptedText(
+    internal suspend fun writeEncryptedText(
         path: String,
         text: String,
     ) {
@@ -50,7 +50,7 @@ object FileUtil {
         database.appState.writeText(path, encryptedText)
     }
 
-    private suspend fun readEncryptedText(path: String): String? {
+    internal suspend fun readEncryptedText(path: String): String? {
         val raw = database.appState.readText(path) ?: return null
         val key = AesCipher.defaultKey(securityKey)
         // 解密失败时按原文返回
@@ -64,46 +64,43 @@ object FileUtil {
         symbol: String,
         suffix: String = HistoryFilter.historySuffix(),
         limit: Int? = KlineRecordLimits.resolveDefaultMaxRecords(),
-    ): String = KlineCache.buildCachePath(securityType, frequency, adjustment, symbol, KlineRecordLimits.toLimitSuffix(limit), suffix)
+    ): String = KlineCache.buildCachePath(securityType, adjustment, frequency, symbol, KlineRecordLimits.toLimitSuffix(limit), suffix)
 
     internal suspend fun writeKline(
         securityTypeName: String,
         kline: KlineResponse,
         accessSuffix: String = HistoryFilter.historySuffix(),
-        cacheToken: CacheTokenKey? = null,
+        cacheToken: GenerationKey? = null,
         checkHistoryRegression: Boolean = false,
         baseline: KlineResponse? = null,
         maxRecords: Int? = KlineRecordLimits.resolveDefaultMaxRecords(),
     ): SnapshotCacheDecision<KlineResponse> {
         return withContext(AppDispatchers.ioDispatcher) {
-            val path = KlineCache.buildCachePath(securityTypeName, kline.frequency, kline.adjustment, kline.symbol, KlineRecordLimits.toLimitSuffix(maxRecords), accessSuffix)
+            val path = KlineCache.buildCachePath(securityTypeName, kline.adjustmentType, kline.freq, kline.code, KlineRecordLimits.toLimitSuffix(maxRecords), accessSuffix)
 
             suspend fun writeQuoteValue(target: KlineResponse): SnapshotCacheDecision<KlineResponse> {
                 if (!database.appState.isAvailable()) return SnapshotCacheDecision(target)
                 return klineMutex.withLock {
-                    // A superseded token returns the in-memory copy as stale. With no copy in
-                    // memory, the write still goes ahead.
+                    // A superseded token returns the in-memory copy. With no copy in memory, the
+                    // write still goes ahead.
                     if (cacheToken != null && !cacheTokenStore.isCurrent(cacheToken)) {
-                        klineCache.get(path)?.let { return@withLock SnapshotCacheDecision(it, true) }
+                        klineCache.get(path)?.let { return@withLock SnapshotCacheDecision(it) }
                     }
 
                     var latestCached: KlineResponse? = null
-                    var stale = false
                     if (checkHistoryRegression) {
                         // A missing file becomes an empty response, so the stale check and merge
                         // below always get a non-null base.
-                        latestCached = readEncryptedText(path)?.let { JsonInstance.decodeFromString(KlineResponse.serializer(), it) } ?: KlineResponse.empty()
+                        latestCached = readEncryptedText(path)?.let { JsonConfig.json.decodeFromString(KlineResponse.serializer(), it) } ?: KlineResponse.empty()
                         if (KlineCache.isStale(latestCached, target, securityTypeName)) {
                             // An incoming series that is older than the cached one is dropped. The
-                            // cached copy is returned as stale and nothing is written.
-                            latestCached?.let { return@withLock SnapshotCacheDecision(it, true) }
+                            // cached copy is returned and nothing is written.
+                            latestCached?.let { return@withLock SnapshotCacheDecision(it) }
                         }
-                        if (KlineCache.shouldSkipRegression(latestCached, target, baseline, securityTypeName)) {
-                            stale = true
-                        }
-                    } else if (KlineCache.shouldSkipRegression(latestCached, target, baseline, securityTypeName)) {
-                        stale = true
                     }
+                    // Minutes the base has but the incoming series lacks are reported; the merge
+                    // below still keeps them.
+                    val regression = KlineCache.shouldSkipRegression(latestCached, target, baseline, securityTypeName)
 
                     val merged = KlineCache.mergeMarketSessions(latestCached, target, securityTypeName)
                     // Normalization caps the merged series at maxRecords. A null limit is passed
@@ -114,15 +111,15 @@ object FileUtil {
                     // The token is checked again just before the write, because it may have been
                     // superseded while merging. A failed commit with no in-memory copy still
                     // writes.
-                    if (cacheToken != null && !cacheTokenStore.commitIfCurrent(cacheToken.id, cacheToken.generation)) {
-                        klineCache.get(path)?.let { return@withLock SnapshotCacheDecision(it, true) }
+                    if (cacheToken != null && !cacheTokenStore.commitIfCurrent(cacheToken.key, cacheToken.generation)) {
+                        klineCache.get(path)?.let { return@withLock SnapshotCacheDecision(it) }
                     }
 
                     // The file is written before the memory entry, so a failed encryption leaves
                     // the old file but still updates memory.
-                    writeEncryptedText(path, JsonInstance.encodeToString(KlineResponse.serializer(), writeTarget))
+                    writeEncryptedText(path, JsonConfig.json.encodeToString(KlineResponse.serializer(), writeTarget))
                     klineCache.put(path, writeTarget)
-                    SnapshotCacheDecision(writeTarget, stale)
+                    SnapshotCacheDecision(writeTarget, regression)
                 }
             }
 
@@ -141,7 +138,7 @@ object FileUtil {
             val path = buildKlinePath(securityTypeName, klineFreqCode, adjustmentTypeCode, code, limit = maxRecords)
             // The decoded file wins over memory. The in-memory entry is used only when no file
             // text can be read.
-            readEncryptedText(path)?.let { JsonInstance.decodeFromString(KlineResponse.serializer(), it) }
+            readEncryptedText(path)?.let { JsonConfig.json.decodeFromString(KlineResponse.serializer(), it) }
                 ?: klineMutex.withLock { klineCache.get(path) }
         }
     }
@@ -163,48 +160,43 @@ object FileUtil {
         securityTypeName: String,
         response: TimeShareSnapshotResponse,
         accessSuffix: String = HistoryFilter.historySuffix(),
-        cacheToken: CacheTokenKey? = null,
+        cacheToken: GenerationKey? = null,
         checkHistoryRegression: Boolean = false,
     ): SnapshotCacheDecision<TimeShareSnapshotResponse> {
         return withContext(AppDispatchers.ioDispatcher) {
-            val path = buildTimeShareCachePath(securityTypeName, response.symbol, accessSuffix)
+            val path = buildTimeShareCachePath(securityTypeName, response.code, accessSuffix)
             // When storage is unavailable, the response is returned as-is and is not cached in
             // memory either.
             if (!database.appState.isAvailable()) return@withContext SnapshotCacheDecision(response)
             timeShareMutex.withLock {
                 if (cacheToken != null && !cacheTokenStore.isCurrent(cacheToken)) {
-                    timeShareCache[path]?.let { return@withLock SnapshotCacheDecision(it, true) }
+                    timeShareCache[path]?.let { return@withLock SnapshotCacheDecision(it) }
                 }
 
                 val current =
                     if (checkHistoryRegression) {
-                        readEncryptedText(path)?.let { JsonInstance.decodeFromString(TimeShareSnapshotResponse.serializer(), it) }
+                        readEncryptedText(path)?.let { JsonConfig.json.decodeFromString(TimeShareSnapshotResponse.serializer(), it) }
                     } else {
                         null
                     }
                 val isSameSession = current?.let {
-                    it.symbol == response.symbol &&
-                        it.marketSessionKey == response.marketSessionKey
+                    it.code == response.code &&
+                        it.tradeDate == response.tradeDate
                 } ?: false
-                // It counts as stale only for the same symbol and session with both timestamps
-                // above zero and the incoming one strictly older. A zero timestamp on either side
-                // never marks it stale.
+                // It counts as stale only for the same code and trade date with the incoming
+                // snapshot taken strictly earlier.
                 val stale = current != null &&
                     isSameSession &&
-                    response.snapshotGeneratedAt > 0L &&
-                    current.snapshotGeneratedAt > 0L &&
-                    response.snapshotGeneratedAt < current.snapshotGeneratedAt
-                val target = if (stale) current.orEmpty() else response
+                    response.asOf < current.asOf
+                val target = current?.takeIf { stale } ?: response
 
-                if (cacheToken != null && !cacheTokenStore.commitIfCurrent(cacheToken.id, cacheToken.generation)) {
-                    timeShareCache[path]?.let { return@withLock SnapshotCacheDecision(it, true) }
+                if (cacheToken != null && !cacheTokenStore.commitIfCurrent(cacheToken.key, cacheToken.generation)) {
+                    timeShareCache[path]?.let { return@withLock SnapshotCacheDecision(it) }
                 }
 
-                writeEncryptedText(path, JsonInstance.encodeToString(TimeShareSnapshotResponse.serializer(), target))
+                writeEncryptedText(path, JsonConfig.json.encodeToString(TimeShareSnapshotResponse.serializer(), target))
                 timeShareCache[path] = target
-                // When not stale, target is the response itself, so the flag is false. This is an
-                // identity comparison.
-                SnapshotCacheDecision(target, if (stale) true else target !== response)
+                SnapshotCacheDecision(target)
             }
         }
     }
@@ -215,7 +207,7 @@ object FileUtil {
     ): TimeShareSnapshotResponse? {
         return withContext(AppDispatchers.ioDispatcher) {
             val path = buildTimeShareCachePath(securityTypeName, code)
-            readEncryptedText(path)?.let { JsonInstance.decodeFromString(TimeShareSnapshotResponse.serializer(), it) }
+            readEncryptedText(path)?.let { JsonConfig.json.decodeFromString(TimeShareSnapshotResponse.serializer(), it) }
                 ?: timeShareMutex.withLock { timeShareCache[path] }
         }
     }
@@ -231,7 +223,7 @@ object FileUtil {
         symbol: String,
         suffix: String,
         limit: Int?,
-    ): CacheTokenKey {
+    ): GenerationKey {
         val path = buildKlinePath(securityType, frequency, adjustment, symbol, suffix, limit)
         return cacheTokenStore.snapshot(path)
     }
@@ -240,12 +232,12 @@ object FileUtil {
         securityType: String,
         symbol: String,
         suffix: String = HistoryFilter.historySuffix(),
-    ): CacheTokenKey {
+    ): GenerationKey {
         val path = buildTimeShareCachePath(securityType, symbol, suffix)
         return cacheTokenStore.snapshot(path)
     }
 
-    fun isCacheValid(token: CacheTokenKey): Boolean = cacheTokenStore.isCurrent(token)
+    fun isCacheValid(token: GenerationKey): Boolean = cacheTokenStore.isCurrent(token)
 
     suspend fun clearKlineCache(
         type: String,
@@ -276,7 +268,7 @@ object FileUtil {
         val path = buildTimeShareCachePath(type, code)
         withContext(AppDispatchers.ioDispatcher) {
             if (!database.appState.isAvailable()) return@withContext
-            database.appState.delete(path)
+            database.appState.deleteDirectoryInternal(path)
             timeShareMutex.withLock { timeShareCache.remove(path) }
         }
     }
@@ -302,7 +294,7 @@ object FileUtil {
                     // Decoding moves to the default dispatcher while the favorite-list lock is
                     // still held, so concurrent readers wait for the parse.
                     withContext(AppDispatchers.defaultDispatcher) {
-                        val value = JsonInstance.decodeFromString(FavoriteListResponse.serializer(), jsonText)
+                        val value = JsonConfig.json.decodeFromString(FavoriteListResponse.serializer(), jsonText)
                         favoriteListCache[account] = value
                         value
                     }
@@ -315,9 +307,9 @@ object FileUtil {
             favoriteListMutex.withLock {
                 // Memory is updated before the encrypted write. If encryption fails, memory holds
                 // the new list but the file keeps the old one.
-                favoriteListCache[favoriteList.pkUsername] = favoriteList
-                val path = "favoriteList-${favoriteList.pkUsername}.json"
-                writeEncryptedText(path, JsonInstance.encodeToString(FavoriteListResponse.serializer(), favoriteList))
+                favoriteListCache[favoriteList.account] = favoriteList
+                val path = "favoriteList-${favoriteList.account}.json"
+                writeEncryptedText(path, JsonConfig.json.encodeToString(FavoriteListResponse.serializer(), favoriteList))
             }
         }
 
@@ -328,7 +320,7 @@ object FileUtil {
             securities ?: run {
                 val jsonText = readEncryptedText("securities.json") ?: return@withContext null
                 withContext(AppDispatchers.defaultDispatcher) {
-                    JsonInstance.decodeFromString(SecuritiesResponse.serializer(), jsonText).also {
+                    JsonConfig.json.decodeFromString(SecuritiesResponse.serializer(), jsonText).also {
                         securities = it
                     }
                 }
@@ -338,7 +330,7 @@ object FileUtil {
     suspend fun writeSecurities(securities: SecuritiesResponse) =
         withContext(AppDispatchers.ioDispatcher) {
             FileUtil.securities = securities
-            writeEncryptedText("securities.json", JsonInstance.encodeToString(SecuritiesResponse.serializer(), securities))
+            writeEncryptedText("securities.json", JsonConfig.json.encodeToString(SecuritiesResponse.serializer(), securities))
         }
 
     suspend fun readTradingCalendar(year: Int): TradingCalendarResponse? =
@@ -346,7 +338,7 @@ object FileUtil {
             tradingCalendarCache[year] ?: run {
                 val path = "tradingCalendar-$year.json"
                 readEncryptedText(path)
-                    ?.let { JsonInstance.decodeFromString(TradingCalendarResponse.serializer(), it) }
+                    ?.let { JsonConfig.json.decodeFromString(TradingCalendarResponse.serializer(), it) }
                     ?.also {
                         tradingCalendarCache[year] = it
                     }
@@ -357,7 +349,7 @@ object FileUtil {
         withContext(AppDispatchers.ioDispatcher) {
             tradingCalendarCache[tradingCalendar.year] = tradingCalendar
             val path = "tradingCalendar-${tradingCalendar.year}.json"
-            writeEncryptedText(path, JsonInstance.encodeToString(TradingCalendarResponse.serializer(), tradingCalendar))
+            writeEncryptedText(path, JsonConfig.json.encodeToString(TradingCalendarResponse.serializer(), tradingCalendar))
         }
 
     suspend fun clearLocalCache(account: String): Boolean =
@@ -366,12 +358,12 @@ object FileUtil {
             // An account counts as cached if it is in memory or on disk. Both are cleared either
             // way.
             if (favoriteListCache.containsKey(account) || database.appState.existsInternal("favoriteList-$account.json")) {
-                database.appState.delete("favoriteList-$account.json")
+                database.appState.deleteDirectoryInternal("favoriteList-$account.json")
                 favoriteListCache.remove(account)
                 clearedAny = true
             }
             if (securities != null || database.appState.existsInternal("securities.json")) {
-                database.appState.delete("securities.json")
+                database.appState.deleteDirectoryInternal("securities.json")
                 securities = null
                 clearedAny = true
             }
@@ -379,7 +371,7 @@ object FileUtil {
             // clearedAny.
             klineMutex.withLock { klineCache.clear() }
             // Removes everything under "cache", including the time-share files.
-            if (database.appState.isAvailable() && database.appState.deleteDirectoryInternal("cache")) {
+            if (database.appState.isAvailable() && database.appState.deleteDirectory("cache")) {
                 clearedAny = true
             }
             // True if any favorite list, securities list or cache directory was removed.
@@ -438,7 +430,7 @@ object FileUtil {
     }
 
 private object CacheLoader {
-    private val tokenStore = DeltaTokenStore()
+    private val tokenStore = KeyedMutex()
 
     // ── 自选列表 ──
     private val favoriteListMutex = Mutex()
@@ -478,18 +470,18 @@ private object CacheLoader {
         market: String, symbol: String, period: String, adjust: String,
         count: Int? = null,
     ): KlineResponse? {
-        val path = buildKlinePath(market, symbol, period, adjust, count = count)
+        val path = buildKlinePath(market, period, adjust, symbol, limit = count)
         // The per-path key lock serializes loads of one path, so a second caller waits and then
         // hits the cache instead of reading the same file again.
         return tokenStore.withKeyLock(path) {
-            val token = tokenStore.snapshot(path).version()
+            val token = tokenStore.snapshot(path).generation
             // Different paths run concurrently under different key locks, so the shared map still
             // needs klineMutex.
-            val cached = klineMutex.withLock { klineCache[path] }
+            val cached = klineMutex.withLock { klineCache.get(path) }
             if (cached != null) {
                 // Each return is trimmed and stamped with the token read under this lock; the
                 // cache keeps the untrimmed result.
-                return@withKeyLock cached.trimKline().copy(cachedAt = token)
+                return@withKeyLock HistoryFilter.trimKline(cached).copy(localCacheGeneration = token)
             }
 
             // 缓存 miss，读磁盘
@@ -507,8 +499,8 @@ private object CacheLoader {
             if (result == null) {
                 return@withKeyLock null
             }
-            klineMutex.withLock { klineCache[path] = result }
-            result.trimKline().copy(cachedAt = token)
+            klineMutex.withLock { klineCache.put(path, result) }
+            HistoryFilter.trimKline(result).copy(localCacheGeneration = token)
         }
     }
 
@@ -544,7 +536,7 @@ private object SnapshotCalendarStore {
                         if (cached.isCacheCompatible()) {
                             // The cache keeps the untrimmed snapshot, and only the returned value
                             // is trimmed.
-                            return@withLock trimTimeShare(cached)
+                            return@withLock HistoryFilter.trimTimeShare(cached)
                         }
                         // An incompatible in-memory entry is dropped, and the file is read again
                         // below.
@@ -570,7 +562,7 @@ private object SnapshotCalendarStore {
                         return@withLock null
                     }
                     if (cached != null) timeShareCache[cacheKey] = cached
-                    cached?.let { trimTimeShare(it) }
+                    cached?.let { HistoryFilter.trimTimeShare(it) }
                 }
             }
         }
@@ -637,7 +629,7 @@ suspend fun updateKlineCache(
     cacheTokenStore.runIfCurrent(token) {
         // Memory cache first, then the cache file when storage is available.
         val cached = if (useHistoryCache) {
-            klineMutex.withLock { klineCache[key] }
+            klineMutex.withLock { klineCache.get(key) }
                 ?: if (database.appState.isAvailable()) {
                     readEncryptedText(key)
                         ?.let { JsonConfig.json.decodeFromString<KlineResponse>(it) }
@@ -651,11 +643,11 @@ suspend fun updateKlineCache(
         // A cached copy always wins; fallback is only the merge base when nothing is cached.
         val base = cached ?: fallback
         val decision = if (useHistoryCache) {
-            val trimmed = base?.trimKline()
+            val trimmed = base?.let(HistoryFilter::trimKline)
             HistoryMerger.mergeKline(
-                previous = trimmed,
-                current = fresh,
-                maxCount = historyCount,
+                cached = trimmed,
+                fresh = fresh,
+                expectedMinimumBars = historyCount,
             )
         } else {
             // Without the history cache, fresh replaces the entry outright and fallback is
@@ -665,7 +657,7 @@ suspend fun updateKlineCache(
         val merged = decision.value
 
         // Memory is updated even when file storage is unavailable.
-        klineMutex.withLock { klineCache[key] = merged }
+        klineMutex.withLock { klineCache.put(key, merged) }
         if (database.appState.isAvailable()) {
             writeEncryptedText(
                 key,

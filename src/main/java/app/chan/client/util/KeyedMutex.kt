@@ -37,6 +37,10 @@ class KeyedMutex {
     fun isCurrent(generation: GenerationKey): Boolean =
         generation.generation == (counts.value[generation.key] ?: 0L)
 
+    /** 写入前再次校验 key 的 generation 是否仍为 [generation]（不加锁） */
+    fun commitIfCurrent(key: String, generation: Long): Boolean =
+        isCurrent(GenerationKey(key, generation))
+
     /** 在 key 对应的分段锁内执行块 */
     suspend fun <T> withKeyLock(key: String, block: suspend () -> T): T =
         mutexFor(key).withLock { block() }

@@ -55,4 +55,12 @@ data class KlineResponse(
      */
     fun isSnapshotExpired(time: LocalDateTime = LocalDateTime.currentDateTime()): Boolean =
         validUntil <= time
+
+    companion object {
+        /** 无数据的空响应（本地缓存缺失时的合并基准）。 */
+        fun empty(): KlineResponse =
+            KlineResponse("", "", "", "", finalizedBars = emptyList(), generation = "", validUntil = LocalDateTime(1970, 1, 1, 0, 0))
+    }
 }
+
+fun KlineResponse?.orEmpty(): KlineResponse = this ?: KlineResponse.empty()
