@@ -241,7 +241,7 @@ class SecurityRepository {
         if (!HistoryMerger.isMinuteFreq(targetFreq)) {
             if (writeToDisk) {
                 CoroutineScope(AppDispatchers.io).launch {
-                    FileUtil.writeKline(request.type.name, pendingMemory, generation, cacheToken, retainSafe = true, maxRecords = maxRecords)
+                    FileUtil.writeKline(request.type.name, pendingMemory, generation, cacheToken, checkHistoryRegression = true, maxRecords = maxRecords)
                 }
             }
             return Result.success(pendingMemory)
@@ -252,7 +252,7 @@ class SecurityRepository {
         } else {
             // writeKline returns null when the token is no longer valid. That is treated the same
             // as a refetched cache.
-            FileUtil.writeKline(request.type.name, pendingMemory, generation, cacheToken, retainSafe = true, currentMemory, maxRecords)
+            FileUtil.writeKline(request.type.name, pendingMemory, generation, cacheToken, checkHistoryRegression = true, currentMemory, maxRecords)
                 ?: return Result.failure(IllegalStateException("行情缓存已被重取，请重新检查"))
         }
         // The write suspends, so permissions and the cache token are checked again before the
@@ -312,7 +312,7 @@ class SecurityRepository {
             }
         }
         val pendingSnapshot = result.getOrNull() ?: return result
-        val decision = FileUtil.writeTimeShare(request.type.name, pendingSnapshot, historySuffix, cacheToken, retainSafe = true)
+        val decision = FileUtil.writeTimeShare(request.type.name, pendingSnapshot, historySuffix, cacheToken, checkHistoryRegression = true)
             ?: return Result.failure(IllegalStateException("分时缓存已被重取，请重新检查"))
         if (generation != HistoryFilter.cacheKey()) throw CancellationException("行情权限已变化")
         if (!FileUtil.isCacheValid(cacheToken)) return Result.failure(IllegalStateException("分时缓存已被重取，请重新检查"))

@@ -17,11 +17,11 @@ internal class KlineFetchByPeriodCoroutine(
      */
     suspend operator fun invoke(): KlineResponse? {
         return FileUtil.readKline(
-            marketType = security.type.name,
-            freq = freq.code,
-            adjType = state.adjustmentType.code,
+            securityTypeName = security.type.name,
+            klineFreqCode = freq.code,
+            adjustmentTypeCode = state.adjustmentType.code,
             code = security.code,
-            limit = viewModel.getLimit()
+            maxRecords = viewModel.getLimit()
         )
     }
 }

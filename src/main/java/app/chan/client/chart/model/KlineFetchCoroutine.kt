@@ -14,11 +14,11 @@ internal class KlineFetchCoroutine(
 ) {
     suspend operator fun invoke(): KlineResponse? {
         return FileUtil.readKline(
-            marketType = request.element.type.name,
-            freq = request.element.freq.code,
-            adjType = request.element.adjustmentType.code,
+            securityTypeName = request.element.type.name,
+            klineFreqCode = request.element.freq.code,
+            adjustmentTypeCode = request.element.adjustmentType.code,
             code = request.element.code,
-            limit = request.element.maxRecords
+            maxRecords = request.element.maxRecords
         )
     }
 }

@@ -18,11 +18,11 @@ internal class SecurityKlineFetchCoroutine(
      */
     suspend operator fun invoke(): KlineResponse? {
         return FileUtil.readKline(
-            marketType = security.type.name,
-            freq = freq.code,
-            adjType = adjustmentType.code,
+            securityTypeName = security.type.name,
+            klineFreqCode = freq.code,
+            adjustmentTypeCode = adjustmentType.code,
             code = security.code,
-            limit = viewModel.getLimit()
+            maxRecords = viewModel.getLimit()
         )
     }
 }
