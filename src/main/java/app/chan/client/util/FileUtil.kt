@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import chan.client.api.HistoryMerger
-import chan.client.api.MinuteHistoryRegression
 import dzx.chan.client.api.data.orEmpty
 
 /**
