@@ -266,7 +266,7 @@ private fun provideLoginByPhoneViewModel(scope: Scope, parameters: ParametersHol
     // scope.get() resolves the argument by the constructor parameter's declared type, so it
     // returns the singleton registered above for that type. If no matching definition exists, the
     // call fails when this view model is requested, not at startup.
-    return LoginByPhoneViewModel(userRepository = scope.get())
+    return LoginByPhoneViewModel(scope.get())
 }
 
 private fun provideMemberViewModel(scope: Scope, parameters: ParametersHolder): MemberViewModel {
@@ -278,7 +278,7 @@ private fun provideLoginViewModel(scope: Scope, parameters: ParametersHolder): L
 }
 
 private fun provideRegisterViewModel(scope: Scope, parameters: ParametersHolder): RegisterViewModel {
-    return RegisterViewModel(userRepository = scope.get())
+    return RegisterViewModel(scope.get())
 }
 
 private fun provideCombinedChartViewModel(scope: Scope, parameters: ParametersHolder): CombinedChartViewModel {

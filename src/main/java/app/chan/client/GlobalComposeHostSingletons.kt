@@ -4,28 +4,44 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.NewReleases
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.chan.client.mobile.withMask
 import app.chan.client.mobile.MobileCompatibleText
+import app.chan.client.mobile.withMask
 import app.chan.client.theme.LocalDarkOverride
+import chan.client.api.AppRepository
+import chan.client.api.UserRepository
 import com.dokar.sonner.Toast
 import com.dokar.sonner.Toaster
 import com.dokar.sonner.ToasterDefaults
 import com.dokar.sonner.rememberToasterState
+import dzx.chan.client.userinfo.ClearCacheAction
+import dzx.chan.client.userinfo.CommunityQrCodeDialog
+import dzx.chan.client.userinfo.ProductEntry
+import dzx.chan.client.userinfo.SettingsCategory
+import dzx.chan.client.userinfo.SysSettingDialogLambdas
 import dzx.chan.client.userinfo.ToasterViewModel
+import dzx.chan.client.userinfo.UserInfoDialogLambdas
 import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 
 /**
  * Singletons for Compose lambdas that need to be stable across recompositions.
@@ -105,7 +121,8 @@ object GlobalComposeHostSingletons {
 
 /**
  * App-wide overlay: shows every ToasterViewModel message as a toast, and the new-version dialog while
- * GlobalState asks for it ("立即升级" starts the upgrade, "稍后" dismisses it).
+ * GlobalState asks for it ("立即升级" starts the upgrade, "稍后" dismisses it), and the account, system
+ * settings and community QR dialogs while their GlobalState flags are set.
  */
 @Composable
 fun GlobalComposeHost() {
@@ -122,6 +139,12 @@ fun GlobalComposeHost() {
     )
 
     val globalState by GlobalViewModel.stateFlow.collectAsState()
+    if (globalState.showUserInfoDialog) UserInfoDialog(globalState.userInfoInitialTab)
+    if (globalState.showSysSettingDialog) SysSettingDialog()
+    if (globalState.showCommunityDialog) {
+        val repository = koinInject<AppRepository>()
+        CommunityQrCodeDialog(onDismiss = { GlobalViewModel.setPendingVerification(false) }, loadQrCode = repository::fetchCommunityQrCode)
+    }
     val latestVersion = globalState.latestVersion
     if (globalState.showLatestVersionDialog && latestVersion != null) {
         val scope = rememberCoroutineScope()
@@ -143,6 +166,71 @@ fun GlobalComposeHost() {
             dismissButton = {
                 TextButton(onClick = GlobalViewModel::dismissAppUpdate, content = GlobalComposeHostSingletons.laterButton)
             },
+        )
+    }
+}
+
+/** The account dialog: "账户与安全" (profile, log out) and "会员等级与权益" (member summary, product entry). */
+@Composable
+fun UserInfoDialog(initialTab: SettingsCategory) {
+    val api = koinInject<UserRepository>()
+    var tab by remember(initialTab) { mutableStateOf(initialTab) }
+    val close = { GlobalViewModel.requestAccountTab(false) }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(onClick = close, content = UserInfoDialogLambdas.cancelButtonPlain) },
+        text = {
+            Column(Modifier.width(560.dp)) {
+                TabRow(selectedTabIndex = tab.ordinal) {
+                    SettingsCategory.entries.forEach {
+                        Tab(selected = tab == it, onClick = { tab = it }, text = { MobileCompatibleText(it.title) })
+                    }
+                }
+                Column(Modifier.padding(top = 16.dp)) {
+                    if (tab == SettingsCategory.AccountSecurity) {
+                        val info by produceState<String?>(null) { value = api.fetchUserInfo().fold({ "账号：${it.account}\n昵称：${it.nickName}\n手机：${it.phone}\n邮箱：${it.email}\n微信：${if (it.wechatBound) "已绑定" else "未绑定"}" }, { it.message ?: "加载失败" }) }
+                        MobileCompatibleText(info ?: "加载中…")
+                        TextButton(onClick = { GlobalViewModel.login(GlobalViewModel.anonymousToken(), clearStorage = true); close() }) { MobileCompatibleText("退出登录") }
+                    } else {
+                        val member by produceState<String?>(null) { value = api.getMemberInfo().fold({ "会员等级：${it.memberLevel}（${it.memberStatus}）\n到期时间：${it.memberExpireAt ?: "-"}\n可用积分：${it.availablePoints}" }, { it.message ?: "加载失败" }) }
+                        MobileCompatibleText(member ?: "加载中…")
+                        ProductEntry()
+                    }
+                }
+            }
+        },
+    )
+}
+
+/** The system settings dialog: version and update, and clearing the local cache (with a confirmation). */
+@Composable
+fun SysSettingDialog() {
+    val latestVersion = GlobalViewModel.stateFlow.collectAsState().value.latestVersion
+    val confirmClear = remember { mutableStateOf(false) }
+    val clearing = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val close = { GlobalViewModel.setSettingsTab(false) }
+    AlertDialog(
+        onDismissRequest = close,
+        title = { MobileCompatibleText("系统设置") },
+        text = {
+            Column(Modifier.width(480.dp)) {
+                MobileCompatibleText("当前版本：${Environment.appVersion}")
+                if (latestVersion != null) {
+                    TextButton(onClick = { close(); GlobalViewModel.dismissAppUpdate() }, content = SysSettingDialogLambdas.updateNowLambda)
+                }
+                SysSettingDialogLambdas.clearCacheDescriptionLambda()
+                TextButton(onClick = { confirmClear.value = true }, enabled = !clearing.value) { SysSettingDialogLambdas.clearCacheLambda() }
+            }
+        },
+        confirmButton = { TextButton(onClick = close, content = SysSettingDialogLambdas.cancelLambda) },
+    )
+    if (confirmClear.value) {
+        AlertDialog(
+            onDismissRequest = { confirmClear.value = false },
+            text = SysSettingDialogLambdas.clearCacheDescriptionLambda,
+            confirmButton = { TextButton(onClick = { clearing.value = true; scope.launch { ClearCacheAction(clearing, confirmClear).runClear(this) } }, content = { SysSettingDialogLambdas.clearCacheLambda() }) },
+            dismissButton = { TextButton(onClick = { confirmClear.value = false }, content = SysSettingDialogLambdas.cancelLambda) },
         )
     }
 }

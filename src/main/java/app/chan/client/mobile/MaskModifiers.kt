@@ -18,6 +18,9 @@ private val maskEnabled by lazy { isFeatureThree() }
 
 fun isMaskEnabled(): Boolean = maskEnabled
 
+/** Text fields draw as they are; the mask applies to whole surfaces only. */
+fun Modifier.maskOutlinedTextField(): Modifier = this
+
 /** Renders the content into an offscreen bitmap with a padding margin, then draws that bitmap. */
 fun Modifier.withMask(enabled: Boolean = isMaskEnabled()): Modifier = if (enabled) {
     drawWithCache {

@@ -12,10 +12,11 @@ import java.util.Base64
  * undecodable text gives null.
  */
 @Composable
-fun rememberDecodedImageBitmap(base64: String?): ImageBitmap? = remember(base64) {
+fun rememberDecodedImageBitmap(base64: String?): ImageBitmap? = remember(base64) { decodeBase64Image(base64) }
+
+fun decodeBase64Image(base64: String?): ImageBitmap? =
     base64?.takeIf { it.isNotBlank() }?.let { text ->
         runCatching {
             Image.makeFromEncoded(Base64.getMimeDecoder().decode(text.substringAfter("base64,"))).toComposeImageBitmap()
         }.getOrNull()
     }
-}

@@ -1,8 +1,8 @@
 package dzx.chan.client.userinfo
 
 import androidx.compose.runtime.MutableState
-import dzx.chan.client.account.AccountStore
-import app.chan.client.util.CacheUtil
+import app.chan.client.GlobalViewModel
+import app.chan.client.util.FileUtil
 import kotlinx.coroutines.CoroutineScope
 
 internal class ClearCacheAction(
@@ -10,8 +10,8 @@ internal class ClearCacheAction(
     private val toggleValue: MutableState<Boolean>,
 ) {
     suspend fun runClear(scope: CoroutineScope) {
-        val account = AccountStore.getAccount()
-        val ok = CacheUtil.clearLocalCache(account)
+        val account = GlobalViewModel.account
+        val ok = FileUtil.clearLocalCache(account)
         // Both switches reset whether or not clearing succeeded, before any toast appears.
         switchValue.value = false
         toggleValue.value = false

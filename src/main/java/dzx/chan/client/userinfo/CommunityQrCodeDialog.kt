@@ -40,8 +40,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import dzx.chan.client.api.data.CommunityQrCodeResponse
-import dzx.chan.client.cmn.ext.decodeBase64Image
-import dzx.chan.client.cmn.ext.rememberDecodedImageBitmap
+import dzx.chan.client.ext.decodeBase64Image
+import dzx.chan.client.ext.rememberDecodedImageBitmap
 import app.chan.client.AppDispatchers
 import app.chan.client.mobile.MobileCompatibleText
 

@@ -9,6 +9,6 @@ class DisposeEffect(
      * Runs when the effect leaves composition, sending Reset to the view model.
      */
     override fun dispose() {
-        viewModel.onAction(LoginAction.Reset)
+        viewModel.onAction(LoginAction.ResetLogin)
     }
 }

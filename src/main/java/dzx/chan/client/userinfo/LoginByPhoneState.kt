@@ -12,12 +12,12 @@ data class LoginByPhoneState(
     val wxOaName: String = "",
     val wxStatusMessage: String = "",
     val wxExpireSeconds: Int = 0,
-    val wxLoginCompleted: Boolean = false,
+    val isWxLoginCompleted: Boolean = false,
     val phone: String = "",
     val password: String = "",
     val captchaKey: String = "",
-    val captchaImg: String = "",
     val captcha: String = "",
+    val captchaCode: String = "",
     val captchaExpireSeconds: Long = 0,
-    val errorMessage: String = ""
+    val message: String = ""
 )

@@ -6,6 +6,7 @@ import app.chan.client.AppDispatchers
 import app.chan.client.GlobalViewModel
 import app.chan.client.util.LogHolder
 import app.chan.client.util.TerminalHolder
+import dzx.chan.client.userinfo.ToasterViewModel as Toaster
 import chan.client.api.UserRepository
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.WxLoginCreateRequest
@@ -139,7 +140,7 @@ class LoginByPhoneViewModel(
                         mutableUiState.update { it.copy(isRunning = false, loginMode = LoginMode.PHONE, isWxLoginCompleted = true, message = "") }
                         GlobalViewModel.login(response)
                         GlobalViewModel.resetSettings()
-                        Toaster.showSuccess(msg = "登录成功!")
+                        Toaster.showSuccess(message = "登录成功!")
                         logger.i { "expiresIn = ${response.expiresIn}, expiresAt = ${response.expiresAt}" }
                     } else {
                         mutableUiState.update { it.copy(isRunning = false) }
@@ -272,7 +273,7 @@ class LoginByPhoneViewModel(
                         // message, or wxOaName when that message is blank.
                         if (status.status == "CONFIRMED" && loginToken != null) {
                             GlobalViewModel.login(loginToken)
-                            Toaster.showSuccess(msg = "登录成功!")
+                            Toaster.showSuccess(message = "登录成功!")
                             mutableUiState.update { current ->
                                 current.copy(wxStatusMessage = "登录成功", isWxLoginCompleted = true)
                             }

@@ -6,7 +6,7 @@ import dzx.chan.client.api.data.MemberPayType
 /**
  * Equality compares all five fields, so drafts differing only in requestId are unequal.
  */
-internal data class MemberDowngradeDraft(
+data class MemberDowngradeDraft(
     val preview: MemberDowngradePreview,
     val payType: MemberPayType,
     val mobile: Boolean,

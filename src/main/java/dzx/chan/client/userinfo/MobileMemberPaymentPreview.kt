@@ -7,7 +7,7 @@ import dzx.chan.client.api.data.MemberPurchasePreview
 /**
  * Purchase and downgrade both default to null; nothing here enforces that exactly one is set.
  */
-internal data class MobileMemberPaymentPreview(
+data class MobileMemberPaymentPreview(
     val planCode: String,
     val payType: MemberPayType,
     val account: String,

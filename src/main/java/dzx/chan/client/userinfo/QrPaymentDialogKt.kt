@@ -445,3 +445,10 @@ private fun QrCodeImage(
         }
     }
 }
+
+// Whole days and hours, or hours and minutes when under a day.
+private fun formatDuration(seconds: Long): String {
+    val days = seconds / 86_400
+    val hours = seconds % 86_400 / 3_600
+    return if (days > 0) "${days}天${hours}小时" else "${hours}小时${seconds % 3_600 / 60}分钟"
+}

@@ -42,10 +42,10 @@ import org.koin.compose.viewmodel.koinViewModel
 
 import app.chan.client.mobile.maskOutlinedTextField
 import app.chan.client.mobile.MobileCompatibleText
-import dzx.chan.client.cmn.ext.rememberDecodedImageBitmap
+import dzx.chan.client.ext.rememberDecodedImageBitmap
 
 @Composable
-actual fun RegisterByPhoneDialog(
+fun RegisterByPhoneDialog(
     showDialog: Boolean,
     onDismiss: () -> Unit
 ) {
@@ -191,7 +191,7 @@ actual fun RegisterByPhoneDialog(
                                 // empty. The Box's own clickable still lets the user request a new
                                 // captcha in that case.
                                 state.captchaImg.isNotEmpty() -> {
-                                    val image = state.captchaImg.rememberDecodedImageBitmap()
+                                    val image = rememberDecodedImageBitmap(state.captchaImg)
                                     if (image != null) {
                                         Image(
                                             painter = BitmapPainter(image),

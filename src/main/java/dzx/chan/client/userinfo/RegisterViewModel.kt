@@ -75,15 +75,15 @@ class RegisterViewModel(private val api: UserRepository) : ViewModel() {
         }
     }
 
-    fun dispatch(action: RegisterAction) {
+    fun onAction(action: RegisterAction) {
 
         when (action) {
-            is RegisterAction.Reset -> {
+            is RegisterAction.RefreshCaptcha -> {
                 // Only loads a new captcha; entered fields are kept.
                 fetchCaptcha()
             }
 
-            is RegisterAction.FieldChangeAction -> {
+            is RegisterAction.UpdateField -> {
                 // Unknown field names change nothing, but the error below is still cleared.
                 when (action.field) {
                     "nickName" -> {
@@ -106,7 +106,7 @@ class RegisterViewModel(private val api: UserRepository) : ViewModel() {
                 mutableState.update { it.copy(errorMessage = "") }
             }
 
-            is RegisterAction.SubmitAction -> register()
+            is RegisterAction.Submit -> register()
 
             is RegisterAction.ClearAction -> {
                 clearMessage()
@@ -130,7 +130,7 @@ class RegisterViewModel(private val api: UserRepository) : ViewModel() {
                         it.copy(
                                 captchaKey = result.key,
                                 captchaImg = result.base64Img,
-                                expireSeconds = result.expireSeconds
+                                captchaExpireSeconds = result.expireSeconds
                         )
                     }
 

@@ -46,12 +46,24 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.chan.client.GlobalViewModel
 import dzx.chan.client.api.data.UserTerminal
-import app.chan.client.util.TerminalProvider
+import app.chan.client.util.TerminalHolder
+import dzx.chan.client.userinfo.ToasterViewModel as Toaster
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.compose.koinInject
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import dzx.chan.client.ext.rememberDecodedImageBitmap
+import org.koin.compose.viewmodel.koinViewModel
 
 object WechatWebsiteLoginPanel {
 
@@ -117,6 +129,10 @@ val LocalChallengeFetcher = staticCompositionLocalOf<((suspend (WxWebsiteLoginCh
 
 private val CardWidth = 320.dp
 
+private fun setMessageState(state: MutableState<String>, message: String) {
+    state.value = message
+}
+
 // Polls every two seconds until the login has left the WAIT_WECHAT state.
 private suspend fun pollLoginStatus(
     api: ApiClient,
@@ -168,7 +184,7 @@ fun LoginPanel(
         }
         // A challenge with expireSeconds of 0 or less is treated like a failed request and falls
         // through to the unavailable message.
-        api.createWxWebsiteLoginChallenge(TerminalProvider.fetchTerminal())
+        api.createWxWebsiteLoginChallenge(TerminalHolder.fetchTerminal())
             .getOrNull()
             ?.takeIf { it.expireSeconds > 0 }
             ?.let { next ->
@@ -358,4 +374,82 @@ private fun WechatBrowserAuthorizationCard(
             }
         }
     }
+}
+
+/**
+ * The login overlay: draws nothing until GlobalState.showLoginDialog. Left column: the service-account QR
+ * (WECHAT) or account/phone + password + captcha (PHONE); right column: the WeChat website panel; a
+ * register link under the form. Closing clears showLoginDialog; a confirmed login closes it through login(token).
+ */
+@Composable
+fun WechatWebsiteLoginPanel() {
+    val globalState by GlobalViewModel.stateFlow.collectAsState()
+    if (!globalState.showLoginDialog) return
+    val viewModel: LoginByPhoneViewModel = koinViewModel()
+    val state by viewModel.uiState.collectAsState()
+    var showRegister by remember { mutableStateOf(false) }
+    var showWebsitePanel by remember { mutableStateOf(true) }
+    DisposableEffect(viewModel) {
+        viewModel.onAction(if (viewModel.uiState.value.loginMode == LoginMode.WECHAT) LoginAction.StartWxLogin else LoginAction.RequestCaptcha)
+        DisposeEffect(viewModel)
+    }
+    // The scene is polled every 2 s until it expires or is replaced.
+    LaunchedEffect(state.wxSceneId) {
+        if (state.wxSceneId.isBlank()) return@LaunchedEffect
+        repeat(maxOf(state.wxExpireSeconds / 2, 1)) {
+            delay(2000)
+            viewModel.onAction(LoginAction.PollWxStatus)
+        }
+    }
+    Dialog(
+        onDismissRequest = { GlobalViewModel.showLoginWebsiteDialog(false) },
+        properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)
+    ) {
+        Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh) {
+            Column(Modifier.padding(24.dp)) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("登录", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                    IconButton(onClick = { GlobalViewModel.showLoginWebsiteDialog(false) }, content = LoginDialogByPhoneSingletons.closeIconLambda)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                    Column(Modifier.width(CardWidth), horizontalAlignment = Alignment.CenterHorizontally) {
+                        if (state.loginMode == LoginMode.WECHAT) {
+                            Text("服务号扫码", style = MaterialTheme.typography.titleMedium)
+                            Box(Modifier.size(200.dp), contentAlignment = Alignment.Center) {
+                                val qr = rememberDecodedImageBitmap(state.wxQrCodeBase64)
+                                if (qr != null) Image(qr, contentDescription = "微信登录二维码") else if (state.isWxRunning) CircularProgressIndicator()
+                            }
+                            Text(state.wxStatusMessage, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+                            TextButton(onClick = { viewModel.onAction(LoginAction.SwitchLoginType(LoginMode.PHONE)) }) { Text("账号登录") }
+                        } else {
+                            OutlinedTextField(state.phone, { viewModel.onAction(LoginAction.InputChanged("phone", it)) }, Modifier.fillMaxWidth(), placeholder = LoginDialogByPhoneSingletons.accountHintLambda, singleLine = true)
+                            OutlinedTextField(state.password, { viewModel.onAction(LoginAction.InputChanged("password", it)) }, Modifier.fillMaxWidth(), placeholder = LoginDialogByPhoneSingletons.passwordHintLambda, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                OutlinedTextField(state.captchaCode, { viewModel.onAction(LoginAction.InputChanged("captcha", it)) }, Modifier.weight(1f), placeholder = LoginDialogByPhoneSingletons.captchaHintLambda, singleLine = true)
+                                val captcha = rememberDecodedImageBitmap(state.captcha)
+                                if (captcha != null) {
+                                    Image(captcha, contentDescription = "图形验证码", modifier = Modifier.height(48.dp).width(120.dp).clickable { viewModel.onAction(LoginAction.RequestCaptcha) })
+                                } else {
+                                    TextButton(onClick = { viewModel.onAction(LoginAction.RequestCaptcha) }, content = LoginDialogByPhoneSingletons.reloadButtonLambda)
+                                }
+                            }
+                            if (state.message.isNotBlank()) Text(state.message, color = MaterialTheme.colorScheme.error)
+                            Button(onClick = { viewModel.onAction(LoginAction.SubmitPhoneLogin) }, enabled = !state.isRunning, modifier = Modifier.fillMaxWidth()) { Text("登录") }
+                            Row {
+                                TextButton(onClick = { viewModel.onAction(LoginAction.SwitchLoginType(LoginMode.WECHAT)) }) { Text("服务号扫码") }
+                                TextButton(onClick = { showRegister = true }) { Text("注册账号") }
+                            }
+                        }
+                    }
+                    if (showWebsitePanel) {
+                        LoginPanel(
+                            onCollapse = { showWebsitePanel = false },
+                            onUseAccountLogin = { viewModel.onAction(LoginAction.SwitchLoginType(LoginMode.PHONE)) }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    RegisterByPhoneDialog(showDialog = showRegister, onDismiss = { showRegister = false })
 }
