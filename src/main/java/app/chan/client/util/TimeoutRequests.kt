@@ -7,7 +7,6 @@ object TimeoutRequests {
 /**
  * 在 15 秒超时内执行 [block]；超时时以 [url] 为消息抛出，其余失败统一转换为提示信息。
  */
-object TimeoutRequests {
 suspend fun <T> requestWithTimeout(
     url: String,
     block: suspend () -> T
@@ -21,6 +20,5 @@ suspend fun <T> requestWithTimeout(
     throw e
 } catch (e: Throwable) {
     throw HttpClientUtil.toException(e, "请求失败，请稍后重试")
-}
 }
 }
