@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class FlushStoreLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Loads a single page of feedback; later pages are not fetched.
-        SessionStore.instance.feedback.loadPages(pages = 1)
+        SessionStore.getStore().loadPages(page = 1)
     }
 }

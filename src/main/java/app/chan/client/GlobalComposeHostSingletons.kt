@@ -24,7 +24,13 @@ import com.dokar.sonner.Toast
 import com.dokar.sonner.Toaster
 import com.dokar.sonner.ToasterDefaults
 import com.dokar.sonner.rememberToasterState
+import dzx.chan.client.feedback.FeedbackDialog
+import dzx.chan.client.feedback.SessionStore
+import dzx.chan.client.message.MessageDialog
+import dzx.chan.client.message.MessageManager
 import dzx.chan.client.userinfo.ToasterViewModel
+import dzx.chan.client.userinfo.TradePointAlertDialog
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -122,6 +128,9 @@ fun GlobalComposeHost() {
     )
 
     val globalState by GlobalViewModel.stateFlow.collectAsState()
+    if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
+    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false) } }
+    if (globalState.showTradePointAlertDialog) TradePointAlertDialog { GlobalViewModel.mutableState.update { it.copy(showTradePointAlertDialog = false) } }
     val latestVersion = globalState.latestVersion
     if (globalState.showLatestVersionDialog && latestVersion != null) {
         val scope = rememberCoroutineScope()

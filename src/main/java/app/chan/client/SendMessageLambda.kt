@@ -7,8 +7,8 @@ internal class SendMessageLambda(
     private val message: String?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        MessageManager.instance.repository.loadPage(pageSize = 1)
+        MessageManager.instance.repository.loadPage(page = 1)
         // The first page always loads; a null message skips only the open.
-        message?.let { MessageManager.instance.repository.openMessage(content = it) }
+        message?.let { MessageManager.instance.repository.openMessage(it) }
     }
 }

@@ -10,8 +10,8 @@ internal class SyncCheckLambda : suspend (MessageCategory, Long) -> Boolean {
         // The when is the return value, so it must cover every MessageCategory; a new category
         // needs its own branch.
         return when (target) {
-            MessageCategory.FEEDBACK -> SessionStore.instance.feedback.refreshSummary(sinceVersion)
-            MessageCategory.MESSAGES -> MessageManager.instance.repository.syncClaims(sinceVersion, silent = true)
+            MessageCategory.FEEDBACK -> SessionStore.getStore().refreshSummary(sinceVersion)
+            MessageCategory.MESSAGES -> MessageManager.instance.repository.syncClaims(sinceVersion, force = true)
         }
     }
 }

@@ -20,7 +20,7 @@ object AlertViewModel : ViewModel() {
 
     private val stateHolder = AlertManager(
         scope = viewModelScope,
-        currentSession = {
+        targetProvider = {
             val token = GlobalViewModel.token
             if (token == null || !GlobalViewModel.isLoggedIn) {
                 // A session exists only with a token and a logged-in user.
@@ -29,8 +29,8 @@ object AlertViewModel : ViewModel() {
                 AlertPreferenceSession(token.account, token.accessToken)
             }
         },
-        loadRemote = { account ->
-            repository.fetchUserInfo(account).map { response ->
+        fetchPreferences = { token ->
+            repository.fetchUserInfo(token).map { response ->
                 response?.let {
                     // A null response stays null; a config that is missing or fails to parse gives
                     // default preferences.
@@ -38,33 +38,33 @@ object AlertViewModel : ViewModel() {
                 }
             }
         },
-        saveRemote = { account, preferences ->
+        writePreferences = { account, preferences ->
             GlobalViewModel.saveAlertPreferences(account, preferences)
         },
-        playback = PlatformAlertAudio,
-        subscribe = { account ->
-            ToasterViewModel.showInfo(account)
+        player = PlatformAlertAudio,
+        toastNotifier = { message ->
+            ToasterViewModel.showInfo(message)
         },
-        unsubscribe = { account ->
-            ToasterViewModel.showWarning(account)
+        soundMessageNotifier = { message ->
+            ToasterViewModel.showWarning(message)
         },
-        loadCached = { account ->
+        preferencesLoader = { account ->
             runCatching {
                 // A missing key reads as "{}"; any read or decode failure gives default
                 // preferences.
-                Prefs.getString(
+                Prefs.getString2(
                     "alert.preferences.$account",
                     "{}"
                 ).let { JsonConfig.json.decodeFromString<AlertPreferences>(it) }
             }.getOrDefault(AlertPreferences())
         },
-        saveCached = { account, preferences ->
+        preferencesSaver = { account, preferences ->
             Prefs.setString(
                 "alert.preferences.$account",
                 JsonConfig.json.encodeToString(preferences)
             )
         },
-        shouldAlert = { signal ->
+        alertFilter = { signal ->
             TradingDayChecker.shouldAlert(
                 signal.klineFreq,
                 signal.structuralTime,

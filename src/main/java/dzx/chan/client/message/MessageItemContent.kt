@@ -66,8 +66,8 @@ class MessageItemContent(
                 MobileCompatibleText(
                     item.title,
                     modifier = Modifier.weight(1f),
-                    text_color = if (selected) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurface,
-                    weight = if (unread) FontWeight.Bold else FontWeight.Medium,
+                    color = if (selected) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurface,
+                    fontWeight = if (unread) FontWeight.Bold else FontWeight.Medium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                 )
@@ -81,7 +81,7 @@ class MessageItemContent(
             MobileCompatibleText(
                 item.publishedAt.replace('T', ' ').take(16),
                 style = MaterialTheme.typography.labelMedium,
-                text_color =MaterialTheme.colorScheme.onSurfaceVariant,
+                color =MaterialTheme.colorScheme.onSurfaceVariant,
             )
             // Kind label, then optional test and state tags joined with " · ". States other than
             // RETRACTED and EXPIRED add no tag.
@@ -92,8 +92,14 @@ class MessageItemContent(
                     else -> ""
                 }}",
                 style = MaterialTheme.typography.labelSmall,
-                text_color = MaterialTheme.colorScheme.onSurfaceVariant
+                color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
     }
+}
+
+// Kind label of a message row; a kind without a label is shown as sent.
+internal fun formatText(kind: String): String = when (kind) {
+    "NOTICE" -> "通知"
+    else -> kind
 }

@@ -28,7 +28,7 @@ object MessageManager {
 
     // Reuses the stored client id, generating and persisting one on first use
     private fun createClientId(): String {
-        val saved = Prefs.getString("messages.client.id", "")
+        val saved = Prefs.getString2("messages.client.id", "")
         // An empty string means no id has been stored yet.
         if (saved.isNotEmpty()) return saved
 
@@ -45,7 +45,7 @@ object MessageManager {
             ?: return null
 
         return MessageSession(
-            userId = token.account,
+            account = token.account,
             token = token.accessToken,
         )
     }

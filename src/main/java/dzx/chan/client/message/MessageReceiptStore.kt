@@ -10,7 +10,7 @@ internal class MessageReceiptStore : MessageStore {
      * Absent or malformed stored JSON yields an empty set rather than throwing.
      */
     override fun getReadIds(userId: String): Set<String> = runCatching {
-        JsonConfig.json.decodeFromString<List<String>>(Prefs.getString("messages.seen.$userId", "[]")).toSet()
+        JsonConfig.json.decodeFromString<List<String>>(Prefs.getString2("messages.seen.$userId", "[]")).toSet()
     }.getOrDefault(emptySet())
 
     override fun setReadIds(userId: String, ids: Set<String>) {
@@ -21,7 +21,7 @@ internal class MessageReceiptStore : MessageStore {
     override fun getClaims(userId: String): List<MessageClaim> = runCatching {
         // Only id and token are saved, so restored claims get a placeholder NOTICE item.
         JsonConfig.json
-            .decodeFromString<List<SavedMessageReceipt>>(Prefs.getString("messages.acks.$userId", "[]"))
+            .decodeFromString<List<SavedMessageReceipt>>(Prefs.getString2("messages.acks.$userId", "[]"))
             .map { MessageClaim(it.id, it.token, MessageItem(it.id, "NOTICE", "", "", "")) }
     }.getOrDefault(emptyList())
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private, so only code in this file can create or read this receipt.
  */
 @Serializable
-private data class SavedMessageReceipt(
+internal data class SavedMessageReceipt(
     val id: String,
     val token: String
 )

@@ -182,7 +182,7 @@ object TradePointAlertViewModel : ViewModel() {
             }
             if (currentGeneration != generation) return@launch
             if (result.isSuccess) {
-                AlertViewModel.markAllTradePointAlertsRead {
+                AlertViewModel.startAlerts {
                     currentGeneration == generation
                 }
                 mutableState.update { current ->

@@ -1,0 +1,100 @@
+package dzx.chan.client.message
+
+import app.chan.client.Environment
+import app.chan.client.util.AuthHttpClient
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import dzx.chan.client.api.data.Token
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.feedback.FeedbackRepository
+import dzx.chan.client.feedback.FeedbackSession
+import dzx.chan.client.feedback.FeedbackStore
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** The message center's and feedback's stores (what their dialogs drive) against the stand-in backend. */
+class InboxStoresTest {
+    companion object {
+        private lateinit var server: StubServer
+        private lateinit var token: Token
+
+        private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        @JvmStatic @BeforeAll
+        fun start() = runBlocking {
+            if (System.getProperty("chan.baseUrl") == null) {
+                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+                System.setProperty("chan.mqtt.host", "127.0.0.1")
+                System.setProperty("chan.mqtt.port", freePort().toString())
+            }
+            val dev = Environment.DevelopmentEnvironment
+            Environment.current = dev
+            server = StubServer(Files.createTempDirectory("inbox-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            var session: Token? = null
+            AuthHttpClient.getToken = { session }
+            AuthHttpClient.login = { session = it }
+            AuthHttpClient.setBusy = {}
+            val users = UserRepository()
+            val captcha = users.fetchCaptcha().getOrThrow()
+            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+            token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            session = token
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    private class MemoryReceipts : MessageStore {
+        private val read = mutableMapOf<String, Set<String>>()
+        private val claims = mutableMapOf<String, List<MessageClaim>>()
+        override fun getReadIds(account: String) = read[account].orEmpty()
+        override fun setReadIds(account: String, ids: Set<String>) { read[account] = ids }
+        override fun getClaims(account: String) = claims[account].orEmpty()
+        override fun setClaims(account: String, value: List<MessageClaim>) { claims[account] = value }
+    }
+
+    @Test
+    fun `a listed message opens, and reading it marks it read in the list and on the server`() = runBlocking {
+        val title = "inbox ${System.nanoTime()}"
+        apiCall<JsonObject>("/stub/message", buildJsonObject { put("title", title); put("summary", "s") }, needLogin = false).getOrThrow()
+        val store = MessageSyncStore(MessageRepository(), "c".repeat(32), MemoryReceipts(), { MessageSession(token.account, token.accessToken) })
+        store.setKey(token.account)
+        store.loadPage(1)
+        val item = store.state.value.items.first { it.title == title }
+        assertFalse(item.read)
+
+        store.openMessage(item.id)
+        store.markItemRead(store.state.value.detail!!)
+        assertTrue(store.state.value.items.first { it.id == item.id }.read)
+        assertTrue(MessageRepository().fetchPage(token.accessToken, 1, null).items.first { it.id == item.id }.read)
+    }
+
+    @Test
+    fun `feedback is refused blank or over 1000 characters, and a sent one is in the reloaded list`() = runBlocking {
+        val store = FeedbackStore(FeedbackRepository(), { FeedbackSession(token.account, token.accessToken) })
+        store.setTarget(token.account)
+        assertFalse(store.submitFeedback("   "))
+        assertFalse(store.submitFeedback("x".repeat(1001)))
+
+        val content = "inbox feedback ${System.nanoTime()}"
+        assertTrue(store.submitFeedback("  $content  "))
+        assertEquals(content, store.state.value.items.first().content)
+        assertEquals(1, store.state.value.page)
+    }
+}
