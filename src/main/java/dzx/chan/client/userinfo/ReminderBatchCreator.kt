@@ -52,7 +52,7 @@ fun copyForFreqs(
     freqs: Collection<KlineFreq>
 ): List<TradePointAlertRuleSaveRequest> {
     return filterAvailableFreqs(freqs).map { freq ->
-        draft.copy(id = null, code = freq.code)
+        draft.copy(id = null, klineFreq = freq.code)
     }
 }
 

@@ -26,10 +26,10 @@ internal class ReminderFilterFormState {
      */
     fun toFilterRequest(): TradePointAlertFilterRequest =
         TradePointAlertFilterRequest(
-            keyword = keyword.value.trim().takeIf { value -> value.isNotEmpty() },
-            freq = frequency.value?.code,
-            status = status.value,
+            securityCode = keyword.value.trim().takeIf { value -> value.isNotEmpty() },
+            klineFreq = frequency.value?.code,
+            lifecycleStatus = status.value,
             signalSource = signalSource.value?.name,
-            tag = tag.value,
+            signalType = tag.value,
         )
 }

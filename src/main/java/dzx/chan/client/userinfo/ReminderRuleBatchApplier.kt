@@ -57,3 +57,9 @@ internal suspend fun applyRuleActionBatch(
     )
 }
 }
+
+// The save request that writes [this] rule back as it stands, switched to [enabled].
+internal fun TradePointAlertRuleResponse.toSaveRequest(enabled: Boolean = this.enabled) = TradePointAlertRuleSaveRequest(
+    id, securityScope, securityType, securityCode, securityName, signalTypes, klineFreq, adjustmentType, signalSource,
+    algorithmConfig, syncDeleteWithFavorite, enabled,
+)

@@ -77,7 +77,7 @@ class TradeAlertRuleStore(
         if (snapshot.isEmpty()) return
         val batchRequest = TradePointAlertRuleBatchRequest(
             securities = snapshot,
-            rule = request,
+            configuration = request,
         )
         val generation = ++operationGeneration
         _state.update { it.copy(previewing = true, preview = null, previewRequest = null, error = null) }
