@@ -24,7 +24,9 @@ import com.dokar.sonner.Toast
 import com.dokar.sonner.Toaster
 import com.dokar.sonner.ToasterDefaults
 import com.dokar.sonner.rememberToasterState
+import chan.client.alert.AlertViewModel
 import dzx.chan.client.feedback.FeedbackDialog
+import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.feedback.SessionStore
 import dzx.chan.client.message.MessageDialog
 import dzx.chan.client.message.MessageManager
@@ -128,6 +130,9 @@ fun GlobalComposeHost() {
     )
 
     val globalState by GlobalViewModel.stateFlow.collectAsState()
+    // Pushed trade-point alerts reach delivery for the signed-in account.
+    LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
+    LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
     if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
     if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false) } }
     if (globalState.showTradePointAlertDialog) TradePointAlertDialog { GlobalViewModel.mutableState.update { it.copy(showTradePointAlertDialog = false) } }
