@@ -40,6 +40,15 @@ import dzx.chan.client.userinfo.SettingsCategory
 import dzx.chan.client.userinfo.SysSettingDialogLambdas
 import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.userinfo.UserInfoDialogLambdas
+
+import chan.client.alert.AlertViewModel
+import dzx.chan.client.feedback.FeedbackDialog
+import dzx.chan.client.mqtt.MqttManager
+import dzx.chan.client.feedback.SessionStore
+import dzx.chan.client.message.MessageDialog
+import dzx.chan.client.message.MessageManager
+import dzx.chan.client.userinfo.TradePointAlertDialog
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -145,6 +154,13 @@ fun GlobalComposeHost() {
         val repository = koinInject<AppRepository>()
         CommunityQrCodeDialog(onDismiss = { GlobalViewModel.setPendingVerification(false) }, loadQrCode = repository::fetchCommunityQrCode)
     }
+
+    // Pushed trade-point alerts reach delivery for the signed-in account.
+    LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
+    LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
+    if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
+    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false) } }
+    if (globalState.showTradePointAlertDialog) TradePointAlertDialog { GlobalViewModel.mutableState.update { it.copy(showTradePointAlertDialog = false) } }
     val latestVersion = globalState.latestVersion
     if (globalState.showLatestVersionDialog && latestVersion != null) {
         val scope = rememberCoroutineScope()

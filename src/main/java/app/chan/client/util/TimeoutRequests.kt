@@ -22,4 +22,3 @@ suspend fun <T> requestWithTimeout(
     throw HttpClientUtil.toException(e, "请求失败，请稍后重试")
 }
 }
-}
