@@ -53,8 +53,8 @@ class ChartConfigSaveTask(private val target: UserSyncIdentity, val syncKey : St
             val configJson = JsonConfig.json.encodeToString(chartConfig)
 
             try {
-                val result = withContext(AppDispatchers.background) {
-                    UserConfigSaveLambda(configJson, batchSections, syncKey, target).invokeAsync(this)
+                val result = withContext(AppDispatchers.ioDispatcher) {
+                    UserConfigSaveLambda(configJson, batchSections, syncKey, target).invoke(this)
                 }
                 // If the target switched mid-request, the result is dropped and the batch is not
                 // requeued. Otherwise the old target's sections would enter the new target's

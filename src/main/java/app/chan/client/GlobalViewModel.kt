@@ -6,6 +6,7 @@ import app.chan.client.sync.MessageCategory
 import app.chan.client.sync.NotificationSyncCoordinator
 import app.chan.client.sync.SyncSnapshot
 import app.chan.client.sync.UserSyncIdentity
+import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.JsonConfig
 import app.chan.client.util.LogHolder
 import app.chan.client.util.Prefs
@@ -80,6 +81,14 @@ object GlobalViewModel : ViewModel() {
         resourceFetcher = { category, since -> SyncCheckLambda().invoke(category, since ?: 0L) },
     )
     private val categoryRevisions = ConcurrentHashMap<MessageCategory, Long>()
+
+    init {
+        // The HTTP clients act for this session.
+        AuthHttpClient.getToken = { token }
+        AuthHttpClient.login = { login(it) }
+        AuthHttpClient.setBusy = ::setBusy
+        AuthHttpClient.anonymousToken = ::anonymousToken
+    }
 
     private var startupJob: Job? = null
     private var profileJob: Job? = null

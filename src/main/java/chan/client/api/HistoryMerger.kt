@@ -56,8 +56,8 @@ object HistoryMerger {
             cached.schemaVersion == fresh.schemaVersion &&
             (cached.tradeDate == fresh.tradeDate || fresh.tradeDate == null && fresh.bars.isEmpty())
         val regression = if (sameSegment) findRegression(cached!!.bars, fresh.bars, TimeShareBar::date, TimeShareBar::time, currentDate = fresh.tradeDate) else null
-        return if (regression != null) SnapshotCacheDecision(cached!!.copy(partial = true), regression)
-        else SnapshotCacheDecision(TimeShareSnapshotMerger.mergeSnapshot(cached, fresh.copy(partial = false)))
+        return if (regression != null) SnapshotCacheDecision(cached!!.copy(refreshOnNextVisit = true), regression)
+        else SnapshotCacheDecision(TimeShareSnapshotMerger.mergeSnapshot(cached, fresh.copy(refreshOnNextVisit = false)))
     }
 
     fun fillTimeShare(
@@ -79,7 +79,7 @@ object HistoryMerger {
             cached.code == fresh.code && cached.freq == fresh.freq && cached.adjustmentType == fresh.adjustmentType &&
             isMinuteFreq(KlineFreq.of(fresh.freq))
         val regression = if (sameSeries) findRegression(cached!!.finalizedBars, fresh.finalizedBars, KlineItem::date, KlineItem::time, currentDate = fresh.currentBar?.date, minKey = minKey) else null
-        return if (regression != null) SnapshotCacheDecision(cached!!.copy(partial = true), regression)
-        else SnapshotCacheDecision(fresh.copy(partial = false))
+        return if (regression != null) SnapshotCacheDecision(cached!!.copy(refreshOnNextVisit = true), regression)
+        else SnapshotCacheDecision(fresh.copy(refreshOnNextVisit = false))
     }
 }

@@ -1,6 +1,6 @@
 package chan.client.api
 
-import dzx.chan.client.constant.AppPreferences
+import dzx.chan.client.constant.Preferences2
 import dzx.chan.client.enum.PlatformType
 import app.chan.client.mobile.isMobileBrowser
 import app.chan.client.util.SessionStore
@@ -20,7 +20,7 @@ fun resolveMaxRecords(
 
 
 fun resolveDefaultMaxRecords(overrideMaxRecords: Int? = null, ):Int? {
-    return resolveMaxRecords(overrideMaxRecords,isMobileBrowser(),SessionStore.getHost().platformType,AppPreferences.getPrimaryChartConfigOrDefault().klineRecordSettings)
+    return resolveMaxRecords(overrideMaxRecords,isMobileBrowser(),SessionStore.host.platformType,Preferences2.getPrimaryChartConfigOrDefault().klineRecordSettings)
 
 }
 

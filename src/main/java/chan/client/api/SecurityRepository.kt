@@ -101,7 +101,7 @@ class SecurityRepository {
             if (!data.items.isNullOrEmpty()) {
                 // The write runs in its own scope, so it is not cancelled with the caller and does
                 // not delay the return.
-                CoroutineScope(AppDispatchers.io).launch {
+                CoroutineScope(AppDispatchers.ioDispatcher).launch {
                     FileUtil.writeSecurities(data)
                 }
             }
@@ -160,7 +160,7 @@ class SecurityRepository {
         // 3. 网络获取成功后，异步保存到缓存
         result.getOrNull()?.let { data ->
             if (data.calendars.isNotEmpty()) {
-                CoroutineScope(AppDispatchers.io).launch {
+                CoroutineScope(AppDispatchers.ioDispatcher).launch {
                     FileUtil.writeTradingCalendar(result)
                 }
             }
@@ -240,7 +240,7 @@ class SecurityRepository {
         // returning.
         if (!HistoryMerger.isMinuteFreq(targetFreq)) {
             if (writeToDisk) {
-                CoroutineScope(AppDispatchers.io).launch {
+                CoroutineScope(AppDispatchers.ioDispatcher).launch {
                     FileUtil.writeKline(request.type.name, pendingMemory, generation, cacheToken, checkHistoryRegression = true, maxRecords = maxRecords)
                 }
             }

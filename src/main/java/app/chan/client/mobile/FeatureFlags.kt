@@ -8,3 +8,6 @@ fun isFeatureOne(): Boolean = false
 fun isFeatureTwo(): Boolean = false
 
 fun isFeatureThree(): Boolean = false
+
+/** The desktop program never runs in a mobile browser. */
+fun isMobileBrowser(): Boolean = false

@@ -324,7 +324,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             try {
                 // The load suspends on the I/O dispatcher while the mutex is still held, so no
                 // other refresh can interleave.
-                val document = withContext(AppDispatchers.io) { loadDocument("anonymous", key) }
+                val document = withContext(AppDispatchers.ioDispatcher) { loadDocument("anonymous", key) }
                 val guest = guestDrawingsToImport(current.document, document)
                 // Each copy gets a fresh id and operation id, so imported drawings never reuse the
                 // guest ids.

@@ -17,7 +17,7 @@ internal class DowngradePreviewTask(
     suspend fun runSuspend() {
         // The fetch runs on the IO dispatcher; the checks and state updates below run after it
         // returns, back on the caller's context.
-        val result = withContext(AppDispatchers.io) {
+        val result = withContext(AppDispatchers.ioDispatcher) {
             DowngradePreviewFetcher(viewModel, plan).runSuspend()
         }
         // Drop the result if a newer request started or the signed-in user changed meanwhile.

@@ -38,7 +38,7 @@ internal suspend fun MemberViewModel.runPurchase(
             expectedMonths = downgradeDraft?.preview?.purchasedMonths,
             expectedDays = downgradeDraft?.preview?.purchasedDays
         )
-        val result = withContext(AppDispatchers.getIoDispatcher()) {
+        val result = withContext(AppDispatchers.ioDispatcher) {
             currentPlatform().purchase(
                 request = request,
                 isMobile = isMobile

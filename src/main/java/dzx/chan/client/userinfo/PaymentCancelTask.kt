@@ -15,7 +15,7 @@ internal class PaymentCancelTask(
     suspend fun runSuspend() {
         // The cancel call runs on the IO dispatcher; every UI state change below happens only
         // after it returns.
-        val result = withContext(AppDispatchers.io()) {
+        val result = withContext(AppDispatchers.ioDispatcher()) {
             viewModel.orderPaymentCancel(MemberPaymentRequest(orderNo = orderNo))
         }
         // Ignore results that belong to an outdated request or to another user.

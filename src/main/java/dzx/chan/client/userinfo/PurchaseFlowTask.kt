@@ -17,7 +17,7 @@ internal class PurchaseFlowTask(
         // Both branches fetch a preview first, then drop the result if the request or user has
         // changed.
         if (intent.isDowngrade) {
-            val result = withContext(AppDispatchers.io()) { viewModel.paymentStatusQuery(intent.planCode) }
+            val result = withContext(AppDispatchers.ioDispatcher()) { viewModel.paymentStatusQuery(intent.planCode) }
             // Ignore results that belong to an outdated request or to another user.
             if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) return
             // Cleared before the null check, so a failed preview also ends the loading state.
@@ -52,7 +52,7 @@ internal class PurchaseFlowTask(
         } else {
             // Here the preview comes from paymentCancelAction and is passed as changePreview, with
             // no downgrade draft.
-            val result = withContext(AppDispatchers.io()) { viewModel.paymentCancelAction(intent.planCode) }
+            val result = withContext(AppDispatchers.ioDispatcher()) { viewModel.paymentCancelAction(intent.planCode) }
             // Ignore results that belong to an outdated request or to another user.
             if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) return
             viewModel.mutableUiState.update { it.copy(isPreviewLoading = false) }

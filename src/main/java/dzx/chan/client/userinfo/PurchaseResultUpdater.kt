@@ -18,7 +18,7 @@ class PurchaseResultUpdater(
      * for a replaced request or a changed account is dropped.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        val result = withContext(AppDispatchers.io()) {
+        val result = withContext(AppDispatchers.ioDispatcher()) {
             OrderBuilder(plan, viewModel, planCode, account).runSuspend(this)
         }
 
