@@ -5,7 +5,7 @@ import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.model.ChartAction
 import app.chan.client.chart.model.ChartAction3
-import app.chan.client.chart.model.ChartAction4
+import app.chan.client.chart.model.IntervalNestingChartAction
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
@@ -121,12 +121,12 @@ private class IntervalNestingEventCollector<T>(
                 }
             }
 
-            is ChartAction4.Dismissed -> repeat(layoutState.value.layoutWindowType.paneNum) {
+            is IntervalNestingChartAction.Dismissed -> repeat(layoutState.value.layoutWindowType.paneNum) {
                 // sharedViewModels is indexed like panes and needs at least paneNum entries.
                 sharedViewModels[it].onAction(ChartAction3.Refresh)
             }
 
-            is ChartAction4.Reset -> resetPanes(sharedViewModels = sharedViewModels, mouseViewModels = mouseViewModels, onReset = onNestingsChanged, layoutState = layoutState)
+            is IntervalNestingChartAction.Reset -> resetPanes(sharedViewModels = sharedViewModels, mouseViewModels = mouseViewModels, onReset = onNestingsChanged, layoutState = layoutState)
             else -> {}
         }
     }

@@ -2,7 +2,7 @@ package app.chan.client.monitor
 
 import dzx.chan.client.chart.enum.KlineFreq
 import app.chan.client.chart.model.MarketData
-import chan.kernel.MarketData2
+import chan.kernel.MarketData as KernelMarketData
 import chan.kernel.MarketDataUtils
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.DayOfWeek
@@ -13,14 +13,14 @@ import kotlinx.datetime.plus
 
 object PeriodAligner {
     /**
-     * Bars are converted to MarketData2 and back, with the period end date for freq passed as the
+     * Bars are converted to kernel MarketData and back, with the period end date for freq passed as the
      * key.
      */
     fun mergeMarketData(base: List<MarketData>, extension: List<MarketData>, freq: KlineFreq): List<MarketData> {
         val merged =
             MarketDataUtils.mergeMarketData(
-                base.map { MarketData2(it.time, it.values) },
-                extension.map { MarketData2(it.time, it.values) },
+                base.map { KernelMarketData(it.time, it.values) },
+                extension.map { KernelMarketData(it.time, it.values) },
                 { periodEndDate(it, freq) },
             )
         return merged.map { MarketData(it.time, it.values) }

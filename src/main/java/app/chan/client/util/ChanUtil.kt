@@ -17,11 +17,11 @@ object ChanUtil {
         seriesId: String = "chart",
         changes: Map<String, ChanMarketChange> = emptyMap()
     ): Chan = app.chan.client.util.buildChart(
-        markets = markets,
+        data = markets,
         primaryConfig = primaryConfig,
         secondaryConfig = secondaryConfig,
         calculator = calculator,
-        seriesId = seriesId,
+        symbol = seriesId,
         changes = changes
     )
 
@@ -45,7 +45,7 @@ object ChanUtil {
             buyScope = input.buyScope,
             sellScope = input.sellScope,
             calculator = calculator,
-            seriesId = seriesId,
+            symbol = seriesId,
             changes = changes
         )
     }
@@ -62,13 +62,13 @@ object ChanUtil {
     ): Chan {
         val input = buildConfirmationInput(currentMarkets, currentFreq, confirmationMarkets, primaryChartConfig)
         return calculationSession.calculateAsync(
-            seriesId = seriesId,
-            levels = input.levels,
+            key = seriesId,
+            list = input.levels,
             config = primaryChartConfig,
             secondaryConfig = secondaryChartConfig,
-            buyScope = input.buyScope,
-            sellScope = input.sellScope,
-            afterBatch = afterBatch
+            divergenceConfirmationScope = input.sellScope,
+            buy1DivergenceConfirmationScope = input.buyScope,
+            onProgress = afterBatch
         )
     }
 

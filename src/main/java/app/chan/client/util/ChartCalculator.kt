@@ -15,7 +15,6 @@ import chan.kernel.ChanEngineComparison
 import chan.kernel.ChanEngineMode
 import chan.kernel.ChanMarketData2
 import chan.kernel.LevelScope
-import chan.kernel.MarketData2
 import chan.kernel.TradePointConfirmationLevel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -54,7 +53,7 @@ class ChartCalculator {
             actual = CalculationEngineResolver.resolveEngine(
                 config = config,
                 dataMode = dataMode,
-                hasCustomSourceRange = hasCustomSourceRange
+                incrementalAllowed = hasCustomSourceRange
             )
         )
     }
@@ -125,14 +124,14 @@ class ChartCalculator {
         calculating = true
         return try {
             val contract = kernelEngine.calculateSession(
-                key = key,
-                linkedSeries = list.toKernelSeries(),
+                seriesId = key,
+                list = list.toKernelSeries(),
                 primaryConfig = config.toKernelPrimaryConfig(),
                 secondaryConfig = secondaryConfig.toKernelSecondaryConfig(),
-                divergenceConfirmationScope = LevelScope.valueOf(divergenceConfirmationScope.name),
-                buy1DivergenceConfirmationScope = LevelScope.valueOf(buy1DivergenceConfirmationScope.name),
-                createHistoricalMarks = true,
-                onProgress = onProgress
+                levelScope1 = LevelScope.valueOf(buy1DivergenceConfirmationScope.name),
+                levelScope2 = LevelScope.valueOf(divergenceConfirmationScope.name),
+                useSolver = true,
+                onBatch = onProgress
             )
             val primaryKey = list.first().first
             val primaryMarkets = list.first().second
@@ -153,7 +152,7 @@ class ChartCalculator {
             this.hasVisibleOverlay = hasVisibleOverlay
             divergenceResult = null
             calculating = false
-            contract.toChartModelLazy(config.trend.visible).copy(
+            contract.toLazyChartModel(config.trend.visible).copy(
                 calculationMarkets = calculationMarkets,
                 requestedCalculationEngine = requestedEngine
             )
@@ -238,8 +237,8 @@ class ChartCalculator {
                     linkedSeries,
                     fullConfig,
                     secondaryConfig,
-                    divergenceConfirmationScope,
-                    buy1DivergenceConfirmationScope
+                    buyScope = buy1DivergenceConfirmationScope,
+                    sellScope = divergenceConfirmationScope
                 )
             } else {
                 buildChart(classicMarkets, fullConfig, secondaryConfig)
@@ -261,15 +260,14 @@ class ChartCalculator {
         }
         
         val contract = kernelEngine.analyze(
-            key = key,
-            linkedSeries = list.toKernelSeries(),
+            seriesId = key,
+            levels = list.toKernelSeries(),
             primaryConfig = config.toKernelPrimaryConfig(),
             secondaryConfig = secondaryConfig.toKernelSecondaryConfig(),
-            engineMode = ChanEngineMode.valueOf(engine.name),
-            divergenceConfirmationScope = LevelScope.valueOf(divergenceConfirmationScope.name),
-            buy1DivergenceConfirmationScope = LevelScope.valueOf(buy1DivergenceConfirmationScope.name),
-            isIncrementalUpdate = isIncrementalUpdate,
-            incrementalAppendIndices = appendIndexMap
+            mode = ChanEngineMode.valueOf(engine.name),
+            levelScope1 = LevelScope.valueOf(buy1DivergenceConfirmationScope.name),
+            levelScope2 = LevelScope.valueOf(divergenceConfirmationScope.name),
+            changeIndices = appendIndexMap
         )
         val primaryKey = list.first().first
         val primaryMarkets = list.first().second
@@ -321,7 +319,7 @@ class ChartCalculator {
         if (summary != null && !summary.equal) {
             logger.e { "双引擎对照不一致：${summary.differences.joinToString()}" }
         }
-        return contract.toChartModelLazy(config.trend.visible).copy(
+        return contract.toLazyChartModel(config.trend.visible).copy(
             calculationMarkets = calculationMarkets,
             requestedCalculationEngine = requestedEngine
         )
@@ -330,11 +328,11 @@ class ChartCalculator {
     /**
      * Converts each point on access instead of copying the list; values are passed by reference.
      */
-    private class MarketDataList(private val source: List<MarketData>) : AbstractList<MarketData2>() {
+    private class MarketDataList(private val source: List<MarketData>) : AbstractList<chan.kernel.MarketData>() {
         override val size: Int get() = source.size
-        override fun get(index: Int): MarketData2 {
+        override fun get(index: Int): chan.kernel.MarketData {
             val point = source[index]
-            return MarketData2(time = point.time, values = point.values)
+            return chan.kernel.MarketData(time = point.time, values = point.values)
         }
     }
 

@@ -15,20 +15,18 @@ import dzx.chan.client.enum.MarketDirection
 import dzx.chan.client.chart.enum.ChanCalculationEngine
 import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import dzx.chan.client.chart.enum.DivergenceType
-import chan.kernel.ChanAnalyzer
-import chan.kernel.ChanResult
+import chan.kernel.ChanAnalyzer3
 import chan.kernel.KernelCalculator
 import chan.kernel.ChanMarketData2
-import chan.kernel.MarketData2
-import chan.kernel.MacdConfig
-import chan.kernel.PenConfig2
+import chan.kernel.MACDIndicatorConfig as KernelMacdConfig
+import chan.kernel.PenConfig as KernelPenConfig
 import chan.kernel.PenPivotConfig2
-import chan.kernel.PrimaryChartConfig2
-import chan.kernel.SecondaryChartConfig2
+import chan.kernel.PrimaryChartConfig as KernelPrimaryConfig
+import chan.kernel.SecondaryChartConfig as KernelSecondaryConfig
 import chan.kernel.SegmentConfig2
-import chan.kernel.SegmentPivotConfig2
+import chan.kernel.SegmentPivotConfig as KernelSegmentPivotConfig
 import chan.kernel.SegmentDivergenceConfig2
-import chan.kernel.FibonacciIndicatorConfig2
+import chan.kernel.FibonacciIndicatorConfig as KernelFibonacciConfig
 import chan.kernel.ElementType
 import chan.kernel.StrokeMode
 import chan.kernel.Algorithm
@@ -52,7 +50,7 @@ fun buildChart(
     // calculator takes the else branch even under FULL. The inputs are kernel copies of data,
     // built in the same order and size, so an index into one matches the other.
     val inputs = data.map { item ->
-        MarketData2(
+        chan.kernel.MarketData(
             time = item.time,
             values = item.values,
             chanMarketData = item.chanMarketData?.let { source ->
@@ -68,10 +66,10 @@ fun buildChart(
             },
         )
     }
-    val chan = ChanAnalyzer.analyze(
+    val chan = ChanAnalyzer3.analyze(
         data = inputs,
-        primaryChartConfig = primaryConfig.toKernelPrimaryConfig(),
-        secondaryChartConfig = secondaryConfig.toKernelSecondaryConfig(),
+        primaryConfig = primaryConfig.toKernelPrimaryConfig(),
+        secondaryConfig = secondaryConfig.toKernelSecondaryConfig(),
     )
     // After analysis, each input's chanMarketData is copied back onto data at the same index. A
     // null value overwrites whatever data held before, so every item ends up in step with the
@@ -97,12 +95,12 @@ fun buildChart(
     // calls on that path.
     val effectiveCalculator = calculator ?: ChartCalculator()
     effectiveCalculator.calculate(
-        symbolPeriod = symbol,
-        markets = listOf("main" to data),
-        primaryParams = primaryConfig,
-        secondaryParams = secondaryConfig,
-        hasDivergence = false,
-        changesByMarketKey = changes,
+        key = symbol,
+        list = listOf("main" to data),
+        config = primaryConfig,
+        secondaryConfig = secondaryConfig,
+        isIncrementalUpdate = false,
+        appendIndices = changes,
     )
 }
 
@@ -113,8 +111,8 @@ fun buildDivergenceChart(
     levels: List<Pair<String, List<MarketData>>>,
     primaryConfig: PrimaryChartConfig,
     secondaryConfig: SecondaryChartConfig,
-    trendDegreeFilter: DivergenceConfirmationScope,
-    operationDegreeFilter: DivergenceConfirmationScope,
+    buyScope: DivergenceConfirmationScope,
+    sellScope: DivergenceConfirmationScope,
     calculator: ChartCalculator? = null,
     symbol: String = "multi",
     changes: Map<String, ChanMarketChange> = emptyMap(),
@@ -126,7 +124,7 @@ fun buildDivergenceChart(
         TradePointConfirmationLevel(
             levelId,
             data.map { item ->
-                MarketData2(
+                chan.kernel.MarketData(
                     time = item.time,
                     values = item.values,
                     chanMarketData = item.chanMarketData?.let { source ->
@@ -148,10 +146,10 @@ fun buildDivergenceChart(
     // DivergenceConfirmationScope has a constant that LevelScope lacks.
     val chan = KernelCalculator.calculate(
         levels = levelInputs,
-        primaryChartConfig = primaryConfig.toKernelPrimaryConfig(),
-        secondaryChartConfig = secondaryConfig.toKernelSecondaryConfig(),
-        trendDegreeFilter = LevelScope.valueOf(trendDegreeFilter.name),
-        operationDegreeFilter = LevelScope.valueOf(operationDegreeFilter.name),
+        primaryConfig = primaryConfig.toKernelPrimaryConfig(),
+        secondaryConfig = secondaryConfig.toKernelSecondaryConfig(),
+        levelScope1 = LevelScope.valueOf(buyScope.name),
+        levelScope2 = LevelScope.valueOf(sellScope.name),
     )
     // levelInputs keeps the order of levels, so its first entry is built from operation's data and
     // indexes line up one to one. It is never empty here because of the early return above.
@@ -175,14 +173,14 @@ fun buildDivergenceChart(
     // passed to the calculator as is.
     val effectiveCalculator = calculator ?: ChartCalculator()
     effectiveCalculator.calculate(
-        symbolPeriod = symbol,
-        markets = levels,
-        primaryParams = primaryConfig,
-        secondaryParams = secondaryConfig,
-        hasDivergence = true,
-        trendDegreeFilterIn = trendDegreeFilter,
-        operationFilterIn = operationDegreeFilter,
-        changesByMarketKey = changes,
+        key = symbol,
+        list = levels,
+        config = primaryConfig,
+        secondaryConfig = secondaryConfig,
+        divergenceConfirmationScope = sellScope,
+        buy1DivergenceConfirmationScope = buyScope,
+        isIncrementalUpdate = true,
+        appendIndices = changes,
     )
 }
 
@@ -190,9 +188,9 @@ fun buildDivergenceChart(
  * All enum fields are mapped by constant name, so each client enum must have a constant with the
  * same name in its kernel counterpart, or valueOf throws IllegalArgumentException.
  */
-fun PrimaryChartConfig.toKernelPrimaryConfig(): PrimaryChartConfig2 {
-    return PrimaryChartConfig2(
-        pen = PenConfig2(
+fun PrimaryChartConfig.toKernelPrimaryConfig(): KernelPrimaryConfig {
+    return KernelPrimaryConfig(
+        pen = KernelPenConfig(
             visible = pen.visible,
             penType = StrokeMode.valueOf(pen.penType.name),
             standardized = pen.standardized,
@@ -214,45 +212,45 @@ fun PrimaryChartConfig.toKernelPrimaryConfig(): PrimaryChartConfig2 {
             enterLeaveSameDirection = penPivot.enterLeaveSameDirection,
             segmentBoundedSameDirection = penPivot.segmentBoundedSameDirection,
         ),
-        segmentPivot = SegmentPivotConfig2(
+        segmentPivot = KernelSegmentPivotConfig(
             visible = segmentPivot.visible,
             timeValidityEnabled = segmentPivot.timeValidityEnabled,
             allLineOverlap = segmentPivot.allLineOverlap,
             enterLeaveSameDirection = segmentPivot.enterLeaveSameDirection,
             allowAcrossTrends = segmentPivot.allowAcrossTrends,
         ),
-        buyPoint1Visible = buy1PointVisible,
-        buyPoint2Visible = buy2PointVisible,
-        buyPoint3Visible = buy3PointVisible,
-        sellPoint1Visible = sell1PointVisible,
-        sellPoint2Visible = sell2PointVisible,
-        sellPoint3Visible = sell3PointVisible,
+        buy1PointVisible = buy1PointVisible,
+        buy2PointVisible = buy2PointVisible,
+        buy3PointVisible = buy3PointVisible,
+        sell1PointVisible = sell1PointVisible,
+        sell2PointVisible = sell2PointVisible,
+        sell3PointVisible = sell3PointVisible,
         fibonacciVisible = fibonacciVisible,
-        fibonacciIndicatorConfig = FibonacciIndicatorConfig2(
-            drawMode = ElementType.valueOf(fibonacciIndicatorConfig.elementType.name),
+        fibonacciIndicatorConfig = KernelFibonacciConfig(
+            elementType = ElementType.valueOf(fibonacciIndicatorConfig.elementType.name),
         ),
-        segmentTopDivergenceConfig = SegmentDivergenceConfig2(
+        segmentTopDivergence = SegmentDivergenceConfig2(
             visible = segmentTopDivergence.visible,
             showCandidates = segmentTopDivergence.showCandidates,
             areaRatio = segmentTopDivergence.areaRatio,
             requireDif = segmentTopDivergence.requireDif,
         ),
-        segmentBottomDivergenceConfig = SegmentDivergenceConfig2(
+        segmentBottomDivergence = SegmentDivergenceConfig2(
             visible = segmentBottomDivergence.visible,
             showCandidates = segmentBottomDivergence.showCandidates,
             areaRatio = segmentBottomDivergence.areaRatio,
             requireDif = segmentBottomDivergence.requireDif,
         ),
-        showTrendSegments = trend.visible,
+        trendVisible = trend.visible,
     )
 }
 
 /**
  * Only the three MACD periods are carried over to the kernel config.
  */
-fun SecondaryChartConfig.toKernelSecondaryConfig(): SecondaryChartConfig2 {
-    return SecondaryChartConfig2(
-        macdIndicatorConfig = MacdConfig(
+fun SecondaryChartConfig.toKernelSecondaryConfig(): KernelSecondaryConfig {
+    return KernelSecondaryConfig(
+        macdIndicatorConfig = KernelMacdConfig(
             difPeriod = macdIndicatorConfig.difPeriod,
             deaPeriod = macdIndicatorConfig.deaPeriod,
             macdPeriod = macdIndicatorConfig.macdPeriod,
@@ -265,7 +263,7 @@ fun SecondaryChartConfig.toKernelSecondaryConfig(): SecondaryChartConfig2 {
  * divergences, trend divergences and trends are passed through as the same objects, and trends are
  * replaced by an empty list when includeTrends is false.
  */
-fun ChanResult.toChartModel(includeTrends: Boolean): Chan {
+fun chan.kernel.Chan.toChartModel(includeTrends: Boolean): Chan {
     return Chan(
         pens = pens.map { it.toChartStroke() },
         penPivots = penPivots.map { it.toChartPivot() },
@@ -286,7 +284,7 @@ fun ChanResult.toChartModel(includeTrends: Boolean): Chan {
 /**
  * 与 toChartModel 相同，但各列表以 MappedList 包装转换。
  */
-fun ChanResult.toLazyChartModel(includeTrends: Boolean): Chan {
+fun chan.kernel.Chan.toLazyChartModel(includeTrends: Boolean): Chan {
     // The fields passed through unchanged and the includeTrends rule are the same as in
     // toChartModel; only the converted lists are wrapped.
     return Chan(
@@ -321,7 +319,7 @@ private fun chan.kernel.Pen.toChartStroke(): Pen {
     )
 }
 
-private fun app.chan.client.chart.model.Segment.toChartSegment(): Segment {
+private fun chan.kernel.Segment2.toChartSegment(): Segment {
     return Segment(
         startIndex = startIndex,
         startPrice = startPrice,

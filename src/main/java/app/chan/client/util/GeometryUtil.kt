@@ -1,14 +1,15 @@
 package app.chan.client.util
 
+import androidx.compose.ui.geometry.Offset
 import kotlin.math.sqrt
 
 object GeometryUtil {
     /**
-     * 点到线段的最短距离；point 为打包坐标，高 32 位为 x、低 32 位为 y 的浮点位
+     * 点到线段的最短距离
      */
-    fun distanceToSegment(point: Long, lineX1: Float, lineY1: Float, lineX2: Float, lineY2: Float): Float {
-        val px = Float.fromBits((point shr 32).toInt()) - lineX1
-        val py = Float.fromBits((point and 0xffffffffL).toInt()) - lineY1
+    fun distanceToSegment(point: Offset, lineX1: Float, lineY1: Float, lineX2: Float, lineY2: Float): Float {
+        val px = point.x - lineX1
+        val py = point.y - lineY1
         val dx = lineX2 - lineX1
         val dy = lineY2 - lineY1
 
@@ -38,8 +39,8 @@ object GeometryUtil {
             }
         }
 
-        val fpx = Float.fromBits((point shr 32).toInt()) - xx
-        val fpy = Float.fromBits((point and 0xffffffffL).toInt()) - yy
+        val fpx = point.x - xx
+        val fpy = point.y - yy
 
         return sqrt(fpx * fpx + fpy * fpy)
     }

@@ -2,7 +2,7 @@ package app.chan.client.util
 
 import chan.kernel.ChanVector
 
-private class MappedList<A, B>(
+internal class MappedList<A, B>(
     private val source: List<A>,
     private val offset: Int,
     private val mapper: (A) -> B
@@ -18,7 +18,8 @@ private class MappedList<A, B>(
         // else falls back to element-wise comparison.
         if (other !is MappedList<*, *> || offset != other.offset) return super.equals(other)
         val current = source as? ChanVector<A>
-        val peer = other.source as? ChanVector<Any?>
+        @Suppress("UNCHECKED_CAST")
+        val peer = other.source as? ChanVector<A>
         if (current == null || peer == null) return super.equals(other)
         if (size != other.size) return false
         // Elements in the shared prefix are taken as equal without calling mapper, so only the

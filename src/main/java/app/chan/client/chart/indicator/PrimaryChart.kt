@@ -79,7 +79,7 @@ import dzx.chan.client.chart.enum.MarketColorMode
 import dzx.chan.client.chart.enum.UpCandleStyle
 import chan.client.chart.indicator.fibonacci.FibonacciDrawingSnapshot
 import chan.client.chart.indicator.fibonacci.FibonacciLevel
-import app.chan.client.chart.model.BollData
+import app.chan.client.chart.model.BOLLData
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -711,7 +711,7 @@ private fun PrimaryStaticLayer(
     textColor: Color,
     maDataProvider: (MAConfig) -> List<Double>,
     emaDataProvider: (MAConfig) -> List<Double>,
-    bollDataProvider: (BOLLIndicatorConfig) -> List<BollData>,
+    bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData>,
     marketColorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
     onChartSizeChanged: (Size) -> Unit
@@ -1016,7 +1016,7 @@ private fun DrawScope.drawMaLinesClamped(
  */
 private fun DrawScope.drawBollBands(
     chart: ChartSharedState,
-    bollDataBuilder: (BOLLIndicatorConfig) -> List<BollData>,
+    bollDataBuilder: (BOLLIndicatorConfig) -> List<BOLLData>,
     config: BOLLIndicatorConfig,
 ) {
     if (config.period <= 0) return
@@ -1215,7 +1215,7 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
     marketColorMode: MarketColorMode,
     maDataProvider: (MAConfig) -> List<Double?>,
     emaDataProvider: (MAConfig) -> List<Double?>,
-    bollDataProvider: (BOLLIndicatorConfig) -> List<BollData?>,
+    bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData?>,
     macdData: List<MacdData>,
     indicatorInfoStartLine: Int = 0,
 ) {
@@ -1860,7 +1860,7 @@ private fun BoxScope.ExponentialMovingAveragesInfo(
 @Composable
 private fun BoxScope.BOLLInfo(
     currentIndex: Int,
-    bollDataProvider: (BOLLIndicatorConfig) -> List<BollData>,
+    bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData>,
     config: PrimaryChartConfig,
     lineIndex: Int  // 行索引：0, 1, 2...
 ) {
@@ -2384,7 +2384,7 @@ private fun DrawScope.drawIndicatorLine(
     paddingX: Float,
     visibleRange: IndexRange,
     config: BOLLIndicatorConfig,
-    indicatorData: List<BollData>,
+    indicatorData: List<BOLLData>,
     marketData: List<MarketData>,
     labelInterval: Int,
     indicatorWidth: Float,
@@ -2396,7 +2396,7 @@ private fun DrawScope.drawIndicatorLine(
     visible: Boolean,
     color: Color,
     strokeWidthDp: Float,
-    selector: (BollData) -> Double
+    selector: (BOLLData) -> Double
 ) {
     if (!visible) return
     val path = Path()
@@ -2974,11 +2974,11 @@ private fun divergenceTypeLabel(type: DivergenceType): CharSequence = type.getDi
 /**
  * High reads the upper band, Low the middle band, and Value the lower band.
  */
-private fun extensionLevelHigh(level: BollData): Double = level.upper
+private fun extensionLevelHigh(level: BOLLData): Double = level.upper
 
-private fun extensionLevelLow(level: BollData): Double = level.middle
+private fun extensionLevelLow(level: BOLLData): Double = level.middle
 
-private fun extensionLevelValue(level: BollData): Double = level.lower
+private fun extensionLevelValue(level: BOLLData): Double = level.lower
 
 private fun fibSelectItem(item: LineType2, onSelect: (LineType2) -> Unit) = onSelect(item)
 

@@ -13,13 +13,13 @@ import app.chan.client.chart.model.MAConfig
  */
 sealed class PrimaryChartConfigIntent {
 
-    data class ChangeConfig(val config: PrimaryChartConfig): PrimaryChartConfigIntent()
+    data class PrimaryConfigChange(val config: PrimaryChartConfig): PrimaryChartConfigIntent()
 
-    data class ChangeLineType(
+    data class LineTypeChange(
         val lineType: LineType,
     ): PrimaryChartConfigIntent()
 
-    data class ChangeKlineRecordSettings(val settings: KlineRecordSettings) : PrimaryChartConfigIntent()
+    data class KlineRecordSettingsChange(val settings: KlineRecordSettings) : PrimaryChartConfigIntent()
 
     /**
      * Parameterless toggles are singleton objects, so each is one shared instance and compares
@@ -39,7 +39,7 @@ sealed class PrimaryChartConfigIntent {
      * One intent covers both divergence kinds: true means top, false means bottom, matching
      * toggleIndicatorVisible.
      */
-    data class ToggleSegmentDivergence(val top: Boolean) : PrimaryChartConfigIntent()
+    data class SegmentDivergenceToggle(val top: Boolean) : PrimaryChartConfigIntent()
     object SegmentToggle : PrimaryChartConfigIntent()
     object PenPivotToggle : PrimaryChartConfigIntent()
     object SegmentPivotToggle : PrimaryChartConfigIntent()
@@ -55,38 +55,38 @@ sealed class PrimaryChartConfigIntent {
      * The top flag chooses which divergence (top or bottom) receives this config, with the same
      * meaning as in ToggleSegmentDivergence.
      */
-    data class ChangeSegmentDivergence(
+    data class SegmentDivergenceChange(
         val top: Boolean,
         val config: SegmentDivergenceConfig,
     ) : PrimaryChartConfigIntent()
 
-    data class ChangeTrendConfig(val config: TrendConfig) : PrimaryChartConfigIntent()
+    data class TrendConfigChange(val config: TrendConfig) : PrimaryChartConfigIntent()
 
 
-    data class ChangePenConfig(val penConfig: PenConfig) : PrimaryChartConfigIntent()
-    data class ChangeSegmentConfig(val segmentConfig: SegmentConfig) : PrimaryChartConfigIntent()
+    data class PenConfigChange(val config: PenConfig) : PrimaryChartConfigIntent()
+    data class SegmentConfigChange(val config: SegmentConfig) : PrimaryChartConfigIntent()
     /**
      * Data class equality compares the list by its elements, so two intents with equal lists are
      * equal.
      */
-    data class ChangeMaConfigList(val maConfigList: List<MAConfig>) : PrimaryChartConfigIntent()
-    data class ChangeEmaConfigList(val emaConfigList: List<MAConfig>) : PrimaryChartConfigIntent()
-    data class ChangeBollConfig(val bollIndicatorConfig: BOLLIndicatorConfig) : PrimaryChartConfigIntent()
-    data class ChangeFibonacciConfig(val fibonacciIndicatorConfig: FibonacciIndicatorConfig) : PrimaryChartConfigIntent()
-    data class ChangePenPivotConfig(val penPivotConfig: PenPivotConfig) : PrimaryChartConfigIntent()
-    data class ChangeSegmentPivotConfig(val segmentPivotConfig: SegmentPivotConfig) : PrimaryChartConfigIntent()
-    data class ChangeCrosshairConfig(val crosshairConfig: CrosshairConfig) : PrimaryChartConfigIntent()
-    data class ChangeLastPriceLineConfig(val lastPriceLineConfig: LastPriceLineConfig) : PrimaryChartConfigIntent()
+    data class MaConfigListChange(val maConfigs: List<MAConfig>) : PrimaryChartConfigIntent()
+    data class EmaConfigListChange(val emaConfigs: List<MAConfig>) : PrimaryChartConfigIntent()
+    data class BollConfigChange(val bollConfig: BOLLIndicatorConfig) : PrimaryChartConfigIntent()
+    data class FibonacciConfigChange(val fibonacciConfig: FibonacciIndicatorConfig) : PrimaryChartConfigIntent()
+    data class PenPivotConfigChange(val penPivotConfig: PenPivotConfig) : PrimaryChartConfigIntent()
+    data class SegmentPivotConfigChange(val segmentPivotConfig: SegmentPivotConfig) : PrimaryChartConfigIntent()
+    data class CrosshairConfigChange(val crosshairConfig: CrosshairConfig) : PrimaryChartConfigIntent()
+    data class LastPriceLineConfigChange(val lastPriceLineConfig: LastPriceLineConfig) : PrimaryChartConfigIntent()
 
     /**
      * These carry the target visibility as a value, unlike the parameterless toggle objects.
      */
-    data class ChangeMaVisible(val maVisible: Boolean): PrimaryChartConfigIntent()
-    data class ChangeEmaVisible(val emaVisible: Boolean): PrimaryChartConfigIntent()
-    data class ChangeBollVisible(val bollVisible: Boolean): PrimaryChartConfigIntent()
-    data class ChangeFibonacciVisible(val fibonacciVisible: Boolean): PrimaryChartConfigIntent()
-    data class ChangeGridBackgroundVisible(val visible: Boolean): PrimaryChartConfigIntent()
-    data class ChangeScaleVisible(val visible: Boolean): PrimaryChartConfigIntent()
+    data class MaVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
+    data class EmaVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
+    data class BollVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
+    data class FibonacciVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
+    data class GridBackgroundVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
+    data class ScaleVisibleChange(val visible: Boolean): PrimaryChartConfigIntent()
 
     companion object {
         /**
@@ -107,8 +107,8 @@ sealed class PrimaryChartConfigIntent {
             PrimaryChartIndicatorType.FIBONACCI -> FibonacciToggle
             PrimaryChartIndicatorType.PEN -> PenToggle
             // Both divergence types map to one intent class and differ only in the flag.
-            PrimaryChartIndicatorType.SEGMENT_TOP_DIVERGENCE -> ToggleSegmentDivergence(true)
-            PrimaryChartIndicatorType.SEGMENT_BOTTOM_DIVERGENCE -> ToggleSegmentDivergence(false)
+            PrimaryChartIndicatorType.SEGMENT_TOP_DIVERGENCE -> SegmentDivergenceToggle(true)
+            PrimaryChartIndicatorType.SEGMENT_BOTTOM_DIVERGENCE -> SegmentDivergenceToggle(false)
             PrimaryChartIndicatorType.SEGMENT -> SegmentToggle
             PrimaryChartIndicatorType.PEN_PIVOT -> PenPivotToggle
             PrimaryChartIndicatorType.SEGMENT_PIVOT -> SegmentPivotToggle

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.ui.geometry.Size
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
-import app.chan.client.chart.model.BollData
+import app.chan.client.chart.model.BOLLData
 import app.chan.client.chart.model.MAConfig
 import app.chan.client.chart.model.MarketData
 import dzx.chan.client.enum.SecurityType
@@ -25,7 +25,7 @@ data class PrimaryChartState(
     val leftPositionY: Float = 28F,
     private val maCache: MutableMap<Int, List<Double>> = mutableMapOf(),
     private val emaCache: MutableMap<Int, List<Double>> = mutableMapOf(),
-    private val bollCache: MutableMap<String, List<BollData>> = mutableMapOf(),
+    private val bollCache: MutableMap<String, List<BOLLData>> = mutableMapOf(),
 ) {
     private fun computeSma(period: Int): List<Double> {
         if (markets.isEmpty() || period <= 0) return emptyList()
@@ -41,13 +41,13 @@ data class PrimaryChartState(
         return TechnicalIndicators.exponentialMovingAverage(closes, period)
     }
 
-    private fun computeBoll(config: BOLLIndicatorConfig): List<BollData> {
+    private fun computeBoll(config: BOLLIndicatorConfig): List<BOLLData> {
         val period = config.period
         if (markets.isEmpty() || period <= 0) return emptyList()
         // 收盘价数组
         val closes = markets.map { it.close }
         // 初始化结果列表
-        val result = MutableList(markets.size) { BollData(0.0, 0.0, 0.0) }
+        val result = MutableList(markets.size) { BOLLData(0.0, 0.0, 0.0) }
 
         for (i in closes.indices) {
             // The first period-1 bars use a shorter window, so every bar still gets a band. For
@@ -71,8 +71,8 @@ data class PrimaryChartState(
             val stdDev = sqrt(variance / size)
 
             // 赋值 BOLL 上下轨和中轨
-            result[i] = BollData(
-                mid = mean,
+            result[i] = BOLLData(
+                middle = mean,
                 upper = mean + config.standardDeviationMultiplier * stdDev,
                 lower = mean - config.standardDeviationMultiplier * stdDev
             )
@@ -95,7 +95,7 @@ data class PrimaryChartState(
         }
     }
 
-    fun getBoll(config: BOLLIndicatorConfig): List<BollData> {
+    fun getBoll(config: BOLLIndicatorConfig): List<BOLLData> {
         // The multiplier is part of the key because one period with different multipliers gives
         // different bands.
         val key = "${config.period}_${config.standardDeviationMultiplier}"

@@ -44,21 +44,21 @@ class PrimaryChartViewModel(
                 // snapshot keeps its own maps, and entries from the previous markets do not carry
                 // over.
                 it.copy(
-                    klineQuery = e.klineQuery,
-                    langId = e.langId,
+                    securityType = e.securityType,
+                    klineFreq = e.klineFreq,
                     markets = e.markets,
-                    mouseMoveEvent = mutableMapOf(),
-                    settings = mutableMapOf(),
-                    componentHeightMapper = mutableMapOf()
+                    maCache = mutableMapOf(),
+                    emaCache = mutableMapOf(),
+                    bollCache = mutableMapOf()
                 )
             }
             is ChartEvent.MouseMove -> mutableState.update {
-                // hasNewData is true exactly when the move carries no position. The position
+                // isMouseExited is true exactly when the move carries no position. The position
                 // itself is not stored in state.
-                it.copy(hasNewData = e.position == null)
+                it.copy(isMouseExited = e.position == null)
             }
             is ChartEvent.ChangeChartSize -> mutableState.update {
-                it.copy(revision = e.size)
+                it.copy(chartSize = e.size)
             }
         }
     }
@@ -205,19 +205,19 @@ class PrimaryChartViewModel(
             }
 
             is PrimaryChartConfigIntent.MaConfigListChange -> {
-                mutableConfig.update { it.copy(maConfigs = i.maConfigs) }
+                mutableConfig.update { it.copy(maConfigList = i.maConfigs) }
             }
 
             is PrimaryChartConfigIntent.EmaConfigListChange -> {
-                mutableConfig.update { it.copy(emaConfigs = i.emaConfigs) }
+                mutableConfig.update { it.copy(emaConfigList = i.emaConfigs) }
             }
 
             is PrimaryChartConfigIntent.BollConfigChange -> {
-                mutableConfig.update { it.copy(bollConfig = i.bollConfig) }
+                mutableConfig.update { it.copy(bollIndicatorConfig = i.bollConfig) }
             }
 
             is PrimaryChartConfigIntent.FibonacciConfigChange -> {
-                mutableConfig.update { it.copy(fibonacciConfig = i.fibonacciConfig) }
+                mutableConfig.update { it.copy(fibonacciIndicatorConfig = i.fibonacciConfig) }
             }
 
             is PrimaryChartConfigIntent.PenPivotConfigChange -> {

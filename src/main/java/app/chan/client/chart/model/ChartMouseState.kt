@@ -127,10 +127,10 @@ data class ChartMouseState(
         // With gridStep 3, only indices 0, 3, 6 and so on can be hit.
         if (sharedState.gridStep > 0 && index % sharedState.gridStep != 0) return null
 
-        val sizeType = sharedState.baseLineSizeType
-        // For example, index 5, slotWidth 10 and marginTop.x 20 give barLeft 70.
-        val barLeft = (index * sizeType.slotWidth) + sharedState.marginTop.x
-        val barRight = barLeft + sizeType.barWidth
+        val lineSize = sharedState.lineSize
+        // For example, index 5, totalExtent 10 and offset.x 20 give barLeft 70.
+        val barLeft = (index * lineSize.totalExtent) + sharedState.offset.x
+        val barRight = barLeft + lineSize.width
         if (position.x < barLeft || position.x > barRight) return null
 
         val market = markets[index]
@@ -145,10 +145,10 @@ data class ChartMouseState(
         val minPrice = indexRange.minPrice
 
         // Map prices to screen y; higher prices sit nearer the top
-        val highY = (height * (1 - (high - minPrice) / priceRange)).toFloat() + sharedState.marginTop.y
+        val highY = (height * (1 - (high - minPrice) / priceRange)).toFloat() + sharedState.offset.y
         // For example, height 400, minPrice 10, priceRange 20 and low 15 give 400 × 0.75 = 300,
-        // plus marginTop.y.
-        val lowY = (height * (1 - (low - minPrice) / priceRange)).toFloat() + sharedState.marginTop.y
+        // plus offset.y.
+        val lowY = (height * (1 - (low - minPrice) / priceRange)).toFloat() + sharedState.offset.y
 
         val coordinate = KlineCoordinate(
             Rect(barLeft, highY, barRight, lowY),

@@ -104,12 +104,12 @@ class ChartSeriesCache(
         if (coldLoad) return null
         val published = entries.value.find { it.key == inputs.series }?.published ?: return null
         return SnapshotMarketReuse.validate(
-            previousInputs = published.inputs,
-            previousChan = published.chan,
-            currentInputs = inputs,
+            input = published.inputs,
+            series = published.chan,
+            calculationInput = inputs,
             request = request,
             response = response,
-            incrementalVersion = incrementalVersion
+            baseFlags = incrementalVersion
         )
     }
 

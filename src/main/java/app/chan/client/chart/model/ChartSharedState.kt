@@ -20,7 +20,7 @@ data class ChartSharedState(
     val klineFreq: KlineFreq = KlineFreq.NONE,
     val markets: List<MarketData> = emptyList(),
     val chan: Chan = Chan(),
-    val indexRange: IndexRange = IndexRange(min = 0, max = 0, 0.0, 0.0, 0.0),
+    val indexRange: IndexRange = IndexRange(first = 0, last = 0, 0.0, 0.0, 0.0),
 
     // 外边边距
     private val marginTop: Float = 0f,

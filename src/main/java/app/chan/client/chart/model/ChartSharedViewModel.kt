@@ -127,7 +127,7 @@ class ChartSharedViewModel : ViewModel() {
             is ChartAction3.Refresh,
             is ChartAction3.Gesture,
             is ChartAction3.ChangeVisibleRange,
-            is ChartAction3.SharedSizeChanged,
+            is ChartAction3.ChartSharedSizeChanged,
             is ChartAction3.ChangeKlineFreq,
             is ChartAction3.ChangeIntervalNestingTimes,
             is ChartAction3.NavigateViewport -> cancelZoom()
@@ -141,7 +141,7 @@ class ChartSharedViewModel : ViewModel() {
 
             is ChartAction3.Reset -> updateVisibleRange()
 
-            is ChartAction3.SharedSizeChanged -> applySharedSize(action)
+            is ChartAction3.ChartSharedSizeChanged -> applySharedSize(action)
 
             is ChartAction3.Scroll -> applyScroll(action)
 
@@ -152,7 +152,7 @@ class ChartSharedViewModel : ViewModel() {
             is ChartAction3.ChangeVisibleRange -> applyVisibleRange(action)
 
             is ChartAction3.ChangeLoading -> {
-                _state.update { it.copy(loading = action.isLoading) }
+                _state.update { it.copy(isLoading = action.isLoading) }
             }
 
             is ChartAction3.ChangeMarginTop -> {
@@ -163,7 +163,7 @@ class ChartSharedViewModel : ViewModel() {
                 _state.update { it.copy(klineFreq = action.klineFreq) }
             }
 
-            is ChartAction3.ChangeChan -> {
+            is ChartAction3.ChangeChanData -> {
                 _state.update { it.copy(chan = action.chan) }
             }
 
@@ -192,7 +192,7 @@ class ChartSharedViewModel : ViewModel() {
             intervalNestings = s.intervalNestings.map { it.copy(startIndex = null, endIndex = null) }
         }
 
-        if (!s.ready || s.chartSize.width <= 0 || s.chartSize.height <= 0) {
+        if (!s.isReady || s.chartSize.width <= 0 || s.chartSize.height <= 0) {
             // chartSize hasn't been measured yet — defer visible range computation.
             // SharedSizeChanged will fire later and trigger the actual range computation.
             _state.update {
@@ -200,7 +200,7 @@ class ChartSharedViewModel : ViewModel() {
                 // pass its early-return check and take the first-size branch, which right-aligns
                 // the latest bar. Nestings are dropped here rather than re-resolved.
                 it.copy(
-                    ready = false,
+                    isReady = false,
                     chartSize = Size.Zero,
                     klineFreq = action.klineFreq,
                     markets = action.markets,
@@ -217,7 +217,7 @@ class ChartSharedViewModel : ViewModel() {
         // Keep the current offset/visible range unless this load resets the viewport.
         _state.update {
             it.copy(
-                symbol = action.symbol,
+                securityType = action.securityType,
                 klineFreq = action.klineFreq,
                 markets = action.markets,
                 chan = action.chan,
@@ -271,7 +271,7 @@ class ChartSharedViewModel : ViewModel() {
         // Compute zoom from visible count: visibleCount * (width + spacing) * density * zoom = chartWidth
         // Simplified: zoom = chartWidth / (visibleCount * (width + spacing) * density)
         val density = s.densityScale.positiveOrOne()
-        val baseTotal = s.baseLineSize.width + s.baseLineSize.spacing
+        val baseTotal = s.baseLineSizeType.width + s.baseLineSizeType.spacing
         val unzoomedTotal = baseTotal * density
         if (unzoomedTotal <= 0f) return
         // Example: width 1000 and 50 visible bars with base width plus spacing of 8 at density 2
@@ -280,10 +280,10 @@ class ChartSharedViewModel : ViewModel() {
 
         val newLineSize = lineSizeFor(desiredZoom)
         // The offset is the negative scroll in pixels, which places bar startIndex at x = 0.
-        val newOffsetX = -startIndex * newLineSize.total
+        val newOffsetX = -startIndex * newLineSize.totalExtent
         val newRange = computeVisibleRange(
             chartSize.width.toInt(), chartSize.height.toInt(),
-            newOffsetX, newLineSize.total, markets.size
+            newOffsetX, newLineSize.totalExtent, markets.size
         )
 
         _state.update {
@@ -301,7 +301,7 @@ class ChartSharedViewModel : ViewModel() {
      */
     private fun Float.positiveOrOne(): Float = if (this > 0f) this else 1f
 
-    private fun applySharedSize(action: ChartAction3.SharedSizeChanged) {
+    private fun applySharedSize(action: ChartAction3.ChartSharedSizeChanged) {
         // Zero-size layout passes are ignored so they cannot clear ready or the stored size.
         if (action.size.width == 0f || action.size.height == 0f) return
 
@@ -311,7 +311,7 @@ class ChartSharedViewModel : ViewModel() {
         val sizeChanged = oldSize.width != action.size.width || oldSize.height != action.size.height
         val densityChanged = s.densityScale != density
         // Once ready, a repeated size and density keeps the user's offset untouched.
-        if (s.ready && !sizeChanged && !densityChanged) return
+        if (s.isReady && !sizeChanged && !densityChanged) return
 
         val markets = s.markets
         // This uses the incoming density directly. lineSizeFor would read the densityScale still
@@ -323,25 +323,25 @@ class ChartSharedViewModel : ViewModel() {
             if (oldSize.width == 0f && oldSize.height == 0f) {
                 // First valid size — align the latest bar to the right edge, leaving the right blank ratio
                 newOffset = computeOffset(
-                    action.size.width.toInt(), newLineSize.total, markets.size, s.rightBlankRatio
+                    action.size.width.toInt(), newLineSize.totalExtent, markets.size, s.rightBlankRatio
                 )
             } else if (sizeChanged || densityChanged) {
                 newOffset = newOffset.copy(
                     x = computeClampedOffset(
                         oldSize.width, action.size.width, s.offset.x,
-                        s.lineSize.total, newLineSize.total, markets.size,
+                        s.lineSize.totalExtent, newLineSize.totalExtent, markets.size,
                     )
                 )
             }
 
             val newVisibleRange = computeVisibleRange(
                 action.size.width.toInt(), action.size.height.toInt(),
-                newOffset.x, newLineSize.total, markets.size
+                newOffset.x, newLineSize.totalExtent, markets.size
             )
 
             _state.update {
                 it.copy(
-                    ready = true,
+                    isReady = true,
                     chartSize = action.size,
                     densityScale = density,
                     indexRange = newVisibleRange,
@@ -352,7 +352,7 @@ class ChartSharedViewModel : ViewModel() {
         } else {
             _state.update {
                 it.copy(
-                    ready = true,
+                    isReady = true,
                     chartSize = action.size,
                     densityScale = density,
                     lineSize = newLineSize,
@@ -478,7 +478,7 @@ class ChartSharedViewModel : ViewModel() {
 
         // Align the latest bar to the right edge, leaving the right blank ratio (same as SharedSizeChanged initial)
         val newOffset = computeOffset(
-            chartSize.width.toInt(), lineSize.total, markets.size, s.rightBlankRatio
+            chartSize.width.toInt(), lineSize.totalExtent, markets.size, s.rightBlankRatio
         )
 
         val newRange = computeVisibleRange(
@@ -499,7 +499,7 @@ class ChartSharedViewModel : ViewModel() {
         val chartSize = s.chartSize
         val newRange = computeVisibleRange(
             chartSize.width.toInt(), chartSize.height.toInt(),
-            s.offset.x, s.lineSize.total, s.markets.size
+            s.offset.x, s.lineSize.totalExtent, s.markets.size
         )
         _state.update { it.copy(indexRange = newRange) }
     }
@@ -507,7 +507,7 @@ class ChartSharedViewModel : ViewModel() {
     private fun onNavigate(navigation: ChartNavigationAction) {
         val s = _state.value
         // Navigation is ignored until the chart is measured, while loading, or without data.
-        if (!s.ready || s.loading || s.markets.isEmpty()) return
+        if (!s.isReady || s.isLoading || s.markets.isEmpty()) return
         val chartSize = s.chartSize
         if (chartSize.width <= 0) return
 
@@ -518,7 +518,7 @@ class ChartSharedViewModel : ViewModel() {
             ChartNavigationAction.ZOOM_OUT -> applyScroll(ChartAction3.Scroll(Offset(0f, 1f)))
             else -> {
                 val newOffset = computeOffset(
-                    chartSize.width.toInt(), s.lineSize.total, s.markets.size, s.rightBlankRatio
+                    chartSize.width.toInt(), s.lineSize.totalExtent, s.markets.size, s.rightBlankRatio
                 )
                 val newOffsetX = when (navigation) {
                     ChartNavigationAction.FIRST_BAR -> 0f
@@ -531,7 +531,7 @@ class ChartSharedViewModel : ViewModel() {
 
                 val newRange = computeVisibleRange(
                     chartSize.width.toInt(), chartSize.height.toInt(),
-                    newOffsetX, s.lineSize.total, s.markets.size
+                    newOffsetX, s.lineSize.totalExtent, s.markets.size
                 )
                 _state.update {
                     it.copy(
@@ -558,7 +558,7 @@ class ChartSharedViewModel : ViewModel() {
         val minSpan = visibleWidth * 2 / 3
         var newZoom = s.zoom.x
         var lineSize = s.lineSize
-        var total = lineSize.total
+        var total = lineSize.totalExtent
 
         // Zoom is scaled so the widened range spans between 2/3 of the width and the full width.
         // For example, 80 bars at 15 px is 1200 px on a 900 px chart, so zoom is multiplied by
@@ -568,12 +568,12 @@ class ChartSharedViewModel : ViewModel() {
             // 范围太大，缩小
             newZoom *= maxSpan.toFloat() / simulatedSpan.toFloat()
             lineSize = lineSizeFor(newZoom)
-            total = lineSize.total
+            total = lineSize.totalExtent
         } else if (simulatedSpan < minSpan) {
             // 范围太小，放大
             newZoom *= minSpan.toFloat() / simulatedSpan.toFloat()
             lineSize = lineSizeFor(newZoom)
-            total = lineSize.total
+            total = lineSize.totalExtent
         }
 
         val marginBars = (chartSize.width / total).toInt()
@@ -599,7 +599,7 @@ class ChartSharedViewModel : ViewModel() {
     private fun changeIntervalNestingTimes(action: ChartAction3.ChangeIntervalNestingTimes) {
         // User-driven changes are refused while loading. Resets coming from loadData skip this
         // check.
-        if (_state.value.loading && !action.reset) {
+        if (_state.value.isLoading && !action.reset) {
             ToasterViewModel.showInfo("正在加载数据，请稍等...")
             return
         }
@@ -682,7 +682,7 @@ class ChartSharedViewModel : ViewModel() {
             (oldZoom * conservative).coerceIn(0.05f, 5f)
         }
         val newLineSize = if (newZoom == oldZoom) s.lineSize else lineSizeFor(newZoom)
-        val newTotal = newLineSize.total
+        val newTotal = newLineSize.totalExtent
 
         // compute new offset: keep the gesture centroid fixed while zooming, then apply the pan
         var newOffsetX = s.offset.x
@@ -729,8 +729,8 @@ class ChartSharedViewModel : ViewModel() {
         val s = _state.value
         val safeDensity = density.positiveOrOne()
         return LineSize(
-            s.baseLineSize.width * zoom * safeDensity,
-            s.baseLineSize.spacing * zoom * safeDensity,
+            s.baseLineSizeType.width * zoom * safeDensity,
+            s.baseLineSizeType.spacing * zoom * safeDensity,
         )
     }
 

@@ -9,7 +9,7 @@ import app.chan.client.chart.indicator.SecondaryChartConfig
  * Inputs for one chart snapshot. Market lists are compared by time and values, not by list
  * equality.
  */
-internal data class ChartSnapshotInputs(
+data class ChartSnapshotInputs(
     val selection: Long,
     val series: String,
     val engine: ChanCalculationEngine,

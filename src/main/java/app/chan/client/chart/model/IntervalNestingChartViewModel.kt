@@ -32,9 +32,9 @@ class IntervalNestingChartViewModel : ViewModel() {
      * Returns the flag and resets it, so only the first call after a switch sees true.
      */
     fun consumeLayoutFlag() = layoutFlag.also { layoutFlag = false }
-    fun dispatch(intent: ChartAction4) {
+    fun dispatch(intent: IntervalNestingChartAction) {
         when (intent) {
-            is ChartAction4.LoadMarketData -> {
+            is IntervalNestingChartAction.LoadMarketData -> {
                 // emit suspends, so it runs in viewModelScope rather than inside dispatch.
                 viewModelScope.launch {
                     mutableEvents.emit(
@@ -46,33 +46,33 @@ class IntervalNestingChartViewModel : ViewModel() {
                     )
                 }
             }
-            is ChartAction4.ChangeSelected -> {
+            is IntervalNestingChartAction.ChangeSelected -> {
                 stateFlow.update { state->
                     state.copy(currentSelectedIndex = intent.index)
                 }
             }
-            is ChartAction4.ChangeKlineFreq -> {
+            is IntervalNestingChartAction.ChangeKlineFreq -> {
                 viewModelScope.launch { mutableEvents.emit(intent.klineFreq) }
             }
-            is ChartAction4.ChangeAdjustmentType -> {
+            is IntervalNestingChartAction.ChangeAdjustmentType -> {
                 viewModelScope.launch { mutableEvents.emit(intent.adjustmentType) }
             }
-            is ChartAction4.ChangeLayoutWindowType -> {
+            is IntervalNestingChartAction.ChangeLayoutWindowType -> {
                 // Only a real change touches the flag: switching to another layout clears it, and
                 // re-sending the current layout keeps it.
-                if (intent.layoutWindowType != stateFlow.value.layoutWindowType) {
-                    layoutFlag = intent.layoutWindowType == LayoutWindowType.T3B3
+                if (intent.type != stateFlow.value.layoutWindowType) {
+                    layoutFlag = intent.type == LayoutWindowType.T3B3
                 }
                 // Keeps the selection within the new pane count: index 5 with paneNum 4 becomes 3,
                 // while index 2 stays.
                 stateFlow.update { it.copy(
-                    currentSelectedIndex = if (intent.layoutWindowType.paneNum > uiState.value.currentSelectedIndex) uiState.value.currentSelectedIndex else intent.layoutWindowType.paneNum - 1,
-                    layoutWindowType =  intent.layoutWindowType)}
+                    currentSelectedIndex = if (intent.type.paneNum > uiState.value.currentSelectedIndex) uiState.value.currentSelectedIndex else intent.type.paneNum - 1,
+                    layoutWindowType =  intent.type)}
             }
-            ChartAction4.Dismissed -> {
-                viewModelScope.launch { mutableEvents.emit(ChartAction4.Dismissed) }
+            IntervalNestingChartAction.Dismissed -> {
+                viewModelScope.launch { mutableEvents.emit(IntervalNestingChartAction.Dismissed) }
             }
-            ChartAction4.Reset -> {
+            IntervalNestingChartAction.Reset -> {
                 viewModelScope.launch { mutableEvents.emit(intent) }
             }
         }

@@ -71,8 +71,8 @@ private fun buildHighlightSource(
     is PenPivotCoordinate -> IntervalNestingHighlightSource(
         type = IntervalNestingHighlightType.PEN_PIVOT,
         index = coordinate.index,
-        pivotIndex = coordinate.childIndex,
-        isVerified = coordinate.isExpanded
+        childIndex = coordinate.childIndex,
+        expanded = coordinate.expanded
     )
 
     is TrendCoordinate -> IntervalNestingHighlightSource(
@@ -88,8 +88,8 @@ private fun buildHighlightSource(
     is SegmentPivotCoordinate -> IntervalNestingHighlightSource(
         type = IntervalNestingHighlightType.SEGMENT_PIVOT,
         index = coordinate.index,
-        pivotIndex = coordinate.childIndex,
-        isVerified = coordinate.isExpanded
+        childIndex = coordinate.childIndex,
+        expanded = coordinate.expanded
     )
 
     is SegmentDivergenceCoordinate,
@@ -219,9 +219,9 @@ private fun createNesting(
         endTime = endData.time,
         startIndex = startIndex,
         endIndex = endIndex,
-        source = IntervalNestingHighlightSource(type, index),
-        startPrice = startPrice,
-        endPrice = endPrice
+        highlightSource = IntervalNestingHighlightSource(type, index),
+        startExtremePrice = startPrice,
+        endExtremePrice = endPrice
     )
 }
 

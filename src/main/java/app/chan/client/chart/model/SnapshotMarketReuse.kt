@@ -28,7 +28,7 @@ class SnapshotMarketReuse private constructor(
     fun matchSeries(other: ChartSnapshotInputs): Chan? =
         series.takeIf { matches(other) && other.markets === marketData && state.hasSameConfirmations(other) }
 
-    fun getDataByFreq(freq: KlineFreq): List<MarketData>? = state.marketDataByFreq[freq]
+    fun getDataByFreq(freq: KlineFreq): List<MarketData>? = state.confirmations[freq]
 
     companion object {
         fun validate(

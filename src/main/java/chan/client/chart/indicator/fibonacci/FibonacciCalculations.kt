@@ -7,7 +7,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 fun buildSourceSnapshot(pens: List<Pen>): FibonacciSourceSnapshot? {
-    val confirmed = pens.filter { it.isConfirmed }
+    val confirmed = pens.filter { it.confirmed }
     if (confirmed.size < 2) return null
     // The range comes from the second-to-last confirmed item. The last one supplies only the
     // direction and the current price.

@@ -40,7 +40,7 @@ enum class PenType(
         } else {
             var validKlineNum = 0
             for (i in startIndex..endIndex) {
-                if (list[i].isValid()) {
+                if (list[i].isValid) {
                     validKlineNum++
                 }
             }

@@ -5,10 +5,9 @@ import app.chan.client.util.toKernelPrimaryConfig
 import dzx.chan.client.api.data.TimeShareBar
 import dzx.chan.client.api.data.TimeShareSnapshotResponse
 import chan.kernel.Direction
-import chan.kernel.MarketData2
+import chan.kernel.MarketData
 import chan.kernel.Pen
 import chan.kernel.Pivot
-import chan.kernel.PrimaryChartConfig2
 import chan.kernel.ChanAnalyzer3
 import kotlin.math.max
 import kotlin.math.min
@@ -31,8 +30,8 @@ internal fun buildSnapshot(response: TimeShareSnapshotResponse?, config: Primary
     // sourceRows and data share order and length; analyzer indices are turned back into minute
     // slots through sourceRows.
     val data = sourceRows.map { bar ->
-        MarketData2(
-            timestamp = "${bar.date} ${bar.time.take(5)}",
+        MarketData(
+            time = "${bar.date} ${bar.time.take(5)}",
             values = listOf(
                 1.0,
                 bar.open,
@@ -46,12 +45,12 @@ internal fun buildSnapshot(response: TimeShareSnapshotResponse?, config: Primary
             )
         )
     }
-    val kernelConfig = toKernelPrimaryConfig(config)
+    val kernelConfig = config.toKernelPrimaryConfig()
     // Pens are always computed whatever the chart config says; only pen pivots are read below, so
     // segment pivots are off.
     val structure = ChanAnalyzer3.analyze(
         data = data,
-        primaryConfig = PrimaryChartConfig2(
+        primaryConfig = chan.kernel.PrimaryChartConfig(
             pen = kernelConfig.pen.copy(visible = true),
             segment = kernelConfig.segment,
             penPivot = kernelConfig.penPivot,
@@ -60,7 +59,7 @@ internal fun buildSnapshot(response: TimeShareSnapshotResponse?, config: Primary
     )
     val pivots = structure.penPivots.flatMap { pivot -> collectSegments(pivot, sourceRows, structure.pens) }
     val entries = structure.pens
-        .filter { it.isConfirmed }
+        .filter { it.confirmed }
         .flatMap { pen ->
             val startSlot = sourceRows.getOrNull(pen.startIndex)?.let { TimeShareBuilder2.parseMinuteIndex(it.time) }
             val endSlot = sourceRows.getOrNull(pen.endIndex)?.let { TimeShareBuilder2.parseMinuteIndex(it.time) }
@@ -111,11 +110,11 @@ internal fun collectSegments(
         TimeSharePenPivot(
             startSlot = start,
             endSlot = end,
-            pivotHigh = pivot.high,
-            pivotLow = pivot.low,
-            isFinished = pivot.isFinished,
+            high = pivot.high,
+            low = pivot.low,
+            finished = pivot.finished,
             children = childPivots,
-            penRange = range
+            commonRange = range
         )
     )
 }

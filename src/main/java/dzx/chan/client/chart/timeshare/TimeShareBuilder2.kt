@@ -106,7 +106,7 @@ object TimeShareBuilder2 {
             } else null
             TimeSharePoint(
                 slot = slot,
-                tradeDate = tradeDate,
+                date = tradeDate,
                 time = timeString,
                 open = bar?.open?.takeIf { it > 0.0 } ?: close,
                 close = close,

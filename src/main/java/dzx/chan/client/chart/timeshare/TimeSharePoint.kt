@@ -3,7 +3,7 @@ package dzx.chan.client.chart.timeshare
 /**
  * 分时图中的单个分钟点。
  */
-internal data class TimeSharePoint(
+data class TimeSharePoint(
     val slot: Int,
     val date: String,
     val time: String,

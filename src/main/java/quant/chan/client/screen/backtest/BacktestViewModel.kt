@@ -17,7 +17,7 @@ import chan.kernel.KernelBacktestConfig
 import chan.kernel.KernelBacktestLevel
 import chan.kernel.KernelBacktestRunner
 import chan.kernel.LevelScope
-import chan.kernel.MarketData2
+import chan.kernel.MarketData as KernelMarketData
 import chan.kernel.SourceScope
 import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import dzx.chan.client.chart.enum.KlineFreq
@@ -151,7 +151,7 @@ class BacktestViewModel(
     ): BacktestResult {
         val levels = params.freq.confirmationChainToMinute1().mapNotNull { freq ->
             (if (freq == params.freq) bars else barsByFreq[freq])
-                ?.let { level -> KernelBacktestLevel(freq.code, level.map { MarketData2(time = it.time, values = it.values, chanMarketData = null) }) }
+                ?.let { level -> KernelBacktestLevel(freq.code, level.map { KernelMarketData(time = it.time, values = it.values, chanMarketData = null) }) }
         }
         val result = KernelBacktestRunner.run(
             levels,

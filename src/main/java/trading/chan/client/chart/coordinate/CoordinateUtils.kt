@@ -8,7 +8,7 @@ import chan.kernel.SegmentKind
 object CoordinateUtils {
 /** 从 [SegmentDivergencePoint] 提取类型枚举与 endIndex */
 fun getTypeAndIndex(point: SegmentDivergencePoint): Pair<SegmentKind, Int> {
-    return point.kind to point.index
+    return point.structure to point.index
 }
 
 /**
@@ -27,7 +27,7 @@ fun findCoordinateAt(
 
 /** 文案：「段/走势·底背/顶背」 */
 fun describeTypeAndDirection(point: SegmentDivergencePoint): String {
-    val kind = if (point.kind == SegmentKind.TREND) "走势" else "段"
+    val kind = if (point.structure == SegmentKind.TREND) "走势" else "段"
     // Any direction other than UP reads as bottom divergence.
     val sub = if (point.direction == Direction.UP) "顶背" else "底背"
     return "$kind·$sub"
@@ -36,7 +36,7 @@ fun describeTypeAndDirection(point: SegmentDivergencePoint): String {
 fun describeWithRank(point: SegmentDivergencePoint): String {
     val subtype = describeTypeAndDirection(point)
     // A missing score or level shows "—". A TREND with direction UP and level 3 gives "走势·顶背·3★".
-    val level = point.score?.level?.let { "$it★" } ?: "—"
+    val level = point.score?.level()?.let { "$it★" } ?: "—"
     return "$subtype·$level"
 }
 }

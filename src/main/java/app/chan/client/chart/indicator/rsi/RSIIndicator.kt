@@ -52,7 +52,7 @@ import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MarketData
-import app.chan.client.chart.model.RsiData
+import app.chan.client.chart.model.RSIData
 import app.chan.client.mobile.drawText
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.util.SessionStore
@@ -287,7 +287,7 @@ private fun drawRsiLines(
 private fun drawCrossLabels(
     drawScope: DrawScope,
     sharedState: ChartSharedState,
-    rsiValues: List<RsiData>,
+    rsiValues: List<RSIData>,
     minVal: Double,
     valueRange: Double,
     colorMode: MarketColorMode,
@@ -365,7 +365,7 @@ private fun drawCrossLabels(
 }
 
 @Composable
-private fun drawRSIInfo(config: RSIIndicatorConfig, rsiData: RsiData) {
+private fun drawRSIInfo(config: RSIIndicatorConfig, rsiData: RSIData) {
     val text = buildAnnotatedString {
         withStyle(
             SpanStyle(
@@ -429,7 +429,7 @@ private fun findRsiDataAt(
     rsiState: RsiIndicatorState,
     sharedState: ChartSharedState,
     position: Offset
-): RsiData? {
+): RSIData? {
     val index = sharedState.xToIndex(position.x)
 
     return if (index >= 0 && index < rsiState.rsiValues.size) {
@@ -441,7 +441,7 @@ private fun findRsiDataAt(
 
 @Composable
 private fun CrosshairRSILabel(
-    rsiData: RsiData?,
+    rsiData: RSIData?,
     yPosition: Float,
     modifier: Modifier = Modifier
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
 import app.chan.client.chart.model.IndexRange
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.MinMax
-import app.chan.client.chart.model.RsiData
+import app.chan.client.chart.model.RSIData
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -26,14 +26,14 @@ class RsiIndicatorState(
     /**
      * This is computed once per instance, so new inputs need a new state.
      */
-    val rsiValues: List<RsiData> by lazy { computeRsiValues() }
+    val rsiValues: List<RSIData> by lazy { computeRsiValues() }
 
     fun getSize(): Long = size.value.packedValue
     fun setSize(value: Long) {
         size.value = Size(value)
     }
 
-    private fun computeRsiValues(): List<RsiData> {
+    private fun computeRsiValues(): List<RSIData> {
         // An empty markets list gives no data even when warmup is present. A period of zero or
         // less would divide by zero in computeRsi.
         if (markets.isEmpty() || rsi1Period <= 0 || rsi2Period <= 0 || rsi3Period <= 0) {
@@ -51,7 +51,7 @@ class RsiIndicatorState(
 
         return allMarkets.indices
             .map { i ->
-                RsiData(
+                RSIData(
                     rsi1 = rsi1Values[i],
                     rsi2 = rsi2Values[i],
                     rsi3 = rsi3Values[i]
@@ -85,7 +85,7 @@ class RsiIndicatorState(
         return result
     }
 
-    fun getRsiRange(rsiValues: List<RsiData>, range: IndexRange): MinMax<Double> {
+    fun getRsiRange(rsiValues: List<RSIData>, range: IndexRange): MinMax<Double> {
         if (rsiValues.isEmpty()) return MinMax(0.0, 100.0)
 
         val cached = cachedRange

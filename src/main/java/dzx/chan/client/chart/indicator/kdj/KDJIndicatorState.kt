@@ -44,11 +44,10 @@ class KDJIndicatorState(
      * Computed once per instance. New inputs need a new instance, which rememberKDJIndicatorState
      * creates when its keys change.
      */
-    private val kdjValues: List<KdjData> by lazy {
+    val kdjValues: List<KdjData> by lazy {
         computeKdj()
     }
 
-    fun getKdjValues(): List<KdjData> = kdjValues
 
     /**
      * 计算 KDJ 值
