@@ -48,7 +48,6 @@ class KDJIndicatorState(
         computeKdj()
     }
 
-
     /**
      * 计算 KDJ 值
      *
