@@ -52,11 +52,11 @@ internal fun TimeShareSnapshotResponse.withWarmupBars(
  * Dates are compared as strings, so their format must sort in the same order as time.
  */
 private fun TimeShareBar.isBarBeforeWithValidTime(currentDate: String): Boolean =
-    date < currentDate && TimeShareBuilder.parseMinuteIndex(time) != null
+    date < currentDate && TimeShareBuilder2.parseMinuteIndex(time) != null
 
 /** Converts a kline item from before [currentDate] into a warmup bar, or returns null if it is invalid. */
 private fun KlineItem.toTimeShareBar(currentDate: String): TimeShareBar? {
-    if (date >= currentDate || TimeShareBuilder.parseMinuteIndex(time) == null || values.size < 7) return null
+    if (date >= currentDate || TimeShareBuilder2.parseMinuteIndex(time) == null || values.size < 7) return null
     val itemOpen = open
     val itemClose = close
     val itemHigh = high
@@ -84,8 +84,8 @@ private fun KlineItem.toTimeShareBar(currentDate: String): TimeShareBar? {
         close = itemClose,
         high = itemHigh,
         low = itemLow,
-        volume = itemVolume.coerceAtLeast(0.0),
-        amount = itemAmount.coerceAtLeast(0.0),
+        volumeShares = itemVolume.coerceAtLeast(0.0),
+        amountYuan = itemAmount.coerceAtLeast(0.0),
     )
 }
 
