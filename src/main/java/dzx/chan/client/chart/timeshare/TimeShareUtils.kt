@@ -5,7 +5,7 @@ import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.model.Security
 
 fun Security.isSubscribeTopic(topic: String): Boolean =
-    topic == subscribeQuoteTopic || topic == subscribeFreqTopic(KlineFreq.MINUTE1)
+    topic == subscribeQuoteTopic || topic == getSubscribeFreqTopic(KlineFreq.MINUTE1)
 
 /**
  * Applies the bars of [incoming] that differ from [previous] onto [current], keyed by minute (HH:mm).
