@@ -36,6 +36,7 @@ data class GlobalState(
     val favoriteLimit: Int = MemberLevel.FREE.favoriteLimit,
     val syncKey: String = "",
     val favoriteRevision: Long = 0L,
+    val membershipRefreshVersion: Long = 0L,
     val configRevision: Long = 0L,
     val chartConfigVersion: Long = 0L,
     val latestVersion: AppVersionLatestResponse? = null,

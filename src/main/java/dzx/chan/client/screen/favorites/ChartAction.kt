@@ -13,36 +13,36 @@ import dzx.chan.client.model.Security
 sealed class ChartAction {
     object Reset : ChartAction()
 
-    data class ChangeChartMode(val chartMode: ChartViewType) : ChartAction()
+    data class ChartModeChange(val chartMode: ChartViewType) : ChartAction()
 
     /**
      * Fields are mutable and default to 0.0; changing one after creation also changes equals and
      * hashCode.
      */
-    data class ChangeSecurityPrice(
+    data class SecurityPriceChange(
         var latestPrice: Double = 0.0,
         var change: Double = 0.0,
         var pctChg: Double = 0.0
     ) : ChartAction()
 
-    data class ChangeSecurity(val security: Security) : ChartAction()
+    data class SecurityChange(val security: Security) : ChartAction()
 
 
-    data class ChangeLayoutWindowType(val type: LayoutWindowType) : ChartAction()
+    data class LayoutWindowTypeChange(val layoutWindowType: LayoutWindowType) : ChartAction()
 
-    data class ChangeIntervalCleanBtnVisible(val visible: Boolean) : ChartAction()
+    data class IntervalCleanBtnVisibleChange(val visible: Boolean) : ChartAction()
 
-    data class FavoritesToggle(
+    data class ChartFavoritesToggle(
         val add: Boolean,
         val security: Security,
     ) : ChartAction()
 
-    data class ChangeKlineFreq(val klineFreq: KlineFreq) : ChartAction()
+    data class KlineFreqChange(val klineFreq: KlineFreq) : ChartAction()
 
 
     data class MarketDataLoaded(val marketDataLoadedNotice: MarketDataLoadedNotice) : ChartAction()
 
-    data class ChangeAddedToFavorites(
+    data class FavoritesAddChange(
         val addedToFavorites: Boolean,
     ) : ChartAction()
 

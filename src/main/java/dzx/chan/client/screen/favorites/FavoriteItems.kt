@@ -78,6 +78,8 @@ fun moveWithinPinned(items: List<FavoriteItem>, from: Int, to: Int): List<Favori
 fun hasDifferentSecurities(left: List<FavoriteItem>, right: List<FavoriteItem>): Boolean =
     left.size != right.size || left.indices.any { !left[it].security.isSame(right[it].security) }
 
+fun hasSameSecurities(left: List<FavoriteItem>, right: List<FavoriteItem>): Boolean = !hasDifferentSecurities(left, right)
+
 fun applyMemberChanges(
     groups: List<FavoriteGroup>,
     keys: Set<String>,

@@ -10,7 +10,7 @@ import kotlinx.datetime.LocalDateTime
 data class FavoriteListCmpState(
     val isLoading: Boolean = false,
     val isListFullChanged: Boolean = false,
-    val updAt: LocalDateTime = LocalDateTime.now(),
+    val updAt: LocalDateTime? = LocalDateTime.now(),
     val favoriteRevision: Long = 0L,
     val favoriteItemList: List<FavoriteItem> = emptyList(),
     val realtimePriceChangeVersions: Map<String, Long> = emptyMap(),

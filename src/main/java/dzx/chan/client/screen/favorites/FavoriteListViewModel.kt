@@ -12,9 +12,9 @@ import chan.client.api.FavoriteRepository
 import chan.client.api.FavoriteUtils
 import chan.client.api.LatestPriceSupport
 import chan.client.api.SecurityRepository
-import chan.client.api.cacheKey
-import chan.client.api.today
-import chan.client.api.trimTimeShare
+import chan.client.api.HistoryFilter.cacheKey
+import chan.client.api.HistoryFilter.today
+import chan.client.api.HistoryFilter.trimTimeShare
 import dzx.chan.client.api.data.FavoriteGroup
 import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.api.data.SecurityLatestPriceResponse
@@ -86,7 +86,7 @@ class FavoriteListViewModel(
     private val connectionGuard = ConnectionGuard(
         scope = viewModelScope,
         targetProvider = ::resolveTarget,
-        refresh = { identity -> syncFavorites(identity) },
+        validator = { identity -> syncFavorites(identity) },
     )
     private val requestSemaphore = Semaphore(CONCURRENT_REQUESTS)
     private var listEpoch = currentEpoch
@@ -142,7 +142,7 @@ class FavoriteListViewModel(
                             favoriteRevision = 0L,
                             favoriteItemList = emptyList(),
                             timeShareCurves = emptyMap(),
-                            realtimePriceChangeVersions = emptySet(),
+                            realtimePriceChangeVersions = emptyMap(),
                             latestRealtimeQuotes = emptyMap(),
                         )
                     }
@@ -580,7 +580,7 @@ class FavoriteListViewModel(
 
             val updatedItems =
                 if (GlobalViewModel.instance.hasActiveMembership) {
-                    applyQuotes(favorites, nextQuotes)
+                    favorites.applyQuotes(nextQuotes)
                 } else {
                     favorites.map { item ->
                         val quote = latestPrices[quoteKey(item.security)]
@@ -663,7 +663,7 @@ class FavoriteListViewModel(
                         val updatedItem =
                             persistedItem?.let { item ->
                                 state.latestRealtimeQuotes[topic]
-                                    ?.let { applyQuote(item, it) } ?: item
+                                    ?.let { item.applyQuote(it) } ?: item
                             }
                         val updatedList =
                             if (updatedItem == null) {
@@ -840,7 +840,7 @@ class FavoriteListViewModel(
             revision = response.revision,
             isLoading = false,
             groups = response.groups,
-            isListFullChanged = sameSecurities,
+            isListFullChanged = !sameSecurities,
         )
         onItemsLoaded(response.items)
         GlobalViewModel.instance.updateFavoriteRevision(response.revision, identity)
@@ -894,7 +894,7 @@ class FavoriteListViewModel(
     }
 
     private suspend fun processQuoteBatch(batch: Map<String, MqttMessage2>) {
-        val quotes = buildMap {
+        val quotes = buildMap<String, QuoteData> {
             batch.forEach { (topic, message) ->
                 val quote = try {
                     JsonConfig.instance.json.decodeFromString(
@@ -908,7 +908,7 @@ class FavoriteListViewModel(
                 }
                 // Payloads that fail to decode or are incomplete are counted as rejected rather
                 // than stopping the batch.
-                if (quote != null && isQuoteComplete(quote)) {
+                if (quote != null && quote.isQuoteComplete()) {
                     val current = get(topic)
                     if (current == null || !isNewerQuote(current, quote)) put(topic, quote)
                 } else {
@@ -921,7 +921,7 @@ class FavoriteListViewModel(
         // below still runs for them.
         mutableState.update { state ->
             if (GlobalViewModel.instance.hasActiveMembership) {
-                applyQuotesToState(state, quotes)
+                state.applyQuotesToState(quotes)
             } else {
                 state
             }
@@ -1140,7 +1140,7 @@ class FavoriteListViewModel(
      * listed. New curves are merged with the existing one for the topic.
      */
     private fun applyTimeShare(security: Security, response: TimeShareSnapshotResponse) {
-        val trimmed = response.trimTimeShare() ?: return
+        val trimmed = trimTimeShare(response) ?: return
         val topic = security.subscribeQuoteTopic
         mutableState.update { state ->
             val present =
@@ -1215,6 +1215,19 @@ class FavoriteListViewModel(
             account = identity.account,
             syncEpoch = identity.epoch
         )
+
+    private suspend fun refreshFavoriteList(viewModel: FavoriteListViewModel, account: String) = viewModel.fetchFavoritesResult(account)
+
+    private suspend fun addFavoriteCall(
+        viewModel: FavoriteListViewModel, security: Security, account: String, epoch: Long, action: FavoritesAction.FavoritesToggle,
+    ) = viewModel.repository.addFavorite(security, account, epoch, action.groupIds.toList())
+
+    private suspend fun removeFavoriteCall(viewModel: FavoriteListViewModel, security: Security, account: String, epoch: Long) =
+        viewModel.removeFavoriteResult(security, account, epoch)
+
+    private suspend fun pinFavoriteCall(
+        viewModel: FavoriteListViewModel, action: FavoritesAction.SecurityPinned, state: FavoriteListCmpState, target: UserSyncIdentity,
+    ) = viewModel.pinFavoriteResult(action, state, target)
 
     private suspend fun removeFavoriteResult(
         security: Security,

@@ -76,14 +76,14 @@ internal fun buildTimeShareState(
             tradeDate = tradeDate,
             preClose = preClose,
             closesBySlot = emptyList(),
-            provisional = false,
+            isProvisional = false,
         )
     }
     return FavoriteTimeShareCurve(
         tradeDate = tradeDate,
         preClose = preClose,
         closesBySlot = closes,
-        provisional = closes.isNotEmpty() && !sparseSource,
+        isProvisional = closes.isNotEmpty() && !sparseSource,
     )
 }
 
@@ -128,7 +128,7 @@ internal fun updateTimeShareState(
         tradeDate = tradeDate,
         preClose = quoteData.preClose,
         closesBySlot = mutableCloses,
-        provisional = sameDayCurve?.provisional ?: true,
+        isProvisional = sameDayCurve?.isProvisional ?: true,
     )
 }
 
@@ -138,7 +138,7 @@ internal fun mergeTimeShareState(
     fresh: FavoriteTimeShareCurve,
 ): FavoriteTimeShareCurve {
     val preserveDenseCurrentDay =
-        cached?.tradeDate == fresh.tradeDate && !cached.provisional && fresh.provisional
+        cached?.tradeDate == fresh.tradeDate && !cached.isProvisional && fresh.isProvisional
     return if (preserveDenseCurrentDay) cached else fresh
 }
 
@@ -160,8 +160,8 @@ internal fun FavoriteItem.applyQuote(quoteData: QuoteData): FavoriteItem {
     return copy(
         security = security.copy(
             latestPrice = quoteData.close,
-            pctChg = quoteData.change,
-            changeAmount = quoteData.changeAmount,
+            change = quoteData.change,
+            pctChg = quoteData.changeAmount,
         ),
     )
 }

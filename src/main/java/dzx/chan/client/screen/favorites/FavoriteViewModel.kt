@@ -104,7 +104,7 @@ class FavoriteViewModel(
                 quotes.value = emptyMap()
                 _uiState.update { it.withDefaults() }
             }
-            is ChartAction.Clear -> _uiState.update { it.copy(leftCollapsed = !it.leftCollapsed) }
+            is ChartAction.Clear -> _uiState.update { it.copy(isLeftCollapsed = !it.isLeftCollapsed) }
             is ChartAction.FavoritesAddChange -> _uiState.update { it.copy(addedToFavorites = action.addedToFavorites) }
             is ChartAction.SecurityChange -> refreshSecurity(action.security)
             is ChartAction.ChartFavoritesToggle -> _uiState.update { it.copy(addedToFavorites = action.add) }

@@ -7,22 +7,22 @@ import dzx.chan.client.mqtt.MqttMessage2
 sealed class FavoritesAction {
     object Reset : FavoritesAction()
 
-    data class ChangeFavoriteItemList(val favoriteItemList: List<FavoriteItem>) : FavoritesAction()
+    data class FavoriteItemsChange(val favoriteItemList: List<FavoriteItem>) : FavoritesAction()
 
-    data class HandleMqttMsg(val message: MqttMessage2) : FavoritesAction()
+    data class MqttMessageAction(val message: MqttMessage2) : FavoritesAction()
 
 
     /**
      * Equality includes the update lambda, which is compared by identity, so two otherwise
      * identical actions built with different lambdas are unequal.
      */
-    data class UpdateFavoriteItem(
+    data class FavoriteItemUpdate(
         val securityCode: String,
         val securityType: String,
         val update: (FavoriteItem) -> FavoriteItem
     ) : FavoritesAction()
 
-    data class UpdateFavoriteItemByTopic(
+    data class FavoriteItemUpdateByTopic(
         val topic: String,
         val update: (FavoriteItem) -> FavoriteItem
     ) : FavoritesAction()
@@ -37,12 +37,12 @@ sealed class FavoritesAction {
         val groupIds: Set<String> = emptySet()
     ) : FavoritesAction()
 
-    data class SetPinned(val security: Security, val pinned: Boolean) : FavoritesAction()
+    data class SecurityPinned(val security: Security, val pinned: Boolean) : FavoritesAction()
 
     /**
      * Neither index is range-checked here, so negative or out-of-range values can be constructed.
      */
-    data class ReorderFavoriteItem(
+    data class FavoriteItemReorder(
         val fromIndex: Int,
         val toIndex: Int,
     ) : FavoritesAction()

@@ -15,8 +15,8 @@ fun FavoriteState.withDefaults(): FavoriteState {
         security = null,
         adjustmentType = AdjustmentType.QFQ,
         klineFreq = KlineFreq.DAY,
-        chartViewType = ChartViewType.KLINE,
-        flag = false,
+        chartMode = ChartViewType.KLINE,
+        intervalCleanBtnVisible = false,
     )
 }
 
@@ -24,8 +24,8 @@ fun Security.withQuote(quote: QuoteData?): Security {
     // A null quote, or one with fewer than 7 volumes, returns this security unchanged.
     if (quote == null || quote.volumes.size < 7) return this
     return copy(
-        close = quote.close,
+        latestPrice = quote.close,
         change = quote.change,
-        changeAmount = quote.changeAmount,
+        pctChg = quote.changeAmount,
     )
 }
