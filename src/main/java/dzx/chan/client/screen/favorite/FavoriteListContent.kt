@@ -82,11 +82,12 @@ class FavoriteListContent(
             val highlighted = security.isSame(otherSecurity)
             val priceChangeVersion = state.realtimePriceChangeVersions[security.subscribeQuoteTopic]
             FavoriteItemCmp(
-                data = item,
-                timeShareCurve = timeShareCurve,
+                item = item,
+                curvePoints = timeShareCurve,
+                isTabletLayout = isTablet,
+                quotePriceChangeVersion = priceChangeVersion ?: 0L,
+                modifier = contentModifier,
                 highlighted = highlighted,
-                priceChangeVersion = priceChangeVersion ?: 0L,
-                modifier = contentModifier
             )
         }
         // Only tablets get the swipe row with select, pin and filter actions; elsewhere the

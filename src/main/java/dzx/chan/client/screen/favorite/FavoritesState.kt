@@ -7,8 +7,8 @@ import androidx.compose.runtime.setValue
 
 import dzx.chan.client.api.data.FavoriteGroup
 import dzx.chan.client.api.data.FavoriteItem
-import dzx.chan.client.screen.favorite.common.filterItems
-import dzx.chan.client.screen.favorite.common.securityKey
+import dzx.chan.client.screen.favorites.filterItems
+import dzx.chan.client.screen.favorites.securityKey
 
 /**
  * "all" and "ungrouped" are reserved query values, never treated as group ids.
@@ -44,7 +44,7 @@ class FavoritesState(
     fun filterItems(
         items: List<FavoriteItem>,
         groups: List<FavoriteGroup>,
-    ): List<FavoriteItem> = items.filterItems(groups, query, selectedGroup, selectedTag)
+    ): List<FavoriteItem> = filterItems(items, groups, query, selectedGroup, selectedTag)
 
     /**
      * A new query resets group, tag and selection.

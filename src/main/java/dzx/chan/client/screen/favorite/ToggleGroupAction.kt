@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.state.ToggleableState
 import dzx.chan.client.api.data.FavoriteGroup
 
-private class ToggleGroupAction(
+internal class ToggleGroupAction(
     private val current: ToggleableState,
     private val parent: ToggleableState,
     private val group: FavoriteGroup,
