@@ -15,7 +15,7 @@ import app.chan.client.mobile.MobileCompatibleText
 import dzx.chan.client.api.data.FavoriteGroup
 import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.screen.favorites.FavoriteGroupSession
-import dzx.chan.client.screen.favorite.favorites.securityKey
+import dzx.chan.client.screen.favorites.securityKey
 import kotlinx.coroutines.CoroutineScope
 
 class FavoriteGroupItemContent(
@@ -24,7 +24,7 @@ class FavoriteGroupItemContent(
     private val items: List<FavoriteItem>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val runAction: (action: suspend () -> Unit, onBusy: () -> Unit, onIdle: () -> Unit) -> Unit,
+    private val runAction: suspend (FavoriteGroupSession, List<FavoriteGroup>) -> Boolean,
     private val session: FavoriteGroupSession,
     private val selectedGroupState: MutableState<FavoriteGroup?>,
     private val selectedNameState: MutableState<String>,
@@ -38,7 +38,7 @@ class FavoriteGroupItemContent(
         val actualIndex = allGroups.indexOf(group)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Counts items whose security key is listed in this group's members.
-            val count = items.count { group.members.contains(it.security.securityKey()) }
+            val count = items.count { group.members.contains(securityKey(it.security)) }
             MobileCompatibleText(
                 text = "${group.name} · $count",
                 modifier = Modifier.weight(1f),
@@ -56,20 +56,20 @@ class FavoriteGroupItemContent(
                     modifier = Modifier.width(30.dp),
                     enabled = enabled,
                     contentPadding = PaddingValues(0.dp),
-                ) { GroupTitleRow(title = label).Content() }
+                ) { with(GroupTitleRow(label)) { Content() } }
             }
             // Rename and delete are both disabled while busy, like the move buttons.
             TextButton(
                 onClick = SelectGroupAction(group, selectedGroupState, selectedNameState),
                 enabled = !busy.value,
                 contentPadding = PaddingValues(horizontal = 4.dp),
-                content = FavoriteGroupControlsComposables.RENAME_LABEL,
+                content = FavoriteGroupControlsComposables.getRenameLambda(),
             )
             TextButton(
                 onClick = SelectGroupAction2(group, editingGroupState),
                 enabled = !busy.value,
                 contentPadding = PaddingValues(horizontal = 4.dp),
-                content = FavoriteGroupControlsComposables.DELETE_LABEL,
+                content = FavoriteGroupControlsComposables.getDeleteLambda(),
             )
         }
     }

@@ -145,7 +145,7 @@ private fun GroupChecklist(
     }
 }
 
-/** Group management: rename, delete, move up/down and add; each edit is saved at once. */
+/** Group management: move up/down, rename, delete (confirmed) and add; each edit is saved at once. */
 @Composable
 private fun ManageGroups(
     groups: List<FavoriteGroup>,
@@ -154,22 +154,32 @@ private fun ManageGroups(
     loading: MutableState<Boolean>,
     viewModel: FavoriteListViewModel,
 ) {
+    val state by viewModel.state.collectAsState()
     val save: (List<FavoriteGroup>) -> Unit = { scope.launchIfIdle(loading, viewModel::updateGroups, session, it, NoOpAction) }
+    val renaming = remember { mutableStateOf<FavoriteGroup?>(null) }
+    val name = remember { mutableStateOf("") }
+    val deleting = remember { mutableStateOf<FavoriteGroup?>(null) }
     val newName = remember { mutableStateOf("") }
+    val rows = FavoriteGroupItemContent(groups, groups, state.favoriteItemList, loading, scope, viewModel::updateGroups, session, renaming, name, deleting)
     MobileCompatibleText("管理分组", style = MaterialTheme.typography.titleMedium)
-    LazyColumn(Modifier.heightIn(max = 360.dp)) {
-        items(groups.size) { index ->
-            val group = groups[index]
-            val name = remember(group) { mutableStateOf(group.name) }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(name.value, { name.value = it.take(16) }, Modifier.weight(1f), singleLine = true)
-                TextButton(enabled = name.value.isNotBlank() && name.value != group.name, onClick = {
-                    save(groups.map { if (it.id == group.id) it.copy(name = name.value.trim()) else it })
-                }) { MobileCompatibleText("改名") }
-                TextButton(enabled = index > 0, onClick = { save(groups.moved(index, -1)) }) { MobileCompatibleText("上移") }
-                TextButton(enabled = index < groups.lastIndex, onClick = { save(groups.moved(index, 1)) }) { MobileCompatibleText("下移") }
-                TextButton(onClick = { save(groups.filterNot { it.id == group.id }) }) { MobileCompatibleText("删除") }
-            }
+    LazyColumn(Modifier.heightIn(max = 360.dp)) { items(groups.size) { rows.Item(this, it) } }
+    renaming.value?.let { group ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(name.value, { name.value = it.take(16) }, Modifier.weight(1f), singleLine = true)
+            TextButton(enabled = name.value.isNotBlank(), onClick = {
+                save(groups.map { if (it.id == group.id) it.copy(name = name.value.trim()) else it })
+                renaming.value = null
+            }) { MobileCompatibleText("改名") }
+        }
+    }
+    deleting.value?.let { group ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            MobileCompatibleText("删除分组「${group.name}」？", Modifier.weight(1f))
+            TextButton(onClick = { deleting.value = null }) { MobileCompatibleText("取消") }
+            TextButton(onClick = {
+                save(groups.filterNot { it.id == group.id })
+                deleting.value = null
+            }) { MobileCompatibleText("删除") }
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -180,5 +190,3 @@ private fun ManageGroups(
         }) { MobileCompatibleText("新建分组") }
     }
 }
-
-private fun List<FavoriteGroup>.moved(index: Int, offset: Int) = toMutableList().also { it.add(index + offset, it.removeAt(index)) }

@@ -7,7 +7,7 @@ import app.chan.client.mobile.MobileCompatibleText
 /**
  * Renders only the label text, with no modifier or style.
  */
-private class GroupTitleRow(private val label: String) {
+internal class GroupTitleRow(private val label: String) {
     @Composable
     fun RowScope.Content() {
         MobileCompatibleText(label)

@@ -5,7 +5,7 @@ import dzx.chan.client.api.data.FavoriteGroup
 import dzx.chan.client.screen.favorites.FavoriteGroupSession
 import kotlinx.coroutines.CoroutineScope
 
-private class MoveGroupAction(
+internal class MoveGroupAction(
     private val groups: List<FavoriteGroup>,
     private val index: Int,
     private val offset: Int,

@@ -3,7 +3,7 @@ package dzx.chan.client.screen.favorite
 import androidx.compose.runtime.MutableState
 import dzx.chan.client.api.data.FavoriteGroup
 
-private class SelectGroupAction(
+internal class SelectGroupAction(
     private val group: FavoriteGroup,
     private val selectedGroup: MutableState<FavoriteGroup?>,
     private val label: MutableState<String>
