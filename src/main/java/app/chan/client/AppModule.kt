@@ -298,7 +298,7 @@ private fun provideFavoriteViewModel(scope: Scope, parameters: ParametersHolder)
 private fun provideFavoriteListViewModel(scope: Scope, parameters: ParametersHolder): FavoriteListViewModel {
     // The named arguments let the two repositories be passed in any order, while each one is still
     // resolved by the type of its own parameter.
-    return FavoriteListViewModel(favoriteRepository = scope.get(), apiRepository = scope.get())
+    return FavoriteListViewModel(repository = scope.get(), securityRepository = scope.get())
 }
 
 private fun provideChartBinder(scope: Scope, parameters: ParametersHolder): ChartBinder {

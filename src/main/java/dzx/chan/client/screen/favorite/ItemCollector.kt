@@ -16,6 +16,6 @@ internal class ItemCollector(private val viewModel: FavoriteListViewModel) : Flo
     }
 
     private fun collectItem(item: MqttMessage2) {
-        viewModel.dispatch(FavoritesAction.MqttMessageAction(item))
+        viewModel.onAction(FavoritesAction.MqttMessageAction(item))
     }
 }

@@ -3,7 +3,7 @@ package dzx.chan.client.screen.favorite
 import dzx.chan.client.screen.favorites.FavoriteListViewModel
 
 /**
- * Passes chartMidMs and fullTradingHm unchanged to the view model's updateTimeShareViewport.
+ * Passes the epoch and the visible rows' keys unchanged to the view model's updateSubscribedTopics.
  */
 internal class TimeShareViewportRef(
     private val viewModel: FavoriteListViewModel,
@@ -12,6 +12,6 @@ internal class TimeShareViewportRef(
         updateViewport(chartMidMs, fullTradingHm)
 
     private fun updateViewport(chartMidMs: Long, fullTradingHm: List<String>) {
-        viewModel.updateTimeShareViewport(chartMidMs, fullTradingHm)
+        viewModel.updateSubscribedTopics(chartMidMs, fullTradingHm)
     }
 }

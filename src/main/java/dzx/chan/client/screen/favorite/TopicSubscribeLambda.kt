@@ -4,7 +4,7 @@ import dzx.chan.client.mqtt.MqttManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class TopicSubscribeLambda(
+internal class TopicSubscribeLambda(
     private val topicsToSubscribe: Ref.ObjectRef<Set<String>>
 ) {
 

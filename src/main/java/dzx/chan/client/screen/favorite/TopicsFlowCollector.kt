@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Diffs each emitted topic set against the last applied one, unsubscribing dropped topics before
  * subscribing new ones.
  */
-private class TopicsFlowCollector(
+internal class TopicsFlowCollector(
     private val topicsToSync: Ref.ObjectRef<Set<String>>
 ) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {
