@@ -205,6 +205,7 @@ object GlobalViewModel : ViewModel() {
                 favoriteLimit = info.favoriteLimit,
                 syncKey = info.syncKey,
                 favoriteRevision = maxOf(it.favoriteRevision, info.favoriteRevision),
+                membershipRefreshVersion = it.membershipRefreshVersion + 1,
             )
         }
         if (pendingSections.isEmpty() && info.configRevision > stateFlow.value.configRevision) {

@@ -1,0 +1,45 @@
+package app.chan.client
+
+import app.chan.client.util.SessionStore
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.enum.PlatformType
+import java.util.Properties
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class StartupTest {
+    /** A desktop host whose settings live in memory; nothing else of it is reached at startup. */
+    private fun host(settings: PropertiesSettings): Platform = object : Platform {
+        override val platformType = PlatformType.Desktop
+        override val settings = settings
+        override val appState: FileStorage get() = error("not used at startup")
+        override val terminalSource: TerminalInfoProvider get() = error("not used at startup")
+        override val primaryPointerIcon get() = error("not used at startup")
+        override val secondaryPointerIcon get() = error("not used at startup")
+        override suspend fun fetchSecurities() = error("not used at startup")
+        @androidx.compose.runtime.Composable
+        override fun getAppFontFamily() = error("not used at startup")
+        override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used at startup")
+    }
+
+    @Test
+    fun `startup ends and the splash can close when no server answers, with an unusable stored token cleared`() = runBlocking {
+        // nothing listens on port 9 here: every request of the startup fails
+        System.setProperty("chan.baseUrl", "http://127.0.0.1:9/api")
+        val settings = PropertiesSettings(Properties()).apply {
+            putString("token", "{not a token")
+            putString("account", "10001")
+        }
+        SessionStore.restoreSession(host(settings))
+
+        val state = withTimeout(60_000) { GlobalViewModel.stateFlow.first { it.startupCompleted } }
+        assertEquals("anonymous", state.account)
+        assertFalse(state.isLoggedIn)
+        assertFalse(GlobalViewModel.hasActiveMembership)
+        assertEquals("anonymous", settings.getString("account", ""))
+    }
+}
