@@ -72,7 +72,7 @@ fun PeriodSelector(
     compact: Boolean = false
 ) {
     // Compact layouts and mobile platforms show the periods in a dropdown instead of a row
-    if (compact || PlatformType.Tablet == SessionStore.getHost().platformType || PlatformType.Phone == SessionStore.getHost().platformType) {
+    if (compact || PlatformType.Tablet == SessionStore.host.platformType || PlatformType.Phone == SessionStore.host.platformType) {
         var expanded by remember { mutableStateOf(false) }
         // This handler ignores the Boolean it is given and flips expanded itself. It is remembered
         // once, so every recomposition reuses the same lambda.

@@ -248,7 +248,7 @@ private fun openHelpVideo(uriHandler: UriHandler) {
  * The branches are checked in order and the first match wins; every input yields a state.
  */
 @Composable
-fun buildNavAccountVisualState(
+internal fun buildNavAccountVisualState(
     currentAccount: String,
     memberLevel: MemberLevel,
     memberStatus: MemberStatus
@@ -260,7 +260,7 @@ fun buildNavAccountVisualState(
                 title = "登录",
                 badgeText = "游客",
                 badgeColor = Color(0xFF8A8F98),
-                contentDescription = "登录账号"
+                tooltip = "登录账号"
             )
         }
 
@@ -272,7 +272,7 @@ fun buildNavAccountVisualState(
                 title = "我的",
                 badgeText = "过期",
                 badgeColor = Color(0xFFC2410C),
-                contentDescription = "会员已过期，点击查看账户与权益"
+                tooltip = "会员已过期，点击查看账户与权益"
             )
         }
 
@@ -281,7 +281,7 @@ fun buildNavAccountVisualState(
                 title = "我的",
                 badgeText = "SVIP",
                 badgeColor = Color(0xFFD97706),
-                contentDescription = "当前账号：SVIP，点击查看账户与权益"
+                tooltip = "当前账号：SVIP，点击查看账户与权益"
             )
         }
 
@@ -290,7 +290,7 @@ fun buildNavAccountVisualState(
                 title = "我的",
                 badgeText = "VIP",
                 badgeColor = ColorConstant.navSelectedColor,
-                contentDescription = "当前账号：VIP，点击查看账户与权益"
+                tooltip = "当前账号：VIP，点击查看账户与权益"
             )
         }
 
@@ -299,7 +299,7 @@ fun buildNavAccountVisualState(
                 title = "我的",
                 badgeText = "免费",
                 badgeColor = Color(0xFF64748B),
-                contentDescription = "当前账号：免费用户，点击查看账户与权益"
+                tooltip = "当前账号：免费用户，点击查看账户与权益"
             )
         }
     }
@@ -307,7 +307,7 @@ fun buildNavAccountVisualState(
 
 fun navScreens(): List<AppScreen> {
     // The monitor screen is only offered on supported platforms
-    val monitorScreen = if (MembershipPolicy.isSupportedPlatform(SessionStore.instance.getPlatformType())) {
+    val monitorScreen = if (MembershipPolicy.isSupportedPlatform(SessionStore.host.platformType)) {
         AppScreen.Monitor
     } else {
         null

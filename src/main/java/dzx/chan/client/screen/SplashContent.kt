@@ -271,7 +271,7 @@ fun SplashContent(
 // Any failure while resolving the platform falls back to the full-size layout.
 private fun isDesktop(): Boolean {
     return try {
-        SessionStore.getInstance().getPlatformType() == PlatformType.Desktop
+        SessionStore.host.platformType == PlatformType.Desktop
     } catch (_: Throwable) {
         false
     }

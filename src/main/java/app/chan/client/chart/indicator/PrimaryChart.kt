@@ -227,7 +227,7 @@ fun PrimaryChart(
     onDrawingActivate: (Offset) -> Unit = {},
 ) {
     // Compact layout depends on both the session platform and the locally provided layout flag.
-    val platformType = SessionStore.getInstance().platformType()
+    val platformType = SessionStore.host.platformType
     val compactLayout = isCompactLayout(platformType, LocalCompactLayout.current)
     val requester = remember { FocusRequester() }
     val textMeasurer = rememberTextMeasurer()

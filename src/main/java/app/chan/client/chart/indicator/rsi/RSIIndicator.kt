@@ -78,7 +78,7 @@ fun RSIIndicator(
 ) {
     // Large layouts skip the canvas gesture handlers below.
     val useLargeLayout = AdaptiveWindowLocals.isLargeScreen(
-        SessionStore.instance.platformType,
+        SessionStore.host.platformType,
         AdaptiveWindowLocals.LocalShortHeight.current,
     )
 

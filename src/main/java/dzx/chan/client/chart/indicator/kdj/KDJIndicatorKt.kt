@@ -63,7 +63,7 @@ import kotlin.math.min
 
 @Composable
 fun KDJIndicator(sharedState: ChartSharedState, warmupMarkets: List<MarketData> = emptyList(), mouseState: ChartMouseState, marketColorMode: MarketColorMode = MarketColorMode.RED_UP, config: KDJIndicatorConfig = KDJIndicatorConfig(), crosshairConfig: CrosshairConfig, axisLabelPosition: ChartAxisLabelPosition = ChartAxisLabelPosition.RIGHT_OUTSIDE, axisLabelVisible: Boolean = true, reserveAxisSpace: Boolean = axisLabelVisible, onConfigClick: () -> Unit = ::noOp, event: ChartInteractionListener = object : ChartInteractionListener {}, modifier: Modifier = Modifier) {
-    val type = SessionStore.instance.platformType
+    val type = SessionStore.host.platformType
     val isLarge = isLargeScreen(type, LocalShortHeight.current)
     if (!sharedState.ready) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { MobileCompatibleText(text = "Loading ......", fontSize = 14.sp) }

@@ -49,7 +49,7 @@ fun TimeIndicator(
     modifier: Modifier = Modifier
 ) {
     val isLarge = AdaptiveWindowLocals.isLargeScreen(
-        SessionStore.instance.platformType,
+        SessionStore.host.platformType,
         AdaptiveWindowLocals.LocalShortHeight.current
     )
     // Wrapped so the pointer handlers, keyed on Unit and never restarted, still reach the latest

@@ -76,7 +76,7 @@ fun VolumeIndicator(
     },
     modifier: Modifier = Modifier
 ) {
-    val platformType = SessionStore.instance.platformType
+    val platformType = SessionStore.host.platformType
     val profile = LocalWindowProfile.current
     val screenSize = isLargeScreen(platformType, profile)
 
