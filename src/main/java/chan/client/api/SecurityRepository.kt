@@ -6,7 +6,7 @@ import app.chan.client.util.FileUtil
 import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.HttpClientUtil
 import app.chan.client.util.aggregateByFreq
-import app.chan.client.util.aggregateResponse
+import app.chan.client.util.dedupeByDateTime
 import app.chan.client.util.KlineCache
 import app.chan.client.util.LogHolder
 import dzx.chan.client.api.data.KlineRequest
@@ -161,7 +161,7 @@ class SecurityRepository {
         result.getOrNull()?.let { data ->
             if (data.calendars.isNotEmpty()) {
                 CoroutineScope(AppDispatchers.ioDispatcher).launch {
-                    FileUtil.writeTradingCalendar(result)
+                    FileUtil.writeTradingCalendar(data)
                 }
             }
         }
@@ -395,7 +395,7 @@ class SecurityRepository {
             else -> snapshot.finalizedBars
         }
         val records = KlineRecordLimits.takeLastRecords(
-            aggregateByFreq(mergedFinalized, targetFreq),
+            mergedFinalized.dedupeByDateTime(targetFreq),
             maxRecords,
         )
         // The server's lastFinalKey is kept only if it still equals the last bar after aggregation
@@ -403,7 +403,7 @@ class SecurityRepository {
         val lastFinalKey = snapshot.lastFinalKey?.takeIf { key ->
             records.lastOrNull()?.getDateTime(targetFreq) == key
         }
-        return aggregateResponse(KlineResponse(
+        return KlineResponse(
             code = snapshot.code,
             name = snapshot.name,
             freq = snapshot.freq,
@@ -416,6 +416,6 @@ class SecurityRepository {
             validUntil = snapshot.validUntil,
             liveCursor = snapshot.liveCursor,
             asOf = snapshot.asOf,
-        ), targetFreq)
+        ).aggregateByFreq(targetFreq)
     }
 }
