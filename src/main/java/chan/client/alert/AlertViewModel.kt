@@ -31,9 +31,8 @@ object AlertViewModel : ViewModel() {
         },
         fetchPreferences = { token ->
             repository.fetchUserInfo(token).map { response ->
-                response?.let {
-                    // A null response stays null; a config that is missing or fails to parse gives
-                    // default preferences.
+                response.let {
+                    // A config that is missing or fails to parse gives default preferences.
                     UserChartConfig.parseOrNull(it.config)?.alertPreferences ?: AlertPreferences()
                 }
             }
