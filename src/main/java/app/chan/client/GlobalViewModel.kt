@@ -224,7 +224,7 @@ object GlobalViewModel : ViewModel() {
         Preferences2.setChartConfigs(config.primaryChartConfig, config.secondaryChartConfig)
         Preferences2.setMarketColorMode(config.marketColorMode)
         Preferences2.setUpCandleStyle(config.upCandleStyle)
-        Prefs.setString("alert.preferences.$account", JsonConfig.json.encodeToString(AlertPreferences.serializer(), config.alertPreferences))
+        storeAlertPreferences(account, config.alertPreferences)
         mutableState.update {
             it.copy(
                 primaryChartConfig = config.primaryChartConfig,
@@ -275,7 +275,7 @@ object GlobalViewModel : ViewModel() {
 
     suspend fun saveAlertPreferences(account: String, preferences: AlertPreferences): Result<AlertPreferences> {
         if (account != this.account || !isLoggedIn) return Result.failure(IllegalStateException("账号已切换"))
-        Prefs.setString("alert.preferences.$account", JsonConfig.json.encodeToString(AlertPreferences.serializer(), preferences))
+        storeAlertPreferences(account, preferences)
         markSectionDirty(UserConfigSection.ALERT_PREFERENCES)
         val identity = currentTarget
         maybeSyncTarget(identity)
@@ -376,6 +376,10 @@ object GlobalViewModel : ViewModel() {
             showMessageDialog = false, showCommunityDialog = false,
         )
     }
+
+    /** The account's alert preferences, kept where AlertViewModel's local cache reads them. */
+    private fun storeAlertPreferences(account: String, preferences: AlertPreferences) =
+        Prefs.setString("alert.preferences.$account", JsonConfig.json.encodeToString(AlertPreferences.serializer(), preferences))
 
     private fun Token.isSignedIn() = account != "anonymous" && accessToken.isNotBlank()
 
