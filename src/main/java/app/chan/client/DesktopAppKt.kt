@@ -68,6 +68,7 @@ import dzx.chan.client.message.MessageManager
 import dzx.chan.client.screen.AppScreen
 import dzx.chan.client.screen.SplashContent
 import dzx.chan.client.screen.buildNavAccountVisualState
+import dzx.chan.client.screen.favorite.LocalFavoriteGroupOverlayMotionEnabled
 import dzx.chan.client.screen.favorite.favoriteGroupSelectionHost
 import dzx.chan.client.screen.navFunctionItem
 import dzx.chan.client.screen.navScreens
@@ -358,8 +359,8 @@ private fun DesktopContent(
                                     navFunctionItem(
                                         icon = Icons.Outlined.Notifications,
                                         title = "消息",
-                                        contentDescription = "消息中心，${messageState.unreadCount} 条未读",
-                                        badgeText = messageState.unreadCount.takeIf { it > 0L }
+                                        contentDescription = "消息中心，${messageState.unread} 条未读",
+                                        badgeText = messageState.unread.takeIf { it > 0L }
                                             ?.let { if (it > 99L) "99+" else it.toString() },
                                         badgeColor = MaterialTheme.colorScheme.error,
                                         badgeAtTopEnd = true,

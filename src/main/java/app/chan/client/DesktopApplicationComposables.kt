@@ -101,7 +101,7 @@ internal object DesktopApplicationComposables {
         val title = "缠论智解 - V${Environment.current.appVersion}"
 
         //托盘图标
-        Tray(
+        scope.Tray(
             icon = icon,
             menu = {
                 Item("打开主界面", enabled = !loadingTimeout.isLoading) { windowState.isMinimized = false }

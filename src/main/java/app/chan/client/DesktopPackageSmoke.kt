@@ -55,7 +55,7 @@ object DesktopPackageSmoke {
         check(json.decodeFromString<QuoteData>(json.encodeToString(quote)) == quote)
         val chart = PrimaryChartConfig()
         check(json.decodeFromString<PrimaryChartConfig>(json.encodeToString(chart)) == chart)
-        val user = UserChartConfig(alertPreferences = AlertPreferences(telegramEnabled = false, browserEnabled = true))
+        val user = UserChartConfig(alertPreferences = AlertPreferences(toast = false, sound = true))
         check(UserChartConfig.parseOrNull(json.encodeToString(user))?.alertPreferences == user.alertPreferences)
         check(flowOf(1, 2).map { it + 1 }.toList() == listOf(2, 3))
         // Main must dispatch onto the Swing event thread, or this check fails.
@@ -106,10 +106,8 @@ object DesktopPackageSmoke {
     private fun checkChartConfigs() {
         val trend = listOf(10.0, 10.8, 11.6, 12.4, 13.2, 12.5, 11.8, 11.1, 10.4, 9.7, 10.5, 11.3, 12.1, 12.9, 13.7, 12.8, 11.9, 11.0, 10.1, 9.2, 10.0, 10.9, 11.8, 12.7, 13.6, 12.6, 11.6, 10.6, 9.6, 8.6, 9.5, 10.4, 11.3, 12.2, 13.1, 12.1, 11.1, 10.1, 9.1, 8.1)
         val primary = PrimaryChartConfig(
-            domesticBigBiZigZag = true, domesticSmallBiZigZag = true, domesticBigBi = true,
-            domesticSmallBi = true, domesticSequenceSegment = true, domesticSplitSegment = true,
-            domesticPrimarySegmentConfirmationScope = DivergenceConfirmationScope.CURRENT_LEVEL,
-            domesticChildSegmentConfirmationScope = DivergenceConfirmationScope.CURRENT_LEVEL
+            buy1DivergenceConfirmationScope = DivergenceConfirmationScope.CURRENT_LEVEL,
+            sell1DivergenceConfirmationScope = DivergenceConfirmationScope.CURRENT_LEVEL
         )
         val secondary = SecondaryChartConfig()
         var checks = 0
@@ -121,7 +119,7 @@ object DesktopPackageSmoke {
                 listOf(trend, trend + listOf(8.9, 9.7)).forEach { values ->
                     val market = ChanUtil.buildChart(values.toMarketData(), primary, secondary)
                     val calculationMarkets = values.toMarketData()
-                    val config = primary.copy(chanCalculationEngine = engine)
+                    val config = primary.copy(calculationEngine = engine)
                     val actual = if (multiLevel) {
                         ChanUtil.buildMultiLevelChart(calculationMarkets, KlineFreq.DAY, emptyMap(), config, secondary, calculator, "package-smoke")
                     } else {
@@ -146,6 +144,7 @@ object DesktopPackageSmoke {
     }
 
     // Loads every class of the packaged JAR and checks enum entries and serializers are still present.
+    @OptIn(kotlinx.serialization.InternalSerializationApi::class)
     private fun checkPackagedClasses() {
         val owner = DesktopPackageSmoke::class.java
         // The code source location resolves to the JAR file only when running from the package;

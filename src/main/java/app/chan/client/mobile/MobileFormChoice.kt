@@ -49,7 +49,7 @@ fun MobileFormChoice(
     val state = selectionStateOf(selected, enabled)
 
     val darkOverride = LocalDarkOverride.current.value
-    val selectedColor = ThemeColor.getColor()
+    val selectedColor = ThemeColor.color
 
     val defaultContainerColor = if (darkOverride) {
         // 暗色覆盖时使用半透明的 surfaceVariant。

@@ -7,7 +7,5 @@ import androidx.compose.ui.graphics.Color
  */
 object ThemeColor {
     val instance get() = this
-    private val color = Color(0xFFE37F35)
-
-    fun getColor() = color
+    val color = Color(0xFFE37F35)
 }

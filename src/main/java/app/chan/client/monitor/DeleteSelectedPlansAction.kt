@@ -2,7 +2,7 @@ package app.chan.client.monitor
 
 import androidx.compose.runtime.MutableState
 import dzx.chan.client.userinfo.ToasterViewModel
-import app.chan.client.util.deleteBatch
+import app.chan.client.util.BatchDeleter.deleteBatch
 
 internal class DeleteSelectedPlansAction(
     private val plans: List<MonitorPlan>,

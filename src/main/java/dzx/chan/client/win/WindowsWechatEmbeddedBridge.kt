@@ -11,15 +11,14 @@ internal object WindowsWechatEmbeddedBridge : SlotManager {
    */
   private val nativeLoaded by lazy { loadNativeLibrary() }
 
-  override val isReady: Boolean
-    get() = nativeLoaded
+  override fun isReady(): Boolean = nativeLoaded
 
-  override fun attach(handle: Long, parentHandle: Long, url: String, title: String) {
+  override fun attach(handle: Long, parent: Long, url: String, token: String) {
     attachNative(
       handle = handle,
-      parentHandle = parentHandle,
+      parentHandle = parent,
       url = url,
-      title = title,
+      title = token,
       dataDirectory = File(System.getProperty("user.home"), ".chan/wechat-webview2").absolutePath,
     )
   }

@@ -9,12 +9,12 @@ fun WindowsWechatWebsiteWidget(
     challenge: WxWebsiteLoginChallenge,
     onFailure: () -> Unit,
 ) {
-    // Every call shares the one WindowsWechatEmbeddedBridge.instance and always uses the light
-    // surface.
+    // Every call shares the one WindowsWechatEmbeddedBridge.instance and places it in physical
+    // pixels.
     DesktopWechatWebsiteWidget(
         challenge = challenge,
         bridge = WindowsWechatEmbeddedBridge.instance,
-        useDarkSurface = false,
+        inLogicalPoints = false,
         onFailure = onFailure,
     )
 }
