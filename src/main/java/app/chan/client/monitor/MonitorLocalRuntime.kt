@@ -65,7 +65,7 @@ class MonitorLocalRuntime(
             // journal.
             if (!loaded) return
             if (storage.isAvailable()) {
-                storage.createDirectory(path.substringBeforeLast('/'))
+                storage.exists(path.substringBeforeLast('/'))
                 storage.writeText(path, JsonConfig.json.encodeToString(tracker.journal))
             }
         }

@@ -1,6 +1,20 @@
 package app.chan.client.monitor
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import chan.client.alert.AlertPlayer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import app.chan.client.GlobalViewModel
@@ -57,7 +72,8 @@ import app.chan.client.chart.model.StandardChartState
 import app.chan.client.util.SessionStore
 import chan.client.alert.PlayResult
 import chan.client.alert.AlertPreferences
-import chan.client.alert.AlertSettingsState
+import chan.client.alert.AlertDeliveryState
+import chan.client.chart.SettingsDialog
 import chan.client.alert.TradingDayChecker
 import chan.client.alert.createStore
 import chan.client.api.SecurityRepository
@@ -68,11 +84,8 @@ import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.explanation.SelectionHolder
-import dzx.chan.client.chart.explanation.TradeExplanationHolder
 import dzx.chan.client.chart.explanation.TradePointLifecycleFacts
 import dzx.chan.client.chart.explanation.TradePointSnapshot
-import dzx.chan.client.chart.state.ChartViewportState
-import dzx.chan.client.chart.support.ChartSupport
 import dzx.chan.client.chart.timeshare.ChartBinder
 import dzx.chan.client.chart.timeshare.TimeShareChart
 import dzx.chan.client.model.Security
@@ -92,7 +105,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import trading.chan.client.chart.coordinate.PrimaryChartCoordinate
 
 /**
  * Monitor window for plan `id`. Until the monitor gate opens, it shows only a login or membership
@@ -150,7 +162,7 @@ fun MonitorWindowContent(
     val scope = rememberCoroutineScope()
     // The account that opened this window; work stops as soon as another account is active.
     val ownerId = remember { session.value.account }
-    val chartState = remember(id) { ChartViewportState() }
+    val chartState = remember(id) { SelectionHolder() }
     val plan = remember { mutableStateOf<MonitorPlan?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val journalStore = remember {
@@ -488,7 +500,7 @@ fun MonitorWindowContent(
     // No key until a plan is loaded. The key is scoped to owner and plan.
     val alertKey = if (planValue != null) "$ownerId/$id" else null
     val deliveryPreferences = planValue?.deliveryPreferences ?: AlertPreferences()
-    val alertState = AlertSettingsState(
+    val alertState = AlertDeliveryState(
         alertKey,
         deliveryPreferences,
         alertDraft.value,
@@ -506,7 +518,7 @@ fun MonitorWindowContent(
         )
     }
 
-    MonitorScaffold(
+    MonitorWindowFrame(
         fullscreen || tabletMode,
         {
             MonitorTitleBar(
@@ -677,21 +689,20 @@ private fun MonitorChartCell(
 }
 
 @Composable
-private fun MonitorTopBar(leading: @Composable () -> Unit, title: @Composable (Modifier, String) -> Unit, plan: MonitorPlan?, pausedFlow: MutableStateFlow<Boolean>, extraActions: @Composable RowScope.() -> Unit, onFullscreen: () -> Unit, trailing: @Composable () -> Unit, lastRefreshState: MutableLongState, pausedState: State<Boolean>, editing: MutableState<Boolean>, panel: MutableState<String>, fullscreen: MutableState<Boolean>, onSettings: () -> Unit) {
+private fun MonitorTitleBar(leading: @Composable () -> Unit, title: @Composable (Modifier, String) -> Unit, plan: MonitorPlan?, followLatestFlow: MutableStateFlow<Boolean>, deliveryControls: @Composable (Dp) -> Unit, onFullscreen: () -> Unit, trailing: @Composable () -> Unit, unreadCount: MutableLongState, followLatest: State<Boolean>, editing: MutableState<Boolean>, panel: MutableState<String>, deliveryVisible: MutableState<Boolean>, onSettings: () -> Unit) {
     Row(Modifier.fillMaxWidth().height(44.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         leading()
         // The weighted title takes the leftover width and pushes the buttons to the end; a
         // placeholder is shown until the plan loads.
         title(Modifier.weight(1f), plan?.name ?: "正在读取盯盘…")
         // Rebuilt only when a different flow is passed, so each writes go to the current flow.
-        val onUpdatePaused = remember(pausedFlow) { { paused: Boolean -> pausedFlow.value = paused } }
+        val onFollowLatestChange = remember(followLatestFlow) { { follow: Boolean -> followLatestFlow.value = follow } }
         val onEditEnter = remember { { resetMonitorState(editing, panel) } }
         val onShowLogs = remember { { panel.value = "logs" } }
-        val onEnableToggle = remember { { enableFullscreen(fullscreen) } }
+        val onShowDelivery = remember { { showDelivery(deliveryVisible) } }
         val onOpenSettings = remember { { runAndSelectSettings(onSettings, panel) } }
-        MonitorToolButtons(plan != null, lastRefreshState.longValue, pausedState.value, onUpdatePaused, onEditEnter, onShowLogs, onEnableToggle, onOpenSettings)
-        extraActions()
-        ActionButton("全屏", toolbar = true, onClick = onFullscreen, fontSize = DialogButtonText.sp())
+        MonitorToolButtons(plan != null, unreadCount.longValue, followLatest.value, onFollowLatestChange, onEditEnter, onShowLogs, onShowDelivery, onOpenSettings, deliveryControls = deliveryControls)
+        ActionButton("全屏", toolbar = true, onClick = onFullscreen, fontSize = 13.sp)
         trailing()
     }
 }
@@ -701,8 +712,8 @@ private fun resetMonitorState(editing: MutableState<Boolean>, panel: MutableStat
     panel.value = ""
 }
 
-private fun enableFullscreen(fullscreen: MutableState<Boolean>) {
-    fullscreen.value = true
+private fun showDelivery(deliveryVisible: MutableState<Boolean>) {
+    deliveryVisible.value = true
 }
 
 /**
@@ -722,25 +733,21 @@ private fun buildCellChart(plan: MonitorPlan, logCache: Lazy<MonitorLogCache>, c
     if (plan.primaryConfig == primaryChartConfigState.value && plan.secondaryConfig == secondaryChartConfigState.value) logCache.value.find(snapshot, cell, plan.revision) else null
 
 @Composable
-private fun MonitorCellChart(plan: MonitorPlan, fullscreen: Boolean, activePlan: State<MonitorPlan?>, primaryChartConfigState: State<PrimaryChartConfig>, secondaryChartConfigState: State<SecondaryChartConfig>, changeCounter: MonitorLocalRuntime, tradeTaskState: State<String>, scope: CoroutineScope, updateSignal: Channel<String>, onHover: (Offset) -> Unit, logCache: Lazy<MonitorLogCache>, selectionHolder: TradeExplanationHolder, paused: State<Boolean>, activeCellEnabled: MutableState<Boolean>, selectedLogState: MutableState<MonitorLog?>, symbol: String, updateSymbol: MutableState<String>, monitorTicksState: MutableState<Ticks>, index: Int) {
+private fun MonitorCellChart(plan: MonitorPlan, fullscreen: Boolean, activePlan: State<MonitorPlan?>, primaryChartConfigState: State<PrimaryChartConfig>, secondaryChartConfigState: State<SecondaryChartConfig>, runtime: MonitorLocalRuntime, titleState: State<String>, scope: CoroutineScope, alertChannel: Channel<MonitorSoundCue>, onSecondaryChartConfigClick: (SecondaryChartIndicatorType) -> Unit, logCache: Lazy<MonitorLogCache>, selectionHolder: SelectionHolder, followLatest: State<Boolean>, realtimeAllowed: Boolean, selectedLogState: MutableState<MonitorLog?>, ownerId: String, alertState: MutableState<String?>, errorState: MutableState<String?>, index: Int) {
     // index must be within plan.cells, or this throws IndexOutOfBoundsException.
     val cell = plan.cells[index]
     // A change to the cell id, security code, period or fullscreen discards everything remembered
     // below, so the chart observer and snapshot callback are rebuilt for the new cell.
     key(cell.id, cell.security?.code, cell.period, fullscreen) {
-        val primaryIndicatorConfig = primaryChartConfigState.value
-        val secondaryIndicatorConfig = secondaryChartConfigState.value
-        val updatePaused = paused.value
-        // Only the first cell showing the same security and period is highlighted.
-        val isSelected = fullscreen && activeCellEnabled.value && plan.cells.indexOfFirst { it.security?.code == cell.security?.code && it.security?.type == cell.security?.type && it.period == cell.period } == index
+        // Only the first cell showing the same security and period is monitored, so one signal
+        // alerts once.
+        val monitored = plan.cells.indexOfFirst { it.security?.code == cell.security?.code && it.security?.type == cell.security?.type && it.period == cell.period } == index
         // A selected log applies only to a cell with the same security code and period code; other
         // cells get null.
         val currentSelectedLog = selectedLogState.value?.takeIf { it.securityCode == cell.security?.code && it.period == cell.period.code }
-        // symbol, monitorTicksState and updateSymbol are not keys, so a change to only those keeps
-        // the existing observer until the key block above restarts.
-        val onChartObserver = remember(activePlan, primaryChartConfigState, secondaryChartConfigState, changeCounter, tradeTaskState, scope, updateSignal) { ChartMonitorCoroutine(symbol, changeCounter, activePlan, primaryChartConfigState, secondaryChartConfigState, tradeTaskState, scope, updateSignal, monitorTicksState, updateSymbol) }
+        val onChartObserver = remember(activePlan, primaryChartConfigState, secondaryChartConfigState, runtime, titleState, scope, alertChannel) { ChartMonitorCoroutine(ownerId, runtime, titleState, primaryChartConfigState, secondaryChartConfigState, activePlan, scope, alertChannel, alertState, errorState) }
         val onChartTradeSnapshot = remember(plan, primaryChartConfigState, secondaryChartConfigState, logCache, cell) { { snapshot: TradePointSnapshot -> buildCellChart(plan, logCache, cell, primaryChartConfigState, secondaryChartConfigState, snapshot) } }
-        MonitorChartCell(cell, primaryIndicatorConfig, secondaryIndicatorConfig, updatePaused, isSelected, onChartObserver, currentSelectedLog, fullscreen, onHover, onChartTradeSnapshot, selectionHolder)
+        MonitorChartCell(cell, primaryChartConfigState.value, secondaryChartConfigState.value, followLatest.value, monitored, onChartObserver::runSuspend, currentSelectedLog, realtimeAllowed, onSecondaryChartConfigClick, onChartTradeSnapshot, selectionHolder)
     }
 }
 
@@ -751,15 +758,6 @@ private fun clearSettingsTab(status2: MutableState<String>) {
   }
 }
 
-private fun applyPrimaryChartConfig(
-  viewModel: PrimaryChartViewModel,
-  primaryChartConfig: PrimaryChartConfig,
-  state: Any,
-  scope: Any,
-) {
-  viewModel.onIntent(PrimaryChartConfigIntent.ApplyConfig(primaryChartConfig))
-}
-
 private fun applyChartConfigs(
   primaryViewModel: PrimaryChartViewModel,
   secondaryViewModel: SecondaryChartViewModel,
@@ -767,7 +765,7 @@ private fun applyChartConfigs(
   secondaryChartConfig: SecondaryChartConfig,
 ) {
   primaryViewModel.applyConfig(primaryChartConfig)
-  secondaryViewModel.applyConfig(secondaryChartConfig)
+  secondaryViewModel.setConfig(secondaryChartConfig)
 }
 
 private fun clearLogsTab(status2: MutableState<String>) {
@@ -777,89 +775,21 @@ private fun clearLogsTab(status2: MutableState<String>) {
   }
 }
 
+/** A new filter starts again from the newest page, with no selection. */
 private fun applyLogFilterState(
   filter: MutableState<MonitorLogFilter>,
-  logs2: MutableState<List<MonitorLog>>,
-  selectedLog2: MutableState<MonitorLog?>,
-  page2: MutableState<MonitorLogPage?>,
-  page3: MutableIntState,
+  selectedLog: MutableState<MonitorLog?>,
+  beforeTime: MutableState<String?>,
+  beforeId: MutableState<String?>,
+  browsingHistory: MutableState<Boolean>,
+  refreshTick: MutableIntState,
   monitorLogFilter: MonitorLogFilter,
 ) {
   // The new filter is stored before the view is reset, so the cleared list, selection and page all
   // follow the filter that is now current.
   filter.value = monitorLogFilter
-  resetView(logs2, selectedLog2, page2, page3)
-}
-
-private fun refreshLogs(
-  scope: CoroutineScope,
-  repository: MonitorRepository,
-  symbol: String,
-  runtime: MonitorLocalRuntime,
-  page3: MutableIntState,
-  journalKey: String,
-  logs: MutableState<List<MonitorLog>>,
-  message: MutableState<String>,
-  journal: State<MonitorLocalJournal>,
-  lastLoadedAt: MutableLongState,
-) {
-  // Returns right away; the reload runs in the caller's scope, and that scope is also passed on
-  // for any later work.
-  scope.launch {
-    reloadLogs(repository, symbol, scope, runtime, page3, journalKey, logs, message, journal, lastLoadedAt)
-  }
-}
-
-private fun searchLogs(
-  scope: CoroutineScope,
-  repository: MonitorRepository,
-  symbol: String,
-  runtime: MonitorLocalRuntime,
-  filter: MutableState<MonitorLogFilter>,
-  logs2: MutableState<List<MonitorLog>>,
-  selectedLog2: MutableState<MonitorLog?>,
-  page2: MutableState<MonitorLogPage?>,
-  page3: MutableIntState,
-  journalKey: String,
-  logs: MutableState<List<MonitorLog>>,
-  message: MutableState<String>,
-  journal: State<MonitorLocalJournal>,
-  lastLoadedAt: MutableLongState,
-  monitorLogFilter: MonitorLogFilter,
-) {
-  // Returns right away; the filtered load runs in the caller's scope.
-  scope.launch {
-    loadFilteredLogs(
-      repository, symbol, monitorLogFilter, scope, runtime, filter, logs2, selectedLog2, page2, page3,
-      journalKey, logs, message, journal, lastLoadedAt,
-    )
-  }
-}
-
-private fun ClearSelectedLogLambda(
-  scope: CoroutineScope,
-  repository: MonitorRepository,
-  symbol: String,
-  runtime: MonitorLocalRuntime,
-  filter: MutableState<MonitorLogFilter>,
-  logs2: MutableState<List<MonitorLog>>,
-  selectedLog2: MutableState<MonitorLog?>,
-  page2: MutableState<MonitorLogPage?>,
-  page3: MutableIntState,
-  journalKey: String,
-  logs: MutableState<List<MonitorLog>>,
-  message: MutableState<String>,
-  journal: State<MonitorLocalJournal>,
-  lastLoadedAt: MutableLongState,
-  log: MonitorLog,
-) {
-  // Returns right away; the log is cleared in the caller's scope.
-  scope.launch {
-    clearLog(
-      repository, symbol, runtime, log, scope, filter, logs2, selectedLog2, page2, page3,
-      journalKey, logs, message, journal, lastLoadedAt,
-    )
-  }
+  selectedLog.value = null
+  latestLogs(beforeTime, beforeId, browsingHistory, refreshTick)
 }
 
 private fun locateLog(
@@ -868,12 +798,12 @@ private fun locateLog(
   selectedLog2: MutableState<MonitorLog?>,
   repository: MonitorRepository,
   runtime: MonitorLocalRuntime,
-  page3: MutableIntState,
-  journalKey: String,
-  logs: MutableState<List<MonitorLog>>,
-  message: MutableState<String>,
-  journal: State<MonitorLocalJournal>,
-  lastLoadedAt: MutableLongState,
+  refreshTick: MutableIntState,
+  ownerId: String,
+  loading: MutableState<Boolean>,
+  message: MutableState<String?>,
+  titleState: State<String>,
+  generation: MutableLongState,
   log: MonitorLog,
 ) {
   // A log can only be shown while its stock and period are still part of the plan.
@@ -888,7 +818,7 @@ private fun locateLog(
     // coroutine.
     if (!log.read) {
       scope.launch {
-        markLogRead(repository, runtime, log, scope, page3, journalKey, logs, message, journal, lastLoadedAt)
+        RemoveMatchingLogLambda(repository, runtime, log, scope, refreshTick, ownerId, loading, message, titleState, generation)(this)
       }
     }
   } else {
@@ -899,8 +829,8 @@ private fun locateLog(
 
 private fun loadNextPage(
   page2: MutableState<MonitorLogPage>,
-  nextTime: MutableState<String>,
-  nextId: MutableState<String>,
+  nextTime: MutableState<String?>,
+  nextId: MutableState<String?>,
   loadingMore: MutableState<Boolean>,
 ) {
   // Both cursor parts are taken from the same page. The loading flag is set last, so both cursors
@@ -910,205 +840,359 @@ private fun loadNextPage(
   loadingMore.value = true
 }
 
+/**
+ * Saves the edited plan; on success the window takes it (title, chart configs) and the editor
+ * closes. A result that arrives after the window's account changed is dropped.
+ */
 private fun applyPlanChanges(
   scope: CoroutineScope,
   primaryViewModel: PrimaryChartViewModel,
   secondaryViewModel: SecondaryChartViewModel,
-  runtime: MutableState<Boolean>,
+  saving: MutableState<Boolean>,
   repository: MonitorRepository,
-  syncNow: MutableStateFlow<Boolean>,
-  symbol: String,
-  startLogScroll: State<MonitorPlan>,
-  onApply: (MonitorPlan) -> Unit,
-  message2: MutableState<Boolean>,
-  activeSymbol: MutableState<String>,
-  activeProcess: MutableState<Boolean>,
+  followLatestFlow: MutableStateFlow<Boolean>,
+  ownerId: String,
+  titleState: State<String>,
+  onTitle: (String) -> Unit,
+  planState: MutableState<MonitorPlan?>,
+  message: MutableState<String?>,
+  editing: MutableState<Boolean>,
   plan: MonitorPlan,
 ) {
   scope.launch {
-    applyPlan(
-      primaryViewModel, secondaryViewModel, plan, runtime, repository, syncNow, symbol,
-      startLogScroll, onApply, message2, activeSymbol, activeProcess,
-    )
+    saving.value = true
+    message.value = null
+    val result = repository.savePlan(plan)
+    if (titleState.value != ownerId) return@launch
+    saving.value = false
+    result.onSuccess { saved ->
+      planState.value = saved
+      followLatestFlow.value = saved.followLatest
+      applyChartConfigs(primaryViewModel, secondaryViewModel, saved.primaryConfig, saved.secondaryConfig)
+      onTitle(saved.name)
+      editing.value = false
+    }.onFailure { message.value = it.message }
   }
 }
 
 @Composable
 private fun MonitorPlanContent(
   plan: MonitorPlan,
-  onApply: (MonitorPlan) -> Unit,
   scope: CoroutineScope,
   repository: MonitorRepository,
-  syncNow: MutableStateFlow<Boolean>,
-  startLogScroll: State<MonitorPlan>,
-  message2: Boolean,
-  runtime: MutableState<Boolean>,
-  activeSymbol: MutableState<String>,
-  activeProcess: MutableState<Boolean>,
+  followLatestFlow: MutableStateFlow<Boolean>,
+  ownerId: String,
+  titleState: State<String>,
+  onTitle: (String) -> Unit,
+  planState: MutableState<MonitorPlan?>,
+  editing: MutableState<Boolean>,
   primaryViewModel: PrimaryChartViewModel,
   secondaryViewModel: SecondaryChartViewModel,
-  symbol: String,
-  message: MutableState<Boolean>,
 ) {
-  val running = runtime.value
-  val title = activeSymbol.value
+  val saving = remember { mutableStateOf(false) }
+  val message = remember { mutableStateOf<String?>(null) }
   val value = remember {
     {
-      // Reads the running flag at click time rather than the value captured for this composition.
-      // While the runtime is running, closing leaves the busy flag as it is.
-      if (!runtime.value) {
-        activeProcess.value = false
+      // Reads the saving flag at click time rather than the value captured for this composition.
+      // While a save runs, closing is ignored.
+      if (!saving.value) {
+        editing.value = false
       }
     }
   }
-  // Keyed only on these five values. A new scope, repository, sync flow, plan state or apply
-  // callback rebuilds the handler; any other argument keeps whatever the first composition
-  // captured.
-  val activeSymbol2 = remember(scope, repository, syncNow, startLogScroll, onApply) {
+  val onPlanChange = remember(scope, repository, followLatestFlow, planState, onTitle) {
     { it: MonitorPlan ->
-      applyPlanChanges(
-        scope = scope,
-        primaryViewModel = primaryViewModel,
-        secondaryViewModel = secondaryViewModel,
-        runtime = runtime,
-        repository = repository,
-        syncNow = syncNow,
-        symbol = symbol,
-        startLogScroll = startLogScroll,
-        onApply = onApply,
-        message2 = message,
-        activeSymbol = activeSymbol,
-        activeProcess = activeProcess,
-        plan = it,
-      )
+      applyPlanChanges(scope, primaryViewModel, secondaryViewModel, saving, repository, followLatestFlow, ownerId, titleState, onTitle, planState, message, editing, it)
     }
   }
   MonitorEditor(
     plan = plan,
     onClose = value,
-    runtimeRunning = running,
-    activeSymbol = title,
+    runtimeRunning = saving.value,
+    activeSymbol = message.value.orEmpty(),
     actionName = "\u8fd4\u56de\u76ef\u76d8",
-    onPlanChange = activeSymbol2,
-    layoutSaved = message2,
+    onPlanChange = onPlanChange,
+    layoutSaved = true,
   )
 }
 
-private fun clearSelectedFilter(filterName: MutableState<String?>) {
-  filterName.value = null
-}
-
 @Composable
-private fun TitleRowWithClose(name: String, filterName: MutableState<String?>) {
+private fun TitleRowWithClose(name: String, onClose: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
   Row(
-    Modifier.padding(12.dp),
+    Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {
     // The weight takes all spare width, so the close button always sits at the row's end.
     Text(name, Modifier.weight(1f))
-    // Remembered without keys, so it keeps the state object from the first composition.
-    val onClose = remember { { clearSelectedFilter(filterName) } }
-    IconButton(onClick = onClose) { Icon(Icons.Filled.Close, null) }
+    actions()
+    IconButton(onClick = onClose, content = MonitorLogPanelComposables.closeIconLambda)
   }
 }
 
-// Column body of the monitor window: the overlay with its chart page as box content.
+/** One log row: code, name, period, type, source and status, unread in bold. */
 @Composable
-private fun renderMonitorWindowContent(
-    hasChart: Boolean,
+internal fun showMonitorLogRow(log: MonitorLog, isSelected: Boolean, onClick: () -> Unit, onDoubleClick: () -> Unit) {
+  val colors = MaterialTheme.colorScheme
+  Column(
+    Modifier.fillMaxWidth()
+      .background(if (isSelected) colors.primary.copy(alpha = 0.12f) else Color.Transparent)
+      .combinedClickable(onClick = onClick, onDoubleClick = onDoubleClick)
+      .padding(horizontal = 12.dp, vertical = 6.dp)
+  ) {
+    val source = if (log.source == "PEN") "笔" else if (log.source == "SEGMENT") "段" else log.source
+    val status = if (log.status == "CANDIDATE") "候选" else if (log.status == "INVALIDATED") "已失效" else "已确认"
+    Text(
+      "${log.securityName} ${log.securityCode} · ${SignalLogUtil.freqDisplayName(log.period)} · $source · ${log.signalType} $status",
+      fontWeight = if (log.read) FontWeight.Normal else FontWeight.Bold,
+    )
+    Text("${log.firstSeenAt}  %.2f".format(log.price), style = MaterialTheme.typography.labelSmall, color = colors.onSurfaceVariant)
+  }
+}
+
+/**
+ * 提醒日志 panel: the code filter, refresh, mark all read, delete the matching logs, the rows (click
+ * locates the log's cell and marks it read, double click deletes it) and paging by cursor.
+ */
+@Composable
+private fun MonitorLogPanel(
+  plan: MonitorPlan?, scope: CoroutineScope, repository: MonitorRepository, runtime: MonitorLocalRuntime, id: String,
+  ownerId: String, titleState: State<String>, panel: MutableState<String>, logs: MutableState<List<MonitorLog>>,
+  selectedLog: MutableState<MonitorLog?>, logFilter: MutableState<MonitorLogFilter>, logPage: MutableState<MonitorLogPage>,
+  logsLoading: MutableState<Boolean>, logsPaging: MutableState<Boolean>, logsError: MutableState<String?>,
+  browsingHistory: MutableState<Boolean>, beforeTime: MutableState<String?>, beforeId: MutableState<String?>,
+  refreshTick: MutableIntState, generation: MutableLongState, modifier: Modifier,
+) {
+  Column(modifier) {
+    TitleRowWithClose("提醒日志", { clearLogsTab(panel) }) {
+      IconButton(onClick = { refreshTick.intValue++ }, content = MonitorLogPanelComposables.refreshIconLambda)
+      TextButton(onClick = { scope.launch { ClearAllLogsLambda(repository, id, scope, runtime, refreshTick, ownerId, logsPaging, logsError, titleState, generation)(this) } }) { Text("全部已读") }
+      IconButton(onClick = { scope.launch { MonitorLoadCoroutine(repository, id, logFilter.value, scope, runtime, selectedLog, beforeTime, beforeId, browsingHistory, refreshTick, ownerId, logsPaging, logsError, titleState, generation).runSuspend(this) } }, content = MonitorLogPanelComposables.deleteIconLambda)
+    }
+    OutlinedTextField(
+      value = logFilter.value.securityCode,
+      onValueChange = { applyLogFilterState(logFilter, selectedLog, beforeTime, beforeId, browsingHistory, refreshTick, logFilter.value.copy(securityCode = it)) },
+      label = MonitorLogPanelComposables.codeTextLambda,
+      singleLine = true,
+      modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+    )
+    logsError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 12.dp)) }
+    val items = logs.value
+    val rows = remember(items, selectedLog.value?.id) {
+      MonitorLogItemContent(
+        items, selectedLog.value?.id,
+        { log -> locateLog(plan, scope, selectedLog, repository, runtime, refreshTick, ownerId, logsPaging, logsError, titleState, generation, log) },
+        { log -> scope.launch { ClearSelectedLogLambda(repository, id, runtime, log, scope, selectedLog, beforeTime, beforeId, browsingHistory, refreshTick, ownerId, logsPaging, logsError, titleState, generation)(this) } },
+      )
+    }
+    LazyColumn(Modifier.weight(1f)) {
+      items(items.size, key = { items[it].id }) { index -> rows.renderItem(this, index) }
+    }
+    Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+      if (logsLoading.value) Text("正在读取…", style = MaterialTheme.typography.labelSmall)
+      if (browsingHistory.value) TextButton(onClick = { latestLogs(beforeTime, beforeId, browsingHistory, refreshTick) }, content = MonitorLogPanelComposables.returnLatestLambda)
+      if (logPage.value.nextTime != null) TextButton(onClick = { loadNextPage(logPage, beforeTime, beforeId, browsingHistory); refreshTick.intValue++ }, content = MonitorLogPanelComposables.earlierRecordsLambda)
+    }
+  }
+}
+
+// Column body of the monitor window: the tool overlay with the chart page as its box content.
+@Composable
+private fun ColumnScope.MonitorBody(
+    fullscreen: Boolean,
     plan: MonitorPlan?,
-    subscriptionRequired: Boolean,
-    onSubscribe: () -> Unit,
-    chartStateFlow: MutableStateFlow<Boolean>,
-    onClose: () -> Unit,
-    header: @Composable ColumnScope.() -> Unit,
-    subscribed: MutableState<Boolean>,
-    loaded: MutableState<Boolean>,
-    status: MutableState<String>,
-    summary: MutableLongState,
-    state: State<Boolean>,
-    chartFeature: () -> Unit,
-    chartSelected: Boolean,
+    tabletMode: Boolean,
+    onBackToMain: () -> Unit,
+    followLatestFlow: MutableStateFlow<Boolean>,
+    onFullscreen: () -> Unit,
+    deliveryControls: @Composable (Dp) -> Unit,
+    editing: MutableState<Boolean>,
+    deliveryVisible: MutableState<Boolean>,
+    panel: MutableState<String>,
+    unreadCount: MutableLongState,
+    followLatest: State<Boolean>,
+    closeIndicatorPanel: () -> Unit,
+    hasAccess: Boolean,
+    titleState: State<String>,
     primaryConfig: State<PrimaryChartConfig>,
     secondaryConfig: State<SecondaryChartConfig>,
+    runtime: MonitorLocalRuntime,
     activePlan: State<MonitorPlan?>,
-    counter: MonitorLocalRuntime,
-    activeText: State<String>,
-    coroutineScope: CoroutineScope,
-    coordinates: Channel<PrimaryChartCoordinate>,
-    onMessage: (String) -> Unit,
-    alertPreferences: Lazy<AlertPreferences>,
-    chartSupport: ChartSupport,
-    logs: MutableState<List<MonitorLog>>,
+    scope: CoroutineScope,
+    alertChannel: Channel<MonitorSoundCue>,
+    openIndicatorPanel: (SecondaryChartIndicatorType) -> Unit,
+    localOnlyLogs: Lazy<List<MonitorLog>>,
+    selectionHolder: SelectionHolder,
+    journalReady: MutableState<Boolean>,
     selectedLog: MutableState<MonitorLog?>,
-    windowKey: String,
-    logFilter: MutableState<MonitorLogFilter>,
-    logPage: MutableState<MonitorLogPage>,
+    ownerId: String,
+    expiredNotice: MutableState<String?>,
+    syncWarning: MutableState<String?>,
     primaryChart: PrimaryChartViewModel,
     secondaryChart: SecondaryChartViewModel,
     repository: MonitorRepository,
-    code: String,
-    readOnly: Boolean,
-    detail: MutableState<String>,
-    query: MutableState<String>,
-    filterName: MutableState<String>,
-    running: MutableState<Boolean>,
-    visible: MutableState<Boolean>,
-    dirty: MutableState<Boolean>,
-    sortKey: MutableState<String>,
-    exportPath: MutableState<String>,
-    importPath: MutableState<String>,
-    autoRefresh: MutableState<Boolean>,
-    pageIndex: MutableIntState,
-    duration: MutableLongState,
-    loading: MutableState<Boolean>,
-    onStatus: (String) -> Unit,
-    selectedPlan: MutableState<MonitorPlan?>,
-    message: MutableState<String>,
-    contentModifier: ColumnScope,
-): Unit  {
-    // Modifier.weight exists only inside a ColumnScope or RowScope, so the received scope is
-    // brought in here; weight 1f gives the overlay the height left over after its siblings.
-    val modifier = with(contentModifier) { Modifier.weight(1f) }.fillMaxWidth()
-    // Enabled only with a chart, and then only when not busy or when no plan is set.
-    val buttonEnabled = hasChart && (!subscribed.value || plan == null)
-    // True if any one holds: busy, loaded, or a status that is not blank; a status of only spaces
-    // counts as blank.
-    val textFieldValue = subscribed.value || loaded.value || !status.value.isBlank()
-    // This is a flag, not text: it is true whenever a plan is set.
-    val remainingText = plan != null
-    val symbol = summary.value
-    val paused = state.value
+    windowKey: String,
+    phoneMode: Boolean,
+    editingIndicator: MutableState<SecondaryChartIndicatorType?>,
+    logs: MutableState<List<MonitorLog>>,
+    logFilter: MutableState<MonitorLogFilter>,
+    logsLoading: MutableState<Boolean>,
+    logsPaging: MutableState<Boolean>,
+    logsError: MutableState<String?>,
+    browsingHistory: MutableState<Boolean>,
+    beforeTime: MutableState<String?>,
+    logPage: MutableState<MonitorLogPage>,
+    beforeId: MutableState<String?>,
+    refreshTick: MutableIntState,
+    generation: MutableLongState,
+    errorMessage: MutableState<String?>,
+    onTitle: (String) -> Unit,
+    filterPanelOpen: MutableState<Boolean>,
+    planState: MutableState<MonitorPlan?>,
+) {
+    // Modifier.weight exists only inside a ColumnScope or RowScope; weight 1f gives the overlay the
+    // height left over after its siblings.
+    val modifier = Modifier.weight(1f).fillMaxWidth()
+    // The overlay's tool row stays while the editor, a panel or the delivery settings are open.
+    val pauseIdle = editing.value || deliveryVisible.value || panel.value.isNotEmpty()
     // Arguments are passed by position, and several neighbouring ones are Booleans, so swapping
-    // buttonEnabled, textFieldValue or remainingText would compile and quietly bind the wrong
-    // flag.
+    // them would compile and quietly bind the wrong flag.
     MonitorContentOverlay(
-        buttonEnabled,
-        subscriptionRequired,
-        onSubscribe,
-        textFieldValue,
-        remainingText,
-        symbol,
-        paused,
-        { chartStateFlow.value = it },
-        { resetMonitorState(subscribed, status) },
-        { status.value = "logs" },
-        { enableFullscreen(loaded) },
-        { runAndSelectSettings(chartFeature, status) },
-        onClose,
+        fullscreen,
+        tabletMode,
+        onBackToMain,
+        pauseIdle,
+        plan != null,
+        unreadCount.longValue,
+        followLatest.value,
+        { followLatestFlow.value = it },
+        { resetMonitorState(editing, panel) },
+        { panel.value = "logs" },
+        { showDelivery(deliveryVisible) },
+        { runAndSelectSettings(closeIndicatorPanel, panel) },
+        onFullscreen,
         modifier,
-        header,
+        deliveryControls,
     ) {
-        // The chart page gets the same state holders as the overlay callbacks, so changes from
-        // either side show up in both.
-        MonitorChartLoadingPage(
-            plan, subscriptionRequired, hasChart, chartSelected, primaryConfig, secondaryConfig, activePlan,
-            counter, activeText, coroutineScope, coordinates, onMessage, alertPreferences, chartSupport, state,
-            logs, selectedLog, windowKey, logFilter, logPage, primaryChart, secondaryChart, repository, code,
-            readOnly, status, detail, query, filterName, summary, running, visible, dirty, sortKey, exportPath,
-            importPath, autoRefresh, pageIndex, duration, loading, subscribed, onStatus, chartStateFlow,
-            selectedPlan, message,
+        Column(Modifier.fillMaxSize()) {
+            listOfNotNull(expiredNotice.value, syncWarning.value, errorMessage.value).forEach {
+                Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp))
+            }
+            if (plan == null) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("正在读取盯盘…") }
+                return@Column
+            }
+            if (editing.value) {
+                MonitorPlanContent(plan, scope, repository, followLatestFlow, ownerId, titleState, onTitle, planState, editing, primaryChart, secondaryChart)
+                return@Column
+            }
+            // Lookups of trade facts read the shown logs and the journal's local-only records.
+            val logCache = remember(logs.value, localOnlyLogs) { lazy { MonitorLogCache((logs.value + localOnlyLogs.value).asSequence()) } }
+            Row(Modifier.weight(1f).fillMaxWidth()) {
+                MonitorGrid(plan.layout, Modifier.weight(1f).fillMaxHeight()) { index ->
+                    MonitorCellChart(plan, fullscreen, activePlan, primaryConfig, secondaryConfig, runtime, titleState, scope, alertChannel, openIndicatorPanel, logCache, selectionHolder, followLatest, hasAccess, selectedLog, ownerId, syncWarning, errorMessage, index)
+                }
+                if (panel.value == "logs") {
+                    MonitorLogPanel(plan, scope, repository, runtime, windowKey, ownerId, titleState, panel, logs, selectedLog, logFilter, logPage, logsLoading, logsPaging, logsError, browsingHistory, beforeTime, beforeId, refreshTick, generation, Modifier.width(if (phoneMode) 280.dp else 360.dp).fillMaxHeight())
+                }
+            }
+        }
+        SettingsDialog(
+            showDialog = panel.value == "settings" || editingIndicator.value != null,
+            primaryChartConfig = primaryConfig.value,
+            primaryChartViewModel = primaryChart,
+            secondaryChartConfig = secondaryConfig.value,
+            secondaryChartViewModel = secondaryChart,
+            initialIndicatorTypeName = editingIndicator.value?.name,
+            onDismiss = { closeIndicatorPanel(); clearSettingsTab(panel) },
+            onPrimaryChartConfigChange = { config, _, _ -> primaryChart.applyConfig(config) },
         )
+    }
+}
+
+/**
+ * 提醒方式: the button that opens this plan's delivery settings (toast, sound, a test of 1–3
+ * knocks) and saves them into the plan, keeping the chart edits made meanwhile. A result that
+ * arrives after the window's account changed is dropped.
+ */
+@Composable
+private fun AlertSettingsPanel(
+    state: AlertDeliveryState,
+    onTitle: (String) -> Unit,
+    player: AlertPlayer,
+    scope: CoroutineScope,
+    repository: MonitorRepository,
+    followLatestFlow: MutableStateFlow<Boolean>,
+    titleState: State<String>,
+    id: String,
+    alertChannel: Channel<MonitorSoundCue>,
+    planState: MutableState<MonitorPlan?>,
+    primary: PrimaryChartViewModel,
+    secondary: SecondaryChartViewModel,
+    ownerId: String,
+    testing: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    draft: MutableState<AlertPreferences?>,
+    status: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    visible: MutableState<Boolean>,
+    size: Dp,
+) {
+    Box {
+        ActionButton("提醒方式", enabled = state.ready, onClick = { visible.value = true }, modifier = Modifier.size(size), layoutChange = true) {
+            Icon(Icons.Default.Notifications, contentDescription = null)
+        }
+        DropdownMenu(expanded = visible.value, onDismissRequest = { visible.value = false; draft.value = null }) {
+            val shown = state.pendingPreferences ?: state.preferences
+            Column(Modifier.width(260.dp).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("仅对当前盯盘生效，可多选。", style = MaterialTheme.typography.labelSmall)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(shown.toast, { draft.value = shown.copy(toast = it) }, enabled = !state.loading)
+                    Text("弹窗提示")
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(shown.sound, { draft.value = shown.copy(sound = it) }, enabled = !state.loading)
+                    Text("声音提示")
+                }
+                Row {
+                    (1..3).forEach { knocks ->
+                        TextButton(onClick = {
+                            // The player is started before the cue is queued; a cue that cannot be
+                            // queued is dropped.
+                            player.start()
+                            alertChannel.trySend(MonitorSoundCue(knocks))
+                        }) { Text("试听$knocks") }
+                    }
+                }
+                (state.error ?: state.soundIssue)?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
+                Button(
+                    enabled = !state.loading && draft.value != null,
+                    onClick = {
+                        val plan = planState.value ?: return@Button
+                        val preferences = draft.value ?: return@Button
+                        scope.launch {
+                            saving.value = true
+                            status.value = null
+                            val result = repository.savePlan(
+                                plan.copy(
+                                    deliveryPreferences = preferences,
+                                    primaryConfig = primary.config.value,
+                                    secondaryConfig = secondary.configState.value,
+                                    followLatest = followLatestFlow.value,
+                                )
+                            )
+                            if (titleState.value != ownerId) return@launch
+                            saving.value = false
+                            result.onSuccess { saved ->
+                                planState.value = saved
+                                onTitle(saved.name)
+                                draft.value = null
+                                visible.value = false
+                            }.onFailure { status.value = "配置尚未保存，本窗口按当前图表监测：${it.message}" }
+                        }
+                    },
+                ) { Text("保存") }
+            }
+        }
     }
 }
 

@@ -65,7 +65,7 @@ class SignalTracker(
         ).toString()
         // A full reload, or any setting change, counts as a structural change: signals found then
         // are marked seen but never notified.
-        val structureChanged = !chart.isMonitorRealtimeUpdate ||
+        val structureChanged = !chart.monitorRealtimeUpdate ||
             lastSnapshots[seriesKey] != currentSnapshot
         lastSnapshots[seriesKey] = currentSnapshot
         // Working copies; the journal is rebuilt from them at the end.
@@ -110,7 +110,7 @@ class SignalTracker(
                     confirmedAtIndex != null &&
                         (
                             confirmedAtIndex < chart.markets.lastIndex ||
-                                (confirmedAtIndex == chart.markets.lastIndex && chart.isMonitorLatestCompleted)
+                                (confirmedAtIndex == chart.markets.lastIndex && chart.monitorLatestCompleted)
                             )
                     )
             val logId = Uuid.random().toString()

@@ -94,7 +94,7 @@ class MonitorUnitRequest(
             // The raw body is logged to show what failed to parse.
             HttpClientUtil.instance.logger.e { "response = ${response.bodyAsText()} , error = $t" }
             return Result.failure(
-                HttpClientUtil.instance.toException(throwable = t, defaultMsg = "响应解析失败")
+                HttpClientUtil.instance.toException(t, "响应解析失败")
             )
         }
 
