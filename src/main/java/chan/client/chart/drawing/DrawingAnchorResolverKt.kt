@@ -153,15 +153,15 @@ internal fun offsetToAnchor(
     offset: Offset,
     snapToOhlc: Boolean
 ): DrawingAnchor? {
-  if (state.barLayout.pxPerStep <= 0f) return null
-  if (state.chartSize.height <= 0f || state.valueRange.span <= 0.0) {
+  if (state.lineSize.totalExtent <= 0f) return null
+  if (state.chartSize.height <= 0f || state.indexRange.priceMargin <= 0.0) {
     return null
   }
   if (offset.x < 0f || offset.x > state.chartSize.width) return null
   if (offset.y < 0f || offset.y > state.chartSize.height) return null
   // floor, not toInt, so an x left of marginTop.x gives -1 and is rejected; toInt would truncate
   // -0.5 to slot 0.
-  val index = floor((offset.x - state.marginTop.x) / state.barLayout.pxPerStep).toInt()
+  val index = floor((offset.x - state.offset.x) / state.lineSize.totalExtent).toInt()
   val market = state.markets.getOrNull(index) ?: return null
   val price = state.yToValue(offset)
   if (!price.isFinite()) return null
@@ -174,11 +174,11 @@ internal fun offsetToAnchorClamped(
     offset: Offset,
     snapToOhlc: Boolean
 ): DrawingAnchor? {
-  if (state.markets.isEmpty() || state.barLayout.pxPerStep <= 0f) return null
-  if (state.chartSize.height <= 0f || state.valueRange.span <= 0.0) return null
+  if (state.markets.isEmpty() || state.lineSize.totalExtent <= 0f) return null
+  if (state.chartSize.height <= 0f || state.indexRange.priceMargin <= 0.0) return null
   if (offset.x < 0f || offset.x > state.chartSize.width) return null
   if (offset.y < 0f || offset.y > state.chartSize.height) return null
-  val index = floor((offset.x - state.marginTop.x) / state.barLayout.pxPerStep).toInt()
+  val index = floor((offset.x - state.offset.x) / state.lineSize.totalExtent).toInt()
   val price = state.yToValue(offset)
   if (!price.isFinite()) return null
   val market = if (snapToOhlc && index in state.markets.indices) nearestPricePoint(state, offset) else null
@@ -189,20 +189,20 @@ internal fun offsetToAnchorClamped(
 
 /** Resolves only the time slot under the offset; the price is left at 0. */
 internal fun offsetToTimeAnchor(state: ChartSharedState, offset: Offset): DrawingAnchor? {
-  if (state.barLayout.pxPerStep <= 0f) return null
+  if (state.lineSize.totalExtent <= 0f) return null
   if (offset.x !in 0f..state.chartSize.width) return null
   if (offset.y !in 0f..state.chartSize.height) return null
-  val index = floor((offset.x - state.marginTop.x) / state.barLayout.pxPerStep).toInt()
+  val index = floor((offset.x - state.offset.x) / state.lineSize.totalExtent).toInt()
   val market = state.markets.getOrNull(index) ?: return null
   return DrawingAnchor(time = market.time, price = 0.0)
 }
 
 internal fun nearestPricePoint(state: ChartSharedState, offset: Offset): DrawingSnap? {
-  if (state.barLayout.pxPerStep <= 0f) return null
-  if (state.chartSize.height <= 0f || state.valueRange.span <= 0.0) return null
+  if (state.lineSize.totalExtent <= 0f) return null
+  if (state.chartSize.height <= 0f || state.indexRange.priceMargin <= 0.0) return null
   if (offset.x < 0f || offset.x > state.chartSize.width) return null
   if (offset.y < 0f || offset.y > state.chartSize.height) return null
-  val index = floor((offset.x - state.marginTop.x) / state.barLayout.pxPerStep).toInt()
+  val index = floor((offset.x - state.offset.x) / state.lineSize.totalExtent).toInt()
   val market = state.markets.getOrNull(index) ?: return null
   val price = listOf(market.open, market.high, market.low, market.close)
       .filter(Double::isFinite)
@@ -210,11 +210,11 @@ internal fun nearestPricePoint(state: ChartSharedState, offset: Offset): Drawing
       ?: return null
   val anchor = state.valueToY(price)
   // Snapping applies only when the nearest OHLC value lies within 8dp vertically of the pointer.
-  val threshold = 8f * state.density
+  val threshold = 8f * state.densityScale
   if (abs(anchor - offset.y) > threshold) return null
   // Bar centre, e.g. marginTop.x 10, index 3, pxPerStep 12, barWidth 8 gives 10 + 36 + 4 = 50.
-  val center = state.marginTop.x + index * state.barLayout.pxPerStep + state.barLayout.barWidth / 2f
-  return DrawingSnap(price = price, offset = Offset(center, anchor))
+  val center = state.offset.x + index * state.lineSize.totalExtent + state.lineSize.width / 2f
+  return DrawingSnap(price = price, position = Offset(center, anchor))
 }
 
 internal fun anchorX(state: ChartSharedState, drawing: ChartDrawing, anchor: DrawingAnchor): Float? {
@@ -225,7 +225,7 @@ internal fun anchorX(state: ChartSharedState, drawing: ChartDrawing, anchor: Dra
       anchorFreq = drawing.originFreq,
       targetFreq = state.klineFreq,
       list = state.markets) ?: return null
-  return state.marginTop.x + index * state.barLayout.pxPerStep + state.barLayout.barWidth / 2f
+  return state.offset.x + index * state.lineSize.totalExtent + state.lineSize.width / 2f
 }
 
 internal fun anchorOffset(
@@ -233,7 +233,7 @@ internal fun anchorOffset(
     drawing: ChartDrawing,
     anchor: DrawingAnchor
 ): Offset? {
-  if (!anchor.price.isFinite() || state.valueRange.span <= 0.0) return null
+  if (!anchor.price.isFinite() || state.indexRange.priceMargin <= 0.0) return null
   val x = anchorX(state, drawing, anchor) ?: return null
   return Offset(x, state.valueToY(anchor.price))
 }

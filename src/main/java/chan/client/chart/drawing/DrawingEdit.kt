@@ -3,7 +3,7 @@ package chan.client.chart.drawing
 /**
  * Either side may be null; nothing here rejects both being null.
  */
-internal data class DrawingEdit(
+data class DrawingEdit(
     val before: ChartDrawing?,
     val after: ChartDrawing?
 )

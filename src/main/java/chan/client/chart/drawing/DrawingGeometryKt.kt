@@ -12,14 +12,14 @@ fun anchorOffsets(state: ChartSharedState, drawing: ChartDrawing): List<Offset> 
         DrawingKind.HORIZONTAL -> {
             val anchor = drawing.anchors.firstOrNull() ?: return emptyList()
             val price = anchor.price
-            if (!price.isFinite() || state.indexRange.span <= 0.0) return emptyList()
-            listOf(Offset(0f, state.valueToY(price)), Offset(state.chartSize.x, state.valueToY(price)))
+            if (!price.isFinite() || state.indexRange.priceMargin <= 0.0) return emptyList()
+            listOf(Offset(0f, state.valueToY(price)), Offset(state.chartSize.width, state.valueToY(price)))
         }
 
         DrawingKind.VERTICAL -> {
             val anchor = drawing.anchors.firstOrNull() ?: return emptyList()
             val x = anchorX(state, drawing, anchor) ?: return emptyList()
-            listOf(Offset(x, 0f), Offset(x, state.chartSize.y))
+            listOf(Offset(x, 0f), Offset(x, state.chartSize.height))
         }
 
         else -> {
@@ -89,7 +89,7 @@ fun hitTest(
                     distanceToSegment(
                         point,
                         points[0],
-                        rayEdgeIntersection(points[0], points[1], state.chartSize.x, state.chartSize.y),
+                        rayEdgeIntersection(points[0], points[1], state.chartSize.width, state.chartSize.height),
                     )
                 }
 

@@ -112,9 +112,9 @@ class DrawingState(
         val anchor = when (kind) {
             // Horizontal lines use the clamped anchor and vertical lines take their anchor from
             // the time at the pointer. All other kinds use the plain anchor, with snapping.
-            DrawingKind.HORIZONTAL -> anchorFromOffsetClamped(state, pointer, snapEnabled)
-            DrawingKind.VERTICAL -> anchorAtTimeOffset(state, pointer)
-            else -> anchorFromOffset(state, pointer, snapEnabled)
+            DrawingKind.HORIZONTAL -> offsetToAnchorClamped(state, pointer, snapEnabled)
+            DrawingKind.VERTICAL -> offsetToTimeAnchor(state, pointer)
+            else -> offsetToAnchor(state, pointer, snapEnabled)
         } ?: return DrawingOutcome.Handled  // 取不到锚点时吞掉事件
         // 文字单锚点但需输入内容：记待命点 + 清旧绘图，输入完成后走 commitText 提交
         if (mode == DrawingTool.TEXT) {
@@ -200,7 +200,7 @@ class DrawingState(
         if (drawing.kind == DrawingKind.HORIZONTAL) {
             // The x stays at the press position, so only the price follows the finger.
             val horizontalLockedPointer = androidx.compose.ui.geometry.Offset(dragOrigin.x, pointer.y)
-            val newAnchor = anchorFromOffsetClamped(state, horizontalLockedPointer, snapEnabled) ?: return
+            val newAnchor = offsetToAnchorClamped(state, horizontalLockedPointer, snapEnabled) ?: return
             val anchor = drawing.anchors.first()
             updatedDrawing = drawing.copy(anchors = listOf(anchor.copy(price = newAnchor.price)))
         } else if (drawing.kind == DrawingKind.VERTICAL) {
@@ -208,17 +208,17 @@ class DrawingState(
             // Shifts the line's current x by the finger's horizontal travel. For example, anchor x
             // 120, press x 100 and pointer x 130 give 150. y stays at the press position.
             val verticalNewPointer = Offset(verticalRefX + pointer.x - dragOrigin.x,dragOrigin.y)
-            val newAnchor = anchorAtTimeOffset(state, verticalNewPointer) ?: return
+            val newAnchor = offsetToTimeAnchor(state, verticalNewPointer) ?: return
             updatedDrawing = drawing.copy(anchors = listOf(newAnchor))
         } else if (drawing.kind.iconColorArgb != null) {//有图标色的绘图：按首锚点整体平移
             val currentFirstAnchorPointer = anchorOffset(state, drawing, drawing.anchors.first()) ?: return
             // The result keeps only this one anchor.
-            val newAnchor = anchorFromOffset(state, currentFirstAnchorPointer + (pointer - dragOrigin), snapEnabled) ?: return
+            val newAnchor = offsetToAnchor(state, currentFirstAnchorPointer + (pointer - dragOrigin), snapEnabled) ?: return
             updatedDrawing = drawing.copy(anchors = listOf(newAnchor))
         } else if (selectedAnchorIndex >= 0) {
             // Only the grabbed anchor follows the pointer, with snapping. The other anchors keep
             // their values.
-            val pos = anchorFromOffset(state, pointer, snapEnabled) ?: return
+            val pos = offsetToAnchor(state, pointer, snapEnabled) ?: return
             updatedDrawing = drawing.copy(anchors = drawing.anchors.mapIndexed { i, a -> if (i == selectedAnchorIndex) pos else a })
         } else {
             // Whole-drawing move applies the same delta to every anchor with snapping off, so
@@ -226,7 +226,7 @@ class DrawingState(
             val delta = pointer - dragOrigin
             val base = anchorOffsets(state, drawing)
             if (base.size != drawing.anchors.size) return
-            val moved = base.map { anchorFromOffset(state, it + delta, snapEnabled = false) ?: return }
+            val moved = base.map { offsetToAnchor(state, it + delta, snapToOhlc = false) ?: return }
             updatedDrawing = drawing.copy(anchors = moved)
         }
         measureDrawing = updatedDrawing

@@ -3,7 +3,7 @@ package chan.client.chart.drawing
 /**
  * kind is null only for SELECT and MEASURE; other tools map one-to-one.
  */
-internal enum class DrawingTool(val kind: DrawingKind? = null) {
+enum class DrawingTool(val kind: DrawingKind? = null) {
     SELECT,
     TREND(DrawingKind.TREND),
     HORIZONTAL(DrawingKind.HORIZONTAL),

@@ -104,6 +104,7 @@ import dzx.chan.client.ext.format.formatNumber as formatPrice
 import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
 import app.chan.client.util.LogHolder
 import dzx.chan.client.chart.draw.ChartOverlayPainter
+import dzx.chan.client.chart.draw.draw
 import androidx.compose.foundation.layout.BoxScope
 import trading.chan.client.chart.coordinate.SegmentDivergenceCoordinate
 import trading.chan.client.chart.coordinate.TradePointCoordinate

@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 import trading.chan.client.chart.coordinate.PenCoordinate
+import trading.chan.client.chart.coordinate.*
 import trading.chan.client.chart.coordinate.SegmentCoordinate
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.IndexRange
@@ -2184,6 +2185,51 @@ fun DrawScope.drawPenPivot(
             trade.source == ChartElementKind.SEGMENT -> ColorMode.DoubleColor(config.segment.color)
             isLowerBand -> null
             else -> ColorMode.SingleColor(color)
+        }
+    }
+}
+
+/**
+ * Draws one coordinate by its concrete type. Each subtype is listed here, so a new subtype
+ * needs its own branch to be painted.
+ */
+fun PrimaryChartCoordinate.Companion.draw(scope: DrawScope, coordinate: PrimaryChartCoordinate, chartState: ChartSharedState,
+         config: PrimaryChartConfig, marketMode: MarketColorMode, marketStyle: UpCandleStyle) {
+    when (coordinate) {
+        is KlineCoordinate -> {
+            // Candles, pens, trends and segments are looked up by index in chartState; the
+            // pivot and label painters below take the coordinate itself.
+            ChartOverlayPainter.drawCandle(scope, chartState, config.lineType, marketMode, marketStyle, coordinate.index)
+        }
+        is PenCoordinate -> {
+            ChartOverlayPainter.drawPenSegment(scope, chartState, config.pen, coordinate.index)
+        }
+        is TrendCoordinate -> {
+            TrendRenderer.drawHighlight(scope, chartState, config.trend, coordinate.index)
+        }
+        is SegmentCoordinate -> {
+            ChartOverlayPainter.drawSegmentCoordinate(scope, chartState, config.segment, coordinate.index)
+        }
+        is PenPivotCoordinate -> {
+            ChartOverlayPainter.drawPenPivot(scope, chartState, config.penPivot, coordinate)
+        }
+        is SegmentPivotCoordinate -> {
+            ChartOverlayPainter.drawSelectedPivot(scope, chartState, config.segmentPivot, coordinate)
+        }
+        is SegmentDivergenceCoordinate -> {
+
+        }
+        is TradePointCoordinate -> {
+
+        }
+        is IntervalNestingLabelCoordinate -> {
+            ChartOverlayPainter.drawRectOutline(scope, chartState, coordinate)
+        }
+        is IntervalNestingIconCoordinate -> {
+
+        }
+        is RectCoordinate -> {
+
         }
     }
 }
