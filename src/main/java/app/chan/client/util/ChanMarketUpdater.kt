@@ -17,7 +17,7 @@ fun appendMarket(
   }
 
   val series = ChanMarketSeries.from(list)
-  return if (replaceLast) series.insert(series.lastIndex, data) else series.append(data)
+  return if (replaceLast) series.replace(series.lastIndex, data) else series.append(data)
 }
 
 fun applyMarketUpdate(
@@ -51,7 +51,7 @@ fun applyMarketUpdate(
     // Also covers an empty list.
     index == list.size -> appendMarket(list, data, replaceLast = false, useSeries = useSeries)
 
-    exists && useSeries -> ChanMarketSeries.from(list).insert(index, data)
+    exists && useSeries -> ChanMarketSeries.from(list).replace(index, data)
 
     exists -> list.toMutableList().also { it[index] = data }
     else -> list.toMutableList().also { it.add(index, data) }

@@ -22,7 +22,7 @@ internal class CalculationLauncher(
     private val primary: PrimaryChartConfig,
     private val secondary: SecondaryChartConfig,
     private val cacheKey: String,
-    private val changes: Map<String, ChanMarketChange?>,
+    private val changes: Map<String, ChanMarketChange>,
 ) {
     /**
      * The calculator mutex serialises launches, so the version check and the calculation never
@@ -32,7 +32,7 @@ internal class CalculationLauncher(
         return calculator.withMutex {
             // The version is read inside the lock, so a launch that waited for the mutex is
             // dropped if a newer one arrived meanwhile.
-            val currentVersion = viewModel.getVersionFlow().value
+            val currentVersion = viewModel.versionFlow.value
 
             // A newer calculation request supersedes this one
             if (startVersion != currentVersion) {
@@ -41,18 +41,18 @@ internal class CalculationLauncher(
             }
             // The start event is only recorded once the version check has passed.
             EventValidator.checkEvent(PerfEvent.ChartCalculationStarted)
-            val isWeb = SessionStore.instance.host.platformType == PlatformType.Web
+            val isWeb = SessionStore.host.platformType == PlatformType.Web
 
             CooperativeChartCalculation.calculateChartCooperatively(
-                scope = this,
-                data = data,
+                calculation = this,
+                markets = data,
                 freq = freq,
-                freqData = freqData,
+                confirmations = freqData,
                 primary = primary,
                 secondary = secondary,
-                cacheKey = cacheKey,
+                series = cacheKey,
                 changes = changes,
-                isWeb = isWeb
+                enabled = isWeb
             )
         }
     }

@@ -21,7 +21,7 @@ internal class KlineFetchByPeriodCoroutine(
             klineFreqCode = freq.code,
             adjustmentTypeCode = state.adjustmentType.code,
             code = security.code,
-            maxRecords = viewModel.getLimit()
+            maxRecords = viewModel.limit
         )
     }
 }

@@ -16,14 +16,14 @@ internal class KlineFetchFallbackCoroutine(
     suspend operator fun invoke(): KlineResponse {
         // The previous response goes along as oldRsp with a fresh request sized by the current
         // limit. A failed Result becomes null through getOrNull.
-        val freshResponse = viewModel.getApi().fetchKline(
-            oldRsp = response,
+        val freshResponse = viewModel.apiRepository.fetchKline(
+            activeResponse = response,
             request = KlineRequest(
                 code = security.code,
                 type = security.type,
                 freq = freq,
                 adjustmentType = adjustmentType,
-                maxRecords = viewModel.getLimit()
+                maxRecords = viewModel.limit
             ),
         ).getOrNull()
         // Keep the previous response when the refresh fails

@@ -19,7 +19,7 @@ class KlineFetcher(
         return FileUtil.readKline(
             security.type.name, state.klineFreq.code,
             state.adjustmentType.code, security.code,
-            KlineRecordLimits.resolveDefaultMaxRecords(viewModel.klineRecordLimit)
+            KlineRecordLimits.resolveDefaultMaxRecords(viewModel.limit)
         )
     }
 }

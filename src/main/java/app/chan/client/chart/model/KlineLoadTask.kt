@@ -2,6 +2,7 @@ package app.chan.client.chart.model
 
 import androidx.lifecycle.viewModelScope
 import dzx.chan.client.api.data.KlineRequest
+import dzx.chan.client.chart.enum.KlineFreq
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.AppDispatchers
@@ -16,23 +17,22 @@ internal class KlineLoadTask(
     private val security: Security,
     private val request: KlineRequest,
 ) {
-    suspend fun runOnce() {
+    suspend operator fun invoke() {
         // The previous security's topic is unsubscribed in viewModelScope, so it is not cancelled
         // with this task and runs alongside the load below.
         chartState.security?.let { security ->
             security.getUnsubscribeFreqTopic(chartState.klineFreq)?.let {
                 viewModel.viewModelScope.launch(AppDispatchers.ioDispatcher) {
-                    session.realTimeService.unsubscribe(it)
-                    KlineSettings.save(chartState)
+                    SettingSaver(it, chartState)(this)
                 }
             }
         }
 
         try {
             val response = viewModel.runFetchBlock {
-                viewModel.loadFromKline(security, request)
+                FetchKlineLambda(security, request)()
             }
-            viewModel.klineApi.setLiveCursor(response?.liveCursor)
+            viewModel.cursorTracker.reset(response?.liveCursor)
             if (viewModel.isCurrentRequest(security, request)) {
                 response?.let { latestResponse ->
                     viewModel.mutableState.update { current ->
@@ -49,7 +49,7 @@ internal class KlineLoadTask(
             response?.takeIf { it.finalizedBars.isNotEmpty() }?.let {
                 var cachedSnapshot = viewModel.reuseSnapshot(security, request, it, primary, secondary)
                 var markets = cachedSnapshot?.marketData ?: withContext(AppDispatchers.defaultDispatcher) {
-                    viewModel.finalizePereKline(request, it)
+                    viewModel.buildMarketData(request.freq, it)
                 }
                 viewModel.applyLoaded(markets, security, request, viewModel.state.value.confirmationMarkets)
                 var confirmationMarkets = viewModel.fetchMarket(
@@ -57,7 +57,6 @@ internal class KlineLoadTask(
                     adjustmentType = request.adjustmentType,
                     klineFreq = request.freq,
                     currentPrimaryConfig = primary,
-                    appendToPreviousResult = true,
                     prefetchedSnapshot = cachedSnapshot,
                 )
                 val currentPrimary = viewModel.state.value.primaryChartConfig
@@ -73,7 +72,7 @@ internal class KlineLoadTask(
                     )
                 ) {
                     markets = withContext(AppDispatchers.defaultDispatcher) {
-                        viewModel.buildMarketData(request, it)
+                        viewModel.buildMarketData(request.freq, it)
                     }
                     cachedSnapshot = null
                 }
@@ -95,7 +94,7 @@ internal class KlineLoadTask(
                 viewModel.applyUpdate(chanSnapshot) { current ->
                     buildState(markets, security, confirmationMarkets, chanSnapshot, currentPrimary, currentSecondary, current)
                 }
-                viewModel.events.tryEmit(MarketDataLoadedNotice(security, request.adjustmentType))
+                viewModel.notices.tryEmit(MarketDataLoadedNotice(security, request.adjustmentType))
                 viewModel.logger.d { "使用本地缓存显示: ${it.finalizedBars.size}" }
             }
             viewModel.fetchSeries(security, request.freq, primary)
@@ -156,7 +155,7 @@ internal class KlineLoadTask(
                     } else {
                         current.copy(
                             isLoading = false,
-                            showPlaceholder = true,
+                            resetChart = true,
                             markets = emptyList(),
                             confirmationMarkets = emptyMap(),
                             chan = Chan(),
@@ -173,7 +172,7 @@ internal class KlineLoadTask(
     private fun buildState(
         markets: List<MarketData>,
         security: Security,
-        confirmationMarkets: Map<Int, MarketData?>,
+        confirmationMarkets: Map<KlineFreq, List<MarketData>>,
         chan: Chan,
         primaryConfig: PrimaryChartConfig,
         secondaryConfig: SecondaryChartConfig,
@@ -183,7 +182,7 @@ internal class KlineLoadTask(
         security = security,
         adjustmentType = request.adjustmentType,
         klineFreq = request.freq,
-        showPlaceholder = current.isLoading || current.markets.isEmpty(),
+        resetChart = current.isLoading || current.markets.isEmpty(),
         markets = markets,
         confirmationMarkets = confirmationMarkets,
         chan = chan,
@@ -195,12 +194,12 @@ internal class KlineLoadTask(
      * Markets are left untouched; only the confirmation data and the Chan result are replaced.
      */
     private fun withIndicators(
-        confirmationMarkets: Map<Int, MarketData?>,
+        confirmationMarkets: Map<KlineFreq, List<MarketData>>,
         chan: Chan,
         current: StandardChartState,
     ) = current.copy(
         confirmationMarkets = confirmationMarkets,
         chan = chan,
-        showPlaceholder = false,
+        resetChart = false,
     )
 }

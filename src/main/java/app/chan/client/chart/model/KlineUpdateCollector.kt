@@ -1,13 +1,13 @@
 package app.chan.client.chart.model
 
-import dzx.chan.client.chart.enum.FreqTopics.isIntradayFreq
+import dzx.chan.client.chart.enum.FreqTopics
 import kotlin.Pair
 
 /**
  * Applies one queued MQTT message to the view model, but only while its request counter still
  * matches the current one.
  */
-class KlineUpdateCollector(
+internal class KlineUpdateCollector(
     private val item: BoundedEntryQueue.Item<Pair<Long, ChartAction.HandleMqttMsg>>,
     private val viewModel: ChartViewModel
 ) {
@@ -22,15 +22,15 @@ class KlineUpdateCollector(
         if (item.needsReconcile) {
             // When reconcile is needed, configs and confirmation freqs are reloaded before
             // handleRequest, so the message is applied on top of fresh data.
-            viewModel.loadConfigs(viewModel.state.value.primaryChartConfig, viewModel.state.value.secondaryChartConfig)
+            viewModel.refreshChart(viewModel.state.value.primaryChartConfig, viewModel.state.value.secondaryChartConfig)
 
             // Only intraday confirmation freqs are reloaded here.
             val confirmationFreqs = IntervalNestingFactory
                 .listConfirmationFreqs(viewModel.state.value.klineFreq, viewModel.state.value.primaryChartConfig)
-                .filter { it.isIntradayFreq }
+                .filter { FreqTopics.isIntradayFreq(it) }
 
             confirmationFreqs.forEach { confirmationFreq ->
-                viewModel.loadFreq(
+                viewModel.loadKlines(
                     confirmationFreq, viewModel.state.value.primaryChartConfig,
                     viewModel.state.value.secondaryChartConfig
                 )

@@ -2,7 +2,7 @@ package app.chan.client.chart.model
 
 import kotlinx.coroutines.CoroutineScope
 
-class KlineUpdateLauncher(
+internal class KlineUpdateLauncher(
     private val viewModel: ChartViewModel,
     private val item: BoundedEntryQueue.Item<Pair<Long, ChartAction.HandleMqttMsg>>
 ) {

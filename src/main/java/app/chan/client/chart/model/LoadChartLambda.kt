@@ -8,16 +8,16 @@ internal class LoadChartLambda(
         val snapshotState = viewModel.state.value
         val target = snapshotState.security
         // With no security, the indicators stay empty and the snapshot uses the existing markets.
-        var indicatorMap = emptyMap<String, Any?>()
+        var indicatorMap = viewModel.state.value.confirmationMarkets
         if (target != null) {
             // The action must be ChangePrimaryChartConfig, or this cast throws ClassCastException.
             val calcAction = action as ChartAction.ChangePrimaryChartConfig
             viewModel.fetchSeries(target, snapshotState.klineFreq, calcAction.primaryChartConfig)
             indicatorMap = viewModel.fetchMarket(
-                target = target,
+                security = target,
                 adjustmentType = snapshotState.adjustmentType,
                 klineFreq = snapshotState.klineFreq,
-                primaryChartConfig = calcAction.primaryChartConfig
+                currentPrimaryConfig = calcAction.primaryChartConfig
             )
         }
         // Re-read from state after the fetches, not from snapshotState, so changes made during
@@ -25,18 +25,17 @@ internal class LoadChartLambda(
         val seriesForSnapshot = viewModel.state.value.markets
         val calcAction = action as ChartAction.ChangePrimaryChartConfig
         val result = viewModel.loadSnapshot(
-            seriesMap = seriesForSnapshot,
+            markets = seriesForSnapshot,
             primaryChartConfig = calcAction.primaryChartConfig,
             secondaryChartConfig = calcAction.secondaryChartConfig,
             klineFreq = snapshotState.klineFreq,
-            indicatorsOverride = indicatorMap
+            confirmationMarkets = indicatorMap
         )
         // Store the same indicator map that loadSnapshot received, and clear isIndicatorLoading.
         viewModel.applyUpdate(result) {
             val calcAction = action as ChartAction.ChangePrimaryChartConfig
             it.copy(
-                isIndicatorLoading = false,
-                indicators = indicatorMap,
+                confirmationMarkets = indicatorMap,
                 chan = result,
                 primaryChartConfig = calcAction.primaryChartConfig,
                 secondaryChartConfig = calcAction.secondaryChartConfig

@@ -10,16 +10,16 @@ class MemberStateCollector(
 ) : FlowCollector<Triple<String, MemberLevel, MemberStatus>> {
 
     override suspend fun emit(value: Triple<String, MemberLevel, MemberStatus>) {
-        onMemberChanged(value)
+        onMemberChanged()
     }
 
     /**
      * Any member change drops the cached series and reloads the current selection with the current
      * chart configs.
      */
-    suspend fun onMemberChanged(value: Triple<String, MemberLevel, MemberStatus>) {
+    fun onMemberChanged() {
         // (1) 使缓存失效
-        viewModel.seriesCache.invalidate()
+        viewModel.seriesCache.clear()
 
         // (2) 用当前图表配置重新 selectFrom
         val sel = viewModel.currentSel ?: return
@@ -27,10 +27,10 @@ class MemberStateCollector(
         // the configs.
         val state = viewModel.state.value
         // 清空确认级别数据并重置 chan
-        viewModel._state.update {
-            it.copy(confirmationMarkets = emptyList(), confirmationData = emptyMap(), chan = Chan())
+        viewModel.mutableState.update {
+            it.copy(confirmationMarkets = emptyMap(), chan = Chan())
         }
-        viewModel.selectFrom(
+        viewModel.applySelection(
             sel.copy(
                 primaryChartConfig = state.primaryChartConfig,
                 secondaryChartConfig = state.secondaryChartConfig

@@ -7,11 +7,11 @@ class PollingRefresher(private val viewModel: ChartViewModel, private val action
 
     suspend operator fun invoke(scope: CoroutineScope) {
         // Wait until the current load has finished
-        while ((viewModel.state.value as StandardChartState).isLoading) {
+        while (viewModel.state.value.isLoading) {
             delay(16)
         }
         viewModel.mutex.withLock {
-            val m = viewModel.state.value as StandardChartState
+            val m = viewModel.state.value
             // Rebuilds from the markets already in state, using only the new configs.
             val chart = viewModel.loadSnapshot(m.markets, action.primaryChartConfig, action.secondaryChartConfig)
             viewModel.applyUpdate(chart) { applyConfig(chart, action, it) }
@@ -24,7 +24,7 @@ class PollingRefresher(private val viewModel: ChartViewModel, private val action
     private fun applyConfig(chart: Chan, config: ChartAction.ChangeSecondaryChartConfig, m: StandardChartState): StandardChartState {
         return m.copy(
             resetChart = false,
-            chart = chart,
+            chan = chart,
             primaryChartConfig = config.primaryChartConfig,
             secondaryChartConfig = config.secondaryChartConfig,
         )

@@ -4,6 +4,7 @@ import chan.client.api.HistoryFilter
 import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.chart.enum.KlineFreq
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.update
 
 internal class ReloadKlineLambda(
@@ -38,15 +39,15 @@ internal class ReloadKlineLambda(
                 viewModel.loadJob?.cancel()
                 viewModel.snapshotJob?.cancel()
                 viewModel.verifyJob?.cancel()
-                viewModel.debouncer.cancel()
+                viewModel.scopeJob.cancelChildren()
                 viewModel.pendingRequest = null
                 viewModel.activeRequest = null
                 // The key is the filter key, type:code and frequency code, each followed by '|'.
                 // The adjustment type is not part of it.
                 val rangeCount =
                     "${HistoryFilter.cacheKey()}|${security.type}:${security.code}|${snapshotState.klineFreq.code}|"
-                viewModel.seriesCache.invalidate(rangeCount)
-                viewModel.latestKlineHolder.set(null)
+                viewModel.seriesCache.removeByPrefix(rangeCount)
+                viewModel.latestSlot.clear()
             }
             // Captured after any reset bump, so catch and finally compare against this reload's
             // own version.
@@ -55,10 +56,10 @@ internal class ReloadKlineLambda(
                 val response = if (reset) {
                     // A reset refreshes through the cache and applies a null response, with
                     // loading skipped.
-                    viewModel.runFetchBlock(KlineCacheRefresher(security, snapshotState, reqSnapshot))
+                    viewModel.runFetchBlock { KlineCacheRefresher(security, snapshotState, reqSnapshot).refreshKlineCache() }
                     null
                 } else {
-                    viewModel.runFetchBlock(KlineRequestLoader(security, snapshotState, reqSnapshot))
+                    viewModel.runFetchBlock { KlineRequestLoader(security, snapshotState, reqSnapshot).fetchKlineLimited() }
                 }
                 viewModel.applyResponse(
                     response,
@@ -66,8 +67,7 @@ internal class ReloadKlineLambda(
                     reqSnapshot,
                     snapshotState.primaryChartConfig,
                     snapshotState.secondaryChartConfig,
-                    refresh = true,
-                    skipLoading = reset
+                    refresh = true
                 )
             } catch (ce: CancellationException) {
                 // Rethrown before the generic handler so a cancelled reload never marks

@@ -10,17 +10,18 @@ class ReplayRequestRunner(private val viewModel: ChartViewModel, private val req
         // Each request takes the next generation number, and the finished chart is stamped with it
         // as calculationGeneration.
         val replayId = viewModel.versionFlow.updateAndGet { it + 1 }
-        viewModel.lastLiveTime = viewModel.requestCounter.value
+        viewModel.appliedVersion = viewModel.requestCounter.value
         // The staleness check runs only once the store lock is held, so a request queued behind a
         // newer one is dropped without building a chart.
-        val chart = viewModel.store.withMutex { calculators ->
+        val chart = viewModel.calcTracker.withMutex {
+                val calculators = this
                 // A newer replay request has superseded this one
                 if (replayId != viewModel.versionFlow.value) {
                     throw CancellationException("回放请求已过期")
                 }
                 // A null security is appended as "null", e.g. "null:null|<freq>|<adjustment>".
                 val key = buildString {
-                    append(request.security?.type).append(":").append(request.security?.code)
+                    append(request.security.type).append(":").append(request.security.code)
                     append("|").append(request.klineFreq.code).append("|").append(request.adjustmentType)
                 }
                 // If either override list is given, the supplied points are kept. They take
@@ -31,11 +32,11 @@ class ReplayRequestRunner(private val viewModel: ChartViewModel, private val req
                     val base = ChanUtil.buildChart(request.markets, request.primaryChartConfig, request.secondaryChartConfig, calculators, key)
                     val buy = request.buyPoints1Override?.map { override ->
                             val actual = base.buyPoints1.firstOrNull { it.index == override.index && it.pivotIndex == override.pivotIndex && it.source == override.source }
-                            override.copy(  isFinished = actual?.isFinished ?: override.isFinished, confirmedAtIndex = actual?.confirmedAtIndex ?: override.confirmedAtIndex)
+                            override.copy(  finished = actual?.finished ?: override.finished, confirmedAtIndex = actual?.confirmedAtIndex ?: override.confirmedAtIndex)
                         } ?: base.buyPoints1
                     val sell = request.sellPoints1Override?.map { override ->
                             val actual = base.sellPoints1.firstOrNull { it.index == override.index && it.pivotIndex == override.pivotIndex && it.source == override.source }
-                            override.copy( isFinished = actual?.isFinished ?: override.isFinished, confirmedAtIndex = actual?.confirmedAtIndex ?: override.confirmedAtIndex)
+                            override.copy( finished = actual?.finished ?: override.finished, confirmedAtIndex = actual?.confirmedAtIndex ?: override.confirmedAtIndex)
                        } ?: base.sellPoints1
                     base.copy(buyPoints1 = buy, sellPoints1 = sell)
                 } else {
@@ -52,8 +53,8 @@ class ReplayRequestRunner(private val viewModel: ChartViewModel, private val req
             isLoading = false, security = request.security,
             adjustmentType = request.adjustmentType, klineFreq = request.klineFreq, resetChart = request.resetChart,
             rightBlankRatio = request.rightBlankRatio, markets = request.markets,
-            indicatorMap = request.confirmationMarkets, chart = chart, primaryChartConfig = request.primaryChartConfig,
+            confirmationMarkets = request.confirmationMarkets, chan = chart, primaryChartConfig = request.primaryChartConfig,
             secondaryChartConfig = request.secondaryChartConfig,
-            barWidthRatio = if (request.secondaryChartConfig.visibleCount == 0) 1f else 0.75f,)
+            initialPercentage = if (request.secondaryChartConfig.visibleCount == 0) 1f else 0.75f,)
     }
 }

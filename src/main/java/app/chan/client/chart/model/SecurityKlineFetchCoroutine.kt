@@ -14,7 +14,7 @@ internal class SecurityKlineFetchCoroutine(
 ) {
     /**
      * Adjustment type is fixed at construction, but the record limit comes from
-     * viewModel.getLimit() on every call.
+     * viewModel.limit on every call.
      */
     suspend operator fun invoke(): KlineResponse? {
         return FileUtil.readKline(
@@ -22,7 +22,7 @@ internal class SecurityKlineFetchCoroutine(
             klineFreqCode = freq.code,
             adjustmentTypeCode = adjustmentType.code,
             code = security.code,
-            maxRecords = viewModel.getLimit()
+            maxRecords = viewModel.limit
         )
     }
 }
