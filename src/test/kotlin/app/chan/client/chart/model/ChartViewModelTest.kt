@@ -1,0 +1,93 @@
+package app.chan.client.chart.model
+
+import app.chan.client.CasResult
+import app.chan.client.Environment
+import app.chan.client.FileStorage
+import app.chan.client.Platform
+import app.chan.client.TerminalInfoProvider
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import chan.client.api.SecurityRepository
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.api.data.KlineRequest
+import dzx.chan.client.chart.enum.AdjustmentType
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.enum.PlatformType
+import dzx.chan.client.enum.SecurityExchange
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.model.Security
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The chart view model loads K-lines from the stand-in backend and publishes the chart model. */
+class ChartViewModelTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            if (System.getProperty("chan.baseUrl") == null) {
+                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+                System.setProperty("chan.mqtt.host", "127.0.0.1")
+                System.setProperty("chan.mqtt.port", freePort().toString())
+            }
+            val dev = Environment.DevelopmentEnvironment
+            Environment.current = dev
+            server = StubServer(Files.createTempDirectory("chart-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            AuthHttpClient.getToken = { null }
+            // A desktop host without a local file cache: every load goes to the backend.
+            SessionStore.restoreSession(object : Platform {
+                override val platformType = PlatformType.Desktop
+                override val settings = PropertiesSettings(Properties())
+                override val appState: FileStorage = object : FileStorage {
+                    override suspend fun isAvailable() = false
+                    override fun exists(path: String) = false
+                    override suspend fun readText(path: String): String? = null
+                    override suspend fun writeText(path: String, text: String) = Unit
+                    override suspend fun compareAndSet(path: String, expected: String?, value: String) = CasResult.UNAVAILABLE
+                    override suspend fun deleteDirectoryInternal(path: String) = false
+                }
+                override val terminalSource: TerminalInfoProvider get() = error("not used")
+                override val primaryPointerIcon get() = error("not used")
+                override val secondaryPointerIcon get() = error("not used")
+                override suspend fun fetchSecurities() = error("not used")
+                @androidx.compose.runtime.Composable
+                override fun getAppFontFamily() = error("not used")
+                override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
+            })
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    @Test
+    fun `ChartViewModel loads a chart for a symbol`() = runBlocking {
+        val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
+        val chart = ChartViewModel(apiRepository = SecurityRepository())
+
+        chart.handleAction(ChartAction.LoadMarketData(cmb, KlineRequest(cmb.code, cmb.type, KlineFreq.DAY, AdjustmentType.QFQ)))
+
+        val state = withTimeout(60_000) {
+            chart.state.first { !it.isLoading && it.chan.calculationGeneration != 0L }
+        }
+        assertEquals(KlineFreq.DAY, state.klineFreq)
+        assertEquals("600036.SH", state.security?.code)
+        assertTrue(state.markets.size > 100)
+        assertTrue(state.chan.pens.isNotEmpty())
+        assertTrue(state.markets.last().chanMarketData != null)
+    }
+}
