@@ -5,8 +5,8 @@ import androidx.compose.runtime.State
 import chan.client.chart.CrosshairController
 import chan.client.chart.FrameThrottler2
 
-class ChartDisposable(
-    private val throttler: FrameThrottler2,
+internal class ChartDisposable(
+    private val throttler: FrameThrottler2<*>,
     private val crosshair: CrosshairController,
     private val onHover: State<(TimeShareStructureEvent?, Double) -> Unit>,
 ) : DisposableEffectResult {

@@ -1,6 +1,7 @@
 package dzx.chan.client.chart.timeshare
 
 import androidx.compose.ui.geometry.Offset
+import kotlin.math.roundToInt
 
 fun calculateOffset(
     direction: Direction,
@@ -33,3 +34,7 @@ fun calculateOffset(
     // Example: index 120 with scale 480 gives x = 120 / 240 * 480 = 240.
     return Offset(targetIndex / 240f * scale, targetY)
 }
+
+/** The slot under x when [scale] pixels span the 240 slots; null when it cannot be computed. */
+private fun Float.positionIndex(scale: Float): Int? =
+    (this / scale * 240f).takeIf { it.isFinite() }?.roundToInt()

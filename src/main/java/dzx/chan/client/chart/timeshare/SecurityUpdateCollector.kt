@@ -21,7 +21,7 @@ internal class SecurityUpdateCollector(
 
     @Suppress("UNUSED_PARAMETER")
     suspend fun handleUpdate(triple: Triple<String, MemberLevel, MemberStatus>) {
-        val currentState = owner.timeShareState.value
+        val currentState = owner.state.value
 
         // With no security selected there is nothing to reload, and the state is left unchanged.
         val security = currentState.security ?: return

@@ -42,7 +42,7 @@ private val panelWidth = 140.dp
  *
  * 仅股票（STK）生成盘口；报价为空或全部档位价格无效时返回 null。
  */
-fun buildOrderBook(quote: QuoteData?, securityType: SecurityType?): TimeShareOrderBook? {
+internal fun buildOrderBook(quote: QuoteData?, securityType: SecurityType?): TimeShareOrderBook? {
     if (quote == null || securityType != SecurityType.STK) return null
     // Sell levels are built from the fifth down to the first so the panel shows 卖五 at the top and
     // 卖一 next to the buy side; each level keeps its number index + 1.
@@ -75,7 +75,7 @@ fun buildOrderBook(quote: QuoteData?, securityType: SecurityType?): TimeShareOrd
  * 价格颜色由昨收价与档位价格计算。
  */
 @Composable
-fun TimeShareOrderBookTip(
+internal fun TimeShareOrderBookTip(
     orderBook: TimeShareOrderBook,
     preClose: Double,
     expanded: Boolean,
