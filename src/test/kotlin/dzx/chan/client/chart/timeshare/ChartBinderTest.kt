@@ -1,0 +1,90 @@
+package dzx.chan.client.chart.timeshare
+
+import app.chan.client.Environment
+import app.chan.client.FileStorage
+import app.chan.client.Platform
+import app.chan.client.util.SessionStore
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.enum.PlatformType
+import app.chan.client.util.AuthHttpClient
+import chan.client.api.SecurityRepository
+import dzx.chan.client.enum.SecurityExchange
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.model.Security
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The time-share view model loads its snapshot from the stand-in backend. */
+class ChartBinderTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        /** A desktop host with in-memory settings and no file storage, so nothing is cached on disk. */
+        private val host = object : Platform {
+            override val platformType = PlatformType.Desktop
+            override val settings = PropertiesSettings(Properties())
+            override val appState = object : FileStorage {
+                override suspend fun isAvailable() = false
+                override fun exists(path: String) = false
+                override suspend fun readText(path: String): String? = null
+                override suspend fun writeText(path: String, text: String) {}
+                override suspend fun deleteDirectoryInternal(path: String) = false
+            }
+            override val terminalSource: app.chan.client.TerminalInfoProvider get() = error("not used")
+            override val primaryPointerIcon get() = error("not used")
+            override val secondaryPointerIcon get() = error("not used")
+            override suspend fun fetchSecurities() = error("not used")
+            @androidx.compose.runtime.Composable
+            override fun getAppFontFamily() = error("not used")
+            override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
+        }
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            if (System.getProperty("chan.baseUrl") == null) {
+                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+                System.setProperty("chan.mqtt.host", "127.0.0.1")
+                System.setProperty("chan.mqtt.port", freePort().toString())
+            }
+            val dev = Environment.DevelopmentEnvironment
+            Environment.current = dev
+            server = StubServer(Files.createTempDirectory("timeshare-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            AuthHttpClient.getToken = { null }
+            AuthHttpClient.setBusy = { }
+            SessionStore.restoreSession(host)
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    @Test
+    fun `ChartBinder loads a time-share snapshot`() = runBlocking {
+        val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
+        val binder = ChartBinder(SecurityRepository(), realtimeAllowed = false)
+        binder.loadSecurity(cmb, 0)
+        val loaded = withTimeout(30_000) { binder.state.first { !it.isLoading } }
+        assertNull(loaded.errorMessage)
+        assertEquals("600036.SH", loaded.snapshot?.code)
+        assertTrue(loaded.points.isNotEmpty())
+        // Points run from 09:30 without gaps, and each minute of the day has a market entry.
+        assertEquals(loaded.points.indices.toList(), loaded.points.map { it.slot })
+        assertEquals(loaded.points.size, loaded.markets.size)
+        assertTrue(binder.reload())
+        binder.release()
+    }
+}
