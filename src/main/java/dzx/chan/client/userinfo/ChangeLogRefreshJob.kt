@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Holds the refresh counter and user from when this refresh started, so a late result can be
  * checked against the view model's current state.
  */
-class ChangeLogRefreshJob(
+internal class ChangeLogRefreshJob(
     private val refreshCounter: Long,
     private val viewModel: MemberViewModel,
     private val pair: Pair<String, Long>
@@ -30,17 +30,17 @@ class ChangeLogRefreshJob(
             Result.failure(e)
         }
         // Ignore results that belong to an outdated refresh or a different user
-        if (refreshCounter == viewModel.getRefreshCounter() && pair == viewModel.getResolvedUser()) {
+        if (refreshCounter == viewModel.refreshCounter && pair == viewModel.resolvedUser) {
             // Both branches clear the loading flag; a failure leaves the earlier history in place.
             result.onSuccess { changeLogs ->
-                viewModel.getMutableUiState().update {
-                    it.copy(withdrawHistory = changeLogs ?: emptyList(), isWithdrawHistoryLoading = false)
+                viewModel.mutableUiState.update {
+                    it.copy(memberChangeHistory = changeLogs, isLoadingMemberChangeHistory = false)
                 }
             }.onFailure { error ->
-                viewModel.getMutableUiState().update {
+                viewModel.mutableUiState.update {
                     it.copy(
-                        isWithdrawHistoryLoading = false,
-                        profileErrorMessage = error.message ?: "获取权益变动记录失败"
+                        isLoadingMemberChangeHistory = false,
+                        memberChangeHistoryError = error.message ?: "获取权益变动记录失败"
                     )
                 }
             }

@@ -4,9 +4,9 @@ import dzx.chan.client.api.data.MemberDowngradePreview
 import kotlinx.coroutines.CoroutineScope
 
 /** 折算预估获取器 */
-class DowngradePreviewFetcher(
-    private val viewModel: UserInfoViewModel,
-    private val target: MemberModels.DowngradeTarget
+internal class DowngradePreviewFetcher(
+    private val viewModel: MemberViewModel,
+    private val target: AccountIntent.PreviewDowngrade
 ) {
     /**
      * A successful Result may still hold a null preview, so callers must check.

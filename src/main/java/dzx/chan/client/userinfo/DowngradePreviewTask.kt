@@ -12,16 +12,16 @@ internal class DowngradePreviewTask(
     private val requestId: Long,
     private val viewModel: MemberViewModel,
     private val userId: String,
-    private val plan: MemberPlan,
+    private val plan: AccountIntent.PreviewDowngrade,
 ) {
     suspend fun runSuspend() {
         // The fetch runs on the IO dispatcher; the checks and state updates below run after it
         // returns, back on the caller's context.
         val result = withContext(AppDispatchers.ioDispatcher) {
-            DowngradePreviewFetcher(viewModel, plan).runSuspend()
+            DowngradePreviewFetcher(viewModel, plan).runSuspend(this)
         }
         // Drop the result if a newer request started or the signed-in user changed meanwhile.
-        if (requestId != viewModel.requestId || userId != viewModel.getCurrentUserId()) {
+        if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) {
             return
         }
         result.fold(
@@ -30,17 +30,17 @@ internal class DowngradePreviewTask(
                     // A null preview clears any draft and stores an error; a non-null one gets a
                     // draft with a fresh idempotency key and clears previewError.
                     it.copy(
-                        isPreviewLoading = false,
+                        isLoadingDowngradePreview = false,
                         downgradeDraft = preview?.let { value ->
                             MemberDowngradeDraft(
                                 preview = value,
                                 payType = plan.payType,
-                                isMobile = plan.isMobile,
-                                idempotencyKey = Uuid.random().toHexString(),
-                                submissionUserId = userId,
+                                mobile = plan.mobile,
+                                requestId = Uuid.random().toHexString(),
+                                account = userId,
                             )
                         },
-                        previewError = if (preview == null) "无法读取折算预览，请重试" else "",
+                        memberErrorMessage = if (preview == null) "无法读取折算预览，请重试" else "",
                     )
                 }
                 if (preview == null) {
@@ -53,8 +53,8 @@ internal class DowngradePreviewTask(
                     // downgradeDraft is left as it was, so an earlier draft survives a failed
                     // refetch.
                     it.copy(
-                        isPreviewLoading = false,
-                        previewError = message,
+                        isLoadingDowngradePreview = false,
+                        memberErrorMessage = message,
                     )
                 }
                 ToasterViewModel.showWarning(message)

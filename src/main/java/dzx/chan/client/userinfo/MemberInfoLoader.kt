@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches member info through the view model's API and returns its Result directly.
  */
-class MemberInfoLoader(private val viewModel: MemberViewModel) {
+internal class MemberInfoLoader(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<MemberInfoResponse> =
-        viewModel.getApi().getMemberInfo()
+        viewModel.api.getMemberInfo()
 }

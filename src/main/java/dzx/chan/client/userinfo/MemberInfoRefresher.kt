@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the same member-info request as MemberInfoLoader and returns its Result directly.
  */
-class MemberInfoRefresher(private val viewModel: MemberViewModel) {
+internal class MemberInfoRefresher(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<MemberInfoResponse> =
-        viewModel.getApi().getMemberInfo()
+        viewModel.api.getMemberInfo()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches member plans through the view model's API and returns its Result directly.
  */
-class MemberPlanListLoader(private val viewModel: MemberViewModel) {
+internal class MemberPlanListLoader(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<List<MemberPlanResponse>> =
-        viewModel.getApi().fetchMemberPlans()
+        viewModel.api.fetchMemberPlans()
 }

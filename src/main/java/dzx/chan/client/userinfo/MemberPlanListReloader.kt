@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the same plan request as MemberPlanListLoader and returns its Result directly.
  */
-class MemberPlanListReloader(private val viewModel: MemberViewModel) {
+internal class MemberPlanListReloader(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<List<MemberPlanResponse>> =
-        viewModel.getApi().fetchMemberPlans()
+        viewModel.api.fetchMemberPlans()
 }

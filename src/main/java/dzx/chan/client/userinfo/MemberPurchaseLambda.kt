@@ -5,7 +5,7 @@ import dzx.chan.client.api.data.MemberPayType
 import dzx.chan.client.api.data.MemberPurchasePreview
 import dzx.chan.client.api.data.MemberPurchaseRequest
 import dzx.chan.client.api.data.PaymentStatus
-import dzx.chan.client.api.data.paymentAppName
+import dzx.chan.client.api.data.displayPaymentType
 import app.chan.client.AppDispatchers
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
@@ -20,7 +20,7 @@ internal suspend fun MemberViewModel.runPurchase(
     requestVersion: Long,
     userId: String,
     isMobile: Boolean,
-    preview: MemberPurchasePreview
+    preview: MemberPurchasePreview?
 ) {
     try {
         val payTypeText = payType.name
@@ -39,10 +39,7 @@ internal suspend fun MemberViewModel.runPurchase(
             expectedDays = downgradeDraft?.preview?.purchasedDays
         )
         val result = withContext(AppDispatchers.ioDispatcher) {
-            currentPlatform().purchase(
-                request = request,
-                isMobile = isMobile
-            )
+            purchaseAction(request, isMobile)
         }
         // A newer purchase bumps requestId, and a user switch changes the provider's value. Either
         // way the result is dropped without touching UI state. The finally block still clears
@@ -74,15 +71,15 @@ internal suspend fun MemberViewModel.runPurchase(
                 if (!confirmed) {
                     mutableUiState.update { state ->
                         state.copy(
-                            purchaseErrorMessage = "尚未确认订单结果，请使用原请求重试",
-                            pendingDowngradeOptions = downgradeDraft
+                            memberErrorMessage = "尚未确认订单结果，请使用原请求重试",
+                            downgradeDraft = downgradeDraft
                         )
                     }
                     ToasterViewModel.showWarning("尚未确认订单结果，请使用原请求重试")
                     return
                 }
                 mutableUiState.update { state ->
-                    state.copy(pendingDowngradeOptions = null)
+                    state.copy(downgradeDraft = null)
                 }
             }
             // The payment is completed in an external app. This return skips the success toast and
@@ -93,15 +90,15 @@ internal suspend fun MemberViewModel.runPurchase(
                 !response.mobilePaymentAction.isNullOrBlank() &&
                 response.orderNo.isNotBlank()
             ) {
-                val appName = paymentAppName(response)
+                val appName = displayPaymentType(response)
                 // Incrementing mobilePaymentLaunchVersion makes each new response distinct, even
                 // when it equals the previous one.
                 mutableUiState.update { state ->
                     state.copy(
-                        isPurchasing = false,
-                        qrPaymentResponse = null,
-                        mobilePaymentResponse = response,
-                        mobilePaymentRequest = request,
+                        isPurchasingMember = false,
+                        activeQrPayment = null,
+                        activeMobilePayment = response,
+                        activeMobilePaymentRequest = request,
                         mobilePaymentLaunchVersion = state.mobilePaymentLaunchVersion + 1,
                         paymentMessage = response.paymentMessage.ifBlank { "正在拉起$appName" },
                         paymentStatus = PaymentStatus.PENDING
@@ -120,10 +117,10 @@ internal suspend fun MemberViewModel.runPurchase(
                 // The previews are kept so the QR screen can show what is being paid for.
                 mutableUiState.update { state ->
                     state.copy(
-                        isPurchasing = false,
-                        paymentPurchasePreview = preview,
-                        paymentDowngradePreview = downgradeDraft?.preview,
-                        qrPaymentResponse = response,
+                        isPurchasingMember = false,
+                        activePurchasePreview = preview,
+                        activeDowngradePreview = downgradeDraft?.preview,
+                        activeQrPayment = response,
                         paymentMessage = response.paymentMessage.ifBlank { "请使用${appName}扫码完成支付" },
                         paymentStatus = PaymentStatus.PENDING
                     )
@@ -137,7 +134,7 @@ internal suspend fun MemberViewModel.runPurchase(
             )
             mutableUiState.update { state ->
                 state.copy(
-                    isPurchasing = false,
+                    isPurchasingMember = false,
                     memberActionSuccessVersion = state.memberActionSuccessVersion + 1
                 )
             }
@@ -149,16 +146,16 @@ internal suspend fun MemberViewModel.runPurchase(
             // With no draft on this call, any earlier pending options are kept.
             mutableUiState.update { state ->
                 state.copy(
-                    isPurchasing = false,
-                    purchaseErrorMessage = msg,
-                    pendingDowngradeOptions = downgradeDraft ?: state.pendingDowngradeOptions
+                    isPurchasingMember = false,
+                    memberErrorMessage = msg,
+                    downgradeDraft = downgradeDraft ?: state.downgradeDraft
                 )
             }
         }
     } finally {
         // Only the latest request may clear the purchasing flag.
         if (requestVersion == requestId) {
-            mutableUiState.update { it.copy(isPurchasing = false) }
+            mutableUiState.update { it.copy(isPurchasingMember = false) }
         }
     }
 }

@@ -3,14 +3,14 @@ package dzx.chan.client.userinfo
 import kotlinx.coroutines.CoroutineScope
 
 /** 订单构建器：读取预估并校验/构建 MemberOrder（无 UI 副作用）。*/
-class OrderBuilder(
-    private val plan: MemberModels.PlanSelection,
-    private val viewModel: UserInfoViewModel,
+internal class OrderBuilder(
+    private val plan: AccountIntent.LoadMobileMemberPreview,
+    private val viewModel: MemberViewModel,
     private val planCode: String,
     private val account: String
 ) {
-    suspend fun runSuspend(scope: CoroutineScope): Result<MemberOrder> {
-        return if (plan.isDowngrade) {
+    suspend fun runSuspend(scope: CoroutineScope): Result<MobileMemberPaymentPreview> {
+        return if (plan.downgrade) {
             // mapCatching turns a failed check into a failed Result, whose message
             // PurchaseResultUpdater shows as the error. A loader failure passes through unchanged.
             viewModel.downgradePreviewLoader(planCode).mapCatching { preview ->
@@ -18,9 +18,9 @@ class OrderBuilder(
                 // A preview for another plan code is rejected rather than ordered. Downgrades fill
                 // only the downgrade field, other plans only purchase.
                 check(previewOrDefault.planCode == planCode) { "预估套餐已变化，请重新选择" }
-                MemberOrder(
+                MobileMemberPaymentPreview(
                     planCode = planCode,
-                    behavior = plan.behavior,
+                    payType = plan.payType,
                     account = account,
                     downgrade = previewOrDefault
                 )
@@ -29,9 +29,9 @@ class OrderBuilder(
             viewModel.purchasePreviewLoader(planCode).mapCatching { preview ->
                 val previewOrDefault = checkNotNull(preview) { "无法读取会员预估，请重试" }
                 check(previewOrDefault.planCode == planCode) { "预估套餐已变化，请重新选择" }
-                MemberOrder(
+                MobileMemberPaymentPreview(
                     planCode = planCode,
-                    behavior = plan.behavior,
+                    payType = plan.payType,
                     account = account,
                     purchase = previewOrDefault
                 )

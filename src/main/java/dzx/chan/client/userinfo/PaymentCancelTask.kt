@@ -15,19 +15,19 @@ internal class PaymentCancelTask(
     suspend fun runSuspend() {
         // The cancel call runs on the IO dispatcher; every UI state change below happens only
         // after it returns.
-        val result = withContext(AppDispatchers.ioDispatcher()) {
+        val result = withContext(AppDispatchers.ioDispatcher) {
             viewModel.orderPaymentCancel(MemberPaymentRequest(orderNo = orderNo))
         }
         // Ignore results that belong to an outdated request or to another user.
         if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) return
         // Cleared only for a current result, so a stale result leaves the busy flag to the newer
         // request.
-        viewModel.mutableUiState.update { it.copy(isPaymentBusy = false) }
+        viewModel.mutableUiState.update { it.copy(isCancellingPayment = false) }
         result.getOrNull()?.let { response ->
             if (response.paymentStatus == PaymentStatus.SUCCESS) {
                 // On SUCCESS the response message is stored as the pending order number, and no
                 // toast is shown.
-                viewModel.setPendingOrderNo(response.message)
+                viewModel.pendingOrderNo = response.orderNo.ifBlank { orderNo }
             } else {
                 viewModel.mutableUiState.update {
                     it.copy(paymentStatus = response.paymentStatus)
@@ -38,7 +38,7 @@ internal class PaymentCancelTask(
         // A failed call leaves paymentStatus as it was and only sets an operation message.
         result.exceptionOrNull()?.let {
             viewModel.mutableUiState.update {
-                it.copy(operationMessage = "取消请求尚未确认，请稍后核查订单；如已付款，会员权益仍将按实际结果发放")
+                it.copy(paymentMessage = "取消请求尚未确认，请稍后核查订单；如已付款，会员权益仍将按实际结果发放")
             }
         }
     }

@@ -4,8 +4,8 @@ import dzx.chan.client.api.data.MemberPointsLogResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** 积分流水获取器 */
-class PointsLogFetcher(
-    private val viewModel: UserInfoViewModel
+internal class PointsLogFetcher(
+    private val viewModel: MemberViewModel
 ) {
     /**
      * Returns the API result as is. Failures stay inside the Result.

@@ -16,12 +16,12 @@ internal class PurchaseFlowTask(
     suspend fun runSuspend() {
         // Both branches fetch a preview first, then drop the result if the request or user has
         // changed.
-        if (intent.isDowngrade) {
-            val result = withContext(AppDispatchers.ioDispatcher()) { viewModel.paymentStatusQuery(intent.planCode) }
+        if (intent.downgrade) {
+            val result = withContext(AppDispatchers.ioDispatcher) { viewModel.downgradePreviewLoader(intent.planCode) }
             // Ignore results that belong to an outdated request or to another user.
             if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) return
             // Cleared before the null check, so a failed preview also ends the loading state.
-            viewModel.mutableUiState.update { it.copy(isPreviewLoading = false) }
+            viewModel.mutableUiState.update { it.copy(isLoadingDowngradePreview = false) }
             val preview = result.getOrNull()
             if (preview == null) {
                 val message = result.exceptionOrNull()?.message ?: "无法读取折算预览，请重试"
@@ -32,15 +32,15 @@ internal class PurchaseFlowTask(
             // confirmed false.
             val draft = MemberDowngradeDraft(
                 preview = preview,
-                requestedPayType = intent.payType,
-                confirmed = false,
-                clientTradeKey = Uuid.random().toHexString(),
-                ownerKey = userId
+                payType = intent.payType,
+                mobile = false,
+                requestId = Uuid.random().toHexString(),
+                account = userId
             )
             // A points downgrade is stored as pendingDowngrade and not submitted here; other pay
             // types submit at once with confirmedDowngrade false.
             if (intent.payType == MemberPayType.POINTS) {
-                viewModel.mutableUiState.update { it.copy(pendingDowngrade = draft) }
+                viewModel.mutableUiState.update { it.copy(downgradeDraft = draft) }
                 return
             }
             viewModel.submitPurchase(
@@ -52,10 +52,10 @@ internal class PurchaseFlowTask(
         } else {
             // Here the preview comes from paymentCancelAction and is passed as changePreview, with
             // no downgrade draft.
-            val result = withContext(AppDispatchers.ioDispatcher()) { viewModel.paymentCancelAction(intent.planCode) }
+            val result = withContext(AppDispatchers.ioDispatcher) { viewModel.purchasePreviewLoader(intent.planCode) }
             // Ignore results that belong to an outdated request or to another user.
             if (requestId != viewModel.requestId || userId != viewModel.currentUserIdProvider()) return
-            viewModel.mutableUiState.update { it.copy(isPreviewLoading = false) }
+            viewModel.mutableUiState.update { it.copy(isLoadingDowngradePreview = false) }
             val preview = result.getOrNull()
             if (preview == null) {
                 val message = result.exceptionOrNull()?.message ?: "无法读取会员预览，请重试"

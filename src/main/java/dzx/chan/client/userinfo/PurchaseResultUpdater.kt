@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /** 购买结果更新器：在后台构建订单，并在请求仍有效时写回界面状态。*/
-class PurchaseResultUpdater(
+internal class PurchaseResultUpdater(
     private val requestId: Long,
-    private val viewModel: UserInfoViewModel,
+    private val viewModel: MemberViewModel,
     private val account: String,
-    private val plan: MemberModels.PlanSelection,
+    private val plan: AccountIntent.LoadMobileMemberPreview,
     private val planCode: String
 ) {
     /**
@@ -18,7 +18,7 @@ class PurchaseResultUpdater(
      * for a replaced request or a changed account is dropped.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        val result = withContext(AppDispatchers.ioDispatcher()) {
+        val result = withContext(AppDispatchers.ioDispatcher) {
             OrderBuilder(plan, viewModel, planCode, account).runSuspend(this)
         }
 
@@ -28,9 +28,9 @@ class PurchaseResultUpdater(
             // orderError takes the message, or empty if the exception has none.
             viewModel.mutableUiState.update { state ->
                 state.copy(
-                    pendingOrder = result.getOrNull(),
-                    isPreparingOrder = false,
-                    orderError = result.exceptionOrNull()?.message ?: ""
+                    mobileMemberPreview = result.getOrNull(),
+                    isLoadingMobileMemberPreview = false,
+                    mobileMemberPreviewError = result.exceptionOrNull()?.message ?: ""
                 )
             }
         }

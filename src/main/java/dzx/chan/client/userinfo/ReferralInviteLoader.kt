@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches the referral invite QR code data and returns the API's Result directly.
  */
-class ReferralInviteLoader(private val viewModel: MemberViewModel) {
+internal class ReferralInviteLoader(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<MemberReferralInviteResponse> =
-        viewModel.getApi().getReferralInviteQrcode()
+        viewModel.api.getReferralInviteQrcode()
 }

@@ -3,8 +3,8 @@ package dzx.chan.client.userinfo
 import kotlinx.coroutines.CoroutineScope
 
 /** 续费取消执行器 */
-class RenewalCanceller(
-    private val viewModel: UserInfoViewModel
+internal class RenewalCanceller(
+    private val viewModel: MemberViewModel
 ) {
     /**
      * Success carries Unit. Callers can only tell success from failure.

@@ -4,8 +4,8 @@ import dzx.chan.client.api.data.UserInfoResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** 用户信息获取器 */
-class UserInfoFetcher(
-    private val viewModel: UserInfoViewModel
+internal class UserInfoFetcher(
+    private val viewModel: MemberViewModel
 ) {
     /**
      * Returns the API result as is. Failures stay inside the Result.

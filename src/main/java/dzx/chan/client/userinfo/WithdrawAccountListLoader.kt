@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lists withdraw accounts through the view model's API and returns its Result directly.
  */
-class WithdrawAccountListLoader(private val viewModel: MemberViewModel) {
+internal class WithdrawAccountListLoader(private val viewModel: MemberViewModel) {
     suspend fun runWithScope(scope: CoroutineScope): Result<List<MemberWithdrawAccountResponse>> =
-        viewModel.getApi().listWithdrawAccounts()
+        viewModel.api.listWithdrawAccounts()
 }

@@ -4,8 +4,8 @@ import dzx.chan.client.api.data.MemberWithdrawHistoryResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** 提现历史获取器 */
-class WithdrawHistoryFetcher(
-    private val viewModel: UserInfoViewModel
+internal class WithdrawHistoryFetcher(
+    private val viewModel: MemberViewModel
 ) {
     /**
      * Returns the API result as is. Failures stay inside the Result.
