@@ -14,7 +14,7 @@ class AlertRefreshAction(
      * captured response.
      */
     private fun refreshAlerts() {
-        TradePointReminderStore.setSelectedResponse(response)
+        TradePointReminderStore.selectedResponse = response
         TradePointAlertViewModel.updateAlert(response)
         TradePointAlertHolder.show(response)
     }
