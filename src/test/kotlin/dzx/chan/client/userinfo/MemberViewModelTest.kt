@@ -1,0 +1,94 @@
+package dzx.chan.client.userinfo
+
+import app.chan.client.Environment
+import app.chan.client.FileStorage
+import app.chan.client.GlobalViewModel
+import app.chan.client.Platform
+import app.chan.client.TerminalInfoProvider
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.api.data.MemberPayType
+import dzx.chan.client.api.data.PaymentStatus
+import dzx.chan.client.api.data.Token
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.enum.PlatformType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The account dialog's view model against the stand-in backend, where a payment never completes. */
+class MemberViewModelTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        @JvmStatic @BeforeAll
+        fun start() = runBlocking {
+            if (System.getProperty("chan.baseUrl") == null) {
+                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+                System.setProperty("chan.mqtt.host", "127.0.0.1")
+                System.setProperty("chan.mqtt.port", freePort().toString())
+            }
+            val dev = Environment.DevelopmentEnvironment
+            Environment.current = dev
+            server = StubServer(Files.createTempDirectory("member-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            SessionStore.restoreSession(object : Platform {
+                override val platformType = PlatformType.Desktop
+                override val settings = PropertiesSettings(Properties())
+                override val appState: FileStorage get() = error("not used")
+                override val terminalSource: TerminalInfoProvider get() = error("not used")
+                override val primaryPointerIcon get() = error("not used")
+                override val secondaryPointerIcon get() = error("not used")
+                override suspend fun fetchSecurities() = error("not used")
+                @androidx.compose.runtime.Composable
+                override fun getAppFontFamily() = error("not used")
+                override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
+            })
+            var session: Token? = null
+            AuthHttpClient.getToken = { session }
+            val users = UserRepository()
+            val captcha = users.fetchCaptcha().getOrThrow()
+            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+            session = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            GlobalViewModel.login(session!!)
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    @Test
+    fun `a desktop purchase shows its QR order, which stays unpaid and can be cancelled, and the member level does not change`() = runBlocking {
+        val levelBefore = UserRepository().getMemberInfo().getOrThrow().memberLevel
+        val vm = MemberViewModel(userRepository = UserRepository())
+
+        vm.handleIntent(AccountIntent.DesktopPurchase("VIP_MONTH", MemberPayType.WECHAT, downgrade = false))
+        val ordered = withTimeout(30_000) { vm.uiState.first { it.activeQrPayment != null } }
+        assertTrue(ordered.activeQrPayment!!.orderNo.isNotBlank())
+        assertEquals(PaymentStatus.PENDING, ordered.paymentStatus)
+        assertEquals(ordered.activeQrPayment!!.orderNo, vm.pendingOrderNo)
+
+        vm.handleIntent(AccountIntent.Cancel)
+        val cancelled = withTimeout(30_000) { vm.uiState.first { it.paymentStatus == PaymentStatus.CLOSED } }
+        assertEquals(false, cancelled.isCancellingPayment)
+        assertEquals(levelBefore, UserRepository().getMemberInfo().getOrThrow().memberLevel)
+    }
+}
