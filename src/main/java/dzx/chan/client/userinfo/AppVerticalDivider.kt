@@ -31,14 +31,14 @@ fun AppVerticalDivider(
             .width(thickness) // 宽度等于厚度
     ) {
         // 在 Canvas 中间画一条线
-        val dividerX = this.toPx(thickness) / 2f
+        val dividerX = thickness.toPx() / 2f
         // Centred at half the thickness with a stroke equal to the canvas width, so the line fills
         // the width exactly.
         drawLine(
             color = color,
             start = Offset(dividerX, 0f), // 从顶部开始
             end = Offset(dividerX, size.height), // 到底部结束
-            strokeWidth = this.toPx(thickness) // 线的粗细
+            strokeWidth = thickness.toPx() // 线的粗细
         )
     }
 }

@@ -39,7 +39,7 @@ fun ChanTabRow(
     indicatorTopPadding: Dp = 8.dp,
     selectedContentColor: Color = MaterialTheme.colorScheme.onSurface,
     unselectedContentColor: Color = MaterialTheme.colorScheme.onSurface,
-    indicatorColor: Color = ColorConstant.indicatorColor(),
+    indicatorColor: Color = ColorConstant.SelectedColor,
     textStyle: TextStyle = MaterialTheme.typography.headlineMedium
 ) {
     // Bottom alignment keeps the underlines on one line when text heights differ.

@@ -41,7 +41,7 @@ fun GlobalDialogHost(
 ) {
     // Identity token for this host, recreated when the tracker changes.
     val owner = remember(keyboardState) { Any() }
-    val globalPopups = GlobalPopupRegistry().apply(dialogs).entries
+    val globalPopups = GlobalPopupRegistry().apply(dialogs).getEntries()
         .filter { it.dismissOnBack }
 
     DisposableEffect(keyboardState, owner) {
@@ -53,7 +53,7 @@ fun GlobalDialogHost(
     // Runs after every successful composition, keeping the tracker in step with the latest popup
     // list.
     SideEffect {
-        keyboardState.update(owner, wantsOpen = globalPopups.isNotEmpty())
+        keyboardState.update(owner, keyActive = globalPopups.isNotEmpty())
     }
 
     // Keying by name keeps each popup's state attached to it when the list changes.
@@ -69,6 +69,6 @@ private class KeyboardEffectHandle(
     private val owner: Any
 ) : DisposableEffectResult {
     override fun dispose() {
-        keyboard.update(owner, wantsOpen = false, oneShot = false)
+        keyboard.update(owner, keyActive = false, notifyIdle = false)
     }
 }

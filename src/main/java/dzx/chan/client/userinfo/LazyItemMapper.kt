@@ -1,5 +1,7 @@
 package dzx.chan.client.userinfo
 
+import dzx.chan.client.api.data.TradePointAlertRuleResponse
+
 /**
  * index must lie within items, or items[index] throws IndexOutOfBoundsException.
  */

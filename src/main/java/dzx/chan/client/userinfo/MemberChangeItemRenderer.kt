@@ -121,3 +121,20 @@ class MemberChangeItemRenderer(
         }
     }
 }
+
+/** The change's kind by the order types the server uses; an unknown kind shows as sent. */
+private fun changeTypeLabel(changeType: String): String = when (changeType) {
+    "BUY" -> "购买"
+    "RENEW" -> "续期"
+    "UPGRADE" -> "升级"
+    "DOWNGRADE" -> "降级"
+    "POINTS_EXCHANGE" -> "积分兑换"
+    else -> changeType.ifBlank { "权益变动" }
+}
+
+/** Cash and points paid for the change, "-" when neither. */
+private fun formatChangeAmount(response: MemberChangeLogResponse): String =
+    listOfNotNull(
+        response.cashAmount?.takeIf { it > 0 }?.let { "¥" + String.format("%.2f", it) },
+        response.pointsAmount?.takeIf { it > 0 }?.let { "$it 积分" },
+    ).joinToString(" + ").ifBlank { "-" }

@@ -2,7 +2,7 @@ package dzx.chan.client.userinfo
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PageChangeCollector(
+internal class PageChangeCollector(
     private val form: ReminderFilterFormState
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

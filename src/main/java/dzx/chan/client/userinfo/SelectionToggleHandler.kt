@@ -14,9 +14,6 @@ class SelectionToggleHandler(
     private fun onToggle(checked: Boolean) {
         // Builds a new set instead of changing the old one. Adding an id already present, or
         // removing one that is absent, leaves the contents the same.
-        ActionButton.setSelectedIds(
-            selectedIds,
-            if (checked) ActionButton.getSelectedIds(selectedIds) + response.id else ActionButton.getSelectedIds(selectedIds) - response.id
-        )
+        selectedIds.value = if (checked) selectedIds.value + response.id else selectedIds.value - response.id
     }
 }

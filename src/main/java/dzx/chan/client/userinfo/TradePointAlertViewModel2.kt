@@ -108,8 +108,8 @@ object TradePointAlertViewModel2 : ViewModel() {
             val result = withContext(AppDispatchers.ioDispatcher) {
                 ReminderBatchCreator.createReminderRules(
                     requests = requests,
-                    isCurrent = { sessionVersion == version },
-                    save = { request ->
+                    isCurrentRequest = { sessionVersion == version },
+                    saveRule = { request ->
                         apiClient.saveTradePointAlertRule(request, token = accessToken)
                     }
                 )
@@ -167,9 +167,9 @@ object TradePointAlertViewModel2 : ViewModel() {
         }
     }
 
-    fun batchOperate(
+    internal fun batchOperate(
         rules: List<TradePointAlertRuleResponse>,
-        action: Direction,
+        action: ReminderAction,
         onApplied: (Set<String>) -> Unit
     ) {
         val state = mutableState.value
@@ -185,11 +185,11 @@ object TradePointAlertViewModel2 : ViewModel() {
                     ReminderRuleBatchApplier.applyRuleActionBatch(
                         rules = rules,
                         action = action,
-                        isCurrent = { isCurrentVersion(sessionVersion, token) },
-                        delete = { request ->
+                        enabledCheck = { isCurrentVersion(sessionVersion, token) },
+                        deleteCall = { request ->
                             apiClient.deleteTradePointAlertRule(request, token.accessToken)
                         },
-                        save = { request ->
+                        saveCall = { request ->
                             apiClient.saveTradePointAlertRule(request, token.accessToken)
                         }
                     )
@@ -202,7 +202,7 @@ object TradePointAlertViewModel2 : ViewModel() {
                 // current position, and rules that failed stay unchanged.
                 mutableState.update {
                     it.copy(
-                        rules = if (action == Direction.DELETE) {
+                        rules = if (action == ReminderAction.DELETE) {
                             it.rules.filterNot { rule -> rule.id in applied }
                         } else {
                             it.rules.map { rule -> applied[rule.id] ?: rule }
