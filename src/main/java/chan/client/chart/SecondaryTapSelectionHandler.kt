@@ -18,6 +18,6 @@ internal class SecondaryTapSelectionHandler(private val state: State<ChartTouchF
      * current forwarder gets it.
      */
     private fun State<ChartTouchForwarder>.onTapOffset(offset: Offset) {
-        value.onHover(offset.packedValue)
+        value.onHover(offset)
     }
 }

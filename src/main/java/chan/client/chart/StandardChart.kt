@@ -159,7 +159,7 @@ fun applyChartModeAndRefresh(model: ChartSharedViewModel, action: ChartAction3.L
 fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
     val state = model.state.value
     // With no markets, lastIndex would be -1, so such states send nothing.
-    if (!state.ready || state.markets.isEmpty()) return
+    if (!state.isReady || state.markets.isEmpty()) return
     val chartSize = state.chartSize
     // chartSize packs two Float bit patterns: width in the high 32 bits, height in the low 32.
     val cw = Float.fromBits((chartSize ushr 32).toInt())
@@ -167,10 +167,10 @@ fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
     if (cw <= 0f) return
     val ch = Float.fromBits((chartSize and 0xFFFFFFFFL).toInt())
     if (ch <= 0f) return
-    val spacing = state.baseLineSizeType.spacing()
+    val spacing = state.lineSize.spacing
     val mt = Float.fromBits((state.marginTop ushr 32).toInt())
     val right = mt + spacing * state.markets.lastIndex
-    val padding = state.baseLineSizeType.padding()
+    val padding = state.lineSize.padding()
     // The last bar is on screen: reset; otherwise refresh.
     val visible = right + padding > 0f && right < cw
     model.onAction(if (visible) ChartAction3.Reset.instance else ChartAction3.Refresh.instance)

@@ -18,6 +18,6 @@ internal class TapSelectionHandler(private val state: State<ChartTouchHandler>) 
      * current handler gets it.
      */
     private fun State<ChartTouchHandler>.onTapOffset(offset: Offset) {
-        value.onHover(offset.packedValue)
+        value.onHover(offset)
     }
 }

@@ -58,13 +58,13 @@ fun buildIntervalIndicatorSummaries(
             startPrice != endPrice
         ) {
             if (endPrice > startPrice) {
-                "面积(上)：" + formatDecimal(statistics.upArea, 2)
+                "面积(上)：" + formatDecimal(statistics.macdRedArea, 2)
             } else {
-                "面积(下)：" + formatDecimal(statistics.downArea, 2)
+                "面积(下)：" + formatDecimal(statistics.macdGreenArea, 2)
             }
         } else {
-            "面积(上)：" + formatDecimal(statistics.upArea, 2) +
-                "，面积(下)：" + formatDecimal(statistics.downArea, 2)
+            "面积(上)：" + formatDecimal(statistics.macdRedArea, 2) +
+                "，面积(下)：" + formatDecimal(statistics.macdGreenArea, 2)
         }
     }
     IntervalIndicatorSummary(interval, text)
@@ -82,7 +82,7 @@ fun IntervalIndicatorHeader(
     // list, keeping indices aligned with the measurables.
     val bounds = summaries.mapNotNull { summary ->
         ChartOverlayPainter.intervalBounds(
-            shared = shared,
+            state = shared,
             startIndex = summary.interval.startIndex,
             endIndex = summary.interval.endIndex
         )?.let { summary to it }
@@ -210,3 +210,5 @@ fun layoutIntervals(
     }
     return result
 }
+
+data class IntervalLayoutSlot(val x: Int, val row: Int)

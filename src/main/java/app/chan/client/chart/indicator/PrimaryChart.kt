@@ -878,9 +878,9 @@ private fun DrawScope.drawMaLines(
     // vertical zoom.
     val yScale = chartSize.height * zoom.height
 
-    val halfBarWidth = chart.baseLineSizeType.barWidth / 2f
-    val barWidth = chart.baseLineSizeType.barWidth.toFloat()
-    val barStepPx = chart.baseLineSizeType.barStep
+    val halfBarWidth = chart.lineSize.width / 2f
+    val barWidth = chart.lineSize.width.toFloat()
+    val barStepPx = chart.lineSize.totalExtent
     val gridStep = chart.gridStep
     val minPrice = range.minPrice
 
@@ -959,9 +959,9 @@ private fun DrawScope.drawMaLinesClamped(
     val mainTopOffset = chart.mainTopOffset
     val yScale = chartSize.height * zoom.height
 
-    val halfBarWidth = chart.baseLineSizeType.barWidth / 2f
-    val barWidth = chart.baseLineSizeType.barWidth.toFloat()
-    val barStepPx = chart.baseLineSizeType.barStep
+    val halfBarWidth = chart.lineSize.width / 2f
+    val barWidth = chart.lineSize.width.toFloat()
+    val barStepPx = chart.lineSize.totalExtent
     val gridStep = chart.gridStep
     val minPrice = range.minPrice
 
@@ -1033,9 +1033,9 @@ private fun DrawScope.drawBollBands(
     val topOffset = chart.mainTopOffset
     val yScale = chartSize.height * zoom.height
 
-    val halfStep = chart.baseLineSizeType.barWidth / 2f
-    val barWidth = chart.baseLineSizeType.barWidth.toFloat()
-    val barStep = chart.baseLineSizeType.barStep
+    val halfStep = chart.lineSize.width / 2f
+    val barWidth = chart.lineSize.width.toFloat()
+    val barStep = chart.lineSize.totalExtent
     val gridStep = chart.gridStep
     val minPrice = range.minPrice
 
@@ -1136,8 +1136,8 @@ private fun PrimaryIntervalLayer(
 ) {
     val nestings = sharedState.intervalNestings
     val markets = sharedState.markets
-    val marginTop = sharedState.marginTop
-    val baseLineSizeType = sharedState.baseLineSizeType
+    val offset = sharedState.offset
+    val baseLineSizeType = sharedState.lineSize
     val chartSize = sharedState.chartSize
 
     // Rebuild the interval rects whenever their inputs change
@@ -1707,7 +1707,7 @@ private fun BoxScope.FibonacciElementTypeLink(
 
 // Pixel x of the last market entry, shifted by offsetPx.
 private fun ChartSharedState.toPixelX(offsetPx: Float): Float =
-    markets.lastIndex * baseLineSizeType.spacing + marginTop.x + baseLineSizeType.startOffset + offsetPx
+    markets.lastIndex * lineSize.totalExtent + offset.x + baseLineSizeType.startOffset + offsetPx
 
 private fun DrawScope.drawFibonacciLevels(
         chartState: ChartSharedState,
@@ -1775,8 +1775,8 @@ private fun DrawScope.drawFibonacciLevels(
 
 private fun ChartSharedState.toPixelY(index: Int): Float {
     // Maps a candle index to the horizontal centre of that candle, e.g. index 3, step 10,
-    // marginTop.x 5, width 8 gives 30 + 5 + 4 = 39.
-    return index.toFloat() * baseLineSizeType.candleStep() + marginTop.x + baseLineSizeType.candleWidth() / 2f
+    // offset.x 5, width 8 gives 30 + 5 + 4 = 39.
+    return index.toFloat() * lineSize.totalExtent + offset.x + lineSize.width / 2f
 }
 
 @Composable
@@ -2746,7 +2746,7 @@ private fun drawPrimaryCanvas(
 
     // Nothing below the grid is drawn without market data or with an empty visible index range.
     // The grid is drawn before this check, so an empty chart still shows its background lines.
-    if (sharedState.markets.isEmpty() || sharedState.indexRange.start >= sharedState.indexRange.end) {
+    if (sharedState.markets.isEmpty() || sharedState.indexRange.first >= sharedState.indexRange.last) {
         return
     }
 
@@ -2777,17 +2777,17 @@ private fun drawPrimaryCanvas(
     }
 
     if (config.penPivot.visible) {
-        with(ChartOverlayPainter) { drawScope.drawPenPivots(sharedState, config.penPivot) }
+        ChartOverlayPainter.drawPenPivots(drawScope, sharedState, config.penPivot)
     }
 
     if (config.segment.visible) {
-        with(ChartOverlayPainter) { drawScope.drawSegments(
+        ChartOverlayPainter.drawSegments(drawScope,
             sharedState,
             textMeasurer,
             config.segment,
             textColor,
             config.pen.visible && config.pen.textLabelVisible,
-        ) }
+        )
     }
 
     if (config.segmentPivot.visible) {

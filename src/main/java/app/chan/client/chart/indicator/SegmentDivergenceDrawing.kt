@@ -68,12 +68,12 @@ fun layoutLabels(
 ): List<SegmentDivergenceCoordinate> {
     // An empty series, zero size or non-positive price span yields no labels, and the span is
     // never divided by zero below.
-    if (shared.markets.isEmpty() || shared.indexRange.priceSpan <= 0.0 || shared.chartSize == Size.Zero) return emptyList()
+    if (shared.markets.isEmpty() || shared.indexRange.priceMargin <= 0.0 || shared.chartSize == Size.Zero) return emptyList()
     val labelHalfWidth = with(density) { 88.dp.toPx() }
     val labelGap = with(density) { 6.dp.toPx() }
     val labelPadding = with(density) { 4.dp.toPx() }
-    val minimumShown = shared.indexRange.startIndex
-    val maximumShown = shared.indexRange.endIndex
+    val minimumShown = shared.indexRange.first
+    val maximumShown = shared.indexRange.last
     // The end index is exclusive. Points at the same index and direction form one stack.
     val groups = shared.chan.segmentDivergences()
         .filter { isDivergenceVisible(it, config) && it.index() in minimumShown..<maximumShown }
@@ -90,7 +90,7 @@ fun layoutLabels(
             )
         }
         // The x of the candle centre at this index.
-        val pivotX = primary.index() * shared.candleMetrics.spacing + shared.marginTop.x + shared.candleMetrics.candleWidth / 2
+        val pivotX = primary.index() * shared.candleMetrics.spacing + shared.offset.x + shared.candleMetrics.candleWidth / 2
         val maximumLabelWidth = labelSizes.maxOf { it.width }
         // Labels go to the right when they fit there, otherwise toward the wider half of the chart.
         val direction = if (pivotX + labelHalfWidth + labelGap + maximumLabelWidth + labelPadding <= shared.chartSize.width) {
@@ -101,10 +101,10 @@ fun layoutLabels(
             -1f
         }
         // Maps price to y with minPrice at the bottom of the zoomed height. For example, height
-        // 400, zoom 1, minPrice 10, span 10 and price 15 give 200 plus marginTop.y. The label
+        // 400, zoom 1, minPrice 10, span 10 and price 15 give 200 plus offset.y. The label
         // pivot is then shifted 44dp above the point for UP and 44dp below otherwise.
-        val pivotY = (shared.chartSize.height * shared.zoom.y * (1 - (primary.price() - shared.indexRange.minPrice) / shared.indexRange.priceSpan)).toFloat() +
-            shared.marginTop.y + if (above) -with(density) { 44.dp.toPx() } else with(density) { 44.dp.toPx() }
+        val pivotY = (shared.chartSize.height * shared.zoom.y * (1 - (primary.price() - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() +
+            shared.offset.y + if (above) -with(density) { 44.dp.toPx() } else with(density) { 44.dp.toPx() }
         // Labels plus the gaps between them: three 20px labels with a 6px gap give 72px.
         val stackHeight = labelSizes.sumOf { it.height.toDouble() }.toFloat() + labelGap * (labelSizes.size - 1)
         // For an upward stack, the top moves up by the height of the other labels. The first
@@ -129,7 +129,7 @@ fun layoutLabels(
             val pivot = Offset(connectorX, connectorY)
             // Each marker uses its own point's price and has no 44dp offset, so it sits on the
             // structure itself.
-            val markerY = (shared.chartSize.height * shared.zoom.y * (1 - (point.price() - shared.indexRange.minPrice) / shared.indexRange.priceSpan)).toFloat() + shared.marginTop.y
+            val markerY = (shared.chartSize.height * shared.zoom.y * (1 - (point.price() - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() + shared.offset.y
             // The leader runs level from the marker to 45% of the way, slants to the label's y by
             // 75%, then ends one gap short of the label edge.
             val middleX = pivotX + (connectorX - pivotX) * 0.45f
@@ -192,7 +192,7 @@ fun SegmentDivergenceLabels(
 @Composable
 fun SegmentDivergenceHighlight(shared: ChartSharedState, point: SegmentDivergencePoint?) {
     // Nothing is drawn without a selected point or with a non-positive price span.
-    if (point == null || shared.indexRange.priceSpan <= 0.0) return
+    if (point == null || shared.indexRange.priceMargin <= 0.0) return
     // Dashed lines along the two compared legs.
     Canvas(Modifier.fillMaxSize().clipToBounds()) {
         val previous = point.previousLeg(); val current = point.currentLeg()
@@ -307,8 +307,8 @@ private fun timeAt(shared: ChartSharedState, index: Int): String {
 private fun pointAt(shared: ChartSharedState, index: Int, price: Double): Offset {
     // Same index-to-x and price-to-y mapping as layoutLabels, so highlighted legs line up with the
     // labels.
-    val x = index * shared.candleMetrics.spacing + shared.marginTop.x + shared.candleMetrics.candleWidth / 2
+    val x = index * shared.candleMetrics.spacing + shared.offset.x + shared.candleMetrics.candleWidth / 2
     val y = (shared.chartSize.height * shared.zoom.y *
-        (1 - (price - shared.indexRange.minPrice) / shared.indexRange.priceSpan)).toFloat() + shared.marginTop.y
+        (1 - (price - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() + shared.offset.y
     return Offset(x, y)
 }

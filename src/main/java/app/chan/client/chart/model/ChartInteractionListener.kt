@@ -1,22 +1,23 @@
 package app.chan.client.chart.model
 
 import androidx.compose.runtime.Stable
+import androidx.compose.ui.geometry.Offset
 
 @Stable
 interface ChartInteractionListener {
     /**
      * Every method has an empty default, so implementers override only what they need.
      */
-    fun onTap(position: Long) {}
+    fun onTap(position: Offset) {}
 
-    fun onDrag(fromPosition: Long, toPosition: Long, pixels: Float) {}
+    fun onDrag(fromPosition: Offset, toPosition: Offset, pixels: Float) {}
 
-    fun onHover(position: Long) {}
+    fun onHover(position: Offset) {}
 
     /**
      * By default isHovered is ignored and every change goes to onHover.
      */
-    fun onHoverChanged(position: Long, isHovered: Boolean) = onHover(position)
+    fun onHoverChanged(position: Offset, isHovered: Boolean) = onHover(position)
 
     fun onReset() {}
 
@@ -24,6 +25,6 @@ interface ChartInteractionListener {
 
     fun onScroll(dx: Int, dy: Int) {}
 
-    fun onLabelClick(position: Long, label: String) {}
+    fun onLabelClick(position: Offset, label: String) {}
 
 }

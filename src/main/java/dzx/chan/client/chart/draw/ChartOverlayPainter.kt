@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.sp
 import app.chan.client.chart.indicator.PenConfig
 import dzx.chan.client.ext.TechnicalIndicators
 import app.chan.client.chart.indicator.PenPivotConfig
-import app.chan.client.chart.model.LineWidthType
 import app.chan.client.chart.indicator.SegmentConfig
 import dzx.chan.client.ext.format.formatNumber
 import app.chan.client.mobile.drawText
@@ -49,8 +48,6 @@ import trading.chan.client.chart.coordinate.getCandleIndex
 import app.chan.client.chart.model.ChartElementKind
 import app.chan.client.chart.model.MarketData
 import app.chan.client.chart.model.Pen
-import app.chan.client.chart.model.TradeFact
-import app.chan.client.chart.model.TradePointFact
 
 object ChartOverlayPainter {
     private val partialPivotColor = Color(0xFF5B5CE2)
@@ -88,7 +85,7 @@ object ChartOverlayPainter {
             )
         }
 
-        val step = state.baseLineSizeType.step()
+        val step = state.lineSize.totalExtent
         val marketCount = state.markets.size
         if (step <= 0f || marketCount <= 0 || state.indexRange.first >= state.indexRange.last) {
             // This falls back to evenly spaced lines with 4 to 12 intervals. An endX of 1000 gives
@@ -117,10 +114,10 @@ object ChartOverlayPainter {
         startIndex -= interval
         startIndex = startIndex.coerceAtLeast(0)
         val endIndex = (lastVisibleIndex + interval).coerceAtMost(marketCount - 1)
-        val offset = state.baseLineSizeType.barWidth() / 2f
+        val offset = state.lineSize.width / 2f
 
         for (gridIndex in startIndex..endIndex step interval) {
-            val x = state.marginTop.x + gridIndex * step + offset
+            val x = state.offset.x + gridIndex * step + offset
             // Padding indices whose x falls outside 0..endX are not drawn.
             if (x < 0f || x > endX) continue
             scope.drawLine(
@@ -190,8 +187,8 @@ object ChartOverlayPainter {
         Size(scope.run { 40.dp.toPx() }, scope.run { 24.dp.toPx() })
 
     /**
-     * X 坐标（中心）= marginTop.x + klineIndex * step + barWidth / 2
-     * Y 坐标 = marginTop.y + chartHeight * zoom.height * (1 - (price - minLow) / priceMargin)
+     * X 坐标（中心）= offset.x + klineIndex * step + barWidth / 2
+     * Y 坐标 = offset.y + chartHeight * zoom.y * (1 - (price - minLow) / priceMargin)
      */
 
     fun buildPenCoordinates(state: ChartSharedState): List<PenCoordinate> {
@@ -216,13 +213,13 @@ object ChartOverlayPainter {
         val chartHeight = state.chartSize.height
         // A price equal to minLow maps to marginY + zoomY, the bottom, and minLow + priceMargin
         // maps to marginY, the top.
-        val zoomY = chartHeight * state.zoom.height
-        val marginX = state.marginTop.x.toFloat()
-        val marginY = state.marginTop.y.toFloat()
+        val zoomY = chartHeight * state.zoom.y
+        val marginX = state.offset.x.toFloat()
+        val marginY = state.offset.y.toFloat()
         val minLow = indexRange.minPrice
 
-        val step = state.baseLineSizeType.step()
-        val barHalfOffset = marginX + state.baseLineSizeType.barWidth() / 2
+        val step = state.lineSize.totalExtent
+        val barHalfOffset = marginX + state.lineSize.width / 2
 
         var prevX = 0f
         var prevY = 0f
@@ -290,13 +287,13 @@ object ChartOverlayPainter {
         val result = mutableListOf<SegmentCoordinate>()
 
         val chartHeight = state.chartSize.height
-        val zoomY = chartHeight * state.zoom.height
-        val marginX = state.marginTop.x.toFloat()
-        val marginY = state.marginTop.y.toFloat()
+        val zoomY = chartHeight * state.zoom.y
+        val marginX = state.offset.x.toFloat()
+        val marginY = state.offset.y.toFloat()
         val minLow = indexRange.minPrice
 
-        val step = state.baseLineSizeType.step()
-        val barHalfOffset = marginX + state.baseLineSizeType.barWidth() / 2
+        val step = state.lineSize.totalExtent
+        val barHalfOffset = marginX + state.lineSize.width / 2
 
         var prevX = 0f
         var prevY = 0f
@@ -335,7 +332,7 @@ object ChartOverlayPainter {
                 SegmentCoordinate(
                     start = Offset(prevX, prevY),
                     end = Offset(curX, curY),
-                    segmentIndex = i,
+                    index = i,
                     finished = segment.finished,
                     confirmed = segment.confirmed
                 )
@@ -366,7 +363,7 @@ fun findSegmentCoordinate(state: ChartSharedState, index: Int): SegmentCoordinat
     if (index < 0 || index >= segments.size || markets.isEmpty() || margin <= 0.0) return null
 
     // 仅计算可见范围内的线段
-    val pair = findVisibleRange("segments", segments, range, { segmentStartOf(it) }, { segmentEndOf(it) })
+    val pair = findVisibleRange("segments", segments, range, { it.startIndex }, { it.endIndex })
     val vis0 = pair.first
     val vis1 = pair.second
     // A valid index outside the visible range still yields null.
@@ -376,10 +373,10 @@ fun findSegmentCoordinate(state: ChartSharedState, index: Int): SegmentCoordinat
     // and price 110 give y0 + 200.
     val height = state.chartSize.height * state.zoom.y
     // Offsetting by half the candle width puts points on the candle's centre line.
-    val x0 = state.marginTop.x + state.scale.candleWidth / 2
-    val y0 = state.marginTop.y
+    val x0 = state.offset.x + state.lineSize.width / 2
+    val y0 = state.offset.y
     val min = range.minPrice
-    val w = state.scale.itemWidth
+    val w = state.lineSize.totalExtent
 
     var lastX = 0f
     var lastY = 0f
@@ -431,7 +428,7 @@ fun penPivotCoordinates(state: ChartSharedState): List<PenPivotCoordinate> = col
     state = state,
     label = "penPivots",
     pivots = state.chan.penPivots,
-    factory = { rect, index, isParent, penIndex -> newPointCoordinate(rect, index, isParent, penIndex) }
+    factory = { rect, index, isParent, penIndex -> penPivotCoordinate(rect, index, isParent, penIndex) }
 )
 
 /**
@@ -443,7 +440,7 @@ fun segmentPivotCoordinates(state: ChartSharedState): List<SegmentPivotCoordinat
     state = state,
     label = "segmentPivots",
     pivots = state.chan.segmentPivots,
-    factory = { rect, index, isParent, penIndex -> newMarkerCoordinate(rect, index, isParent, penIndex) }
+    factory = { rect, index, isParent, penIndex -> segmentPivotCoordinate(rect, index, isParent, penIndex) }
 )
 
 /**
@@ -465,20 +462,20 @@ private fun <T> collectPivots(
 
     val out = ArrayList<T>()
     val height = state.chartSize.height * state.zoom.y
-    val y0 = state.marginTop.y
+    val y0 = state.offset.y
     val min = range.minPrice
-    val x0 = state.marginTop.x + state.scale.candleWidth / 2
-    val w = state.scale.itemWidth
+    val x0 = state.offset.x + state.lineSize.width / 2
+    val w = state.lineSize.totalExtent
     val width = state.chartSize.width
     for (i in visible.first..visible.second) {
         val parent = pivots[i]
         // If the parent rect is null, its children are skipped as well.
-        val rect = segmentRect(markets, w, x0, width, min, margin, height, y0, parent) ?: continue
+        val rect = pivotRect(markets, w, x0, width, min, margin, height, y0, parent) ?: continue
         // Children are added before the parent. They carry the parent's index i, isParent false
         // and their own penIndex.
         if (parent.children.isNotEmpty()) {
             parent.children.forEachIndexed { penIndex, child ->
-                val r = segmentRect(markets, w, x0, width, min, margin, height, y0, child)
+                val r = pivotRect(markets, w, x0, width, min, margin, height, y0, child)
                     ?: return@forEachIndexed
                 out.add(factory(r, i, false, penIndex))
             }
@@ -509,9 +506,9 @@ fun drawCandle(
 ) {
     if (i !in state.markets.indices) return
 
-    val x0 = i * state.scale.itemWidth + state.marginTop.x
+    val x0 = i * state.lineSize.totalExtent + state.offset.x
     // Candles lying wholly off-canvas horizontally are not drawn.
-    if (!(x0 + state.scale.candleWidth >= 0f && x0 <= scope.size.width)) return
+    if (!(x0 + state.lineSize.width >= 0f && x0 <= scope.size.width)) return
 
     val height = scope.size.height * state.zoom.y
     val range = state.indexRange
@@ -524,7 +521,7 @@ fun drawCandle(
     val close = if (kType == LineType.CHAN_KLINE) (price?.low ?: m.low) else m.close
 
     val min = range.minPrice
-    val top0 = state.marginTop.y
+    val top0 = state.offset.y
     val fixed = (open - min) / margin
     val safe = (close - min) / margin
     val top = top0 + (height - (fixed * height)).toFloat()
@@ -542,7 +539,7 @@ fun drawCandle(
         color = Color.Yellow,
         topLeft = Offset(x0 + stroke, top2 + stroke),
         size = Size(
-            width = (state.scale.candleWidth - stroke * 2).coerceAtLeast(1f),
+            width = (state.lineSize.width - stroke * 2).coerceAtLeast(1f),
             height = (rectHeight - stroke * 2).coerceAtLeast(1f),
         ),
         style = Stroke(width = with(scope) { 2.dp.toPx() })
@@ -617,13 +614,13 @@ fun drawCrosshair(
         val chartSize = state.chartSize
         val zoom = state.zoom
 
-        val scaledHeight = chartSize.height * zoom.height
+        val scaledHeight = chartSize.height * zoom.y
         val priceMargin = idxRange.priceMargin
         // Every price is divided by priceMargin, so a zero or negative span draws nothing.
         if (priceMargin <= 0.0) return
 
-        val entryY = state.marginTop.y
-        val entryX = state.marginTop.x
+        val entryY = state.offset.y
+        val entryX = state.offset.x
         val minPrice = idxRange.minPrice
 
         // 定位可见笔范围
@@ -631,12 +628,12 @@ fun drawCrosshair(
             "pens",
             pens,
             idxRange,
-            { getRangeStartValue(it) },
-            { getRangeEndValue(it) }
+            { it.startIndex },
+            { it.endIndex }
         )
         if (fromIndex > toIndex) return
-        val halfBarW = state.baseLineSizeType.width() / 2
-        val spacing = state.baseLineSizeType.spacing()
+        val halfBarW = state.lineSize.width / 2
+        val spacing = state.lineSize.totalExtent
         // The center of bar i is centerXBase + i * spacing. With width 8, spacing 10 and entryX 0,
         // bar 3 sits at 4 + 30 = 34.
         val centerXBase = entryX + halfBarW
@@ -659,7 +656,7 @@ fun drawCrosshair(
                 val startX = centerXBase + penIndexStart.toFloat() * spacing
                 // An up pen runs from the start bar's low to the end bar's high. A down pen runs
                 // from high to low.
-                val startY = if (pen.dir == MarketDirection.UP) {
+                val startY = if (pen.direction == MarketDirection.UP) {
                     // 上升笔：起点从最低点开始
                     val startPrice = markets[penIndexStart].low
                     (scaledHeight - ((startPrice - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
@@ -675,7 +672,7 @@ fun drawCrosshair(
             }
 
             val endX = centerXBase + penIndexEnd.toFloat() * spacing
-            val endY = if (pen.dir == MarketDirection.UP) {
+            val endY = if (pen.direction == MarketDirection.UP) {
                 val endPrice = markets[penIndexEnd].high
                 (scaledHeight - ((endPrice - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
             } else {
@@ -685,7 +682,7 @@ fun drawCrosshair(
 
             // Only pens that are both stable and finished join the solid path. Every other pen is
             // drawn at once as its own dashed line.
-            if (pen.isStabled && pen.isFinished) {
+            if (pen.confirmed && pen.finished) {
                 path.lineTo(endX, endY)
                 // 画笔端点文字标签：绘制于笔末端（上升笔位于端点上方）
                 if (config.textLabelVisible) {
@@ -693,10 +690,8 @@ fun drawCrosshair(
                     val textLayout = measurer.measure(priceText, TextStyle(color = color, fontSize = 11.sp))
                     // Labels on up pens are raised by the text height so they sit above the
                     // endpoint. Labels on down pens hang below it.
-                    val textYBase = if (MarketDirection.UP == pen.dir) endY - textLayout.size.height else endY
-                    CanvasTextPainter.drawText(
-                        scope,
-                        textLayout,
+                    val textYBase = if (MarketDirection.UP == pen.direction) endY - textLayout.size.height else endY
+                    scope.drawText(textLayout,
                         topLeft = Offset(endX, textYBase)
                     )
                 }
@@ -705,7 +700,7 @@ fun drawCrosshair(
                 prevY = endY
             } else {
                 // 未完成笔：从上一端点到本笔端点逐段绘制虚线；未稳定笔降低透明度并使用更稀疏的虚线
-                val notStabled = !pen.isStabled
+                val notStabled = !pen.confirmed
                 val liveColor = if (notStabled) {
                     // With alpha 1.0 the unstable color becomes 0.55.
                     config.color.copy(alpha = config.color.alpha * 0.55f)
@@ -759,15 +754,15 @@ fun drawCrosshair(
         val chartSize = state.chartSize
         val zoom = state.zoom
 
-        val scaledHeight = chartSize.height * zoom.height
+        val scaledHeight = chartSize.height * zoom.y
         val priceMargin = idxRange.priceMargin
         if (priceMargin <= 0.0) return
 
-        val entryY = state.marginTop.y
-        val entryX = state.marginTop.x
+        val entryY = state.offset.y
+        val entryX = state.offset.x
         val minPrice = idxRange.minPrice
-        val halfBarW = state.baseLineSizeType.width() / 2
-        val spacing = state.baseLineSizeType.spacing()
+        val halfBarW = state.lineSize.width / 2
+        val spacing = state.lineSize.totalExtent
         val centerXBase = entryX + halfBarW
 
         // 线宽比普通笔加粗 2
@@ -779,18 +774,18 @@ fun drawCrosshair(
         if (penIndexStart < 0 || penIndexEnd >= markets.size || penIndexStart > penIndexEnd) return
 
         val startX = centerXBase + penIndexStart.toFloat() * spacing
-        val startY = if (pen.dir == MarketDirection.UP) {
+        val startY = if (pen.direction == MarketDirection.UP) {
             (scaledHeight - ((markets[penIndexStart].low - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
         } else {
             (scaledHeight - ((markets[penIndexStart].high - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
         }
         val endX = centerXBase + penIndexEnd.toFloat() * spacing
-        val endY = if (pen.dir == MarketDirection.UP) {
+        val endY = if (pen.direction == MarketDirection.UP) {
             (scaledHeight - ((markets[penIndexEnd].high - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
         } else {
             (scaledHeight - ((markets[penIndexEnd].low - minPrice) / priceMargin * scaledHeight)).toFloat() + entryY
         }
-        if (pen.isStabled && pen.isFinished) {
+        if (pen.confirmed && pen.finished) {
             // 已完成笔：实线
             scope.drawLine(
                 color = config.color,
@@ -800,14 +795,14 @@ fun drawCrosshair(
             )
         } else {
             // 未完成笔：虚线；未稳定笔降低透明度
-            val sceltatoColor = if (!pen.isStabled) {
+            val sceltatoColor = if (!pen.confirmed) {
                 // The highlighted unstable pen keeps more alpha (0.78) than in drawPenPath (0.55).
                 config.color.copy(alpha = config.color.alpha * 0.78f)
             } else {
                 // 已稳定但未完成：原色
                 config.color
             }
-            val pattern = if (!pen.isStabled) floatArrayOf(3f, 6f) else floatArrayOf(5f, 5f)
+            val pattern = if (!pen.confirmed) floatArrayOf(3f, 6f) else floatArrayOf(5f, 5f)
             scope.drawLine(
                 color = sceltatoColor,
                 start = Offset(startX - 1, startY - 1),
@@ -823,10 +818,11 @@ fun drawCrosshair(
 /**
  * 绘制所有笔结构（包括子笔）
  */
-fun DrawScope.drawPenPivots(
+fun drawPenPivots(
+    scope: DrawScope,
     shared: ChartSharedState,
     penConfig: PenPivotConfig,
-) {
+): Unit = with(scope) {
     val histories = shared.markets
     val penPivots = shared.chan.penPivots
     if (penPivots.isEmpty() || histories.isEmpty()) return
@@ -841,17 +837,17 @@ fun DrawScope.drawPenPivots(
         "penPivots",
         penPivots,
         indexRange,
-        { barStartValue(it) },
-        { barEndValue(it) }
+        { it.startIndex },
+        { it.endIndex }
     )
     // A start greater than the end means no pen overlaps the visible index range.
     if (startIdx > endIdx) return
 
     val spread = scaleSpread
-    val marginTop = shared.marginTop
-    val offsetX = marginTop.x
-    val offsetY = marginTop.y
-    val widthType: LineWidthType = shared.baseLineSizeType
+    val offset = shared.offset
+    val offsetX = offset.x
+    val offsetY = offset.y
+    val widthType = shared.lineSize
     val candleWidth = widthType.width / 2
     val totalExtent = widthType.totalExtent
     val minPrice = indexRange.minPrice
@@ -863,7 +859,7 @@ fun DrawScope.drawPenPivots(
     val startXBase = offsetX + candleWidth
     // The plot height is scaled by the vertical zoom, so prices spread further apart when zoomed
     // in.
-    val height = shared.chartSize.y * shared.zoom.y
+    val height = shared.chartSize.height * shared.zoom.y
 
     for (i in startIdx..endIdx) {
         val pivot = penPivots[i]
@@ -907,10 +903,10 @@ fun DrawScope.drawPenPivots(
                     color = penConfig.borderColor,
                     topLeft = Offset(sx0, subHighY),
                     size = Size(sx1 - sx0, subLowY - subHighY),
-                    style = Stroke(width = borderStrokeWidth, pathEffect = if (subPivot.isFinished) null else dashPathEffect)
+                    style = Stroke(width = borderStrokeWidth, pathEffect = if (subPivot.finished) null else dashPathEffect)
                 )
                 // 子笔填充
-                val subFillColor = if (subPivot.isFinished) penConfig.color else penConfig.color.copy(alpha = penConfig.color.alpha * 0.45f)
+                val subFillColor = if (subPivot.finished) penConfig.color else penConfig.color.copy(alpha = penConfig.color.alpha * 0.45f)
                 // The fill is drawn after the border, so it paints over the inner half of the
                 // centred stroke.
                 drawRect(
@@ -925,7 +921,7 @@ fun DrawScope.drawPenPivots(
                 color = penConfig.borderColor,
                 topLeft = Offset(x0, penTopY),
                 size = Size(x1 - x0, penBottomY - penTopY),
-                style = Stroke(width = borderStrokeWidth, pathEffect = if (pivot.isFinished) null else dashPathEffect)
+                style = Stroke(width = borderStrokeWidth, pathEffect = if (pivot.finished) null else dashPathEffect)
             )
         } else {
             // 如果没有子笔，则按普通笔画
@@ -933,10 +929,10 @@ fun DrawScope.drawPenPivots(
                 color = penConfig.borderColor,
                 topLeft = Offset(x0, penTopY),
                 size = Size(x1 - x0, penBottomY - penTopY),
-                style = Stroke(width = borderStrokeWidth, pathEffect = if (pivot.isFinished) null else dashPathEffect)
+                style = Stroke(width = borderStrokeWidth, pathEffect = if (pivot.finished) null else dashPathEffect)
             )
             // Unfinished pens use 45% of the configured alpha, so alpha 0.8 becomes 0.36.
-            val fillColor = if (pivot.isFinished) penConfig.color else penConfig.color.copy(alpha = penConfig.color.alpha * 0.45f)
+            val fillColor = if (pivot.finished) penConfig.color else penConfig.color.copy(alpha = penConfig.color.alpha * 0.45f)
             drawRect(
                 color = fillColor,
                 topLeft = Offset(x0, penTopY),
@@ -949,11 +945,12 @@ fun DrawScope.drawPenPivots(
 /**
  * 绘制单个笔结构高亮
  */
-fun DrawScope.drawPenPivot(
+fun drawPenPivot(
+    scope: DrawScope,
     shared: ChartSharedState,
     penConfig: PenPivotConfig,
     coord: PenPivotCoordinate,
-) {
+): Unit = with(scope) {
     val histories = shared.markets
     val penPivots = shared.chan.penPivots
     if (penPivots.isEmpty() || histories.isEmpty() || coord.index !in penPivots.indices) return
@@ -961,10 +958,10 @@ fun DrawScope.drawPenPivot(
     val scaleSpread = indexRange.priceMargin
     if (scaleSpread <= 0.0) return
 
-    val marginTop = shared.marginTop
-    val offsetX = marginTop.x
-    val offsetY = marginTop.y
-    val widthType: LineWidthType = shared.baseLineSizeType
+    val offset = shared.offset
+    val offsetX = offset.x
+    val offsetY = offset.y
+    val widthType = shared.lineSize
     val candleWidth = widthType.width / 2
     val totalExtent = widthType.totalExtent
     val minPrice = indexRange.minPrice
@@ -973,7 +970,7 @@ fun DrawScope.drawPenPivot(
     val dashPathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f), 0f)
 
     val startXBase = offsetX + candleWidth
-    val height = shared.chartSize.y * shared.zoom.y
+    val height = shared.chartSize.height * shared.zoom.y
 
     var pivot = penPivots[coord.index]
     // A non-null childIndex highlights that child instead of the top-level pen. An invalid child
@@ -997,32 +994,33 @@ fun DrawScope.drawPenPivot(
     val penTopY = offsetY + (height * (1 - (penHighPrice - minPrice) / scaleSpread)).toFloat()
     val penBottomY = offsetY + (height * (1 - (penLowPrice - minPrice) / scaleSpread)).toFloat()
 
-    if (!coord.isExpanded) {
+    if (!coord.expanded) {
         // The highlight sits 1px outside the pen and is 2px thicker than the normal border, so it
         // shows around the regular outline.
         drawRect(
             color = penConfig.borderColor,
             topLeft = Offset(x0 - 1, penTopY - 1),
             size = Size(x1 - x0 + 1, penBottomY - penTopY + 1),
-            style = Stroke(width = borderStrokeWidth + 2, pathEffect = if (pivot.isFinished) null else dashPathEffect)
+            style = Stroke(width = borderStrokeWidth + 2, pathEffect = if (pivot.finished) null else dashPathEffect)
         )
     } else {
         drawRect(
             color = penConfig.borderColor,
             topLeft = Offset(x0 - 1, penTopY - 1),
             size = Size(x1 - x0 + 1, penBottomY - penTopY + 1),
-            style = Stroke(width = borderStrokeWidth + 2, pathEffect = if (pivot.isFinished) null else dashPathEffect)
+            style = Stroke(width = borderStrokeWidth + 2, pathEffect = if (pivot.finished) null else dashPathEffect)
         )
     }
 }
 
-    fun DrawScope.drawSegments(
+    fun drawSegments(
+        scope: DrawScope,
         chart: ChartSharedState,
         measurer: TextMeasurer,
         segmentConfig: SegmentConfig,
         xSegmentLabelColor: Color,
         drawTextLabel: Boolean,
-    ) {
+    ): Unit = with(scope) {
         val markets = chart.markets
         val segments = chart.chan.segments
         if (segments.isEmpty() || markets.isEmpty()) return
@@ -1034,25 +1032,25 @@ fun DrawScope.drawPenPivot(
         val offsetPrice = indexRange.minPrice
         val size = chart.chartSize
         val zoom = chart.zoom
-        val availableHeight = size.height * zoom.height
+        val availableHeight = size.height * zoom.y
         val visibleRange = findVisibleRange(
             "segments",
             segments,
             indexRange,
-            { segmentStartOrdinal(it) },
-            { segmentEndOrdinal(it) },
+            { it.startIndex },
+            { it.endIndex },
         )
         val (fromIndex, toIndex) = visibleRange
         if (fromIndex > toIndex) return
-        val awareSize = chart.marginTop
-        val baseLineType = chart.baseLineSizeType
+        val awareSize = chart.offset
+        val baseLineType = chart.lineSize
         // Half a bar width is added so points land on bar centres. Each index then advances by
         // totalExtent.
         val offsetX = awareSize.x + baseLineType.width / 2
         val offsetY = awareSize.y
         val stepWidth = baseLineType.totalExtent
         val path = Path()
-        val strokeWidth = dpToPx(segmentConfig.lineWidth)
+        val strokeWidth = dpToPx(this, segmentConfig.lineWidth)
         var hasPoint = false
         var lastX = 0f
         var lastY = 0f
@@ -1092,7 +1090,7 @@ fun DrawScope.drawPenPivot(
             if (segment.confirmed && segment.finished) {
                 path.lineTo(endX, endY)
                 // A pen ending at the same index with the same price already carries this label.
-                val pen = pens.getOrNull(pens.binarySearch { compareValues(it.endInclusiveIndex, segmentEnd) })
+                val pen = pens.getOrNull(pens.binarySearch { compareValues(it.endIndex, segmentEnd) })
                 val hasMatchingPen = pen != null &&
                     pen.finished && pen.confirmed && pen.direction == segment.direction &&
                     pen.endPrice == segment.endPrice
@@ -1106,7 +1104,7 @@ fun DrawScope.drawPenPivot(
                         )
                     )
                     drawText(
-                        measureResult = result,
+                        result,
                         topLeft = Offset(
                             x = endX,
                             y = if (segment.direction == MarketDirection.UP) endY - result.size.height else endY
@@ -1148,14 +1146,15 @@ fun DrawScope.drawPenPivot(
         }
     }
 
-    fun DrawScope.drawSegmentCoordinate(
+    fun drawSegmentCoordinate(
+        scope: DrawScope,
         chart: ChartSharedState,
         segmentConfig: SegmentConfig,
         xIndex: Int,
-    ) {
+    ): Unit = with(scope) {
         val clickedSegment = findSegmentCoordinate(chart, xIndex) ?: return
         val baseColor = segmentConfig.color
-        val color = if (!clickedSegment.isConfirmed) baseColor.copy(alpha = baseColor.alpha * 0.78f) else baseColor
+        val color = if (!clickedSegment.confirmed) baseColor.copy(alpha = baseColor.alpha * 0.78f) else baseColor
         val start = clickedSegment.start
         val end = clickedSegment.end
         val offsetPx = 1f
@@ -1163,11 +1162,11 @@ fun DrawScope.drawPenPivot(
         val p1 = Offset(end.x + offsetPx, end.y + offsetPx)
         // The highlight is 2 dp wider than the normal segment line, so it shows around the segment
         // drawn beneath it.
-        val lineWidth = dpToPx(segmentConfig.lineWidth + 2).toFloat()
-        val isConfirmed = clickedSegment.isConfirmed
+        val lineWidth = dpToPx(this, segmentConfig.lineWidth + 2).toFloat()
+        val isConfirmed = clickedSegment.confirmed
         val pathEffect = when {
             !isConfirmed -> PathEffect.dashPathEffect(floatArrayOf(3f, 6f), 0f)
-            !clickedSegment.isFinished -> PathEffect.dashPathEffect(floatArrayOf(5f, 5f), 0f)
+            !clickedSegment.finished -> PathEffect.dashPathEffect(floatArrayOf(5f, 5f), 0f)
             else -> null
         }
         drawLine(
@@ -1193,28 +1192,28 @@ fun DrawScope.drawPenPivot(
         val markets = state.markets
         if (segments.isEmpty() || markets.isEmpty()) return
         val indexRange = state.indexRange
-        val priceMargin = indexRange.getPriceMargin()
+        val priceMargin = indexRange.priceMargin
         // A zero or negative price span would divide by zero or flip the y mapping.
         if (priceMargin <= 0.0) return
         // Vertical pixel span used for prices: chart height times the vertical zoom.
-        val endIndex = (state.chartSize.height * state.zoom.height).toFloat()
+        val endIndex = (state.chartSize.height * state.zoom.y).toFloat()
 
         val (visibleStart, visibleEnd) = findVisibleRange(
-            label = "segmentPivots",
+            layerName = "segmentPivots",
             items = segments,
-            range = indexRange,
-            startOf = { barStartOrdinal(it) },
-            endOf = { barEndOrdinal(it) },
+            indexRange = indexRange,
+            startIndexOf = { it.startIndex },
+            endIndexOf = { it.endIndex },
         )
         // An empty visible range comes back with its start past its end.
         if (visibleStart > visibleEnd) return
 
-        val marginLeft = state.marginTop.x
-        val marginTop = state.marginTop.y
-        val lineSize = state.getBaseLineSizeType()
+        val marginLeft = state.offset.x
+        val marginTop = state.offset.y
+        val lineSize = state.lineSize
         val barWidth = lineSize.width / 2
         val barSpacing = lineSize.totalExtent
-        val minPrice = indexRange.getMinPrice()
+        val minPrice = indexRange.minPrice
         val borderStrokeWidth = with(scope) { (config.borderLineWidth + 0f).dp.toPx() }
         // Unfinished borders are dashed: 6 px on, 6 px off.
         val unfinishedDash = PathEffect.dashPathEffect(floatArrayOf(6f, 6f), 0f)
@@ -1253,9 +1252,7 @@ fun DrawScope.drawPenPivot(
                     // canvas.
                     val textY = (boxTop - textLayoutResult.size.height - with(scope) { 2.dp.toPx() })
                         .coerceIn(0f, scope.size.height - textLayoutResult.size.height)
-                    CanvasTextPainter.drawText(
-                        scope,
-                        layoutResult = textLayoutResult,
+                    scope.drawText(textLayoutResult,
                         topLeft = Offset(textX, textY)
                     )
                 }
@@ -1326,15 +1323,15 @@ fun DrawScope.drawPenPivot(
         // A stale selection index draws nothing.
         if (index !in segments.indices) return
         val indexRange = state.indexRange
-        val priceMargin = indexRange.getPriceMargin()
+        val priceMargin = indexRange.priceMargin
         if (priceMargin <= 0.0) return
-        val endIndex = (state.chartSize.height * state.zoom.height).toFloat()
-        val marginLeft = state.marginTop.x
-        val marginTop = state.marginTop.y
-        val lineSize = state.getBaseLineSizeType()
+        val endIndex = (state.chartSize.height * state.zoom.y).toFloat()
+        val marginLeft = state.offset.x
+        val marginTop = state.offset.y
+        val lineSize = state.lineSize
         val barWidth = lineSize.width / 2
         val barSpacing = lineSize.totalExtent
-        val minPrice = indexRange.getMinPrice()
+        val minPrice = indexRange.minPrice
         val selectedStrokeWidth = with(scope) { (config.borderLineWidth + 0f).dp.toPx() }
         val unfinishedDash = PathEffect.dashPathEffect(floatArrayOf(6f, 6f), 0f)
         val barAreaStartLocal = (marginLeft + barWidth).toFloat()
@@ -1356,7 +1353,7 @@ fun DrawScope.drawPenPivot(
         if (right < 0f || left > scope.size.width) return
         val top = (endIndex * (1 - (drawPivot.high - minPrice) / priceMargin)).toFloat() + marginTop
         val bottom = (endIndex * (1 - (drawPivot.low - minPrice) / priceMargin)).toFloat() + marginTop
-        if (!selection.isExpanded) {
+        if (!selection.expanded) {
             // The box is widened by 1 px at the left and top, and the stroke is 2 px thicker than
             // the normal border.
             scope.drawRect(
@@ -1389,12 +1386,12 @@ fun DrawScope.drawPenPivot(
 
         // Buy labels use the up colour and sell labels the down colour. Each key is passed on for
         // the visibility check, the label text and the shape.
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.firstBuyPoints, "1B", colorMode.up, primaryChartConfig)
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.secondBuyPoints, "2B", colorMode.up, primaryChartConfig)
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.thirdBuyPoints, "3B", colorMode.up, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.firstSellPoints, "1S", colorMode.down, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.secondSellPoints, "2S", colorMode.down, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.thirdSellPoints, "3S", colorMode.down, primaryChartConfig)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints1, "1B", colorMode.up, primaryChartConfig)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints2, "2B", colorMode.up, primaryChartConfig)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints3, "3B", colorMode.up, primaryChartConfig)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints1, "1S", colorMode.down, primaryChartConfig)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints2, "2S", colorMode.down, primaryChartConfig)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints3, "3S", colorMode.down, primaryChartConfig)
     }
 
     private fun drawBuyLabels(
@@ -1470,10 +1467,10 @@ fun DrawScope.drawPenPivot(
         if (priceRange <= 0.0) return
 
         val visibleRange = findVisibleRange(
-            label = "tradePoints",
+            layerName = "tradePoints",
             items = items, indexRange = indexRange,
-            start = pivotIndex,
-            end = pivotIndex
+            startIndexOf = pivotIndex,
+            endIndexOf = pivotIndex
         )
         // first > second means no item falls in the visible index range.
         if (visibleRange.first > visibleRange.second) return
@@ -1482,11 +1479,11 @@ fun DrawScope.drawPenPivot(
         val horizontalPadding = with(drawScope) { LabelStyle.instance.gapLarge.toPx() }
         val verticalPadding = with(drawScope) { LabelStyle.instance.gapSmall.toPx() }
         val edgeInset = with(drawScope) { 15.dp.toPx() }
-        val chartHeight = state.canvasSize.height * state.scale.y
-        val originX = state.chartOffset.x
-        val originY = state.chartOffset.y
-        val candleStep = state.candleLayout.spacing
-        val halfCandleWidth = state.candleLayout.candleWidth / 2
+        val chartHeight = state.chartSize.height * state.zoom.y
+        val originX = state.offset.x
+        val originY = state.offset.y
+        val candleStep = state.lineSize.totalExtent
+        val halfCandleWidth = state.lineSize.width / 2
         val minPrice = indexRange.minPrice
         // Number of labels already placed on each candle, used to stack them
         val stackedCounts = LinkedHashMap<Int, Int>()
@@ -1551,12 +1548,12 @@ fun DrawScope.drawPenPivot(
             // A null style leaves only the filled background, with no border.
             when (val itemStyle = shape(item, active)) {
                 null -> Unit
-                is ColorMode.SingleColor -> {
+                is ColorMode.Single -> {
                     drawLabelBox(
                         drawScope, labelTopLeft, labelWidth, labelHeight, itemStyle.color, active
                     )
                 }
-                is ColorMode.DoubleColor -> {
+                is ColorMode.Double -> {
                     // Two-colour style: an outer 2dp border in the item colour, then a white 1dp
                     // border inset by 2dp inside it.
                     drawLabelBox(
@@ -1652,16 +1649,16 @@ fun DrawScope.drawPenPivot(
         // interval instead of drawing it.
         if (start !in state.markets.indices || end !in state.markets.indices) return null
 
-        val lineSpacing = state.baseLineSizeType.spacing()
+        val lineSpacing = state.lineSize.spacing
         if (lineSpacing <= 0f) return null
 
         // The two indices may come in either order; the left edge always uses the smaller one.
         val minIndex = minOf(start, end)
         val maxIndex = maxOf(start, end)
         // Example: spacing 10 and bar width 8 give an offset of 5 - 2 = 3, so index 4 maps to
-        // marginTop.width + 43.
-        val horizontalOffset = lineSpacing / 2 - state.baseLineSizeType.barWidth() / 4
-        val chartMarginTop = state.marginTop.width
+        // offset.y + 43.
+        val horizontalOffset = lineSpacing / 2 - state.lineSize.width / 4
+        val chartMarginTop = state.offset.x
         val startX = chartMarginTop + minIndex * lineSpacing + horizontalOffset
         val endX = chartMarginTop + maxIndex * lineSpacing + horizontalOffset
         return startX to endX
@@ -1697,7 +1694,7 @@ fun DrawScope.drawPenPivot(
                             right = right,
                             bottom = measuredHeight,
                         ),
-                        id = index,
+                        index = index,
                     )
                 )
             }
@@ -1712,7 +1709,7 @@ fun DrawScope.drawPenPivot(
     ) {
         // The callback still runs with an empty list, so no earlier label layouts survive a state
         // with nothing to draw.
-        if (state.markets.isEmpty() || state.baseLineSizeType.spacing() <= 0f) {
+        if (state.markets.isEmpty() || state.lineSize.totalExtent <= 0f) {
             onLabelsLayout(emptyList())
             return
         }
@@ -1785,9 +1782,8 @@ fun DrawScope.drawPenPivot(
                 size = Size(labelWidth, labelHeight),
                 cornerRadius = CornerRadius(labelHeight / 2f),
             )
-            CanvasTextPainter.drawText(
-                scope = scope,
-                layout = measuredLabel,
+            scope.drawText(
+                measuredLabel,
                 topLeft = Offset(
                     labelLeft + labelPaddingHorizontal,
                     labelTop + (labelHeight - measuredLabel.size.height) / 2f,
@@ -1818,7 +1814,7 @@ fun DrawScope.drawPenPivot(
                     right = labelLeft + labelWidth,
                     bottom = labelTop + labelHeight,
                 ),
-                id = index,
+                index = index,
             )
         }
 
@@ -1862,18 +1858,18 @@ fun DrawScope.drawPenPivot(
       // Equal closes count as not positive, so they get the falling layout.
       val isPositive = endMarket.close > startMarket.close
 
-      val contentStartX = state.marginTop.x
-      val startY = state.marginTop.y
-      val cellUnit = state.baseLineSizeType.cellWidth
-      val availableHeight = state.chartSize.height * state.rightBlankRatio.height
+      val contentStartX = state.offset.x
+      val startY = state.offset.y
+      val cellUnit = state.lineSize.totalExtent
+      val availableHeight = state.chartSize.height * state.zoom.y
       val minPrice = state.indexRange.minPrice
-      val rangePrice = state.indexRange.priceSpan
+      val rangePrice = state.indexRange.priceMargin
 
       val standardSize = defaultMarkerSize(scope)
       val halfMarkerWidth = standardSize.width / 2f
       val markerRadius = CornerRadius(with(scope) { 6.dp.toPx() })
-      val lineWidth = ChartDimens.strokeWidth(scope, 2f)
-      val blankSize = state.baseLineSizeType.blankWidth
+      val lineWidth = dpToPx(scope, 2f)
+      val blankSize = state.lineSize.spacing
       val align = blankSize / 4
       // Center of the candle cell, shifted left by a quarter of the blank width
       val x1 = startIndex * cellUnit + contentStartX + cellUnit / 2 - align
@@ -1946,9 +1942,7 @@ fun DrawScope.drawPenPivot(
       )
       val startTextX = iconX1 + (standardSize.width - startText.size.width) / 2f
       val startTextY = startRectangleY + (standardSize.height - startText.size.height) / 2f
-      CanvasTextPainter.drawText(
-              scope,
-              startText,
+      scope.drawText(startText,
               topLeft = Offset(startTextX, startTextY)
       )
 
@@ -1979,9 +1973,7 @@ fun DrawScope.drawPenPivot(
       )
       val endTextX = iconX2 + (standardSize.width - endText.size.width) / 2f
       val endTextY = endRectangleY + (standardSize.height - endText.size.height) / 2f
-      CanvasTextPainter.drawText(
-              scope,
-              endText,
+      scope.drawText(endText,
               topLeft = Offset(endTextX, endTextY)
       )
 
@@ -1989,15 +1981,15 @@ fun DrawScope.drawPenPivot(
       // with what is on screen. Each nesting adds its start entry before its end entry.
       coordinates += IntervalNestingIconCoordinate(
               rect = Rect(Offset(iconX1, startRectangleY), standardSize),
-              nestingIndex = index,
+              index = index,
               isStart = true,
-              isPositive = isPositive
+              isUp = isPositive
       )
       coordinates += IntervalNestingIconCoordinate(
               rect = Rect(Offset(iconX2, endRectangleY), standardSize),
-              nestingIndex = index,
+              index = index,
               isStart = false,
-              isPositive = isPositive
+              isUp = isPositive
       )
     }
 
@@ -2040,12 +2032,13 @@ fun DrawScope.drawPenPivot(
         IntervalNestingHighlightType.PEN -> drawPenSegment(scope, state, config.pen, highlight.index)
         IntervalNestingHighlightType.TREND -> TrendRenderer.drawHighlight(scope, state, config.trend, highlight.index)
         IntervalNestingHighlightType.KLINE -> drawCandle(scope, state, config.lineType, mainMarketColorMode, upCandleStyle, highlight.index)
-        IntervalNestingHighlightType.PEN_PIVOT -> scope.drawPenPivot(
+        IntervalNestingHighlightType.PEN_PIVOT -> drawPenPivot(
+          scope,
           state,
           config.penPivot,
           PenPivotCoordinate(emptyRect, highlight.index, highlight.expanded, highlight.childIndex)
         )
-        IntervalNestingHighlightType.SEGMENT -> scope.drawSegmentCoordinate(state, config.segment, highlight.index)
+        IntervalNestingHighlightType.SEGMENT -> drawSegmentCoordinate(scope, state, config.segment, highlight.index)
         IntervalNestingHighlightType.SEGMENT_PIVOT -> drawSelectedPivot(
           scope,
           state,
@@ -2059,7 +2052,7 @@ fun DrawScope.drawPenPivot(
 
     fun drawSegmentBands(scope: DrawScope, chart: ChartSharedState) {
         // Nothing to place without data or with a non-positive candle width.
-        if (chart.markets.isEmpty() || chart.baseLineSizeType.candleWidth <= 0f) {
+        if (chart.markets.isEmpty() || chart.lineSize.width <= 0f) {
             return
         }
         val strokeWidth = with(scope) { 2.dp.toPx() }
@@ -2142,48 +2135,48 @@ fun DrawScope.drawPenPivot(
 
     private fun barEnd(pivot: Pivot): Int = pivot.endIndex
 
-    private fun isMarkerVisible(config: PrimaryChartConfig, name: String, marker: TradePointFact): Boolean {
+    private fun isMarkerVisible(config: PrimaryChartConfig, name: String, marker: BuyPoint): Boolean {
         return config.isTradePointVisible(name, marker.source)
     }
 
-    private fun markerLabel(name: String, marker: TradePointFact): String {
+    private fun markerLabel(name: String, marker: BuyPoint): String {
         return "${marker.source.label}：$name"
     }
 
-    private fun markerShapeKind(marker: TradePointFact): Int {
+    private fun markerShapeKind(marker: BuyPoint): Int {
         return getBarIndex(marker)
     }
 
-    private fun isMarkerActive(marker: TradePointFact): Boolean = marker.isActive
+    private fun isMarkerActive(marker: BuyPoint): Boolean = marker.finished
 
-    private fun markerShape(config: PrimaryChartConfig, color: Color, marker: TradePointFact, isLowerBand: Boolean): ColorMode? {
+    private fun markerShape(config: PrimaryChartConfig, color: Color, marker: BuyPoint, isLowerBand: Boolean): ColorMode? {
         return when {
             // The segment check comes before the lower-band check, so segment markers still get a
             // two-colour shape in the lower band.
-            marker.source == ChartElementKind.SEGMENT -> ColorMode.DoubleColor(config.segment.color)
+            marker.source == ChartElementKind.SEGMENT -> ColorMode.Double(config.segment.color)
             // Non-segment markers in the lower band get no shape.
             isLowerBand -> null
-            else -> ColorMode.SingleColor(color)
+            else -> ColorMode.Single(color)
         }
     }
 
-    private fun isTradeVisible(config: PrimaryChartConfig, name: String, trade: TradeFact): Boolean {
+    private fun isTradeVisible(config: PrimaryChartConfig, name: String, trade: SellPoint): Boolean {
         return config.isTradePointVisible(name, trade.source)
     }
 
-    private fun tradeLabel(name: String, trade: TradeFact): String = "${trade.source.label}：$name"
+    private fun tradeLabel(name: String, trade: SellPoint): String = "${trade.source.label}：$name"
 
-    private fun tradeShapeKind(trade: TradeFact): Int = getCandleIndex(trade)
+    private fun tradeShapeKind(trade: SellPoint): Int = getCandleIndex(trade)
 
-    private fun isTradeActive(trade: TradeFact): Boolean = trade.isActive
+    private fun isTradeActive(trade: SellPoint): Boolean = trade.finished
 
-    private fun tradeShape(config: PrimaryChartConfig, color: Color, trade: TradeFact, isLowerBand: Boolean): ColorMode? {
+    private fun tradeShape(config: PrimaryChartConfig, color: Color, trade: SellPoint, isLowerBand: Boolean): ColorMode? {
         return when {
             // Same order as markerShape: segment trades keep their shape in the lower band, and
             // the others get none there.
-            trade.source == ChartElementKind.SEGMENT -> ColorMode.DoubleColor(config.segment.color)
+            trade.source == ChartElementKind.SEGMENT -> ColorMode.Double(config.segment.color)
             isLowerBand -> null
-            else -> ColorMode.SingleColor(color)
+            else -> ColorMode.Single(color)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file; each variant carries exactly one colour.
  */
-private sealed class ColorMode {
+internal sealed class ColorMode {
     data class Single(val color: Color) : ColorMode()
     data class Double(val color: Color) : ColorMode()
 }

@@ -20,4 +20,5 @@ object LabelStyle {
     val gapLarge = 5.dp
     val gapMedium = 2.5.dp
     val gapSmall = 3.75.dp
+    val cornerRadius = 4.dp
 }

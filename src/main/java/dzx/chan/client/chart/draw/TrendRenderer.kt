@@ -47,7 +47,7 @@ fun buildTrendPoints(
     state: ChartSharedState,
     config: TrendConfig
 ): List<TrendCoordinate> {
-    if (!config.visible || state.indexRange.span <= 0) return emptyList()
+    if (!config.visible || state.indexRange.priceMargin <= 0) return emptyList()
 
     // The index is the position in the full trends list, not in the filtered result, so
     // drawHighlight can look the trend up with getOrNull.
@@ -72,7 +72,7 @@ fun drawTrendLines(
     textColor: Color
 ) {
     // An empty index range or a zero-size canvas draws nothing.
-    if (!config.visible || state.indexRange.span <= 0) return
+    if (!config.visible || state.indexRange.priceMargin <= 0) return
     if (scope.size.width <= 0f || scope.size.height <= 0f) return
 
     // Holds the bounds of the last label actually drawn. Skipped labels leave it unchanged, so
@@ -180,13 +180,13 @@ fun drawHighlight(
 private fun toPixelOffset(state: ChartSharedState, index: Int, price: Double): Offset {
     // Gives the horizontal centre of the bar. Index 3, spacing 10, margin x 20 and bar width 6
     // give 53.
-    val x = index * state.baseLineSizeType.barSpacing + state.marginTop.x + state.baseLineSizeType.barWidth / 2f
+    val x = index * state.lineSize.totalExtent + state.offset.x + state.lineSize.width / 2f
     val y = state.valueToY(price)
     return Offset(x, y)
 }
 
 private fun toPixelOffsetAlt(state: ChartSharedState, index: Int, price: Double): Offset {
-    val x = index * state.baseLineSizeType.barSpacing + state.marginTop.x + state.baseLineSizeType.barWidth / 2f
+    val x = index * state.lineSize.totalExtent + state.offset.x + state.lineSize.width / 2f
     val y = state.valueToY(price)
     return Offset(x, y)
 }

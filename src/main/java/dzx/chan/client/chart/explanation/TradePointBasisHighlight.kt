@@ -51,8 +51,8 @@ private fun ChartSharedState.timeToX(time: String): Float? {
     // comparison of time, or the search can miss.
     val idx = markets.binarySearch { compareValues(it.time, time) }
     if (idx < 0) return null
-    // Gives the bar's centre. For example, spacing 10, idx 3, marginTop.x 5 and width 6 give 38.
-    return baseLineSizeType.spacing * idx + marginTop.x + baseLineSizeType.width / 2
+    // Gives the bar's centre. For example, spacing 10, idx 3, offset.x 5 and width 6 give 38.
+    return lineSize.totalExtent * idx + offset.x + lineSize.width / 2
 }
 
 private fun DrawScope.drawHighlight(
@@ -62,7 +62,7 @@ private fun DrawScope.drawHighlight(
     p: TradePointSnapshot,
 ) {
     // Draws nothing when there are no bars or the value span is not positive.
-    if (state.indexRange.span <= 0.0 || state.markets.isEmpty()) return
+    if (state.indexRange.priceMargin <= 0.0 || state.markets.isEmpty()) return
 
     // 枢轴矩形
     val pivot = basis.pivot

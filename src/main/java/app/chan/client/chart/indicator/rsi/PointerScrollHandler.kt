@@ -35,13 +35,13 @@ private fun handlePointerEvent(state: State<ChartInteractionListener>, event: Po
     for (change in event.changes) {
         val delta = change.scrollDelta.y
         if (abs(delta) > 0.1f) {
-            state.value.onTap(change.scrollDelta.packedValue)
+            state.value.onTap(change.scrollDelta)
             change.consume()
         }
     }
     // The first change's position is reported on every event except Exit, whether or not a scroll
     // was consumed.
     event.changes.firstOrNull()?.let { change ->
-        state.value.onLabelClick(change.position.packedValue, "rsi")
+        state.value.onLabelClick(change.position, "rsi")
     }
 }

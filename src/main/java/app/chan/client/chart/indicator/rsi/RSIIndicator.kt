@@ -84,16 +84,16 @@ fun RSIIndicator(
 
     // Returning early skips the remember calls below, so the RSI state is dropped while not ready
     // and rebuilt once ready turns true.
-    if (!sharedState.ready) {
+    if (!sharedState.isReady) {
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             MobileCompatibleText("Loading ......", fontSize = 14.sp)
         }
         return
     }
 
-    val rsiState = rememberRsiIndicatorState(
-        screenMarketData = sharedState.markets,
-        allMarketData = warmupMarkets,
+    val rsiState = rememberRSIIndicatorState(
+        markets = sharedState.markets,
+        warmupMarkets = warmupMarkets,
         rsi1Period = config.rsi1Period,
         rsi2Period = config.rsi2Period,
         rsi3Period = config.rsi3Period
@@ -109,9 +109,9 @@ fun RSIIndicator(
 
     SecondaryIndicatorLayout(
         modifier = modifier,
-        axisLabelPosition = axisLabelPosition,
-        scaleWidth = sharedState.scaleWidth.dp,
-        axisLabelVisible = axisLabelVisible,
+        position = axisLabelPosition,
+        axisWidth = sharedState.scaleWidth.dp,
+        visible = axisLabelVisible,
         reserveAxisSpace = reserveAxisSpace,
         header = {
             if (clampedIndex != null) {
@@ -122,7 +122,7 @@ fun RSIIndicator(
                 )
             }
         },
-        canvasContent = {
+        plot = {
             var canvasModifier: Modifier = Modifier.fillMaxSize()
             if (!useLargeLayout) {
                 // The handlers receive eventState rather than event. The pointerInput blocks keyed
@@ -139,13 +139,13 @@ fun RSIIndicator(
             }
             Box(modifier = canvasModifier) {
                 SecondaryIndicatorConfigButton(
-                    isActive = mouseState.flag == "rsi",
+                    visible = mouseState.flag == "rsi",
                     onConfigClick = onConfigClickState
                 )
                 Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
                     // overlayContent hides the hover label while rsiState.canvasSize is Size.Zero.
-                    rsiState.setSize(size)
-                    if (sharedState.markets.isNotEmpty() && sharedState.indexRange.start < sharedState.indexRange.end) {
+                    rsiState.canvasSize = size
+                    if (sharedState.markets.isNotEmpty() && sharedState.indexRange.first < sharedState.indexRange.last) {
                         drawRsiLines(this, sharedState, rsiState, config, marketColorMode, textMeasurer)
                     }
                     if (sharedState.intervalNestings.isNotEmpty()) {
@@ -162,7 +162,7 @@ fun RSIIndicator(
                 }
             }
         },
-        overlayContent = {
+        axis = {
             RSIYAxisLabels(sharedState, rsiState, config, Modifier.fillMaxWidth())
             if (crosshairConfig.visible && !mouseState.isExited && mouseState.flag == "rsi") {
                 // The label is shown only for y in (0, chart height] and only while this pane's
@@ -197,7 +197,7 @@ private fun drawRsiLines(
     textMeasurer: TextMeasurer
 ) {
     val rsiValues = rsiState.rsiValues
-    if (rsiValues.isEmpty() || sharedState.indexRange.start >= sharedState.indexRange.end) return
+    if (rsiValues.isEmpty() || sharedState.indexRange.first >= sharedState.indexRange.last) return
 
     val h = drawScope.size.height
     val w = drawScope.size.width
@@ -219,14 +219,14 @@ private fun drawRsiLines(
         )
     }
 
-    val baseLineSize = sharedState.baseLineSizeType
-    val baseOffsetX = sharedState.marginTop.x
+    val baseLineSize = sharedState.lineSize
+    val baseOffsetX = sharedState.offset.x
     val rectWidth = baseLineSize.width
-    val step = baseLineSize.step
+    val step = baseLineSize.totalExtent
     val halfWidth = rectWidth / 2
 
-    val start = maxOf(0, sharedState.indexRange.start)
-    val end = minOf(sharedState.indexRange.end, rsiValues.size)
+    val start = maxOf(0, sharedState.indexRange.first)
+    val end = minOf(sharedState.indexRange.last, rsiValues.size)
     val gridStep = sharedState.gridStep
 
     val rsi1Path = Path()
@@ -293,16 +293,16 @@ private fun drawCrossLabels(
     colorMode: MarketColorMode,
     textMeasurer: TextMeasurer
 ) {
-    if (rsiValues.size < 2 || sharedState.indexRange.start >= sharedState.indexRange.end) return
+    if (rsiValues.size < 2 || sharedState.indexRange.first >= sharedState.indexRange.last) return
 
-    val baseLineSize = sharedState.baseLineSizeType
-    val baseOffsetX = sharedState.marginTop.x
+    val baseLineSize = sharedState.lineSize
+    val baseOffsetX = sharedState.offset.x
     val h = drawScope.size.height
     val w = drawScope.size.width
 
     // Starts at 1 because each crossing test reads the previous bar.
-    val start = maxOf(1, sharedState.indexRange.start)
-    val end = minOf(sharedState.indexRange.end, rsiValues.size)
+    val start = maxOf(1, sharedState.indexRange.first)
+    val end = minOf(sharedState.indexRange.last, rsiValues.size)
     val gridStep = sharedState.gridStep
     val labelStyle = TextStyle(
         color = Color.White,
@@ -335,7 +335,7 @@ private fun drawCrossLabels(
         val verticalGap = with(drawScope) { 4.dp.toPx() }
         val labelWidth = measuredText.size.width + horizontalPadding * 2
         val labelHeight = measuredText.size.height + verticalPadding * 2
-        val rawCenterX = index * baseLineSize.step + baseOffsetX + baseLineSize.width / 2
+        val rawCenterX = index * baseLineSize.totalExtent + baseOffsetX + baseLineSize.width / 2
         // Labels anchor at the midpoint of rsi1 and rsi2. Gold sits above the anchor, death below,
         // and both are clamped inside the canvas.
         val anchorValue = (curr.rsi1 + curr.rsi2) / 2.0
@@ -404,12 +404,12 @@ private fun drawCrosshair(
     val index = sharedState.xToIndex(mouseX)
     if (index < 0 || index >= rsiState.rsiValues.size) return
 
-    val baseLineSize = sharedState.baseLineSizeType
-    val baseOffsetX = sharedState.marginTop.x
+    val baseLineSize = sharedState.lineSize
+    val baseOffsetX = sharedState.offset.x
     val rectWidth = baseLineSize.width
     // Here cx is the bar's left edge. The line is drawn at its centre, matching the centre used
     // for the RSI points.
-    val cx = index * baseLineSize.step + baseOffsetX
+    val cx = index * baseLineSize.totalExtent + baseOffsetX
 
     if (cx + rectWidth < 0 || cx > drawScope.size.width) return
 

@@ -28,10 +28,11 @@ class RsiIndicatorState(
      */
     val rsiValues: List<RSIData> by lazy { computeRsiValues() }
 
-    fun getSize(): Long = size.value.packedValue
-    fun setSize(value: Long) {
-        size.value = Size(value)
-    }
+    var canvasSize: Size
+        get() = size.value
+        set(value) {
+            size.value = value
+        }
 
     private fun computeRsiValues(): List<RSIData> {
         // An empty markets list gives no data even when warmup is present. A period of zero or

@@ -18,5 +18,5 @@ internal class TapGestureHandler(
 }
 
 private fun handleTap(state: State<ChartInteractionListener>, offset: Offset) {
-    state.value.onHover(offset.packedValue)
+    state.value.onHover(offset)
 }

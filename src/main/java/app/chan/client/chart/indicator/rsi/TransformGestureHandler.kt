@@ -30,5 +30,5 @@ private fun applyTransform(
     f: Float,
     f1: Float
 ) {
-    state.value.onDrag(offset.packedValue, offset1.packedValue, f)
+    state.value.onDrag(offset, offset1, f)
 }

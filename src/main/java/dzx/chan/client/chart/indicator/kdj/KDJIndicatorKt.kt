@@ -65,7 +65,7 @@ import kotlin.math.min
 fun KDJIndicator(sharedState: ChartSharedState, warmupMarkets: List<MarketData> = emptyList(), mouseState: ChartMouseState, marketColorMode: MarketColorMode = MarketColorMode.RED_UP, config: KDJIndicatorConfig = KDJIndicatorConfig(), crosshairConfig: CrosshairConfig, axisLabelPosition: ChartAxisLabelPosition = ChartAxisLabelPosition.RIGHT_OUTSIDE, axisLabelVisible: Boolean = true, reserveAxisSpace: Boolean = axisLabelVisible, onConfigClick: () -> Unit = ::noOp, event: ChartInteractionListener = object : ChartInteractionListener {}, modifier: Modifier = Modifier) {
     val type = SessionStore.host.platformType
     val isLarge = isLargeScreen(type, LocalShortHeight.current)
-    if (!sharedState.ready) {
+    if (!sharedState.isReady) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { MobileCompatibleText(text = "Loading ......", fontSize = 14.sp) }
         return
     }
@@ -77,7 +77,7 @@ fun KDJIndicator(sharedState: ChartSharedState, warmupMarkets: List<MarketData> 
     val hoverIndex = mouseState.position?.let { if (it.x > 0f) sharedState.xToIndex(it.x) else null }
 
     val displayIndex = clampIndex(kdj.kdjValues.size, hoverIndex)
-    SecondaryIndicatorLayout(axisLabelPosition = axisLabelPosition, rightAxisWidth = sharedState.scaleWidth.dp, axisLabelVisible = axisLabelVisible, reserveAxisSpace = reserveAxisSpace, modifier = modifier, topContent = { drawKDJLegend(displayIndex, config, kdj) }, content = { drawKDJContent(isLarge, eventState, mouseState, onConfigClickState, config, marketColorMode, kdj, sharedState, measurer, crosshairConfig) }, yAxisContent = { drawKDJOverlay(sharedState, kdj, config, crosshairConfig, mouseState) })
+    SecondaryIndicatorLayout(position = axisLabelPosition, axisWidth = sharedState.scaleWidth.dp, visible = axisLabelVisible, reserveAxisSpace = reserveAxisSpace, modifier = modifier, header = { drawKDJLegend(displayIndex, config, kdj) }, plot = { drawKDJContent(isLarge, eventState, mouseState, onConfigClickState, config, marketColorMode, kdj, sharedState, measurer, crosshairConfig) }, axis = { drawKDJOverlay(sharedState, kdj, config, crosshairConfig, mouseState) })
 }
 
 private fun noOp() = Unit
@@ -104,7 +104,7 @@ private fun drawKDJLines(scope: DrawScope, shared: ChartSharedState, kdj: KDJInd
     val list = kdj.kdjValues
     // An empty series or an empty visible window has nothing to scale against, so the pane is left
     // blank.
-    if (list.isEmpty() || shared.indexRange.start >= shared.indexRange.end) return
+    if (list.isEmpty() || shared.indexRange.first >= shared.indexRange.last) return
     val height = scope.size.height
     val width = scope.size.width
     val minMax = kdj.computeYRange(list, shared.indexRange)
@@ -126,11 +126,11 @@ private fun drawKDJLines(scope: DrawScope, shared: ChartSharedState, kdj: KDJInd
             scope.drawLine(color = Color.Gray.copy(alpha = if (line == 50.0) 0.14f else 0.1f), start = Offset(0f, y), end = Offset(width, y), strokeWidth = 1f)
         }
     }
-    val lineSize = shared.baseLineSizeType
-    val marginTop = shared.marginTop
+    val lineSize = shared.lineSize
+    val offset = shared.offset
     val half = lineSize.width / 2
-    val startIndex = max(0, shared.indexRange.start)
-    val endIndex = min(shared.indexRange.end, list.size)
+    val startIndex = max(0, shared.indexRange.first)
+    val endIndex = min(shared.indexRange.last, list.size)
     val gridStep = shared.gridStep
     val kPath = Path()
     val dPath = Path()
@@ -140,9 +140,9 @@ private fun drawKDJLines(scope: DrawScope, shared: ChartSharedState, kdj: KDJInd
         // When gridStep is positive, only indices that are multiples of it are plotted. With
         // gridStep 3, the points are 0, 3, 6 and so on.
         if (gridStep > 0 && i % gridStep != 0) continue
-        // The point sits at the centre of its slot. With totalExtent 10, width 8, marginTop.x -50
+        // The point sits at the centre of its slot. With totalExtent 10, width 8, offset.x -50
         // and i = 7, x = 70 - 50 + 4 = 24.
-        val x = (i * lineSize.totalExtent) + marginTop.x + half
+        val x = (i * lineSize.totalExtent) + offset.x + half
         // Points outside the canvas are skipped, so each path joins only the visible points.
         if (x + lineSize.width < 0f || x > width) continue
         val item = list[i]
@@ -170,14 +170,14 @@ private fun drawKDJLines(scope: DrawScope, shared: ChartSharedState, kdj: KDJInd
 }
 
 private fun drawCrossMarkers(scope: DrawScope, shared: ChartSharedState, list: List<KdjData>, min: Double, range: Double, mode: MarketColorMode, measurer: TextMeasurer) {
-    if (list.size < 2 || shared.indexRange.start >= shared.indexRange.end) return
-    val lineSize = shared.baseLineSizeType
-    val marginTop = shared.marginTop
+    if (list.size < 2 || shared.indexRange.first >= shared.indexRange.last) return
+    val lineSize = shared.lineSize
+    val offset = shared.offset
     val width = scope.size.width
     val height = scope.size.height
     // The scan starts at 1 because each step compares an entry with the one before it.
-    val startIndex = max(1, shared.indexRange.start)
-    val endIndex = min(shared.indexRange.end, list.size)
+    val startIndex = max(1, shared.indexRange.first)
+    val endIndex = min(shared.indexRange.last, list.size)
     val gridStep = shared.gridStep
     val style = TextStyle(color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     // Both labels are measured once per draw, not once per cross.
@@ -208,7 +208,7 @@ private fun drawCrossMarkers(scope: DrawScope, shared: ChartSharedState, list: L
         val pad2 = with(scope) { 4.dp.toPx() }
         val boxWidth = label.size.width + pad * 2
         val boxHeight = label.size.height + padY * 2
-        val centerX = (i * lineSize.totalExtent) + marginTop.x + lineSize.width / 2
+        val centerX = (i * lineSize.totalExtent) + offset.x + lineSize.width / 2
         // The marker is anchored at the midpoint of K and D, using the same flipped scale as the
         // lines.
         val midY = (height - (((curr.k + curr.d) / 2.0 - min) / range * height).toFloat())
@@ -230,7 +230,7 @@ private fun drawKDJCanvas(kdj: KDJIndicatorState, shared: ChartSharedState, conf
     // This records the drawn size. drawKDJOverlay treats Size.Zero as "not yet drawn" and shows no
     // crosshair label until then.
     kdj.size = scope.size
-    if (shared.markets.isNotEmpty() && shared.indexRange.start < shared.indexRange.end) {
+    if (shared.markets.isNotEmpty() && shared.indexRange.first < shared.indexRange.last) {
         drawKDJLines(scope, shared, kdj, config, mode, measurer)
     }
     if (shared.intervalNestings.isNotEmpty()) {
@@ -244,10 +244,10 @@ private fun drawCrosshair(scope: DrawScope, shared: ChartSharedState, kdj: KDJIn
     val index = shared.xToIndex(x)
     // An x outside the data, including a missing position mapped to 0, draws no highlight line.
     if (index !in 0..<kdj.kdjValues.size) return
-    val left = (index * shared.baseLineSizeType.totalExtent) + shared.marginTop.x
-    if (left + shared.baseLineSizeType.width < 0f) return
+    val left = (index * shared.lineSize.totalExtent) + shared.offset.x
+    if (left + shared.lineSize.width < 0f) return
     if (left > scope.size.width) return
-    val x1 = left + shared.baseLineSizeType.width / 2
+    val x1 = left + shared.lineSize.width / 2
     scope.drawLine(Color.Yellow, Offset(x1, 0f), Offset(x1, scope.size.height), strokeWidth = with(scope) { 1.dp.toPx() })
 }
 
@@ -292,7 +292,7 @@ private fun BoxScope.drawKDJContent(isLarge: Boolean, eventState: State<ChartInt
     val modifier: Modifier = if (isLarge) Modifier.fillMaxSize()
     else Modifier.fillMaxSize().pointerInput(Unit) { TransformGestureHandler(eventState) }.pointerInput(Unit) { TapGestureHandler(eventState) }.pointerInput(Unit) { PointerEventHandler(eventState) }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-        SecondaryIndicatorConfigButton(this, visible = "kdj" == mouseState.flag, onClick = onConfigClickState)
+        SecondaryIndicatorConfigButton(visible = "kdj" == mouseState.flag, onConfigClick = onConfigClickState)
         // The draw lambda is rebuilt only when one of these keys changes.
         Canvas(Modifier.fillMaxSize().clipToBounds(), onDraw = remember(kdj, shared, config, mode, measurer) { { drawKDJCanvas(kdj, shared, config, mode, measurer, this) } })
         val position = mouseState.position

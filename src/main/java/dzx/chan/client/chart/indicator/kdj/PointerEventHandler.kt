@@ -38,7 +38,7 @@ internal class PointerEventHandler(
                     // A vertical scroll delta of 0.1 or less is ignored and left unconsumed for
                     // other handlers.
                     if (abs(scrollDelta.y) > 0.1f) {
-                        listener.value.onTap(scrollDelta.packedValue)
+                        listener.value.onTap(scrollDelta)
                         // 消费滚动事件
                         change.consume()
                     }
@@ -46,7 +46,7 @@ internal class PointerEventHandler(
 
                 // 处理悬停位置，包含指标标识信息
                 event.changes.firstOrNull()?.let { change ->
-                    listener.value.onLabelClick(change.position.packedValue, "kdj")
+                    listener.value.onLabelClick(change.position, "kdj")
                 }
             }
         }

@@ -20,7 +20,7 @@ internal class TapGestureHandler(
         // reaches the latest listener, passing the tap offset as a packed Long.
         detectTapGestures(
             onTap = { offset ->
-                listener.value.onHover(offset.packedValue)
+                listener.value.onHover(offset)
             }
         )
     }

@@ -24,8 +24,8 @@ internal class TransformGestureHandler(
             onGesture = { centroid, pan, zoom, _ ->
                 // 使用缩放、中心点和平移参数
                 listener.value.onDrag(
-                    centroid.packedValue, // 使用中心点坐标
-                    pan.packedValue, // 使用平移量
+                    centroid, // 使用中心点坐标
+                    pan, // 使用平移量
                     zoom // 使用缩放比例
                 )
             }

@@ -34,14 +34,14 @@ internal class ScrollPointerHandler(
         }
         event.changes.forEach { change ->
           if (abs(change.scrollDelta.y) > 0.1f) {
-            state.value.onTap(change.scrollDelta.packedValue)
+            state.value.onTap(change.scrollDelta)
             change.consume()
           }
         }
         // Every non-exit event, including moves and scrolls, reports the first change's position.
         // An event with no changes reports nothing.
         event.changes.firstOrNull()?.position?.let { position ->
-          state.value.onLabelClick(position.packedValue, "macd")
+          state.value.onLabelClick(position, "macd")
         }
       }
     }

@@ -22,7 +22,7 @@ internal class TapGestureHandler(
     // Only taps are detected, and each one goes to onHover. Reading state at tap time always
     // reaches the current listener.
     detectTapGestures(
-      onTap = { offset -> state.value.onHover(offset.packedValue) },
+      onTap = { offset -> state.value.onHover(offset) },
     )
   }
 }

@@ -23,7 +23,7 @@ internal class TransformGestureHandler(
     // The listener is read from state on each event, so a new listener takes effect without
     // restarting detection.
     detectTransformGestures(panZoomLock = false) { centroid, pan, zoom, _ ->
-      state.value.onDrag(centroid.packedValue, pan.packedValue, zoom)
+      state.value.onDrag(centroid, pan, zoom)
     }
   }
 }

@@ -53,7 +53,7 @@ fun SliderIndicator(
     reserveAxisSpace: Boolean = true,
     modifier: Modifier = Modifier
 ) {
-    if (!sharedState.ready) {
+    if (!sharedState.isReady) {
         Box(
             modifier = modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -177,8 +177,8 @@ private fun SliderTrackContent(
 
     // markets is non-empty here, so totalPoints - 1 >= 0. The end is forced to at least start + 1,
     // so the window is never empty and the end is exclusive, as in the end label's index.
-    val windowStart = sharedState.indexRange.start.coerceIn(0, totalPoints - 1)
-    val windowEnd = sharedState.indexRange.end.coerceIn(windowStart + 1, totalPoints)
+    val windowStart = sharedState.indexRange.first.coerceIn(0, totalPoints - 1)
+    val windowEnd = sharedState.indexRange.last.coerceIn(windowStart + 1, totalPoints)
 
     val startRatio = windowStart.toFloat() / totalPoints
     val endRatio = windowEnd.toFloat() / totalPoints

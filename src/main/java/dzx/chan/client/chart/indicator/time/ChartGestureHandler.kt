@@ -8,6 +8,8 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import app.chan.client.chart.model.ChartInteractionListener
 import dzx.chan.client.enum.PlatformType
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import app.chan.client.util.SessionStore
 
 /**
@@ -16,14 +18,18 @@ import app.chan.client.util.SessionStore
  */
 class ChartGestureHandler(private val listener: State<ChartInteractionListener>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        detectTapGestures(onTap = { offset -> onTap(listener, offset) })
-        detectTransformGestures(false) { centroid, pan, zoom, _ ->
-            onTransform(listener, centroid, pan, zoom)
+        coroutineScope {
+            launch { detectTapGestures(onTap = { offset -> onTap(listener, offset) }) }
+            launch {
+                detectTransformGestures(false) { centroid, pan, zoom, _ ->
+                    onTransform(listener, centroid, pan, zoom)
+                }
+            }
         }
     }
 
     private fun onTap(listener: State<ChartInteractionListener>, tapOffset: Offset) {
-        listener.value.onTap(tapOffset.packedValue)
+        listener.value.onHover(tapOffset)
     }
 
     private fun onTransform(
@@ -35,9 +41,9 @@ class ChartGestureHandler(private val listener: State<ChartInteractionListener>)
         // On tablets, a transform is reported as a "time" label click at the centroid. Pan and
         // zoom are ignored there.
         if (PlatformType.Tablet == SessionStore.host.platformType) {
-            listener.value.onLabelClick(centroid.packedValue, "time")
+            listener.value.onLabelClick(centroid, "time")
         } else {
-            listener.value.onDrag(centroid.packedValue, pan.packedValue, zoom)
+            listener.value.onDrag(centroid, pan, zoom)
         }
     }
 }

@@ -23,7 +23,7 @@ class ScrollPointerEventLoop(private val listener: State<ChartInteractionListene
                 val delta = change.scrollDelta
                 // Wheel deltas of 0.1 or less are ignored and left unconsumed.
                 if (abs(delta.y) > 0.1f) {
-                    listener.value.onScroll(delta.packedValue)
+                    listener.value.onTap(delta)
                     change.consume()
                 }
             }
@@ -33,7 +33,7 @@ class ScrollPointerEventLoop(private val listener: State<ChartInteractionListene
             // Every event that is not an exit and has a pointer reports its position as a "time"
             // label click, including plain moves.
             if (position != null) {
-                listener.value.onLabelClick(position.packedValue, "time")
+                listener.value.onLabelClick(position, "time")
             }
         }
     }

@@ -54,10 +54,10 @@ fun TimeIndicator(
     )
     // Wrapped so the pointer handlers, keyed on Unit and never restarted, still reach the latest
     // listener.
-    val currentEvent = rememberUpdatedState(event)
+    val currentEvent = rememberUpdatedState(event ?: object : ChartInteractionListener {})
 
     // 数据未就绪时显示加载中
-    if (!sharedState.ready) {
+    if (!sharedState.isReady) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             MobileCompatibleText("Loading ......", fontSize = 14.sp)
         }
@@ -85,7 +85,7 @@ fun TimeIndicator(
             else
                 Modifier.weight(1f)
                     .pointerInput(Unit, remember(currentEvent) { ChartGestureHandler(currentEvent) })
-                    .pointerInput(Unit) { awaitPointerEventScope { ScrollPointerEventLoop(currentEvent) } }
+                    .pointerInput(Unit) { awaitPointerEventScope { with(ScrollPointerEventLoop(currentEvent)) { invokeScoped() } } }
 
             Box(
                 modifier = axisMod,
@@ -150,17 +150,17 @@ private fun TimeBar(
     val chartWidthDp = with(density) { chartWidth.toDp() }
 
     // 1. K线铺满 K 区后的真实总宽度。
-    val fullLineWidthDp = with(density) { (sharedState.baseLineSizeType.lineWidth * realN).toDp() }
+    val fullLineWidthDp = with(density) { (sharedState.lineSize.totalExtent * realN).toDp() }
 
     val leftFillingDp: Dp
     val rightFillingDp: Dp
     // Only when the candles don't fill the chart is the row padded. Example at density 1: chart
-    // 400dp, candles 300dp, marginTop.x 40 gives 40dp on the left and 60dp on the right.
+    // 400dp, candles 300dp, offset.x 40 gives 40dp on the left and 60dp on the right.
     if (fullLineWidthDp < chartWidthDp) {
         // 2. 拖尾留白 = 静止时应有的总留白 - 用户手动平移量
         val dragLagDp = maxOf(0.dp, chartWidthDp - fullLineWidthDp)
-        leftFillingDp = if (sharedState.marginTop.x > 0f) {
-            with(density) { sharedState.marginTop.x.toDp() }
+        leftFillingDp = if (sharedState.offset.x > 0f) {
+            with(density) { sharedState.offset.x.toDp() }
         } else {
             0.dp
         }
@@ -234,14 +234,14 @@ private fun AdaptiveMobileTimeBar(sharedState: ChartSharedState, modifier: Modif
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 12.sp
     )
-    val lineWidth = sharedState.baseLineSizeType.lineWidth
+    val lineWidth = sharedState.lineSize.totalExtent
     // Guards the division by lineWidth below.
     if (lineWidth <= 0f) return
 
     val indexRange = sharedState.indexRange
     val markets = sharedState.markets
-    val scrollOffset = sharedState.marginTop.x
-    val candleBodyHalf = sharedState.baseLineSizeType.bodyWidth / 2
+    val scrollOffset = sharedState.offset.x
+    val candleBodyHalf = sharedState.lineSize.width / 2
     // Example: scrollOffset -95, body half 5, lineWidth 10 gives ceil(90 / 10) = 9.
     val firstVisibleRawIndex = ceil((-scrollOffset - candleBodyHalf) / lineWidth).toInt()
     val firstVisibleIndex = maxOf(indexRange.first, firstVisibleRawIndex, 0)
@@ -257,16 +257,16 @@ private fun AdaptiveMobileTimeBar(sharedState: ChartSharedState, modifier: Modif
     val firstTime = markets[firstVisibleIndex].time
     val labels = ticks.map { index ->
         val label = TimeAxisLayout.formatTimeLabel(
-            time = markets[index].time,
-            firstTime = firstTime,
-            isLeadingVisibleTick = index == firstVisibleIndex
+            current = markets[index].time,
+            previous = firstTime,
+            forceFull = index == firstVisibleIndex
         )
         // The anchor is the candle centre in pixels. The measured width lets the layout keep
         // labels apart.
         TimeAxisLabel(
             text = label,
-            anchorX = index * lineWidth + scrollOffset + candleBodyHalf,
-            width = measurer.measure(label, labelStyle).size.width
+            anchor = index * lineWidth + scrollOffset + candleBodyHalf,
+            width = measurer.measure(label, labelStyle).size.width.toFloat()
         )
     }
 
@@ -331,7 +331,7 @@ private fun drawTimeLabels(
     scope: DrawScope
 ) {
     // Labels pass through layoutLabels with 12dp padding and are centred vertically.
-    TimeAxisLayout.layoutLabels(labels, scope.size.width, padding = scope.run { 12.dp.toPx() })
+    TimeAxisLayout.layoutLabels(labels, scope.size.width, minGap = scope.run { 12.dp.toPx() })
         .forEach { label ->
             val layout = measurer.measure(label.text, labelStyle)
             scope.drawText(

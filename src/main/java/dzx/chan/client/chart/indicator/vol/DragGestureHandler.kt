@@ -23,11 +23,11 @@ internal class DragGestureHandler(
                         // Deltas at or below 0.1 are ignored; consuming the change keeps parents
                         // from scrolling too.
                         if (abs(it.scrollDelta.y) > .1f) {
-                            state.value.onTap(it.scrollDelta.packedValue)
+                            state.value.onTap(it.scrollDelta)
                             it.consume()
                         }
                     }
-                    event.changes.firstOrNull()?.position?.let { state.value.onLabelClick(it.packedValue, "vol") }
+                    event.changes.firstOrNull()?.position?.let { state.value.onLabelClick(it, "vol") }
                 }
             }
         }

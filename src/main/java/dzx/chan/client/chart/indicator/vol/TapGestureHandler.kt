@@ -12,7 +12,7 @@ internal class TapGestureHandler(
     override suspend fun PointerInputScope.invoke() {
         // Only single taps are reported; the tap position reaches onHover packed into one Long.
         detectTapGestures(onTap = {
-            state.value.onHover(it.packedValue)
+            state.value.onHover(it)
         })
     }
 }

@@ -13,7 +13,7 @@ internal class TransformGestureHandler(
         // Rotation is dropped, and reading state.value on each event lets a recomposed listener
         // apply without restarting detection.
         detectTransformGestures(false) { centroid, pan, zoom, rotation ->
-            state.value.onDrag(centroid.packedValue, pan.packedValue, zoom)
+            state.value.onDrag(centroid, pan, zoom)
         }
     }
 }

@@ -38,15 +38,14 @@ import app.chan.client.chart.indicator.IntervalIndicatorHeader
 import app.chan.client.chart.indicator.SecondaryIndicatorConfigButton
 import app.chan.client.chart.indicator.SecondaryIndicatorInfoText
 import app.chan.client.chart.indicator.SecondaryIndicatorLayout
-import app.chan.client.chart.indicator.buildIntervalItems
+import app.chan.client.chart.indicator.buildIntervalIndicatorSummaries
 import app.chan.client.chart.indicator.clampIndex
 import app.chan.client.chart.indicator.pickPeriod
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.MarketData
-import dzx.chan.client.chart.overlay.drawCrosshair
-import dzx.chan.client.chart.overlay.drawIntervalNestings
+import dzx.chan.client.chart.draw.ChartOverlayPainter
 import dzx.chan.client.ext.format.formatLargeNumber
 import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalWindowProfile
 import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen
@@ -82,7 +81,7 @@ fun VolumeIndicator(
 
     // Until the shared state is ready only a placeholder is shown. No indicator state is created
     // and nothing is drawn.
-    if (!sharedState.ready) {
+    if (!sharedState.isReady) {
         Box(
             modifier = modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -107,7 +106,7 @@ fun VolumeIndicator(
 
     // Interval items are rebuilt only when the markets or the nestings change.
     val intervalItems = remember(sharedState.markets, sharedState.intervalNestings) {
-        buildIntervalItems(
+        buildIntervalIndicatorSummaries(
             sharedState.markets,
             sharedState.intervalNestings
         )
@@ -145,7 +144,7 @@ fun VolumeIndicator(
                 Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
                     // The canvas size is stored so the crosshair label below can tell whether the
                     // canvas has been measured before converting y to a volume.
-                    vis.canvasSize = size
+                    vis.size = size
                     val (start, end) = sharedState.indexRange
                     if (sharedState.markets.isNotEmpty() && start < end) {
                         drawVolumeBars(sharedState, vis, marketColorMode)
@@ -154,7 +153,7 @@ fun VolumeIndicator(
                         }
                     }
                     if (sharedState.intervalNestings.isNotEmpty()) {
-                        drawIntervalNestings(this, sharedState)
+                        ChartOverlayPainter.drawSegmentBands(this, sharedState)
                     }
                 }
                 SecondaryIndicatorConfigButton("vol" == mouseState.flag, onInfoCb)
@@ -176,14 +175,14 @@ fun VolumeIndicator(
         // and the pointer flag names this pane.
         if (crosshairConfig.visible && !mouseState.isExited && "vol" == mouseState.flag) {
             val pos = mouseState.position
-            if (pos != null && vis.canvasSize != Size.Zero) {
+            if (pos != null && vis.size != Size.Zero) {
                 // Only y values inside (0, chart height] get a label.
                 if (pos.y > 0f && pos.y <= sharedState.chartSize.height) {
-                    val range = vis.computeMovingAverage(sharedState.indexRange)
+                    val range = vis.volumeRange(sharedState.indexRange)
                     val volume = vis.pixelToVolume(
                         pos.y,
-                        range.min.toLong(),
-                        range.max.toLong(),
+                        0L,
+                        range.max,
                     )
                     renderCrosshairVolumeLabel(
                         volume = volume,
@@ -206,7 +205,7 @@ private fun renderVolumeScaleBar(
     config: VolumeIndicatorConfig,
     modifier: Modifier = Modifier
 ) {
-    val range = vis.computeMovingAverage(state.indexRange)
+    val range = vis.volumeRange(state.indexRange)
     val scaleSteps = pickPeriod(LocalWindowProfile.current, config.volumeScaleSteps, 3)
 
     Column(
@@ -241,9 +240,9 @@ private fun DrawScope.drawVolumeBars(state: ChartSharedState, vis: VolumeIndicat
     if (start >= end) return
 
     val canvasHeight = size.height
-    val range = vis.computeMovingAverage(state.indexRange)
+    val range = vis.volumeRange(state.indexRange)
     val ls = state.lineSize
-    val barSpacing = ls.spacing.toFloat()
+    val barSpacing = ls.totalExtent
     val startX = state.offset.x
     val barWidth = ls.width
     val halfWidth = barWidth / 2f
@@ -391,7 +390,7 @@ private fun renderCrosshairVolume(
     config: CrosshairConfig
 ) {
     if (config.visible) {
-        drawCrosshair(scope, "vol", mouseState, config)
+        ChartOverlayPainter.drawCrosshair(scope, "vol", mouseState, config)
     }
 
     // With no pointer position, x falls back to 0.
@@ -401,8 +400,8 @@ private fun renderCrosshairVolume(
     if (index < 0 || index >= vis.markets.size) return
 
     val markets = vis.markets[index]
-    val range = vis.computeMovingAverage(state.indexRange)
-    val barX = index * state.lineSize.spacing + state.offset.x
+    val range = vis.volumeRange(state.indexRange)
+    val barX = index * state.lineSize.totalExtent + state.offset.x
     // The same scaling as the bars applies. For example, volume 500 with max 2000 on a 100 px
     // canvas gives barY 75 and barHeight 25.
     val barY = scope.size.height * (1 - (markets.volume.toFloat() / range.max.toFloat()))
@@ -433,12 +432,12 @@ private fun renderMovingAverages(
     if (start >= end) return
 
     val canvasHeight = scope.size.height
-    val barSpacing = state.lineSize.spacing
+    val barSpacing = state.lineSize.totalExtent
     // The half bar width shifts MA points onto bar centres, the same x as the bar strokes.
     val startX = state.offset.x + state.lineSize.width / 2
     val di = state.gridStep
 
-    val range = vis.computeMovingAverage(state.indexRange)
+    val range = vis.volumeRange(state.indexRange)
     val maxVolume = range.max.toLong()
     val scale = 1f / maxVolume
 
