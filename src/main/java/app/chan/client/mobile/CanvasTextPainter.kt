@@ -44,7 +44,7 @@ fun DrawScope.drawText(
     decoration: TextDecoration? = null,
     drawStyle: DrawStyle? = null,
     blendMode: BlendMode = DrawScope.DefaultBlendMode,
-    useCache: Boolean = MaskModifiers.isEnabled
+    useCache: Boolean = isMaskEnabled()
 ) {
     if (!useCache) {
         drawText(
@@ -126,7 +126,7 @@ fun DrawScope.drawText(
     maxLines: Int = Int.MAX_VALUE,
     size: Size = Size.Unspecified,
     blendMode: BlendMode = DrawScope.DefaultBlendMode,
-    useCache: Boolean = MaskModifiers.isEnabled
+    useCache: Boolean = isMaskEnabled()
 ) {
     if (!useCache) {
         drawText(

@@ -2002,7 +2002,7 @@ fun drawPenPivot(
   /**
    * Draws a 4 dp white ring over a marker's rect, with the same 6 dp corner radius as the markers.
    */
-  fun drawRectOutline(scope: DrawScope, state: ChartSharedState, marker: IntervalNestingIconCoordinate) {
+  fun drawRectOutline(scope: DrawScope, state: ChartSharedState, marker: IntervalNestingLabelCoordinate) {
     scope.drawRoundRect(
       color = Color.White,
       topLeft = marker.rect.topLeft,

@@ -8,6 +8,7 @@ import app.chan.client.chart.model.SellPoint
 import app.chan.client.chart.model.StandardChartState
 import dzx.chan.client.ext.format.formatNumber
 import chan.kernel.TradePointBasis
+import androidx.compose.ui.geometry.Offset
 import kotlinx.datetime.FixedOffsetTimeZone
 import kotlinx.datetime.UtcOffset
 import kotlinx.datetime.toLocalDateTime
@@ -41,12 +42,12 @@ fun emitAll(
     // A negative count throws; zero emits nothing.
     require(count >= 0)
 
-    emitBuyPoints(count, state, map, emit, "1B", state.chan.firstBuyPoints)
-    emitBuyPoints(count, state, map, emit, "2B", state.chan.secondBuyPoints)
-    emitBuyPoints(count, state, map, emit, "3B", state.chan.thirdBuyPoints)
-    emitSellPoints(count, state, map, emit, "1S", state.chan.firstSellPoints)
-    emitSellPoints(count, state, map, emit, "2S", state.chan.secondSellPoints)
-    emitSellPoints(count, state, map, emit, "3S", state.chan.thirdSellPoints)
+    emitBuyPoints(count, state, map, emit, "1B", state.chan.buyPoints1)
+    emitBuyPoints(count, state, map, emit, "2B", state.chan.buyPoints2)
+    emitBuyPoints(count, state, map, emit, "3B", state.chan.buyPoints3)
+    emitSellPoints(count, state, map, emit, "1S", state.chan.sellPoints1)
+    emitSellPoints(count, state, map, emit, "2S", state.chan.sellPoints2)
+    emitSellPoints(count, state, map, emit, "3S", state.chan.sellPoints3)
 }
 
 // 从四映射查（B/S 共用逻辑）
@@ -61,19 +62,19 @@ fun lookupMatch(
     // market index the points carry.
     val struct = state.markets.binarySearch { it.time.compareTo(anchorTime) }.takeIf { it >= 0 } ?: return null
     when (type) {
-        "1B" -> return firstMatch(state.chan.firstBuyPoints, struct, kind, { it.index }, { it.source })
+        "1B" -> return firstMatch(state.chan.buyPoints1, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSnapshot(it, type, state, map) }
-        "2B" -> return firstMatch(state.chan.secondBuyPoints, struct, kind, { it.index }, { it.source })
+        "2B" -> return firstMatch(state.chan.buyPoints2, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSnapshot(it, type, state, map) }
-        "3B" -> return firstMatch(state.chan.thirdBuyPoints, struct, kind, { it.index }, { it.source })
+        "3B" -> return firstMatch(state.chan.buyPoints3, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSnapshot(it, type, state, map) }
     }
     when (type) {
-        "1S" -> return firstMatch(state.chan.firstSellPoints, struct, kind, { it.index }, { it.source })
+        "1S" -> return firstMatch(state.chan.sellPoints1, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSignal(it, type, state, map) }
-        "2S" -> return firstMatch(state.chan.secondSellPoints, struct, kind, { it.index }, { it.source })
+        "2S" -> return firstMatch(state.chan.sellPoints2, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSignal(it, type, state, map) }
-        "3S" -> return firstMatch(state.chan.thirdSellPoints, struct, kind, { it.index }, { it.source })
+        "3S" -> return firstMatch(state.chan.sellPoints3, struct, kind, { it.index }, { it.source })
             ?.let { matchFromSignal(it, type, state, map) }
     }
     // Any type other than the six labels gives null.
@@ -94,9 +95,9 @@ fun findMatchAt(state: StandardChartState, coordinate: TradePointCoordinate): Tr
 fun findMatchAtTime(
     state: StandardChartState,
     coordinates: List<TradePointCoordinate>,
-    time: Long
+    position: Offset
 ): TradePointSnapshot? =
-    coordinates.asReversed().firstOrNull { it.contains(time) }
+    coordinates.asReversed().firstOrNull { it.contains(position) }
         ?.let { findMatchAt(state, it) }
 
 // 说明原候选点为何不再出现在当前结果中
@@ -209,7 +210,7 @@ private fun buildMatch(
     index: Int, pivotIndex: Int, finished: Boolean,
     confirmedAtIndex: Int?, actionableAtTime: String?,
     actionablePrice: Double?, divergenceTypes: List<DivergenceType>,
-    signalId: String, basis: TradePointBasis?, map: Map<String, TradePointObservation>
+    signalId: String?, basis: TradePointBasis?, map: Map<String, TradePointObservation>
 ): TradePointSnapshot? {
     val data = state.markets.getOrNull(index) ?: return null
     // Confirmation counts only when its index is in range, and a confirmation on the last bar

@@ -105,11 +105,11 @@ class SelectionHolder {
             structuralPrice = confirmationMovement.endPrice,
             actionableTime = confirmation.actionableTime,
             actionablePrice = confirmation.actionablePrice,
-            description = null,
-            status = false,
-            confirmations = emptyList(),
-            basis = null,
-            confirmationEvidence = confirmationBasis
+            structureConfirmedTime = null,
+            finished = false,
+            divergenceTypes = emptyList(),
+            signalId = null,
+            basis = null
         )
     }
 }

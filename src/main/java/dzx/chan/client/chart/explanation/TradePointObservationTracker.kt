@@ -44,7 +44,7 @@ class TradePointObservationTracker {
         // 首轮计算不记录运行时事件。
         val trackRuntimeEvents = initialized && state.monitorRealtimeUpdate
         val snapshots = linkedMapOf<String, TradePointSnapshot>()
-        DivergenceResolver.emitAll(state, maxPoints = 32, store = observations) { snapshot ->
+        DivergenceResolver.emitAll(state, count = 32, map = observations) { snapshot ->
             snapshots[snapshot.key] = snapshot
         }
         // emitAll stops at 32 points, so the current point is looked up directly; only a same-key
@@ -53,9 +53,9 @@ class TradePointObservationTracker {
             val refreshed = DivergenceResolver.lookupMatch(
                 state = state,
                 type = snapshot.type,
-                source = snapshot.source,
-                structuralTime = snapshot.structuralTime,
-                store = observations
+                kind = snapshot.source,
+                anchorTime = snapshot.structuralTime,
+                map = observations
             )
             if (refreshed?.key == snapshot.key) snapshots[refreshed.key] = refreshed
         }

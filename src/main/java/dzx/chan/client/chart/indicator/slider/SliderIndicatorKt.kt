@@ -546,7 +546,7 @@ private fun DrawScope.drawRangeLabels(
             style = Stroke(width = 1.dp.toPx())
         )
         drawText(
-            textLayoutResult = layout,
+            layout,
             topLeft = Offset(left + horizontalPadding, labelTop + verticalPadding)
         )
     }
