@@ -13,13 +13,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-import dzx.chan.client.chart.draw.drawGridLines
+import dzx.chan.client.chart.draw.ChartOverlayPainter
 import dzx.chan.client.chart.enum.ChartAxisLabelPosition
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.indicator.kdj.KDJIndicator
 import dzx.chan.client.chart.indicator.macd.MACDIndicator
 import app.chan.client.chart.indicator.rsi.RSIIndicator
-import dzx.chan.client.chart.indicator.vol.renderVolumeIndicator
+import dzx.chan.client.chart.indicator.vol.VolumeIndicator
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
@@ -73,17 +73,17 @@ fun SecondaryChart(
                 gridWidth = sharedState.chartSize.width,
                 modifier = Modifier.weight(1f),
             ) { panelModifier ->
-                renderVolumeIndicator(
+                VolumeIndicator(
                     modifier = panelModifier,
                     sharedState = sharedState,
-                    indicatorWarmupMarkets = indicatorWarmupRecords,
+                    warmupMarkets = indicatorWarmupRecords,
                     mouseState = mouseState,
                     crosshairConfig = crosshairConfig,
                     axisLabelPosition = axisLabelPosition,
-                    volumeScaleVisible = secondaryChartConfig.scaleVisible,
+                    axisLabelVisible = secondaryChartConfig.scaleVisible,
                     reserveAxisSpace = reserveAxisSpace,
-                    colorMode = colorMode,
-                    volumeIndicatorConfig = secondaryChartConfig.volumeIndicatorConfig,
+                    marketColorMode = colorMode,
+                    config = secondaryChartConfig.volumeIndicatorConfig,
                     onConfigClick = { onConfigClick(SecondaryChartIndicatorType.VOL) },
                     event = event,
                 )
@@ -105,14 +105,14 @@ fun SecondaryChart(
         if (secondaryChartConfig.macdVisible) {
             MACDIndicator(
                 sharedState = sharedState,
-                indicatorWarmupMarkets = indicatorWarmupRecords,
+                warmupMarkets = indicatorWarmupRecords,
                 resetIndicatorsAtSessionStart = resetIndicatorsAtSessionStart,
                 mouseState = mouseState,
                 marketColorMode = colorMode,
-                macdIndicatorConfig = secondaryChartConfig.macdIndicatorConfig,
+                config = secondaryChartConfig.macdIndicatorConfig,
                 crosshairConfig = crosshairConfig,
                 axisLabelPosition = axisLabelPosition,
-                macdScaleVisible = secondaryChartConfig.scaleVisible,
+                axisLabelVisible = secondaryChartConfig.scaleVisible,
                 reserveAxisSpace = reserveAxisSpace,
                 onConfigClick = { onConfigClick(SecondaryChartIndicatorType.MACD) },
                 event = event,
@@ -131,13 +131,13 @@ fun SecondaryChart(
         if (secondaryChartConfig.kdjVisible) {
             KDJIndicator(
                 sharedState = sharedState,
-                indicatorWarmupMarkets = indicatorWarmupRecords,
+                warmupMarkets = indicatorWarmupRecords,
                 mouseState = mouseState,
                 marketColorMode = colorMode,
-                kdjIndicatorConfig = secondaryChartConfig.kdjIndicatorConfig,
+                config = secondaryChartConfig.kdjIndicatorConfig,
                 crosshairConfig = crosshairConfig,
                 axisLabelPosition = axisLabelPosition,
-                kdjScaleVisible = secondaryChartConfig.scaleVisible,
+                axisLabelVisible = secondaryChartConfig.scaleVisible,
                 reserveAxisSpace = reserveAxisSpace,
                 onConfigClick = { onConfigClick(SecondaryChartIndicatorType.KDJ) },
                 event = event,
@@ -152,13 +152,13 @@ fun SecondaryChart(
         if (secondaryChartConfig.rsiVisible) {
             RSIIndicator(
                 sharedState = sharedState,
-                indicatorWarmupMarkets = indicatorWarmupRecords,
+                warmupMarkets = indicatorWarmupRecords,
                 mouseState = mouseState,
                 marketColorMode = colorMode,
-                rsiIndicatorConfig = secondaryChartConfig.rsiIndicatorConfig,
+                config = secondaryChartConfig.rsiIndicatorConfig,
                 crosshairConfig = crosshairConfig,
                 axisLabelPosition = axisLabelPosition,
-                rsiScaleVisible = secondaryChartConfig.scaleVisible,
+                axisLabelVisible = secondaryChartConfig.scaleVisible,
                 reserveAxisSpace = reserveAxisSpace,
                 onConfigClick = { onConfigClick(SecondaryChartIndicatorType.RSI) },
                 event = event,
@@ -197,7 +197,7 @@ private fun SecondaryIndicatorPanel(
             Canvas(modifier = Modifier.fillMaxSize()) {
                 // The width comes from the caller rather than from this canvas's size. That lets
                 // the grid follow the shared chart width.
-                drawGridLines(sharedState, gridColor, gridWidth, 5)
+                ChartOverlayPainter.drawGridLines(this, sharedState, gridColor, gridWidth, 5)
             }
         }
         // Content is added after the grid, so indicator drawing paints over the grid lines. It

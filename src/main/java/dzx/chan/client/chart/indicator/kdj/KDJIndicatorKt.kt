@@ -290,7 +290,7 @@ private fun KDJYAxisLabels(shared: ChartSharedState, state: KDJIndicatorState, c
 private fun BoxScope.drawKDJContent(isLarge: Boolean, eventState: State<ChartInteractionListener>, mouseState: ChartMouseState, onConfigClickState: State<() -> Unit>, config: KDJIndicatorConfig, mode: MarketColorMode, kdj: KDJIndicatorState, shared: ChartSharedState, measurer: TextMeasurer, crosshairConfig: CrosshairConfig) {
     // Gesture handlers are attached here only when isLarge is false.
     val modifier: Modifier = if (isLarge) Modifier.fillMaxSize()
-    else Modifier.fillMaxSize().pointerInput(Unit) { TransformGestureHandler(eventState) }.pointerInput(Unit) { TapGestureHandler(eventState) }.pointerInput(Unit) { PointerEventHandler(eventState) }
+    else Modifier.fillMaxSize().pointerInput(Unit, TransformGestureHandler(eventState)).pointerInput(Unit, TapGestureHandler(eventState)).pointerInput(Unit, PointerEventHandler(eventState))
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         SecondaryIndicatorConfigButton(visible = "kdj" == mouseState.flag, onConfigClick = onConfigClickState)
         // The draw lambda is rebuilt only when one of these keys changes.

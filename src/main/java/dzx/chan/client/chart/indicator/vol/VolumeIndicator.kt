@@ -136,9 +136,9 @@ fun VolumeIndicator(
                 } else {
                     Modifier
                         .fillMaxSize()
-                        .pointerInput(Unit) { TransformGestureHandler(onEvtCb) }
-                        .pointerInput(Unit) { TapGestureHandler(onEvtCb) }
-                        .pointerInput(Unit) { DragGestureHandler(onEvtCb) }
+                        .pointerInput(Unit, TransformGestureHandler(onEvtCb))
+                        .pointerInput(Unit, TapGestureHandler(onEvtCb))
+                        .pointerInput(Unit, DragGestureHandler(onEvtCb))
                 }
             ) {
                 Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
