@@ -207,7 +207,7 @@ private fun Module.registerSessionDefinitions() {
         provideStandardChartViewModel6(this, it)
     }
     // The mobile set is the only one whose primary and secondary chart view models are built with
-    // isMobile = true.
+    // syncEnabled/persist = true.
     factory(named("mobilePrimaryChartViewModel")) {
         provideMobilePrimaryChartViewModel(this, it)
     }
@@ -223,7 +223,7 @@ private fun Module.registerSessionDefinitions() {
     factory(named("mobileStandardChartViewModel")) {
         provideMobileStandardChartViewModel(this, it)
     }
-    // The backtest set is configured like the numbered slots, with isMobile = false, but is
+    // The backtest set is configured like the numbered slots, with syncEnabled/persist = false, but is
     // registered under its own names.
     factory(named("backtestPrimaryChartViewModel")) {
         provideBacktestPrimaryChartViewModel(this, it)
@@ -274,7 +274,7 @@ private fun provideMemberViewModel(scope: Scope, parameters: ParametersHolder): 
 }
 
 private fun provideLoginViewModel(scope: Scope, parameters: ParametersHolder): LoginViewModel {
-    return LoginViewModel(userRepository = scope.get())
+    return LoginViewModel(api = scope.get())
 }
 
 private fun provideRegisterViewModel(scope: Scope, parameters: ParametersHolder): RegisterViewModel {
@@ -284,7 +284,7 @@ private fun provideRegisterViewModel(scope: Scope, parameters: ParametersHolder)
 private fun provideCombinedChartViewModel(scope: Scope, parameters: ParametersHolder): CombinedChartViewModel {
     // Both arguments come from singletons, so every CombinedChartViewModel shares the same
     // repository instances with the other view models.
-    return CombinedChartViewModel(apiRepository = scope.get(), favoriteRepository = scope.get())
+    return CombinedChartViewModel(marketRepository = scope.get(), favoriteRepository = scope.get())
 }
 
 private fun provideIntervalNestingChartViewModel(scope: Scope, parameters: ParametersHolder): IntervalNestingChartViewModel {
@@ -310,65 +310,65 @@ private fun provideBacktestViewModel(scope: Scope, parameters: ParametersHolder)
 }
 
 /**
- * Unlike the numbered providers, this one leaves isMobile at the constructor's default.
+ * Unlike the numbered providers, this one leaves syncEnabled/persist at the constructor's default.
  */
 private fun providePrimaryChartViewModel(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
     return PrimaryChartViewModel()
 }
 
 private fun providePrimaryChartViewModel1(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun providePrimaryChartViewModel2(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun providePrimaryChartViewModel3(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun providePrimaryChartViewModel4(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun providePrimaryChartViewModel5(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun providePrimaryChartViewModel6(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 /**
- * Unlike the numbered providers, this one leaves isMobile at the constructor's default.
+ * Unlike the numbered providers, this one leaves syncEnabled/persist at the constructor's default.
  */
 private fun provideSecondaryChartViewModel(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
     return SecondaryChartViewModel()
 }
 
 private fun provideSecondaryChartViewModel1(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideSecondaryChartViewModel2(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideSecondaryChartViewModel3(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideSecondaryChartViewModel4(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideSecondaryChartViewModel5(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideSecondaryChartViewModel6(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideChartSharedViewModel1(scope: Scope, parameters: ParametersHolder): ChartSharedViewModel {
@@ -448,11 +448,11 @@ private fun provideStandardChartViewModel6(scope: Scope, parameters: ParametersH
 }
 
 private fun provideMobilePrimaryChartViewModel(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = true)
+    return PrimaryChartViewModel(syncEnabled = true)
 }
 
 private fun provideMobileSecondaryChartViewModel(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = true)
+    return SecondaryChartViewModel(persist = true)
 }
 
 private fun provideMobileChartSharedViewModel(scope: Scope, parameters: ParametersHolder): ChartSharedViewModel {
@@ -468,11 +468,11 @@ private fun provideMobileStandardChartViewModel(scope: Scope, parameters: Parame
 }
 
 private fun provideBacktestPrimaryChartViewModel(scope: Scope, parameters: ParametersHolder): PrimaryChartViewModel {
-    return PrimaryChartViewModel(isMobile = false)
+    return PrimaryChartViewModel(syncEnabled = false)
 }
 
 private fun provideBacktestSecondaryChartViewModel(scope: Scope, parameters: ParametersHolder): SecondaryChartViewModel {
-    return SecondaryChartViewModel(isMobile = false)
+    return SecondaryChartViewModel(persist = false)
 }
 
 private fun provideBacktestChartSharedViewModel(scope: Scope, parameters: ParametersHolder): ChartSharedViewModel {
