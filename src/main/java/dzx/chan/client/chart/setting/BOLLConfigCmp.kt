@@ -16,7 +16,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -247,8 +249,8 @@ fun BOLLConfigCmp(
             // PrimaryChartConfig. These go through separate callbacks, so the caller receives two
             // updates.
             RestoreDefaultButton(
-                title = "BOLL",
-                onClick = {
+                indicatorName = "BOLL",
+                onRestore = {
                     val defaultConfig = PrimaryChartConfig()
                     onChange(defaultConfig.bollIndicatorConfig)
                     onChangeVisible(defaultConfig.bollVisible)
@@ -261,7 +263,7 @@ fun BOLLConfigCmp(
         IndicatorDescriptionDialog(
             title = "BOLL指标说明",
             description = "1.股价处于盘整状态时，股价下碰支撑线买入，上碰阻力线卖出。\n2.股价连续上涨时，会沿着中线和阻力线形成的通道上升。当股价不能再触及阻力线时，则上涨趋势减弱，应卖出。\n3.当股价连续下跌时，会沿着中线和支撑线形成的下降通道下跌，当股价不能再触及支撑线时，下跌趋势减弱，应买入。",
-            dismiss = {
+            onDismiss = {
                 detailsVisible = false
             }
         )
@@ -296,7 +298,7 @@ fun BOLLConfigCmp(
                 onChange(config)
                 selectedLine = null
             },
-            onCancel = {
+            onDismiss = {
                 selectedLine = null
             }
         )
@@ -355,7 +357,9 @@ private fun DecimalStepInputField(
                     textValue = TextFieldValue(formatted, TextRange(formatted.length))
                 },
             ) {
-                DecreaseReduceIcon(
+                Icon(
+                    Icons.Default.Remove,
+                    "减少",
                     tint = MaterialTheme.colorScheme.onSurface
                 )
             }
@@ -424,7 +428,9 @@ private fun DecimalStepInputField(
                     textValue = TextFieldValue(formatted, TextRange(formatted.length))
                 },
             ) {
-                IncreaseIcon(
+                Icon(
+                    Icons.Default.Add,
+                    "增加",
                     tint = MaterialTheme.colorScheme.onSurface
                 )
             }
@@ -481,7 +487,7 @@ private fun BOLLLineConfigRow(
             HSpacer(4.dp)
             LineWidthSelector(
                 lineWidth = lineWidth,
-                onLineWidthChange = onLineWidthChange,
+                onChange = onLineWidthChange,
                 modifier = Modifier
                     .fillMaxHeight()
             )

@@ -110,7 +110,7 @@ fun CrosshairConfigCmp(
             // 线宽选择
             LineWidthSelector(
                 crosshairConfig.lineWidth,
-                onLineWidthChange = { onChange(crosshairConfig.copy(lineWidth = it)) },
+                onChange = { onChange(crosshairConfig.copy(lineWidth = it)) },
                 Modifier.height(28.dp).weight(1F)
             )
         }
@@ -119,8 +119,8 @@ fun CrosshairConfigCmp(
         // This replaces the whole config with a default CrosshairConfig(), resetting visibility,
         // color and line width together.
         RestoreDefaultButton(
-            title = "十字线",
-            onClick = { onChange(CrosshairConfig()) }
+            indicatorName = "十字线",
+            onRestore = { onChange(CrosshairConfig()) }
         )
 
         // The dialog only exists while the flag is set, and both callbacks clear the flag, so show

@@ -71,8 +71,8 @@ fun FibonacciConfigCmp(
             IntegerInputField(
                 value = fibonacciIndicatorConfig.lineLengthDp,
                 onValueChange = { onChange(fibonacciIndicatorConfig.copy(lineLengthDp = it)) },
-                min = 20,
-                max = 1000,
+                minValue = 20,
+                maxValue = 1000,
                 modifier = Modifier
                     .weight(0.55f)
                     .fillMaxHeight()
@@ -88,8 +88,8 @@ fun FibonacciConfigCmp(
         ) {
             MobileCompatibleText("线宽", Modifier.weight(0.6f))
             LineWidthSelector(
-                width = fibonacciIndicatorConfig.lineWidth,
-                onSelected = { onChange(fibonacciIndicatorConfig.copy(lineWidth = it)) },
+                lineWidth = fibonacciIndicatorConfig.lineWidth,
+                onChange = { onChange(fibonacciIndicatorConfig.copy(lineWidth = it)) },
                 modifier = Modifier
                     .weight(0.4f)
                     .fillMaxHeight()

@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import dzx.chan.client.chart.indicator.kdj.KDJIndicatorConfig
-import app.chan.client.mobile.txt
+import app.chan.client.mobile.MobileCompatibleText
 import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.LineWidthSelector as LineWidthInput
 import dzx.chan.client.userinfo.IntegerInputField as NumberInput
@@ -60,7 +60,7 @@ fun KDJConfigCmp(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            "显示".txt(modifier = Modifier.weight(1f))
+            MobileCompatibleText("显示", modifier = Modifier.weight(1f))
             // scale only shrinks how the switch is drawn. It still takes up the 28dp box when laid
             // out.
             Switch(
@@ -76,8 +76,8 @@ fun KDJConfigCmp(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            "样式".txt()
-            "".txt()
+            MobileCompatibleText("样式")
+            MobileCompatibleText("")
         }
 
         // onToggleVisible flips the value from the last composition, so tapping the title works
@@ -128,8 +128,8 @@ fun KDJConfigCmp(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            "参数".txt()
-            "".txt()
+            MobileCompatibleText("参数")
+            MobileCompatibleText("")
         }
         4.dp.space()
         KDJPeriodRow(title = "RSV周期", value = kdjIndicatorConfig.rsvPeriod,
@@ -144,11 +144,11 @@ fun KDJConfigCmp(
 
         Row {
             TextButton(onClick = { showExplanation = true }) {
-                "说明".txt()
+                MobileCompatibleText("说明")
             }
             // Reset puts back both the default KDJ config and the default visibility, each taken
             // from a freshly default-constructed config.
-            IndicatorResetButton(chartType = "KDJ", onReset = { onChange(KDJIndicatorConfig()); onChangeVisible(SecondaryChartConfig().kdjVisible) })
+            RestoreDefaultButton(indicatorName = "KDJ", onRestore = { onChange(KDJIndicatorConfig()); onChangeVisible(SecondaryChartConfig().kdjVisible) })
         }
         // The dialog is in the composition only while a line is selected, so show is fixed to true
         // and closing means resetting selectedLine to 0.
@@ -171,9 +171,9 @@ fun KDJConfigCmp(
         }
         // The dialog stays in the composition until its onDismiss clears showExplanation.
         if (showExplanation) {
-            ExplanationDialog(
+            IndicatorDescriptionDialog(
                 title = "KDJ指标说明",
-                message = "KDJ随机指标通过最高价、最低价和收盘价衡量价格在近期区间中的位置。\n" +
+                description = "KDJ随机指标通过最高价、最低价和收盘价衡量价格在近期区间中的位置。\n" +
                     "K、D通常在0~100之间运行，J可能超出该范围。\n" +
                     "一般可结合20/80附近的超卖、超买区域以及K/D交叉变化辅助判断。",
                 onDismiss = { showExplanation = false }
@@ -202,7 +202,7 @@ private fun KDJLineConfigRow(
         // width controls get the other half.
         Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = visible, onCheckedChange = onVisibleChange)
-            title.txt(modifier = Modifier.clickable(onClick = onToggleVisible))
+            MobileCompatibleText(title, modifier = Modifier.clickable(onClick = onToggleVisible))
         }
         Row(
             modifier = Modifier.weight(1f),
@@ -235,9 +235,9 @@ private fun KDJCrossLabelConfigRow(
     ) {
         Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = visible, onCheckedChange = onVisibleChange)
-            "金叉/死叉".txt(modifier = Modifier.clickable(onClick = onToggleVisible))
+            MobileCompatibleText("金叉/死叉", modifier = Modifier.clickable(onClick = onToggleVisible))
         }
-        "K穿越D".txt(modifier = Modifier.weight(1f), color = Color.Gray)
+        MobileCompatibleText("K穿越D", modifier = Modifier.weight(1f), color = Color.Gray)
     }
 }
 
@@ -249,7 +249,7 @@ private fun KDJPeriodRow(title: String, value: Int, onValueChange: (Int) -> Unit
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The 16dp start padding indents period titles under the 参数 heading.
-        title.txt(modifier = Modifier.weight(1f).padding(start = 16.dp))
+        MobileCompatibleText(title, modifier = Modifier.weight(1f).padding(start = 16.dp))
         // Passes bounds of 1 to 999 for every period. Changes reach the config only through
         // onValueChange.
         NumberInput(

@@ -88,7 +88,7 @@ fun KlineRecordSettingsPanel(
             modifier = Modifier
                 .align(Alignment.End)
                 .padding(top = 12.dp),
-            content = { RestoreDefaultButtonContent() }
+            content = KlineRecordSettingsLambdas.getCachedRowLambda()
         )
     }
 }
@@ -169,7 +169,7 @@ private fun KlineRecordPlatformLabel(
                     Surface(
                         shape = RoundedCornerShape(4.dp),
                         color = MaterialTheme.colorScheme.primaryContainer,
-                        content = { CurrentPlatformIndicatorContent() }
+                        content = KlineRecordSettingsLambdas.getCachedLambda()
                     )
                 }
             }

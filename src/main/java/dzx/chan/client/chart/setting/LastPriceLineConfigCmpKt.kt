@@ -75,7 +75,7 @@ fun LastPriceLineConfigCmp(
         // reset together.
         RestoreDefaultButton(
             "最新价格线",
-            onClick = {
+            onRestore = {
                 onChange(
                     LastPriceLineConfig()
                 )

@@ -46,7 +46,8 @@ import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.enum.PenType
 import app.chan.client.chart.indicator.PenConfig
 import app.chan.client.mobile.MobileCompatibleText
-import app.chan.client.mobile.pw
+import app.chan.client.mobile.maskOutlinedTextField
+import app.chan.client.mobile.withMask
 import app.chan.client.theme.AdaptivePopupMenuStyle
 import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.HSpacer
@@ -114,8 +115,8 @@ fun PenConfigCmp(
                 )
                 HSpacer(4.dp)
                 LineWidthSelector(
-                    width = penConfig.lineWidth,
-                    onWidthChange = { updateLineWidth(onChange, penConfig, it) },
+                    lineWidth = penConfig.lineWidth,
+                    onChange = { updateLineWidth(onChange, penConfig, it) },
                     modifier = Modifier.height(28.dp)
                 )
             }
@@ -224,7 +225,7 @@ fun PenConfigCmp(
             TextField(
                 value = penConfig.spaceDamageRate.toString(),
                 onValueChange = { parseSpaceDamageRate(this, onChange, penConfig, it) },
-                modifier = pw(Modifier),
+                modifier = Modifier.maskOutlinedTextField(),
                 enabled = penConfig.spaceDamageEnabled,
                 label = { MobileCompatibleText("比例") },
                 colors = TextFieldDefaults.colors(
@@ -240,7 +241,7 @@ fun PenConfigCmp(
         VSpacer(8.dp)
 
         RestoreDefaultButton(
-            text = "笔"
+            indicatorName = "笔"
         ){ resetConfig(onChange) }
 
         // The dialog is composed only while the picker index is positive. The show argument
@@ -398,7 +399,7 @@ private fun renderPenTypeDropdown(
     BasicTextField(
         value = config.penType.flag,
         onValueChange = { ignoreText(it) },
-        modifier = pw(
+        modifier =
             with(scope) {
                 Modifier
                     .background(MaterialTheme.colorScheme.surface)
@@ -408,8 +409,7 @@ private fun renderPenTypeDropdown(
                         type = ExposedDropdownMenuAnchorType.PrimaryNotEditable,
                         enabled = true
                     )
-            }
-        ),
+            }.withMask(),
         enabled = false,
         singleLine = true,
         textStyle = MaterialTheme.typography.bodyMedium.copy(

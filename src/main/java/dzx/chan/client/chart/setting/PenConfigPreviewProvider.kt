@@ -6,16 +6,14 @@ import kotlin.sequences.Sequence
 
 class PenConfigPreviewProvider : PreviewParameterProvider<PenConfig> {
     /**
-     * Eight samples: even indices turn both flags on; index 3 gives widths 3 and 3, max 13.
+     * Eight samples: even indices turn both flags on; index 3 gives width 3.
      */
     override val values: Sequence<PenConfig> =
         Array(8) {
             PenConfig(
-                drawHighestAndLowestPrice = it % 2 == 0,
-                fixedWidth = it % 2 == 0,
-                commonWidth = it.toFloat(),
-                minWidth = it.toFloat(),
-                maxWidth = it.toFloat() + 10,
+                textLabelVisible = it % 2 == 0,
+                spaceDamageEnabled = it % 2 == 0,
+                lineWidth = it.toFloat(),
             )
         }.asSequence()
 }

@@ -9,13 +9,13 @@ import kotlin.sequences.Sequence
  */
 class PenPivotConfigPreviewProvider : PreviewParameterProvider<PenPivotConfig> {
     /**
-     * Eight samples alternating drawPivot; text size steps by ten, from 0 at index 0 to 70.
+     * Eight samples alternating visible, with border widths 1 to 4.
      */
     override val values: Sequence<PenPivotConfig> =
         Array(8) {
             PenPivotConfig(
-                drawPivot = it % 2 == 0,
-                pivotTextSize = it * 10,
+                visible = it % 2 == 0,
+                borderLineWidth = (it % 4 + 1).toFloat(),
             )
         }.asSequence()
 }

@@ -3,7 +3,7 @@ package dzx.chan.client.chart.setting
 /**
  * 枢轴位置
  */
-private enum class PivotPosition {
+enum class PivotPosition {
     /**
      * 位于上方
      */

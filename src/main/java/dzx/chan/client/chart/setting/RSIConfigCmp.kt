@@ -235,7 +235,7 @@ private fun RSICrossLabelConfigRow(
         MobileCompatibleText(
             text = "RSI1穿越RSI2",
             Modifier.weight(1f),
-            textColor = Color.Gray,
+            color = Color.Gray,
         )
     }
 }
@@ -279,7 +279,7 @@ private fun RSILineConfigRow(
             HSpacer(4.dp)
             LineWidthSelector(
                 lineWidth = lineWidth,
-                onLineWidthChange = onLineWidthChange,
+                onChange = onLineWidthChange,
                 modifier = Modifier.height(26.dp),
             )
         }
@@ -305,8 +305,8 @@ private fun RSIPeriodRow(
         IntegerInputField(
             value = value,
             onValueChange = onValueChange,
-            min = 1,
-            max = 999,
+            minValue = 1,
+            maxValue = 999,
             modifier = Modifier.weight(1f).height(26.dp),
         )
     }

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.enum.SegmentAlgorithm
 import app.chan.client.chart.indicator.SegmentConfig
 import app.chan.client.mobile.MobileCompatibleText
-import app.chan.client.mobile.mobileCompatible
+import app.chan.client.mobile.maskOutlinedTextField
 import app.chan.client.theme.AdaptivePopupMenuStyle
 import dzx.chan.client.userinfo.ColorPicker as ColorPickerDialog
 import dzx.chan.client.userinfo.HSpacer
@@ -59,7 +59,7 @@ import dzx.chan.client.userinfo.VSpacer
 @Preview(name = "SegmentConfigProvider", showBackground = true)
 @Composable
 fun SegmentConfigCmp(
-    @PreviewParameter(SegmentConfigProvider::class, limit = 1) segmentConfig: SegmentConfig,
+    @PreviewParameter(SegmentConfigPreviewProvider::class, limit = 1) segmentConfig: SegmentConfig,
     onChange: (SegmentConfig) -> Unit = {}
 ) {
     // Int used as an on/off flag: 0 hides the colour dialog, any positive value shows it. The
@@ -108,7 +108,7 @@ fun SegmentConfigCmp(
                 HSpacer(4.dp)
                 LineWidthSelector(
                     lineWidth = segmentConfig.lineWidth,
-                    onLineWidthChange = { w ->
+                    onChange = { w ->
                         onChange(segmentConfig.copy(lineWidth = w))
                     },
                     modifier = Modifier.height(28.dp)
@@ -306,7 +306,7 @@ fun SegmentConfigCmp(
                         onChange(segmentConfig.copy(spaceDamageRate = value))
                     }
                 },
-                modifier = Modifier.mobileCompatible(),
+                modifier = Modifier.maskOutlinedTextField(),
                 enabled = segmentConfig.algorithm == SegmentAlgorithm.SIMPLE && segmentConfig.spaceDamageEnabled,
                 label = { MobileCompatibleText("破坏比例") },
                 colors = TextFieldDefaults.colors(
@@ -321,7 +321,7 @@ fun SegmentConfigCmp(
         }
         VSpacer(4.dp)
         // 恢复线段默认配置
-        ResetDefaultsRow("线段", onReset = { onChange(SegmentConfig()) })
+        RestoreDefaultButton("线段", onRestore = { onChange(SegmentConfig()) })
         // The dialog is only composed while the flag is positive, so it starts with the current
         // colour each time it opens.
         if (showLineColorPicker > 0) {

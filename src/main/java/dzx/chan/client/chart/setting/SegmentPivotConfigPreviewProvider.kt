@@ -9,13 +9,13 @@ import kotlin.sequences.Sequence
  */
 class SegmentPivotConfigPreviewProvider : PreviewParameterProvider<SegmentPivotConfig> {
     /**
-     * Eight samples alternating drawPivot, with text size equal to the index, so 0 through 7.
+     * Eight samples alternating visible, with border widths 1 to 4.
      */
     override val values: Sequence<SegmentPivotConfig> =
         Array(8) {
             SegmentPivotConfig(
-                drawPivot = it % 2 == 0,
-                pivotTextSize = it,
+                visible = it % 2 == 0,
+                borderLineWidth = (it % 4 + 1).toFloat(),
             )
         }.asSequence()
 }

@@ -118,7 +118,7 @@ fun TrendConfigCmp(
         VSpacer(4.dp)
         // Resetting emits a fresh TrendConfig(), so every field goes back to its default at once,
         // including visibility, color, line width and both label toggles.
-        RestoreDefaultButton("走势", onClick = {
+        RestoreDefaultButton("走势", onRestore = {
             onChange(TrendConfig())
         })
         if (isColorOpen) {

@@ -154,8 +154,8 @@ fun VolumeIndicatorConfigCmp(
                     )
                     HSpacer(4.dp)
                     LineWidthSelector(
-                        width = maConfig.lineWidth,
-                        onWidthChange = {
+                        lineWidth = maConfig.lineWidth,
+                        onChange = {
                             val maConfigListNew = maConfigList.toMutableList()
                                 .apply { set(index, maConfig.copy(lineWidth = it)) }
                             onChange.invoke(
@@ -211,24 +211,23 @@ fun VolumeIndicatorConfigCmp(
                         )
                     )
                     selectedIndex.value = 0
-                }
-            ) {
+                },
                 // Dismissing without picking a color resets the selection, which closes the dialog
                 // and leaves the config unchanged.
-                selectedIndex.value = 0
-            }
+                onDismiss = { selectedIndex.value = 0 }
+            )
         }
         if (descriptionVisible.value) {
             IndicatorDescriptionDialog(
                 title = "成交量说明",
-                content = "一个时间单位内撮合成交的股数，柱状越高表示成交量越大。若收盘价高过开盘价，成交量画成红色，否则画成绿色。\n" +
+                description = "一个时间单位内撮合成交的股数，柱状越高表示成交量越大。若收盘价高过开盘价，成交量画成红色，否则画成绿色。\n" +
                         "\n" +
                         "1.量增价涨，表示股价将继续上升；\n" +
                         "2.股价随着缓慢递增的成交量而逐渐上涨，渐渐的走势突然成为垂直上升的爆发行情，成交量急剧增加，股价暴涨，紧接着，成交量大幅萎缩，股价急剧下跌，" +
                         "表示涨势已到末期，有转势可能；\n" +
                         "3.突放巨量。如果股价经历了较长时间的上涨过程后放巨量，通常表明多空分歧加大，有实力资金开始派发，后市继续上涨将面临一定困难。而经历了深幅下跌后的巨量一般多为空方力量的最后一次集中释放，" +
                         "后市继续深跌的可能性很小，反弹或反转的时机近在眼前。如果股市整体下跌，而个股逆势放量，在市场一片喊空声之时放量上攻，造成十分醒目的效果，这类个股往往持续时间不长，随后反而加速下跌。",
-                onCloseRequest = { descriptionVisible.value = false }
+                onDismiss = { descriptionVisible.value = false }
             )
         }
     }
