@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once and shared by every call site, so passing one never allocates new
  * slot content.
  */
-private object ChartConfigPresetPanelLambdas {
+internal object ChartConfigPresetPanelLambdas {
     val loginLambda: @Composable (RowScope.() -> Unit) = {
         Text("登录")
     }

@@ -59,6 +59,7 @@ import androidx.compose.runtime.MutableState
 import co.touchlab.kermit.Logger
 import dzx.chan.client.chart.enum.ChartAxisLabelPosition
 import app.chan.client.chart.indicator.PenConfig
+import app.chan.client.chart.model.MAConfig
 import app.chan.client.chart.indicator.PenPivotConfig
 import app.chan.client.chart.indicator.PrimaryChartConfigIntent
 import app.chan.client.chart.indicator.SecondaryChartIntent
@@ -76,24 +77,24 @@ import dzx.chan.client.chart.indicator.macd.MACDIndicatorConfig
 import app.chan.client.chart.indicator.rsi.RSIIndicatorConfig
 import dzx.chan.client.chart.indicator.vol.VolumeIndicatorConfig
 import dzx.chan.client.chart.setting.BOLLConfigCmp
-import dzx.chan.client.chart.setting.Content
-import dzx.chan.client.chart.setting.CrosshairConfigPanel
+import dzx.chan.client.chart.setting.PenPivotConfigCmp
+import dzx.chan.client.chart.setting.CrosshairConfigCmp
 import dzx.chan.client.chart.setting.FibonacciConfigCmp
 import dzx.chan.client.chart.setting.IntervalSelectionConfigCmp
-import dzx.chan.client.chart.setting.KdjConfigEditor
-import dzx.chan.client.chart.setting.LastPriceLineSettings
+import dzx.chan.client.chart.setting.KDJConfigCmp
+import dzx.chan.client.chart.setting.LastPriceLineConfigCmp
 import dzx.chan.client.chart.setting.MACDConfig
-import dzx.chan.client.chart.setting.RSIConfigPanel
+import dzx.chan.client.chart.setting.RSIConfigCmp
 import dzx.chan.client.chart.setting.ScaleConfigCmp
-import dzx.chan.client.chart.setting.SegmentConfigPanel
+import dzx.chan.client.chart.setting.SegmentConfigCmp
 import dzx.chan.client.chart.setting.SegmentDivergenceConfigCmp
 import dzx.chan.client.chart.setting.SegmentPivotConfigCmp
 import dzx.chan.client.chart.setting.TradePointConfig
 import dzx.chan.client.chart.setting.VolumeIndicatorConfigCmp
-import dzx.chan.client.chart.setting.renderPenConfig
-import dzx.chan.client.chart.setting.showEmaConfig
-import dzx.chan.client.chart.setting.showMaConfig
-import dzx.chan.client.chart.setting.trendConfigCmp
+import dzx.chan.client.chart.setting.PenConfigCmp
+import dzx.chan.client.chart.setting.EMAConfigCmp
+import dzx.chan.client.chart.setting.MAConfigCmp
+import dzx.chan.client.chart.setting.TrendConfigCmp
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
@@ -174,8 +175,8 @@ fun SettingsDialog(
         }
     }
     ChartSettingsPanel(
-        show = showDialog,
-        useSideLeftDrawer = useSideLeftDrawer,
+        showDialog = showDialog,
+        mobile = useSideLeftDrawer,
         onDismiss = onDismiss,
         mobileTopInset = mobileTopInset,
     ) {
@@ -265,8 +266,8 @@ fun SettingsDialogContent(
                         containerColor = Color.Transparent
                     ) {
                         SettingsTabs(
-                            onSelectedTabIndexChange = onSelectedTabIndexChange,
-                            selectedTabIndexState = selectedTabIndexState
+                            onTabSelected = onSelectedTabIndexChange,
+                            tabState = selectedTabIndexState
                         )
                     }
                 }
@@ -403,27 +404,27 @@ fun PrimaryChartConfigForm(
             val onCheckedChange = { checked: Boolean ->
                 togglePrimaryIndicator(
                     indicatorType = type,
-                    vipFeatureEnabled = vipFeatureEnabled,
-                    onVipFeatureBlocked = onVipFeatureBlocked,
-                    primaryChartViewModel = primaryChartViewModel,
-                    checked = checked,
+                    isVipActivated = vipFeatureEnabled,
+                    onVipRequired = { onVipFeatureBlocked?.invoke() },
+                    viewModel = primaryChartViewModel,
+                    visible = checked,
                 )
             }
             // Only types with configVisible get a settings action; the others show just the
             // checkbox and colors.
             if (type.configVisible) {
                 ChartConfigFormItem(
-                    label = type.desc,
+                    title = type.desc,
                     checked = isSelected,
-                    values = indicatorColors,
+                    colors = indicatorColors,
                     onCheckedChange = onCheckedChange,
-                    onSetting = { selectPrimaryIndicatorType(onSettingClick, type) },
+                    onSettingClick = { selectPrimaryIndicatorType(onSettingClick, type) },
                 )
             } else {
                 ChartConfigFormItem(
-                    label = type.desc,
+                    title = type.desc,
                     checked = isSelected,
-                    values = indicatorColors,
+                    colors = indicatorColors,
                     onCheckedChange = onCheckedChange,
                 )
             }
@@ -433,7 +434,7 @@ fun PrimaryChartConfigForm(
         )
         VSpacer(16.dp)
         ChartConfigFooter(
-            onReset = { showResetConfirm = true },
+            onRestore = { showResetConfirm = true },
             onOpenPresets = onOpenPresets,
         )
     }
@@ -476,31 +477,31 @@ fun SecondaryChartConfigForm(
             // composition. Toggles go to the view model, not through onChange.
             val onToggle = remember {
                 { checked: Boolean ->
-                    secondaryChartViewModel.setIndicatorVisible(type, checked)
+                    toggleSecondaryIndicator(secondaryChartViewModel, type, checked)
                 }
             }
             // Only types with configVisible get a settings click handler. The others render
             // without one.
             if (type.configVisible) {
                 ChartConfigFormItem(
-                    desc = type.desc,
-                    visible = visible,
+                    title = type.desc,
+                    checked = visible,
                     colors = colors,
-                    onToggle = onToggle,
+                    onCheckedChange = onToggle,
                     onSettingClick = remember { { onSettingClick(type) } }
                 )
             } else {
                 ChartConfigFormItem(
-                    desc = type.desc,
-                    visible = visible,
+                    title = type.desc,
+                    checked = visible,
                     colors = colors,
-                    onToggle = onToggle,
+                    onCheckedChange = onToggle,
                 )
             }
         }
         HorizontalDivider(modifier = Modifier.padding(top = 4.dp))
         VSpacer(16.dp)
-        ChartConfigFooter(onOpen = remember { { showResetConfirm = true } }, onOpenPresets = onOpenPresets)
+        ChartConfigFooter(onRestore = remember { { showResetConfirm = true } }, onOpenPresets = onOpenPresets)
     }
 
     if (showResetConfirm) {
@@ -512,7 +513,7 @@ fun SecondaryChartConfigForm(
                 {
                     // Every indicator is reset to its default at once, and then the dialog is
                     // closed.
-                    onChange(SecondaryChartConfig.getDefault())
+                    onChange(SecondaryChartConfig())
                     showResetConfirm = false
                 }
             },
@@ -795,7 +796,7 @@ private fun resetTab(targetSelectedTab: MutableIntState) {
  */
 private fun applyPreset(
     viewModel: PrimaryChartViewModel,
-    onConfigChanged: (PrimaryChartConfig, SecondaryChartConfig?) -> Unit,
+    onConfigChanged: (PrimaryChartConfig, SecondaryChartConfig) -> Unit,
     onPenConfigChanged: (PrimaryChartConfig, PenConfig, PenConfig) -> Unit,
     content: ChartConfigPresetContent
 ) {
@@ -837,7 +838,7 @@ private fun ColumnScope.SettingsDialogRow(
     refreshKeyState: MutableLongState,
     primaryViewModel: PrimaryChartViewModel,
     secondaryViewModel: SecondaryChartViewModel,
-    onConfigChanged: (PrimaryChartConfig, SecondaryChartConfig?) -> Unit,
+    onConfigChanged: (PrimaryChartConfig, SecondaryChartConfig) -> Unit,
     onPenConfigChanged: (PrimaryChartConfig, PenConfig, PenConfig) -> Unit
 ) {
     // The refresh key is read during composition, so a change to refreshKeyState recomposes the
@@ -846,10 +847,9 @@ private fun ColumnScope.SettingsDialogRow(
         title = title,
         modifier = Modifier.weight(1f),
         subtitle = subtitle,
-        enableCurrentScope = true,
         refreshKey = readLongState(refreshKeyState),
-        onPresetRequested = { buildPresetContent(primaryViewModel, secondaryViewModel) },
-        onContentLoaded = { content ->
+        contentProvider = { buildPresetContent(primaryViewModel, secondaryViewModel) },
+        onApply = { content ->
             applyPreset(
                 viewModel = primaryViewModel,
                 onConfigChanged = onConfigChanged,
@@ -1003,9 +1003,9 @@ private fun setSegmentDivergence(
     // not the field that was replaced.
     onConfigChange(
         if (value) primaryChartConfig.copy(
-            segmentDivergence = finalConfig
+            segmentTopDivergence = finalConfig
         ) else primaryChartConfig.copy(
-            reverseSegmentDivergence = finalConfig
+            segmentBottomDivergence = finalConfig
         ),
         defaultSegmentDivergenceConfig,
         finalConfig
@@ -1136,8 +1136,8 @@ private fun setMaVisible(
 private fun setEmaConfigList(
     primaryChartViewModel: PrimaryChartViewModel,
     primaryChartConfig: PrimaryChartConfig,
-    onDataChange: (PrimaryChartConfig, List<EMAConfig>, List<EMAConfig>) -> Unit,
-    finaleMaConfigList: List<EMAConfig>
+    onDataChange: (PrimaryChartConfig, List<MAConfig>, List<MAConfig>) -> Unit,
+    finaleMaConfigList: List<MAConfig>
 ) {
     primaryChartViewModel.onIntent(
         PrimaryChartConfigIntent.EmaConfigListChange(finaleMaConfigList)
@@ -1277,7 +1277,7 @@ private fun setDivergenceConfirmationScope(
         ?: DivergenceConfirmationScope.CURRENT_LEVEL
     val finalConfig = primaryChartConfig.copyDivergenceConfirmationScope(
         type = tradePointType,
-        scope = finalScope
+        confirmationScope = finalScope
     )
     viewModel.onIntent(PrimaryChartConfigIntent.PrimaryConfigChange(finalConfig))
     onDataChange(finalConfig, oldScope, finalScope)
@@ -1312,7 +1312,7 @@ private fun setVolumeConfig(
     secondaryViewModel.handleIntent(
         SecondaryChartIntent.ChangeConfig(
             rememberInitConfig.copy(
-                volumeConfig = finalConfig
+                volumeIndicatorConfig = finalConfig
             )
         )
     )
@@ -1344,7 +1344,7 @@ private fun setMacdConfig(
     secondaryViewModel.handleIntent(
         SecondaryChartIntent.ChangeConfig(
             rememberInitConfig.copy(
-                macdConfig = finalConfig
+                macdIndicatorConfig = finalConfig
             )
         )
     )
@@ -1372,7 +1372,7 @@ private fun setKdjConfig(
     secondaryViewModel.handleIntent(
         SecondaryChartIntent.ChangeConfig(
             rememberInitConfig.copy(
-                kdjConfig = finalConfig
+                kdjIndicatorConfig = finalConfig
             )
         )
     )
@@ -1400,7 +1400,7 @@ private fun setRsiConfig(
     secondaryViewModel.handleIntent(
         SecondaryChartIntent.ChangeConfig(
             rememberInitConfig.copy(
-                rsiConfig = finalConfig
+                rsiIndicatorConfig = finalConfig
             )
         )
     )
@@ -1424,7 +1424,7 @@ private fun SettingsContent(
     primaryConfig: PrimaryChartConfig,
     secondaryViewModel: SecondaryChartViewModel,
     primaryViewModel: PrimaryChartViewModel,
-    onDispatch:(ctx:PlatformContext,id:String,params:Map<String, String>?)->Unit,
+    onDispatch: (PrimaryChartConfig, Any?, Any?) -> Unit,
     state: MutableState<String>,
     indexState: MutableIntState,
     scope: ColumnScope
@@ -1434,23 +1434,23 @@ private fun SettingsContent(
     // passes onDispatch to its setter. A key not matched here falls through to a text line that
     // shows the raw key.
     when (state.value) {
-        "MA" -> showMaConfig(
+        "MA" -> MAConfigCmp(
             primaryConfig.maVisible,
             primaryConfig.maConfigList,
-            onMaListChange = {
+            onChange = {
                 setMaConfigList(primaryViewModel, primaryConfig, onDispatch, it)
             },
-            onMaVisibleChange = {
+            onChangeVisible = {
                 setMaVisible(primaryViewModel, primaryConfig, onDispatch, it)
             }
         )
-        "EMA" -> showEmaConfig(
+        "EMA" -> EMAConfigCmp(
             primaryConfig.emaVisible,
             primaryConfig.emaConfigList,
-            onEmaListChange = {
+            onChange = {
                 setEmaConfigList(primaryViewModel, primaryConfig, onDispatch, it)
             },
-            onEmaVisibleChange = {
+            onChangeVisible = {
                 setEmaVisible(primaryViewModel, primaryConfig, onDispatch, it)
             }
         )
@@ -1472,14 +1472,14 @@ private fun SettingsContent(
             )
         }
         "KDJ" -> {
-            KdjConfigEditor(
+            KDJConfigCmp(
                 secondaryConfig.kdjVisible, secondaryConfig.kdjIndicatorConfig,
                 { setKdjConfig(secondaryConfig,secondaryViewModel,it) },
                 { setKdjVisible(secondaryViewModel,it) }
             )
         }
         "RSI" -> {
-            RSIConfigPanel(
+            RSIConfigCmp(
                 secondaryConfig.rsiVisible, secondaryConfig.rsiIndicatorConfig,
                 { setRsiConfig(secondaryConfig,secondaryViewModel,it) },
                 { setRsiVisible(secondaryViewModel,it) }
@@ -1502,29 +1502,29 @@ private fun SettingsContent(
                 { setFibonacciVisible(primaryViewModel,primaryConfig,onDispatch,it) }
             )
         }
-        "PEN" -> renderPenConfig(
+        "PEN" -> PenConfigCmp(
             primaryConfig.pen,
-            onPenChange = {
+            onChange = {
                 setPen(primaryViewModel,primaryConfig,onDispatch,it)
             }
         )
-        "PEN_PIVOT" -> Content(
-            penPivot = primaryConfig.penPivot,
-            onPenPivotChange = {
+        "PEN_PIVOT" -> PenPivotConfigCmp(
+            penPivotConfig = primaryConfig.penPivot,
+            onChange = {
                 setPenPivot(primaryViewModel,primaryConfig,onDispatch,it)
             }
         )
         "SEGMENT" -> {
-            SegmentConfigPanel(
-                segment = primaryConfig.segment,
-                onSegmentChange = {
+            SegmentConfigCmp(
+                segmentConfig = primaryConfig.segment,
+                onChange = {
                     setSegment(primaryViewModel,primaryConfig,onDispatch,it)
                 }
             )
         }
         "SEGMENT_PIVOT" -> SegmentPivotConfigCmp(
-            segmentPivot = primaryConfig.segmentPivot,
-            onSegmentPivotChange = {
+            config = primaryConfig.segmentPivot,
+            onChange = {
                 setSegmentPivot(primaryViewModel,primaryConfig,onDispatch,it)
             }
         )
@@ -1541,8 +1541,8 @@ private fun SettingsContent(
             // The setter gets both the config captured here and the edited value, so it sees the
             // value before and after the change.
             SegmentDivergenceConfigCmp(
-                    segmentDivergence = segmentDivergence,
-                onSegmentDivergenceChange   = {
+                config = segmentDivergence,
+                onChange = {
                     setSegmentDivergence(primaryViewModel,isTopDivergenceTypeState,primaryConfig,onDispatch,segmentDivergence,it)
                 }
             )
@@ -1589,39 +1589,39 @@ private fun SettingsContent(
                 visible = visible,
                 axisLabelPosition = primaryConfig.axisLabelPosition,
                 onVisibleChange = { value ->
-                    setScaleVisible(secondaryMode,secondaryViewModel,primaryConfig,primaryViewModel,onDispatch,value)
+                    setScaleVisible(value, secondaryMode, primaryViewModel, primaryConfig, onDispatch, secondaryViewModel)
                 },
                 onAxisLabelPositionChange = { value ->
                     setAxisLabelPosition(primaryConfig,primaryViewModel,onDispatch,value)
                 },
-                onShowHideSecondaryClick = {
-                    toggleSecondaryScale(secondaryMode,secondaryViewModel,primaryConfig,primaryViewModel,onDispatch)
+                onRestore = {
+                    toggleSecondaryScale(secondaryMode, primaryViewModel, primaryConfig, secondaryViewModel, onDispatch)
                 }
             )
         }
         "LTP" -> {
             // The last price line and crosshair are stored on primaryConfig only, so they are not
             // split per chart like scale visibility.
-            LastPriceLineSettings(
-                lastPriceLine = primaryConfig.lastPriceLine,
-                onLastPriceLineChange = {
+            LastPriceLineConfigCmp(
+                lastPriceLineConfig = primaryConfig.lastPriceLine,
+                onChange = {
                     setLastPriceLine(primaryViewModel,primaryConfig,onDispatch,it)
                 }
             )
         }
 
         "CH" -> {
-            CrosshairConfigPanel(
-                crosshair = primaryConfig.crosshair,
-                onCrosshairChange = {
+            CrosshairConfigCmp(
+                crosshairConfig = primaryConfig.crosshair,
+                onChange = {
                     setCrosshair(primaryViewModel,primaryConfig,onDispatch,it)
                 }
             )
         }
 
-        "TREND" ->trendConfigCmp(
-            trend = primaryConfig.trend,
-            onTrendChange = {
+        "TREND" -> TrendConfigCmp(
+            config = primaryConfig.trend,
+            onChange = {
                 setTrend(primaryViewModel,onDispatch,primaryConfig,it)
             }
         )
@@ -1640,26 +1640,27 @@ private fun SettingsContent(
 
 @Composable
 private fun SettingsDialogBody(
-    fullScreen: Boolean,
-    tabState: MutableIntState,
-    title: String,
-    onSave: (PrimaryChartConfig, SecondaryChartConfig) -> Unit,
-    primaryConfig: PrimaryChartConfig,
-    primaryConfigViewModel: PrimaryChartViewModel,
-    secondaryConfig: SecondaryChartConfig,
-    secondaryConfigViewModel: SecondaryChartViewModel,
-    onClose: () -> Unit,
-    onVipRequired: () -> Unit,
-    isVipActivated: Boolean,
+    useSideLeftDrawer: Boolean,
+    selectedTab: MutableIntState,
+    presetTarget: String?,
+    onApplyPreset: ((PrimaryChartConfig, SecondaryChartConfig) -> Unit)?,
+    primaryChartConfig: PrimaryChartConfig,
+    primaryChartViewModel: PrimaryChartViewModel,
+    secondaryChartConfig: SecondaryChartConfig,
+    secondaryChartViewModel: SecondaryChartViewModel,
+    onDismiss: () -> Unit,
+    onVipFeatureBlocked: () -> Unit,
+    vipFeatureEnabled: Boolean,
     logger: Logger,
-    selectedIndexState: MutableIntState,
-    timestampState: MutableLongState,
-    textState: MutableState<String>,
-    onSettingsChanged: (Any?, Any?, Any?) -> Unit,
-    description: String,
+    selectedMainIndicatorTab: MutableIntState,
+    pendingClosePresetSave: MutableLongState,
+    selectedIndicator: MutableState<String>,
+    onPrimaryChartConfigChange: (PrimaryChartConfig, Any?, Any?) -> Unit,
+    presetApplyNote: String?,
 ) {
+    val fullScreen = useSideLeftDrawer
     // Full screen or the third tab uses the popup style.
-    val isExpand = fullScreen || readIntState(tabState) == 2
+    val isExpand = fullScreen || readIntState(selectedTab) == 2
 
     // isExpand decides the popup look: popup container color, tonal elevation and border.
     // Otherwise the surface uses the nav background with no elevation or border. fullScreen takes
@@ -1669,7 +1670,7 @@ private fun SettingsDialogBody(
             .padding(top = if (fullScreen) 0.dp else 2.dp)
             .fillMaxSize(),
         shape = if (fullScreen) {
-            AppPopupStyle.getFullScreenShape()
+            AppPopupStyle.topShape
         } else if (!isExpand){
              // Only the start corners are rounded, so the end edge sits flush.
              RoundedCornerShape(
@@ -1680,85 +1681,126 @@ private fun SettingsDialogBody(
             )
         } else {
             // Reached only when not full screen and the third tab is active.
-            AppPopupStyle.getBottomStartShape()
+            AppPopupStyle.bottomStartShape
         },
         color = if (!isExpand){
             ColorConstant.navBackgroundColor
         } else {
-            AppPopupStyle.getContainerColor()
+            AppPopupStyle.containerColor
         },
         tonalElevation = if (!isExpand){
             0.dp
         } else {
-            AppPopupStyle.getSmallSpacing()
+            AppPopupStyle.smallSpacing
         },
         shadowElevation = 0.dp,
         border = if (!isExpand){
            null
         } else {
-            AppPopupStyle.getBorder()
+            AppPopupStyle.border
         },
     ) {
-        SettingsDialogSurfaceContent(
-            title,
-            onSave,
-            primaryConfig,
-            primaryConfigViewModel,
-            secondaryConfig,
-            secondaryConfigViewModel,
-            onClose,
-            onVipRequired,
-            isVipActivated,
-            logger,
-            tabState,
-            selectedIndexState,
-            timestampState,
-            textState,
-            onSettingsChanged,
-            description,
-        )
+        // 0: the main/sub indicator lists, 1: the selected indicator's settings, 2: presets.
+        when (readIntState(selectedTab)) {
+            0 -> SettingsDialogContent(
+                primaryChartConfig = primaryChartConfig,
+                primaryChartViewModel = primaryChartViewModel,
+                secondaryChartConfig = secondaryChartConfig,
+                secondaryChartViewModel = secondaryChartViewModel,
+                onDismiss = onDismiss,
+                onSettingClickPrimaryChartIndicator = {
+                    onPrimaryIndicatorSelected(vipFeatureEnabled, onVipFeatureBlocked, logger, selectedIndicator, selectedMainIndicatorTab, selectedTab, it)
+                },
+                onSettingClickSecondaryChartIndicator = {
+                    onSecondaryIndicatorSelected(logger, selectedIndicator, selectedMainIndicatorTab, selectedTab, it)
+                },
+                onChangePrimaryChartConfig = {
+                    dispatchPrimaryConfig(primaryChartViewModel, it)
+                    onPrimaryChartConfigChange(it, primaryChartConfig, it)
+                },
+                onChangeSecondaryChartConfig = { dispatchSecondaryConfig(secondaryChartViewModel, it) },
+                initialSelectedTabIndex = readIndexState(selectedMainIndicatorTab),
+                onSelectedTabIndexChange = { selectIndex(selectedMainIndicatorTab, it) },
+                vipFeatureEnabled = vipFeatureEnabled,
+                onVipFeatureBlocked = onVipFeatureBlocked,
+                onOpenPresets = if (presetTarget != null && onApplyPreset != null) {
+                    { resetSelection(pendingClosePresetSave, selectedTab) }
+                } else null,
+            )
+
+            1 -> {
+                val name = readStringState(selectedIndicator)
+                val title = if (readIndexState(selectedMainIndicatorTab) == 1) {
+                    SecondaryChartIndicatorType.of(name)?.desc
+                } else {
+                    PrimaryChartIndicatorType.of(name)?.desc
+                }
+                SettingsItemContent(title = title ?: name, onReturn = { resetTab(selectedTab) }, onDismiss = onDismiss) {
+                    SettingsContent(
+                        secondaryChartConfig, primaryChartConfig, secondaryChartViewModel, primaryChartViewModel,
+                        onPrimaryChartConfigChange, selectedIndicator, selectedMainIndicatorTab, this
+                    )
+                }
+            }
+
+            else -> SettingsItemContent(
+                title = "配置快照",
+                onReturn = { resetTab(selectedTab) },
+                onDismiss = onDismiss,
+                scrollContent = false,
+            ) {
+                // The preset tab is opened only when both are given.
+                if (presetTarget != null && onApplyPreset != null) {
+                    SettingsDialogRow(
+                        title = presetTarget,
+                        subtitle = presetApplyNote.orEmpty(),
+                        refreshKeyState = pendingClosePresetSave,
+                        primaryViewModel = primaryChartViewModel,
+                        secondaryViewModel = secondaryChartViewModel,
+                        onConfigChanged = onApplyPreset,
+                        onPenConfigChanged = onPrimaryChartConfigChange,
+                    )
+                }
+            }
+        }
     }
 }
 
 @Composable
 private fun ColumnScope.SettingsDialogTabContent(
-    selectedTab: Int,
-    primaryConfig: PrimaryChartConfig,
-    primaryConfigViewModel: PrimaryChartViewModel,
-    onSave: (PrimaryChartConfig) -> Unit,
-    isVipActivated: Boolean,
-    onShowPrimaryIndicatorSettings: () -> Unit,
-    onPrimaryIndicatorSettingsSelected: (PrimaryChartIndicatorType) -> Unit,
-    onClose: () -> Unit,
-    secondaryConfig: SecondaryChartConfig,
-    secondaryConfigViewModel: SecondaryChartViewModel,
-    onSecondarySave: (SecondaryChartConfig) -> Unit,
-    onSecondaryIndicatorSettingsSelected: (SecondaryChartIndicatorType) -> Unit,
+    selectedTabIndex: Int,
+    mainChartConfig: PrimaryChartConfig,
+    primaryChartViewModel: PrimaryChartViewModel,
+    onSettingClickPrimaryChartIndicator: (PrimaryChartIndicatorType) -> Unit,
+    vipFeatureEnabled: Boolean,
+    onVipFeatureBlocked: () -> Unit,
+    onChangeMainChartConfig: (PrimaryChartConfig) -> Unit,
+    onOpenPresetsRequest: (() -> Unit)?,
+    wholeChartConfig: SecondaryChartConfig,
+    secondaryChartViewModel: SecondaryChartViewModel,
+    onSettingClickSecondaryChartIndicator: (SecondaryChartIndicatorType) -> Unit,
+    onChangeSecondaryChartConfig: (SecondaryChartConfig) -> Unit,
 ) {
     // 按 Tab 索引选择要渲染的二级表单。
-    when (selectedTab) {
+    when (selectedTabIndex) {
         // Only indices 0 and 1 render a form. Any other index, such as 2, renders nothing here.
-        0 -> {
-            PrimaryChartConfigForm(
-                defaultConfig = primaryConfig,
-                viewModel = primaryConfigViewModel,
-                onSave = onSave,
-                isVipActivated = isVipActivated,
-                onShowIndicatorParameterSettings = onShowPrimaryIndicatorSettings,
-                onIndicatorParameterSettingsSelected = onPrimaryIndicatorSettingsSelected,
-                onClose = onClose,
-            )
-        }
+        0 -> PrimaryChartConfigForm(
+            config = mainChartConfig,
+            primaryChartViewModel = primaryChartViewModel,
+            onSettingClick = onSettingClickPrimaryChartIndicator,
+            vipFeatureEnabled = vipFeatureEnabled,
+            onVipFeatureBlocked = onVipFeatureBlocked,
+            onChange = onChangeMainChartConfig,
+            onOpenPresets = onOpenPresetsRequest,
+        )
 
-        1 -> {
-            SecondaryChartConfigForm(
-                defaultConfig = secondaryConfig,
-                viewModel = secondaryConfigViewModel,
-                onSave = onSecondarySave,
-                onIndicatorParameterSettingsSelected = onSecondaryIndicatorSettingsSelected,
-                onClose = onClose,
-            )
-        }
+        1 -> SecondaryChartConfigForm(
+            config = wholeChartConfig,
+            secondaryChartViewModel = secondaryChartViewModel,
+            onSettingClick = onSettingClickSecondaryChartIndicator,
+            onChange = onChangeSecondaryChartConfig,
+            onOpenPresets = onOpenPresetsRequest,
+        )
     }
 }
 
@@ -1832,18 +1874,14 @@ private fun toggleSecondaryIndicator(
 }
 
 private fun closePrimaryPanel(indicatorParameterSettingsVisible: MutableState<Boolean>) {
-    writeVisibleState(indicatorParameterSettingsVisible, false)
+    writeFlagState(indicatorParameterSettingsVisible, false)
 }
 
 private fun applyTradePointVisibility(
     currentConfig: PrimaryChartConfig,
     onConfigChanged: (PrimaryChartConfig) -> Unit,
     visible: Boolean,
-    indicatorParameterSettingsVisible: MutableState<Boolean>
 ) {
-    // The parameter panel is hidden before the config is replaced, so it never shows against the
-    // rebuilt config.
-    writeVisibleState(indicatorParameterSettingsVisible, false)
     // Defaults everywhere except the calculation engine and the k-line record settings.
     val baseConfig = PrimaryChartConfig(
         calculationEngine = currentConfig.calculationEngine,
@@ -1855,7 +1893,7 @@ private fun applyTradePointVisibility(
 }
 
 private fun openPrimaryPanel(indicatorParameterSettingsVisible: MutableState<Boolean>) {
-    writeVisibleState(indicatorParameterSettingsVisible, true)
+    writeFlagState(indicatorParameterSettingsVisible, true)
 }
 
 private fun selectPrimaryIndicatorType(
@@ -1894,7 +1932,7 @@ private fun SettingsTabs(
         selected = readTabState(tabState) == 0,
         onClick = { selectFirstTab(onTabSelected, tabState) },
         modifier = Modifier.padding(0.dp),
-        text = SettingsDialogComposables.getMainChartLabel(),
+        text = SettingsDialogComposables.mainChartLabel,
         icon = null,
         selectedContentColor = Color(0xFFDC5521),
         unselectedContentColor = Color.Gray,
@@ -1904,7 +1942,7 @@ private fun SettingsTabs(
         selected = readTabState(tabState) == 1,
         onClick = { selectSecondTab(onTabSelected, tabState) },
         modifier = Modifier.padding(0.dp),
-        text = SettingsDialogComposables.getSubChartLabel(),
+        text = SettingsDialogComposables.subChartLabel,
         icon = null,
         selectedContentColor = Color(0xFFDC5521),
         unselectedContentColor = Color.Gray,

@@ -183,7 +183,7 @@ fun KDJConfigCmp(
 }
 
 @Composable
-private fun KDJLineConfigRow(
+internal fun KDJLineConfigRow(
     title: String,
     visible: Boolean,
     color: Color,
@@ -242,7 +242,7 @@ private fun KDJCrossLabelConfigRow(
 }
 
 @Composable
-private fun KDJPeriodRow(title: String, value: Int, onValueChange: (Int) -> Unit) {
+internal fun KDJPeriodRow(title: String, value: Int, onValueChange: (Int) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(end = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

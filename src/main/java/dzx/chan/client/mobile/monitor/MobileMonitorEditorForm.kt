@@ -83,7 +83,7 @@ fun MobileMonitorEditorForm(
             targetName = "当前盯盘草稿（所有格子）",
             onDismiss = { showSnapshotPresetDialog = false },
             contentProvider = { ChartConfigPresetContent(plan.primaryConfig, plan.secondaryConfig) },
-            onFormsSnapshotLoaded = { preset -> onChange(plan.copy(primaryConfig = preset.primaryFor(plan.primaryConfig), secondaryConfig = preset.secondary)) }
+            onApply = { preset -> onChange(plan.copy(primaryConfig = preset.primaryFor(plan.primaryConfig), secondaryConfig = preset.secondary)) }
         )
     }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
