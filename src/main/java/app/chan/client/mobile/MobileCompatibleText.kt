@@ -56,3 +56,6 @@ fun MobileCompatibleText(
         style = style,
     )
 }
+
+/** Text-input behaviour of phones (soft keyboard, input hints); a desktop keyboard needs none. */
+fun Modifier.mobileTextInput(): Modifier = this

@@ -17,6 +17,8 @@ object AppPopupStyle {
      * Rounds the start-side corners only; end corners stay square.
      */
     val bottomStartShape = RoundedCornerShape(topStart = 12.dp, bottomStart = 12.dp)
+    val tonalElevation = 2.dp
+    val shadowElevation = 8.dp
     val smallSpacing = 10.dp
     val largeSpacing = 20.dp
 

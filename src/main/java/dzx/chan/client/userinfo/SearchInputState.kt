@@ -10,6 +10,8 @@ class SearchInputState(initialText: String) {
     val focusRequester = FocusRequester()
     var onFocusAction: (() -> Unit)? = null
     var onClearAction: (() -> Unit)? = null
+    /** Leaves the field when Escape is pressed on an empty query. */
+    var onEscape: (() -> Unit)? = null
     val focusedState = mutableStateOf(false)
 
     val isFocused: Boolean
@@ -25,5 +27,10 @@ class SearchInputState(initialText: String) {
         if (text.isEmpty()) return
         this.text.value += text
         focusInput()
+    }
+
+    /** Closes the result list: the field gives up its focus, and the list shows only while focused. */
+    fun dismissResults() {
+        focusedState.value = false
     }
 }

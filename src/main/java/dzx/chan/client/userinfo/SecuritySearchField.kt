@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -123,7 +125,7 @@ fun SecuritySearchField(
     // LaunchedEffect below.
     val fallbackController = remember { SearchInputState(selectedCode.orEmpty()) }
     val searchController = controller ?: fallbackController
-    var query by searchController.textState
+    var query by searchController.text
     var focused by searchController.focusedState
     // 本地 TextFieldValue 保留选区与输入法组合状态，文字以控制器为准。
     var fieldValue by remember(searchController) { mutableStateOf(TextFieldValue(query, TextRange(query.length))) }
@@ -528,7 +530,7 @@ fun SecuritySearchField(
                                     // be called here directly.
                                     query = ""
                                     onQueryChange("")
-                                    searchController.onClear?.invoke()
+                                    searchController.onClearAction?.invoke()
                                 },
                         tint = placeholderColor,
                     )
@@ -674,6 +676,69 @@ private fun SecuritySearchResultItem(
                     color = secondaryColor,
                     style = MaterialTheme.typography.bodyMedium,
                 )
+            }
+        }
+    }
+}
+
+/**
+ * The platform's own search input, drawn instead of the text field where a platform has one. The
+ * desktop has none: nothing is drawn and the answer is false, so the text field is used.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun platformSearchInput(
+    controller: SearchInputState,
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    onFocusChange: (Boolean) -> Unit,
+    onKeyDown: (String) -> Boolean,
+    onKeyUp: (String) -> Boolean,
+    placeholder: String,
+    selectedOverlay: String?,
+    enabled: Boolean,
+    contentColor: Color,
+    modifier: Modifier,
+): Boolean = false
+
+/**
+ * The sidebar's result list: the match count with a close button, then the shown matches (favorites
+ * marked), the keyboard-highlighted one kept in view.
+ */
+@Composable
+private fun SidebarSecuritySearchResults(
+    securities: List<Security>,
+    totalCount: Int,
+    listState: LazyListState,
+    highlightedIndex: Int,
+    onSelect: (Security) -> Unit,
+    onClose: () -> Unit,
+    modifier: Modifier,
+    favoriteKeys: Set<Pair<SecurityType, String>>,
+) {
+    Surface(modifier = modifier, color = AppPopupStyle.containerColor, shape = AppPopupStyle.shape, shadowElevation = AppPopupStyle.shadowElevation, border = AppPopupStyle.border) {
+        Column {
+            Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                MobileCompatibleText(
+                    text = if (totalCount == 0) "没有匹配的证券" else "共 $totalCount 个结果",
+                    color = ColorConstant.getSecondaryTextColor(),
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = onClose) { Icon(Icons.Default.Clear, contentDescription = "关闭搜索结果") }
+            }
+            LaunchedEffect(highlightedIndex) { if (highlightedIndex in securities.indices) listState.animateScrollToItem(highlightedIndex) }
+            LazyColumn(state = listState) {
+                itemsIndexed(securities, key = { _, s -> "${s.type.name}.${s.code}" }) { index, security ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.weight(1f)) {
+                            SecuritySearchResultItem(security = security, highlighted = index == highlightedIndex, onSelect = { onSelect(security) })
+                        }
+                        if (security.type to security.code in favoriteKeys) {
+                            MobileCompatibleText("已自选", color = ColorConstant.getSecondaryTextColor(), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp))
+                        }
+                    }
+                }
             }
         }
     }

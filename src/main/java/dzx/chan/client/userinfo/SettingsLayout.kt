@@ -3,7 +3,7 @@ package dzx.chan.client.userinfo
 /**
  * Adding or reordering entries changes their ordinals.
  */
-internal enum class SettingsLayout {
+enum class SettingsLayout {
     SIDEBAR,
     FORM,
 }
