@@ -97,7 +97,7 @@ internal class MonitorLogCache(logs: Sequence<MonitorLog>) {
         }
         val chart: TradePointLifecycleFacts by lazy {
             TradePointLifecycleFacts(
-                title = "此盯盘日志",
+                sourceLabel = "此盯盘日志",
                 status = log.status,
                 firstSeenAt = log.firstSeenAt,
                 confirmedAt = log.confirmedAt,

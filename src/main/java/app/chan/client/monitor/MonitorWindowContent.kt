@@ -102,7 +102,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -554,7 +554,7 @@ private fun MonitorChartCell(
     focusedLog: MonitorLog?,
     realtimeAllowed: Boolean,
     onSecondaryChartConfigClick: (SecondaryChartIndicatorType) -> Unit,
-    inspectionLifecycleLookup: (TradePointSnapshot) -> TradePointLifecycleFacts,
+    inspectionLifecycleLookup: (TradePointSnapshot) -> TradePointLifecycleFacts?,
     inspectionCoordinator: SelectionHolder
 ) {
     // Holds every view model of this cell so that one clear() releases them all.
@@ -572,7 +572,7 @@ private fun MonitorChartCell(
     LaunchedEffect(chart, monitorEnabled) {
         if (monitorEnabled) {
             chart.state.collect { state ->
-                val effectiveState = if (state.isLoading) state.copy(securityCode = "") else state
+                val effectiveState = if (state.isLoading) state.copy(security = null) else state
                 // Loading states reach the callback with the security code cleared.
                 latestOnSnapshot(effectiveState)
             }
@@ -588,8 +588,8 @@ private fun MonitorChartCell(
         if (focusedLog != null) {
             // Suspends until the shared data holds a bar at or after the log's structural time; if
             // none arrives, it waits until the focused log changes.
-            val data = sharedChartState.state
-                .mapNotNull { it.marketDataSource }
+            val data = sharedChartState.stateFlow
+                .map { it.markets }
                 .first { list -> list.any { it.time >= focusedLog.structuralTime } }
             val targetIndex = data.indexOfFirst { it.time >= focusedLog.structuralTime }
             if (targetIndex >= 0) {
@@ -620,7 +620,7 @@ private fun MonitorChartCell(
     // timeshare scope and every stored view model are released together.
     DisposableEffect(cell.id) {
         onDispose {
-            MqttManager.unsubscribe(subscribeKey)
+            MqttManager.viewModelScope.launch { MqttManager.unsubscribeWithOwner(subscribeQuoteTopic, subscribeKey) }
             timeshare.viewModelScope.cancel()
             chartViewModelStore.clear()
         }
@@ -632,18 +632,18 @@ private fun MonitorChartCell(
         // The NONE period is drawn by the timeshare chart, so no K-line request is made.
         if (cell.period != KlineFreq.NONE) {
             val request = KlineRequest(
-                securityCode = security.code,
-                securityType = security.type,
+                code = security.code,
+                type = security.type,
                 freq = cell.period,
-                adjustment = primaryConfig.adjustmentType
+                adjustmentType = primaryConfig.adjustmentType
             )
             chart.handleAction(
                 ChartAction.LoadMarketData(
                     security = security,
-                    request = request,
-                    primaryConfig = primaryConfig,
-                    secondaryConfig = secondaryConfig,
-                    isRefresh = true
+                    klineRequest = request,
+                    primaryChartConfig = primaryConfig,
+                    secondaryChartConfig = secondaryConfig,
+                    forceRequestKlineFreq = true
                 )
             )
         }
@@ -661,7 +661,7 @@ private fun MonitorChartCell(
                 modifier = Modifier.fillMaxSize(),
                 title = chartName,
                 showStartHint = false,
-                presentation = ChartPresentation(readOnly = true)
+                presentation = ChartPresentation()
             )
         } else {
             StandardChart(
