@@ -58,7 +58,7 @@ internal class ChartDragHandler(
                 if (event.changes.isNotEmpty() && event.changes.all { it.isConsumed }) {
                     if (event.type == PointerEventType.Release) {
                         if (isDragActive.value) {
-                            drawingState?.finishMeasure(applyGuard = false)
+                            drawingState?.finishMeasure(false)
                         }
                         isPressed.value = false
                         isDragActive.value = false
@@ -96,11 +96,7 @@ internal class ChartDragHandler(
                         val startedDrawing =
                             offset?.takeIf { isLabelClicked.not() }
                                 ?.let {
-                                    drawingState?.startDrawing(
-                                        chartModel = sharedState.value,
-                                        start = it,
-                                        existing = records,
-                                    )
+                                    drawingState?.hitDrawing(sharedState.value, it, records)
                                 }
 
                         startedDrawing?.let { ToasterViewModel.showInfo("请切回${it.originFreq.description}周期调整画线位置") }
@@ -108,11 +104,7 @@ internal class ChartDragHandler(
                         // 仅在未开始画线时尝试
                         val startedShortDrawing = startedDrawing == null && offset?.takeIf { isLabelClicked.not() }
                             ?.let {
-                                drawingState?.tryStartDrawing(
-                                    chartModel = sharedState.value,
-                                    hitPx = it,
-                                    existing = records,
-                                )
+                                drawingState?.selectAt(sharedState.value, it, records)
                             } == true
 
                         // A drag is active only if a drawing was started or hit. Otherwise the
@@ -132,8 +124,10 @@ internal class ChartDragHandler(
                         if (isDragActive.value) {
                             // The edit is reported only when there is an "after" drawing. The drag
                             // flag is cleared either way.
-                            val edit = drawingState?.finishMeasure(applyGuard = true)
-                            if (edit?.after != null) { drawingCallback.value(edit.before, edit.after)}
+                            val edit = drawingState?.finishMeasure(true)
+                            val before = edit?.before
+                            val after = edit?.after
+                            if (before != null && after != null) { drawingCallback.value(before, after)}
 
                             isDragActive.value = false
                         } else {
@@ -145,12 +139,12 @@ internal class ChartDragHandler(
                                         return@run
                                     }
 
-                                    mouseState.value.segmentDivergenceCoordinates.findCoordinateAt(point)?.let {
+                                    findCoordinateAt(mouseState.value.segmentDivergenceCoordinates, point)?.let {
                                         // Without Ctrl, a click on a divergence point sets the
                                         // selection. With Ctrl, or when no point is hit, only a
                                         // hover change is reported.
                                         if(!isCtrlDown) {
-                                            val pair = it.point.getTypeAndIndex()
+                                            val pair = getTypeAndIndex(it.point)
                                             selection.value = pair
                                         } else {
                                             listener.value.onHoverChanged(point, isCtrlDown)
@@ -170,7 +164,7 @@ internal class ChartDragHandler(
                     }
                     PointerEventType.Move -> {
                         event.changes.firstOrNull()?.position?.let {
-                            drawingState?.setPointerOffset(it)
+                            drawingState?.pointerOffset = it
                             listener.value.onLabelClick(it, "primary")
                         }
 
@@ -187,7 +181,7 @@ internal class ChartDragHandler(
 
                             if(isPressed.value) {
                                 if (isDragActive.value) {
-                                    drawingState?.moveDrawing(chartModel = sharedState.value,current = change.position)
+                                    drawingState?.dragTo(sharedState.value, change.position)
                                 } else {
                                     // In any drawing mode other than SELECT, moving farther than 8
                                     // px × densityScale from the press sets isMultiTouch, which

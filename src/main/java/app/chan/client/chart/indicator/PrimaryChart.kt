@@ -1,177 +1,160 @@
 package app.chan.client.chart.indicator
 
-import androidx.compose.foundation.focusable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.rememberTextMeasurer
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import dzx.chan.client.ext.TechnicalIndicators
-import trading.chan.client.chart.coordinate.IntervalNestingIconCoordinate
-import trading.chan.client.chart.coordinate.divergenceKey
-import chan.client.chart.drawing.ChartDrawing
-import chan.client.chart.drawing.DrawingScopeState
-import chan.client.chart.drawing.DrawingState
-import chan.client.chart.drawing.LocalDrawingRecord
-import dzx.chan.client.chart.enum.ChartAxisLabelPosition
-import dzx.chan.client.chart.enum.KlineFreq
-import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
-import chan.client.chart.indicator.fibonacci.FibonacciElementType
-import chan.client.chart.indicator.fibonacci.computeFibonacci
-import chan.client.chart.indicator.fibonacci.fibonacciAnchorFromPens
-import chan.client.chart.indicator.fibonacci.fibonacciAnchorFromSegments
-import dzx.chan.client.chart.indicator.macd.MACDIndicatorConfig
-import dzx.chan.client.chart.mapping.buildPenCoordinates
-import dzx.chan.client.chart.mapping.buildPenPivotCoordinates
-import dzx.chan.client.chart.mapping.buildSegmentCoordinates
-import dzx.chan.client.chart.mapping.buildSegmentPivotCoordinates
-import dzx.chan.client.chart.mapping.buildTrendCoordinates
-import app.chan.client.chart.model.ChartInteractionListener
-import app.chan.client.chart.model.ChartMouseIntent
-import app.chan.client.chart.model.ChartMouseState
-import app.chan.client.chart.model.ChartSharedState
-import app.chan.client.chart.model.MAConfig
-import dzx.chan.client.chart.explanation.TradePointSnapshot
-import app.chan.client.mobile.ChartText
-import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalCompactLayout
-import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen as isCompactLayout
-import app.chan.client.theme.marketColorMode
-import app.chan.client.theme.upCandleStyle
-import dzx.chan.client.ui.color.AppTheme
-import app.chan.client.util.SessionStore
 import androidx.compose.foundation.Canvas
-import androidx.compose.ui.draw.clipToBounds
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.TextMeasurer
-import androidx.compose.ui.text.TextStyle
-import dzx.chan.client.chart.draw.buildCacheKey
-import dzx.chan.client.chart.draw.buildDrawGeometry
-import dzx.chan.client.chart.draw.createDrawMetrics
-import dzx.chan.client.chart.enum.MarketColorMode
-import dzx.chan.client.chart.enum.UpCandleStyle
-import chan.client.chart.indicator.fibonacci.FibonacciDrawingSnapshot
-import chan.client.chart.indicator.fibonacci.FibonacciLevel
-import app.chan.client.chart.model.BOLLData
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.text.style.TextAlign
-import app.chan.client.mobile.MobileCompatibleText
-import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.Stroke
-import dzx.chan.client.chart.draw.dpToPx
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
-import dzx.chan.client.ext.format.formatNumber as formatPrice
-import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
-import app.chan.client.util.LogHolder
-import dzx.chan.client.chart.draw.ChartOverlayPainter
-import dzx.chan.client.chart.draw.draw
-import androidx.compose.foundation.layout.BoxScope
-import trading.chan.client.chart.coordinate.SegmentDivergenceCoordinate
-import trading.chan.client.chart.coordinate.TradePointCoordinate
-import trading.chan.client.chart.coordinate.isTradeLabelVisible
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
+import app.chan.client.chart.model.BOLLData
+import app.chan.client.chart.model.BuyPoint
+import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.model.ChartElementKind
+import app.chan.client.chart.model.ChartInteractionListener
+import app.chan.client.chart.model.ChartMouseState
+import app.chan.client.chart.model.ChartSharedState
+import app.chan.client.chart.model.IndexRange
+import app.chan.client.chart.model.MAConfig
 import app.chan.client.chart.model.MacdData
+import app.chan.client.chart.model.MarketData
+import app.chan.client.chart.model.Pivot
+import app.chan.client.chart.model.RangeTradingStatisticsUtil
+import app.chan.client.chart.model.SellPoint
+import app.chan.client.chart.model.VisiblePriceData
+import app.chan.client.mobile.MobileCompatibleText
+import app.chan.client.mobile.ThemeColor
+import app.chan.client.mobile.drawText
+import app.chan.client.theme.marketColorMode
+import app.chan.client.theme.upCandleStyle
+import app.chan.client.util.LogHolder
+import app.chan.client.util.SessionStore
+import chan.client.chart.drawing.ChartDrawing
+import chan.client.chart.drawing.DrawingCanvas
+import chan.client.chart.drawing.DrawingScopeState
+import chan.client.chart.drawing.DrawingState
+import chan.client.chart.drawing.LocalDrawingRecord
+import chan.client.chart.indicator.fibonacci.FibonacciDrawingSnapshot
+import chan.client.chart.indicator.fibonacci.FibonacciElementType
+import chan.client.chart.indicator.fibonacci.FibonacciIndicatorConfig
+import chan.client.chart.indicator.fibonacci.FibonacciLevel
+import chan.client.chart.indicator.fibonacci.FibonacciRange
+import chan.client.chart.indicator.fibonacci.LineType2
+import chan.client.chart.indicator.fibonacci.buildDrawingSnapshot
+import chan.client.chart.indicator.fibonacci.buildSourceSnapshot
+import chan.client.chart.indicator.fibonacci.buildSourceSnapshotFromSegments
+import chan.kernel.SegmentDivergencePoint
+import chan.kernel.SegmentKind
+import co.touchlab.kermit.Logger
+import dzx.chan.client.chart.draw.ChartDrawMetrics
+import dzx.chan.client.chart.draw.ChartOverlayPainter
+import dzx.chan.client.chart.draw.KLineDrawGeometry
+import dzx.chan.client.chart.draw.LabelStyle
+import dzx.chan.client.chart.draw.TrendRenderer
+import dzx.chan.client.chart.draw.buildCacheKey
+import dzx.chan.client.chart.draw.buildDrawGeometry
+import dzx.chan.client.chart.draw.createDrawMetrics
+import dzx.chan.client.chart.draw.dpToPx
+import dzx.chan.client.chart.draw.draw
+import dzx.chan.client.chart.draw.drawKLine
+import dzx.chan.client.chart.enum.ChartAxisLabelPosition
+import dzx.chan.client.chart.enum.DivergenceConfirmationScope
+import dzx.chan.client.chart.enum.DivergenceType
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.chart.enum.MarketColorMode
+import dzx.chan.client.chart.enum.UpCandleStyle
+import dzx.chan.client.chart.explanation.TradePointBasisHighlight
+import dzx.chan.client.chart.explanation.TradePointSnapshot
+import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
+import dzx.chan.client.chart.indicator.macd.MACDIndicatorConfig
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.ext.TechnicalIndicators
+import dzx.chan.client.ext.format.chineseWeekdayOf
+import dzx.chan.client.ext.format.formatLargeNumber
+import dzx.chan.client.ext.format.formatNumber
+import dzx.chan.client.ext.format.formatNumber as formatPrice
 import dzx.chan.client.window.AdaptiveWindowLocals
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight
+import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
+import dzx.chan.client.window.WidthClass
 import trading.chan.client.chart.coordinate.CoordinateUtils
+import trading.chan.client.chart.coordinate.IntervalNestingIconCoordinate
 import trading.chan.client.chart.coordinate.IntervalNestingLabelCoordinate
 import trading.chan.client.chart.coordinate.PenCoordinate
 import trading.chan.client.chart.coordinate.PenPivotCoordinate
 import trading.chan.client.chart.coordinate.PrimaryChartCoordinate
 import trading.chan.client.chart.coordinate.RectCoordinate
 import trading.chan.client.chart.coordinate.SegmentCoordinate
+import trading.chan.client.chart.coordinate.SegmentDivergenceCoordinate
 import trading.chan.client.chart.coordinate.SegmentPivotCoordinate
+import trading.chan.client.chart.coordinate.TradePointCoordinate
 import trading.chan.client.chart.coordinate.TrendCoordinate
 import trading.chan.client.chart.coordinate.buildInfoRows
-import dzx.chan.client.chart.draw.TrendRenderer
-import androidx.compose.foundation.layout.offset
-import androidx.compose.ui.graphics.PathEffect
-import androidx.compose.ui.unit.Density
-import dzx.chan.client.chart.draw.LabelStyle
-import dzx.chan.client.chart.enum.DivergenceType
-import app.chan.client.chart.model.MarketData
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import chan.client.chart.indicator.fibonacci.FibonacciRange
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.withStyle
-import chan.client.chart.indicator.fibonacci.FibonacciIndicatorConfig
-import app.chan.client.mobile.drawText
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.layout.height
-import androidx.compose.ui.unit.Dp
-import dzx.chan.client.enum.SecurityType
-import dzx.chan.client.ext.format.chineseWeekdayOf
-import dzx.chan.client.ext.format.formatNumber
-import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile
-import dzx.chan.client.window.WidthClass
-import dzx.chan.client.chart.enum.DivergenceConfirmationScope
-import app.chan.client.chart.model.ChartElementKind
-import app.chan.client.chart.model.IndexRange
-import app.chan.client.chart.model.Pivot
-import app.chan.client.chart.model.RangeTradingStatisticsUtil
-import dzx.chan.client.ext.format.formatLargeNumber
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.zIndex
-import chan.client.chart.drawing.DrawingEditorWrapper
-import chan.client.chart.drawing.drawingCanvas
-import dzx.chan.client.chart.explanation.TradePointBasisHighlight
-import chan.kernel.SegmentDivergencePoint
-import androidx.compose.ui.unit.IntSize
-import co.touchlab.kermit.Logger
-import dzx.chan.client.chart.draw.ChartDrawMetrics
-import dzx.chan.client.chart.draw.KLineDrawGeometry
-import dzx.chan.client.chart.draw.drawKLine
-import app.chan.client.chart.model.BuyPoint
-import app.chan.client.chart.model.ChartAction2
-import trading.chan.client.chart.coordinate.getBarIndex
-import trading.chan.client.chart.coordinate.getCandleIndex
-import chan.client.chart.indicator.fibonacci.LineType2
-import app.chan.client.chart.model.SellPoint
-import app.chan.client.chart.model.VisiblePriceData
+import trading.chan.client.chart.coordinate.isTradeLabelVisible
 import kotlin.math.abs
 
 /**
@@ -187,7 +170,7 @@ fun findIntervalNestingIconAt(
     val padding = tolerance.coerceAtLeast(0f)
     // The last drawn icon lies on top, so it is tested first
     return icons.asReversed().firstOrNull { icon ->
-        val bounds = icon.bounds
+        val bounds = icon.rect
         // Rect.contains includes the left and top edges but excludes the right and bottom ones.
         // With bounds 10..30 and padding 12, x from -2 up to but not including 42 is a hit.
         Rect(
@@ -211,9 +194,9 @@ fun PrimaryChart(
     macdIndicatorConfig: MACDIndicatorConfig =
         MACDIndicatorConfig(),
     event: ChartInteractionListener = object : ChartInteractionListener {},
-    onIntent: (PrimaryChartIntent) -> Unit,
-    onMouseIntent: (ChartMouseIntent) -> Unit,
-    onFibonacciElementTypeChange: (FibonacciElementType) -> Unit = {},
+    onIntent: (PrimaryChartConfigIntent) -> Unit,
+    onMouseIntent: (ChartAction2) -> Unit,
+    onFibonacciElementTypeChange: (LineType2) -> Unit = {},
     chartTitle: String? = null,
     keyboardShortcutsEnabled: Boolean = true,
     inspectedTradePoint: TradePointSnapshot? = null,
@@ -227,34 +210,22 @@ fun PrimaryChart(
     onDrawingConflict: (String, Boolean) -> Unit = { _, _ -> },
     onDrawingActivate: (Offset) -> Unit = {},
 ) {
-    // Compact layout depends on both the session platform and the locally provided layout flag.
+    // Compact (touch) layout depends on both the session platform and the locally provided flag.
     val platformType = SessionStore.host.platformType
-    val compactLayout = isCompactLayout(platformType, LocalCompactLayout.current)
+    val compactLayout = AdaptiveWindowLocals.isLargeScreen(platformType, LocalShortHeight.current)
     val requester = remember { FocusRequester() }
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
 
-    // Each lambda instance is replaced only when indicatorData changes, so readers see a stable
-    // function between data updates.
-    val maValuesOf = remember(state.indicatorData) {
-        { maConfig: MAConfig -> computeMaValues(state, maConfig) }
-    }
-    val maLegendValuesOf = remember(state.indicatorData) {
-        { maConfig: MAConfig -> computeMaLegendValues(state, maConfig) }
-    }
-    val bollValuesOf = remember(state.indicatorData) {
-        { bollConfig: BOLLIndicatorConfig -> computeBollValues(state, bollConfig) }
-    }
-
     // MACD is recomputed only when market data or one of the three periods changes; other MACD
     // config fields do not trigger it.
     val macdDataCache = remember(
-        sharedState.marketData,
+        sharedState.markets,
         macdIndicatorConfig.difPeriod,
         macdIndicatorConfig.deaPeriod,
         macdIndicatorConfig.macdPeriod
     ) {
-        val closes = sharedState.marketData.map { it.close }
+        val closes = sharedState.markets.map { it.close }
         TechnicalIndicators.macd(
             closes,
             macdIndicatorConfig.difPeriod,
@@ -263,33 +234,24 @@ fun PrimaryChart(
         )
     }
 
-    // Plot size changes are forwarded as intents rather than written to state here.
-    val onChartSizeChanged: (Size) -> Unit = { size -> dispatchChartSize(onIntent, size) }
     val onSecondaryContainer = MaterialTheme.colorScheme.onSecondaryContainer
     val colorMode = MaterialTheme.marketColorMode
     val candleStyle = MaterialTheme.upCandleStyle
 
-    // The anchor is rebuilt on every composition; the remember below recomputes only when it
-    // compares unequal. A null anchor, such as no pens or segments, yields no Fibonacci overlay.
-    val fibonacciAnchor = when (config.fibonacciIndicatorConfig.elementType) {
-        FibonacciElementType.PEN -> fibonacciAnchorFromPens(sharedState.chanResult.pens)
-        FibonacciElementType.SEGMENT -> fibonacciAnchorFromSegments(sharedState.chanResult.segments)
-    }
+    // A null source, such as fewer than two confirmed pens or segments, yields no Fibonacci overlay.
     val fibonacci = remember(
         config.fibonacciVisible,
         config.fibonacciIndicatorConfig.elementType,
-        fibonacciAnchor
+        sharedState.chan.pens,
+        sharedState.chan.segments
     ) {
-        // Hidden or anchorless Fibonacci is null, so the range is null and the lines are an empty
-        // list downstream.
-        if (config.fibonacciVisible && fibonacciAnchor != null) computeFibonacci(fibonacciAnchor) else null
+        val source = if (!config.fibonacciVisible) null else when (config.fibonacciIndicatorConfig.elementType) {
+            FibonacciElementType.PEN -> buildSourceSnapshot(sharedState.chan.pens)
+            FibonacciElementType.SEGMENT -> buildSourceSnapshotFromSegments(sharedState.chan.segments)
+        }
+        source?.let { buildDrawingSnapshot(it) }
     }
-    val fibonacciRange = fibonacci?.range
-    val fibonacciLines = fibonacci?.lines ?: emptyList()
 
-    val isPointerPressed = remember { mutableStateOf(false) }
-    val isHovering = remember { mutableStateOf(false) }
-    val pointerPosition = remember { mutableStateOf(Offset.Zero) }
     // These State holders let long-lived pointer and key handlers read the latest arguments
     // without being recreated on each recomposition.
     val currentMouseState = rememberUpdatedState(mouseState)
@@ -298,144 +260,72 @@ fun PrimaryChart(
     val currentOnDrawingUpdate = rememberUpdatedState(onDrawingUpdate)
     val currentOnDrawingActivate = rememberUpdatedState(onDrawingActivate)
     val currentSharedState = rememberUpdatedState(sharedState)
-    val isDrawingDragged = remember { mutableStateOf(false) }
-    val pendingDrawing = remember { mutableStateOf<ChartDrawing?>(null) }
     // Touch slop around icons; at density 2 this is 24 px.
     val iconHitPadding = with(density) { 12.dp.toPx() }
 
-    // Keys list every sharedState field the pen geometry depends on. A hidden layer yields an
-    // empty list without building anything.
-    val penCoordinates = remember(
-        config.pen.visible,
-        sharedState.marketData,
-        sharedState.chanResult.pens,
-        sharedState.priceRange,
-        sharedState.chartSize,
-        sharedState.contentOffset,
-        sharedState.dataRevision,
-        sharedState.viewport
-    ) {
-        if (config.pen.visible) buildPenCoordinates(sharedState) else emptyList()
+    // A hidden layer yields an empty list without building anything.
+    val penCoordinates = remember(config.pen.visible, sharedState) {
+        if (config.pen.visible) ChartOverlayPainter.buildPenCoordinates(sharedState) else emptyList()
     }
-    val penPivotCoordinates = remember(
-        config.penPivot.visible,
-        sharedState.marketData,
-        sharedState.chanResult.penPivots,
-        sharedState.chanResult.segments,
-        sharedState.priceRange,
-        sharedState.chartSize,
-        sharedState.contentOffset,
-        sharedState.dataRevision,
-        sharedState.viewport
-    ) {
-        if (config.penPivot.visible) buildPenPivotCoordinates(sharedState) else emptyList()
+    val penPivotCoordinates = remember(config.penPivot.visible, sharedState) {
+        if (config.penPivot.visible) ChartOverlayPainter.penPivotCoordinates(sharedState) else emptyList()
     }
-    // Keyed on the whole sharedState, so any change to it rebuilds the trend geometry.
     val trendCoordinates = remember(sharedState, config.trend) {
-        buildTrendCoordinates(sharedState, config.trend)
+        TrendRenderer.buildTrendPoints(sharedState, config.trend)
     }
-    // Publishes the geometry to the mouse state whenever the list changes, so hover and click
-    // hit-testing match what is drawn.
-    LaunchedEffect(trendCoordinates) {
-        onMouseIntent(ChartMouseIntent.TrendCoordinatesChanged(trendCoordinates))
+    val segmentCoordinates = remember(config.segment.visible, sharedState) {
+        if (config.segment.visible) ChartOverlayPainter.buildSegmentCoordinates(sharedState) else emptyList()
     }
-    val segmentCoordinates = remember(
-        config.segment.visible,
-        sharedState.marketData,
-        sharedState.chanResult.segments,
-        sharedState.priceRange,
-        sharedState.chartSize,
-        sharedState.contentOffset,
-        sharedState.dataRevision,
-        sharedState.viewport
-    ) {
-        if (config.segment.visible) buildSegmentCoordinates(sharedState) else emptyList()
-    }
-    val segmentPivotCoordinates = remember(
-        config.segmentPivot.visible,
-        sharedState.marketData,
-        sharedState.chanResult.segmentPivots,
-        sharedState.priceRange,
-        sharedState.chartSize,
-        sharedState.contentOffset,
-        sharedState.dataRevision,
-        sharedState.viewport
-    ) {
-        if (config.segmentPivot.visible) buildSegmentPivotCoordinates(sharedState) else emptyList()
+    val segmentPivotCoordinates = remember(config.segmentPivot.visible, sharedState) {
+        if (config.segmentPivot.visible) ChartOverlayPainter.segmentPivotCoordinates(sharedState) else emptyList()
     }
     // Text measurer and density are keys because label sizes feed into the trade-point geometry.
-    val tradePointCoordinates = remember(
-        config.pen.visible,
-        config.segment.visible,
-        config.buy1PointVisible,
-        config.buy2PointVisible,
-        config.buy3PointVisible,
-        config.sell1PointVisible,
-        config.sell2PointVisible,
-        config.sell3PointVisible,
-        sharedState.marketData,
-        sharedState.chanResult.buy1Points,
-        sharedState.chanResult.buy2Points,
-        sharedState.chanResult.buy3Points,
-        sharedState.chanResult.sell1Points,
-        sharedState.chanResult.sell2Points,
-        sharedState.chanResult.sell3Points,
-        sharedState.priceRange,
-        sharedState.chartSize,
-        sharedState.contentOffset,
-        sharedState.dataRevision,
-        sharedState.viewport,
-        textMeasurer,
-        density
-    ) {
-        buildTradePointCoordinates(sharedState, textMeasurer, config, density)
+    val tradePointCoordinates = remember(config, sharedState, textMeasurer, density) {
+        calculateTradePointCoordinates(sharedState, textMeasurer, config, density)
     }
-    val divergenceCoordinates = remember(
-        sharedState,
-        config.segment.visible,
-        config.trend.visible,
-        config.segmentTopDivergence,
-        config.segmentBottomDivergence,
-        textMeasurer,
-        density
-    ) {
-        buildDivergenceCoordinates(sharedState, config, textMeasurer, density)
+    val divergenceCoordinates = remember(sharedState, config, textMeasurer, density) {
+        layoutLabels(sharedState, config, textMeasurer, density)
     }
     // The selection is keyed by security code and frequency, so switching either starts with
     // nothing selected.
-    val selectedDivergence = remember(mouseState.security?.code, sharedState.freq) {
-        mutableStateOf<Pair<DivergenceType, Int>?>(null)
+    val selectedDivergence = remember(mouseState.security?.code, sharedState.klineFreq) {
+        mutableStateOf<Pair<SegmentKind, Int>?>(null)
     }
     // Looked up again on every composition, so it becomes null once the divergence leaves the
     // result or config hides it. The stored key is kept.
     val selectedDivergencePoint = selectedDivergence.value?.let { key ->
-        sharedState.chanResult.segmentDivergences.firstOrNull { point ->
-            divergenceKey(point) == key && isDivergenceVisible(point, config)
+        sharedState.chan.allDivergences.firstOrNull { point ->
+            CoordinateUtils.getTypeAndIndex(point) == key && isDivergenceVisible(point, config)
         }
     }
-    LaunchedEffect(divergenceCoordinates) {
-        onMouseIntent(ChartMouseIntent.DivergenceCoordinatesChanged(divergenceCoordinates))
-    }
 
+    // Publishes the geometry to the mouse state whenever a list changes, so hover and click
+    // hit-testing match what is drawn.
+    LaunchedEffect(trendCoordinates) {
+        onMouseIntent(ChartAction2.ChangeTrendCoordinates(trendCoordinates))
+    }
+    LaunchedEffect(divergenceCoordinates) {
+        onMouseIntent(ChartAction2.ChangeSegmentDivergenceCoordinates(divergenceCoordinates))
+    }
     // Runs once after the first composition, when the focusRequester modifier is attached, so
     // arrow keys work without a click first.
     LaunchedEffect(Unit) {
         requester.requestFocus()
     }
     LaunchedEffect(penCoordinates) {
-        onMouseIntent(ChartMouseIntent.PenCoordinatesChanged(penCoordinates))
+        onMouseIntent(ChartAction2.ChangePenCoordinates(penCoordinates))
     }
     LaunchedEffect(penPivotCoordinates) {
-        onMouseIntent(ChartMouseIntent.PenPivotCoordinatesChanged(penPivotCoordinates))
+        onMouseIntent(ChartAction2.ChangePenPivotCoordinates(penPivotCoordinates))
     }
     LaunchedEffect(segmentCoordinates) {
-        onMouseIntent(ChartMouseIntent.SegmentCoordinatesChanged(segmentCoordinates))
+        onMouseIntent(ChartAction2.ChangeSegmentCoordinates(segmentCoordinates))
     }
     LaunchedEffect(segmentPivotCoordinates) {
-        onMouseIntent(ChartMouseIntent.SegmentPivotCoordinatesChanged(segmentPivotCoordinates))
+        onMouseIntent(ChartAction2.ChangeSegmentPivotCoordinates(segmentPivotCoordinates))
     }
     LaunchedEffect(tradePointCoordinates) {
-        onMouseIntent(ChartMouseIntent.TradePointCoordinatesChanged(tradePointCoordinates))
+        onMouseIntent(ChartAction2.ChangeTradePointCoordinates(tradePointCoordinates))
     }
 
     // Key handling needs focusRequester and focusable on this Box. Without focusable, the
@@ -447,42 +337,31 @@ fun PrimaryChart(
                 if (keyboardShortcutsEnabled && keyEvent.type == KeyEventType.KeyDown) {
                     when (keyEvent.key) {
                         Key.DirectionUp -> {
-                            // Up and down pass a unit offset only; the listener decides how far a
-                            // step scrolls.
-                            currentEvent.value.onKeyboardScroll(
-                                Offset(0f, -1f)
-                            )
+                            // Up and down pass a unit wheel delta only; the listener decides how
+                            // far a step zooms.
+                            currentEvent.value.onTap(Offset(0f, -1f))
                             true
                         }
 
                         Key.DirectionDown -> {
-                            currentEvent.value.onKeyboardScroll(
-                                Offset(0f, 1f)
-                            )
+                            currentEvent.value.onTap(Offset(0f, 1f))
                             true
                         }
 
                         Key.DirectionLeft -> {
-                            // Steps the cursor by one candle width, for example x 300 with
-                            // candleWidth 8 becomes 292. With no cursor shown nothing moves, yet
-                            // the key is still consumed.
-                            mouseState.cursorPosition?.let { cursorPos ->
-                                val newX = cursorPos.x - sharedState.viewport.candleWidth
-                                currentEvent.value.onCursorMove(
-                                    Offset(newX, cursorPos.y),
-                                    "primary"
-                                )
+                            // Steps the cursor by one candle. With no cursor shown nothing moves,
+                            // yet the key is still consumed.
+                            mouseState.position?.let { cursorPos ->
+                                val newX = cursorPos.x - sharedState.lineSize.totalExtent
+                                currentEvent.value.onLabelClick(Offset(newX, cursorPos.y), "primary")
                             }
                             true
                         }
 
                         Key.DirectionRight -> {
-                            mouseState.cursorPosition?.let { cursorPos ->
-                                val newX = cursorPos.x + sharedState.viewport.candleWidth
-                                currentEvent.value.onCursorMove(
-                                    Offset(newX, cursorPos.y),
-                                    "primary"
-                                )
+                            mouseState.position?.let { cursorPos ->
+                                val newX = cursorPos.x + sharedState.lineSize.totalExtent
+                                currentEvent.value.onLabelClick(Offset(newX, cursorPos.y), "primary")
                             }
                             true
                         }
@@ -500,7 +379,7 @@ fun PrimaryChart(
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(50.dp),
-                    color = AppTheme.selectedColor(),
+                    color = ThemeColor.color,
                     strokeWidth = 4.dp
                 )
             }
@@ -510,11 +389,11 @@ fun PrimaryChart(
         // NONE, no label is shown.
         if (chartTitle != null) {
             // End padding keeps the title clear of the axis when its space is reserved. With
-            // axisWidth 60 it is 68 dp.
+            // scaleWidth 60 it is 68 dp.
             val axisOffset =
-                if (reserveAxisSpace) sharedState.axisWidth.dp + 8.dp + 0.dp
+                if (reserveAxisSpace) sharedState.scaleWidth.dp + 8.dp + 0.dp
                 else 8.dp
-            ChartText(
+            MobileCompatibleText(
                 text = chartTitle,
                 modifier = Modifier
                     .align(Alignment.TopStart)
@@ -532,9 +411,9 @@ fun PrimaryChart(
                 maxLines = 1
             )
         }
-        else if (sharedState.freq != KlineFreq.NONE) {
-            ChartText(
-                text = sharedState.freq.description,
+        else if (sharedState.klineFreq != KlineFreq.NONE) {
+            MobileCompatibleText(
+                text = sharedState.klineFreq.description,
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(
@@ -556,8 +435,8 @@ fun PrimaryChart(
                     if (startIndex != null && endIndex != null) {
                         // getOrNull skips intervals whose indices fall outside the loaded data
                         // instead of throwing.
-                        val start = sharedState.marketData.getOrNull(startIndex)
-                        val end = sharedState.marketData.getOrNull(endIndex)
+                        val start = sharedState.markets.getOrNull(startIndex)
+                        val end = sharedState.markets.getOrNull(endIndex)
                         if (start != null && end != null) {
                             if (hasPreviousLabel) append(" , ")
                             append("区间${index + 1}：${start.time} ~ ${end.time}")
@@ -568,7 +447,7 @@ fun PrimaryChart(
             }
             // Nothing is shown when no interval resolved to two known candles.
             if (nestingText.isNotBlank()) {
-                ChartText(
+                MobileCompatibleText(
                     text = nestingText,
                     modifier = Modifier
                         .align(Alignment.BottomStart)
@@ -583,70 +462,56 @@ fun PrimaryChart(
         }
 
         Column(
-            modifier = modifier.fillMaxSize()
+            modifier = Modifier.fillMaxSize()
         ) {
-            // The plot and the price axis are laid out side by side. The axis slot is omitted or
-            // placed according to axisLabelPosition and reserveAxisSpace.
-            ChartAxisLayout(
-                axisLabelPosition,
-                sharedState.axisWidth.dp,
-                config.scaleVisible,
+            // The plot and the price axis are laid out side by side. With no axis position the
+            // axis is not shown.
+            val labelPosition = axisLabelPosition ?: ChartAxisLabelPosition.RIGHT_OUTSIDE
+            ChartAxisLabelLayout(
+                labelPosition,
+                sharedState.scaleWidth.dp,
+                config.scaleVisible && axisLabelPosition != null,
                 reserveAxisSpace,
-                content = {
+                plot = {
                     // Plot area: candles, indicators, overlays and drawings
-                    PrimaryChartPlot(
-                        compactLayout,
-                        iconHitPadding,
-                        currentMouseState,
-                        currentDrawingRecords,
-                        drawingInteraction,
-                        currentSharedState,
-                        currentOnDrawingActivate,
-                        currentOnDrawingUpdate,
-                        onMouseIntent,
-                        currentEvent,
-                        selectedDivergence,
-                        isDrawingDragged,
-                        isPointerPressed,
-                        pointerPosition,
-                        isHovering,
-                        pendingDrawing,
-                        sharedState,
-                        config,
-                        fibonacci,
-                        textMeasurer,
-                        onSecondaryContainer,
-                        maValuesOf,
-                        maLegendValuesOf,
-                        bollValuesOf,
-                        colorMode,
-                        candleStyle,
-                        onChartSizeChanged,
-                        selectedDivergencePoint,
-                        fibonacciRange,
-                        fibonacciLines,
-                        onFibonacciElementTypeChange,
-                        divergenceCoordinates,
-                        inspectedTradePoint,
-                        evidenceFocus,
-                        drawingRecords,
-                        mouseState,
-                        state,
-                        axisLabelPosition,
-                        macdDataCache,
-                        chartTitle,
-                        drawingAccount,
-                        drawingScopeState,
-                        onDrawingUpdate,
-                        onDrawingDelete,
-                        onDrawingConflict,
-                        requester
+                    PrimaryChartContent(
+                        touchMode = compactLayout,
+                        iconHitPadding = iconHitPadding,
+                        mouseStateRef = currentMouseState,
+                        drawingRecordsRef = currentDrawingRecords,
+                        drawingState = drawingInteraction,
+                        sharedStateRef = currentSharedState,
+                        onDrawingActivateRef = currentOnDrawingActivate,
+                        onDrawingUpdateRef = currentOnDrawingUpdate,
+                        onMouseIntent = onMouseIntent,
+                        listener = currentEvent,
+                        selectedDivergence = selectedDivergence,
+                        sharedState = sharedState,
+                        config = config,
+                        fibonacci = fibonacci,
+                        textMeasurer = textMeasurer,
+                        textColor = onSecondaryContainer,
+                        maValuesOf = state::getMa,
+                        emaValuesOf = state::getEma,
+                        bollValuesOf = state::getBoll,
+                        colorMode = colorMode,
+                        upCandleStyle = candleStyle,
+                        selectedDivergencePoint = selectedDivergencePoint,
+                        onFibonacciElementTypeChange = onFibonacciElementTypeChange,
+                        divergenceCoordinates = divergenceCoordinates,
+                        tradePoint = inspectedTradePoint,
+                        evidenceFocus = evidenceFocus,
+                        drawingRecords = drawingRecords,
+                        mouseState = mouseState,
+                        state = state,
+                        axisLabelPosition = labelPosition,
+                        macdData = macdDataCache,
                     )
                 },
                 axis = {
                     // Price axis beside the plot area
-                    PrimaryChartAxis(
-                        axisLabelPosition,
+                    floatingLabelLayer(
+                        labelPosition,
                         sharedState,
                         compactLayout,
                         config,
@@ -691,7 +556,7 @@ private fun LatestPriceLabel(
         if (!(y <= 0f || y > sharedState.chartSize.height)) {
             // A y of exactly 0 hides the label, while a y equal to the chart height still shows
             // it.
-            drawLstPriceLabel(
+            DrawLstPriceLabel(
                 lastDealMarket.close,
                 lastDealMarket.changeAmount,
                 y,
@@ -715,7 +580,6 @@ private fun PrimaryStaticLayer(
     bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData>,
     marketColorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
-    onChartSizeChanged: (Size) -> Unit
 ) {
     val density = LocalDensity.current
     // Keyed only on the density value, so the draw metrics are rebuilt when screen density changes
@@ -723,13 +587,7 @@ private fun PrimaryStaticLayer(
     val drawMetrics = remember(density.density) {
         createDrawMetrics(density)
     }
-    val cacheKey = buildCacheKey(
-        sharedState = sharedState,
-        lineType = config.lineType,
-        marketColorMode = marketColorMode,
-        upCandleStyle = upCandleStyle,
-        drawMetrics = drawMetrics
-    )
+    val cacheKey = buildCacheKey(sharedState, config.lineType, marketColorMode, upCandleStyle, drawMetrics)
     // Geometry is recomputed only when the cache key changes, so anything that should alter the
     // drawing must be part of buildCacheKey.
     val drawGeometry = remember(cacheKey) { buildDrawGeometry(cacheKey) }
@@ -740,7 +598,7 @@ private fun PrimaryStaticLayer(
             emptyMap<FibonacciLevel, TextLayoutResult>()
         } else {
             fibonacciDrawing.levels.associateWith { level ->
-                val levelPrice = fibonacciDrawing.range.levelValue(level)
+                val levelPrice = fibonacciDrawing.range.priceAt(level)
                 textMeasurer.measure(
                     text = "${level.label}  ${levelPrice.formatNumber(2)}",
                     style = TextStyle(
@@ -754,24 +612,10 @@ private fun PrimaryStaticLayer(
     }
     // clipToBounds stops candles or lines whose prices fall outside the visible range from drawing
     // over neighbouring views.
-    Canvas(
-        modifier = Modifier.fillMaxSize()
-            .clipToBounds()
-            .onSizeChanged { onChartSizeChanged.reportIntSize(it) }
-    ) {
-        drawStaticLayer(
-            config = config,
-            sharedState = sharedState,
-            textColor = textColor,
-            drawGeometry = drawGeometry,
-            marketColorMode = marketColorMode,
-            drawMetrics = drawMetrics,
-            maDataProvider = maDataProvider,
-            emaDataProvider = emaDataProvider,
-            bollDataProvider = bollDataProvider,
-            fibonacciDrawing = fibonacciDrawing,
-            fibLabels = fibLabels,
-            textMeasurer = textMeasurer
+    Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
+        drawPrimaryCanvas(
+            config, sharedState, textColor, drawGeometry, marketColorMode, drawMetrics,
+            maDataProvider, emaDataProvider, bollDataProvider, fibonacciDrawing, fibLabels, textMeasurer, this
         )
     }
 }
@@ -872,12 +716,12 @@ private fun DrawScope.drawMaLines(
     // values.
     if (priceMargin <= 0.0) return
 
-    val chartSize = chart.currentChartSize
-    val zoom = chart.currentZoom
-    val mainTopOffset = chart.mainTopOffset
+    val chartSize = chart.chartSize
+    val zoom = chart.zoom
+    val mainTopOffset = chart.offset
     // This is the pixel height of the full minPrice..minPrice+priceMargin span at the current
     // vertical zoom.
-    val yScale = chartSize.height * zoom.height
+    val yScale = chartSize.height * zoom.y
 
     val halfBarWidth = chart.lineSize.width / 2f
     val barWidth = chart.lineSize.width.toFloat()
@@ -897,7 +741,7 @@ private fun DrawScope.drawMaLines(
 
         // Points sit at bar centres: bar i is drawn at mainTopOffset.x + barWidth/2 + i * barStep.
         val baseX = mainTopOffset.x + halfBarWidth
-        val lineWidth = config.lineWidth.dpToPx()
+        val lineWidth = dpToPx(this, config.lineWidth)
         var started = false
 
         for (i in range.first until range.last) {
@@ -955,10 +799,10 @@ private fun DrawScope.drawMaLinesClamped(
     val priceMargin = range.priceMargin
     if (priceMargin <= 0.0) return
 
-    val chartSize = chart.currentChartSize
-    val zoom = chart.currentZoom
-    val mainTopOffset = chart.mainTopOffset
-    val yScale = chartSize.height * zoom.height
+    val chartSize = chart.chartSize
+    val zoom = chart.zoom
+    val mainTopOffset = chart.offset
+    val yScale = chartSize.height * zoom.y
 
     val halfBarWidth = chart.lineSize.width / 2f
     val barWidth = chart.lineSize.width.toFloat()
@@ -975,7 +819,7 @@ private fun DrawScope.drawMaLinesClamped(
         if (maPrices.isEmpty()) continue
 
         val baseX = mainTopOffset.x + halfBarWidth
-        val lineWidth = config.lineWidth.dpToPx()
+        val lineWidth = dpToPx(this, config.lineWidth)
         var started = false
 
         for (i in range.first until range.last) {
@@ -1029,10 +873,10 @@ private fun DrawScope.drawBollBands(
     val priceMargin = range.priceMargin
     if (markets.isEmpty() || bars.isEmpty() || priceMargin <= 0.0) return
 
-    val chartSize = chart.currentChartSize
-    val zoom = chart.currentZoom
-    val topOffset = chart.mainTopOffset
-    val yScale = chartSize.height * zoom.height
+    val chartSize = chart.chartSize
+    val zoom = chart.zoom
+    val topOffset = chart.offset
+    val yScale = chartSize.height * zoom.y
 
     val halfStep = chart.lineSize.width / 2f
     val barWidth = chart.lineSize.width.toFloat()
@@ -1041,32 +885,17 @@ private fun DrawScope.drawBollBands(
     val minPrice = range.minPrice
 
     drawIndicatorLine(
-        startX = topOffset.x, halfBarWidth = halfStep, range = range, config = config,
-        bars = bars, markets = markets, gridStep = gridStep,
-        barStep = barStep, barWidth = barWidth, minPrice = minPrice,
-        priceMargin = priceMargin, yScale = yScale, bottomOffset = topOffset.y,
-        visible = config.upperVisible, color = config.upperLineColor,
-        width = config.upperLineWidth,
-        valueOf = { it.getBollUpper() }
-    )
+        topOffset.x, halfStep, range, config, bars, markets, gridStep, barStep, barWidth, minPrice,
+        priceMargin, yScale, topOffset.y, config.upperVisible, config.upperLineColor, config.upperLineWidth,
+    ) { it.upper }
     drawIndicatorLine(
-        startX = topOffset.x, halfBarWidth = halfStep, range = range, config = config,
-        bars = bars, markets = markets, gridStep = gridStep,
-        barStep = barStep, barWidth = barWidth, minPrice = minPrice,
-        priceMargin = priceMargin, yScale = yScale, bottomOffset = topOffset.y,
-        visible = config.middleVisible, color = config.middleLineColor,
-        width = config.middleLineWidth,
-        valueOf = { it.getBollMiddle() }
-    )
+        topOffset.x, halfStep, range, config, bars, markets, gridStep, barStep, barWidth, minPrice,
+        priceMargin, yScale, topOffset.y, config.middleVisible, config.middleLineColor, config.middleLineWidth,
+    ) { it.middle }
     drawIndicatorLine(
-        startX = topOffset.x, halfBarWidth = halfStep, range = range, config = config,
-        bars = bars, markets = markets, gridStep = gridStep,
-        barStep = barStep, barWidth = barWidth, minPrice = minPrice,
-        priceMargin = priceMargin, yScale = yScale, bottomOffset = topOffset.y,
-        visible = config.lowerVisible, color = config.lowerLineColor,
-        width = config.lowerLineWidth,
-        valueOf = { it.getBollLower() }
-    )
+        topOffset.x, halfStep, range, config, bars, markets, gridStep, barStep, barWidth, minPrice,
+        priceMargin, yScale, topOffset.y, config.lowerVisible, config.lowerLineColor, config.lowerLineWidth,
+    ) { it.lower }
 }
 
 // Price scale beside the chart: one label per evenly spaced price step, and a vertical
@@ -1078,15 +907,13 @@ private fun PriceBar(
     onYZoomChange: (Float) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Y component of the packed zoom value
-    val zoom = Float.fromBits(shared.zoom.toInt())
+    val zoom = shared.zoom.y
     val indexRange = shared.indexRange
     val bottomMargin = indexRange.priceMargin
-    // Like zoom, this float comes from the low 32 bits of the packed value.
-    val chartW = Float.fromBits(shared.chartSize.toInt())
+    val chartHeight = shared.chartSize.height
     val compactBar = pickPeriod(LocalShortHeight.current, 12, 5)
     val range by remember(shared) {
-        derivedStateOf { barPriceRange(chartW, shared, indexRange, bottomMargin) }
+        derivedStateOf { computeVisiblePriceData(chartHeight, shared, indexRange, bottomMargin) }
     }
 
     val dragModifier = if (interactive) Modifier.pointerInput(Unit) {
@@ -1109,7 +936,7 @@ private fun PriceBar(
                 // Label i steps down from the top price to maxValue - range at the bottom. For
                 // example, with maxValue 110, range 20 and 5 labels, the labels read 110, 105,
                 // 100, 95 and 90. compactBar must be at least 2, or the step divides by zero.
-                val price: Double = range.maxValue - (range.range * i / (compactBar - 1))
+                val price: Double = range.visibleMaxPrice - (range.visiblePriceRange * i / (compactBar - 1))
                 MobileCompatibleText(
                     text = price.formatPrice(2),
                     modifier = Modifier.padding(vertical = 1.dp),
@@ -1133,7 +960,7 @@ private fun PrimaryIntervalLayer(
     textMeasurer: TextMeasurer,
     marketColorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
-    onMouseIntent: (ChartMouseIntent) -> Unit
+    onMouseIntent: (ChartAction2) -> Unit
 ) {
     val nestings = sharedState.intervalNestings
     val markets = sharedState.markets
@@ -1142,7 +969,7 @@ private fun PrimaryIntervalLayer(
     val chartSize = sharedState.chartSize
 
     // Rebuild the interval rects whenever their inputs change
-    val areaRects = remember(nestings, markets, marginTop, baseLineSizeType, chartSize) {
+    val areaRects = remember(nestings, markets, offset, baseLineSizeType, chartSize) {
         // The lambda reads sharedState directly, so only the keys above decide when the rects are
         // rebuilt. An input left out of the key list will not trigger a rebuild.
         ChartOverlayPainter.buildIntervalRects(
@@ -1154,21 +981,21 @@ private fun PrimaryIntervalLayer(
     LaunchedEffect(areaRects) {
         // Runs after composition, once for each new areaRects value, so the callback is never
         // invoked from inside the draw pass.
-        onMouseIntent(ChartMouseIntent.ChangeIntervalNestingAreaCoordinates(areaRects))
+        onMouseIntent(ChartAction2.ChangeIntervalNestingAreaCoordinates(areaRects))
     }
 
     // Keyed on the Boolean, so this reruns only when emptiness flips. It clears icon, label and
     // area coordinates when there are no nestings, so no stale hit regions remain.
     LaunchedEffect(nestings.isEmpty()) {
         if (nestings.isEmpty()) {
-            onMouseIntent(ChartMouseIntent.ChangeIntervalNestingIconCoordinates(emptyList()))
-            onMouseIntent(ChartMouseIntent.ChangeIntervalNestingLabelCoordinates(emptyList()))
-            onMouseIntent(ChartMouseIntent.ChangeIntervalNestingAreaCoordinates(emptyList()))
+            onMouseIntent(ChartAction2.ChangeIntervalNestingIconCoordinates(emptyList()))
+            onMouseIntent(ChartAction2.ChangeIntervalNestingLabelCoordinates(emptyList()))
+            onMouseIntent(ChartAction2.ChangeIntervalNestingAreaCoordinates(emptyList()))
         }
     }
 
     Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
-        drawIntervalOverlay(nestings, sharedState, textMeasurer, config, marketColorMode, upCandleStyle, onMouseIntent, this)
+        drawIntervalsAndLabels(nestings, sharedState, textMeasurer, config, marketColorMode, upCandleStyle, onMouseIntent, this)
     }
 }
 
@@ -1185,9 +1012,9 @@ private fun PrimaryHoverHighlightLayer(
     val log = remember { LogHolder.LoggerFactory.withTag("primaryChart") }
     val hoveredCoordinate = mouseState.hoveredCoordinate ?: return
     // Nothing is drawn while loading, even with a hovered coordinate.
-    if (sharedState.loading) return
+    if (sharedState.isLoading) return
     Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
-        drawHoverHighlightContent(hoveredCoordinate, sharedState, config, marketColorMode, upCandleStyle, log, this)
+        drawCoordinateSafely(hoveredCoordinate, sharedState, config, marketColorMode, upCandleStyle, log, this)
     }
 }
 
@@ -1200,7 +1027,7 @@ private fun PrimaryCrosshairLayer(
     val mousePos = mouseState.position ?: return
     if (mousePos.x <= 0f) return
     Canvas(modifier = Modifier.fillMaxSize().clipToBounds()) {
-        drawCrosshairContent(config, mouseState, mousePos.packedValue, this)
+        drawCrosshairOverlay(config, mouseState, mousePos, this)
     }
 }
 
@@ -1214,9 +1041,9 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
     config: PrimaryChartConfig,
     axisLabelPosition: ChartAxisLabelPosition,
     marketColorMode: MarketColorMode,
-    maDataProvider: (MAConfig) -> List<Double?>,
-    emaDataProvider: (MAConfig) -> List<Double?>,
-    bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData?>,
+    maDataProvider: (MAConfig) -> List<Double>,
+    emaDataProvider: (MAConfig) -> List<Double>,
+    bollDataProvider: (BOLLIndicatorConfig) -> List<BOLLData>,
     macdData: List<MacdData>,
     indicatorInfoStartLine: Int = 0,
 ) {
@@ -1237,22 +1064,17 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
             val market = markets[index]
             // The first bar has no previous bar, so prev is null there.
             val prev = if (index > 0) markets[index - 1] else null
-            val klineFreq = state.klineFreq
-            val securityType = state.securityType
-            // The popup needs both values, so it is not shown until both are known.
-            if (klineFreq != null && securityType != null) {
-                stockInfoPopup(
-                    prev = prev,
-                    market = market,
-                    x = pos.x,
-                    leftPositionY = state.leftPositionY,
-                    boxWidth = state.chartSize.width.toFloat(),
-                    scaleWidth = if (config.scaleVisible && axisLabelPosition == ChartAxisLabelPosition.LEFT_OVERLAY) sharedState.scaleWidth.dp else 0.dp,
-                    marketColorMode = marketColorMode,
-                    securityType = securityType,
-                    klineFreq = klineFreq,
-                )
-            }
+            StockInfoPopup(
+                preCandle = prev,
+                market = market,
+                positionX = pos.x,
+                leftPositionY = state.leftPositionY,
+                canvasWidth = sharedState.chartSize.width,
+                leftAxisInset = if (config.scaleVisible && axisLabelPosition == ChartAxisLabelPosition.LEFT_OVERLAY) sharedState.scaleWidth.dp else 0.dp,
+                markColor = marketColorMode,
+                securityType = sharedState.securityType,
+                klineFreq = sharedState.klineFreq,
+            )
         }
 
     hoveredIndex?.let { idx ->
@@ -1264,7 +1086,7 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
             ExponentialMovingAveragesInfo(idx, emaDataProvider, config, line++)
         }
         if (config.bollVisible) {
-            bollInfo(idx, bollDataProvider, config, line)
+            BOLLInfo(idx, bollDataProvider, config, line)
         }
     }
     mouseState.position?.let {
@@ -1278,7 +1100,7 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
             ?: true
         if (!divergenceHidden && tradeVisible) {
             buildChanElementInfo(
-                hoveredCoordinate = mouseState.hoveredCoordinate,
+                coordinate = mouseState.hoveredCoordinate,
                 sharedState = sharedState,
                 macdData = macdData,
             )
@@ -1288,7 +1110,7 @@ private fun BoxScope.PrimaryFloatingInfoLayer(
     }.let {
         // This runs on every composition and receives null when there is no pointer position or
         // the hovered element's label is hidden.
-        chanElementInfoPopup(
+        ChanElementInfoPopup(
             info = it,
             modifier = Modifier.align(Alignment.BottomEnd),
         )
@@ -1312,7 +1134,7 @@ private fun buildChanElementInfo(
 
     // This is a local function so it can be passed as a reference to buildDetailRows, with markets
     // already captured.
-    fun marketTime(index: Int): String = formatMarketLabel(markets, index)
+    fun marketTime(index: Int): String = markets.getTimeLabel(index)
 
     return when (coordinate) {
         is PenCoordinate -> {
@@ -1327,9 +1149,9 @@ private fun buildChanElementInfo(
             val low = minOf(startPrice, endPrice)
             ChanElementInfo(
                 title = "笔 #${coordinate.index + 1}",
-                items = listOf(
-                    buildConfirmStatus(pen.isConfirmed),
-                    buildCompletionStatus(pen.isFinished)
+                rows = listOf(
+                    buildConfirmStatus(pen.confirmed),
+                    buildCompletionStatus(pen.finished)
                 ) + buildSummaryRows(
                     markets = markets,
                     macdData = macdData,
@@ -1346,7 +1168,7 @@ private fun buildChanElementInfo(
             // segments.
             ChanElementInfo(
                 title = "走势 #${coordinate.index + 1}",
-                items = listOf(
+                rows = listOf(
                     "走势状态" to TrendRenderer.describeTrend(trend),
                     buildCompletionStatus(trend.finished)
                 ) + buildSummaryRows(
@@ -1367,7 +1189,7 @@ private fun buildChanElementInfo(
             val low = minOf(startPrice, endPrice)
             ChanElementInfo(
                 title = "线段 #${coordinate.index + 1}",
-                items = listOf(
+                rows = listOf(
                     "成段状态" to if (segment.confirmed) "已确认" else "候选",
                     buildCompletionStatus(segment.finished)
                 ) + buildSummaryRows(
@@ -1390,8 +1212,8 @@ private fun buildChanElementInfo(
                     append(coordinate.index + 1)
                     coordinate.childIndex?.let { append(".").append(it + 1) }
                 },
-                items = listOf(
-                    buildCompletionStatus(pivot.isFinished)
+                rows = listOf(
+                    buildCompletionStatus(pivot.finished)
                 ) + buildSummaryRows(
                     markets = markets,
                     macdData = macdData,
@@ -1402,7 +1224,7 @@ private fun buildChanElementInfo(
                 ) + buildList {
                     // The confirmation row is added only once a confirmation bar index exists.
                     // Unconfirmed pivots just omit it.
-                    pivot.confirmedAtIndex?.let { add("确认时间" to getTimeLabel(markets, it)) }
+                    pivot.confirmedAtIndex?.let { add("确认时间" to markets.getTimeLabel(it)) }
                 }
             )
         }
@@ -1414,8 +1236,8 @@ private fun buildChanElementInfo(
                     append(coordinate.index + 1)
                     coordinate.childIndex?.let { append(".").append(it + 1) }
                 },
-                items = listOf(
-                    buildCompletionStatus(pivot.isFinished)
+                rows = listOf(
+                    buildCompletionStatus(pivot.finished)
                 ) + buildSummaryRows(
                     markets = markets,
                     macdData = macdData,
@@ -1428,37 +1250,37 @@ private fun buildChanElementInfo(
                         "中枢范围" to when {
                             // Branch order matters: a pivot that crosses a trend boundary reports
                             // as such even when ownerTrendStartIndex is also set.
-                            pivot.isCrossesTrendBoundary -> "跨走势"
+                            pivot.crossesTrendBoundary -> "跨走势"
                             pivot.ownerTrendStartIndex != null -> "走势内"
                             else -> "尚无正式走势归属"
                         }
                     )
                     // Each ownership and confirmation row appears only when its bar index is
                     // known, so the row count varies per pivot.
-                    pivot.ownerTrendStartIndex?.let { add("所属走势起点" to getTimeLabel(markets, it)) }
-                    pivot.ownershipKnownAtIndex?.let { add("归属可知时间" to getTimeLabel(markets, it)) }
-                    pivot.confirmedAtIndex?.let { add("确认时间" to getTimeLabel(markets, it)) }
+                    pivot.ownerTrendStartIndex?.let { add("所属走势起点" to markets.getTimeLabel(it)) }
+                    pivot.ownershipKnownAtIndex?.let { add("归属可知时间" to markets.getTimeLabel(it)) }
+                    pivot.confirmedAtIndex?.let { add("确认时间" to markets.getTimeLabel(it)) }
                 }
             )
         }
         is SegmentDivergenceCoordinate -> ChanElementInfo(
             title = CoordinateUtils.describeTypeAndDirection(coordinate.point),
-            items = buildDetailRows(
+            rows = buildDetailRows(
                 coordinate.point,
                 sharedState.klineFreq,
                 ::marketTime
             ),
-            showTimestamp = true
+            scrollable = true
         )
         is TradePointCoordinate -> ChanElementInfo(
             title = coordinate.label,
-            items = buildList {
+            rows = buildList {
                 // The completion flag always comes first, ahead of the shared info rows and the
                 // optional price and scope rows.
-                add("结构完成标记" to if (coordinate.isFinished) "已完成" else "尚未锁定")
+                add("结构完成标记" to if (coordinate.finished) "已完成" else "尚未锁定")
                 addAll(buildInfoRows(
                     coordinate,
-                    getTimeLabel(markets, coordinate.structuralIndex)
+                    markets.getTimeLabel(coordinate.structuralIndex)
                 ))
                 coordinate.actionablePrice?.let {
                     // The price is shown with two decimals, so 10.456 displays as 10.46.
@@ -1490,72 +1312,52 @@ fun calculateTradePointCoordinates(
     density: Density,
 ): List<TradePointCoordinate> {
     val markets = state.markets
-    val priceRange = state.priceRange
-    val priceSpan = priceRange.span
+    val priceRange = state.indexRange
+    val priceSpan = priceRange.priceMargin
     // Without this guard a zero span would divide by zero when mapping prices to y, and a
     // zero-sized canvas has nowhere to place labels.
-    if (markets.isEmpty() || priceSpan <= 0.0 || state.size == Size.Zero) {
+    if (markets.isEmpty() || priceSpan <= 0.0 || state.chartSize == Size.Zero) {
         return emptyList()
     }
     val labels = mutableListOf<TradePointCoordinate>()
     val style = LabelStyle.textStyle
-    val scaledHeight = state.size.height * state.scale.y
+    val scaledHeight = state.chartSize.height * state.zoom.y
     val offsetX = state.offset.x
     val offsetY = state.offset.y
-    val candleWidth = state.candleLayout.candleWidth
-    val halfSpacing = state.candleLayout.spacing / 2
-    val minPrice = priceRange.min
-    val chartWidth = state.size.width
-    val chartHeight = state.size.height
+    val candleStep = state.lineSize.totalExtent
+    val halfCandleWidth = state.lineSize.width / 2
+    val minPrice = priceRange.minPrice
+    val chartWidth = state.chartSize.width
+    val chartHeight = state.chartSize.height
     // Dp values are converted to pixels once per call, not once per point.
     val gapLarge = with(density) { LabelStyle.gapLarge.toPx() }
     val gapSmall = with(density) { LabelStyle.gapSmall.toPx() }
     val labelMargin = with(density) { 15.dp.toPx() }
+    val chan = state.chan
 
-    // These calls run in a fixed order, so the list holds 1B, 2B, 3B, then 1S, 2S, 3S. Only the
-    // first-class points pass divergence providers; the others supply a stop loss alone.
-    collectPointLabels(
+    // These calls run in a fixed order, so the list holds 1B, 2B, 3B, then 1S, 2S, 3S.
+    fun addBuys(visible: Boolean, items: List<BuyPoint>, type: String) = collectTradePointLabels(
         config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.buy1PointVisible, state.tradePoints.buy1Points, "1B", true,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        { it.divergenceTypes }, { it.stopLossPrice }, { it.divergenceStrength }, { it.divergenceScope },
+        candleStep, offsetX, halfCandleWidth, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
+        visible, items, type, true,
+        { it.index }, { it.divergenceTypes }, { it.source }, { it.finished }, { it.actionablePrice },
+        timeLabel = { it.actionableAtTime }, description = { it.confirmationLevelId },
+        confirmationScope = { it.confirmationScope },
     )
-    collectPointLabels(
+    fun addSells(visible: Boolean, items: List<SellPoint>, type: String) = collectTradePointLabels(
         config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.buy2PointVisible, state.tradePoints.buy2Points, "2B", true,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        stopLossProvider = { it.stopLossPrice },
+        candleStep, offsetX, halfCandleWidth, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
+        visible, items, type, false,
+        { it.index }, { it.divergenceTypes }, { it.source }, { it.finished }, { it.actionablePrice },
+        timeLabel = { it.actionableAtTime }, description = { it.confirmationLevelId },
+        confirmationScope = { it.confirmationScope },
     )
-    collectPointLabels(
-        config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.buy3PointVisible, state.tradePoints.buy3Points, "3B", true,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        stopLossProvider = { it.stopLossPrice },
-    )
-    collectPointLabels(
-        config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.sell1PointVisible, state.tradePoints.sell1Points, "1S", false,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        { it.divergenceTypes }, { it.stopLossPrice }, { it.divergenceStrength }, { it.divergenceScope },
-    )
-    collectPointLabels(
-        config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.sell2PointVisible, state.tradePoints.sell2Points, "2S", false,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        stopLossProvider = { it.stopLossPrice },
-    )
-    collectPointLabels(
-        config, priceRange, markets, textMeasurer, style, gapLarge, gapSmall, minPrice, priceSpan,
-        candleWidth, offsetX, halfSpacing, scaledHeight, offsetY, chartWidth, chartHeight, labelMargin, labels,
-        config.sell3PointVisible, state.tradePoints.sell3Points, "3S", false,
-        { it.price }, { it.kLineIndex }, { it.stroke }, { it.isConfirmed }, { it.isFired },
-        stopLossProvider = { it.stopLossPrice },
-    )
+    addBuys(config.buy1PointVisible, chan.buyPoints1, "1B")
+    addBuys(config.buy2PointVisible, chan.buyPoints2, "2B")
+    addBuys(config.buy3PointVisible, chan.buyPoints3, "3B")
+    addSells(config.sell1PointVisible, chan.sellPoints1, "1S")
+    addSells(config.sell2PointVisible, chan.sellPoints2, "2S")
+    addSells(config.sell3PointVisible, chan.sellPoints3, "3S")
     return labels
 }
 
@@ -1652,7 +1454,7 @@ private fun BoxScope.FibonacciElementTypeLink(
     range: FibonacciRange,
     levels: List<FibonacciLevel>,
     elementType: FibonacciElementType,
-    onElementTypeChange: (FibonacciElementType) -> Unit
+    onElementTypeChange: (LineType2) -> Unit
 ) {
     val density = LocalDensity.current
     val chartSize = sharedState.chartSize
@@ -1679,8 +1481,8 @@ private fun BoxScope.FibonacciElementTypeLink(
     val y = (ys.minOrNull()!! - height - gap).coerceIn(margin, (chartSize.height - height).coerceAtLeast(margin))
     // A click always switches to the other type.
     val nextType = when (elementType) {
-        FibonacciElementType.PEN -> FibonacciElementType.SEGMENT
-        FibonacciElementType.SEGMENT -> FibonacciElementType.PEN
+        FibonacciElementType.PEN -> LineType2.SEGMENT
+        FibonacciElementType.SEGMENT -> LineType2.PEN
     }
 
     Box(
@@ -1698,7 +1500,7 @@ private fun BoxScope.FibonacciElementTypeLink(
         contentAlignment = Alignment.Center
     ) {
         MobileCompatibleText(
-            elementType.label,
+            LineType2.valueOf(elementType.name).label,
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.82f),
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium
@@ -1708,7 +1510,7 @@ private fun BoxScope.FibonacciElementTypeLink(
 
 // Pixel x of the last market entry, shifted by offsetPx.
 private fun ChartSharedState.toPixelX(offsetPx: Float): Float =
-    markets.lastIndex * lineSize.totalExtent + offset.x + baseLineSizeType.startOffset + offsetPx
+    markets.lastIndex * lineSize.totalExtent + offset.x + lineSize.width + offsetPx
 
 private fun DrawScope.drawFibonacciLevels(
         chartState: ChartSharedState,
@@ -1731,11 +1533,11 @@ private fun DrawScope.drawFibonacciLevels(
     val oneHundredAnchorX = indicatorEndX.coerceAtMost(size.width)
     // Clamping to the view can leave zero or negative width.
     if (oneHundredAnchorX <= zeroAnchorX) return
-    val strokeWidth = dpToPx(config.lineWidth)
+    val strokeWidth = dpToPx(this, config.lineWidth)
     val labelGap = 4.dp.toPx()
     val labelInset = 2.dp.toPx()
     snapshot.levels.forEach { level ->
-        val y = chartState.priceToPixelY(snapshot.range.levelPrice(level))
+        val y = chartState.valueToY(snapshot.range.priceAt(level))
         // A level off the visible price range draws neither line nor label.
         if (y < 0f || y > size.height) return@forEach
         val color = config.colorOf(level)
@@ -1768,7 +1570,7 @@ private fun DrawScope.drawFibonacciLevels(
                 (size.height - layout.size.height).coerceAtLeast(0f)
         )
         drawText(
-                textLayout = layout,
+                layout = layout,
                 topLeft = Offset(labelLeft, labelTop)
         )
     }
@@ -2234,17 +2036,20 @@ private fun buildConfirmStatus(confirmed: Boolean): Pair<String, String> =
     "成笔状态" to if (confirmed) "已确认" else "候选"
 
 private fun buildSummaryRows(
-    marketData: List<MarketData>,
+    markets: List<MarketData>,
     macdData: List<MacdData>,
-    firstIndex: Int,
-    lastIndex: Int,
-    zg: Double,
-    zd: Double
+    startIndex: Int,
+    endIndex: Int,
+    high: Double,
+    low: Double
 ): List<Pair<String, String>> {
+    val marketData = markets
+    val zg = high
+    val zd = low
     // The range is normalised the same way as for intervals, so swapped or out-of-range indices
     // still give a valid span.
-    val start = minOf(firstIndex, lastIndex).coerceAtLeast(0)
-    val end = maxOf(firstIndex, lastIndex).coerceAtMost(marketData.lastIndex)
+    val start = minOf(startIndex, endIndex).coerceAtLeast(0)
+    val end = maxOf(startIndex, endIndex).coerceAtMost(marketData.lastIndex)
     val stats = RangeTradingStatisticsUtil.calculateRangeStatistics(marketData, macdData, start, end)
     return listOf(
         "开始时间" to marketData.getTimeLabel(start),
@@ -2401,7 +2206,7 @@ private fun DrawScope.drawIndicatorLine(
 ) {
     if (!visible) return
     val path = Path()
-    val stroke = dpToPx(strokeWidthDp)
+    val stroke = dpToPx(this, strokeWidthDp)
     var moved = false
     val baseX = offsetX + paddingX
     // Indices before config.period - 1 are skipped, so the line begins where a full window of
@@ -2434,119 +2239,84 @@ private fun DrawScope.drawIndicatorLine(
 }
 
 // Chart area of the primary chart: a column whose weighted box stacks the candles,
-// overlays, drawings, labels and the scale control, with gesture handling on the box.
+// overlays, drawings and labels, with gesture handling on the box.
 @Composable
-private fun BoxScope.PrimaryChartContent(
+private fun PrimaryChartContent(
     touchMode: Boolean,
-    pointerKey: Float,
-    layoutState: State<*>,
-    scrollState: State<*>,
+    iconHitPadding: Float,
+    mouseStateRef: State<ChartMouseState>,
+    drawingRecordsRef: State<List<LocalDrawingRecord>>,
     drawingState: DrawingState?,
-    zoomState: State<*>,
-    boundsState: State<*>,
-    cursorState: State<*>,
-    onViewportChange: (Float) -> Unit,
-    focusState: State<*>,
-    selectionState: MutableState<*>,
-    dragStartState: MutableState<*>,
-    dragOffsetState: MutableState<*>,
-    pressState: MutableState<*>,
-    longPressState: MutableState<*>,
-    hoverState: MutableState<*>,
+    sharedStateRef: State<ChartSharedState>,
+    onDrawingActivateRef: State<(Offset) -> Unit>,
+    onDrawingUpdateRef: State<(ChartDrawing, ChartDrawing) -> Unit>,
+    onMouseIntent: (ChartAction2) -> Unit,
+    listener: State<ChartInteractionListener>,
+    selectedDivergence: MutableState<Pair<SegmentKind, Int>?>,
     sharedState: ChartSharedState,
     config: PrimaryChartConfig,
-    fibonacciRange: FibonacciRange,
+    fibonacci: FibonacciDrawingSnapshot?,
     textMeasurer: TextMeasurer,
     textColor: Color,
-    priceFormatter: (Double) -> String,
-    timeFormatter: (Long) -> String,
-    volumeFormatter: (Double) -> String,
+    maValuesOf: (MAConfig) -> List<Double>,
+    emaValuesOf: (MAConfig) -> List<Double>,
+    bollValuesOf: (BOLLIndicatorConfig) -> List<BOLLData>,
     colorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
-    onCandleClick: (Int) -> Unit,
-    selectedDivergence: SegmentDivergencePoint?,
-    fibonacciSnapshot: FibonacciDrawingSnapshot?,
-    fibonacciDrawings: List<*>,
-    onFibonacciChange: (FibonacciDrawingSnapshot) -> Unit,
+    selectedDivergencePoint: SegmentDivergencePoint?,
+    onFibonacciElementTypeChange: (LineType2) -> Unit,
     divergenceCoordinates: List<SegmentDivergenceCoordinate>,
     tradePoint: TradePointSnapshot?,
-    highlightIndex: Int,
+    evidenceFocus: Int,
     drawingRecords: List<LocalDrawingRecord>,
     mouseState: ChartMouseState,
-    labelState: ChartLabelState,
+    state: PrimaryChartState,
     axisLabelPosition: ChartAxisLabelPosition,
-    extraLabels: List<*>,
-    labelText: String?,
-    drawingText: String?,
-    drawingScope: DrawingScopeState,
-    onDrawingUpdate: (ChartDrawing, ChartDrawing) -> Unit,
-    onDrawingDelete: (ChartDrawing) -> Unit,
-    onDrawingStyleChange: (ChartDrawing, ChartDrawing) -> Unit,
-    focusRequester: FocusRequester,
+    macdData: List<MacdData>,
 ) {
+    val isDragActive = remember { mutableStateOf(false) }
+    val isPressed = remember { mutableStateOf(false) }
+    val pressOffset = remember { mutableStateOf<Offset?>(null) }
+    val isMultiTouch = remember { mutableStateOf(false) }
+    val dragStartOffset = remember { mutableStateOf<Offset?>(null) }
     Column(modifier = Modifier.fillMaxSize()) {
         // Both branches give the chart box weight 1f, so it takes all the column height left after
         // any unweighted siblings.
         val chartModifier = if (touchMode) {
+            // Keyed on the hit padding: a density change restarts the gesture coroutine.
             Modifier
                 .weight(1f)
-                .pointerInput(pointerKey) {
-                    // The touch detector is keyed on pointerKey. When pointerKey changes, the
-                    // running gesture coroutine is cancelled and started again, ending any gesture
-                    // in progress.
-                    detectTouchChartGestures(
-                        pointerKey,
-                        drawingState,
-                        onViewportChange,
-                        focusState,
-                        layoutState,
-                        scrollState,
-                        zoomState,
-                        boundsState,
-                        cursorState,
-                    )
-                }
+                .pointerInput(iconHitPadding, PrimaryChartGestureHandler(
+                    iconHitPadding, drawingState, onMouseIntent, listener, mouseStateRef,
+                    drawingRecordsRef, sharedStateRef, onDrawingActivateRef, onDrawingUpdateRef,
+                ))
         } else {
-            // Keyed on Unit, this detector starts once and keeps the argument values it captured
-            // then. Later changes reach it only through the State objects it reads during events.
+            // Keyed on Unit, this detector starts once; later changes reach it only through the
+            // State objects it reads during events.
             Modifier
                 .weight(1f)
-                .pointerInput(Unit) {
-                    detectMouseChartGestures(
-                        drawingState,
-                        focusState,
-                        dragStartState,
-                        dragOffsetState,
-                        pressState,
-                        longPressState,
-                        hoverState,
-                        layoutState,
-                        scrollState,
-                        zoomState,
-                        boundsState,
-                        onViewportChange,
-                        cursorState,
-                        selectionState,
-                    )
-                }
+                .pointerInput(Unit, ChartDragHandler(
+                    drawingState, listener, isDragActive, isPressed, pressOffset, isMultiTouch,
+                    dragStartOffset, mouseStateRef, drawingRecordsRef, sharedStateRef,
+                    onDrawingActivateRef, onMouseIntent, onDrawingUpdateRef, selectedDivergence,
+                ))
         }
         // Box children are drawn in declaration order, so each later layer paints over the earlier
         // ones; reordering these calls changes what covers what.
         Box(modifier = chartModifier) {
-            PrimaryCandleChart(
+            PrimaryStaticLayer(
                 sharedState,
                 config,
-                fibonacciRange,
+                fibonacci,
                 textMeasurer,
                 textColor,
-                priceFormatter,
-                timeFormatter,
-                volumeFormatter,
+                maValuesOf,
+                emaValuesOf,
+                bollValuesOf,
                 colorMode,
                 upCandleStyle,
-                onCandleClick,
             )
-            if (selectedDivergence != null) {
+            if (selectedDivergencePoint != null) {
                 // zIndex 2f lifts the panel above every sibling left at the default zIndex,
                 // including the crosshair and labels declared after it. The top padding keeps it
                 // 24dp below the box edge.
@@ -2556,91 +2326,49 @@ private fun BoxScope.PrimaryChartContent(
                         .zIndex(2f)
                         .padding(top = 24.dp)
                 ) {
-                    SegmentDivergencePanel(selectedDivergence, sharedState, { clearSelection(selectionState) })
+                    SegmentDivergenceDetails(selectedDivergencePoint, sharedState) { selectedDivergence.value = null }
                 }
             }
-            if (config.fibonacciVisible && fibonacciSnapshot != null) {
-                FibonacciOverlay(
+            if (config.fibonacciVisible && fibonacci != null) {
+                FibonacciElementTypeLink(
                     sharedState,
-                    fibonacciSnapshot,
-                    fibonacciDrawings,
+                    fibonacci.range,
+                    fibonacci.levels,
                     config.fibonacciIndicatorConfig.elementType,
-                    onFibonacciChange,
+                    onFibonacciElementTypeChange,
                 )
             }
             SegmentDivergenceLabels(divergenceCoordinates, textMeasurer, colorMode)
             // Without a selected divergence, highlight the one under the mouse cursor.
             SegmentDivergenceHighlight(
                 sharedState,
-                selectedDivergence ?: divergenceCoordinates.firstOrNull {
-                    // The safe cast yields null instead of throwing when the cursor coordinate is
+                selectedDivergencePoint ?: divergenceCoordinates.firstOrNull {
+                    // The safe cast yields null instead of throwing when the hovered coordinate is
                     // of another kind.
-                    it.point == (mouseState.coordinate as? SegmentDivergenceCoordinate)?.point
+                    it.point == (mouseState.hoveredCoordinate as? SegmentDivergenceCoordinate)?.point
                 }?.point,
             )
             TradePointBasisHighlight(
                 sharedState,
-                tradePoint?.takeIf { config.isTradePointVisible(it.kind, it.level) },
-                highlightIndex,
+                tradePoint?.takeIf { config.isTradePointVisible(it.type, it.source) },
+                evidenceFocus,
             )
             if (drawingState != null) {
-                drawingCanvas(
+                DrawingCanvas(
                     sharedState,
                     drawingState,
                     drawingRecords.filter { !it.deleted }.map { it.drawing },
                 )
             }
-            // Declared after the drawing canvas, the indicator layer paints over user drawings.
-            // The crosshair, legend and axis labels then paint over the indicator layer.
-            PrimaryIndicatorLayer(sharedState, config, textMeasurer, colorMode, upCandleStyle, onViewportChange)
-            CrosshairLayer(sharedState, mouseState, config, colorMode, upCandleStyle)
-            HoverLegend(mouseState, config)
-            AxisLabels(
-                sharedState,
-                mouseState,
-                labelState,
-                config,
-                axisLabelPosition,
-                colorMode,
-                priceFormatter,
-                timeFormatter,
-                volumeFormatter,
-                extraLabels,
-                labelText != null,
+            // Declared after the drawing canvas, the interval layer paints over user drawings.
+            // The hover highlight, crosshair and floating info then paint over it.
+            PrimaryIntervalLayer(sharedState, config, textMeasurer, colorMode, upCandleStyle, onMouseIntent)
+            PrimaryHoverHighlightLayer(sharedState, mouseState, config, colorMode, upCandleStyle)
+            PrimaryCrosshairLayer(mouseState, config)
+            PrimaryFloatingInfoLayer(
+                sharedState, mouseState, state, config, axisLabelPosition, colorMode,
+                maValuesOf, emaValuesOf, bollValuesOf, macdData,
             )
-            // The editor appears only when no drawing is in progress and the selected id matches a
-            // record that is not deleted. With no match, no editor is shown.
-            if (drawingState != null && !drawingState.isDrawing) {
-                drawingRecords
-                    .firstOrNull { !it.deleted && it.drawing.id == drawingState.selectedDrawingId }
-                    ?.let { record ->
-                        DrawingEditorWrapper(
-                            sharedState,
-                            drawingState,
-                            record,
-                            drawingText,
-                            drawingScope,
-                            { previous: ChartDrawing, updated: ChartDrawing ->
-                                updateDrawing(onDrawingUpdate, previous, updated)
-                            },
-                            onDrawingDelete,
-                            onDrawingStyleChange,
-                        )
-                    }
-            }
-            // The config flag alone is not enough; isScaleVisible must also allow the button for
-            // this input mode and axis label position.
-            if (config.scaleVisible && isScaleVisible(touchMode, axisLabelPosition)) {
-                ScaleButton(
-                    sharedState,
-                    config,
-                    colorMode,
-                    Modifier
-                        .align(Alignment.TopEnd)
-                        .padding(end = 4.dp),
-                    { handleScaleClick(focusState, focusRequester) },
-                )
-            }
         }
     }
 }
@@ -2667,16 +2395,16 @@ private fun BoxScope.floatingLabelLayer(
     } else {
         Modifier
     }
-    priceBar(sharedState, showRightAxisLabel, {}, priceBarModifier)
+    PriceBar(sharedState, showRightAxisLabel, {}, priceBarModifier)
 
     // Both markets and a measured size are required. Before first layout the size is Size.Zero and
     // coordinate conversion has nothing to work with.
     if (sharedState.markets.isNotEmpty() && sharedState.chartSize != Size.Zero) {
         if (!isLeftOverlayLabel(hasMarketData, axisLabelPosition)) {
-            latestPriceLabel(
+            LatestPriceLabel(
                 sharedState = sharedState,
                 config = config,
-                colorMode = colorMode,
+                marketColorMode = colorMode,
                 modifier = Modifier.offset(x = 5.dp),
             ) {
                 // After the cancel action, focus goes back to the chart, presumably so it keeps
@@ -2698,12 +2426,8 @@ private fun BoxScope.floatingLabelLayer(
                 if (justPos.y > 0f && justPos.y <= sharedState.chartSize.height) {
                     val justPrice = sharedState.yToValue(justPos)
                     val justIndex = sharedState.xToIndex(justPos.x)
-                    val prevClose = getPreviousClose(sharedState.markets, justIndex)
-                    crosshairPriceBarLabel(
-                        crosshairPrice = justPrice,
-                        previousClose = prevClose,
-                        yPx = justPos.y,
-                    )
+                    val prevClose = referencePriceAt(sharedState.markets, justIndex)
+                    CrosshairPriceBarLabel(justPrice, prevClose, justPos.y)
                 }
             }
         }
@@ -2713,11 +2437,6 @@ private fun BoxScope.floatingLabelLayer(
 // ============================================================
 // 画布绘制
 // ============================================================
-
-private fun reportSize(onSizeChanged: (Size) -> Unit, size: IntSize) {
-    // Layout reports whole pixels; the shared state works in float sizes.
-    onSizeChanged(Size(size.width.toFloat(), size.height.toFloat()))
-}
 
 /**
  * Draw order sets the layering: later calls paint over earlier ones. The grid is at the bottom,
@@ -2733,9 +2452,9 @@ private fun drawPrimaryCanvas(
     klineDrawMetrics: ChartDrawMetrics,
     getMaValues: (MAConfig) -> List<Double>,
     getEmaValues: (MAConfig) -> List<Double>,
-    getBollValues: (MAConfig) -> List<Double>,
+    getBollValues: (BOLLIndicatorConfig) -> List<BOLLData>,
     fibonacciSnapshot: FibonacciDrawingSnapshot?,
-    fibonacciBuyPointByIndex: Map<Int, BuyPoint>,
+    fibonacciLabels: Map<FibonacciLevel, TextLayoutResult>,
     textMeasurer: TextMeasurer,
     drawScope: DrawScope,
 ) {
@@ -2751,7 +2470,7 @@ private fun drawPrimaryCanvas(
         return
     }
 
-    drawKLine(drawScope, klineGeometry, sharedState.marginTop, colorMode, klineDrawMetrics)
+    drawScope.drawKLine(klineGeometry, sharedState.offset, colorMode, klineDrawMetrics)
 
     if (config.lastPriceLine.visible) {
         drawScope.drawLastPriceLine(sharedState, config.lastPriceLine, colorMode)
@@ -2770,7 +2489,7 @@ private fun drawPrimaryCanvas(
     }
 
     if (config.fibonacciVisible && fibonacciSnapshot != null) {
-        drawScope.drawFibonacciLevels(sharedState, fibonacciSnapshot, config.fibonacciIndicatorConfig, fibonacciBuyPointByIndex)
+        drawScope.drawFibonacciLevels(sharedState, fibonacciSnapshot, config.fibonacciIndicatorConfig, fibonacciLabels)
     }
 
     if (config.pen.visible) {
@@ -2802,7 +2521,7 @@ private fun drawPrimaryCanvas(
     ChartOverlayPainter.drawTradeMarkers(drawScope, sharedState, textMeasurer, colorMode, config)
 }
 
-private fun sendLabelCoordinates(onChartAction: (ChartAction2) -> Unit, coordinates: List<Pair<Float, String?>>) {
+private fun sendLabelCoordinates(onChartAction: (ChartAction2) -> Unit, coordinates: List<IntervalNestingLabelCoordinate>) {
     onChartAction(ChartAction2.ChangeIntervalNestingLabelCoordinates(coordinates))
 }
 
@@ -2821,7 +2540,7 @@ private fun sendIconCoordinates(onChartAction: (ChartAction2) -> Unit, coordinat
 // ============================================================
 
 private fun drawIntervalsAndLabels(
-    coordinates: List<PrimaryChartCoordinate>,
+    coordinates: List<*>,
     sharedState: ChartSharedState,
     textMeasurer: TextMeasurer,
     config: PrimaryChartConfig,
@@ -2832,7 +2551,7 @@ private fun drawIntervalsAndLabels(
 ) {
     // While loading or with no coordinates, none of these layers are drawn and neither coordinate
     // callback fires.
-    if (coordinates.isEmpty() || sharedState.loading) return
+    if (coordinates.isEmpty() || sharedState.isLoading) return
 
     ChartOverlayPainter.drawIntervals(drawScope, sharedState, textMeasurer) { labelCoordinates ->
         sendLabelCoordinates(onChartAction, labelCoordinates)
@@ -2866,7 +2585,7 @@ private fun drawCoordinateSafely(
 private fun drawCrosshairOverlay(
     config: PrimaryChartConfig,
     mouseState: ChartMouseState,
-    crosshairBgColor: Long,
+    pointer: Offset,
     drawScope: DrawScope,
 ) {
     if (config.crosshair.visible) {
@@ -2876,120 +2595,15 @@ private fun drawCrosshairOverlay(
     // The point marker appears only while dragging with an interval-nesting icon under the
     // pointer.
     if (mouseState.isDragging && hoveredCoordinate is IntervalNestingIconCoordinate) {
-        ChartOverlayPainter.drawPointMarker(drawScope, crosshairBgColor, hoveredCoordinate)
+        ChartOverlayPainter.drawPointMarker(drawScope, pointer, hoveredCoordinate)
     }
 }
 
-private fun ignoreFibonacciSelection(buyPoint: BuyPoint): Int = getBarIndex(buyPoint)
-
-private fun divergenceTypesOf(buyPoint: BuyPoint) = buyPoint.divergenceTypes
-
-/**
- * Each accessor reads one BuyPoint field, and several of them read the same field.
- */
-private fun buysGetSource(m: BuyPoint): ChartElementKind = m.source
-
-private fun buysIsFinished(m: BuyPoint): Boolean = m.isFinished
-
-private fun buysGetActionablePrice(m: BuyPoint): Double? = m.actionablePrice
-
-private fun buysGetIndex(m: BuyPoint): Int = m.index
-
-private fun buysGetActionableAtTime(m: BuyPoint): String? = m.actionableAtTime
-
-private fun buysGetConfirmationLevelId(m: BuyPoint): String? = m.confirmationLevelId
-
-private fun buysGetConfirmationScope(m: BuyPoint): DivergenceConfirmationScope? = m.confirmationScope
-
-private fun buysIndex(m: BuyPoint): Int = m.index
-
-private fun buysGetDivergenceTypes(m: BuyPoint): List<DivergenceType> = m.divergenceTypes
-
-private fun buysSource(m: BuyPoint): ChartElementKind = m.source
-
-private fun buysIsFinishedBool(m: BuyPoint): Boolean = m.isFinished
-
-private fun buysActionablePrice(m: BuyPoint): Double? = m.actionablePrice
-
-private fun buysActionableAtTime(m: BuyPoint): String? = m.actionableAtTime
-
-private fun buysIndex2(m: BuyPoint): Int = m.index
-
-private fun buysGetDivergenceTypes2(m: BuyPoint): List<DivergenceType> = m.divergenceTypes
-
-private fun buysSource2(m: BuyPoint): ChartElementKind = m.source
-
-private fun buysIsFinished2(m: BuyPoint): Boolean = m.isFinished
-
-private fun buysActionablePrice2(m: BuyPoint): Double? = m.actionablePrice
-
-private fun buysActionableAtTime2(m: BuyPoint): String? = m.actionableAtTime
-
-/**
- * Unlike sellsGetIndexVal, this goes through getCandleIndex rather than reading index directly.
- */
-private fun sellsGetIndex(m: SellPoint): Int = m.getCandleIndex()
-
-private fun sellsGetDivergenceTypes(m: SellPoint): List<DivergenceType> = m.divergenceTypes
-
-private fun sellsGetSource(m: SellPoint): ChartElementKind = m.source
-
-private fun sellsIsFinished(m: SellPoint): Boolean = m.isFinished
-
-private fun sellsGetActionablePrice(m: SellPoint): Double? = m.actionablePrice
-
-private fun sellsGetIndexVal(m: SellPoint): Int = m.index
-
-private fun sellsGetActionableAtTime(m: SellPoint): String? = m.actionableAtTime
-
-private fun sellsGetConfirmationLevelId(m: SellPoint): String? = m.confirmationLevelId
-
-private fun sellsGetConfirmationScope(m: SellPoint): DivergenceConfirmationScope? = m.confirmationScope
-
-private fun sellsIndex(m: SellPoint): Int = m.index
-
-private fun sellsGetDivergenceTypes2(m: SellPoint): List<DivergenceType> = m.divergenceTypes
-
-private fun sellsGetSource2(m: SellPoint): ChartElementKind = m.source
-
-private fun sellsIsFinished2(m: SellPoint): Boolean = m.isFinished
-
-private fun sellsGetActionablePrice2(m: SellPoint): Double? = m.actionablePrice
-
-private fun sellsGetActionableAtTime2(m: SellPoint): String? = m.actionableAtTime
-
-private fun sellsIndex2(m: SellPoint): Int = m.index
-
-private fun sellsGetDivergenceTypes3(m: SellPoint): List<DivergenceType> = m.divergenceTypes
-
-private fun sellsGetSource3(m: SellPoint): ChartElementKind = m.source
-
-private fun sellsIsFinished3(m: SellPoint): Boolean = m.isFinished
-
-private fun sellsGetActionablePrice3(m: SellPoint): Double? = m.actionablePrice
-
-private fun sellsGetActionableAtTime3(m: SellPoint): String? = m.actionableAtTime
-
-private fun divergenceTypeLabel(type: DivergenceType): CharSequence = type.getDivergenceTypeName()
-
-/**
- * High reads the upper band, Low the middle band, and Value the lower band.
- */
-private fun extensionLevelHigh(level: BOLLData): Double = level.upper
-
-private fun extensionLevelLow(level: BOLLData): Double = level.middle
-
-private fun extensionLevelValue(level: BOLLData): Double = level.lower
-
-private fun fibSelectItem(item: LineType2, onSelect: (LineType2) -> Unit) = onSelect(item)
-
-// Maps the vertical pixel window [-marginTop, -marginTop + shiftY] back to a price interval.
+// Maps the vertical pixel window [-offset.y, -offset.y + shiftY] back to a price interval.
 private fun computeVisiblePriceData(shiftY: Float, sharedState: ChartSharedState, index: IndexRange, svg: Double): VisiblePriceData {
-    // zoom and marginTop hold Float bit patterns. toInt then fromBits reinterprets those bits and
-    // does not convert a number. If shiftY or the zoom is zero, y is zero and both prices below
-    // come out infinite or NaN.
-    val y = shiftY * Float.fromBits(sharedState.zoom.toInt())
-    val topPx = -Float.fromBits(sharedState.marginTop.toInt())
+    // If shiftY or the zoom is zero, y is zero and both prices below come out infinite or NaN.
+    val y = shiftY * sharedState.zoom.y
+    val topPx = -sharedState.offset.y
     val bottomPx = topPx + shiftY
     // Pixel offset over y gives the fraction of svg above minPrice. For example, with shiftY 100,
     // zoom 2.0, marginTop 0, minPrice 10 and svg 4, y is 200 and the start price is 14.
@@ -2999,23 +2613,9 @@ private fun computeVisiblePriceData(shiftY: Float, sharedState: ChartSharedState
     // Start is above end when y is positive and below it when y is negative, so the bounds are
     // ordered here and the range is absolute.
     return VisiblePriceData(
-        minPrice = minOf(startPrice, endPrice),
-        maxPrice = maxOf(startPrice, endPrice),
-        range = abs(startPrice - endPrice)
+        visibleMinPrice = minOf(startPrice, endPrice),
+        visibleMaxPrice = maxOf(startPrice, endPrice),
+        visiblePriceRange = abs(startPrice - endPrice)
     )
 }
 
-private fun toggleEnabled(state: MutableState<Boolean>) {
-    writeEnabled(state, !readEnabled(state))
-}
-
-/**
- * These always return null, whatever the item is, including null.
- */
-private fun noActionablePrice(item: Any?): Double? = null
-
-private fun noActionableAtTime(item: Any?): String? = null
-
-private fun noConfirmationLevelId(item: Any?): String? = null
-
-private fun noConfirmationScope(item: Any?): DivergenceConfirmationScope? = null

@@ -21,7 +21,7 @@ import dzx.chan.client.userinfo.ToasterViewModel
  * Routes one gesture at a time on the primary chart: dragging an interval nesting icon, passing
  * label taps through, blocking edits to existing drawings, or drawing a measurement.
  */
-private class PrimaryChartGestureHandler(
+internal class PrimaryChartGestureHandler(
     private val threshold: Float,
     private val drawingState: DrawingState?,
     private val onChange: (ChartAction2) -> Unit,
@@ -37,7 +37,7 @@ private class PrimaryChartGestureHandler(
             // With requireUnconsumed = false, this handler still sees a down that another handler
             // has already consumed.
             val down = awaitFirstDown(requireUnconsumed = false)
-            val hitInterval = findHitAt(
+            val hitInterval = findIntervalNestingIconAt(
                 down.position,
                 chartMouseState.value.intervalNestingIconCoordinates,
                 threshold,
@@ -59,7 +59,7 @@ private class PrimaryChartGestureHandler(
                 if (dragging) {
                     mouseState.value.onHover(lastPosition)
                 } else {
-                    onChange(ChartAction2.DragEnd(null, null))
+                    onChange(ChartAction2.DragEnd(null))
                 }
             } else {
                 val intervalLabels = chartMouseState.value.intervalNestingLabelCoordinates
@@ -74,7 +74,7 @@ private class PrimaryChartGestureHandler(
                 val existingDrawings = recordsState.value
                     .filter { !it.deleted }
                     .map { it.drawing }
-                val hitDrawing = drawingState?.hitTestDrawing(
+                val hitDrawing = drawingState?.hitDrawing(
                     sharedState.value,
                     down.position,
                     existingDrawings,
@@ -91,7 +91,7 @@ private class PrimaryChartGestureHandler(
                 }
 
                 // A null drawingState counts as not measuring.
-                val measuring = drawingState?.startDrawingDrag(
+                val measuring = drawingState?.selectAt(
                     sharedState.value,
                     down.position,
                     existingDrawings,
@@ -101,15 +101,16 @@ private class PrimaryChartGestureHandler(
                     offsetCallbackState.value(down.position)
                     down.consume()
                     val finished = drag(down.id) { change ->
-                        drawingState?.dragDrawingTo(sharedState.value, change.position)
+                        drawingState?.dragTo(sharedState.value, change.position)
                         change.consume()
                     }
                     // finished tells finishMeasure whether the pointer lifted or the drag was
                     // cancelled.
                     val edit = drawingState?.finishMeasure(finished)
+                    val before = edit?.before
                     val record = edit?.after
-                    if (record != null && edit != null) {
-                        drawingCallbackState.value(edit.before, record)
+                    if (before != null && record != null) {
+                        drawingCallbackState.value(before, record)
                     }
                 }
             }

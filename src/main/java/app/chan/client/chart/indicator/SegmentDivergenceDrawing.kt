@@ -49,14 +49,14 @@ import chan.kernel.SegmentDivergencePoint
 import chan.kernel.SegmentKind
 
 fun isDivergenceVisible(point: SegmentDivergencePoint, config: PrimaryChartConfig): Boolean {
-    val structureVisible = when (point.kind()) {
+    val structureVisible = when (point.structure) {
         SegmentKind.SEGMENT -> config.segment.visible
         SegmentKind.TREND -> config.trend.visible
     }
-    val markerConfig = if (point.direction() == Direction.UP) config.segmentTopDivergence else config.segmentBottomDivergence
+    val markerConfig = if (point.direction == Direction.UP) config.segmentTopDivergence else config.segmentBottomDivergence
     // A marker shows only when its structure layer and its top or bottom marker layer are both on.
     // Candidates also need showCandidates.
-    return structureVisible && markerConfig.visible && (markerConfig.showCandidates || point.isConfirmed())
+    return structureVisible && markerConfig.visible && (markerConfig.showCandidates || point.finished)
 }
 
 // Places the labels beside their structure points; labels sharing an index and direction are stacked.
@@ -75,12 +75,12 @@ fun layoutLabels(
     val minimumShown = shared.indexRange.first
     val maximumShown = shared.indexRange.last
     // The end index is exclusive. Points at the same index and direction form one stack.
-    val groups = shared.chan.segmentDivergences()
-        .filter { isDivergenceVisible(it, config) && it.index() in minimumShown..<maximumShown }
-        .groupBy { it.index() to it.direction() }
+    val groups = shared.chan.allDivergences
+        .filter { isDivergenceVisible(it, config) && it.index in minimumShown..<maximumShown }
+        .groupBy { it.index to it.direction }
     return groups.values.flatMap { points ->
         val primary = points.first()
-        val above = primary.direction() == Direction.UP
+        val above = primary.direction == Direction.UP
         val labelSizes = points.map { point ->
             val text = CoordinateUtils.describeWithRank(point)
             val measured = measurer.measure(text, LabelStyle.textStyle)
@@ -90,7 +90,7 @@ fun layoutLabels(
             )
         }
         // The x of the candle centre at this index.
-        val pivotX = primary.index() * shared.candleMetrics.spacing + shared.offset.x + shared.candleMetrics.candleWidth / 2
+        val pivotX = primary.index * shared.lineSize.totalExtent + shared.offset.x + shared.lineSize.width / 2
         val maximumLabelWidth = labelSizes.maxOf { it.width }
         // Labels go to the right when they fit there, otherwise toward the wider half of the chart.
         val direction = if (pivotX + labelHalfWidth + labelGap + maximumLabelWidth + labelPadding <= shared.chartSize.width) {
@@ -103,7 +103,7 @@ fun layoutLabels(
         // Maps price to y with minPrice at the bottom of the zoomed height. For example, height
         // 400, zoom 1, minPrice 10, span 10 and price 15 give 200 plus offset.y. The label
         // pivot is then shifted 44dp above the point for UP and 44dp below otherwise.
-        val pivotY = (shared.chartSize.height * shared.zoom.y * (1 - (primary.price() - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() +
+        val pivotY = (shared.chartSize.height * shared.zoom.y * (1 - (primary.price - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() +
             shared.offset.y + if (above) -with(density) { 44.dp.toPx() } else with(density) { 44.dp.toPx() }
         // Labels plus the gaps between them: three 20px labels with a 6px gap give 72px.
         val stackHeight = labelSizes.sumOf { it.height.toDouble() }.toFloat() + labelGap * (labelSizes.size - 1)
@@ -129,7 +129,7 @@ fun layoutLabels(
             val pivot = Offset(connectorX, connectorY)
             // Each marker uses its own point's price and has no 44dp offset, so it sits on the
             // structure itself.
-            val markerY = (shared.chartSize.height * shared.zoom.y * (1 - (point.price() - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() + shared.offset.y
+            val markerY = (shared.chartSize.height * shared.zoom.y * (1 - (point.price - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() + shared.offset.y
             // The leader runs level from the marker to 45% of the way, slants to the label's y by
             // 75%, then ends one gap short of the label edge.
             val middleX = pivotX + (connectorX - pivotX) * 0.45f
@@ -160,16 +160,16 @@ fun SegmentDivergenceLabels(
     // Clip to the overlay bounds.
     Canvas(Modifier.fillMaxSize().clipToBounds()) {
         coordinates.forEachIndexed { index, divergence ->
-            val accent = if (divergence.point.direction() == Direction.UP) colors.down else colors.up
-            val path = Path().apply { moveTo(divergence.firstLeaderPoint.x, divergence.firstLeaderPoint.y); divergence.leaderPoints.drop(1).forEach { lineTo(it.x, it.y) } }
+            val accent = if (divergence.point.direction == Direction.UP) colors.down else colors.up
+            val path = Path().apply { moveTo(divergence.underlyingMarker.x, divergence.underlyingMarker.y); divergence.leaderPoints.drop(1).forEach { lineTo(it.x, it.y) } }
             drawPath(
                 path = path,
                 color = accent,
-                style = Stroke(width = 1.5.dp.toPx(), pathEffect = if (divergence.point.isConfirmed()) null else PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 3.dp.toPx())))
+                style = Stroke(width = 1.5.dp.toPx(), pathEffect = if (divergence.point.finished) null else PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 3.dp.toPx())))
             )
             // Diamond marker at the structure point.
             val marker = Path().apply {
-                val origin = divergence.firstLeaderPoint; val radius = divergence.markerRadius
+                val origin = divergence.underlyingMarker; val radius = divergence.markerRadius
                 moveTo(origin.x, origin.y - radius); lineTo(origin.x + radius, origin.y); lineTo(origin.x, origin.y + radius); lineTo(origin.x - radius, origin.y); close()
             }
             // Filling with the background first hides the leader line under the diamond.
@@ -177,10 +177,10 @@ fun SegmentDivergenceLabels(
             drawPath(marker, accent, style = Stroke(width = 1.5.dp.toPx()))
             // Confirmed labels are filled more opaquely than candidates. Only candidates also get
             // a box outline and a dashed leader.
-            val fillColor = accent.copy(alpha = if (divergence.point.isConfirmed()) 0.86f else 0.38f)
+            val fillColor = accent.copy(alpha = if (divergence.point.finished) 0.86f else 0.38f)
             drawRoundRect(fillColor, divergence.rect.topLeft, divergence.rect.size, CornerRadius(LabelStyle.gapMedium.toPx()))
-            if (!divergence.point.isConfirmed()) {
-                ChartOverlayPainter.drawLabelBox(this, divergence.rect.topLeft, divergence.rect.width, divergence.rect.height, accent, shadow = false)
+            if (!divergence.point.finished) {
+                ChartOverlayPainter.drawLabelBox(this, divergence.rect.topLeft, divergence.rect.width, divergence.rect.height, accent, active = false)
             }
             // The text inset matches the gapLarge and gapSmall padding added to the label size in
             // layoutLabels.
@@ -195,10 +195,10 @@ fun SegmentDivergenceHighlight(shared: ChartSharedState, point: SegmentDivergenc
     if (point == null || shared.indexRange.priceMargin <= 0.0) return
     // Dashed lines along the two compared legs.
     Canvas(Modifier.fillMaxSize().clipToBounds()) {
-        val previous = point.previousLeg(); val current = point.currentLeg()
+        val previous = point.compared; val current = point.current
         // The previous leg is blue and the current leg is orange.
         listOf(previous to Color(0xFF1976D2), current to Color(0xFFEF6C00)).forEach { (leg, color) ->
-            drawLine(color, pointAt(shared, leg.startIndex(), leg.startPrice()), pointAt(shared, leg.endIndex(), leg.endPrice()), 4.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 4.dp.toPx())))
+            drawLine(color, pointAt(shared, leg.startIndex, leg.startPrice), pointAt(shared, leg.endIndex, leg.endPrice), 4.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 4.dp.toPx())))
         }
     }
 }
@@ -250,51 +250,49 @@ fun buildDetailRows(
 ): List<Pair<String, String>> {
     val rows = mutableListOf<Pair<String, String>>()
 
-    val score = point.score()
+    val score = point.score
     // Filled stars are padded with empty ones to five, then the total is appended. Three stars
     // give ★★★☆☆. No score, or no stars, gives the unrated text.
     rows.add("背离指数" to (score?.let { s ->
-        s.stars()?.let { stars ->
-            "${"★".repeat(stars)}${"☆".repeat(5 - stars)}  ${s.total()}/100"
+        s.level()?.let { stars ->
+            "${"★".repeat(stars)}${"☆".repeat(5 - stars)}  ${s.score()}/100"
         } ?: "暂不评级"
     } ?: "暂不评级"))
 
-    rows.add("状态" to if (point.isConfirmed()) "已确认" else "候选（可撤销）")
+    rows.add("状态" to if (point.finished) "已确认" else "候选（可撤销）")
 
     if (score != null) {
-        score.items().forEach { item ->
-            val label = when (item.source()) {
+        score.items.forEach { item ->
+            val label = when (item.factor) {
                 IndicatorSource.MACD -> "MACD 面积"
                 IndicatorSource.DIF -> "DIF 极值"
                 IndicatorSource.VOLUME -> "平均成交量"
             }
             // An item with no earned points shows its reason instead. When points are present,
             // ratio is read as non-null.
-            val value = item.points()?.let { earned ->
-                "${TechnicalIndicators.formatNumber(earned, fractionDigits = 1)}分 · C/A ${TechnicalIndicators.formatNumber(item.ratio()!!, fractionDigits = 4)} · 档位${item.percentile()}%"
-            } ?: "— · ${item.reason()}"
-            rows.add("$label（${item.maxPoints()}分）" to value)
+            val value = item.weightedScore()?.let { earned ->
+                "${TechnicalIndicators.formatNumber(earned, fractionDigits = 1)}分 · C/A ${TechnicalIndicators.formatNumber(item.ratio!!, fractionDigits = 4)} · 档位${item.gradePercent}%"
+            } ?: "— · ${item.unavailableReason}"
+            rows.add("$label（${item.weight}分）" to value)
         }
-        score.gradeBasis()
-        score.scoreBasis()
     } else {
         rows.add("评分依据" to "未记录评分证据")
     }
 
     // TREND points use the segment-level wording, and other kinds use the stroke-level wording.
-    val isCrossDialog = point.kind() == SegmentKind.TREND
-    val typeName = when (point.divergenceKind()) {
+    val isCrossDialog = point.structure == SegmentKind.TREND
+    val typeName = when (point.kind) {
         DivergenceKind.INTERNAL -> if (isCrossDialog) "走势内类背驰（同向段）" else "段内类背驰"
         DivergenceKind.CONSOLIDATION -> if (isCrossDialog) "线段中枢盘整背驰" else "笔中枢盘整背驰"
     }
     rows.add("判定口径" to typeName)
 
-    rows.add("DIF 减弱" to if (point.difWeakened()) "是" else "否")
+    rows.add("DIF 减弱" to if (point.difWeaker) "是" else "否")
 
-    rows.add("结构位置" to timeText(point.index()))
-    rows.add("判定时间" to timeText(point.detectedIndex()))
+    rows.add("结构位置" to timeText(point.index))
+    rows.add("判定时间" to timeText(point.observedAtIndex))
     // Shows a placeholder until the point has a confirmed index.
-    rows.add("确认时间" to (point.confirmedIndex()?.let { timeText(it) } ?: "尚未锁定"))
+    rows.add("确认时间" to (point.confirmedAtIndex?.let { timeText(it) } ?: "尚未锁定"))
 
     return rows
 }
@@ -307,7 +305,7 @@ private fun timeAt(shared: ChartSharedState, index: Int): String {
 private fun pointAt(shared: ChartSharedState, index: Int, price: Double): Offset {
     // Same index-to-x and price-to-y mapping as layoutLabels, so highlighted legs line up with the
     // labels.
-    val x = index * shared.candleMetrics.spacing + shared.offset.x + shared.candleMetrics.candleWidth / 2
+    val x = index * shared.lineSize.totalExtent + shared.offset.x + shared.lineSize.width / 2
     val y = (shared.chartSize.height * shared.zoom.y *
         (1 - (price - shared.indexRange.minPrice) / shared.indexRange.priceMargin)).toFloat() + shared.offset.y
     return Offset(x, y)
