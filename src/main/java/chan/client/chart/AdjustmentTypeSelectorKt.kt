@@ -74,7 +74,7 @@ fun AdjustmentTypeSelector(
           verticalAlignment = Alignment.CenterVertically,
           horizontalArrangement = Arrangement.End
         ) {
-          MobileCompatibleText(showType, style = ColorConstant.textStyle(false))
+          MobileCompatibleText(showType, style = ColorConstant.getTextStyle(false))
           Icon(
             imageVector = if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown,
             contentDescription = if (expanded.value) "收起" else "展开",

@@ -19,7 +19,7 @@ internal class ChartConfigEmitter(
      */
     override suspend fun emit(value: MqttMessage2) {
         viewModel.handleAction(
-            ChartAction.HandleMqttMsg(value, readPrimaryConfig(primaryState), readSecondaryConfigValue(secondaryState)),
+            ChartAction.HandleMqttMsg(value, primaryState.value, secondaryState.value),
         )
     }
 }

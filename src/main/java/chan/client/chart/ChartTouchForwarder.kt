@@ -32,7 +32,7 @@ internal class ChartTouchForwarder(
         mouseViewModel.handleAction(
             ChartAction2.MouseMove(
                 position, label,
-                sharedState.readDrawingState(),
+                sharedState.value,
             ),
         )
     }

@@ -66,7 +66,7 @@ internal class ChartTouchHandler(
     private val tradePointState: MutableState<TradePointObservation?>,
     private val selectionIndex: MutableIntState,
     private val selectionHolder: SelectionHolder?,
-    private val selectionOwner: Any?,
+    private val selectionOwner: Any,
     private val selectionTag: String,
 ) : ChartInteractionListener {
 
@@ -75,11 +75,11 @@ internal class ChartTouchHandler(
      * mouse move is handled.
      */
     override fun onLabelClick(position: Offset, label: String) {
-        if (drawingEnabled) drawingState.setPointerOffset(position)
+        if (drawingEnabled) drawingState.pointerOffset = position
         mouseViewModel.handleAction(
             ChartAction2.MouseMove(
                 position, label,
-                sharedState.readDrawingState(),
+                sharedState.value,
             ),
         )
     }
@@ -93,7 +93,7 @@ internal class ChartTouchHandler(
     }
 
     override fun onDrag(start: Offset, end: Offset, zoom: Float) {
-        val snap = mouseState.readSelectionState()
+        val snap = mouseState.value
         // While the mouse state reports an active drag, frames are not forwarded to the throttler,
         // so the chart does not pan or zoom during it.
         if (!snap.isDragging) {
@@ -110,7 +110,7 @@ internal class ChartTouchHandler(
     override fun onHoverChanged(position: Offset, isShortcut: Boolean) {
         // While the main model is loading, the observer gets an empty result and nothing else
         // runs.
-        if (chartState.readMainModel().isLoading) {
+        if (chartState.value.isLoading) {
             onIntervalResult(position, emptyList(), null)
             return
         }
@@ -126,8 +126,8 @@ internal class ChartTouchHandler(
         if (skipDrawing) {
             // Taps are resolved only once the drawing scope has loaded without a local error.
             // Otherwise every tool except SELECT swallows the tap and shows a warning.
-            if (drawingScopeState != null && !drawingScopeState.isLoading && !drawingScopeState.isLocalError) {
-                when (val outcome = drawingState.resolveTap(sharedState.readDrawingState(), position, drawings)) {
+            if (drawingScopeState != null && !drawingScopeState.loading && !drawingScopeState.localError) {
+                when (val outcome = drawingState.onTap(sharedState.value, position, drawings)) {
                     DrawingOutcome.Pass -> Unit
                     DrawingOutcome.Handled -> {
                         onIntervalResult(position, emptyList(), null)
@@ -153,7 +153,7 @@ internal class ChartTouchHandler(
             mouseViewModel.handleAction(ChartAction2.DragEnd(position))
             val hoveredCoordinate = mouseSnapshot.hoveredCoordinate
             if (hoveredCoordinate != null && hoveredCoordinate is IntervalNestingIconCoordinate) {
-                val shared = sharedViewModel.state.value
+                val shared = sharedViewModel.stateFlow.value
                 val target = shared.intervalNestings.getOrNull(hoveredCoordinate.index)
                 if (target != null) {
                     val dragTargetIndex = shared.xToIndex(position.x)
@@ -208,12 +208,12 @@ internal class ChartTouchHandler(
         // The order sets the priority: nesting label removal, then trade point, then rectangle,
         // then interval selection.
         try {
-            val source = mouseState.readSelectionState()
+            val source = mouseState.value
             val activeCoordinate = source.hoveredCoordinate
             // When labels overlap, the last-listed label containing the point wins.
             val activeNestingLabel = source.intervalNestingLabelCoordinates.asReversed().find { it.contains(position) }
             if (activeNestingLabel != null) {
-                val shared = sharedState.readDrawingState()
+                val shared = sharedState.value
                 // Clicking a label deletes that nesting and clears all label coordinates.
                 val filtered = shared.intervalNestings.filterIndexed { idx, _ -> idx != activeNestingLabel.index }
                 sharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(filtered))
@@ -234,7 +234,7 @@ internal class ChartTouchHandler(
                     position,
                 )
                 // A match is ignored when its type and source are hidden by the primary config.
-                if (matched != null && primaryConfig.readPrimaryConfig().isTradePointVisible(matched.type, matched.source)) {
+                if (matched != null && primaryConfig.value.isTradePointVisible(matched.type, matched.source)) {
                     matched
                 } else {
                     null
@@ -253,13 +253,13 @@ internal class ChartTouchHandler(
                         selectionOwner,
                         it.type,
                         it.code,
-                        chartState.readMainModel().klineFreq,
+                        chartState.value.klineFreq,
                         selectionTag,
                         matchedPoint,
                         -2,
                     )
                 }
-                val observerEntries = sharedViewModel.state.value.intervalNestings.map { nesting ->
+                val observerEntries = sharedViewModel.stateFlow.value.intervalNestings.map { nesting ->
                     NestingTimeParam(
                         nesting.startTime, nesting.endTime, nesting.startExtremePrice,
                         nesting.endExtremePrice, nesting.highlightSource,
@@ -269,7 +269,7 @@ internal class ChartTouchHandler(
                 return
             }
             if (activeCoordinate is RectCoordinate) {
-                val shared = sharedState.readDrawingState()
+                val shared = sharedState.value
                 val observerEntries = shared.intervalNestings.map { nesting ->
                     NestingTimeParam(
                         nesting.startTime, nesting.endTime, nesting.startExtremePrice,
@@ -281,8 +281,8 @@ internal class ChartTouchHandler(
             }
             // Selection continues if it is enabled outright, or if this is a shortcut hover and
             // shortcut selection is enabled.
-            if (!primaryConfig.readPrimaryConfig().intervalSelectionEnabled && (!isShortcut || !primaryConfig.readPrimaryConfig().intervalSelectionShortcutEnabled)) {
-                val observerEntries = sharedViewModel.state.value.intervalNestings.map { nesting ->
+            if (!primaryConfig.value.intervalSelectionEnabled && (!isShortcut || !primaryConfig.value.intervalSelectionShortcutEnabled)) {
+                val observerEntries = sharedViewModel.stateFlow.value.intervalNestings.map { nesting ->
                     NestingTimeParam(
                         nesting.startTime, nesting.endTime, nesting.startExtremePrice,
                         nesting.endExtremePrice, nesting.highlightSource,

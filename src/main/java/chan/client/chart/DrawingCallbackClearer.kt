@@ -9,8 +9,8 @@ class DrawingCallbackClearer(private val drawingState: DrawingState) : Disposabl
      * effect.
      */
     override fun dispose() {
-        drawingState.setOnFinish(null)
-        drawingState.setOnRemove(null)
-        drawingState.setOnReset(null)
+        drawingState.onPrimaryAction = null
+        drawingState.onSecondaryAction = null
+        drawingState.onTertiaryAction = null
     }
 }

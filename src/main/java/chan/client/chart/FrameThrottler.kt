@@ -1,6 +1,7 @@
 package chan.client.chart
 
 import androidx.compose.runtime.Stable
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 class FrameThrottler(
     private val scope: CoroutineScope,
     fps: Int,
-    private val callback: (GestureFrame) -> Unit,
+    private val callback: (ChartGestureFrame) -> Unit,
 ) {
     private val tracker = GestureTracker()
     /** 目标 [fps]（限制在 1..120）对应帧间隔的 0.9 倍，单位纳秒。 */
@@ -28,9 +29,9 @@ class FrameThrottler(
      *  用于防止 reset/flush 之后被取消的旧 coroutine 误清理由新 [onFrame] 启动的新 [job]。 */
     private var frameCounter: Long = 0L
 
-    fun onFrame(timeNanos: Long, deltaNanos: Long, zoomFactor: Float) {
+    fun onFrame(centroid: Offset, pan: Offset, zoomFactor: Float) {
         PerfStats.recordFrame()
-        tracker.accumulate(timeNanos, deltaNanos, zoomFactor)
+        tracker.accumulate(centroid, pan, zoomFactor)
         // A loop starts only when none is active, so at most one loop drains the tracker.
         if (tracker.hasGesture() && (job == null || !job!!.isActive)) {
             val my = ++frameCounter

@@ -32,11 +32,13 @@ import app.chan.client.chart.indicator.PrimaryChartViewModel
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartIntent
 import app.chan.client.chart.indicator.SecondaryChartViewModel
-import chan.client.chart.indicator.fibonacci.LineType2
+import chan.client.chart.indicator.fibonacci.FibonacciElementType
 import app.chan.client.chart.model.ChartAction
 import app.chan.client.chart.model.ChartAction2
 import app.chan.client.chart.model.ChartAction3
-import app.chan.client.chart.model.ChartAction4
+import app.chan.client.chart.model.IntervalNestingChartAction
+import app.chan.client.chart.model.IntervalNestingChartState
+import androidx.compose.runtime.State
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
@@ -70,7 +72,7 @@ fun buildIntervalIntent(
     config1: SecondaryChartConfig
 ) = ChartAction.LoadMarketData(
     security,
-    request.copy(klineFreq = klineFreqs.get(index)),
+    request.copy(freq = klineFreqs.get(index)),
     config,
     config1,
     true
@@ -89,9 +91,10 @@ fun IntervalNestingChart(
     keyboardShortcutsEnabled: Boolean = true
 ) {
     LogHolder.instance.log("IntervalNestingChart")
-    val uiState by intervalNestingChartViewModel.uiState.collectAsStateWithLifecycle()
+    val rememberedState = intervalNestingChartViewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by rememberedState
     val globalState by GlobalViewModel.instance.state.collectAsStateWithLifecycle()
-    val accountType = globalState.accountType
+    val accountType = globalState.account
     // One holder shared by every pane, recreated when the account type changes.
     val selectionHolder = remember(accountType) { SelectionHolder() }
 
@@ -125,10 +128,10 @@ fun IntervalNestingChart(
     }
 
     val tradePointAlertRequest by TradePointAlertHolder.instance.state.collectAsStateWithLifecycle()
-    val chartStates = viewModels4.map { it.state.collectAsStateWithLifecycle() }
+    val chartStates = viewModels4.map { it.stateFlow.collectAsStateWithLifecycle() }
     val alertWindowIndex = tradePointAlertRequest?.targetWindowIndex
     // A key of the effect below, so it reruns once the target pane's data arrives.
-    val alertMarketData = alertWindowIndex?.let { chartStates.getOrNull(it)?.value?.marketData }
+    val alertMarketData = alertWindowIndex?.let { chartStates.getOrNull(it)?.value?.markets }
 
     // Scrolls the target pane to the alert's signal bar once its data is loaded
     LaunchedEffect(tradePointAlertRequest?.alert?.id, tradePointAlertRequest?.targetWindowIndex, alertMarketData) {
@@ -136,7 +139,7 @@ fun IntervalNestingChart(
         val alert = alertRequest.alert
         val targetIndex = alertRequest.targetWindowIndex ?: return@LaunchedEffect
         val targetWindow = viewModels3.getOrNull(targetIndex)
-        val targetSecurity = targetWindow?.security
+        val targetSecurity = targetWindow?.currentSecurity()
         if (targetSecurity == null ||
             targetSecurity.type != alert.securityType ||
             targetSecurity.code != alert.securityCode
@@ -163,42 +166,32 @@ fun IntervalNestingChart(
             // bound is capped at size.
             val leftIndex = (signalIndex - 30).coerceAtLeast(0)
             val rightIndex = (signalIndex + 31).coerceAtMost(marketData.size)
-            viewModels4[targetIndex].handleAction(ChartAction3.ChangeVisibleRange(leftIndex, rightIndex))
+            viewModels4[targetIndex].onAction(ChartAction3.ChangeVisibleRange(leftIndex, rightIndex))
         }
         // Cleared even when no bar matched, but not on the early returns above, so a mismatched or
         // still-empty pane keeps the alert pending until a key changes.
         TradePointAlertHolder.instance.clearIfMatches(alert.id)
     }
 
-    // Only the panes of the current layout are reset, so paneNum must not exceed six.
-    fun clearPanes() {
-        val paneCount = uiState.layoutWindowType.paneNum
-        for (index in 0 until paneCount) {
-            viewModels4[index].handleAction(ChartAction3.ChangeIntervalNestingIconCoordinates(emptyList()))
-            viewModels5[index].handleAction(ChartAction4.ChangeSelectedCoordinate(null))
-            viewModels5[index].handleAction(ChartAction4.ChangeMarkedCoordinates(emptyList()))
-        }
-        onIntervalNestingChanged(emptyList())
-    }
 
     val layoutKey = uiState.layoutWindowType
     // Runs on every layout change; earlier nesting marks are cleared first, since panes may now
     // hold different frequencies.
     LaunchedEffect(layoutKey) {
-        clearPanes()
+        resetPanes(viewModels4, viewModels5, onIntervalNestingChanged, rememberedState)
         val paneCount = uiState.layoutWindowType.paneNum
         if (paneCount > 0) {
             val initialViewModel = viewModels3[0]
-            val baseSecurity = initialViewModel.security
+            val baseSecurity = initialViewModel.currentSecurity()
 
             // In the T3B3 time-share case all six panes are reloaded from pane 0's security, one
             // per entry of klineFreqs, whatever paneNum is.
-            if (baseSecurity != null && uiState.layoutWindowType == LayoutWindowType.T3B3 && intervalNestingChartViewModel.isTimeShare()) {
+            if (baseSecurity != null && uiState.layoutWindowType == LayoutWindowType.T3B3 && intervalNestingChartViewModel.consumeLayoutFlag()) {
                 val initialRequest = KlineRequest(
                     code = baseSecurity.code,
                     type = baseSecurity.type,
-                    klineFreq = KlineFreq.MONTH,
-                    adjustmentType = initialViewModel.adjustmentType
+                    freq = KlineFreq.MONTH,
+                    adjustmentType = initialViewModel.currentAdjustmentType()
                 )
                 klineFreqs.indices.forEach { index ->
                     viewModels3[index].handleAction(
@@ -215,24 +208,24 @@ fun IntervalNestingChart(
                 // Each further pane goes one level finer than the pane before it. A pane already
                 // showing the base security keeps its frequency and only sets the step for the
                 // next pane.
-                var freq = initialViewModel.freq.low()
-                val adjustmentType = initialViewModel.adjustmentType
+                var freq = initialViewModel.currentKlineFreq().low()
+                val adjustmentType = initialViewModel.currentAdjustmentType()
 
                 (1 until paneCount).forEach { i ->
                     val vm = viewModels3[i]
                     // Snapshots are taken before dispatching, so the next pane steps down from
                     // this pane's prior frequency, not whatever the action leaves behind.
-                    val securitySnapshot = vm.security
-                    val freqSnapshot = vm.freq
+                    val securitySnapshot = vm.currentSecurity()
+                    val freqSnapshot = vm.currentKlineFreq()
                     when {
-                        vm.freq == KlineFreq.NONE -> {
+                        freqSnapshot == KlineFreq.NONE -> {
                             vm.handleAction(
                                 ChartAction.InitMarketData(
                                     security = baseSecurity,
-                                    request = KlineRequest(
+                                    klineRequest = KlineRequest(
                                         code = baseSecurity.code,
                                         type = baseSecurity.type,
-                                        klineFreq = freq,
+                                        freq = freq,
                                         adjustmentType = adjustmentType
                                     ),
                                     primaryChartConfig = sanitizedConfig,
@@ -254,10 +247,10 @@ fun IntervalNestingChart(
                             vm.handleAction(
                                 ChartAction.LoadMarketData(
                                     security = baseSecurity,
-                                    request = KlineRequest(
+                                    klineRequest = KlineRequest(
                                         code = baseSecurity.code,
                                         type = baseSecurity.type,
-                                        klineFreq = freq,
+                                        freq = freq,
                                         adjustmentType = adjustmentType
                                     ),
                                     primaryChartConfig = currentConfig,
@@ -276,15 +269,15 @@ fun IntervalNestingChart(
             } else {
                 0
             }
-            onKlineFreqChanged(viewModels3[activeIndex].freq)
+            onKlineFreqChanged(viewModels3[activeIndex].currentKlineFreq())
         }
     }
 
     // Pushed to all six panes, including hidden ones, so a pane shown later already has the
     // current config.
     LaunchedEffect(sanitizedConfig) {
-        viewModels1.forEach { it.handleIntent(PrimaryChartConfigIntent.PrimaryConfigChange(sanitizedConfig)) }
-        viewModels5.forEach { it.updateConfig(sanitizedConfig) }
+        viewModels1.forEach { it.onIntent(PrimaryChartConfigIntent.PrimaryConfigChange(sanitizedConfig)) }
+        viewModels5.forEach { it.setConfig(sanitizedConfig) }
     }
 
     LaunchedEffect(secondaryConfig) {
@@ -301,7 +294,7 @@ fun IntervalNestingChart(
         // The frequency is reported only for the selected pane, so loads in background panes don't
         // change it.
         if (uiState.currentSelectedIndex == index) {
-            onKlineFreqChanged(viewModels3[index].freq)
+            onKlineFreqChanged(viewModels3[index].currentKlineFreq())
         }
     }
 
@@ -309,31 +302,31 @@ fun IntervalNestingChart(
         index: Int,
         offset: Offset,
         coordinates: List<NestingTimeParam>,
-        coordinate: PrimaryChartCoordinate
+        coordinate: PrimaryChartCoordinate?
     ) {
         if (uiState.currentSelectedIndex != index) {
-            intervalNestingChartViewModel.dispatch(ChartAction2.ChangeSelected(index))
-            onKlineFreqChanged(viewModels3[index].freq)
+            intervalNestingChartViewModel.dispatch(IntervalNestingChartAction.ChangeSelected(index))
+            onKlineFreqChanged(viewModels3[index].currentKlineFreq())
         }
 
         // Nesting icons go only to other panes with a finer frequency, since fewer minutes per bar
         // means those panes can show where the tapped bar falls.
         if (coordinates.isNotEmpty()) {
-            val freq = viewModels3[index].freq
+            val freq = viewModels3[index].currentKlineFreq()
             val paneCount = uiState.layoutWindowType.paneNum
             for (i in 0 until paneCount) {
-                if (i != index && viewModels3[i].freq.minutes < freq.minutes) {
-                    viewModels4[i].handleAction(ChartAction3.ChangeIntervalNestingIconCoordinates(coordinates))
+                if (i != index && viewModels3[i].currentKlineFreq().minutes < freq.minutes) {
+                    viewModels4[i].onAction(ChartAction3.ChangeIntervalNestingTimes(coordinates))
                 }
             }
             onIntervalNestingChanged(coordinates)
         }
     }
 
-    fun onFibonacciConfigChanged(lineType: LineType2) {
-        primaryChartViewModel.handleIntent(
+    fun onFibonacciConfigChanged(lineType: FibonacciElementType) {
+        primaryChartViewModel.onIntent(
             PrimaryChartConfigIntent.FibonacciConfigChange(
-                config.fibonacciIndicatorConfig.copy(lineType = lineType)
+                config.fibonacciIndicatorConfig.copy(elementType = lineType)
             )
         )
     }
@@ -343,15 +336,15 @@ fun IntervalNestingChart(
     val paneContents by lazy {
         (0 until 6).map { index ->
             viewModels1[index].applyConfig(sanitizedConfig)
-            viewModels2[index].applyConfig(secondaryConfig)
-            viewModels5[index].updateConfig(sanitizedConfig)
+            viewModels2[index].setConfig(secondaryConfig)
+            viewModels5[index].setConfig(sanitizedConfig)
 
             @Composable {
                 StandardChart(
                     modifier = Modifier
                         .fillMaxSize()
                         .border(2.dp, if (LayoutWindowType.H1 == uiState.layoutWindowType || uiState.currentSelectedIndex != index) Color.Transparent else Color.Blue),
-                    chartViewModel = viewModels3[index],
+                    standardChartViewModel = viewModels3[index],
                     chartSharedViewModel = viewModels4[index],
                     chartMouseViewModel = viewModels5[index],
                     primaryChartViewModel = viewModels1[index],
@@ -359,16 +352,15 @@ fun IntervalNestingChart(
                     onMarketDataLoaded = { data ->
                         onMarketDataTapped(index, data)
                     },
-                    onChartTap = { offset, coordinates, coordinate ->
+                    onClick = { offset, coordinates, coordinate ->
                         onChartTap(index, offset, coordinates, coordinate)
                     },
-                    onSecondaryChartConfigClick = onSecondaryChartConfigClick,
-                    onFibonacciConfigChanged = { lineType ->
+                    onSecondaryChartConfigClick = onSecondaryChartConfigClick ?: ::noopIndicatorSelect,
+                    onFibonacciElementTypeChange = { lineType ->
                         onFibonacciConfigChanged(lineType)
                     },
                     keyboardShortcutsEnabled = keyboardShortcutsEnabled,
-                    selectionHolder = selectionHolder,
-                    isLandscape = true
+                    inspectionCoordinator = selectionHolder
                 )
             }
         }
@@ -390,6 +382,25 @@ fun IntervalNestingChart(
 
         Spacer(modifier = Modifier.width(8.dp))
     }
+}
+
+/**
+ * Clears the nestings and the selected coordinate of the panes in the current layout, then reports
+ * an empty nesting list.
+ */
+internal fun resetPanes(
+    sharedViewModels: List<ChartSharedViewModel>,
+    mouseViewModels: List<ChartMouseViewModel>,
+    onReset: (List<NestingTimeParam>) -> Unit,
+    layoutState: State<IntervalNestingChartState>,
+) {
+    // Only the panes of the current layout are reset, so paneNum must not exceed six.
+    for (index in 0 until layoutState.value.layoutWindowType.paneNum) {
+        sharedViewModels[index].onAction(ChartAction3.ChangeIntervalNestings(emptyList()))
+        mouseViewModels[index].handleAction(ChartAction2.ChangeSelectedCoordinate(null))
+        mouseViewModels[index].handleAction(ChartAction2.ChangeIntervalNestingIconCoordinates(emptyList()))
+    }
+    onReset(emptyList())
 }
 
 private fun noopIndicatorSelect(indicatorType: SecondaryChartIndicatorType) = Unit

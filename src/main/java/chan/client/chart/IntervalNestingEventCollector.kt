@@ -42,7 +42,7 @@ private class IntervalNestingEventCollector<T>(
                 if (value.index == -1) {
                     // Checked once, against pane 0 only, before the per-pane loop. The loop then
                     // repeats the test for each pane.
-                    if (layoutState.value.layoutWindowType == LayoutWindowType.T3B3 && panes[0].freq2 == KlineFreq.NONE && !value.forceRequestKlineFreq) {
+                    if (layoutState.value.layoutWindowType == LayoutWindowType.T3B3 && panes[0].currentKlineFreq() == KlineFreq.NONE && !value.forceRequestKlineFreq) {
                         intervalNestingViewModel.consumeLayoutFlag()
                     }
                     // Only the first paneNum panes are visited, so panes must hold at least that
@@ -50,24 +50,18 @@ private class IntervalNestingEventCollector<T>(
                     repeat(layoutState.value.layoutWindowType.paneNum) {index ->
 
                         val intent =
-                            if (layoutState.value.layoutWindowType == LayoutWindowType.T3B3 && panes[index].freq2 == KlineFreq.NONE && !value.forceRequestKlineFreq) {
+                            if (layoutState.value.layoutWindowType == LayoutWindowType.T3B3 && panes[index].currentKlineFreq() == KlineFreq.NONE && !value.forceRequestKlineFreq) {
                                 // In the T3B3 layout, a pane with no frequency yet gets an
                                 // interval intent built for its index instead of a plain load,
                                 // unless loading is forced.
-                                buildIntervalIntent(
-                                    index = index,
-                                    security = value.security,
-                                    request = value.klineRequest,
-                                    primaryConfig = primaryConfig.value,
-                                    secondaryConfig = secondaryConfig.value
-                                )
+                                buildIntervalIntent(index, value.security, value.klineRequest, primaryConfig.value, secondaryConfig.value)
                             }else {
                                 ChartAction.LoadMarketData(
                                     value.security,
                                     value.klineRequest,
                                     primaryConfig.value,
                                     secondaryConfig.value,
-                                    forceLoadKlineFreq = value.forceRequestKlineFreq
+                                    forceRequestKlineFreq = value.forceRequestKlineFreq
                                 )
                             }
                         panes[index].handleAction(intent)
@@ -80,7 +74,7 @@ private class IntervalNestingEventCollector<T>(
                             value.klineRequest,
                             primaryConfig.value,
                             secondaryConfig.value,
-                            forceLoadKlineFreq = value.forceRequestKlineFreq
+                            forceRequestKlineFreq = value.forceRequestKlineFreq
                         )
                     )
                 }
@@ -97,14 +91,14 @@ private class IntervalNestingEventCollector<T>(
                 val selectedIndex = layoutState.value.currentSelectedIndex
                 // A pane with no frequency is initialised from pane 0's security and adjustment
                 // type. Nothing happens if pane 0 has no security.
-                if (panes[selectedIndex].freq2 == KlineFreq.NONE) {
-                    val security = panes[0].security
+                if (panes[selectedIndex].currentKlineFreq() == KlineFreq.NONE) {
+                    val security = panes[0].currentSecurity()
                     security?.let {
                         val request = KlineRequest(
                             code = it.code,
                             type = it.type,
                             freq = value,
-                            adjustmentType = panes[0].adjustmentType2
+                            adjustmentType = panes[0].currentAdjustmentType()
                         )
                         panes[selectedIndex].handleAction(
                             ChartAction.InitMarketData(

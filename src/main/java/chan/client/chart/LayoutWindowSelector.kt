@@ -42,9 +42,9 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
 import app.chan.client.mobile.MobileCompatibleText
-import app.chan.client.mobile.mobileCompatible
+import app.chan.client.mobile.withMask
 import app.chan.client.theme.AdaptivePopupMenuStyle
-import dzx.chan.client.constant.ThemeConstant
+import dzx.chan.client.constant.ColorConstant
 import dzx.chan.client.chart.enum.LayoutWindowType
 
 @Composable
@@ -112,9 +112,9 @@ fun LayoutWindowSelector(
                             }
                         )
                         .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, true)
-                        .mobileCompatible(),
+                        .withMask(),
                 enabled = false,
-                textStyle = ThemeConstant.fieldTextStyle,
+                textStyle = ColorConstant.normalTextStyle,
                 singleLine = true,
                 cursorBrush = SolidColor(Color.Transparent),
                 // The field's own text is not drawn; the row below stands in for it.
@@ -125,7 +125,7 @@ fun LayoutWindowSelector(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Image(
-                            painter = painterResource(currentLayoutWindowType.getResource()),
+                            painter = painterResource(currentLayoutWindowType.resource),
                             contentDescription = "${currentLayoutWindowType.paneNum}窗口布局",
                             modifier = Modifier.size(if (compact) 28.dp else 20.dp).padding(vertical = 1.dp)
                         )
@@ -134,7 +134,7 @@ fun LayoutWindowSelector(
                         if (!compact) {
                             MobileCompatibleText(
                                 text = " 多级别联动",
-                                style = ThemeConstant.textStyle(false)
+                                style = ColorConstant.getTextStyle(false)
                             )
                             Icon(
                                 imageVector = if (expanded.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown,
@@ -203,7 +203,7 @@ private fun LayoutWindowGroupRow(
         MobileCompatibleText(
             text = paneNum.toString(),
             modifier = Modifier.width(28.dp),
-            color = ThemeConstant.secondaryTextColor,
+            color = ColorConstant.getSecondaryTextColor(),
             style = MaterialTheme.typography.titleMedium
         )
         // weight(1f) gives the option tiles all the width left after the pane-count label.
@@ -249,7 +249,7 @@ private fun LayoutWindowOption(
         contentAlignment = Alignment.Center
     ) {
         Image(
-            painter = painterResource(layoutWindowType.getResource()),
+            painter = painterResource(layoutWindowType.resource),
             contentDescription = "${layoutWindowType.paneNum}窗口布局",
             modifier = Modifier.size(30.dp)
         )

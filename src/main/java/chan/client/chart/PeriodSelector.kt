@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import dzx.chan.client.constant.ColorConstant
 import dzx.chan.client.icons.CheckIcon
 import dzx.chan.client.enum.PlatformType
-import app.chan.client.mobile.MaskModifiers
+import app.chan.client.mobile.withMask
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.theme.AdaptivePopupMenuStyle
 import app.chan.client.util.SessionStore
@@ -92,7 +92,7 @@ fun PeriodSelector(
             BasicTextField(
                 value = displayText,
                 onValueChange = { _ -> },
-                modifier = MaskModifiers.withMask(menuAnchorModifier),
+                modifier = menuAnchorModifier.withMask(),
                 enabled = false,
                 textStyle = ColorConstant.normalTextStyle,
                 singleLine = true,

@@ -16,11 +16,11 @@ internal class SnapshotSubscriptionCollector(
         // The notice always goes out first. The subscription follows only when realtime monitoring
         // is on and the current frequency is intraday.
         onNotice(value)
-        if (monitorRealtimeUpdate && FreqTopics.isIntradayFreq(readChartState(stateHolder).klineFreq)) {
+        if (monitorRealtimeUpdate && FreqTopics.isIntradayFreq(stateHolder.value.klineFreq)) {
             // The state is read again here, so the topic and key follow the frequency at the time
             // of each notice.
-            val subscribeTopic = value.security.getSubscribeFreqTopic(readChartState(stateHolder).klineFreq)
-            MqttManager.subscribeWithOwner(subscribeTopic, readChartState(stateHolder).subscribeKey, 1)
+            val subscribeTopic = value.security.getSubscribeFreqTopic(stateHolder.value.klineFreq)
+            MqttManager.subscribeWithOwner(subscribeTopic, stateHolder.value.subscribeKey, 1)
         }
     }
 }

@@ -42,24 +42,17 @@ import chan.client.chart.drawing.DrawingRepository
 import chan.client.chart.drawing.DrawingScope
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.enum.resolveLabelPosition
-import app.chan.client.chart.indicator.ChartPrimaryConfigViewModel
-import app.chan.client.chart.indicator.ChartSecondaryConfigViewModel
+import app.chan.client.chart.indicator.SecondaryChartViewModel
 import app.chan.client.chart.indicator.PrimaryConfigIntent
-import chan.client.chart.indicator.fibonacci.LineType2
-import dzx.chan.client.chart.inspection.MultiChartFollowerCoordinator
-import dzx.chan.client.chart.inspection.TradePoint
-import dzx.chan.client.chart.inspection.TradePointInspector
-import dzx.chan.client.chart.inspection.TradePointLifecycle
-import dzx.chan.client.chart.inspection.TradePointSelection
-import dzx.chan.client.chart.inspection.inspectionOptions
+import chan.client.chart.indicator.fibonacci.FibonacciElementType
+import dzx.chan.client.chart.explanation.TradePointObservationTracker
+import dzx.chan.client.chart.explanation.DivergenceResolver
 import app.chan.client.chart.model.ChartAction
-import app.chan.client.chart.model.ChartClickElement
-import app.chan.client.chart.model.ChartLoadedData
-import app.chan.client.chart.model.ChartMouseIntent
+import app.chan.client.chart.model.NestingTimeParam
+import app.chan.client.chart.model.MarketDataLoadedNotice
 import app.chan.client.chart.model.ChartMouseViewModel
-import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartViewModel
-import dzx.chan.client.realtime.RealtimeHub
+import dzx.chan.client.mqtt.MqttManager
 import app.chan.client.util.SessionStore
 import app.chan.client.util.LogHolder
 import app.chan.client.util.toKernelPrimaryConfig
@@ -107,7 +100,6 @@ import dzx.chan.client.chart.explanation.TradePointExplanationPanel
 import dzx.chan.client.chart.explanation.TradePointLifecycleFacts
 import dzx.chan.client.chart.explanation.TradePointOverlay
 import dzx.chan.client.chart.explanation.TradePointSnapshot
-import app.chan.client.chart.indicator.PrimaryChartViewModel
 import dzx.chan.client.chart.indicator.slider.SliderIndicator
 import dzx.chan.client.chart.indicator.time.TimeIndicator
 import app.chan.client.chart.model.ChartViewport
@@ -128,6 +120,8 @@ import chan.client.chart.indicator.fibonacci.SaveLineConfig
 import dzx.chan.client.userinfo.ToasterViewModel
 import app.chan.client.chart.indicator.PrimaryChart
 import app.chan.client.chart.model.ChartInteractionListener
+import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.indicator.SecondaryChartViewModel
 
 fun computeScaleFactor(chartWidth: Float, barCount: Int, hasDrawingEntry: Boolean, isLandscape: Boolean): Float {
     if (barCount <= 0) return 1f
@@ -157,7 +151,7 @@ fun applyChartModeAndRefresh(model: ChartSharedViewModel, action: ChartAction3.L
 }
 
 fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
-    val state = model.state.value
+    val state = model.stateFlow.value
     // With no markets, lastIndex would be -1, so such states send nothing.
     if (!state.isReady || state.markets.isEmpty()) return
     val chartSize = state.chartSize
@@ -173,7 +167,7 @@ fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
     val padding = state.lineSize.padding()
     // The last bar is on screen: reset; otherwise refresh.
     val visible = right + padding > 0f && right < cw
-    model.onAction(if (visible) ChartAction3.Reset.instance else ChartAction3.Refresh.instance)
+    model.onAction(if (visible) ChartAction3.Reset else ChartAction3.Refresh)
 }
 
 fun Modifier.chartDrawingEntryHover(
@@ -197,31 +191,31 @@ fun StandardChart(
     standardChartViewModel: ChartViewModel,
     chartSharedViewModel: ChartSharedViewModel,
     chartMouseViewModel: ChartMouseViewModel,
-    primaryChartViewModel: ChartPrimaryConfigViewModel,
-    secondaryChartViewModel: ChartSecondaryConfigViewModel,
-    onMarketDataLoaded: (ChartLoadedData) -> Unit,
-    onClick: (Offset, List<ChartClickElement>, PrimaryChartCoordinate) -> Unit,
+    primaryChartViewModel: PrimaryChartViewModel,
+    secondaryChartViewModel: SecondaryChartViewModel,
+    onMarketDataLoaded: (MarketDataLoadedNotice) -> Unit,
+    onClick: (Offset, List<NestingTimeParam>, PrimaryChartCoordinate?) -> Unit,
     onSecondaryChartConfigClick: (SecondaryChartIndicatorType) -> Unit = {},
-    onFibonacciElementTypeChange: (LineType2) -> Unit = {},
+    onFibonacciElementTypeChange: (FibonacciElementType) -> Unit = {},
     chartTitle: String? = null,
     outerDividersVisible: Boolean = true,
     followLatest: Boolean = false,
     realtimeEnabled: Boolean = true,
     keyboardShortcutsEnabled: Boolean = true,
-    inspectionLifecycleLookup: (TradePoint) -> TradePointLifecycle? = { null },
-    inspectionCoordinator: MultiChartFollowerCoordinator? = null,
-    presentation: ChartGestureConfig = ChartGestureConfig(),
+    inspectionLifecycleLookup: (TradePointSnapshot) -> TradePointLifecycleFacts? = { null },
+    inspectionCoordinator: SelectionHolder? = null,
+    presentation: ChartPresentation = ChartPresentation(),
     drawingEnabled: Boolean = false,
     drawingContext: String = "market",
     drawingEntryVisible: Boolean = false,
-    drawingEntryMode: DrawingEntryMode = DrawingEntryMode.TopEndAlways,
+    drawingEntryMode: OverlayPlacement = OverlayPlacement.TopEndAlways,
 ) {
     val logger = LogHolder.loggerFor("StandardChart")
     val standardChartStateSource = standardChartViewModel.state.collectAsStateWithLifecycle()
     val standardChartState by standardChartStateSource
     val globalStateSource = GlobalViewModel.instance.stateFlow.collectAsStateWithLifecycle()
     val globalState by globalStateSource
-    val primaryConfigStateSource = primaryChartViewModel.state.collectAsStateWithLifecycle()
+    val primaryConfigStateSource = primaryChartViewModel.config.collectAsStateWithLifecycle()
     val primaryConfigState by primaryConfigStateSource
     // Trade points stay in the config only for active members above the free level.
     val buy1EmitMember = globalState.memberStatus == MemberStatus.ACTIVE &&
@@ -243,20 +237,20 @@ fun StandardChart(
     // The selection and token below are keyed on it, so they reset to null and -2 at the same
     // time.
     val localTradePoint = remember(
-        globalState.userId,
+        globalState.account,
         standardChartState.security?.type,
         standardChartState.security?.code,
         standardChartState.klineFreq,
         standardChartState.adjustmentType,
         primaryConfig,
         secondaryConfig,
-        standardChartState.primaryConfig,
-        standardChartState.secondaryConfig,
+        standardChartState.primaryChartConfig,
+        standardChartState.secondaryChartConfig,
     ) {
-        TradePointInspector()
+        TradePointObservationTracker()
     }
     val requestedTradePoint = remember(localTradePoint) {
-        mutableStateOf<TradePointSelection?>(null)
+        mutableStateOf<TradePointObservation?>(null)
     }
     val requestedTradePointToken = remember(localTradePoint) { mutableIntStateOf(-2) }
     // Identity of this chart towards the shared coordinator
@@ -264,20 +258,20 @@ fun StandardChart(
     // The pieces are joined with '|'. Charts only share points under an identical key, that is,
     // with the same kernel configs, adjustment and both divergence confirmation scopes.
     val configCacheKey = remember(
-        standardChartState.primaryConfig,
-        standardChartState.secondaryConfig,
+        standardChartState.primaryChartConfig,
+        standardChartState.secondaryChartConfig,
         standardChartState.adjustmentType,
     ) {
         buildString {
-            append(toKernelPrimaryConfig(standardChartState.primaryConfig))
+            append(toKernelPrimaryConfig(standardChartState.primaryChartConfig))
             append('|')
-            append(toKernelSecondaryConfig(standardChartState.secondaryConfig))
+            append(toKernelSecondaryConfig(standardChartState.secondaryChartConfig))
             append('|')
             append(standardChartState.adjustmentType)
             append('|')
-            append(standardChartState.primaryConfig.buy1DivergenceConfirmationScope)
+            append(standardChartState.primaryChartConfig.buy1DivergenceConfirmationScope)
             append('|')
-            append(standardChartState.primaryConfig.sell1DivergenceConfirmationScope)
+            append(standardChartState.primaryChartConfig.sell1DivergenceConfirmationScope)
         }
     }
     // Ownership is released when the inspector is replaced, the coordinator changes, or the chart
@@ -289,11 +283,11 @@ fun StandardChart(
     // The token is a key, so bumping it publishes the same point again. A non-null point on a
     // chart that does not own the session does nothing. Only a null point releases ownership.
     LaunchedEffect(requestedTradePoint.value, requestedTradePointToken.intValue, inspectionCoordinator) {
-        val point = requestedTradePoint.value?.point
+        val point = requestedTradePoint.value?.snapshot
         val security = standardChartState.security
         if (point != null && security != null) {
             // Only the chart that currently owns the coordinator session publishes its selection
-            if (inspectionCoordinator?.activeSession?.owner === controllerOwner) {
+            if (inspectionCoordinator?.getSelection()?.owner === controllerOwner) {
                 inspectionCoordinator?.select(
                     controllerOwner,
                     security.type,
@@ -312,8 +306,8 @@ fun StandardChart(
     }
     // When another chart takes the session, the local selection is dropped so only the owner shows
     // one.
-    LaunchedEffect(inspectionCoordinator?.activeSession?.owner) {
-        val owner = inspectionCoordinator?.activeSession?.owner
+    LaunchedEffect(inspectionCoordinator?.getSelection()?.owner) {
+        val owner = inspectionCoordinator?.getSelection()?.owner
         if (owner != null && owner !== controllerOwner) {
             requestedTradePoint.value = null
         }
@@ -326,23 +320,22 @@ fun StandardChart(
             security.code,
             standardChartState.klineFreq,
             configCacheKey,
-        )?.takeIf { point -> primaryConfig.isTradePointVisible(point.pointType, point.pointLevel) }
+        )?.takeIf { point -> primaryConfig.isTradePointVisible(point.type, point.source) }
     }
     // Re-resolves after new chan data. It only replaces an existing request and never starts one.
     // A null result keeps the old selection.
     LaunchedEffect(
         localTradePoint,
         standardChartState.chan,
-        standardChartState.awaitingData,
-        standardChartState.chanReady,
+        standardChartState.isLoading,
     ) {
-        val selection = localTradePoint.resolve(standardChartState, inspectionOptions())
+        val selection = localTradePoint.evaluate(standardChartState, DivergenceResolver.formatInstant())
         if (requestedTradePoint.value != null && selection != null) {
             requestedTradePoint.value = selection
         }
     }
-    val sharedState = chartSharedViewModel.state.collectAsStateWithLifecycle()
-    val drawingEditor = chartSharedViewModel.drawingEditor
+    val sharedState = chartSharedViewModel.stateFlow.collectAsStateWithLifecycle()
+    val drawingEditor = chartSharedViewModel.drawingController
     val drawingStoreState by DrawingRepository.state.collectAsStateWithLifecycle()
     // Null when drawing is disabled or no security is loaded.
     val drawingScope = remember(
@@ -359,8 +352,8 @@ fun StandardChart(
             }
     }
     // Stored drawings only count when they belong to the signed-in user and session
-    val drawingEntry = if (drawingStoreState.userId == globalState.userId &&
-        drawingStoreState.sessionId == globalState.sessionId && drawingScope != null
+    val drawingEntry = if (drawingStoreState.userId == globalState.account &&
+        drawingStoreState.sessionId == globalState.accountEpoch && drawingScope != null
     ) {
         drawingStoreState.entries[drawingScope.wireKey()]
     } else {
@@ -371,7 +364,7 @@ fun StandardChart(
     val drawings = activeDrawingRecords.map { record -> record.drawing }
     // Collects every live drawing id seen for this user, session and scope. It starts empty again
     // whenever any of the three changes.
-    val drawingIds = remember(globalState.userId, globalState.sessionId, drawingScope) { mutableSetOf<String>() }
+    val drawingIds = remember(globalState.account, globalState.accountEpoch, drawingScope) { mutableSetOf<String>() }
     LaunchedEffect(drawingRecords) {
         val currentIds = drawingRecords.filter { record -> !record.deleted }
             .map { record -> record.drawing.id }
@@ -390,9 +383,9 @@ fun StandardChart(
         drawingIds.addAll(currentIds)
     }
     // When the keys change, the old scope is closed before the new one is opened.
-    DisposableEffect(globalState.userId, globalState.sessionId, drawingScope) {
+    DisposableEffect(globalState.account, globalState.accountEpoch, drawingScope) {
         if (drawingScope != null) {
-            DrawingRepository.open(drawingScope, globalState.userId)
+            DrawingRepository.open(drawingScope, globalState.account)
         }
         onDispose {
             if (drawingScope != null) {
@@ -401,13 +394,13 @@ fun StandardChart(
         }
     }
     // The editor is reset on a change of user, session, scope or frequency.
-    LaunchedEffect(globalState.userId, globalState.sessionId, drawingScope, standardChartState.klineFreq) {
+    LaunchedEffect(globalState.account, globalState.accountEpoch, drawingScope, standardChartState.klineFreq) {
         drawingEditor.reset()
     }
     // Runs after every successful composition so the editor always holds the records that were
     // just composed.
     SideEffect {
-        drawingEditor.sync(drawingRecords, drawingScope, drawingEntry, globalState.userId, drawings)
+        drawingEditor.sync(drawingRecords, drawingScope, drawingEntry, globalState.account, drawings)
     }
     DisposableEffect(drawingEditor) {
         onDispose {
@@ -419,21 +412,21 @@ fun StandardChart(
     val userPlatform = SessionStore.host.platformType
     val compactLayout = isCompactLayout(userPlatform, LocalCompactWindow.current)
     val scope = rememberCoroutineScope()
-    val viewportUpdateInterval = viewportUpdateIntervalMillis(compactLayout)
+    val viewportUpdateInterval = frameRateFor(compactLayout)
     // Switching between compact and regular layouts changes the interval and creates a new
     // scheduler.
     val viewportScheduler = remember(chartSharedViewModel, scope, viewportUpdateInterval) {
-        ViewportUpdateScheduler(scope, viewportUpdateInterval) { update ->
-            chartSharedViewModel.applyViewportUpdate(update)
+        FrameThrottler(scope, viewportUpdateInterval) { update ->
+            chartSharedViewModel.onAction(ChartAction3.Gesture(update.centroid, update.pan, update.zoom))
         }
     }
     // Pending updates from a discarded scheduler are cancelled so they never apply late.
     DisposableEffect(viewportScheduler) {
-        onDispose { viewportScheduler.cancelPending() }
+        onDispose { viewportScheduler.reset() }
     }
-    LaunchedEffect(standardChartState.awaitingData) {
+    LaunchedEffect(standardChartState.isLoading) {
         chartSharedViewModel.onAction(
-            ChartSharedAction.ChangeLoading(standardChartState.awaitingData)
+            ChartAction3.ChangeLoading(standardChartState.isLoading)
         )
     }
     // Only a security or indicator change restarts this effect. A frequency mismatch forces a
@@ -442,12 +435,12 @@ fun StandardChart(
         val security = standardChartState.security
         val previousSecurity = mouseState.security
         val forceReload = isSecurityChanged(previousSecurity, security) ||
-            chartSharedViewModel.state.value.klineFreq != standardChartState.klineFreq
+            chartSharedViewModel.stateFlow.value.klineFreq != standardChartState.klineFreq
         // The reload flag is computed above from the mouse state's old security, before this
         // intent replaces it.
         if (isSecurityChanged(previousSecurity, security)) {
-            chartMouseViewModel.onIntent(ChartMouseIntent.ChangeSecurity(security))
-            chartSharedViewModel.onAction(ChartSharedAction.UpdateMarkers(emptyList()))
+            chartMouseViewModel.handleAction(ChartAction2.ChangeSecurity(security))
+            chartSharedViewModel.onAction(ChartAction3.UpdateMarkers(emptyList()))
         }
         standardChartState.security?.let { current ->
             primaryChartViewModel.onIntent(
@@ -461,7 +454,7 @@ fun StandardChart(
             // the load when it changes.
             loadKline(
                 chartSharedViewModel,
-                ChartSharedAction.LoadKline(
+                ChartAction3.LoadKline(
                     standardChartState.forceReload || forceReload,
                     current.type,
                     standardChartState.klineFreq,
@@ -479,22 +472,22 @@ fun StandardChart(
         }
     }
     LaunchedEffect(primaryConfig, secondaryConfig) {
-        chartMouseViewModel.updatePrimaryConfig(primaryConfig)
+        chartMouseViewModel.setConfig(primaryConfig)
         // ChangeConfig is sent only when the config differs from the one the view model holds.
         // Otherwise the current config is refreshed.
-        val action = if (standardChartViewModel.state.value.primaryConfig != primaryConfig) {
-            ChartAction.ChangeConfig(primaryConfig, secondaryConfig)
+        val action = if (standardChartViewModel.state.value.primaryChartConfig != primaryConfig) {
+            ChartAction.ChangePrimaryChartConfig(primaryConfig, secondaryConfig)
         } else {
-            ChartAction.RefreshConfig(primaryConfig, secondaryConfig)
+            ChartAction.ChangeSecondaryChartConfig(primaryConfig, secondaryConfig)
         }
-        standardChartViewModel.onAction(action)
+        standardChartViewModel.handleAction(action)
     }
     LaunchedEffect(standardChartState.chan) {
-        chartSharedViewModel.onAction(ChartSharedAction.ChangeChan(standardChartState.chan))
+        chartSharedViewModel.onAction(ChartAction3.ChangeChanData(standardChartState.chan))
     }
     LaunchedEffect(primaryLayout.canvasSize, logicalScale) {
         chartSharedViewModel.onAction(
-            ChartSharedAction.SharedSizeChanged(primaryLayout.canvasSize, logicalScale)
+            ChartAction3.ChartSharedSizeChanged(primaryLayout.canvasSize, logicalScale)
         )
     }
     // Turning realtime off restarts the effect and returns early, which cancels the running
@@ -503,20 +496,16 @@ fun StandardChart(
         if (!realtimeEnabled) {
             return@LaunchedEffect
         }
-        RealtimeHub.instance.events.collect {
-            standardChartViewModel.onAction(
-                ChartAction.RefreshConfig(effectiveConfig.value, effectiveSecondaryConfig.value)
-            )
-        }
+        MqttManager.messages.collect(ChartConfigEmitter(standardChartViewModel, effectiveConfig, effectiveSecondaryConfig))
     }
     // Collected once for the life of the composition. The callback captured on first composition
     // is the one invoked.
     LaunchedEffect(Unit) {
-        standardChartViewModel.events.collect { evt ->
-            onMarketDataLoaded(evt)
-        }
+        standardChartViewModel.events.collect(
+            SnapshotSubscriptionCollector(onMarketDataLoaded, standardChartState.monitorRealtimeUpdate, standardChartStateSource)
+        )
     }
-    val primaryPointerHandler = StandardChartPointerHandler(
+    val primaryPointerHandler = ChartTouchHandler(
         chartSharedViewModel,
         drawingEnabled,
         drawingEditor,
@@ -541,7 +530,7 @@ fun StandardChart(
         controllerOwner,
         configCacheKey,
     )
-    val secondaryPointerHandler = SecondaryChartPointerHandler(
+    val secondaryPointerHandler = ChartTouchForwarder(
         chartMouseViewModel,
         sharedState,
         chartSharedViewModel,
@@ -564,13 +553,13 @@ fun StandardChart(
     ) {
         primaryInteractionCache.clear()
         secondaryInteractionCache.clear()
-        viewportScheduler.cancelPending()
+        viewportScheduler.reset()
     }
     val axisLabelPosition = resolveLabelPosition(baseConfig.axisLabelPosition, compactLayout)
     // The secondary scale only counts when at least one secondary pane is visible.
     val hasVisibleScale = baseConfig.scaleVisible || (premiumConfig.scaleVisible && premiumConfig.visibleCount > 0)
     // The drawing entry waits for hover only in this mode and outside compact layouts
-    val showEntryOnHover = drawingEntryMode == DrawingEntryMode.BottomStartOnHover && !compactLayout
+    val showEntryOnHover = drawingEntryMode == OverlayPlacement.BottomStartOnHover && !compactLayout
     // Hover state resets when the mode or layout class changes.
     var entryHovered by remember(drawingEntryMode, compactLayout) { mutableStateOf(false) }
     val drawingEntryShown = drawingEnabled && drawingEntryVisible && (!showEntryOnHover || entryHovered)
@@ -1653,8 +1642,8 @@ internal fun StandardChartContent(
     labelPosition: ChartAxisLabelPosition,
     isCrosshairVisible: Boolean,
     chartTouchHandler: ChartInteractionListener,
-    onFibonacciChanged: (LineType2) -> Unit,
-    fibonacciConfigState: State<LineType2>,
+    onFibonacciChanged: (FibonacciElementType) -> Unit,
+    fibonacciConfigState: State<FibonacciElementType>,
     labelText: String,
     labelEnabled: Boolean,
     drawingRecords: List<ChartDrawing>,
@@ -1721,7 +1710,7 @@ internal fun StandardChartContent(
         // The callback captures onFibonacciChanged, so it is a key too; otherwise a new callback
         // from the caller would never be used.
         val onFibonacciSelected = remember(primaryViewModel, fibonacciConfigState, onFibonacciChanged) {
-            { lineType: LineType2 ->
+            { lineType: FibonacciElementType ->
                 handleFibonacciSelected(primaryViewModel, onFibonacciChanged, fibonacciConfigState, lineType)
             }
         }

@@ -15,14 +15,14 @@ object AdaptivePopupMenuStyle {
          * Reads a CompositionLocal, so call these only during composition; readers recompose when
          * localShortHeight changes.
          */
-        @Composable get() = if (AdaptiveWindowLocals.localShortHeight.current) {
+        @Composable get() = if (AdaptiveWindowLocals.LocalShortHeight.current) {
             AppPopupStyle.shape
         } else {
             MenuDefaults.shape
         }
 
     val containerColor: Color
-        @Composable get() = if (AdaptiveWindowLocals.localShortHeight.current) {
+        @Composable get() = if (AdaptiveWindowLocals.LocalShortHeight.current) {
             AppPopupStyle.containerColor
         } else {
             MenuDefaults.containerColor
@@ -32,7 +32,7 @@ object AdaptivePopupMenuStyle {
      * Only the short-height style has a border; the default branch returns null.
      */
     val border: BorderStroke?
-        @Composable get() = if (AdaptiveWindowLocals.localShortHeight.current) {
+        @Composable get() = if (AdaptiveWindowLocals.LocalShortHeight.current) {
             AppPopupStyle.border
         } else {
             null
@@ -42,16 +42,16 @@ object AdaptivePopupMenuStyle {
      * Elevations reuse the spacing values when short-height: 10.dp tonal, 20.dp shadow.
      */
     val tonalElevation: Dp
-        @Composable get() = if (AdaptiveWindowLocals.localShortHeight.current) {
+        @Composable get() = if (AdaptiveWindowLocals.LocalShortHeight.current) {
             AppPopupStyle.smallSpacing
         } else {
-            MenuDefaults.tonalElevation
+            MenuDefaults.TonalElevation
         }
 
     val shadowElevation: Dp
-        @Composable get() = if (AdaptiveWindowLocals.localShortHeight.current) {
+        @Composable get() = if (AdaptiveWindowLocals.LocalShortHeight.current) {
             AppPopupStyle.largeSpacing
         } else {
-            MenuDefaults.shadowElevation
+            MenuDefaults.ShadowElevation
         }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.indicator.macd.MACDIndicatorConfig
+import dzx.chan.client.chart.enum.KlineFreq
 import app.chan.client.mobile.MobileCompatibleText
 import dzx.chan.client.ext.format.formatNumber as formatDecimal
 
@@ -41,7 +42,7 @@ import dzx.chan.client.ext.format.formatNumber as formatDecimal
  * 按买卖点类型列出本级判定条件（标签 to 说明）。
  * 没有结构证据快照或快照中没有走势时返回空列表。
  */
-fun tradePointConditions(point: TradePointExplanationPoint): List<Pair<String, String>> {
+fun tradePointConditions(point: TradePointSnapshot): List<Pair<String, String>> {
     // With a single movement, first and last are the same element, so the 2B/2S and 3B/3S rows
     // compare a price with itself.
     val basis = point.basis ?: return emptyList()
@@ -53,7 +54,7 @@ fun tradePointConditions(point: TradePointExplanationPoint): List<Pair<String, S
     return when (point.type) {
         "1B" -> listOf(
             "离开方向" to "进入与离开走势均向下",
-            "离开中枢" to "${formatDecimal(last.endPrice, 2)} < ZD ${formatDecimal(pivot.zd, 2)}",
+            "离开中枢" to "${formatDecimal(last.endPrice, 2)} < ZD ${formatDecimal(pivot.low, 2)}",
             "背驰依据" to point.divergenceTypes.joinToString("、") {
                 // Only the CGF divergence type gets a readable label. Other types show their raw
                 // enum name. An empty divergence list gives an empty value string.
@@ -62,7 +63,7 @@ fun tradePointConditions(point: TradePointExplanationPoint): List<Pair<String, S
         )
         "1S" -> listOf(
             "离开方向" to "进入与离开走势均向上",
-            "离开中枢" to "${formatDecimal(last.endPrice, 2)} > ZG ${formatDecimal(pivot.zg, 2)}",
+            "离开中枢" to "${formatDecimal(last.endPrice, 2)} > ZG ${formatDecimal(pivot.high, 2)}",
             "背驰依据" to point.divergenceTypes.joinToString("、") {
                 if (it.name == "CGF") "价格振幅减弱" else it.name
             },
@@ -76,13 +77,13 @@ fun tradePointConditions(point: TradePointExplanationPoint): List<Pair<String, S
             "判定口径" to "不要求本级先出现一卖，也不要求本级背驰",
         )
         "3B" -> listOf(
-            "向上突破" to "${formatDecimal(first.endPrice, 2)} > ZG ${formatDecimal(pivot.zg, 2)}",
-            "首次回落不回中枢" to "${formatDecimal(last.endPrice, 2)} > ZG ${formatDecimal(pivot.zg, 2)}",
+            "向上突破" to "${formatDecimal(first.endPrice, 2)} > ZG ${formatDecimal(pivot.high, 2)}",
+            "首次回落不回中枢" to "${formatDecimal(last.endPrice, 2)} > ZG ${formatDecimal(pivot.high, 2)}",
             "判定口径" to "本级背驰不是此类点的必要条件",
         )
         "3S" -> listOf(
-            "向下跌破" to "${formatDecimal(first.endPrice, 2)} < ZD ${formatDecimal(pivot.zd, 2)}",
-            "首次反抽不回中枢" to "${formatDecimal(last.endPrice, 2)} < ZD ${formatDecimal(pivot.zd, 2)}",
+            "向下跌破" to "${formatDecimal(first.endPrice, 2)} < ZD ${formatDecimal(pivot.low, 2)}",
+            "首次反抽不回中枢" to "${formatDecimal(last.endPrice, 2)} < ZD ${formatDecimal(pivot.low, 2)}",
             "判定口径" to "本级背驰不是此类点的必要条件",
         )
         else -> emptyList()
@@ -91,17 +92,17 @@ fun tradePointConditions(point: TradePointExplanationPoint): List<Pair<String, S
 
 @Composable
 fun TradePointExplanationPanel(
-    record: TradePointExplanationRecord,
+    record: TradePointObservation,
     macd: MACDIndicatorConfig,
-    lifecycle: TradePointLifecycleEntry? = null,
+    lifecycle: TradePointLifecycleFacts? = null,
     onFocus: (Int) -> Unit,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val point = record.point
+    val point = record.snapshot
     // Keyed on the point id, so switching to another point always reopens on the structure tab
     // instead of keeping the previous point's tab.
-    var showTiming by remember(point.id) { mutableStateOf(false) }
+    var showTiming by remember(point.key) { mutableStateOf(false) }
     Surface(
         modifier = modifier,
         shape = MaterialTheme.shapes.medium,
@@ -112,16 +113,16 @@ fun TradePointExplanationPanel(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     MobileCompatibleText(
-                        text = "${point.title} · 成立依据",
+                        text = "${point.displayName()} · 成立依据",
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium,
                     )
                     MobileCompatibleText(
-                        text = if (record.source != "当前计算结果") {
-                            record.source
-                        } else if (point.isConfirmed) {
+                        text = if (record.status != "当前计算结果") {
+                            record.status
+                        } else if (point.structureConfirmedTime != null) {
                             "结构已正式确认"
-                        } else if (point.hasCompletionMark) {
+                        } else if (point.structureFinished) {
                             "结构完成标记已出现，确认时点/封口待核对"
                         } else {
                             "候选 · 判定已出现，结构尚未锁定"
@@ -182,24 +183,24 @@ fun TradePointExplanationPanel(
                     // explanatory note. On the structure tab only the middle block shows.
                     if (showTiming) {
                         ExplanationSection("位置与时点")
-                        ExplanationRow("图标标注 K 线", "${point.markerKLineTime} · ${formatDecimal(point.markerPrice, 2)}")
-                        ExplanationRow("分型/背驰判定 K 线", point.judgeKLineTime ?: "未记录")
+                        ExplanationRow("图标标注 K 线", "${point.structuralTime} · ${formatDecimal(point.structuralPrice, 2)}")
+                        ExplanationRow("分型/背驰判定 K 线", point.actionableTime ?: "未记录")
                         // The judge price row is omitted entirely when absent, unlike the time
                         // rows, which show a placeholder.
-                        point.judgePrice?.let { price ->
+                        point.actionablePrice?.let { price ->
                             ExplanationRow("判定价格", formatDecimal(price, 2))
                         }
-                        ExplanationRow("结构正式确认 K 线", point.confirmKLineTime ?: "尚未确认或原结果未记录")
+                        ExplanationRow("结构正式确认 K 线", point.structureConfirmedTime ?: "尚未确认或原结果未记录")
                         // Lifecycle rows appear only when an entry is passed. A null result from
                         // formatLifecycleTime falls back to the given text.
                         lifecycle?.let { entry ->
                             ExplanationRow(
-                                "首次发现（${entry.label}）",
-                                formatLifecycleTime(entry.firstSeenAt) ?: "原记录未提供",
+                                "首次发现（${entry.sourceLabel}）",
+                                entry.firstSeenAt ?: "原记录未提供",
                             )
                             ExplanationRow(
                                 "日志确认时间",
-                                formatLifecycleTime(entry.confirmedAt) ?: "尚未确认或原记录未提供",
+                                entry.confirmedAt ?: "尚未确认或原记录未提供",
                             )
                             // Unknown status strings pass through unchanged, so new statuses still
                             // display.
@@ -212,16 +213,16 @@ fun TradePointExplanationPanel(
                             ExplanationRow("日志当前状态", statusText)
                             ExplanationRow(
                                 "日志最后更新",
-                                formatLifecycleTime(entry.updatedAt) ?: "原记录未提供",
+                                entry.updatedAt ?: "原记录未提供",
                             )
                         }
                         // Session times are nullable strings shown as is, with a fallback when
                         // nothing was observed in this session.
                         ExplanationRow(
                             "本次会话首次发现",
-                            record.sessionFirstSeen ?: "未记录；打开历史图不能倒推首次发现时间",
+                            record.firstSeenAt ?: "未记录；打开历史图不能倒推首次发现时间",
                         )
-                        ExplanationRow("本次会话观察到确认", record.sessionConfirmedSeen ?: "未记录")
+                        ExplanationRow("本次会话观察到确认", record.confirmedObservedAt ?: "未记录")
                         MobileCompatibleText(
                             text = "K 线时间属于行情周期；会话时间是本机实际观察时间。候选可能随新行情延伸、变化或消失，图标位置不代表当时已能发现它。",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -237,7 +238,7 @@ fun TradePointExplanationPanel(
                             )
                         } else {
                             MobileCompatibleText(
-                                text = if (record.source == "当前计算结果") {
+                                text = if (record.status == "当前计算结果") {
                                     "按当前行情结果解释；图标所在 K 线不等于当时已能确认。"
                                 } else {
                                     "以下保留此点移除前的最后一次证据，供核对变化。"
@@ -270,7 +271,7 @@ fun TradePointExplanationPanel(
                                 // Pivot bounds use the point's level label, since the pivot
                                 // belongs to the same level as the point.
                                 MobileCompatibleText(
-                                    text = "${point.level.label}中枢 · ZD ${formatDecimal(pivot.zd, 2)} / ZG ${formatDecimal(pivot.zg, 2)}",
+                                    text = "${point.source.label}中枢 · ZD ${formatDecimal(pivot.low, 2)} / ZG ${formatDecimal(pivot.high, 2)}",
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 MobileCompatibleText(
@@ -280,12 +281,12 @@ fun TradePointExplanationPanel(
                                 // GG/DD are shown beside ZD/ZG, and the completed flag tells
                                 // whether the pivot is still forming.
                                 MobileCompatibleText(
-                                    text = "GG ${formatDecimal(pivot.gg, 2)} / DD ${formatDecimal(pivot.dd, 2)} · ${if (pivot.isCompleted) "已完成" else "形成中"}",
+                                    text = "GG ${formatDecimal(pivot.max, 2)} / DD ${formatDecimal(pivot.min, 2)} · ${if (pivot.finished) "已完成" else "形成中"}",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
                             // onFocus gets the position in basis.movements, while the title shows
-                            // movement.index + 1, so the two numbers can differ. movementColor
+                            // movement.lineIndex + 1, so the two numbers can differ. movementColor
                             // also uses the position and the list size, not movement.index.
                             basis.movements.forEachIndexed { index, movement ->
                                 Column(
@@ -298,11 +299,11 @@ fun TradePointExplanationPanel(
                                         Box(
                                             modifier = Modifier
                                                 .size(8.dp)
-                                                .background(movementColor(index, basis.movements.size)),
+                                                .background(colorForIndex(index, basis.movements.size)),
                                         )
                                         Spacer(modifier = Modifier.width(6.dp))
                                         MobileCompatibleText(
-                                            text = "${movement.label} · ${point.level.label} #${movement.index + 1}",
+                                            text = "${movement.role} · ${point.source.label} #${movement.lineIndex + 1}",
                                             fontWeight = FontWeight.SemiBold,
                                         )
                                     }
@@ -312,14 +313,14 @@ fun TradePointExplanationPanel(
                                     )
                                     // isLocked decides between "已锁定" and "尚可延伸" for each movement.
                                     MobileCompatibleText(
-                                        text = "${formatDecimal(movement.startPrice, 2)} → ${formatDecimal(movement.endPrice, 2)} · ${if (movement.isLocked) "已锁定" else "尚可延伸"}",
+                                        text = "${formatDecimal(movement.startPrice, 2)} → ${formatDecimal(movement.endPrice, 2)} · ${if (movement.finished) "已锁定" else "尚可延伸"}",
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
                             }
                             // The amplitude row and its note appear only when a reference
                             // amplitude exists. The current value alone does not trigger them.
-                            basis.referenceAmplitude?.let { reference ->
+                            basis.comparedAmplitude?.let { reference ->
                                 ExplanationRow(
                                     "价格振幅：参考 → 当前",
                                     "${formatDecimal(reference, 2)} → ${basis.currentAmplitude?.let { formatDecimal(it, 2) }}",
@@ -332,7 +333,7 @@ fun TradePointExplanationPanel(
                             }
                             // MACD areas are formatted to 6 decimals, while prices and amplitudes
                             // use 2.
-                            basis.referenceMacdArea?.let { reference ->
+                            basis.comparedMacdArea?.let { reference ->
                                 ExplanationRow(
                                     "同方向 MACD 柱面积",
                                     "${formatDecimal(reference, 6)} → ${basis.currentMacdArea?.let { formatDecimal(it, 6) }}",
@@ -361,12 +362,12 @@ fun TradePointExplanationPanel(
                             }
                             basis.confirmations.forEachIndexed { index, confirmation ->
                                 MobileCompatibleText(
-                                    text = "${index + 1}. ${confirmation.levelLabel} · ${if (confirmation.dimension.name == "PEN") "笔" else "段"}",
+                                    text = "${index + 1}. ${KlineFreq.of(confirmation.levelId).description.ifEmpty { confirmation.levelId }} · ${if (confirmation.source.name == "PEN") "笔" else "段"}",
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 ExplanationRow(
                                     "结构锚点 / 可知 K 线",
-                                    "${confirmation.anchorTime} / ${confirmation.knownKLineTime}",
+                                    "${confirmation.structuralTime} / ${confirmation.actionableTime}",
                                 )
                                 // Each confirmation movement is printed on its own line in a
                                 // single text block. These lines are not clickable and do not call
@@ -374,20 +375,20 @@ fun TradePointExplanationPanel(
                                 confirmation.basis?.movements?.let { movements ->
                                     MobileCompatibleText(
                                         text = movements.joinToString("\n") { movement ->
-                                            "${movement.label}：${movement.startTime} ～ ${movement.endTime}（${formatDecimal(movement.startPrice, 2)} → ${formatDecimal(movement.endPrice, 2)}）"
+                                            "${movement.role}：${movement.startTime} ～ ${movement.endTime}（${formatDecimal(movement.startPrice, 2)} → ${formatDecimal(movement.endPrice, 2)}）"
                                         },
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
                                 // Each confirmation row is skipped independently when its basis or
                                 // reference value is null.
-                                confirmation.basis?.referenceAmplitude?.let { reference ->
+                                confirmation.basis?.comparedAmplitude?.let { reference ->
                                     ExplanationRow(
                                         "本级价格振幅：参考 → 当前",
                                         "${formatDecimal(reference, 2)} → ${confirmation.basis?.currentAmplitude?.let { formatDecimal(it, 2) }}",
                                     )
                                 }
-                                confirmation.basis?.referenceMacdArea?.let { reference ->
+                                confirmation.basis?.comparedMacdArea?.let { reference ->
                                     ExplanationRow(
                                         "本级同方向 MACD 面积",
                                         "${formatDecimal(reference, 6)} → ${confirmation.basis?.currentMacdArea?.let { formatDecimal(it, 6) }}",
@@ -395,7 +396,7 @@ fun TradePointExplanationPanel(
                                 }
                                 // tolerance is a fraction and is multiplied by 100 for display,
                                 // e.g. 0.005 becomes "0.50%".
-                                confirmation.tolerance?.let { tolerance ->
+                                confirmation.maxExtremeDifferenceRatio?.let { tolerance ->
                                     MobileCompatibleText(
                                         text = "与上级经时间包含及起止极值匹配；每端容差 ${formatDecimal(tolerance * 100, 2)}%。",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -411,15 +412,15 @@ fun TradePointExplanationPanel(
                         ExplanationSection("本次会话中的变化")
                         // An empty change list shows a note instead, so the section header never
                         // stands alone.
-                        if (record.sessionChanges.isEmpty()) {
+                        if (record.events.isEmpty()) {
                             MobileCompatibleText(
                                 text = "没有已记录的变化。历史加载只建立基线，不等于实时首次发现；离开本图表会话后，观测记录不会作为服务器历史保存。",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        record.sessionChanges.forEach { change ->
-                            ExplanationRow(change.label, change.detail)
+                        record.events.forEach { change ->
+                            ExplanationRow(change.at, change.description)
                         }
                     }
                 }
