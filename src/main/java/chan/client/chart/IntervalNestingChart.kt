@@ -339,7 +339,7 @@ fun IntervalNestingChart(
             viewModels2[index].setConfig(secondaryConfig)
             viewModels5[index].setConfig(sanitizedConfig)
 
-            @Composable {
+            val content: @Composable () -> Unit = {
                 StandardChart(
                     modifier = Modifier
                         .fillMaxSize()
@@ -363,6 +363,7 @@ fun IntervalNestingChart(
                     inspectionCoordinator = selectionHolder
                 )
             }
+            content
         }
     }
 

@@ -43,7 +43,7 @@ import chan.client.chart.drawing.DrawingScope
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.enum.resolveLabelPosition
 import app.chan.client.chart.indicator.SecondaryChartViewModel
-import app.chan.client.chart.indicator.PrimaryConfigIntent
+import app.chan.client.chart.indicator.ChartEvent
 import chan.client.chart.indicator.fibonacci.FibonacciElementType
 import dzx.chan.client.chart.explanation.TradePointObservationTracker
 import dzx.chan.client.chart.explanation.DivergenceResolver
@@ -121,7 +121,7 @@ import dzx.chan.client.userinfo.ToasterViewModel
 import app.chan.client.chart.indicator.PrimaryChart
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartAction2
-import app.chan.client.chart.indicator.SecondaryChartViewModel
+import app.chan.client.chart.indicator.PrimaryChartViewModel
 
 fun computeScaleFactor(chartWidth: Float, barCount: Int, hasDrawingEntry: Boolean, isLandscape: Boolean): Float {
     if (barCount <= 0) return 1f
@@ -155,16 +155,15 @@ fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
     // With no markets, lastIndex would be -1, so such states send nothing.
     if (!state.isReady || state.markets.isEmpty()) return
     val chartSize = state.chartSize
-    // chartSize packs two Float bit patterns: width in the high 32 bits, height in the low 32.
-    val cw = Float.fromBits((chartSize ushr 32).toInt())
+    val cw = chartSize.width
     // A non-positive width or height means there is no layout yet, so neither action is sent.
     if (cw <= 0f) return
-    val ch = Float.fromBits((chartSize and 0xFFFFFFFFL).toInt())
+    val ch = chartSize.height
     if (ch <= 0f) return
-    val spacing = state.lineSize.spacing
-    val mt = Float.fromBits((state.marginTop ushr 32).toInt())
+    val spacing = state.lineSize.totalExtent
+    val mt = state.offset.x
     val right = mt + spacing * state.markets.lastIndex
-    val padding = state.lineSize.padding()
+    val padding = state.lineSize.width
     // The last bar is on screen: reset; otherwise refresh.
     val visible = right + padding > 0f && right < cw
     model.onAction(if (visible) ChartAction3.Reset else ChartAction3.Refresh)
@@ -222,7 +221,7 @@ fun StandardChart(
         globalState.memberLevel != MemberLevel.FREE
     // Other users get the config from withoutTradePointVisible().
     var primaryConfig = if (buy1EmitMember) primaryConfigState else primaryConfigState.withoutTradePointVisible()
-    val primaryLayoutSource = primaryChartViewModel.layoutState.collectAsStateWithLifecycle()
+    val primaryLayoutSource = primaryChartViewModel.state.collectAsStateWithLifecycle()
     val primaryLayout by primaryLayoutSource
     val secondaryConfig by secondaryChartViewModel.configState.collectAsStateWithLifecycle()
     val baseConfig = presentation.applyPrimaryStyle(primaryConfig)
@@ -431,7 +430,7 @@ fun StandardChart(
     }
     // Only a security or indicator change restarts this effect. A frequency mismatch forces a
     // reload only when it comes with one of those changes.
-    LaunchedEffect(standardChartState.security, standardChartState.indicatorKeys) {
+    LaunchedEffect(standardChartState.security, standardChartState.markets) {
         val security = standardChartState.security
         val previousSecurity = mouseState.security
         val forceReload = isSecurityChanged(previousSecurity, security) ||
@@ -440,27 +439,27 @@ fun StandardChart(
         // intent replaces it.
         if (isSecurityChanged(previousSecurity, security)) {
             chartMouseViewModel.handleAction(ChartAction2.ChangeSecurity(security))
-            chartSharedViewModel.onAction(ChartAction3.UpdateMarkers(emptyList()))
+            chartSharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(emptyList()))
         }
         standardChartState.security?.let { current ->
-            primaryChartViewModel.onIntent(
-                PrimaryConfigIntent.SecurityChanged(
+            primaryChartViewModel.handleEvent(
+                ChartEvent.ChangeMarkets(
                     current.type,
                     standardChartState.klineFreq,
-                    standardChartState.indicatorKeys,
+                    standardChartState.markets,
                 )
             )
             // Reads the updated state, so the current follow setting is used without restarting
             // the load when it changes.
-            loadKline(
+            applyChartModeAndRefresh(
                 chartSharedViewModel,
-                ChartAction3.LoadKline(
-                    standardChartState.forceReload || forceReload,
+                ChartAction3.LoadData(
+                    standardChartState.resetChart || forceReload,
                     current.type,
                     standardChartState.klineFreq,
-                    standardChartState.indicatorKeys,
+                    standardChartState.markets,
                     standardChartState.chan,
-                    standardChartState.loadWindow,
+                    standardChartState.rightBlankRatio,
                 ),
                 followLatestState.value,
             )
@@ -468,7 +467,7 @@ fun StandardChart(
     }
     LaunchedEffect(followLatest) {
         if (followLatest) {
-            jumpToLatest(chartSharedViewModel)
+            dispatchRefreshOrReset(chartSharedViewModel)
         }
     }
     LaunchedEffect(primaryConfig, secondaryConfig) {
@@ -485,9 +484,9 @@ fun StandardChart(
     LaunchedEffect(standardChartState.chan) {
         chartSharedViewModel.onAction(ChartAction3.ChangeChanData(standardChartState.chan))
     }
-    LaunchedEffect(primaryLayout.canvasSize, logicalScale) {
+    LaunchedEffect(primaryLayout.chartSize, logicalScale) {
         chartSharedViewModel.onAction(
-            ChartAction3.ChartSharedSizeChanged(primaryLayout.canvasSize, logicalScale)
+            ChartAction3.ChartSharedSizeChanged(primaryLayout.chartSize, logicalScale)
         )
     }
     // Turning realtime off restarts the effect and returns early, which cancels the running
@@ -1200,7 +1199,7 @@ private fun canEditDrawing(scopeState: DrawingScopeState?, scope: DrawingScope?)
     return false
 }
 
-private fun saveDrawing(
+internal fun saveDrawing(
     scope: DrawingScope?,
     scopeState: DrawingScopeState?,
     state: State<GlobalState>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys; renaming one changes the encoded form.
  */
 @Serializable
-internal data class SupersededDrawingOperation(
+data class SupersededDrawingOperation(
     val operationId: String,
     val deleted: Boolean,
     val payload: String
