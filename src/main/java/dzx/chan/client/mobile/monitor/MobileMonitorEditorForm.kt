@@ -170,16 +170,16 @@ fun MobileMonitorEditorForm(
                             // check sees the cell as unselected until a list entry is picked.
                             SecuritySearchField(
                                 securities = securities,
-                                selected = cell.security?.code,
-                                onSelected = { security -> onChange(plan.withCellReplaced(index, cell.copy(security = security))) },
+                                selectedCode = cell.security?.code,
+                                onSelect = { security -> onChange(plan.withCellReplaced(index, cell.copy(security = security))) },
                                 modifier = Modifier.fillMaxWidth(),
                                 loading = loadingSecurities,
-                                emptyText = "请选择证券",
-                                placeholder = "代码、名称或拼音",
-                                dropdownMaxHeight = 300.dp,
+                                idlePlaceholder = "请选择证券",
+                                focusedPlaceholder = "代码、名称或拼音",
+                                popupMaxHeight = 300.dp,
                                 enabled = !saving,
-                                selectedSecurityLabel = cell.security?.let { security -> "${security.name} ${security.symbol}" },
-                                fieldHeight = 48.dp,
+                                selectedDisplayText = cell.security?.let { security -> "${security.name} ${security.symbol}" },
+                                inputHeight = 48.dp,
                                 onQueryChange = { query ->
                                     // 输入与当前已选代码不一致时，立即清空选择
                                     if (query != cell.security?.code) {
@@ -202,7 +202,7 @@ fun MobileMonitorEditorForm(
                                         onClick = { onChange(plan.withCellReplaced(index, cell.copy(period = freq))) },
                                         modifier = Modifier.weight(1f),
                                         enabled = !saving,
-                                        minHeight = 40.dp,
+                                        height = 40.dp,
                                         fontSize = 12.sp,
                                     )
                                 }
