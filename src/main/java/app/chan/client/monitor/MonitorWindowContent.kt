@@ -665,24 +665,21 @@ private fun MonitorChartCell(
             )
         } else {
             StandardChart(
-                chart = chart,
-                sharedChartState = sharedChartState,
-                mouseChartState = mouseChartState,
-                primary = primary,
-                secondary = secondary,
-                onChartEvent = {},
-                onContextMenu = { _, _, _ -> },
+                standardChartViewModel = chart,
+                chartSharedViewModel = sharedChartState,
+                chartMouseViewModel = mouseChartState,
+                primaryChartViewModel = primary,
+                secondaryChartViewModel = secondary,
+                onMarketDataLoaded = {},
+                onClick = { _, _, _ -> },
                 followLatest = followLatest,
                 onSecondaryChartConfigClick = onSecondaryChartConfigClick,
                 modifier = Modifier.fillMaxSize(),
-                title = chartName,
-                showTradePoints = true,
-                perGroupAggregation = true,
-                allowRealtime = realtimeAllowed,
-                showStartHint = false,
+                chartTitle = chartName,
+                realtimeEnabled = realtimeAllowed,
                 inspectionLifecycleLookup = inspectionLifecycleLookup,
                 inspectionCoordinator = inspectionCoordinator,
-                overlayPlacement = OverlayPlacement.BottomStartOnHover,
+                drawingEntryMode = OverlayPlacement.BottomStartOnHover,
             )
         }
     }
