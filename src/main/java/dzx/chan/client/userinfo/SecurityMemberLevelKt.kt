@@ -11,7 +11,7 @@ internal fun pickSecurities(
 ): List<Security> = if (memberLevel == MemberLevel.SVIP) svipAllList else customList
 
 internal fun resetSecurity(security: Security): Security =
-    security.copy(price = 0.0, change = 0.0, changePercent = 0.0)
+    security.copy(latestPrice = 0.0, change = 0.0, pctChg = 0.0)
 
 /**
  * Only VIP is checked: it needs a customList entry with the same type and case-insensitive code.

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import dzx.chan.client.chart.enum.PenType
-import dzx.chan.client.chart.setting.EngineSelector
+import dzx.chan.client.chart.setting.ChanCalculationEngineSelector
 import app.chan.client.mobile.MobileFormChoiceText
 import kotlin.math.roundToInt
 
@@ -70,7 +70,7 @@ fun BacktestPrimaryChartConfigPanel(
     // When the engine selector is hidden, config.calculationEngine passes through unchanged on
     // every other edit.
     if (showCalculationEngine) {
-        EngineSelector(config.calculationEngine) { engine ->
+        ChanCalculationEngineSelector(config.calculationEngine) { engine ->
             onChange(config.copy(calculationEngine = engine))
         }
     }
@@ -410,8 +410,8 @@ private fun <T> BacktestChoiceRow(
                     selected = option == selected,
                     onClick = { onSelect(option) },
                     modifier = Modifier.weight(1f),
-                    minHeight = 36.dp,
-                    textSize = MaterialTheme.typography.bodySmall.fontSize,
+                    height = 36.dp,
+                    fontSize = MaterialTheme.typography.bodySmall.fontSize,
                 )
             }
         }

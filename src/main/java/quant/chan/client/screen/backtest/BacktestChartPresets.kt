@@ -12,13 +12,13 @@ import app.chan.client.chart.indicator.SecondaryChartConfig
  */
 fun createPresetSource(content: ChartConfigPresetContent): ChartPresentation {
     return ChartPresentation(
-        primaryInvoke = { primaryChartConfig ->
+        primaryStyle = { primaryChartConfig ->
             applyPrimaryPreset(
                 content = content,
                 config = primaryChartConfig,
             )
         },
-        secondaryInvoke = { secondaryChartConfig ->
+        secondaryStyle = { secondaryChartConfig ->
             applySecondaryPreset(
                 content = content,
                 config = secondaryChartConfig,

@@ -1,6 +1,5 @@
 package quant.chan.client.screen.backtest
 
-import dzx.chan.client.chart.enum.CalculationEngineResolver
 import dzx.chan.client.chart.enum.SegmentAlgorithm
 import dzx.chan.client.chart.enum.TradePointElementScope
 import app.chan.client.chart.indicator.PenConfig
@@ -18,11 +17,11 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
     val tradePointPenEnabled = params.sourceScope != BacktestSignalSourceScope.SEGMENT
     val tradePointSegmentEnabled = params.sourceScope != BacktestSignalSourceScope.PEN
     return PrimaryChartConfig(
-        calculationEngine = CalculationEngineResolver.resolve(primary.calculationEngine),
+        calculationEngine = primary.calculationEngine,
         adjustmentType = params.adjustmentType,
         pen =
             PenConfig(
-                enabled = tradePointPenEnabled,
+                visible = tradePointPenEnabled,
                 penType = primary.pen.penType,
                 standardized = primary.pen.standardized,
                 spaceDamageEnabled = primary.pen.spaceDamageEnabled,
@@ -30,7 +29,7 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
             ),
         segment =
             SegmentConfig(
-                enabled = tradePointSegmentEnabled,
+                visible = tradePointSegmentEnabled,
                 algorithm = SegmentAlgorithm.SIMPLE,
                 standardized = primary.segment.standardized,
                 spaceDamageEnabled = primary.segment.spaceDamageEnabled,
@@ -38,7 +37,7 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
             ),
         penPivot =
             PenPivotConfig(
-                enabled = tradePointPenEnabled,
+                visible = tradePointPenEnabled,
                 timeValidityEnabled = primary.penPivot.timeValidityEnabled,
                 allLineOverlap = primary.penPivot.allLineOverlap,
                 enterLeaveSameDirection = primary.penPivot.enterLeaveSameDirection,
@@ -46,24 +45,24 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
             ),
         segmentPivot =
             SegmentPivotConfig(
-                enabled = tradePointSegmentEnabled,
+                visible = tradePointSegmentEnabled,
                 timeValidityEnabled = primary.segmentPivot.timeValidityEnabled,
                 allLineOverlap = primary.segmentPivot.allLineOverlap,
                 enterLeaveSameDirection = primary.segmentPivot.enterLeaveSameDirection,
                 allowAcrossTrends = primary.segmentPivot.allowAcrossTrends,
             ),
-        showBuy1Level = params.buy1CashRatio > 0,
-        showBuy2Level = params.buy2CashRatio > 0,
-        showBuy3Level = params.buy3CashRatio > 0,
-        showSell1Level = params.sell1PositionRatio > 0,
-        showSell2Level = params.sell2PositionRatio > 0,
-        showSell3Level = params.sell3PositionRatio > 0,
-        buy1ElementScope = tradePointScope,
-        buy2ElementScope = tradePointScope,
-        buy3ElementScope = tradePointScope,
-        sell1ElementScope = tradePointScope,
-        sell2ElementScope = tradePointScope,
-        sell3ElementScope = tradePointScope,
+        buy1PointVisible = params.buy1CashRatio > 0,
+        buy2PointVisible = params.buy2CashRatio > 0,
+        buy3PointVisible = params.buy3CashRatio > 0,
+        sell1PointVisible = params.sell1PositionRatio > 0,
+        sell2PointVisible = params.sell2PositionRatio > 0,
+        sell3PointVisible = params.sell3PositionRatio > 0,
+        buy1PointElementScope = tradePointScope,
+        buy2PointElementScope = tradePointScope,
+        buy3PointElementScope = tradePointScope,
+        sell1PointElementScope = tradePointScope,
+        sell2PointElementScope = tradePointScope,
+        sell3PointElementScope = tradePointScope,
         buy1DivergenceConfirmationScope = primary.buy1DivergenceConfirmationScope,
         sell1DivergenceConfirmationScope = primary.sell1DivergenceConfirmationScope,
     )
@@ -74,12 +73,11 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
  */
 fun BacktestChartConfig.toSecondaryChartConfig(): SecondaryChartConfig =
     SecondaryChartConfig(
-        showVolume = false,
-        showKdj = false,
-        showRsi = false,
-        showBoll = false,
-        showMacd = true,
-        macd =
+        volVisible = false,
+        kdjVisible = false,
+        rsiVisible = false,
+        macdVisible = true,
+        macdIndicatorConfig =
             MACDIndicatorConfig(
                 difPeriod = secondary.macd.difPeriod,
                 deaPeriod = secondary.macd.deaPeriod,

@@ -86,7 +86,7 @@ private fun BacktestForm(state: BacktestUiState, viewModel: BacktestViewModel, m
     var query by remember { mutableStateOf("") }
     // VIP and below choose among their favorites only, SVIP among the whole market; never an index.
     val choices = remember(state.searchMemberLevel, state.securities, state.favoriteSecurities, query) {
-        selectSecurities(state.searchMemberLevel, state.securities, state.favoriteSecurities)
+        MemberSecurityFilter.selectSecurities(state.searchMemberLevel, state.securities, state.favoriteSecurities)
             .filter { query.isBlank() || it.code.contains(query, ignoreCase = true) || it.name.contains(query) }
             .take(50)
     }
@@ -104,7 +104,7 @@ private fun BacktestForm(state: BacktestUiState, viewModel: BacktestViewModel, m
                 )
             }
         }
-        Text(getUpgradeHint(state.searchMemberLevel), style = MaterialTheme.typography.bodySmall)
+        Text(MemberSecurityFilter.getUpgradeHint(state.searchMemberLevel), style = MaterialTheme.typography.bodySmall)
         state.favoriteSecuritiesError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             KlineFreq.entries.filter { it.visible }.forEach { freq ->

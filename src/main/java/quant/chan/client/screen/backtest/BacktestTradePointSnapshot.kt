@@ -39,7 +39,7 @@ data class BacktestTradePointSnapshot(
             runCatching { DivergenceType.valueOf(typeName) }.getOrNull()
         }
         return BuyPoint(
-            structuralIndex = structuralIndex,
+            index = structuralIndex,
             pivotIndex = pivotIndex,
             divergenceTypes = divergenceTypes,
             finished = finished,
@@ -62,7 +62,7 @@ data class BacktestTradePointSnapshot(
             runCatching { DivergenceType.valueOf(typeName) }.getOrNull()
         }
         return SellPoint(
-            structuralIndex = structuralIndex,
+            index = structuralIndex,
             pivotIndex = pivotIndex,
             divergenceTypes = divergenceTypes,
             finished = finished,

@@ -233,8 +233,8 @@ class BacktestViewModel(
             }
             return
         }
-        if (!isSecurityAllowed(level, state.form.securityType, state.form.code, state.favoriteSecurities)) {
-            stateFlow.update { it.copy(message = getUpgradeHint(level)) }
+        if (!MemberSecurityFilter.isSecurityAllowed(level, state.form.securityType, state.form.code, state.favoriteSecurities)) {
+            stateFlow.update { it.copy(message = MemberSecurityFilter.getUpgradeHint(level)) }
             return
         }
         val params = runCatching { state.form.toParams() }.getOrElse { e ->

@@ -1,6 +1,6 @@
 package quant.chan.client.screen.backtest
 
-import app.chan.client.util.deleteBatch
+import app.chan.client.util.BatchDeleter
 import app.chan.client.util.BatchDeletionResult
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,5 +9,5 @@ class BatchDeleteLambda(private val ids: List<String>, private val isActive: () 
      * Each id is deleted through its own DeleteBacktestLambda; isActive goes to BatchDeleter
      * unchanged.
      */
-    suspend fun runSuspend(scope: CoroutineScope): BatchDeletionResult? = deleteBatch(ids, isActive) { recordId -> DeleteBacktestLambda(enabled, vm, detailId).runSuspend(recordId) }
+    suspend fun runSuspend(scope: CoroutineScope): BatchDeletionResult? = BatchDeleter.deleteBatch(ids, isActive) { recordId -> DeleteBacktestLambda(enabled, vm, detailId).runSuspend(recordId) }
 }

@@ -35,7 +35,7 @@ internal class FavoriteRefresher(
         val level = GlobalViewModel.instance.effectiveMemberLevel
         viewModel.uiState.update { current ->
             current.copy(
-                form = if (isSecurityAllowed(level, current.form.securityType, current.form.code, favorites)) {
+                form = if (MemberSecurityFilter.isSecurityAllowed(level, current.form.securityType, current.form.code, favorites)) {
                     current.form
                 } else {
                     current.form.copy(code = "", securityName = "")
