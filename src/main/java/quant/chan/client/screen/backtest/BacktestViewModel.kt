@@ -19,9 +19,12 @@ import chan.kernel.KernelBacktestRunner
 import chan.kernel.LevelScope
 import chan.kernel.MarketData as KernelMarketData
 import chan.kernel.SourceScope
+import dzx.chan.client.api.data.KlineRequest
+import dzx.chan.client.api.data.KlineResponse
 import dzx.chan.client.chart.enum.DivergenceConfirmationScope
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.model.Security
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -250,8 +253,7 @@ class BacktestViewModel(
                 val secondary = params.chartConfig.toSecondaryChartConfig()
                 val name = state.form.securityName
                 val record = withContext(AppDispatchers.defaultDispatcher) {
-                    val response = FetchKlineLambda(params).runSuspend(this)
-                        ?: throw IllegalStateException("K线数据加载失败，请先在行情中打开该证券")
+                    val response = loadKline(params, this) ?: throw IllegalStateException("K线数据加载失败")
                     val bars = KlineMarketDataConverter(this@BacktestViewModel, response, params)()
                     val barsByFreq = if (primary.buy1DivergenceConfirmationScope == DivergenceConfirmationScope.CURRENT_LEVEL &&
                         primary.sell1DivergenceConfirmationScope == DivergenceConfirmationScope.CURRENT_LEVEL
@@ -259,7 +261,7 @@ class BacktestViewModel(
                         emptyMap()
                     } else {
                         params.freq.confirmationChainToMinute1().drop(1).mapNotNull { freq ->
-                            FetchKlineLambda(params.copy(freq = freq)).runSuspend(this)?.let { lower ->
+                            loadKline(params.copy(freq = freq), this)?.let { lower ->
                                 freq to KlineMarketDataConverter(this@BacktestViewModel, lower, params.copy(freq = freq))()
                             }
                         }.toMap()
@@ -293,6 +295,12 @@ class BacktestViewModel(
                 if (version == requestVersion.value) stateFlow.update { it.copy(loading = false, message = e.message ?: "回测失败") }
             }
         }
+    }
+
+    /** The cached K-lines of the params' security and level, brought up to date from the server as the chart does. */
+    private suspend fun loadKline(params: BacktestParams, scope: CoroutineScope): KlineResponse? {
+        val cached = FetchKlineLambda(params).runSuspend(scope)
+        return klineRepository.fetchKline(cached, KlineRequest(params.code, params.securityType, params.freq, params.adjustmentType)).getOrNull() ?: cached
     }
 
     /** Shows a record; its detail (the full result) is fetched the first time. */

@@ -1,0 +1,108 @@
+package quant.chan.client.screen.backtest
+
+import app.chan.client.Environment
+import app.chan.client.FileStorage
+import app.chan.client.GlobalViewModel
+import app.chan.client.Platform
+import app.chan.client.TerminalInfoProvider
+import app.chan.client.util.SessionStore
+import chan.client.api.BacktestRepository
+import chan.client.api.FavoriteRepository
+import chan.client.api.SecurityRepository
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.api.data.MemberLevel
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.enum.PlatformType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import stubs.nowMs
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The backtest job through BacktestViewModel against the stand-in backend: run one, and its record is saved. */
+class BacktestViewModelTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        /** A desktop host with in-memory settings and no disk cache. */
+        private val host = object : Platform {
+            override val platformType = PlatformType.Desktop
+            override val settings = PropertiesSettings(Properties())
+            override val appState = object : FileStorage {
+                override suspend fun isAvailable() = false
+                override fun exists(path: String) = false
+                override suspend fun readText(path: String): String? = null
+                override suspend fun writeText(path: String, text: String) {}
+                override suspend fun deleteDirectoryInternal(path: String) = false
+            }
+            override val terminalSource: TerminalInfoProvider get() = error("not used")
+            override val primaryPointerIcon get() = error("not used")
+            override val secondaryPointerIcon get() = error("not used")
+            override suspend fun fetchSecurities() = error("not used")
+            @androidx.compose.runtime.Composable
+            override fun getAppFontFamily() = error("not used")
+            override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
+        }
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            if (System.getProperty("chan.baseUrl") == null) {
+                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+                System.setProperty("chan.mqtt.host", "127.0.0.1")
+                System.setProperty("chan.mqtt.port", freePort().toString())
+            }
+            val dev = Environment.DevelopmentEnvironment
+            Environment.current = dev
+            server = StubServer(Files.createTempDirectory("backtest-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            SessionStore.restoreSession(host)
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    @Test
+    fun `a backtest run on the form's security is saved as the account's record`() = runBlocking {
+        val users = UserRepository()
+        val captcha = users.fetchCaptcha().getOrThrow()
+        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+        val token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+        // FREE may keep no backtest records; SVIP may backtest any stock.
+        server.store.findLogin(token.account)!!.apply { memberLevel = "SVIP"; memberExpireAt = nowMs() + 30 * 86_400_000L }
+        GlobalViewModel.login(token)
+        GlobalViewModel.refreshProfile()
+        withTimeout(30_000) { GlobalViewModel.stateFlow.first { it.account == token.account && it.memberLevel == MemberLevel.SVIP } }
+
+        val repository = BacktestRepository()
+        val viewModel = BacktestViewModel(SecurityRepository(), repository, FavoriteRepository())
+        withTimeout(30_000) { viewModel.stateFlow.first { !it.refreshingRecords && !it.loadingFavoriteSecurities && it.searchMemberLevel == MemberLevel.SVIP } }
+
+        viewModel.runBacktest()
+        val state = withTimeout(60_000) { viewModel.stateFlow.first { !it.loading && it.message != null } }
+
+        assertEquals("回测完成", state.message)
+        val record = state.records.first()
+        assertEquals(record.id, state.selectedRecordId)
+        assertTrue(record.result.markets.isNotEmpty())
+        val saved = repository.listRecordSummaries().getOrThrow().single { it.id == record.id }
+        assertEquals(record.result.summary.finalEquity, saved.result.summary.finalEquity)
+        assertEquals(record.result.trades, repository.fetchRecordDetail(record.id).getOrThrow()!!.result.trades)
+    }
+}
