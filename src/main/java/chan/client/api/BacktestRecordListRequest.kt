@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends one request and maps the outcome to a Result. Only body parsing is caught here; errors
  * thrown while sending reach the caller.
  */
-class BacktestRecordListRequest(
+internal class BacktestRecordListRequest(
     private val client: HttpClient,
     private val path: String,
     private val needsAuth: Boolean,
