@@ -1,5 +1,6 @@
 package quant.chan.client.screen.backtest
 
+import dzx.chan.client.chart.enum.EngineOverride
 import dzx.chan.client.chart.enum.SegmentAlgorithm
 import dzx.chan.client.chart.enum.TradePointElementScope
 import app.chan.client.chart.indicator.PenConfig
@@ -17,7 +18,7 @@ fun BacktestChartConfig.toPrimaryChartConfig(params: BacktestParams): PrimaryCha
     val tradePointPenEnabled = params.sourceScope != BacktestSignalSourceScope.SEGMENT
     val tradePointSegmentEnabled = params.sourceScope != BacktestSignalSourceScope.PEN
     return PrimaryChartConfig(
-        calculationEngine = primary.calculationEngine,
+        calculationEngine = EngineOverride.resolveEngine(primary.calculationEngine),
         adjustmentType = params.adjustmentType,
         pen =
             PenConfig(
