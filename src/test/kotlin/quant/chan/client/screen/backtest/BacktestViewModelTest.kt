@@ -16,6 +16,7 @@ import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.enum.PlatformType
+import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -74,7 +75,12 @@ class BacktestViewModelTest {
         }
 
         @JvmStatic @AfterAll
-        fun stop() = server.stop()
+        fun stop() {
+            // The session's realtime connection would otherwise outlive this stand-in.
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
     }
 
     @Test
