@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import app.chan.client.chart.model.ChartSharedState
 import kotlin.uuid.ExperimentalUuidApi
@@ -70,6 +71,13 @@ class DrawingState(
 
     // 选中拖动中的绘图预览，拖动结束由 finishMeasure 交出。
     var measureDrawing by mutableStateOf<ChartDrawing?>(null)
+
+    // 图表画布的焦点请求器，由图表设置；画线菜单关闭后用它把键盘焦点交还画布。
+    var canvasFocusRequester: FocusRequester? = null
+
+    fun refocusCanvas() {
+        canvasFocusRequester?.requestFocus()
+    }
 
     // 由调用方设置、读取的回调。
     var onPrimaryAction: (() -> Unit)? = null

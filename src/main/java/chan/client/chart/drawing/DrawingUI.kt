@@ -108,13 +108,25 @@ import androidx.compose.foundation.clickable
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.LineStyle
+import androidx.compose.material.icons.outlined.LineWeight
+import androidx.compose.material.icons.outlined.LockOpen
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.ui.platform.LocalDensity
 
 // Content of DrawingTextEditor: a caption, the text field and the cancel / confirm buttons.
 @Composable
 private fun DrawingTextEditorContent(
     focusRequester: FocusRequester,
     text: MutableState<String>,
-    onSubmit: (String?) -> Unit,
+    onSubmit: (String) -> Unit,
     drawingState: DrawingState
 ) {
     // Keyed on the requester, so focus is requested once when the editor enters composition. It
@@ -135,7 +147,7 @@ private fun DrawingTextEditorContent(
             text = "画线文字",
             style = MaterialTheme.typography.labelMedium,
         )
-        val value = getText(text)
+        val value = text.text
         // Keyed on the state object, so recompositions reuse one callback until a different
         // MutableState is passed.
         val onValueChange: (String) -> Unit = remember(text) {
@@ -197,7 +209,7 @@ internal object DrawingUiLambdas {
     val onValueChangeLambda: (MutableState<String>) -> (String) -> Unit =
         { text ->
             { value ->
-                setText(text, value.take(500))
+                text.text = value.take(500)
             }
         }
     /**
@@ -205,7 +217,7 @@ internal object DrawingUiLambdas {
      */
     val onDoneLambda: ((String) -> Unit, MutableState<String>) -> (KeyboardActionScope) -> Unit =
         { onSubmit, text ->
-            { onSubmit(getText(text)) }
+            { onSubmit(text.text) }
         }
     val clearPendingLambda: (DrawingState) -> () -> Unit = { drawingState ->
         {
@@ -225,7 +237,7 @@ internal object DrawingUiLambdas {
      */
     val confirmLambda: ((String) -> Unit, MutableState<String>) -> () -> Unit =
         { onSubmit, text ->
-            { onSubmit(getText(text)) }
+            { onSubmit(text.text) }
         }
     val textEditorCancelLambda: @Composable RowScope.() -> Unit = {
         MobileCompatibleText(text = "取消")
@@ -263,6 +275,28 @@ private fun Modifier.onEscapeKey(onEscape: () -> Unit): Modifier =
       false
     }
   }
+
+// Enter on a focused menu item runs its action, as a click would.
+private fun Modifier.onSubmit(onSubmit: () -> Unit): Modifier =
+  onPreviewKeyEvent { event ->
+    if ((event.key == Key.Enter || event.key == Key.NumPadEnter) && event.type == KeyEventType.KeyDown) {
+      onSubmit()
+      true
+    } else {
+      false
+    }
+  }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SkikoTooltip(text: String, placement: TooltipAnchorPosition, content: @Composable () -> Unit) {
+  TooltipBox(
+    positionProvider = TooltipDefaults.rememberTooltipPositionProvider(placement),
+    tooltip = { PlainTooltip { Text(text) } },
+    state = rememberTooltipState(),
+    content = content,
+  )
+}
 
 // Arrow whose tip lies `size` below `position` (above it when flipped), optionally outlined.
 private fun drawArrowMarker(
@@ -319,8 +353,16 @@ fun DrawingCanvas(
 private fun DrawingState.applyTo(tool: DrawingTool) {
     val target = if (mode == tool) DrawingTool.SELECT else tool
     mode = target
-    if (target != DrawingTool.SELECT) selectedId = -1
+    if (target != DrawingTool.SELECT) selectedId = null
     clearPending()
+}
+
+// Drops the draft, the pending text anchor and the measurement; the selection is left alone.
+private fun DrawingState.clearPending() {
+    anchors = emptyList()
+    pendingAnchor = null
+    pendingDrawing = null
+    measureAnchors = emptyList()
 }
 
 /** 画线工具条：竖排的画线工具、开关以及撤销、重做、清除等操作。 */
@@ -508,11 +550,11 @@ private fun DrawingToolButton(
             selected -> MaterialTheme.colorScheme.primary
             else -> MaterialTheme.colorScheme.onSurface
         }
-    SkikoTooltip(text = label, placement = TooltipPlacement.Right) {
+    SkikoTooltip(text = label, placement = TooltipAnchorPosition.Right) {
         // A disabled button swallows clicks with an empty lambda.
         IconButton(
             onClick = if (enabled) onClick else ({} as () -> Unit),
-            modifier = Modifier.padding(horizontal = 3.dp, vertical = 1.dp).size(35.dp).skikoTooltipTrigger().background(bg, CircleShape),
+            modifier = Modifier.padding(horizontal = 3.dp, vertical = 1.dp).size(35.dp).background(bg, CircleShape),
         ) {
             Icon(
                 imageVector = icon,
@@ -549,7 +591,8 @@ private fun DrawingState.dismissImportMenu(onOpenChange: (Boolean) -> Unit) {
 }
 
 private fun DrawingState.runDismissAction(action: () -> Unit) {
-    dismissAfter(action)
+    action()
+    refocusCanvas()
 }
 
 /**
@@ -572,8 +615,9 @@ private fun DrawingState.toggleGridLines() {
 
 private fun DrawingState.resetDrawings() {
     mode = DrawingTool.SELECT
-    selectedId = -1
-    clearWhileDrawing()
+    selectedId = null
+    // The toolbar shows only while active, so this closes it and clears the drafts.
+    toggleActive()
 }
 
 @Composable
@@ -665,7 +709,7 @@ fun DrawingTextEditor(interaction: DrawingState, onSubmit: (String) -> Unit) {
     if (interaction.pendingAnchor != null) {
         Popup(
             alignment = Alignment.Center,
-            onDismissRequest = remember(interaction) { { clearDrawingSelection(interaction) } },
+            onDismissRequest = remember(interaction) { DrawingUiLambdas.clearPendingLambda(interaction) },
             properties = PopupProperties(focusable = true),
         ) { DrawingTextEditorContent(focusRequester, text, onSubmit, interaction) }
     }
@@ -709,9 +753,9 @@ private fun DrawScope.drawChartDrawings(
     measurer: TextMeasurer,
     selectionColor: Color
 ) {
-    if (state.isHidden) return
+    if (state.dragging) return
     drawings.forEach { drawing ->
-        val activeDrawing = if (state.editingDrawing?.id == drawing.id) state.editingDrawing ?: drawing else drawing
+        val activeDrawing = if (state.measureDrawing?.id == drawing.id) state.measureDrawing ?: drawing else drawing
         val offsets = anchorOffsets(chart, activeDrawing)
         // Drawings with no anchor that maps to the screen are skipped, so later steps can rely on
         // offsets[0] existing.
@@ -749,6 +793,7 @@ private fun DrawScope.drawChartDrawings(
                 drawText(layout, topLeft = offsets[0])
             }
             DrawingKind.ARROW_DOWN, DrawingKind.ARROW_UP -> drawArrowMarker(
+                this,
                 offsets[0],
                 11f * chart.densityScale,
                 color,
@@ -770,10 +815,10 @@ private fun DrawScope.drawChartDrawings(
             }
         }
     }
-    val previewStart = state.pendingAnchors.firstOrNull()
-    val pointerLocation = state.pointerPosition
+    val previewStart = state.anchors.firstOrNull()
+    val pointerLocation = state.pointerOffset
     // Snapping is not shown for the select or vertical tools.
-    val snappedPoint = if (state.snapEnabled && state.tool != PlanPanel.SELECT && state.tool != PlanPanel.VERTICAL && pointerLocation != null) nearestPricePoint(chart, pointerLocation) else null
+    val snappedPoint = if (state.snapEnabled && state.mode != DrawingTool.SELECT && state.mode != DrawingTool.VERTICAL && pointerLocation != null) nearestPricePoint(chart, pointerLocation) else null
     snappedPoint?.let { point ->
         drawCircle(Color.White, 5f * chart.densityScale, point.position)
         drawCircle(Color(0xFF2474F5), 5f * chart.densityScale, point.position, style = Stroke(1.5f * chart.densityScale))
@@ -832,14 +877,14 @@ private fun DrawingState.syncConflictMenu(conflicts: List<LocalDrawingRecord>, o
     val menuOpen = remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     TextButton(onClick = {
-        setSyncMenuOpen(true)
+        anchorsLocked = true
         menuOpen.value = true
     }) {
         syncConflictNotice(conflicts)
     }
     DropdownMenu(expanded = menuOpen.value, onDismissRequest = {
         menuOpen.value = false
-        setSyncMenuOpen(false)
+        anchorsLocked = false
     }) {
         syncConflictMenuItems(conflicts, focusRequester, onResolveConflict, this@syncConflictMenu, menuOpen)
     }
@@ -851,36 +896,41 @@ private fun ColumnScope.syncConflictMenuItems(conflicts: List<LocalDrawingRecord
     // carrying the requester.
     LaunchedEffect(Unit) { shouldFocusMenu.requestFocus() }
     conflicts.forEachIndexed { index, record ->
-        val pendingKind = when (record.drawing.kind) {
-            DrawingKind.TREND -> "趋势线"
-            DrawingKind.HORIZONTAL -> "水平线"
-            DrawingKind.VERTICAL -> "垂直线"
-            DrawingKind.RAY -> "射线"
-            DrawingKind.RECTANGLE -> "矩形"
-            DrawingKind.TEXT -> "文字"
-            DrawingKind.ARROW_DOWN -> "绿色向下箭头"
-            DrawingKind.ARROW_UP -> "红色向上箭头"
-        }
-        // A drawing with no anchors gets an empty time, leaving just the kind and a trailing
-        // space.
-        val pendingTime = record.drawing.anchors.firstOrNull()?.time ?: ""
-        val pendingActionLabel = "$pendingKind $pendingTime"
+        val pendingActionLabel = conflictLabel(record)
         // Only the first entry takes the focus requester, so the menu opens focused on it.
         val itemModifier = if (index == 0) Modifier.focusRequester(shouldFocusMenu) else Modifier
         // The Boolean passed to onResolveConflict tells whether the local change is kept.
         DropdownMenuItem(text = { MobileCompatibleText("$pendingActionLabel：使用其他版本") }, onClick = {
             onResolveConflict(record.drawing.id, false)
             menuOpen.value = false
-            drawingState.setSyncMenuOpen(false)
+            drawingState.anchorsLocked = false
         }, modifier = itemModifier)
         // Each choice resolves one drawing by id and closes the menu, even if other conflicts
         // remain.
         DropdownMenuItem(text = { MobileCompatibleText("$pendingActionLabel：保留本机修改") }, onClick = {
             onResolveConflict(record.drawing.id, true)
             menuOpen.value = false
-            drawingState.setSyncMenuOpen(false)
+            drawingState.anchorsLocked = false
         })
     }
+}
+
+// The drawing's kind and first anchor time, e.g. "趋势线 2024-01-02".
+private fun conflictLabel(record: LocalDrawingRecord): String {
+    val pendingKind = when (record.drawing.kind) {
+        DrawingKind.TREND -> "趋势线"
+        DrawingKind.HORIZONTAL -> "水平线"
+        DrawingKind.VERTICAL -> "垂直线"
+        DrawingKind.RAY -> "射线"
+        DrawingKind.RECTANGLE -> "矩形"
+        DrawingKind.TEXT -> "文字"
+        DrawingKind.ARROW_DOWN -> "绿色向下箭头"
+        DrawingKind.ARROW_UP -> "红色向上箭头"
+    }
+    // A drawing with no anchors gets an empty time, leaving just the kind and a trailing
+    // space.
+    val pendingTime = record.drawing.anchors.firstOrNull()?.time ?: ""
+    return "$pendingKind $pendingTime"
 }
 
 private fun runAction(action: () -> Unit) {
@@ -898,14 +948,14 @@ private fun openMenu(
     // Anchors lock before the menu shows, and they unlock only after it hides (by close, dismiss
     // or an item click), so they stay locked the whole time it is open.
     drawingState.anchorsLocked = true
-    setSubmitted(state, true)
+    state.submitted = true
 }
 
 private fun closeMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setSubmitted(state, false)
+    state.submitted = false
     drawingState.anchorsLocked = false
 }
 
@@ -913,7 +963,7 @@ private fun dismissMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setSubmitted(state, false)
+    state.submitted = false
     drawingState.anchorsLocked = false
 }
 
@@ -938,7 +988,7 @@ private fun onMenuItemClick(
     // The action runs before the menu hides and anchorsLocked clears, so it still sees the anchors
     // locked.
     action()
-    setSubmitted(state, false)
+    state.submitted = false
     drawingState.anchorsLocked = false
 }
 
@@ -973,14 +1023,14 @@ private fun openImportMenu(
     // This uses the same lock-then-show order as the other menus. Closing and dismissing hide the
     // menu first, then unlock.
     drawingState.anchorsLocked = true
-    setFocused(state, true)
+    state.focused = true
 }
 
 private fun closeImportMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setFocused(state, false)
+    state.focused = false
     drawingState.anchorsLocked = false
 }
 
@@ -988,7 +1038,7 @@ private fun dismissImportMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setFocused(state, false)
+    state.focused = false
     drawingState.anchorsLocked = false
 }
 
@@ -1005,7 +1055,7 @@ private fun onImportClick(
     // This follows the same order as onMenuItemClick: the action runs first, then the menu hides
     // and the anchors unlock.
     action()
-    setFocused(state, false)
+    state.focused = false
     drawingState.anchorsLocked = false
 }
 
@@ -1038,14 +1088,14 @@ private fun openPropertyMenu(
 ) {
     // The anchors lock first, and the property menu shows second.
     drawingState.anchorsLocked = true
-    setDragging(state, true)
+    state.dragging = true
 }
 
 private fun closePropertyMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setDragging(state, false)
+    state.dragging = false
     drawingState.anchorsLocked = false
 }
 
@@ -1053,7 +1103,7 @@ private fun dismissPropertyMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setDragging(state, false)
+    state.dragging = false
     drawingState.anchorsLocked = false
 }
 
@@ -1074,7 +1124,7 @@ private fun onColorSelected(
     // the old drawing and a copy that differs only in colorArgb.
     drawingState.time = color
     onChange(drawing, drawing.copy(colorArgb = color))
-    setDragging(state, false)
+    state.dragging = false
     drawingState.anchorsLocked = false
 }
 
@@ -1116,14 +1166,14 @@ private fun openColorMenu(
 ) {
     // The anchors lock first, and the color menu shows second.
     drawingState.anchorsLocked = true
-    setVisible(state, true)
+    state.visible = true
 }
 
 private fun closeColorMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setVisible(state, false)
+    state.visible = false
     drawingState.anchorsLocked = false
 }
 
@@ -1131,7 +1181,7 @@ private fun dismissColorMenu(
     drawingState: DrawingState,
     state: MutableState<Boolean>
 ) {
-    setVisible(state, false)
+    state.visible = false
     drawingState.anchorsLocked = false
 }
 
@@ -1140,7 +1190,7 @@ internal fun LineStyleMenu(
     focusRequester: FocusRequester,
     editDrawing: (ChartDrawing, ChartDrawing) -> Unit,
     drawing: ChartDrawing,
-    state: EmaState,
+    state: DrawingState,
     expanded: MutableState<Boolean>,
     focusScope: ColumnScope,
 ) {
@@ -1161,7 +1211,7 @@ internal fun LineStyleMenu(
             onClick = {
                 editDrawing(drawing, drawing.copy(lineStyle = option.first))
                 expanded.value = false
-                state.setAnchorsLocked(false)
+                state.anchorsLocked = false
             },
             modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
         )
@@ -1192,26 +1242,26 @@ private fun notifyDrawing(afterDrawingEditFinished: (ChartDrawing) -> Unit, draw
  * Anchors are locked before the menu is shown. Every close path hides the menu first and then
  * unlocks them.
  */
-private fun openActionMenu(state: EmaState, expanded: MutableState<Boolean>) {
-    state.setAnchorsLocked(true)
+private fun openActionMenu(state: DrawingState, expanded: MutableState<Boolean>) {
+    state.anchorsLocked = true
     expanded.value = true
 }
 
-private fun dismissActionMenu(state: EmaState, expanded: MutableState<Boolean>) {
+private fun dismissActionMenu(state: DrawingState, expanded: MutableState<Boolean>) {
     expanded.value = false
-    state.setAnchorsLocked(false)
+    state.anchorsLocked = false
 }
 
-private fun closeActionMenu(state: EmaState, expanded: MutableState<Boolean>) {
+private fun closeActionMenu(state: DrawingState, expanded: MutableState<Boolean>) {
     expanded.value = false
-    state.setAnchorsLocked(false)
+    state.anchorsLocked = false
 }
 
 @Composable
 internal fun DrawingActionMenu(
     drawing: ChartDrawing,
     focusRequester: FocusRequester,
-    state: EmaState,
+    state: DrawingState,
     editDrawing: (ChartDrawing, ChartDrawing) -> Unit,
     localDrawingRecord: LocalDrawingRecord,
     requestSyncRepair: (String, Boolean) -> Unit,
@@ -1224,11 +1274,11 @@ internal fun DrawingActionMenu(
 
     if (drawing.kind == DrawingKind.TEXT) {
         DropdownMenuItem(
-            text = DrawingUiUiLambdas.commitTextLabel,
+            text = DrawingUiLambdas.editTextLambda,
             onClick = {
-                state.commitDrawing(drawing)
+                state.beginTextEdit(drawing)
                 expanded.value = false
-                state.setAnchorsLocked(false)
+                state.anchorsLocked = false
             },
             modifier = Modifier.focusRequester(focusRequester),
         )
@@ -1244,7 +1294,7 @@ internal fun DrawingActionMenu(
                 drawing.copy(acrossPeriods = !drawing.acrossPeriods),
             )
             expanded.value = false
-            state.setAnchorsLocked(false)
+            state.anchorsLocked = false
         },
         modifier = if (drawing.kind == DrawingKind.TEXT) Modifier else Modifier.focusRequester(focusRequester),
     )
@@ -1257,19 +1307,19 @@ internal fun DrawingActionMenu(
     // Boolean passed with the drawing id.
     if (localDrawingRecord.conflict != null) {
         DropdownMenuItem(
-            text = DrawingUiUiLambdas.conflictRepairLabel,
+            text = DrawingUiLambdas.useOtherVersionLambda,
             onClick = {
                 requestSyncRepair(drawing.id, false)
                 expanded.value = false
-                state.setAnchorsLocked(false)
+                state.anchorsLocked = false
             },
         )
         DropdownMenuItem(
-            text = DrawingUiUiLambdas.conflictRepairFlaggedLabel,
+            text = DrawingUiLambdas.keepLocalChangesLambda,
             onClick = {
                 requestSyncRepair(drawing.id, true)
                 expanded.value = false
-                state.setAnchorsLocked(false)
+                state.anchorsLocked = false
             },
         )
     }
@@ -1293,10 +1343,335 @@ private fun SyncStatusLabel(
         syncStatus == "anonymous" -> "\u4ec5\u4fdd\u5b58\u5728\u672c\u673a"
         localDrawingRecord.conflict != null -> "\u540c\u6b65\u51b2\u7a81"
         localDrawingRecord.pendingOperation != null -> "\u672a\u540c\u6b65"
-        scopeState?.isDataError == true -> "\u540e\u53f0\u6570\u636e\u5f02\u5e38"
-        scopeState?.isNetworkError == true -> "\u79bb\u7ebf\uff0c\u672c\u673a\u7f13\u5b58"
-        scopeState?.isSyncChecked == true -> "\u5df2\u540c\u6b65"
+        scopeState?.dataError == true -> "\u540e\u53f0\u6570\u636e\u5f02\u5e38"
+        scopeState?.networkError == true -> "\u79bb\u7ebf\uff0c\u672c\u673a\u7f13\u5b58"
+        scopeState?.syncChecked == true -> "\u5df2\u540c\u6b65"
         else -> "\u6b63\u5728\u540c\u6b65"
     }
     MobileCompatibleText(text)
+}
+
+/**
+ * Shows the sync status of the chart drawings: a local error banner, a conflict menu
+ * or the prompt to import guest drawings. Background and network errors are only logged.
+ */
+@Composable
+internal fun DrawingSyncStatus(
+    state: DrawingScopeState,
+    interaction: DrawingState,
+    onRetryLocal: () -> Unit,
+    onResolve: (String, Boolean) -> Unit,
+    onImportGuest: () -> Unit,
+    onDismissGuest: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val records = state.document.records
+    val conflicts = records.filter { it.conflict != null }
+    val showPopup = remember { mutableStateOf(false) }
+    val closeFocusRequester = remember { FocusRequester() }
+    // Keyboard tracking is on only while the menu is open and has conflicts to show, so an open
+    // flag left behind with an empty list is not tracked.
+    trackDrawingPopup(interaction, showPopup.value && conflicts.isNotEmpty())
+
+    // Only one status is shown, in this order: local error, background data error, conflicts,
+    // network error, guest prompt. Each branch returns, so a local error hides pending conflicts
+    // and the guest prompt.
+    if (state.localError) {
+        Row(
+            modifier = modifier
+                .background(MaterialTheme.colorScheme.errorContainer, RoundedCornerShape(4.dp))
+                .padding(horizontal = 5.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            MobileCompatibleText(
+                text = if (state.readError) "画线本地读取失败" else "画线未安全保存，请重试后退出",
+                color = MaterialTheme.colorScheme.onErrorContainer,
+                style = MaterialTheme.typography.labelSmall,
+            )
+            TextButton(
+                onClick = onRetryLocal,
+                contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp),
+            ) { MobileCompatibleText(text = "重试") }
+        }
+        return
+    }
+
+    // Renders nothing, and it also hides conflicts. The warning sits in the composition body, so
+    // it is logged again on every recomposition while the flag holds.
+    if (state.dataError) {
+        logger.w {
+            "后台画线数据异常，已保留本机数据"
+        }
+        return
+    }
+
+    if (conflicts.isNotEmpty()) {
+        Box(modifier, contentAlignment = Alignment.TopStart) {
+            TextButton(
+                onClick = { openMenu(interaction, showPopup) },
+                content = { syncConflictNotice(conflicts) },
+            )
+            DropdownMenu(
+                expanded = showPopup.value,
+                onDismissRequest = { closeMenu(interaction, showPopup) },
+                modifier = Modifier.onEscapeKey { dismissMenu(interaction, showPopup) },
+            ) {
+                drawingSyncStatus(
+                    records = conflicts,
+                    closeFocusRequester = closeFocusRequester,
+                    interaction = interaction,
+                    showPopup = showPopup,
+                    onResolve = onResolve,
+                )
+            }
+        }
+        return
+    }
+
+    if (state.networkError) {
+        // The message depends on whether any record still has a pendingOperation. Either way it is
+        // only logged.
+        val message = if (state.document.records.any { it.pendingOperation != null }) "画线未同步，联网后重试" else "无法连接后台，当前显示本机画线"
+        logger.w { message }
+        return
+    }
+
+    // The guest prompt is reached only when no error or conflict branch returned first. It needs a
+    // positive count that has not been dismissed.
+    if (state.guestCount > 0 && !state.guestPromptDismissed) {
+        Row(
+            modifier = modifier
+                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(4.dp))
+                .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(4.dp))
+                .padding(horizontal = 5.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            MobileCompatibleText(
+                text = "发现本机访客画线 ${state.guestCount} 条",
+                style = MaterialTheme.typography.labelSmall,
+            )
+            TextButton(
+                onClick = onImportGuest,
+                contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp)
+            ) { MobileCompatibleText("导入到当前账号") }
+            TextButton(
+                onClick = onDismissGuest,
+                contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp)
+            ) { MobileCompatibleText("暂不处理") }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.drawingSyncStatus(
+    records: List<LocalDrawingRecord>,
+    closeFocusRequester: FocusRequester,
+    interaction: DrawingState,
+    showPopup: MutableState<Boolean>,
+    onResolve: (String, Boolean) -> Unit,
+) {
+    // onDispose runs the same cleanup as onDismissRequest when the menu content leaves
+    // composition. This covers the menu closing or the Box vanishing once the last conflict
+    // resolves, when no dismiss request is ever sent.
+    DisposableEffect(interaction, showPopup) {
+        onDispose { closeMenu(interaction, showPopup) }
+    }
+    Column(
+        modifier = Modifier
+            .widthIn(max = 430.dp)
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            MobileCompatibleText("画线冲突", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+            IconButton(
+                onClick = { dismissMenu(interaction, showPopup) },
+                modifier = Modifier
+                    .size(24.dp)
+                    .focusRequester(closeFocusRequester)
+                    .focusable(),
+            ) {
+                Icon(Icons.Filled.Close, "关闭画线冲突")
+            }
+        }
+        // Each conflict gets its own actions, and the resolution is keyed by that record's
+        // sourceKey.
+        records.forEach { record ->
+            DrawingStateSavedActions(
+                info = record,
+                saveText = "保留本机并重试",
+                discardText = "使用服务器版本",
+                modifier = Modifier.fillMaxWidth(),
+                onResolve = { keep -> onResolve(record.drawing.id, keep) },
+            )
+        }
+    }
+}
+
+/**
+ * Floating properties panel for one drawing, placed next to its anchor point and kept inside
+ * the chart: colour, line style, line width, lock, delete and more-settings controls.
+ */
+@Composable
+fun DrawingProperties(
+    shared: ChartSharedState,
+    interaction: DrawingState,
+    record: LocalDrawingRecord,
+    account: String,
+    scopeState: DrawingScopeState?,
+    onUpdate: (ChartDrawing, ChartDrawing) -> Unit,
+    onDelete: (ChartDrawing) -> Unit,
+    onResolve: (String, Boolean) -> Unit
+) {
+    val drawing = record.drawing
+    val points = anchorOffsets(shared, drawing)
+    // With no anchor offsets there is nowhere to place the panel, so nothing is composed.
+    if (points.isEmpty()) return
+    // A vertical line is anchored at the midpoint of its two points.
+    val anchor = if (drawing.kind == DrawingKind.VERTICAL) {
+        (points[0] + points[1]) / 2f
+    } else points[0]
+    val colorMenuVisible = remember { mutableStateOf(false) }
+    val lineStyleMenuVisible = remember { mutableStateOf(false) }
+    val editorExpanded = remember { mutableStateOf(false) }
+    val colorFocusRequester = remember { FocusRequester() }
+    val lineStyleFocusRequester = remember { FocusRequester() }
+    val editorFocusRequester = remember { FocusRequester() }
+    // Passes whether any of the three menus is open, so the interaction state knows a popup is
+    // showing.
+    trackDrawingPopup(interaction, colorMenuVisible.value || lineStyleMenuVisible.value || editorExpanded.value)
+
+    // These are the panel's nominal size in pixels and are used only for clamping. The drawn width
+    // comes from its contents, capped below.
+    val panelWidth = 245f * shared.densityScale
+    val panelHeight = 42f * shared.densityScale
+    // coerceIn throws when its upper bound is below its lower one, so the bound is floored at 0. A
+    // chart narrower than the panel then pins it at x = 0. Example: anchor.x = 1000, densityScale
+    // 2 and a chart 1200 wide give panelWidth 490 and an upper bound of 710, so 1024 is clamped to
+    // 710.
+    val offsetX = (anchor.x + 12f * shared.densityScale).coerceIn(
+        0f,
+        (shared.chartSize.width.toFloat() - panelWidth).coerceAtLeast(0f)
+    )
+    // The panel sits 45 scaled units above the anchor and is clamped to the chart's top and bottom
+    // edges in the same way.
+    val offsetY = (anchor.y - 45f * shared.densityScale).coerceIn(
+        0f,
+        (shared.chartSize.height.toFloat() - panelHeight).coerceAtLeast(0f)
+    )
+    val density = LocalDensity.current
+    // The Row is capped at the chart's width in dp. horizontalScroll lets controls that no longer
+    // fit be scrolled into view.
+    val maxPanelWidth = with(density) { shared.chartSize.width.toFloat().toDp() }
+    Row(
+        modifier = Modifier
+            .offset { IntOffset(offsetX.roundToInt(), offsetY.roundToInt()) }
+            .widthIn(max = maxPanelWidth.coerceAtLeast(0.dp))
+            .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(5.dp))
+            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(5.dp))
+            .horizontalScroll(rememberScrollState())
+            .padding(2.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Colour, line-style and line-width controls appear only for kinds without a fixed
+        // iconColorArgb.
+        if (drawing.kind.iconColorArgb == null) {
+            Box {
+                Box(
+                    Modifier
+                        .size(32.dp)
+                        .padding(6.dp)
+                        .background(
+                            Color(drawing.colorArgb),
+                            RoundedCornerShape(50)
+                        )
+                        .clickable {
+                            openPropertyMenu(interaction, colorMenuVisible)
+                        }
+                )
+                DropdownMenu(
+                    expanded = colorMenuVisible.value,
+                    onDismissRequest = {
+                        closePropertyMenu(interaction, colorMenuVisible)
+                    },
+                    modifier = Modifier.onEscapeKey {
+                        // Escape goes through dismissPropertyMenu, while an outside tap goes
+                        // through closePropertyMenu.
+                        dismissPropertyMenu(interaction, colorMenuVisible)
+                    }
+                ) {
+                    ColorMenuItems(colorFocusRequester, interaction, onUpdate, drawing, colorMenuVisible, this)
+                }
+            }
+            Box {
+                DrawingToolButton(Icons.Outlined.LineStyle, "线型") {
+                    openPropertyMenu(interaction, lineStyleMenuVisible)
+                }
+                DropdownMenu(
+                    expanded = lineStyleMenuVisible.value,
+                    onDismissRequest = {
+                        closePropertyMenu(interaction, lineStyleMenuVisible)
+                    },
+                    modifier = Modifier.onEscapeKey {
+                        dismissPropertyMenu(interaction, lineStyleMenuVisible)
+                    }
+                ) {
+                    LineStyleMenu(lineStyleFocusRequester, onUpdate, drawing, interaction, lineStyleMenuVisible, this)
+                }
+            }
+            DrawingToolButton(Icons.Outlined.LineWeight, "线宽") {
+                // Each press replaces the drawing with one whose line width has moved to the next
+                // step. The old and new drawings are both passed to onUpdate.
+                cycleLineWidth(drawing, onUpdate)
+            }
+        }
+        DrawingToolButton(
+            if (drawing.locked) Icons.Outlined.Lock else Icons.Outlined.LockOpen,
+            if (drawing.locked) "解锁画线" else "锁定画线",
+            drawing.locked,
+        ) {
+            // Locking is applied as an update, like the other property changes, rather than as a
+            // separate callback.
+            toggleLocked(onUpdate, drawing)
+        }
+        DrawingToolButton(Icons.Outlined.Delete, "删除当前画线") {
+            onDelete(drawing)
+        }
+        Box {
+            DrawingToolButton(Icons.Outlined.MoreHoriz, "画线更多设置") {
+                openActionMenu(interaction, editorExpanded)
+            }
+            DropdownMenu(
+                expanded = editorExpanded.value,
+                onDismissRequest = {
+                    closeActionMenu(interaction, editorExpanded)
+                },
+                modifier = Modifier.onEscapeKey {
+                    // Escape closes the editor through dismissEditor rather than closeEditor.
+                    dismissActionMenu(interaction, editorExpanded)
+                }
+            ) {
+                DrawingActionMenu(drawing, editorFocusRequester, interaction, onUpdate, record, onResolve, editorExpanded, account, scopeState, this)
+            }
+        }
+    }
+}
+
+// One conflicted drawing with its two choices; onResolve gets true when the local change is kept.
+@Composable
+private fun DrawingStateSavedActions(
+    info: LocalDrawingRecord,
+    saveText: String,
+    discardText: String,
+    modifier: Modifier,
+    onResolve: (Boolean) -> Unit,
+) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        MobileCompatibleText(conflictLabel(info), style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
+        TextButton(onClick = { onResolve(false) }) { MobileCompatibleText(discardText) }
+        TextButton(onClick = { onResolve(true) }) { MobileCompatibleText(saveText) }
+    }
 }
