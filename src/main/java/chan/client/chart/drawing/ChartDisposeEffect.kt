@@ -11,7 +11,7 @@ class ChartDisposeEffect(
      */
     override fun dispose() {
         if (enabled) {
-            state.setAnchorsLocked(false)
+            state.anchorsLocked = false
         }
     }
 }

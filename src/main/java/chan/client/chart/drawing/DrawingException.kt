@@ -1,6 +1,6 @@
 package chan.client.chart.drawing
 
 /**
- * File-private with no message or cause, so only this file can reference it.
+ * No message or cause; a local slot write that lost to another writer (a CAS conflict).
  */
-private class DrawingException : Exception()
+internal class DrawingException : Exception()

@@ -16,7 +16,6 @@ import app.chan.client.CasResult
 import kotlinx.serialization.encodeToString
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
-import app.chan.client.ChartDrawingStore
 import kotlin.Pair
 import kotlin.Triple
 import kotlin.uuid.ExperimentalUuidApi
@@ -29,9 +28,9 @@ import kotlin.math.max
 import kotlinx.coroutines.sync.withPermit
 
 open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private val clientProvider: () -> FileStorage, private val store: AccessChecker, protected val scope: CoroutineScope = CoroutineScope(SupervisorJob() + AppDispatchers.ioDispatcher)) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val locks = mutableMapOf<Triple<String, Long, String>, Mutex>()
-    private val pending = mutableMapOf<Any, Pair<DrawingIdentity, DrawingScope>>()
+    internal val pending = mutableMapOf<Any, Pair<DrawingIdentity, DrawingScope>>()
     private val activeJobs = mutableMapOf<Triple<String, Long, String>, Job>()
     private val concurrencyLimit = Semaphore(8)
     private val entries = mutableMapOf<Pair<String, String>, UnsavedDrawingSnapshot>()
@@ -40,7 +39,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
 
     // Hex-encodes the string and splits it into path segments of 80 characters.
     private fun toPathSegment(s: String): String = s.encodeToByteArray()
-        .joinToString("") { byteToHex(it) }
+        .joinToString("") { "%02x".format(it) }
         .chunked(80)
         .joinToString("/")
         .ifEmpty { "00" }
@@ -61,9 +60,9 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             scopeProvider().let { identity ->
                 if (identity.account == account && identity.epoch == epoch && (state.value.account != account || state.value.accountEpoch != epoch)) {
                     state.value = DrawingSessionState(account = account, accountEpoch = epoch)
-                    locks.keys.removeAll { it.isOtherTriple(account, epoch) }
-                    pending.entries.removeAll { it.isOtherEntry(account, epoch) }
-                    activeJobs.keys.removeAll { it.isOtherTripleKey(account, epoch) }
+                    locks.keys.removeAll { it.first != account || it.second != epoch }
+                    pending.entries.removeAll { it.value.first != DrawingIdentity(account, epoch) }
+                    activeJobs.keys.removeAll { it.first != account || it.second != epoch }
                 }
             }
         }
@@ -96,28 +95,28 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
      */
     private suspend fun writeDocument(documentId: String, scopeKey: String, document: DrawingDocument): DrawingDocument {
         val storage = clientProvider()
-        check(storage.canWrite()) { "\u5f53\u524d\u8bbe\u5907\u4e0d\u80fd\u4fdd\u5b58\u753b\u7ebf" }
+        check(storage.isAvailable()) { "\u5f53\u524d\u8bbe\u5907\u4e0d\u80fd\u4fdd\u5b58\u753b\u7ebf" }
         // Bumped before encoding so the stored JSON carries the new generation.
         val next = document.copy(generation = document.generation + 1L)
         val content = JsonConfig.json.encodeToString<DrawingDocument>(next)
         // Parity alternates slots, so generation 6 lands in slot 0 while generation 5 stays
         // readable in slot 1.
         val path = buildSlotPath(documentId, scopeKey, (next.generation % 2).toInt())
-        val existing = storage.read(path)
+        val existing = storage.readText(path)
         if (existing != null) {
             val stored = runCatching { JsonConfig.json.decodeFromString<DrawingDocument>(existing) }.getOrNull()
-                ?: throw DrawingConflictException()
+                ?: throw DrawingException()
             // This slot should hold generation next minus 2; an equal or higher one means another
             // writer got there first.
             if (stored.generation >= next.generation) {
-                throw DrawingConflictException()
+                throw DrawingException()
             }
         }
         // Comparing against the read content (null for an empty slot) turns any change since the
         // read into CHANGED.
         return when (storage.compareAndSet(path, existing, content)) {
             CasResult.APPLIED -> next
-            CasResult.CHANGED -> throw DrawingConflictException()
+            CasResult.CHANGED -> throw DrawingException()
             CasResult.UNAVAILABLE -> error("\u753b\u7ebf\u672c\u5730\u5b58\u50a8\u4e0d\u53ef\u7528")
         }
     }
@@ -125,7 +124,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
 
 
     suspend fun load(key: String, scope: DrawingScope, lockKey: Long) {
-        ensureSession(key, lockKey)
+        activateDocument(key, lockKey)
         val scopeKey = scope.wireKey()
         mutex.withLock {
             if (!isCurrentSession(key, lockKey)) return
@@ -192,19 +191,20 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         // The mutex makes each read-modify-write of the state atomic against the other saves.
         mutex.withLock {
             // A save for a different account or an older epoch is dropped without error.
-            if (!state.value.isCurrent(account, epoch)) return
+            if (!isCurrentSession(account, epoch)) return
             val current = state.value.scopes[scopeKey] ?: return
             // Nothing is stored while the scope is loading or failed to load, or when the drawing
             // is invalid.
-            if (current.loading || current.loadError || !drawing.isValid()) return
+            if (current.loading || current.readError || !isValidDrawing(drawing)) return
             val local = current.document.records.firstOrNull { it.drawing.id == drawing.id }
             // Anonymous accounts get no generated id. Others get a fresh time-ordered v7 UUID.
             val uuid = if (account == "anonymous") null else Uuid.generateV7().toString()
-            val record = local.localRecordForSave(
+            val record = buildLocalRecord(
+                record = local,
                 drawing = drawing,
-                overwrite = overwrite,
-                generatedUuid = uuid,
-                remoteSnapshot = conflictDrawing,
+                deleted = overwrite,
+                operationId = uuid,
+                baseDrawing = conflictDrawing,
             )
             // Any record with the same drawing id is replaced, and the new one goes to the end.
             val records = current.document.records.filterNot { it.drawing.id == drawing.id } + record
@@ -214,7 +214,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             } else {
                 records
             }
-            updateScope(
+            syncDocument(
                 account,
                 scopeKey,
                 current.copy(document = current.document.copy(records = storedRecords)),
@@ -234,7 +234,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         // only after the save returns, so it sees the updated record.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             saveRecord(account, drawingScope, drawing, overwrite, epoch, remoteSnapshot)
-            sync(account, drawingScope, epoch)
+            syncDrawing(account, drawingScope, epoch)
         }
     }
 
@@ -246,8 +246,8 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         epoch: Long,
     ) {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            saveText(account, drawingScope, drawingId, enabled, epoch)
-            sync(account, drawingScope, epoch)
+            resolveConflict(account, drawingScope, drawingId, enabled, epoch)
+            syncDrawing(account, drawingScope, epoch)
         }
     }
 
@@ -257,7 +257,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         epoch: Long,
     ) {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            remove(account, drawingScope, epoch)
+            reloadDocument(account, drawingScope, epoch)
         }
     }
 
@@ -268,8 +268,8 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             if (!isCurrentSession(account, drawingKey)) {
                 return@withLock
             }
-            val entry = state.value.entries[docKey] ?: return@withLock
-            if (entry.isSynced) {
+            val entry = state.value.scopes[docKey] ?: return@withLock
+            if (entry.readError) {
                 try {
                     // The mutex stays held during this IO load, so other callers of the mutex wait
                     // until it finishes.
@@ -278,7 +278,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                     }
                     // The session may have changed while the document was loading.
                     if (isCurrentSession(account, drawingKey)) {
-                        putEntry(docKey, entry.copy(document = document, isLoading = false, loadFailed = false))
+                        putEntry(docKey, entry.copy(document = document, loading = false, localError = false, readError = false))
                     }
                 } catch (cause: CancellationException) {
                     // Cancellation is rethrown so the broad Exception catch below cannot swallow
@@ -289,12 +289,12 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                 }
             } else {
                 // An entry that is not synced is pushed instead of being reloaded.
-                pushEntry(account, docKey, entry)
+                syncDocument(account, docKey, entry)
             }
         }
         // This runs after the lock is released, and it runs even when the session check or the
         // entry lookup returned early, because return@withLock only leaves the lambda.
-        syncScope(account, drawingScope, drawingKey)
+        syncDrawing(account, drawingScope, drawingKey)
     }
 
     fun requestLoad(account: String, drawingScope: DrawingScope, drawingKey: Long) {
@@ -324,14 +324,14 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             try {
                 // The load suspends on the I/O dispatcher while the mutex is still held, so no
                 // other refresh can interleave.
-                val document = withContext(AppDispatchers.ioDispatcher) { loadDocument("anonymous", key) }
-                val guest = guestDrawingsToImport(current.document, document)
+                val document = withContext(AppDispatchers.ioDispatcher) { loadLatestDocument("anonymous", key) }
+                val guest = changedDrawings(current.document, document)
                 // Each copy gets a fresh id and operation id, so imported drawings never reuse the
                 // guest ids.
                 val migrated = guest.map { drawing ->
                     LocalDrawingRecord(
                         drawing = drawing.copy(id = Uuid.generateV7().toString()),
-                        operationId = Uuid.generateV7().toString(),
+                        pendingOperation = Uuid.generateV7().toString(),
                     )
                 }
                 // Checked again because the session may have changed during the load.
@@ -380,7 +380,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
     scopeKey: String,
     scopeStateSnapshot: DrawingScopeState,
   ) {
-    val identity = state.value.identity
+    val epoch = state.value.accountEpoch
     val pendingSnapshot = entries[client to scopeKey]
     // A base left by an earlier failed sync takes priority over the current state.
     var base = pendingSnapshot?.base ?: (state.value.scopes[scopeKey] ?: scopeStateSnapshot).document
@@ -396,15 +396,15 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
           if (saved == null) {
             saved =
               withContext(AppDispatchers.ioDispatcher) {
-                saveDocument(client, scopeKey, desired)
+                writeDocument(client, scopeKey, desired)
               }
           }
-        } catch (error: DrawingDocumentStoreException) {
+        } catch (error: DrawingException) {
           val latest =
             withContext(AppDispatchers.ioDispatcher) {
                 loadLatestDocument(client, scopeKey)
             }
-          desired = mergeDocumentChain(base, desired, latest, allowReplace = client == "anonymous")
+          desired = mergeDocuments(base, desired, latest, client == "anonymous")
           // The stored document becomes the base, so the next conflict merges only changes made
           // after it.
           base = latest
@@ -413,10 +413,10 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
       val committed = saved ?: error("本机画线在多个窗口持续变化")
       entries.remove(client to scopeKey)
       // The state is only updated if the tab identity has not changed since the sync started.
-      if (chartTabIdentityMatches(state.value, client, identity)) {
+      if (matchesIdentity(state.value, client, epoch)) {
         putEntry(
           scopeKey,
-          scopeStateSnapshot.copy(document = committed, syncPending = false),
+          scopeStateSnapshot.copy(document = committed, localError = false),
         )
       }
     } catch (error: CancellationException) {
@@ -424,14 +424,14 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
     } catch (error: Exception) {
       // Any failure, including five straight conflicts, keeps the merged state so a later sync
       // resumes from this base.
-      entries[client to scopeKey] = PendingDrawingSnapshot(
+      entries[client to scopeKey] = UnsavedDrawingSnapshot(
         base = base,
         desired = desired,
       )
-      if (chartTabIdentityMatches(state.value, client, identity)) {
+      if (matchesIdentity(state.value, client, epoch)) {
         putEntry(
           scopeKey,
-          scopeStateSnapshot.copy(document = desired, syncPending = true),
+          scopeStateSnapshot.copy(document = desired, localError = true),
         )
       }
     }
@@ -454,7 +454,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
             mutex.withLock {
                 // Once the returned callback has run, nothing is queued and the sync is skipped,
                 // so this path and the callback never both act. Stale epochs are skipped too.
-                if (isUpToDate(boardSlug, documentEpoch) && !loading.value) {
+                if (isCurrentSession(boardSlug, documentEpoch) && !loading.value) {
                     pending[key] = DrawingIdentity(boardSlug, documentEpoch) to drawingScope
                 }
             }
@@ -467,7 +467,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                 // once.
                 val entry = mutex.withLock { pending.remove(key) }
                 if (entry != null) {
-                    syncAction(entry.first, entry.second)
+                    syncSource(entry.first, entry.second)
                 }
             }
         }
@@ -478,7 +478,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         if (clock > 0L && drawingKey.isNotBlank() && drawingKey.length <= 255) {
             scope.launch {
                 val drawingScope = mutex.withLock {
-                    if (isUpToDate(boardSlug, documentEpoch))
+                    if (isCurrentSession(boardSlug, documentEpoch))
                         pending.values.firstOrNull {
                             it.first == DrawingIdentity(boardSlug, documentEpoch) && it.second.wireKey() == drawingKey
                         }?.second
@@ -499,7 +499,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                     .filter { it.first == identity }
                     .map { it.second }
                     .distinct()
-            }.forEach { drawingScope -> launch { syncAction(identity, drawingScope) } }
+            }.forEach { drawingScope -> launch { syncSource(identity, drawingScope) } }
         }
     }
 
@@ -513,12 +513,12 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         val scopeKey = drawingScope.wireKey()
         val identity = DrawingIdentity(account, epoch)
         val jobKey = Triple(account, epoch, scopeKey)
-        if (!isCurrentIdentity(account, epoch)) return
+        if (!isCurrentSession(account, epoch)) return
         val existing = activeJobs[jobKey]
         // At most one live retry per account, epoch and scope.
         if (existing != null && existing.isActive) return
         val scopeState = state.value.scopes[scopeKey] ?: return
-        if (!(scopeState.isNetworkError && !scopeState.isLoading && !scopeState.isStale)) return
+        if (!(scopeState.networkError && !scopeState.loading && !scopeState.readError)) return
         if (pending.values.none { it.first == identity && it.second == drawingScope }) return
 
         lateinit var job: Job
@@ -531,9 +531,9 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                 while (true) {
                     delay(backoff)
                     val stillNeeded = mutex.withLock {
-                        if (isCurrentIdentity(account, epoch)) {
+                        if (isCurrentSession(account, epoch)) {
                             val current = state.value.scopes[scopeKey]
-                            if (current != null && current.isNetworkError && !current.isLoading && !current.isStale) {
+                            if (current != null && current.networkError && !current.loading && !current.readError) {
                                 pending.values.any { it.first == identity && it.second == drawingScope }
                             } else {
                                 false
@@ -543,13 +543,13 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                         }
                     }
                     if (!stillNeeded) break
-                    syncScope(account, drawingScope, epoch)
+                    syncDrawing(account, drawingScope, epoch)
                     // Attachment is not checked here; the next pass checks it again after the
                     // delay.
                     val retryAgain = mutex.withLock {
-                        if (isCurrentIdentity(account, epoch)) {
+                        if (isCurrentSession(account, epoch)) {
                             val current = state.value.scopes[scopeKey]
-                            current != null && current.isNetworkError && !current.isLoading && !current.isStale
+                            current != null && current.networkError && !current.loading && !current.readError
                         } else {
                             false
                         }
@@ -585,7 +585,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
         key: String,
         drawingScope: DrawingScope,
         epoch: Long,
-        scopeRevision: Long?,
+        scopeRevision: Long? = null,
     ) {
         if (key == "anonymous") return
         val wire = drawingScope.wireKey()
@@ -601,7 +601,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                 val existing = state.value.scopes[wire]
                 // Entries that are missing, still loading or already in local error are left
                 // alone.
-                if (existing == null || existing.isLoading || existing.isLocalError) return
+                if (existing == null || existing.loading || existing.localError) return
                 try {
                     val document = withContext(AppDispatchers.ioDispatcher) {
                         loadLatestDocument(key, wire)
@@ -618,7 +618,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                     if (isCurrentSession(key, epoch)) {
                         // After a load failure the entry is marked so that the pull and push steps
                         // skip it.
-                        putEntry(wire, existing.copy(isLocalError = true, isStale = true))
+                        putEntry(wire, existing.copy(localError = true, readError = true))
                     }
                     return
                 }
@@ -633,7 +633,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                 val needsSync = scopeRevision == null ||
                     localRevision == null ||
                     scopeRevision > localRevision ||
-                    existing.isSyncFailed
+                    existing.networkError
                 if (!needsSync) return
                 val remoteRevision = if (scopeRevision != null) {
                     // A hint below the local revision never targets backwards: hint 3 with local 5
@@ -652,7 +652,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                         if (isCurrentSession(key, epoch)) {
                             val current = state.value.scopes[wire]
                             if (current != null) {
-                                putEntry(wire, current.copy(isSyncFailed = true))
+                                putEntry(wire, current.copy(networkError = true))
                                 scheduleRetry(key, drawingScope, epoch)
                             }
                         }
@@ -672,7 +672,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 if (isCurrentSession(key, epoch)) {
                                     val latest = state.value.scopes[wire]
                                     if (latest != null) {
-                                        putEntry(wire, latest.copy(isSyncFailed = true))
+                                        putEntry(wire, latest.copy(networkError = true))
                                         scheduleRetry(key, drawingScope, epoch)
                                     }
                                 }
@@ -681,7 +681,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                         }
                         val merged = mutex.withLock {
                             val latest = state.value.scopes[wire] ?: return@withLock false
-                            if (!isCurrentSession(key, epoch) || latest.isLocalError) return@withLock false
+                            if (!isCurrentSession(key, epoch) || latest.localError) return@withLock false
                             val document = try {
                                 // The list must not be behind the target or the local revision.
                                 // With synced 7 and local 6, a list at 6 is rejected and marked as
@@ -691,10 +691,10 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 ) {
                                     "后台画线范围版本倒退"
                                 }
-                                mergeRemoteItems(latest.document, listResponse.items)
+                                applyRemoteRecords(latest.document, listResponse.items)
                                     .copy(scopeRevision = listResponse.revision)
                             } catch (e: IllegalArgumentException) {
-                                putEntry(wire, latest.copy(isSyncFailed = false, hasConflict = true))
+                                putEntry(wire, latest.copy(networkError = false, dataError = true))
                                 return@withLock false
                             }
                             syncDocument(
@@ -702,9 +702,9 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 wire,
                                 latest.copy(
                                     document = document,
-                                    isSyncFailed = false,
-                                    hasConflict = false,
-                                    isSynced = true,
+                                    networkError = false,
+                                    dataError = false,
+                                    syncChecked = true,
                                 ),
                             )
                             true
@@ -718,7 +718,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 if (latest != null) {
                                     putEntry(
                                         wire,
-                                        latest.copy(isSyncFailed = false, hasConflict = false, isSynced = true),
+                                        latest.copy(networkError = false, dataError = false, syncChecked = true),
                                     )
                                 }
                             }
@@ -733,7 +733,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 null
                             } else {
                                 state.value.scopes[wire]
-                                    ?.takeIf { !it.isLocalError }
+                                    ?.takeIf { !it.localError }
                                     ?.document
                                     ?.records
                                     ?.firstOrNull { it.pendingOperation != null && it.conflict == null }
@@ -756,14 +756,14 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                         if (!isCurrentSession(key, epoch)) return
                         // A null response counts as a transport failure and schedules a retry. A
                         // non-null rejection is marked as a conflict and is not retried.
-                        if (response == null || !isAccepted(mutation, response)) {
+                        if (response == null || !isMutationAcknowledged(mutation, response)) {
                             mutex.withLock {
                                 if (isCurrentSession(key, epoch)) {
                                     val latest = state.value.scopes[wire]
                                     if (latest != null) {
                                         putEntry(
                                             wire,
-                                            latest.copy(isSyncFailed = response == null, hasConflict = response != null),
+                                            latest.copy(networkError = response == null, dataError = response != null),
                                         )
                                         if (response == null) {
                                             scheduleRetry(key, drawingScope, epoch)
@@ -801,7 +801,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                                 wire,
                                 latest.copy(
                                     document = latest.document.copy(records = records, scopeRevision = nextRevision),
-                                    isSyncFailed = false,
+                                    networkError = false,
                                 ),
                             )
                             // This is raised even when the local revision stays put, so the check
@@ -812,7 +812,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                     val latest = mutex.withLock { state.value.scopes[wire] } ?: return
                     // The loop stops once the local revision has caught up, or on a local error;
                     // otherwise it pulls again.
-                    if (latest.isLocalError || latest.document.scopeRevision == syncedRevision) return
+                    if (latest.localError || latest.document.scopeRevision == syncedRevision) return
                 }
             }
         }
@@ -873,7 +873,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
                     val remoteDrawing = runCatching { JsonConfig.json.decodeFromString<ChartDrawing>(conflict.payload) }.getOrNull()
                     // A payload that fails to decode becomes null and fails the id check, so the
                     // conflict stays unresolved and the scope is only flagged with dataError.
-                    if (remoteDrawing?.id != drawingKey || !remoteDrawing.isValidDrawing()) {
+                    if (remoteDrawing?.id != drawingKey || !isValidDrawing(remoteDrawing)) {
                         putEntry(scopeKey, scopeState.copy(dataError = true))
                         return
                     }

@@ -37,7 +37,7 @@ internal fun applyRemoteRecords(
         }
         // An undecodable payload decodes to null and fails here, as does a payload whose id
         // differs from the record id.
-        require(remote.deleted || (drawing?.id == remote.id && drawing.isValid)) { "后台画线内容不合法" }
+        require(remote.deleted || (drawing?.id == remote.id && isValidDrawing(drawing))) { "后台画线内容不合法" }
         val current = records[remote.id]
         require(current == null || remote.revision >= current.revision) { "后台画线版本倒退" }
         if (current?.pendingOperation != null) {
@@ -157,7 +157,7 @@ internal fun isMutationAcknowledged(
     val remoteDrawing = remote.takeUnless(DrawingRemoteRecord::deleted)?.let { record ->
         runCatching { JsonConfig.json.decodeFromString(ChartDrawing.serializer(), record.payload) }.getOrNull()
     }
-    if (remote.deleted.not() && (remoteDrawing?.id != remote.id || remoteDrawing.isValid.not())) return false
+    if (remote.deleted.not() && (remoteDrawing?.id != remote.id || !isValidDrawing(remoteDrawing))) return false
     return when (response.status) {
         "CONFLICT" -> true
         "APPLIED" ->

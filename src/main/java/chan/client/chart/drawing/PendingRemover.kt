@@ -7,6 +7,6 @@ import kotlinx.coroutines.sync.withLock
  */
 private suspend fun DrawingSync.removePending(scope: Any?) {
     mutex.withLock {
-        pendingScopes.remove(scope)
+        pending.remove(scope)
     }
 }

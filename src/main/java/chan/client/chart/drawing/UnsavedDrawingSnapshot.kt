@@ -3,7 +3,7 @@ package chan.client.chart.drawing
 /**
  * Base and desired drawing documents that are not saved yet.
  */
-private data class UnsavedDrawingSnapshot(
+internal data class UnsavedDrawingSnapshot(
     val base: DrawingDocument,
     val desired: DrawingDocument
 )
