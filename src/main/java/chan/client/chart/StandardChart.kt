@@ -32,13 +32,11 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.chan.client.GlobalViewModel
-import dzx.chan.client.window.AdaptiveWindowLocals.LocalWindowProfile as LocalAdaptiveWindowProfile
 import dzx.chan.client.window.AdaptiveWindowLocals.LocalShortHeight as LocalCompactWindow
 import dzx.chan.client.window.AdaptiveWindowLocals.isLargeScreen as isCompactLayout
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberStatus
 import trading.chan.client.chart.coordinate.PrimaryChartCoordinate
-import chan.client.chart.drawing.DrawingRepository
 import chan.client.chart.drawing.DrawingScope
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.enum.resolveLabelPosition
@@ -62,7 +60,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.chan.client.GlobalState
-import chan.client.chart.drawing.DrawingActions
 import chan.client.chart.drawing.DrawingScopeState
 import chan.client.chart.drawing.DrawingStore
 import dzx.chan.client.chart.enum.ChartAxisLabelPosition
@@ -91,20 +88,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import chan.client.chart.drawing.ChartDrawing
-import chan.client.chart.drawing.DrawingSyncStatus
+import dzx.chan.client.chart.drawing.DrawingSyncStatus
 import chan.client.chart.drawing.DrawingTextEditor
 import chan.client.chart.drawing.DrawingToolbar
-import chan.client.chart.drawing.resolveDrawingGeometry
+import chan.client.chart.drawing.anchorOffsets
+import dzx.chan.client.chart.ChartVerticalPanels
 import dzx.chan.client.chart.explanation.SelectionHolder
 import dzx.chan.client.chart.explanation.TradePointExplanationPanel
 import dzx.chan.client.chart.explanation.TradePointLifecycleFacts
-import dzx.chan.client.chart.explanation.TradePointOverlay
 import dzx.chan.client.chart.explanation.TradePointSnapshot
 import dzx.chan.client.chart.indicator.slider.SliderIndicator
 import dzx.chan.client.chart.indicator.time.TimeIndicator
-import app.chan.client.chart.model.ChartViewport
 import app.chan.client.chart.model.StandardChartState
-import dzx.chan.client.common.Checkpoint
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Icon
@@ -116,7 +111,7 @@ import chan.client.chart.drawing.DrawingSessionState
 import chan.client.chart.drawing.LocalDrawingRecord
 import app.chan.client.chart.indicator.PrimaryChartConfigIntent
 import app.chan.client.chart.indicator.PrimaryChartState
-import chan.client.chart.indicator.fibonacci.SaveLineConfig
+import chan.client.chart.indicator.fibonacci.LineType2
 import dzx.chan.client.userinfo.ToasterViewModel
 import app.chan.client.chart.indicator.PrimaryChart
 import app.chan.client.chart.model.ChartInteractionListener
@@ -173,7 +168,7 @@ fun Modifier.chartDrawingEntryHover(
     onHover: (Boolean) -> Unit,
 ): Modifier = this.pointerInput(Unit) {
     awaitPointerEventScope {
-        PointerInsideChecker(onHover)
+        with(PointerInsideChecker(onHover)) { run() }
     }
 }
 
@@ -262,9 +257,9 @@ fun StandardChart(
         standardChartState.adjustmentType,
     ) {
         buildString {
-            append(toKernelPrimaryConfig(standardChartState.primaryChartConfig))
+            append(standardChartState.primaryChartConfig.toKernelPrimaryConfig())
             append('|')
-            append(toKernelSecondaryConfig(standardChartState.secondaryChartConfig))
+            append(standardChartState.secondaryChartConfig.toKernelSecondaryConfig())
             append('|')
             append(standardChartState.adjustmentType)
             append('|')
@@ -335,7 +330,7 @@ fun StandardChart(
     }
     val sharedState = chartSharedViewModel.stateFlow.collectAsStateWithLifecycle()
     val drawingEditor = chartSharedViewModel.drawingController
-    val drawingStoreState by DrawingRepository.state.collectAsStateWithLifecycle()
+    val drawingStoreState by DrawingStore.state2.collectAsStateWithLifecycle()
     // Null when drawing is disabled or no security is loaded.
     val drawingScope = remember(
         standardChartState.security?.type,
@@ -351,10 +346,10 @@ fun StandardChart(
             }
     }
     // Stored drawings only count when they belong to the signed-in user and session
-    val drawingEntry = if (drawingStoreState.userId == globalState.account &&
-        drawingStoreState.sessionId == globalState.accountEpoch && drawingScope != null
+    val drawingEntry = if (drawingStoreState.account == globalState.account &&
+        drawingStoreState.accountEpoch == globalState.accountEpoch && drawingScope != null
     ) {
-        drawingStoreState.entries[drawingScope.wireKey()]
+        drawingStoreState.scopes[drawingScope.wireKey()]
     } else {
         null
     }
@@ -373,9 +368,9 @@ fun StandardChart(
         // disappeared, with no removal callback pending. A selected id that has never appeared in
         // the records is left alone.
         if (selectedId != null && drawingIds.contains(selectedId) && !currentIds.contains(selectedId) &&
-            drawingEditor.onRemove == null
+            drawingEditor.measureDrawing == null
         ) {
-            drawingEditor.setSelectedId(null)
+            drawingEditor.selectedId = null
         }
         // Ids are recorded after the check, so a drawing's first appearance can never count as a
         // removal.
@@ -383,14 +378,7 @@ fun StandardChart(
     }
     // When the keys change, the old scope is closed before the new one is opened.
     DisposableEffect(globalState.account, globalState.accountEpoch, drawingScope) {
-        if (drawingScope != null) {
-            DrawingRepository.open(drawingScope, globalState.account)
-        }
-        onDispose {
-            if (drawingScope != null) {
-                DrawingRepository.close(drawingScope)
-            }
-        }
+        drawingDisposableEffect(drawingScope, globalStateSource, this)
     }
     // The editor is reset on a change of user, session, scope or frequency.
     LaunchedEffect(globalState.account, globalState.accountEpoch, drawingScope, standardChartState.klineFreq) {
@@ -399,7 +387,7 @@ fun StandardChart(
     // Runs after every successful composition so the editor always holds the records that were
     // just composed.
     SideEffect {
-        drawingEditor.sync(drawingRecords, drawingScope, drawingEntry, globalState.account, drawings)
+        bindDrawingCallbacks(drawingEditor, drawingRecords, drawingScope, drawingEntry, globalStateSource, drawings)
     }
     DisposableEffect(drawingEditor) {
         onDispose {
@@ -540,9 +528,8 @@ fun StandardChart(
     // composition.
     val currentPrimaryPointerHandler = rememberUpdatedState(primaryPointerHandler)
     val currentSecondaryPointerHandler = rememberUpdatedState(secondaryPointerHandler)
-    val adaptiveWindowProfile = LocalAdaptiveWindowProfile.current
-    val primaryInteractionCache = remember { ChartInteractionCache() }
-    val secondaryInteractionCache = remember { ChartInteractionCache() }
+    val primaryInteractionCache = remember { CrosshairController() }
+    val secondaryInteractionCache = remember { CrosshairController() }
     // Nothing cached or queued for the previous series carries over after a security or frequency
     // change.
     LaunchedEffect(
@@ -550,8 +537,8 @@ fun StandardChart(
         standardChartState.security?.code,
         standardChartState.klineFreq,
     ) {
-        primaryInteractionCache.clear()
-        secondaryInteractionCache.clear()
+        primaryInteractionCache.resetToChart()
+        secondaryInteractionCache.resetToChart()
         viewportScheduler.reset()
     }
     val axisLabelPosition = resolveLabelPosition(baseConfig.axisLabelPosition, compactLayout)
@@ -563,7 +550,7 @@ fun StandardChart(
     var entryHovered by remember(drawingEntryMode, compactLayout) { mutableStateOf(false) }
     val drawingEntryShown = drawingEnabled && drawingEntryVisible && (!showEntryOnHover || entryHovered)
     val hoverModifier = if (showEntryOnHover) {
-        Modifier.onHoverChange { hovered -> entryHovered = hovered }
+        Modifier.chartDrawingEntryHover { hovered -> entryHovered = hovered }
     } else {
         Modifier
     }
@@ -572,17 +559,17 @@ fun StandardChart(
             when {
                 // While text is being edited every key passes through untouched, including Escape
                 // and Delete.
-                drawingEnabled && drawingEditor.isTextEditing -> false
+                drawingEnabled && drawingEditor.pendingAnchor != null -> false
                 // Escape is consumed only if there was an interaction to cancel. Otherwise it
                 // falls through and may clear the trade point selection below.
                 drawingEnabled && event.type == KeyEventType.KeyDown && event.key == Key.Escape &&
-                    drawingEditor.cancelInteraction() -> true
+                    drawingEditor.handleBack() -> true
                 // Deletion is blocked while a gesture is in progress.
                 drawingEnabled && event.type == KeyEventType.KeyDown && drawingEditor.selectedId != null &&
                     (event.key == Key.Delete || event.key == Key.Backspace) &&
-                    drawingEditor.activeGesture == null -> {
+                    drawingEditor.measureDrawing == null -> {
                     // The key is consumed even when no delete handler is set.
-                    drawingEditor.deleteSelected?.invoke()
+                    drawingEditor.onPrimaryAction?.invoke()
                     true
                 }
                 // Because && binds tighter than ||, this matches Ctrl/Cmd+Y or Ctrl/Cmd+Shift+Z.
@@ -591,14 +578,14 @@ fun StandardChart(
                 drawingEnabled && event.type == KeyEventType.KeyDown &&
                     (event.isCtrlPressed || event.isMetaPressed) &&
                     (event.key == Key.Y || event.key == Key.Z && event.isShiftPressed) &&
-                    drawingEditor.activeGesture == null -> {
-                    redoDrawing(drawingEditor, drawings, drawingEntry, drawingScope, globalStateSource)
+                    drawingEditor.measureDrawing == null -> {
+                    runRestoreTemporary(drawingEditor, drawings, drawingEntry, drawingScope, globalStateSource)
                     true
                 }
                 drawingEnabled && event.type == KeyEventType.KeyDown && event.key == Key.Z &&
                     !event.isShiftPressed && (event.isCtrlPressed || event.isMetaPressed) &&
-                    drawingEditor.activeGesture == null -> {
-                    undoDrawing(drawingEditor, drawings, drawingEntry, drawingScope, globalStateSource)
+                    drawingEditor.measureDrawing == null -> {
+                    runRestoreSelected(drawingEditor, drawings, drawingEntry, drawingScope, globalStateSource)
                     true
                 }
                 // Comes last so drawing cancellation takes precedence over Escape.
@@ -611,9 +598,8 @@ fun StandardChart(
             }
         },
     ) {
-        StandardChartContent(
+        StandardChartLayout(
             premiumConfig,
-            adaptiveWindowProfile,
             drawingEntryShown,
             drawingEntryMode,
             drawingEditor,
@@ -672,7 +658,7 @@ private fun ChartInteractionLayer(
     axisLabelPosition: ChartAxisLabelPosition,
     highlight: Boolean,
     forwarder: ChartTouchForwarder,
-    onIndicatorSelected: ((SecondaryChartIndicatorType) -> Unit)?,
+    onIndicatorSelected: (SecondaryChartIndicatorType) -> Unit,
     showTime: Boolean,
     sharedState: State<ChartSharedState>,
     mouseState: State<ChartMouseState>,
@@ -684,14 +670,14 @@ private fun ChartInteractionLayer(
         Modifier.touchChartCrosshairGestures(
             controller = controller,
             scope = scope,
-            onCrosshairFlush = { centroid, pan, zoom ->
+            onTransform = { centroid, pan, zoom ->
                 forwarderState.value.onDrag(centroid, pan, zoom)
             },
-            onCrosshairUpdate = throttler::flush,
-            onCrosshairSetEnd = { offset ->
+            onTap = throttler::flush,
+            onCrosshairMove = { offset ->
                 forwarderState.value.onLabelClick(offset, "secondary")
             },
-            onResetZoomOnClick = {
+            onCrosshairRelease = {
                 forwarderState.value.onReset()
             },
         ).pointerInput(Unit) {
@@ -707,15 +693,15 @@ private fun ChartInteractionLayer(
     // Time labels show when either the caller's flag or the secondary config asks for them.
     SecondaryChart(
         modifier = Modifier.fillMaxSize().then(touchModifier),
-        primaryState = readChartModel(sharedState),
-        mouseState = readMouseState(mouseState),
-        config = secondaryConfig,
-        crosshairCfg = primaryConfig.crosshair,
+        sharedState = readChartModel(sharedState),
+        mouseState = readChartMouseState(mouseState),
+        secondaryChartConfig = secondaryConfig,
+        crosshairConfig = primaryConfig.crosshair,
         axisLabelPosition = axisLabelPosition,
-        highlight = highlight,
-        touchForwarder = forwarder,
-        onIndicatorSelected = onIndicatorSelected,
-        showTime = showTime || secondaryConfig.timeVisible,
+        reserveAxisSpace = highlight,
+        event = forwarder,
+        onConfigClick = onIndicatorSelected,
+        trailingDividerVisible = showTime || secondaryConfig.timeVisible,
     )
 }
 
@@ -724,10 +710,10 @@ private fun ChartInteractionLayer(
  * changed setting applies to the next click.
  */
 private fun onClearDrawings(scope: DrawingScope, settingsState: State<GlobalState>) {
-    DrawingActions.clearDrawings(
-        readSettingsState(settingsState).drawingController,
+    DrawingStore.launchRemove(
+        readSettingsState(settingsState).account,
         scope,
-        readSettingsState(settingsState).drawingContext,
+        readSettingsState(settingsState).accountEpoch,
     )
 }
 
@@ -737,52 +723,29 @@ private fun onSetDrawingEnabled(
     drawingId: String,
     enabled: Boolean,
 ) {
-    DrawingActions.setDrawingEnabled(
-        readSettingsState(settingsState).drawingController,
+    DrawingStore.launchText(
+        readSettingsState(settingsState).account,
         scope,
         drawingId,
         enabled,
-        readSettingsState(settingsState).drawingContext,
+        readSettingsState(settingsState).accountEpoch,
     )
 }
 
 private fun onUndoDrawing(scope: DrawingScope, settingsState: State<GlobalState>) {
-    DrawingActions.undo(
-        readSettingsState(settingsState).drawingController,
+    DrawingStore.requestLoad(
+        readSettingsState(settingsState).account,
         scope,
-        readSettingsState(settingsState).drawingContext,
+        readSettingsState(settingsState).accountEpoch,
     )
 }
 
 private fun onRedoDrawing(scope: DrawingScope, settingsState: State<GlobalState>) {
-    DrawingActions.redo(
-        readSettingsState(settingsState).drawingController,
+    DrawingStore.dismissGuestPrompt(
+        readSettingsState(settingsState).account,
         scope,
-        readSettingsState(settingsState).drawingContext,
+        readSettingsState(settingsState).accountEpoch,
     )
-}
-
-// Applies an edit to a drawing only when the scope allows editing and the edited drawing was saved
-private fun onEditDrawing(
-    store: DrawingStore,
-    scopeState: DrawingScopeState,
-    scope: DrawingScope,
-    sharedState: State<ChartSharedState>,
-    selectionState: State<*>,
-    drawingId: String,
-) {
-    if (canEditDrawing(scopeState, scope)) {
-        // A null edit or a null updated drawing leaves the store unchanged.
-        store.editDrawing(readChartModel(sharedState), drawingId)?.let { edit ->
-            edit.updated?.let { updated ->
-                if (saveDrawing(scope, scopeState, selectionState, updated, before = edit.original)) {
-                    // The store swaps in the updated drawing only after the save succeeds, so it
-                    // never holds an edit that was not saved.
-                    store.replaceDrawing(edit.original, updated)
-                }
-            }
-        }
-    }
 }
 
 private fun onIndexSelected(state: MutableIntState, index: Int) {
@@ -793,18 +756,17 @@ private fun onIndexSelected(state: MutableIntState, index: Int) {
  * Dismissing clears the shown observation by writing null to its state.
  */
 private fun onDismissObservation(state: MutableState<TradePointObservation?>) {
-    writeSelectedDrawing(state, null)
+    writeTradePoint(state, null)
 }
 
 private fun onFreqSelected(viewModel: ChartViewModel, freq: KlineFreq) {
     // The frequency change goes through the view model as an action instead of being set here.
-    viewModel.dispatch(ChartAction.SetFreq(freq))
+    viewModel.handleAction(ChartAction.ChangeKlineFreq(freq))
 }
 
 @Composable
 private fun BoxWithConstraintsScope.StandardChartLayout(
     secondaryConfig: SecondaryChartConfig,
-    mainPaneRatio: Checkpoint,
     drawingEntryVisible: Boolean,
     entryPlacement: OverlayPlacement,
     drawingState: DrawingState,
@@ -816,46 +778,40 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
     chartSharedState: State<ChartSharedState>,
     dividerVisible: Boolean,
     presentation: ChartPresentation,
-    secondaryViewport: ChartViewport,
+    secondaryViewport: ChartTouchForwarder,
     axisVisible: Boolean,
     axisLabelPosition: ChartAxisLabelPosition,
-    tradePointOverlay: TradePointOverlay,
-    selectionHolder: SelectionHolder,
+    tradePointOverlay: TradePointSnapshot?,
+    selectionHolder: SelectionHolder?,
     compact: Boolean,
-    primaryTouchHandler: ChartTouchHandler,
+    primaryTouchHandler: CrosshairController,
     coroutineScope: CoroutineScope,
-    primaryChartState: State<*>,
-    crosshairController: CrosshairController,
+    primaryChartState: State<ChartTouchHandler>,
+    crosshairController: FrameThrottler,
     primaryViewModel: PrimaryChartViewModel,
     mouseViewModel: ChartMouseViewModel,
     primaryConfig: PrimaryChartConfig,
-    primaryViewport: ChartViewport,
-    onPrimaryAction: (Any?) -> Unit,
-    primaryExtraState: State<*>,
-    symbol: String,
+    primaryViewport: ChartTouchHandler,
+    onPrimaryAction: (FibonacciElementType) -> Unit,
+    primaryExtraState: State<PrimaryChartConfig>,
+    symbol: String?,
     debugEnabled: Boolean,
-    markers: List<*>,
-    onTradePickTap: (Any?, Any?, Any?) -> Unit,
+    markers: List<LocalDrawingRecord>,
+    onTradePickTap: (Offset, List<NestingTimeParam>, PrimaryChartCoordinate?) -> Unit,
     selectedTradePoint: MutableState<TradePointObservation?>,
     panelTab: MutableIntState,
     mouseState: State<ChartMouseState>,
-    primaryScaleState: State<*>,
-    secondaryTouchHandler: ChartTouchHandler,
-    secondaryChartState: State<*>,
-    onSecondaryAction: (Any?) -> Unit,
+    primaryScaleState: State<PrimaryChartState>,
+    secondaryTouchHandler: CrosshairController,
+    secondaryChartState: State<ChartTouchForwarder>,
+    onSecondaryAction: (SecondaryChartIndicatorType) -> Unit,
     visiblePrimaryConfig: PrimaryChartConfig,
-    tradePointFacts: (TradePointSnapshot) -> TradePointLifecycleFacts,
+    tradePointFacts: (TradePointSnapshot) -> TradePointLifecycleFacts?,
     standardChartState: State<StandardChartState>,
     viewModel: ChartViewModel,
 ) {
-    // Share of the panel height given to the main pane, from the box height, the number of visible
-    // indicator panels, whether the time axis shows, and the stored ratio.
-    val chartSlot = mainPaneWeight(
-        maxHeight,
-        secondaryConfig.visibleCount,
-        secondaryConfig.timeVisible,
-        mainPaneRatio.ratio,
-    )
+    // Share of the panel height given to the main pane: the stored split position.
+    val chartSlot = standardChartState.value.initialPercentage
 
     Row(
         modifier = Modifier.fillMaxSize(),
@@ -864,26 +820,35 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
     ) {
         // ── 绘图工具栏（仅在绘图模式下显示）──
         // 过滤绘图：排除锁定绘图，仅显示当前周期或全周期绘图
-        if (drawingEnabled && drawingState.toolbarVisible) {
-            val currentFreq = chartSharedState.value.freq
+        if (drawingEnabled && drawingState.active) {
+            val currentFreq = chartSharedState.value.klineFreq
             // Locked drawings are left out. A drawing is listed when it spans all periods or was
             // created on the current frequency.
             val filteredDrawings = drawings.filter {
                 !it.locked && (it.acrossPeriods || it.originFreq == currentFreq)
             }
             // With no runtime injected, the pending count falls back to zero.
-            val selection = drawingRuntime?.pendingCount ?: 0
+            val selection = drawingRuntime?.guestCount ?: 0
             val visible = filteredDrawings.size
             // Counted from the filtered list, so locked and other-period drawings are never
             // included.
             val acrossPeriodsCount = filteredDrawings.count { it.acrossPeriods }
             DrawingToolbar(
                 drawingState,
-                pendingDrawingCount = selection,
-                totalDrawings = visible,
-                totalDrawables = acrossPeriodsCount,
+                guestCount = selection,
+                clearCount = visible,
+                acrossCount = acrossPeriodsCount,
                 onUndo = {
-                    restoreTemporary(
+                    runRestoreSelected(
+                        drawingState,
+                        drawings,
+                        drawingRuntime,
+                        drawingScope,
+                        globalState,
+                    )
+                },
+                onRedo = {
+                    runRestoreTemporary(
                         drawingState,
                         drawings,
                         drawingRuntime,
@@ -892,16 +857,7 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
                     )
                 },
                 onClear = {
-                    restoreSelected(
-                        drawingState,
-                        drawings,
-                        drawingRuntime,
-                        drawingScope,
-                        globalState,
-                    )
-                },
-                onReplace = {
-                    runRestoreSelectedLater(
+                    selectAllDrawings(
                         filteredDrawings,
                         drawingState,
                         drawingScope,
@@ -909,8 +865,8 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
                         globalState,
                     )
                 },
-                onDeleteLast = {
-                    runRestoreTemporaryLater(
+                onImportGuest = {
+                    refreshDrawingOverlay(
                         drawingScope,
                         globalState,
                     )
@@ -932,10 +888,10 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
             // visible.
             ChartVerticalPanels(
                 modifier = Modifier.weight(1f),
-                mainWeight = chartSlot,
-                indicatorPanelLabel = presentation.mode,
-                hasIndicator = secondaryConfig.visibleCount > 0,
-                main = {
+                initialPrimaryPercentage = chartSlot,
+                fixedSecondaryFraction = presentation.secondaryFraction,
+                hasSecondary = secondaryConfig.visibleCount > 0,
+                first = {
                     StandardChartContent(
                         tradePointOverlay,
                         selectionHolder,
@@ -971,7 +927,7 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
                         primaryScaleState,
                     )
                 },
-                indicators = {
+                second = {
                     ChartInteractionLayer(
                         compact,
                         secondaryTouchHandler,
@@ -1021,7 +977,7 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
     // This is drawn after the Row in the same box, so it sits above the chart. Only the
     // TopEndAlways placement is drawn here; entryPlacement is also passed to StandardChartContent.
     if (drawingEntryVisible && entryPlacement == OverlayPlacement.TopEndAlways) {
-        chartDrawingEntryButton(drawingState, Modifier.align(Alignment.TopEnd).padding(end = 4.dp))
+        ChartDrawingEntryButton(drawingState, Modifier.align(Alignment.TopEnd).padding(end = 4.dp))
     }
 
     // ── 绘图状态指示（仅在绘图模式且 runtime 已注入时显示）──
@@ -1030,39 +986,39 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
         // gets the same lambda instances across recompositions. drawingScope is non-null inside
         // them because of the check above.
         val syncOnCreate = remember(globalState, drawingScope) {
-            { drawMainLayer(drawingScope, globalState) }
+            { onClearDrawings(drawingScope, globalState) }
         }
         val syncOnEdit = remember(globalState, drawingScope) {
-            { id: String, label: Boolean -> drawLabeledLayer(drawingScope, globalState, id, label) }
+            { id: String, label: Boolean -> onSetDrawingEnabled(drawingScope, globalState, id, label) }
         }
         val syncOnRemove = remember(globalState, drawingScope) {
-            { drawSecondaryLayer(drawingScope, globalState) }
+            { onUndoDrawing(drawingScope, globalState) }
         }
         val syncOnReset = remember(globalState, drawingScope) {
-            { drawTertiaryLayer(drawingScope, globalState) }
+            { onRedoDrawing(drawingScope, globalState) }
         }
         DrawingSyncStatus(
             state = drawingRuntime,
-            drawingState = drawingState,
-            onCreate = syncOnCreate,
-            onEdit = syncOnEdit,
-            onRemove = syncOnRemove,
-            onReset = syncOnReset,
+            interaction = drawingState,
+            onRetryLocal = syncOnCreate,
+            onResolve = syncOnEdit,
+            onImportGuest = syncOnRemove,
+            onDismissGuest = syncOnReset,
             modifier = Modifier.align(Alignment.TopCenter),
         )
     }
 
     // 统计属于当前周期、但在当前行情数据上无法定位的绘图数量
     val hiddenDrawingCount =
-        if (drawingEnabled && !drawingState.readOnly && chartSharedState.value.loaded &&
-            chartSharedState.value.klines.isNotEmpty()
+        if (drawingEnabled && chartSharedState.value.isReady &&
+            chartSharedState.value.markets.isNotEmpty()
         ) {
             // Unlike the toolbar filter, locked drawings are counted here. A drawing counts when
             // it belongs to this period (cross-period or same origin frequency) and its geometry
             // resolves to nothing on the current series.
             drawings.count { drawing ->
-                val belongsHere = drawing.acrossPeriods || drawing.originFreq == chartSharedState.value.freq
-                belongsHere && resolveDrawingGeometry(chartSharedState.value, drawing).isEmpty()
+                val belongsHere = drawing.acrossPeriods || drawing.originFreq == chartSharedState.value.klineFreq
+                belongsHere && anchorOffsets(chartSharedState.value, drawing).isEmpty()
             }
         } else {
             // Zero while drawing is off, read-only, not yet loaded, or the series is empty, so an
@@ -1071,35 +1027,37 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
         }
 
     // ── 绘图版本、作用域、周期或隐藏绘图状态变化时重新执行 ──
-    val currentFreq = chartSharedState.value.freq
+    val currentFreq = chartSharedState.value.klineFreq
     // Keyed on whether any drawing is hidden, not on the count itself, so the effect restarts when
     // the count crosses zero but not each time it moves between non-zero values. A new revision,
     // scope or period also restarts it.
-    LaunchedEffect(globalState.value.revision, drawingScope, currentFreq, hiddenDrawingCount > 0) {
-        ReloadDrawingsEffect(hiddenDrawingCount)
+    LaunchedEffect(drawingRuntime?.document?.scopeRevision, drawingScope, currentFreq, hiddenDrawingCount > 0) {
+        UnlocatableLineLogger(hiddenDrawingCount)(this)
     }
 
     // ── 绘图文字编辑 ──
     if (drawingEnabled) {
         // Runs with the id of the drawing chosen for text editing. The runtime and scope are
         // passed through as nullable.
-        DrawingTextEditor(drawingState) { id: String ->
-            selectDrawingForEdit(drawingState, drawingRuntime, drawingScope, chartSharedState, globalState, id)
+        DrawingTextEditor(drawingState) { text: String ->
+            drawingState.commitText(chartSharedState.value, text)?.let { edit ->
+                edit.after?.let { replaceDrawing(drawingState, drawingScope, drawingRuntime, globalState, edit.before, it) }
+            }
         }
     }
 
     // ── Trade 选点说明面板 ──
     selectedTradePoint.value
-        ?.takeIf { visiblePrimaryConfig.isTradePointVisible(it.snapshot.type, it.snapshot.direction) }
+        ?.takeIf { visiblePrimaryConfig.isTradePointVisible(it.snapshot.type, it.snapshot.source) }
         ?.let { point ->
-            val macdCfg = standardChartState.value.indicatorSettings.macdIndicatorConfig
+            val macdCfg = standardChartState.value.secondaryChartConfig.macdIndicatorConfig
             val facts = tradePointFacts(point.snapshot)
             TradePointExplanationPanel(
-                snapshot = point,
-                macdSettings = macdCfg,
-                facts = facts,
-                onTabChange = { tab: Int -> panelTab.intValue = tab },
-                onClose = { selectedTradePoint.value = null },
+                record = point,
+                macd = macdCfg,
+                lifecycle = facts,
+                onFocus = { tab: Int -> panelTab.intValue = tab },
+                onDismiss = { selectedTradePoint.value = null },
                 modifier = Modifier
                     .align(if (compact) Alignment.BottomCenter else Alignment.TopEnd)
                     .padding(6.dp)
@@ -1109,7 +1067,7 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
         }
 
     // ── 周期选择栏 ──
-    if (standardChartState.value.periodBarVisible) {
+    if (standardChartState.value.showKlineFreqSelector) {
         // Drawn last, so the period bar overlays the top centre of the chart and the other
         // overlays.
         Box(
@@ -1124,8 +1082,8 @@ private fun BoxWithConstraintsScope.StandardChartLayout(
         ) {
             // A chosen period goes to the view model; the chart follows standardChartState.freq.
             PeriodSelector(
-                selected = standardChartState.value.freq,
-                onSelect = { freq -> setFrequency(viewModel, freq) },
+                currentKlineFreq = standardChartState.value.klineFreq,
+                onClick = { freq -> onFreqSelected(viewModel, freq) },
             )
         }
     }
@@ -1192,7 +1150,7 @@ private fun readDrawingState2(state: State<DrawingSessionState?>): DrawingSessio
  * that passes, a null scope returns false without a warning.
  */
 private fun canEditDrawing(scopeState: DrawingScopeState?, scope: DrawingScope?): Boolean {
-    if (scopeState != null && !scopeState.isLoading && !scopeState.isLocalError) {
+    if (scopeState != null && !scopeState.loading && !scopeState.localError) {
         return scope != null
     }
     ToasterViewModel.showWarning("画线数据尚未就绪或本机保存失败，请稍后重试")
@@ -1245,7 +1203,7 @@ private fun selectDrawingForEdit(
     // null. Undo therefore takes the removal branch. Locked drawings are rejected before any save.
     if (saveDrawing(scope, scopeState, state, drawing, force = true, previous = drawing)) {
         drawingState.recordChange(drawing, null)
-        drawingState.setSelectedId(null)
+        drawingState.selectedId = null
     }
 }
 
@@ -1278,7 +1236,7 @@ private fun restoreSelectedDrawing(
         // before; redo then removes the copy rather than the original.
         val restored = drawingState.duplicate(edit.before)
         saveDrawing(scope, scopeState, state, restored, force = false, previous = null)
-        drawingState.setSelectedId(restored.id)
+        drawingState.selectedId = restored.id
         drawingState.pushRedo(DrawingEdit(before = restored, after = null))
     } else if (edit.before != null) {
         saveDrawing(scope, scopeState, state, edit.before, force = false, previous = edit.after)
@@ -1309,11 +1267,11 @@ private fun restoreTemporaryDrawing(
         // as after.
         val restored = drawingState.duplicate(edit.after)
         saveDrawing(scope, scopeState, state, restored, force = false, previous = null)
-        drawingState.setSelectedId(restored.id)
+        drawingState.selectedId = restored.id
         drawingState.pushUndo(DrawingEdit(before = null, after = restored))
     } else if (edit.before != null && edit.after === null) {
         saveDrawing(scope, scopeState, state, edit.before, force = true, previous = edit.before)
-        drawingState.setSelectedId(null)
+        drawingState.selectedId = null
         drawingState.pushUndo(edit)
     } else if (edit.after != null) {
         saveDrawing(scope, scopeState, state, edit.after, force = false, previous = edit.before)
@@ -1342,7 +1300,7 @@ private fun ChartDrawingEntryIcon(drawingState: DrawingState) {
     Icon(
         imageVector = Icons.Outlined.Edit,
         contentDescription = "画线",
-        tint = if (drawingState.isActive) {
+        tint = if (drawingState.active) {
             // Highlight colour while drawing mode is active; otherwise the theme's variant colour.
             Color(0xFF2474F5)
         } else {
@@ -1354,7 +1312,7 @@ private fun ChartDrawingEntryIcon(drawingState: DrawingState) {
 private fun consumeSecondaryIndicatorType(type: SecondaryChartIndicatorType) {
 }
 
-private fun consumeFibonacciConfig(config: SaveLineConfig) {
+private fun consumeFibonacciConfig(config: FibonacciElementType) {
 }
 
 private fun findDrawingForItem(snapshot: TradePointSnapshot): TradePointLifecycleFacts? {
@@ -1368,7 +1326,7 @@ private fun indicatorDisposableEffect(
 ): DisposableEffectResult {
     // Releases this owner from the selection holder on dispose; a null holder does nothing.
     return scope.onDispose {
-        selectionHolder?.release(owner)
+        owner?.let { selectionHolder?.releaseOwner(it) }
     }
 }
 
@@ -1381,9 +1339,9 @@ private fun drawingDisposableEffect(
     // registers nothing, so dispose has nothing to undo.
     val unregister = if (scope != null) {
         DrawingStore.register(
-            account = readSettingsState(state).account,
-            scope = scope,
-            accountEpoch = readSettingsState(state).accountEpoch,
+            readSettingsState(state).account,
+            scope,
+            readSettingsState(state).accountEpoch,
         )
     } else {
         null
@@ -1436,8 +1394,7 @@ private fun bindDrawingCallbacks(
 ) {
     // The callbacks capture list and list2 as they are at bind time, so later list changes are not
     // seen until the callbacks are bound again.
-    drawingState.setOnFinish(
-        block = {
+    drawingState.onPrimaryAction = {
             selectDrawingFromList(
                 list = list,
                 drawingState = drawingState,
@@ -1446,9 +1403,7 @@ private fun bindDrawingCallbacks(
                 state = state,
             )
         }
-    )
-    drawingState.setOnRemove(
-        block = {
+    drawingState.onSecondaryAction = {
             runRestoreSelected(
                 drawingState = drawingState,
                 list = list2,
@@ -1457,9 +1412,7 @@ private fun bindDrawingCallbacks(
                 state = state,
             )
         }
-    )
-    drawingState.setOnReset(
-        block = {
+    drawingState.onTertiaryAction = {
             runRestoreTemporary(
                 drawingState = drawingState,
                 list = list2,
@@ -1468,7 +1421,6 @@ private fun bindDrawingCallbacks(
                 state = state,
             )
         }
-    )
 }
 
 private fun drawingSelectionDisposableEffect(
@@ -1478,25 +1430,25 @@ private fun drawingSelectionDisposableEffect(
     // Replaces all three callbacks with no-ops so a disposed chart's lists and state are never
     // reached through DrawingState.
     return scope.onDispose {
-        drawingState.setOnRemove(block = {})
-        drawingState.setOnReset(block = {})
-        drawingState.setOnFinish(block = {})
+        drawingState.onSecondaryAction = {}
+        drawingState.onTertiaryAction = {}
+        drawingState.onPrimaryAction = {}
     }
 }
 
-private fun dispatchDrawingEvent(viewModel: ChartSharedViewModel, event: GestureFrame) {
+private fun dispatchDrawingEvent(viewModel: ChartSharedViewModel, event: ChartGestureFrame) {
     viewModel.onAction(
-        action = ChartAction.Gesture(
-            centroid = event.centroid,
-            pan = event.pan,
-            zoom = event.zoom,
+        ChartAction3.Gesture(
+            event.centroid,
+            event.pan,
+            event.zoom,
         )
     )
 }
 
-private fun handlerDisposableEffect(handler: IChartTouchHandler?, scope: DisposableEffectScope): DisposableEffectResult {
+private fun handlerDisposableEffect(handler: FrameThrottler?, scope: DisposableEffectScope): DisposableEffectResult {
     return scope.onDispose {
-        handler?.release()
+        handler?.reset()
     }
 }
 
@@ -1557,16 +1509,16 @@ private fun onDrawingCancel(state: State<ChartTouchHandler>) {
 
 private fun applyFibonacciConfig(
     viewModel: PrimaryChartViewModel,
-    onConfigChange: (SaveLineConfig) -> Unit,
+    onConfigChange: (FibonacciElementType) -> Unit,
     state: State<PrimaryChartConfig>,
-    config: SaveLineConfig,
+    config: FibonacciElementType,
 ) {
-    // Only the drawing field of the current Fibonacci config is replaced; the view model gets the
+    // Only the element type of the current Fibonacci config is replaced; the view model gets the
     // intent before onConfigChange runs.
     viewModel.onIntent(
-        intent = PrimaryChartConfigIntent.FibonacciConfigChange(
-            newFibonacciIndicatorConfig = readPrimaryConfig2(state).fibonacciIndicatorConfig.copy(
-                drawing = config,
+        PrimaryChartConfigIntent.FibonacciConfigChange(
+            readPrimaryConfig2(state).fibonacciIndicatorConfig.copy(
+                elementType = config,
             ),
         )
     )
@@ -1606,34 +1558,34 @@ private fun updateDrawingLabel(
     // With a null scope the label is not saved and no warning is shown. This path does not go
     // through canEditDrawing.
     if (scope != null) {
-        DrawingStore.launchTextSave(
-            account = readSettingsState(state).account,
-            scope = scope,
-            label = label,
-            force = force,
-            accountEpoch = readSettingsState(state).accountEpoch,
+        DrawingStore.launchText(
+            readSettingsState(state).account,
+            scope,
+            label,
+            force,
+            readSettingsState(state).accountEpoch,
         )
     }
 }
 
 private fun invokeDrawingCallback(
-    callback: (Offset, List<DrawingInfo>, DrawingInfo?) -> Unit,
+    callback: (Offset, List<NestingTimeParam>, PrimaryChartCoordinate?) -> Unit,
     offset: Offset,
 ) {
-    // The callback always receives an empty drawing list and no current drawing.
-    callback(offset, emptyList<DrawingInfo>(), null)
+    // The callback always receives an empty nesting list and no coordinate.
+    callback(offset, emptyList(), null)
 }
 
 @Composable
 internal fun StandardChartContent(
-    initialSnapshot: TradePointSnapshot,
+    initialSnapshot: TradePointSnapshot?,
     selectionHolder: SelectionHolder?,
     drawingState: DrawingState,
     pointerEnabled: Boolean,
     crosshairController: CrosshairController,
     coroutineScope: CoroutineScope,
-    interactionState: State<DrawingState>,
-    frameThrottler: ChartFrameThrottler,
+    interactionState: State<ChartTouchHandler>,
+    frameThrottler: FrameThrottler,
     secondaryConfig: SecondaryChartConfig,
     primaryViewModel: PrimaryChartViewModel,
     chartMouseViewModel: ChartMouseViewModel,
@@ -1642,14 +1594,14 @@ internal fun StandardChartContent(
     isCrosshairVisible: Boolean,
     chartTouchHandler: ChartInteractionListener,
     onFibonacciChanged: (FibonacciElementType) -> Unit,
-    fibonacciConfigState: State<FibonacciElementType>,
-    labelText: String,
+    fibonacciConfigState: State<PrimaryChartConfig>,
+    labelText: String?,
     labelEnabled: Boolean,
-    drawingRecords: List<ChartDrawing>,
-    drawingScopeState: DrawingScopeState,
-    drawingScope: DrawingScope,
+    drawingRecords: List<LocalDrawingRecord>,
+    drawingScopeState: DrawingScopeState?,
+    drawingScope: DrawingScope?,
     scopeState: State<GlobalState>,
-    drawingCallback: (Any?, Any?, Any?) -> Unit,
+    drawingCallback: (Offset, List<NestingTimeParam>, PrimaryChartCoordinate?) -> Unit,
     isHovering: Boolean,
     overlayPlacement: OverlayPlacement,
     tradePointState: MutableState<TradePointObservation?>,
@@ -1667,33 +1619,33 @@ internal fun StandardChartContent(
         val selectedIndex = if (tradePointState.value != null) {
             selectedIndexState.intValue
         } else {
-            selectionHolder?.current?.index ?: -2
+            selectionHolder?.getSelection()?.focus ?: -2
         }
         // PrimaryChart receives null rather than the drawing state unless a drawing is active.
         val activeDrawing = if (hasActiveDrawing) drawingState else null
-        val chartKey = scopeState.value.chartKey
+        val chartKey = scopeState.value.account
         // Gesture handling is attached only when pointer input is enabled; otherwise the chart
         // gets a plain Modifier and no gesture or tap handlers.
         val gestureModifier = if (pointerEnabled) {
             // Each handler is remembered against the values it captures, so the same instance is
             // reused across recompositions and rebuilt only when one of those values changes.
             val onTransform = remember(interactionState) {
-                { pan: Offset, centroid: Offset, zoom: Float ->
-                    handleTransform(interactionState, pan, centroid, zoom)
+                { centroid: Offset, pan: Offset, zoom: Float ->
+                    onDrawingDrag(interactionState, centroid, pan, zoom)
                 }
             }
             val onFlush = remember(frameThrottler) { frameThrottler::flush }
             val onPress = remember(interactionState) {
-                { position: Offset -> handlePress(interactionState, position) }
+                { position: Offset -> onDrawingTap(interactionState, position) }
             }
             val onRelease = remember(interactionState) {
-                { handleRelease(interactionState) }
+                { onDrawingCancel(interactionState) }
             }
             // The tap handler is remembered per interaction state, like the transform, press and
             // release handlers above.
             val tapHandler = remember(interactionState) { TapSelectionHandler(interactionState) }
             Modifier
-                .chartGestures(crosshairController, coroutineScope, onTransform, onFlush, onPress, onRelease)
+                .touchChartCrosshairGestures(crosshairController, coroutineScope, onTransform, onFlush, onPress, onRelease)
                 .pointerInput(Unit, tapHandler)
         } else {
             Modifier
@@ -1704,36 +1656,36 @@ internal fun StandardChartContent(
         val chartMouse = chartMouseState.value
         val indicator = indicatorState.value
         val macdIndicatorConfig = secondaryConfig.macdIndicatorConfig
-        val onIndicatorChange = remember(primaryViewModel) { primaryViewModel::onIndicatorChange }
-        val onMouseEvent = remember(chartMouseViewModel) { chartMouseViewModel::onMouseEvent }
+        val onIndicatorChange = remember(primaryViewModel) { primaryViewModel::onIntent }
+        val onMouseEvent = remember(chartMouseViewModel) { chartMouseViewModel::handleAction }
         // The callback captures onFibonacciChanged, so it is a key too; otherwise a new callback
         // from the caller would never be used.
         val onFibonacciSelected = remember(primaryViewModel, fibonacciConfigState, onFibonacciChanged) {
-            { lineType: FibonacciElementType ->
-                handleFibonacciSelected(primaryViewModel, onFibonacciChanged, fibonacciConfigState, lineType)
+            { lineType: LineType2 ->
+                applyFibonacciConfig(primaryViewModel, onFibonacciChanged, fibonacciConfigState, FibonacciElementType.valueOf(lineType.name))
             }
         }
         // The keys list every value this lambda captures. Keep them in step with the call below,
         // or a stale drawing scope or state is used.
         val onDrawingChange = remember(drawingScopeState, drawingScope, scopeState, drawingState) {
             { previous: ChartDrawing, updated: ChartDrawing ->
-                handleDrawingChange(drawingState, drawingScope, drawingScopeState, scopeState, previous, updated)
+                replaceDrawing(drawingState, drawingScope, drawingScopeState, scopeState, previous, updated)
             }
         }
         val onDrawingAction = remember(drawingScopeState, drawingScope, scopeState, drawingState) {
             { drawing: ChartDrawing ->
-                handleDrawingAction(drawingState, drawingScope, drawingScopeState, scopeState, drawing)
+                editDrawingEntry(drawingState, drawingScope, drawingScopeState, scopeState, drawing)
             }
         }
         // Only drawingScope and scopeState are captured here, so drawing state changes do not
         // rebuild this callback.
         val onDrawingToggle = remember(drawingScope, scopeState) {
             { key: String, enabled: Boolean ->
-                handleDrawingToggle(drawingScope, scopeState, key, enabled)
+                updateDrawingLabel(drawingScope, scopeState, key, enabled)
             }
         }
         val onDrawingCallback = remember(drawingCallback) {
-            { position: Offset -> handleDrawingCallback(drawingCallback, position) }
+            { position: Offset -> invokeDrawingCallback(drawingCallback, position) }
         }
         PrimaryChart(
             Modifier.fillMaxSize().then(gestureModifier),
@@ -1764,7 +1716,7 @@ internal fun StandardChartContent(
         // The overlay is placed after PrimaryChart in the Box so it draws above the chart. It
         // appears only while hovering with the bottom-start-on-hover placement.
         if (isHovering && overlayPlacement == OverlayPlacement.BottomStartOnHover) {
-            DrawingOverlay(
+            ChartDrawingEntryButton(
                 drawingState,
                 Modifier
                     .align(Alignment.BottomStart)
