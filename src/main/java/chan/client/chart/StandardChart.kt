@@ -88,7 +88,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import chan.client.chart.drawing.ChartDrawing
-import dzx.chan.client.chart.drawing.DrawingSyncStatus
+import chan.client.chart.drawing.DrawingSyncStatus
 import chan.client.chart.drawing.DrawingTextEditor
 import chan.client.chart.drawing.DrawingToolbar
 import chan.client.chart.drawing.anchorOffsets
