@@ -5,6 +5,7 @@ import app.chan.client.FileStorage
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
 import app.chan.client.TerminalInfoProvider
+import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.SessionStore
 import chan.client.api.BacktestRepository
 import chan.client.api.FavoriteRepository
@@ -72,6 +73,10 @@ class BacktestViewModelTest {
             Environment.current = dev
             server = StubServer(Files.createTempDirectory("backtest-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
             SessionStore.restoreSession(host)
+            // Earlier tests in this JVM may have pointed the HTTP clients at sessions of their own.
+            AuthHttpClient.getToken = { GlobalViewModel.token }
+            AuthHttpClient.login = { GlobalViewModel.login(it) }
+            AuthHttpClient.setBusy = GlobalViewModel::setBusy
         }
 
         @JvmStatic @AfterAll
