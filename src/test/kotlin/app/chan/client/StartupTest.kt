@@ -3,6 +3,7 @@ package app.chan.client
 import app.chan.client.util.SessionStore
 import com.russhwolf.settings.PropertiesSettings
 import dzx.chan.client.enum.PlatformType
+import java.net.ServerSocket
 import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -28,8 +29,13 @@ class StartupTest {
 
     @Test
     fun `startup ends and the splash can close when no server answers, with an unusable stored token cleared`() = runBlocking {
-        // nothing listens on port 9 here: every request of the startup fails
-        System.setProperty("chan.baseUrl", "http://127.0.0.1:9/api")
+        // nothing listens on a free port: every request of the startup fails. Its MQTT port is a free one
+        // too, not the shared default, since later stand-ins in this JVM bind the ports set here.
+        if (System.getProperty("chan.baseUrl") == null) {
+            System.setProperty("chan.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api")
+            System.setProperty("chan.mqtt.host", "127.0.0.1")
+            System.setProperty("chan.mqtt.port", ServerSocket(0).use { it.localPort }.toString())
+        }
         val settings = PropertiesSettings(Properties()).apply {
             putString("token", "{not a token")
             putString("account", "10001")

@@ -16,6 +16,8 @@ import dzx.chan.client.api.data.Token
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.enum.PlatformType
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -52,7 +54,14 @@ class MemberViewModelTest {
             SessionStore.restoreSession(object : Platform {
                 override val platformType = PlatformType.Desktop
                 override val settings = PropertiesSettings(Properties())
-                override val appState: FileStorage get() = error("not used")
+                // No disk cache; the realtime connection reads the trading calendar through it.
+                override val appState = object : FileStorage {
+                    override suspend fun isAvailable() = false
+                    override fun exists(path: String) = false
+                    override suspend fun readText(path: String): String? = null
+                    override suspend fun writeText(path: String, text: String) {}
+                    override suspend fun deleteDirectoryInternal(path: String) = false
+                }
                 override val terminalSource: TerminalInfoProvider get() = error("not used")
                 override val primaryPointerIcon get() = error("not used")
                 override val secondaryPointerIcon get() = error("not used")
@@ -72,11 +81,17 @@ class MemberViewModelTest {
         }
 
         @JvmStatic @AfterAll
-        fun stop() = server.stop()
+        fun stop() {
+            // The session's realtime connection would otherwise outlive this stand-in.
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
     }
 
+    /** On the main thread, as from the dialog: the view model takes its intents and updates its state there. */
     @Test
-    fun `a desktop purchase shows its QR order, which stays unpaid and can be cancelled, and the member level does not change`() = runBlocking {
+    fun `a desktop purchase shows its QR order, which stays unpaid and can be cancelled, and the member level does not change`() = runBlocking(Dispatchers.Main) {
         val levelBefore = UserRepository().getMemberInfo().getOrThrow().memberLevel
         val vm = MemberViewModel(userRepository = UserRepository())
 
