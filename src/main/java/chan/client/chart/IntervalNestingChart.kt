@@ -106,8 +106,10 @@ fun IntervalNestingChart(
     val secondaryConfig by secondaryChartViewModel.configState.collectAsStateWithLifecycle()
 
     // Lets the layout effect read the latest configs without restarting when they change.
-    val currentConfig by rememberUpdatedState(sanitizedConfig)
-    val currentSecondaryConfig by rememberUpdatedState(secondaryConfig)
+    val currentConfigState = rememberUpdatedState(sanitizedConfig)
+    val currentSecondaryConfigState = rememberUpdatedState(secondaryConfig)
+    val currentConfig by currentConfigState
+    val currentSecondaryConfig by currentSecondaryConfigState
 
     // Six instances per kind, qualified by suffixes 1..6; the same index in each list belongs to
     // the same pane.
@@ -284,9 +286,9 @@ fun IntervalNestingChart(
         viewModels2.forEach { it.handleIntent(SecondaryChartIntent.ChangeConfig(secondaryConfig)) }
     }
 
-    // Keeps the event flow collected for as long as this chart is composed; each event is ignored.
+    // Routes the chart's events to the panes for as long as this chart is composed.
     LaunchedEffect(Unit) {
-        intervalNestingChartViewModel.events.collect { }
+        intervalNestingChartViewModel.events.collect(IntervalNestingEventCollector<Any>(viewModels3, intervalNestingChartViewModel, viewModels4, rememberedState, currentConfigState, currentSecondaryConfigState, viewModels5, onIntervalNestingChanged))
     }
 
     fun onMarketDataTapped(index: Int, data: MarketDataLoadedNotice) {

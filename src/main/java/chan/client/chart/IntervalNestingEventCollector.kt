@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes chart events to the panes. Pane-wide actions reach only the first paneNum panes of the
  * current layout.
  */
-private class IntervalNestingEventCollector<T>(
+internal class IntervalNestingEventCollector<T>(
     private val panes: List<ChartViewModel>,
     private val intervalNestingViewModel: IntervalNestingChartViewModel,
     private val sharedViewModels: List<ChartSharedViewModel>,
