@@ -42,6 +42,8 @@ import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.enum.resolveLabelPosition
 import app.chan.client.chart.indicator.SecondaryChartViewModel
 import app.chan.client.chart.indicator.ChartEvent
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.toSize
 import chan.client.chart.indicator.fibonacci.FibonacciElementType
 import dzx.chan.client.chart.explanation.TradePointObservationTracker
 import dzx.chan.client.chart.explanation.DivergenceResolver
@@ -1688,7 +1690,8 @@ internal fun StandardChartContent(
             { position: Offset -> invokeDrawingCallback(drawingCallback, position) }
         }
         PrimaryChart(
-            Modifier.fillMaxSize().then(gestureModifier),
+            // The measured plot is the chart size the shared state lays the bars out in.
+            Modifier.fillMaxSize().onSizeChanged { primaryViewModel.handleEvent(ChartEvent.ChangeChartSize(it.toSize())) }.then(gestureModifier),
             chartModel,
             chartMouse,
             indicator,
