@@ -30,10 +30,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import stubs.StubServer
+import stubs.nowMs
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -221,6 +224,17 @@ class ApiRepositoriesTest {
                 e
             }
             assertEquals("FAVORITES", event.resource.name)
+
+            // Quotes go to members only; only a test's own call sets a member level. Then a live
+            // quote of the subscribed security reaches the handler.
+            server.store.findLogin(account)!!.apply { memberLevel = "VIP"; memberExpireAt = nowMs() + 30 * 86_400_000L }
+            client.subscribe(cmb.subscribeQuoteTopic, 0).getOrThrow()
+            val quote = withTimeout(10_000) {
+                var m: MqttMessage2
+                do { m = messages.receive() } while (m.topic != cmb.subscribeQuoteTopic)
+                m
+            }
+            assertTrue(Json.parseToJsonElement(quote.payload.decodeToString()).jsonObject["v"]!!.jsonArray.size >= 7)
         } finally {
             client.disconnect()
         }
