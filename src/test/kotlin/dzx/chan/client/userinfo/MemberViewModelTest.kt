@@ -1,5 +1,6 @@
 package dzx.chan.client.userinfo
 
+import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
 import app.chan.client.GlobalViewModel
@@ -51,25 +52,7 @@ class MemberViewModelTest {
             val dev = Environment.DevelopmentEnvironment
             Environment.current = dev
             server = StubServer(Files.createTempDirectory("member-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
-            SessionStore.restoreSession(object : Platform {
-                override val platformType = PlatformType.Desktop
-                override val settings = PropertiesSettings(Properties())
-                // No disk cache; the realtime connection reads the trading calendar through it.
-                override val appState = object : FileStorage {
-                    override suspend fun isAvailable() = false
-                    override fun exists(path: String) = false
-                    override suspend fun readText(path: String): String? = null
-                    override suspend fun writeText(path: String, text: String) {}
-                    override suspend fun deleteDirectoryInternal(path: String) = false
-                }
-                override val terminalSource: TerminalInfoProvider get() = error("not used")
-                override val primaryPointerIcon get() = error("not used")
-                override val secondaryPointerIcon get() = error("not used")
-                override suspend fun fetchSecurities() = error("not used")
-                @androidx.compose.runtime.Composable
-                override fun getAppFontFamily() = error("not used")
-                override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
-            })
+            SessionStore.restoreSession(testHost())
             var session: Token? = null
             AuthHttpClient.getToken = { session }
             val users = UserRepository()

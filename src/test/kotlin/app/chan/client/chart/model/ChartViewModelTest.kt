@@ -1,5 +1,6 @@
 package app.chan.client.chart.model
 
+import app.chan.client.testHost
 import app.chan.client.CasResult
 import app.chan.client.Environment
 import app.chan.client.FileStorage
@@ -49,25 +50,7 @@ class ChartViewModelTest {
             server = StubServer(Files.createTempDirectory("chart-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
             AuthHttpClient.getToken = { null }
             // A desktop host without a local file cache: every load goes to the backend.
-            SessionStore.restoreSession(object : Platform {
-                override val platformType = PlatformType.Desktop
-                override val settings = PropertiesSettings(Properties())
-                override val appState: FileStorage = object : FileStorage {
-                    override suspend fun isAvailable() = false
-                    override fun exists(path: String) = false
-                    override suspend fun readText(path: String): String? = null
-                    override suspend fun writeText(path: String, text: String) = Unit
-                    override suspend fun compareAndSet(path: String, expected: String?, value: String) = CasResult.UNAVAILABLE
-                    override suspend fun deleteDirectoryInternal(path: String) = false
-                }
-                override val terminalSource: TerminalInfoProvider get() = error("not used")
-                override val primaryPointerIcon get() = error("not used")
-                override val secondaryPointerIcon get() = error("not used")
-                override suspend fun fetchSecurities() = error("not used")
-                @androidx.compose.runtime.Composable
-                override fun getAppFontFamily() = error("not used")
-                override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
-            })
+            SessionStore.restoreSession(testHost())
         }
 
         @JvmStatic @AfterAll

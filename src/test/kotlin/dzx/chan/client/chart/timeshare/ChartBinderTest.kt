@@ -1,5 +1,6 @@
 package dzx.chan.client.chart.timeshare
 
+import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
 import app.chan.client.Platform
@@ -34,24 +35,7 @@ class ChartBinderTest {
         private fun freePort() = ServerSocket(0).use { it.localPort }
 
         /** A desktop host with in-memory settings and no file storage, so nothing is cached on disk. */
-        private val host = object : Platform {
-            override val platformType = PlatformType.Desktop
-            override val settings = PropertiesSettings(Properties())
-            override val appState = object : FileStorage {
-                override suspend fun isAvailable() = false
-                override fun exists(path: String) = false
-                override suspend fun readText(path: String): String? = null
-                override suspend fun writeText(path: String, text: String) {}
-                override suspend fun deleteDirectoryInternal(path: String) = false
-            }
-            override val terminalSource: app.chan.client.TerminalInfoProvider get() = error("not used")
-            override val primaryPointerIcon get() = error("not used")
-            override val secondaryPointerIcon get() = error("not used")
-            override suspend fun fetchSecurities() = error("not used")
-            @androidx.compose.runtime.Composable
-            override fun getAppFontFamily() = error("not used")
-            override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
-        }
+        private val host = testHost()
 
         @JvmStatic @BeforeAll
         fun start() {

@@ -1,0 +1,25 @@
+package app.chan.client
+
+import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.enum.PlatformType
+import java.util.Properties
+
+/** A desktop host for tests against the stand-in: in-memory settings and no disk cache. */
+fun testHost(): Platform = object : Platform {
+    override val platformType = PlatformType.Desktop
+    override val settings = PropertiesSettings(Properties())
+    override val appState = object : FileStorage {
+        override suspend fun isAvailable() = false
+        override fun exists(path: String) = false
+        override suspend fun readText(path: String): String? = null
+        override suspend fun writeText(path: String, text: String) {}
+        override suspend fun deleteDirectoryInternal(path: String) = false
+    }
+    override val terminalSource: TerminalInfoProvider get() = error("not used")
+    override val primaryPointerIcon get() = error("not used")
+    override val secondaryPointerIcon get() = error("not used")
+    override suspend fun fetchSecurities() = error("not used")
+    @androidx.compose.runtime.Composable
+    override fun getAppFontFamily() = error("not used")
+    override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
+}
