@@ -438,7 +438,7 @@ fun SecuritySearchField(
                         null
                     }
                 // 平台提供原生输入框时由其渲染，否则使用 BasicTextField
-                if (!platformSearchInput(
+                if (!PlatformSecuritySearchInput(
                         searchController,
                         displayValue,
                         handleValueChange,
@@ -680,26 +680,6 @@ private fun SecuritySearchResultItem(
         }
     }
 }
-
-/**
- * The platform's own search input, drawn instead of the text field where a platform has one. The
- * desktop has none: nothing is drawn and the answer is false, so the text field is used.
- */
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun platformSearchInput(
-    controller: SearchInputState,
-    value: TextFieldValue,
-    onValueChange: (TextFieldValue) -> Unit,
-    onFocusChange: (Boolean) -> Unit,
-    onKeyDown: (String) -> Boolean,
-    onKeyUp: (String) -> Boolean,
-    placeholder: String,
-    selectedOverlay: String?,
-    enabled: Boolean,
-    contentColor: Color,
-    modifier: Modifier,
-): Boolean = false
 
 /**
  * The sidebar's result list: the match count with a close button, then the shown matches (favorites
