@@ -23,3 +23,21 @@ fun testHost(): Platform = object : Platform {
     override fun getAppFontFamily() = error("not used")
     override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
 }
+
+private fun freePort() = java.net.ServerSocket(0).use { it.localPort }
+
+/**
+ * Starts the stand-in backend (stubs/) where the development environment points, with its data in a
+ * fresh temporary folder named after [name]. The first test of the JVM picks free ports for it; later
+ * ones listen where those point.
+ */
+fun startStandIn(name: String): stubs.StubServer {
+    if (System.getProperty("chan.baseUrl") == null) {
+        System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
+        System.setProperty("chan.mqtt.host", "127.0.0.1")
+        System.setProperty("chan.mqtt.port", freePort().toString())
+    }
+    val dev = Environment.DevelopmentEnvironment
+    Environment.current = dev
+    return stubs.StubServer(java.nio.file.Files.createTempDirectory(name).toFile(), java.net.URI(dev.baseUrl).port, dev.port, freePort()).start()
+}

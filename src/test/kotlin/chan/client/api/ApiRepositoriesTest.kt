@@ -1,5 +1,6 @@
 package chan.client.api
 
+import app.chan.client.startStandIn
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
 import chan.client.chart.drawing.DrawingApi
@@ -51,20 +52,12 @@ class ApiRepositoriesTest {
         private var session: Token? = null
         private var loginRequired = false
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         @JvmStatic @BeforeAll
         fun start() {
             // The development environment takes its addresses from the setting; if another test
             // already made it, the stand-in listens where it points.
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("api-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("api-test")
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = { loginRequired = it }

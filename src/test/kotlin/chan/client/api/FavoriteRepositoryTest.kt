@@ -1,5 +1,6 @@
 package chan.client.api
 
+import app.chan.client.startStandIn
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
 import dzx.chan.client.api.data.MemberLevel
@@ -29,18 +30,10 @@ class FavoriteRepositoryTest {
         private lateinit var server: StubServer
         private var session: Token? = null
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         @JvmStatic @BeforeAll
         fun start() {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("favorite-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("favorite-test")
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = { }

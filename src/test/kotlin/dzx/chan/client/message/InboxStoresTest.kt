@@ -1,5 +1,6 @@
 package dzx.chan.client.message
 
+import app.chan.client.startStandIn
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
 import chan.client.api.UserRepository
@@ -32,18 +33,10 @@ class InboxStoresTest {
         private lateinit var server: StubServer
         private lateinit var token: Token
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         @JvmStatic @BeforeAll
         fun start() = runBlocking {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("inbox-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("inbox-test")
             var session: Token? = null
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }

@@ -1,5 +1,6 @@
 package dzx.chan.client.userinfo
 
+import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
@@ -40,18 +41,10 @@ class MemberViewModelTest {
     companion object {
         private lateinit var server: StubServer
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         @JvmStatic @BeforeAll
         fun start() = runBlocking {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("member-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("member-test")
             SessionStore.restoreSession(testHost())
             var session: Token? = null
             AuthHttpClient.getToken = { session }

@@ -1,5 +1,6 @@
 package app.chan.client.chart.model
 
+import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.CasResult
 import app.chan.client.Environment
@@ -36,18 +37,10 @@ class ChartViewModelTest {
     companion object {
         private lateinit var server: StubServer
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         @JvmStatic @BeforeAll
         fun start() {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("chart-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("chart-test")
             AuthHttpClient.getToken = { null }
             // A desktop host without a local file cache: every load goes to the backend.
             SessionStore.restoreSession(testHost())

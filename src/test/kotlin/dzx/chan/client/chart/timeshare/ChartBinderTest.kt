@@ -1,5 +1,6 @@
 package dzx.chan.client.chart.timeshare
 
+import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
@@ -32,21 +33,13 @@ class ChartBinderTest {
     companion object {
         private lateinit var server: StubServer
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         /** A desktop host with in-memory settings and no file storage, so nothing is cached on disk. */
         private val host = testHost()
 
         @JvmStatic @BeforeAll
         fun start() {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("timeshare-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("timeshare-test")
             AuthHttpClient.getToken = { null }
             AuthHttpClient.setBusy = { }
             SessionStore.restoreSession(host)

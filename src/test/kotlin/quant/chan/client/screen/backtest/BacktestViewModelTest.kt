@@ -1,5 +1,6 @@
 package quant.chan.client.screen.backtest
 
+import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
@@ -41,21 +42,13 @@ class BacktestViewModelTest {
     companion object {
         private lateinit var server: StubServer
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
 
         /** A desktop host with in-memory settings and no disk cache. */
         private val host = testHost()
 
         @JvmStatic @BeforeAll
         fun start() {
-            if (System.getProperty("chan.baseUrl") == null) {
-                System.setProperty("chan.baseUrl", "http://127.0.0.1:${freePort()}/api")
-                System.setProperty("chan.mqtt.host", "127.0.0.1")
-                System.setProperty("chan.mqtt.port", freePort().toString())
-            }
-            val dev = Environment.DevelopmentEnvironment
-            Environment.current = dev
-            server = StubServer(Files.createTempDirectory("backtest-test").toFile(), URI(dev.baseUrl).port, dev.port, freePort()).start()
+            server = startStandIn("backtest-test")
             SessionStore.restoreSession(host)
             // Earlier tests in this JVM may have pointed the HTTP clients at sessions of their own.
             AuthHttpClient.getToken = { GlobalViewModel.token }
