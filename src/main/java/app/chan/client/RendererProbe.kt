@@ -25,7 +25,7 @@ object RendererProbe {
             listOf(command, "--desktop-render-probe", resultFile.absolutePath)
         } else {
             check(javaBin.isFile) { "无法定位图形探测使用的 Java 启动器" }
-            listOf(javaBin.path, "-cp", classpath, "dzx.chan.client.MainKt", "--desktop-render-probe", resultFile.absolutePath)
+            listOf(javaBin.path, "-cp", classpath, "app.chan.client.DesktopApplicationKtKt", "--desktop-render-probe", resultFile.absolutePath)
         }
     }
 

@@ -42,4 +42,9 @@ class ResourcesTest {
             }
         }
     }
+
+    @Test
+    fun packageSmokeFindsThePrivacyPolicy() = runBlocking {
+        assertTrue(Res.readBytes("files/legal/privacy-policy.txt").isNotEmpty())
+    }
 }
