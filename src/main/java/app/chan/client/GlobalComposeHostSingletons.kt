@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.NewReleases
@@ -36,7 +37,11 @@ import com.dokar.sonner.rememberToasterState
 import dzx.chan.client.userinfo.ClearCacheAction
 import dzx.chan.client.userinfo.CommunityQrCodeDialog
 import dzx.chan.client.userinfo.ProductEntry
+import dzx.chan.client.userinfo.AppearanceSettingsPage
+import dzx.chan.client.userinfo.ChartSettingsPage
+import dzx.chan.client.userinfo.EngineSettingsPage
 import dzx.chan.client.userinfo.SettingsCategory
+import dzx.chan.client.userinfo.SettingsPage
 import dzx.chan.client.userinfo.SysSettingDialogLambdas
 import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.userinfo.UserInfoDialogLambdas
@@ -149,7 +154,7 @@ fun GlobalComposeHost() {
 
     val globalState by GlobalViewModel.stateFlow.collectAsState()
     if (globalState.showUserInfoDialog) UserInfoDialog(globalState.userInfoInitialTab)
-    if (globalState.showSysSettingDialog) SysSettingDialog()
+    if (globalState.showSysSettingDialog) SysSettingDialog(globalState.sysSettingInitialTab)
     if (globalState.showCommunityDialog) {
         val repository = koinInject<AppRepository>()
         CommunityQrCodeDialog(onDismiss = { GlobalViewModel.setPendingVerification(false) }, loadQrCode = repository::fetchCommunityQrCode)
@@ -218,10 +223,11 @@ fun UserInfoDialog(initialTab: SettingsCategory) {
     )
 }
 
-/** The system settings dialog: version and update, and clearing the local cache (with a confirmation). */
+/** The system settings dialog, opened on [initialTab]: 外观, 引擎, 主图, 副图 and 关于 (version and update, clearing the local cache). */
 @Composable
-fun SysSettingDialog() {
+fun SysSettingDialog(initialTab: SettingsPage) {
     val latestVersion = GlobalViewModel.stateFlow.collectAsState().value.latestVersion
+    var page by remember(initialTab) { mutableStateOf(initialTab) }
     val confirmClear = remember { mutableStateOf(false) }
     val clearing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -230,13 +236,25 @@ fun SysSettingDialog() {
         onDismissRequest = close,
         title = { MobileCompatibleText("系统设置") },
         text = {
-            Column(Modifier.width(480.dp)) {
-                MobileCompatibleText("当前版本：${Environment.appVersion}")
-                if (latestVersion != null) {
-                    TextButton(onClick = { close(); GlobalViewModel.dismissAppUpdate() }, content = SysSettingDialogLambdas.updateNowLambda)
+            Column(Modifier.size(760.dp, 560.dp)) {
+                TabRow(selectedTabIndex = page.ordinal) {
+                    SettingsPage.entries.forEach { Tab(selected = page == it, onClick = { page = it }, text = { MobileCompatibleText(it.title) }) }
                 }
-                SysSettingDialogLambdas.clearCacheDescriptionLambda()
-                TextButton(onClick = { confirmClear.value = true }, enabled = !clearing.value) { SysSettingDialogLambdas.clearCacheLambda() }
+                Column(Modifier.padding(top = 16.dp)) {
+                    when (page) {
+                        SettingsPage.Appearance -> AppearanceSettingsPage()
+                        SettingsPage.Calculation -> EngineSettingsPage()
+                        SettingsPage.PrimaryChart, SettingsPage.SecondaryChart -> ChartSettingsPage(if (page == SettingsPage.PrimaryChart) 0 else 1, close)
+                        SettingsPage.About -> {
+                            MobileCompatibleText("当前版本：${Environment.appVersion}")
+                            if (latestVersion != null) {
+                                TextButton(onClick = { close(); GlobalViewModel.dismissAppUpdate() }, content = SysSettingDialogLambdas.updateNowLambda)
+                            }
+                            SysSettingDialogLambdas.clearCacheDescriptionLambda()
+                            TextButton(onClick = { confirmClear.value = true }, enabled = !clearing.value) { SysSettingDialogLambdas.clearCacheLambda() }
+                        }
+                    }
+                }
             }
         },
         confirmButton = { TextButton(onClick = close, content = SysSettingDialogLambdas.cancelLambda) },

@@ -1419,7 +1419,7 @@ private fun setRsiVisible(
 
 // Shows the settings content for the selected indicator.
 @Composable
-private fun SettingsContent(
+internal fun SettingsContent(
     secondaryConfig: SecondaryChartConfig,
     primaryConfig: PrimaryChartConfig,
     secondaryViewModel: SecondaryChartViewModel,

@@ -12,7 +12,6 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
 import dzx.chan.client.constant.Preferences2
@@ -33,6 +32,9 @@ internal object ChartDisplayState {
 
     val upCandleStyle: MutableState<UpCandleStyle>
         get() = upCandleStyleState
+
+    /** The theme every AppTheme shows; the settings' 外观 page sets it with Preferences2. */
+    val theme: MutableState<SystemTheme> by lazy { mutableStateOf(Preferences2.getTheme()) }
 
     private fun createMarketColorModeState(): MutableState<MarketColorMode> =
         mutableStateOf(Preferences2.marketColorMode)
@@ -62,7 +64,7 @@ val LocalDesktopDarkMode: ProvidableCompositionLocal<State<Boolean>>
  */
 @Composable
 fun AppTheme(backgroundColor: Color, content: @Composable () -> Unit) {
-    val theme = remember { Preferences2.getTheme() }
+    val theme = ChartDisplayState.theme.value
     val darkMode = rememberUpdatedState(
         when (theme) {
             SystemTheme.Dark -> true
