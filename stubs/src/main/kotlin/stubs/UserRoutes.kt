@@ -6,6 +6,10 @@ package stubs
 
 import chan.client.api.ApiPaths
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
 import io.ktor.server.routing.Route
 import kotlinx.serialization.json.JsonObject
 import java.awt.Color
@@ -193,9 +197,13 @@ fun StubServer.userRoutes(r: Route) = with(r) {
         obj("status" to "CONFIRMED", "message" to "绑定成功", "token" to store.issueToken(me.account))
     }
 
+    // No version (data null) unless the caller's appVersion is older than -Dstub.latestVersion (README).
     api(ApiPaths.APP_VERSION_LATEST, auth = false) {
-        obj("latestAppVersion" to "1.1.2", "latestAppVersionNo" to 10102, "force" to false, "title" to "已是最新版本",
-            "changeLogs" to emptyList<String>(), "downloadUrl" to null, "signature" to null, "publishedAt" to "2026-01-01 00:00:00")
+        val latest = newerVersion(body.str("appVersion")) ?: return@api null
+        val ext = if (body.str("osType") == "Windows") "exe" else "dmg"
+        obj("latestAppVersion" to latest, "latestAppVersionNo" to versionNo(latest), "force" to false, "title" to "发现新版本 $latest",
+            "changeLogs" to listOf("替身后端提供的测试版本"), "downloadUrl" to "${server.baseUrl}/stub/download/chan-client-$latest.$ext",
+            "signature" to null, "publishedAt" to nowText())
     }
     api(ApiPaths.APP_COMMUNITY_QRCODE, auth = false) {
         val url = "${server.baseUrl}/stub/community"
@@ -289,8 +297,20 @@ fun StubServer.memberRoutes(r: Route) = with(r) {
     }
 }
 
+/** x.y.z numbered as the client numbers it (Environment.appVersionNo): 1.1.2 → 10102. */
+fun versionNo(version: String) = version.split('.').map { it.trim().toIntOrNull() ?: 0 }.let { it.getOrElse(0) { 0 } * 10000 + it.getOrElse(1) { 0 } * 100 + it.getOrElse(2) { 0 } }
+
+/** The version -Dstub.latestVersion names, when [appVersion] is older than it. */
+fun newerVersion(appVersion: String?) = System.getProperty("stub.latestVersion")?.trim()?.takeIf { it.isNotEmpty() && versionNo(it) > versionNo(appVersion ?: "") }
+
 /** The stand-in's own routes, outside the client's surface: for tests and for completing flows by hand. */
 fun StubServer.stubRoutes(r: Route) = with(r) {
+    // The installer of the offered version, a small file; any other name is not found.
+    get("/stub/download/{name}") {
+        val latest = newerVersion("0")
+        if (latest == null || call.parameters["name"]?.substringBeforeLast('.') != "chan-client-$latest") call.respondText("not found", status = HttpStatusCode.NotFound)
+        else call.respondBytes("stand-in installer $latest\n".toByteArray(), ContentType.Application.OctetStream)
+    }
     api("/stub/captcha", auth = false) { obj("code" to (store.captchas[param("key")]?.first ?: throw Fail(400, "验证码不存在"))) }
     api("/stub/wx/confirm", auth = false) {
         val s = store.scenes[body.str("sceneId") ?: ""] ?: throw Fail(400, "二维码不存在")
