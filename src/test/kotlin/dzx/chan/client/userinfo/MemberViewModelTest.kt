@@ -48,12 +48,17 @@ class MemberViewModelTest {
             SessionStore.restoreSession(testHost())
             var session: Token? = null
             AuthHttpClient.getToken = { session }
+            session = signIn("123456").getOrThrow()
+            GlobalViewModel.login(session!!)
+        }
+
+        /** Signs the seeded account in by phone, password and the captcha's code. */
+        private suspend fun signIn(password: String): Result<Token> {
             val users = UserRepository()
             val captcha = users.fetchCaptcha().getOrThrow()
             val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
             val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-            session = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
-            GlobalViewModel.login(session!!)
+            return users.loginByPhone(UserLoginByPhoneRequest("13800000000", password, code, captcha.key, terminal))
         }
 
         @JvmStatic @AfterAll
@@ -81,5 +86,28 @@ class MemberViewModelTest {
         val cancelled = withTimeout(30_000) { vm.uiState.first { it.paymentStatus == PaymentStatus.CLOSED } }
         assertEquals(false, cancelled.isCancellingPayment)
         assertEquals(levelBefore, UserRepository().getMemberInfo().getOrThrow().memberLevel)
+    }
+
+    @Test
+    fun `a nickname changed through the view model is what the reloaded account shows`() = runBlocking(Dispatchers.Main) {
+        val vm = MemberViewModel(userRepository = UserRepository())
+        vm.handleIntent(AccountIntent.BeginUpdateProfileField(ProfileField.NickName))
+        vm.handleIntent(AccountIntent.ChangeProfileFieldValue("改过的昵称"))
+        vm.handleIntent(AccountIntent.Submit)
+        val saved = withTimeout(30_000) { vm.uiState.first { it.profileSuccessVersion > 0 && it.userInfo != null } }
+        assertEquals("改过的昵称", saved.userInfo!!.nickName)
+        assertEquals("改过的昵称", UserRepository().fetchUserInfo().getOrThrow().nickName)
+    }
+
+    @Test
+    fun `a changed password signs in, and the old one no longer does`() = runBlocking(Dispatchers.Main) {
+        val vm = MemberViewModel(userRepository = UserRepository())
+        vm.handleIntent(AccountIntent.ChangePasswordValue("currentPwd", "123456"))
+        vm.handleIntent(AccountIntent.ChangePasswordValue("newPwd", "654321"))
+        vm.handleIntent(AccountIntent.ChangePasswordValue("confirmNewPwd", "654321"))
+        vm.changePassword()
+        withTimeout(30_000) { vm.uiState.first { it.changePwdSuccessVersion > 0 } }
+        assertTrue(signIn("123456").isFailure)
+        assertTrue(signIn("654321").isSuccess)
     }
 }
