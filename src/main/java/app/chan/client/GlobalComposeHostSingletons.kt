@@ -39,7 +39,7 @@ import dzx.chan.client.userinfo.ProductEntry
 import dzx.chan.client.userinfo.SettingsCategory
 import dzx.chan.client.userinfo.SysSettingDialogLambdas
 import dzx.chan.client.userinfo.ToasterViewModel
-import dzx.chan.client.userinfo.UserInfoDialogLambdas
+import dzx.chan.client.userinfo.UserInfoDialog
 
 import chan.client.alert.AlertViewModel
 import dzx.chan.client.feedback.FeedbackDialog
@@ -184,38 +184,6 @@ fun GlobalComposeHost() {
             },
         )
     }
-}
-
-/** The account dialog: "账户与安全" (profile, log out) and "会员等级与权益" (member summary, product entry). */
-@Composable
-fun UserInfoDialog(initialTab: SettingsCategory) {
-    val api = koinInject<UserRepository>()
-    var tab by remember(initialTab) { mutableStateOf(initialTab) }
-    val close = { GlobalViewModel.requestAccountTab(false) }
-    AlertDialog(
-        onDismissRequest = close,
-        confirmButton = { TextButton(onClick = close, content = UserInfoDialogLambdas.cancelButtonPlain) },
-        text = {
-            Column(Modifier.width(560.dp)) {
-                TabRow(selectedTabIndex = tab.ordinal) {
-                    SettingsCategory.entries.forEach {
-                        Tab(selected = tab == it, onClick = { tab = it }, text = { MobileCompatibleText(it.title) })
-                    }
-                }
-                Column(Modifier.padding(top = 16.dp)) {
-                    if (tab == SettingsCategory.AccountSecurity) {
-                        val info by produceState<String?>(null) { value = api.fetchUserInfo().fold({ "账号：${it.account}\n昵称：${it.nickName}\n手机：${it.phone}\n邮箱：${it.email}\n微信：${if (it.wechatBound) "已绑定" else "未绑定"}" }, { it.message ?: "加载失败" }) }
-                        MobileCompatibleText(info ?: "加载中…")
-                        TextButton(onClick = { GlobalViewModel.login(GlobalViewModel.anonymousToken(), clearStorage = true); close() }) { MobileCompatibleText("退出登录") }
-                    } else {
-                        val member by produceState<String?>(null) { value = api.getMemberInfo().fold({ "会员等级：${it.memberLevel}（${it.memberStatus}）\n到期时间：${it.memberExpireAt ?: "-"}\n可用积分：${it.availablePoints}" }, { it.message ?: "加载失败" }) }
-                        MobileCompatibleText(member ?: "加载中…")
-                        ProductEntry()
-                    }
-                }
-            }
-        },
-    )
 }
 
 /** The system settings dialog: version and update, and clearing the local cache (with a confirmation). */
