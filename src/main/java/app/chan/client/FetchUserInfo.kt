@@ -3,7 +3,7 @@ package app.chan.client
 import dzx.chan.client.api.data.UserInfoResponse
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchUserInfo : suspend (CoroutineScope) -> Result<UserInfoResponse> {
+internal class FetchUserInfo : suspend (CoroutineScope) -> Result<UserInfoResponse> {
     /**
      * Returns the client's Result as is; the scope argument is unused.
      */

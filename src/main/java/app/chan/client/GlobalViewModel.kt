@@ -155,7 +155,7 @@ object GlobalViewModel : ViewModel() {
         try {
             if (isLoggedIn) {
                 mutableState.update { it.copy(startupMessage = "正在加载用户信息...") }
-                withTimeoutOrNull(STEP_TIMEOUT_MS) { loadProfile() }
+                withTimeoutOrNull(STEP_TIMEOUT_MS) { LoadUserInfo(userSyncIdentity()).invoke(this) }
             }
             mutableState.update { it.copy(startupMessage = "正在检查新版本...") }
             val latest = withTimeoutOrNull(STEP_TIMEOUT_MS) {
@@ -180,18 +180,12 @@ object GlobalViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadProfile() {
-        val identity = userSyncIdentity()
-        val info = apiClient.fetchUserInfo().onFailure { log.w { "读取用户信息失败：$it" } }.getOrNull()
-        if (info != null && userSyncIdentity() == identity) applyUserInfo(info)
-    }
-
     /** Reloads the signed-in user's profile (membership, sync key, revisions, chart config). */
     fun refreshProfile() {
         if (!isLoggedIn) return
         profileJob?.cancel()
         profileJob = viewModelScope.launch {
-            loadProfile()
+            LoadUserInfo(userSyncIdentity()).invoke(this)
             connectRealtime()
         }
     }
@@ -301,11 +295,18 @@ object GlobalViewModel : ViewModel() {
         updateRevisions(response.favoriteRevision, stateFlow.value.favoriteRevision, identity)
         categoryRevisions[MessageCategory.FEEDBACK] = response.feedbackRevision
         if (response.configRevision > stateFlow.value.configRevision && pendingSections.isEmpty()) {
-            UserConfigSnapshotFetcher().invoke(viewModelScope)?.let { snapshot ->
-                snapshot.config?.let { applyRemoteConfig(response.syncKey, it, snapshot.revision, SyncMode.REMOTE_SYNC) }
-            }
+            RefreshRemoteConfigFunction(this).invoke(identity)
         }
         return response
+    }
+
+    /** Takes the server's config snapshot as the local one while [identity] is current; false when none was taken. */
+    internal suspend fun refreshRemoteConfig(identity: UserSyncIdentity): Boolean {
+        val snapshot = UserConfigSnapshotFetcher().invoke(viewModelScope) ?: return false
+        val config = snapshot.config ?: return false
+        if (identity != currentTarget) return false
+        applyRemoteConfig(stateFlow.value.syncKey, config, snapshot.revision, SyncMode.REMOTE_SYNC)
+        return true
     }
 
     internal fun updateFavoriteRevision(revision: Long, target: UserSyncIdentity) {

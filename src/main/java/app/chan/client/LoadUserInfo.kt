@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 /** LoadUserInfo；读取用户信息，身份未变时应用。 */
-private class LoadUserInfo(private val identity: UserSyncIdentity) : suspend (CoroutineScope) -> Unit {
+internal class LoadUserInfo(private val identity: UserSyncIdentity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val result = withContext(FeatureSegmenter.CoroutineContextProvider.context) {
+            val result = withContext(AppDispatchers.ioDispatcher) {
                 FetchUserInfo().invoke(this)
             }
             // Drop the result if the identity changed during the fetch; a failure Result is

@@ -3,7 +3,7 @@ package app.chan.client
 import app.chan.client.sync.UserSyncIdentity
 
 /** RefreshRemoteConfigFunction；实现远端客户端配置刷新函数。 */
-private class RefreshRemoteConfigFunction(
+internal class RefreshRemoteConfigFunction(
     private val receiver: GlobalViewModel,
 ) : suspend (UserSyncIdentity) -> Boolean {
     /**
