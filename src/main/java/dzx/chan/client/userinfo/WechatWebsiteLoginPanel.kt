@@ -420,6 +420,8 @@ fun WechatWebsiteLoginPanel() {
                                 if (qr != null) Image(qr, contentDescription = "微信登录二维码") else if (state.isWxRunning) CircularProgressIndicator()
                             }
                             Text(state.wxStatusMessage, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+                            // An expired (or failed) QR asks for a refresh: a new scene replaces it.
+                            if (!state.isWxRunning) TextButton(onClick = { viewModel.onAction(LoginAction.StartWxLogin) }, content = LoginDialogByPhoneSingletons.reloadButtonLambda)
                             TextButton(onClick = { viewModel.onAction(LoginAction.SwitchLoginType(LoginMode.PHONE)) }) { Text("账号登录") }
                         } else {
                             OutlinedTextField(state.phone, { viewModel.onAction(LoginAction.InputChanged("phone", it)) }, Modifier.fillMaxWidth(), placeholder = LoginDialogByPhoneSingletons.accountHintLambda, singleLine = true)
