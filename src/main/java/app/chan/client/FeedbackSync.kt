@@ -6,7 +6,7 @@ import dzx.chan.client.api.data.UserStateChangedEvent
 import kotlinx.coroutines.CoroutineScope
 
 /** FeedbackSync；实现用户同步分类：反馈。 */
-private class FeedbackSync(
+internal class FeedbackSync(
     private val event: UserStateChangedEvent,
     private val identity: UserSyncIdentity,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chan.client.sync.MessageCategory
 import app.chan.client.sync.NotificationSyncCoordinator
-import app.chan.client.sync.SyncSnapshot
 import app.chan.client.sync.UserSyncIdentity
 import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.JsonConfig
@@ -24,6 +23,8 @@ import dzx.chan.client.api.data.UserStateChangedEvent
 import dzx.chan.client.api.data.UserSyncResource
 import dzx.chan.client.api.data.UserSyncStateResponse
 import dzx.chan.client.constant.Preferences2
+import dzx.chan.client.feedback.SessionStore as FeedbackSessions
+import dzx.chan.client.message.MessageManager
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.mqtt.MqttMessage2
 import dzx.chan.client.userinfo.SettingsCategory
@@ -77,10 +78,14 @@ object GlobalViewModel : ViewModel() {
 
     val syncChannel = NotificationSyncCoordinator(
         metadataFetcher = NotificationMetadata(),
-        revisionInfoProvider = { SyncSnapshot(revision = categoryRevisions[it] ?: -1L) },
+        revisionInfoProvider = {
+            when (it) {
+                MessageCategory.FEEDBACK -> FeedbackSessions.getStore().buildRequest()
+                MessageCategory.MESSAGES -> MessageManager.repository.buildSnapshot()
+            }
+        },
         resourceFetcher = { category, since -> SyncCheckLambda().invoke(category, since ?: 0L) },
     )
-    private val categoryRevisions = ConcurrentHashMap<MessageCategory, Long>()
 
     init {
         // The HTTP clients act for this session.
@@ -137,8 +142,10 @@ object GlobalViewModel : ViewModel() {
         }
         if (accountChanged) {
             pendingSections.clear()
-            categoryRevisions.clear()
-            syncChannel.setExpectedAccount(token.account.takeIf { token.isSignedIn() })
+            val signedIn = token.account.takeIf { token.isSignedIn() }
+            MessageManager.repository.setKey(signedIn)
+            FeedbackSessions.getStore().setTarget(signedIn)
+            syncChannel.setExpectedAccount(signedIn)
         }
         if (startupJob == null) {
             startupJob = viewModelScope.launch { startup() }
@@ -169,6 +176,9 @@ object GlobalViewModel : ViewModel() {
         } finally {
             mutableState.update { it.copy(startupCompleted = true, startupMessage = "") }
         }
+        // Notify events and each (re)connection of the realtime connection sync messages and feedback.
+        viewModelScope.launch { MqttManager.messages.collect(UserStateCollector(this@GlobalViewModel)) }
+        viewModelScope.launch { MqttManager.state.collect(StateChangeCollector(this@GlobalViewModel)) }
         connectRealtime()
     }
 
@@ -299,7 +309,6 @@ object GlobalViewModel : ViewModel() {
         val response = UserSyncStateFetcher(includeFavorites).invoke(viewModelScope) ?: return null
         if (identity != currentTarget) return null
         updateRevisions(response.favoriteRevision, stateFlow.value.favoriteRevision, identity)
-        categoryRevisions[MessageCategory.FEEDBACK] = response.feedbackRevision
         if (response.configRevision > stateFlow.value.configRevision && pendingSections.isEmpty()) {
             UserConfigSnapshotFetcher().invoke(viewModelScope)?.let { snapshot ->
                 snapshot.config?.let { applyRemoteConfig(response.syncKey, it, snapshot.revision, SyncMode.REMOTE_SYNC) }
@@ -326,8 +335,8 @@ object GlobalViewModel : ViewModel() {
         val identity = currentTarget
         viewModelScope.launch {
             when (event.resource) {
-                UserSyncResource.MESSAGES -> syncChannel.onVersion(MessageCategory.MESSAGES, event.revision, identity.account)
-                UserSyncResource.FEEDBACK -> syncChannel.onVersion(MessageCategory.FEEDBACK, event.revision, identity.account)
+                UserSyncResource.MESSAGES -> MessagesSync(event, identity).invoke(this)
+                UserSyncResource.FEEDBACK -> FeedbackSync(event, identity).invoke(this)
                 else -> syncUserState(identity)
             }
         }

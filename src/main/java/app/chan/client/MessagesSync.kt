@@ -6,7 +6,7 @@ import dzx.chan.client.api.data.UserStateChangedEvent
 import kotlinx.coroutines.CoroutineScope
 
 /** MessagesSync；实现用户同步分类：消息。 */
-private class MessagesSync(
+internal class MessagesSync(
     private val event: UserStateChangedEvent,
     private val identity: UserSyncIdentity,
 ) : suspend (CoroutineScope) -> Unit {

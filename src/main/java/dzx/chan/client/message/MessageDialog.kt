@@ -24,7 +24,8 @@ fun MessageDialog(store: MessageSyncStore, account: String?, onDismiss: () -> Un
     val state by store.state.collectAsState()
     val scope = rememberCoroutineScope()
     LaunchedEffect(account) { store.setKey(account); store.start(); store.loadPage(1) }
-    LaunchedEffect(state.detail) { state.detail?.let { store.markItemRead(it) } }
+    // Keyed on the opened message, not its detail: marking it read changes the detail, which must not cancel the read's own sync.
+    LaunchedEffect(state.detail?.item?.id) { state.detail?.let { SaveDetailCoroutine(store, it).startSuspend() } }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss, content = ComposableSingletons.closeText) },

@@ -76,5 +76,6 @@ object MessageManager {
         sessionProvider = ::getLoginInfo,
         isSyncEnabled = ::canSync,
         isNotifyEnabled = ::isSyncing,
+        clock = ElapsedMillisFunction,
     )
 }
