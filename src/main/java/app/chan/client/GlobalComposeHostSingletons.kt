@@ -43,6 +43,7 @@ import dzx.chan.client.userinfo.UserInfoDialogLambdas
 
 import chan.client.alert.AlertViewModel
 import dzx.chan.client.feedback.FeedbackDialog
+import dzx.chan.client.feedback.FeedbackReplyNotice
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.feedback.SessionStore
 import dzx.chan.client.message.MessageDialog
@@ -159,7 +160,9 @@ fun GlobalComposeHost() {
     LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
     LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
     if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
-    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false) } }
+    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account, globalState.feedbackInitialHistory) {
+        GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false, feedbackInitialHistory = false) }
+    } else FeedbackReplyNotice()
     if (globalState.showTradePointAlertDialog) TradePointAlertDialog { GlobalViewModel.mutableState.update { it.copy(showTradePointAlertDialog = false) } }
     val latestVersion = globalState.latestVersion
     if (globalState.showLatestVersionDialog && latestVersion != null) {

@@ -3,7 +3,7 @@ package dzx.chan.client.feedback
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearFormCoroutine(
+internal class ClearFormCoroutine(
     private val store: FeedbackStore,
     private val name: MutableState<String>,
     private val text: MutableState<String?>,

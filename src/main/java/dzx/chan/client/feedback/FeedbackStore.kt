@@ -175,7 +175,12 @@ class FeedbackStore(
   }
 
   suspend fun submitFeedback(content: String): Boolean {
-    if (state.value.submitting || content.isBlank() || content.length > 1000) return false
+    if (state.value.submitting) return false
+    // A refused body says why, where the dialog shows a failed submit.
+    if (content.isBlank() || content.length > 1000) {
+      mutableState.update { it.copy(submitError = if (content.isBlank()) "请输入反馈内容" else "反馈内容不能超过 1000 字") }
+      return false
+    }
     val session = currentSession() ?: return false
     val gen = generation
     mutableState.update { it.copy(submitting = true, submitError = null) }

@@ -3,7 +3,7 @@ package dzx.chan.client.feedback
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class FeedbackSubmitCoroutine(
+internal class FeedbackSubmitCoroutine(
     private val store: FeedbackStore,
     private val flag: MutableState<Boolean>,
     private val text: MutableState<String?>

@@ -79,10 +79,11 @@ class InboxStoresTest {
     }
 
     @Test
-    fun `feedback is refused blank or over 1000 characters, and a sent one is in the reloaded list`() = runBlocking {
+    fun `feedback is refused blank (saying why) or over 1000 characters, and a sent one is in the reloaded list`() = runBlocking {
         val store = FeedbackStore(FeedbackRepository(), { FeedbackSession(token.account, token.accessToken) })
         store.setTarget(token.account)
         assertFalse(store.submitFeedback("   "))
+        assertEquals("请输入反馈内容", store.state.value.submitError)
         assertFalse(store.submitFeedback("x".repeat(1001)))
 
         val content = "inbox feedback ${System.nanoTime()}"
