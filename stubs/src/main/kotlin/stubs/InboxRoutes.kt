@@ -47,7 +47,7 @@ fun StubServer.messageRoutes(r: Route) = with(r) {
         if (me.messagesRead.add(id)) { me.messageRevision++; server.broker.notify(me, "MESSAGES", me.messageRevision) }
         mapOf("revision" to me.messageRevision, "unreadCount" to unreadMessages().toLong())
     }
-    // Inline images: messages of the stand-in carry none, so any asset of a known message is a placeholder PNG.
+    // Inline images: a message posted with image=true carries one; any asset of a known message is a placeholder PNG.
     get("/user/messages/{id}/assets/{asset}") {
         val known = store.state.messages.any { it.str("id") == call.parameters["id"] }
         if (!known || store.userOf(call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim() ?: "") == null) call.respondBytes(ByteArray(0), status = HttpStatusCode.NotFound)

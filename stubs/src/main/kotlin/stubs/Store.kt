@@ -113,10 +113,11 @@ class Store(private val dir: File) {
         return Account(id, phone, nickName?.takeIf { it.isNotBlank() } ?: "用户$id").also { state.accounts[id] = it }
     }
 
-    fun addMessage(title: String, summary: String, text: String, kind: String = "NOTICE"): JsonObject {
+    fun addMessage(title: String, summary: String, text: String, kind: String = "NOTICE", image: Boolean = false): JsonObject {
+        val picture = if (image) listOf(obj("type" to "image", "attrs" to obj("assetId" to hex(), "alt" to title))) else emptyList()
         val item = obj("id" to hex(), "kind" to kind, "title" to title, "summary" to summary, "publishedAt" to nowText(),
             "expiresAt" to null, "read" to false, "shown" to false, "test" to false, "state" to "PUBLISHED",
-            "body" to obj("type" to "doc", "content" to listOf(obj("type" to "paragraph", "content" to listOf(obj("type" to "text", "text" to text))))))
+            "body" to obj("type" to "doc", "content" to listOf(obj("type" to "paragraph", "content" to listOf(obj("type" to "text", "text" to text)))) + picture))
         state.messages.add(0, item)
         return item
     }

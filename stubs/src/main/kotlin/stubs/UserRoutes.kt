@@ -302,7 +302,7 @@ fun StubServer.stubRoutes(r: Route) = with(r) {
     api("/stub/pay", auth = false) { StubServer.Raw("<html><body><p>测试环境：订单 ${param("orderNo")} 不会被支付。</p></body></html>", ContentType.Text.Html) }
     api("/stub/community", auth = false) { StubServer.Raw("<html><body><p>替身后端没有社群。</p></body></html>", ContentType.Text.Html) }
     api("/stub/message", auth = false) {
-        val m = store.addMessage(need("title"), body.str("summary") ?: "", body.str("text") ?: body.str("summary") ?: "")
+        val m = store.addMessage(need("title"), body.str("summary") ?: "", body.str("text") ?: body.str("summary") ?: "", image = body.bool("image") == true)
         for (a in store.state.accounts.values) { a.messageRevision++; broker.notify(a, "MESSAGES", a.messageRevision) }
         JsonObject(m - "body")
     }

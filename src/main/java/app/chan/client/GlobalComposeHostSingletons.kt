@@ -46,8 +46,7 @@ import dzx.chan.client.feedback.FeedbackDialog
 import dzx.chan.client.feedback.FeedbackReplyNotice
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.feedback.SessionStore
-import dzx.chan.client.message.MessageDialog
-import dzx.chan.client.message.MessageManager
+import dzx.chan.client.message.MessageCenter
 import dzx.chan.client.userinfo.TradePointAlertDialog
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -159,7 +158,7 @@ fun GlobalComposeHost() {
     // Pushed trade-point alerts reach delivery for the signed-in account.
     LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
     LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
-    if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
+    MessageCenter(globalState.showMessageDialog)
     if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account, globalState.feedbackInitialHistory) {
         GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false, feedbackInitialHistory = false) }
     } else FeedbackReplyNotice()

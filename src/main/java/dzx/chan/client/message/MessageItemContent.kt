@@ -52,9 +52,7 @@ class MessageItemContent(
             .background(background)
             .selectable(
                 selected = selected,
-                onClick = remember(selected, onItemClick, item) {
-                    { if (!selected) onItemClick(item.id) }
-                },
+                onClick = remember(selected, onItemClick, item) { IdCallbackAction(selected, onItemClick, item)::invoke },
                 role = Role.Tab,
             )
             .padding(horizontal = 14.dp, vertical = 14.dp)
