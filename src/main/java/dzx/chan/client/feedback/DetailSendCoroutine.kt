@@ -3,7 +3,7 @@ package dzx.chan.client.feedback
 import dzx.chan.client.api.data.FeedbackDetail
 import kotlinx.coroutines.CoroutineScope
 
-private class DetailSendCoroutine(
+internal class DetailSendCoroutine(
     private val store: FeedbackStore,
     private val detail: FeedbackDetail
 ) {

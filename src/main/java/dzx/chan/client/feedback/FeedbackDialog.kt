@@ -40,7 +40,7 @@ fun FeedbackDialog(store: FeedbackStore, account: String?, history: Boolean = fa
     val historyTab = remember { mutableStateOf(history) }
     val submitTab = remember { mutableStateOf(!history) }
     LaunchedEffect(account) { store.setTarget(account); store.clearMessage(); FeedbackSubmitCoroutine(store, submitTab, selectedId)(this) }
-    LaunchedEffect(state.detail) { state.detail?.let { store.syncReadState(it) } }
+    LaunchedEffect(state.detail) { state.detail?.let { DetailSendCoroutine(store, it)(this) } }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss, content = FeedbackDialogSingletons.closeButton) },
@@ -66,20 +66,20 @@ fun FeedbackDialog(store: FeedbackStore, account: String?, history: Boolean = fa
                     if (detail != null) {
                         MobileCompatibleText(detail.item.content)
                         detail.replies.forEach { MobileCompatibleText("${it.createTime}  ${it.content}", color = MaterialTheme.colorScheme.primary) }
-                        state.readError?.let { TextButton({ scope.launch { store.syncReadState(detail) } }, content = FeedbackDialogSingletons.retrySyncButton) }
+                        state.readError?.let { TextButton({ scope.launch { DetailSendCoroutine(store, detail)(this) } }, content = FeedbackDialogSingletons.retrySyncButton) }
                     } else {
                         LazyColumn(Modifier.weight(1f, fill = false)) {
                             if (state.items.isEmpty() && !state.loading) item(content = FeedbackDialogSingletons.emptyFeedbackHint)
                             items(state.items) { item ->
                                 Row {
                                     MobileCompatibleText(item.content, Modifier.weight(1f), maxLines = 2, fontWeight = if (item.latestReplySeq > item.readReplySeq) androidx.compose.ui.text.font.FontWeight.Bold else null)
-                                    TextButton({ selectedId.value = item.id; scope.launch { store.submitReply(item.id) } }, content = FeedbackDialogSingletons.viewButton)
+                                    TextButton(ItemClickHandler(state.detailLoading, { id -> selectedId.value = id; scope.launch { TextSendCoroutine(store, id)(this) } }, item), content = FeedbackDialogSingletons.viewButton)
                                 }
                             }
                         }
                         Row {
-                            TextButton({ scope.launch { store.loadPages(state.page - 1) } }, enabled = state.page > 1, content = FeedbackDialogSingletons.prevPageButton)
-                            TextButton({ scope.launch { store.loadPages(state.page + 1) } }, enabled = state.page * 20L < state.total, content = FeedbackDialogSingletons.nextPageButton)
+                            TextButton({ scope.launch { PageLoadCoroutine(store, state.page - 1)(this) } }, enabled = state.page > 1, content = FeedbackDialogSingletons.prevPageButton)
+                            TextButton({ scope.launch { PageLoadCoroutine(store, state.page + 1)(this) } }, enabled = state.page * 20L < state.total, content = FeedbackDialogSingletons.nextPageButton)
                         }
                     }
                 }

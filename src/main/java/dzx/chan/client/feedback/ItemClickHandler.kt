@@ -2,7 +2,7 @@ package dzx.chan.client.feedback
 
 import dzx.chan.client.api.data.FeedbackItem
 
-private class ItemClickHandler(
+internal class ItemClickHandler(
     private val disabled: Boolean,
     private val onSelect: (String) -> Unit,
     private val item: FeedbackItem

@@ -2,7 +2,7 @@ package dzx.chan.client.feedback
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PageLoadCoroutine(
+internal class PageLoadCoroutine(
     private val store: FeedbackStore,
     private val page: Int
 ) {

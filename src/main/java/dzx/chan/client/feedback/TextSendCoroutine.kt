@@ -2,7 +2,7 @@ package dzx.chan.client.feedback
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TextSendCoroutine(
+internal class TextSendCoroutine(
     private val store: FeedbackStore,
     private val text: String
 ) {
