@@ -48,10 +48,10 @@ import dzx.chan.client.userinfo.UserInfoDialog
 
 import chan.client.alert.AlertViewModel
 import dzx.chan.client.feedback.FeedbackDialog
+import dzx.chan.client.feedback.FeedbackReplyNotice
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.feedback.SessionStore
-import dzx.chan.client.message.MessageDialog
-import dzx.chan.client.message.MessageManager
+import dzx.chan.client.message.MessageCenter
 import dzx.chan.client.userinfo.TradePointAlertDialog
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -163,8 +163,10 @@ fun GlobalComposeHost() {
     // Pushed trade-point alerts reach delivery for the signed-in account.
     LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
     LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
-    if (globalState.showMessageDialog) MessageDialog(MessageManager.repository, GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showMessageDialog = false) } }
-    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account) { GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false) } }
+    MessageCenter(globalState.showMessageDialog)
+    if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account, globalState.feedbackInitialHistory) {
+        GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false, feedbackInitialHistory = false) }
+    } else FeedbackReplyNotice()
     if (globalState.showTradePointAlertDialog) TradePointAlertDialog { GlobalViewModel.mutableState.update { it.copy(showTradePointAlertDialog = false) } }
     val latestVersion = globalState.latestVersion
     if (globalState.showLatestVersionDialog && latestVersion != null) {
