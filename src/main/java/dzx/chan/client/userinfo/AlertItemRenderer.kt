@@ -26,6 +26,6 @@ class AlertItemRenderer(
         // Keyed on response, so both actions are rebuilt only when this row's response changes.
         val refreshAction = remember(response) { AlertRefreshAction(response) }
         val reloadAction = remember(response) { AlertReloadAction(response) }
-        ActionButton.drawActionButton(response, isSelected, refreshAction, reloadAction)
+        AlertItemRow(response, isSelected, refreshAction, reloadAction)
     }
 }

@@ -18,7 +18,7 @@ class AlertRuleBatchStore(
     private val saveBatchFn: suspend (TradePointAlertRuleBatchRequest) -> Result<TradePointAlertRuleBatchResponse>,
     private val syncBatchFn: suspend (TradePointAlertRuleBatchRequest) -> Result<TradePointAlertRuleBatchResponse>,
     private val isActive: () -> Boolean,
-    private val accountKeyProvider: () -> String,
+    private val requestIdProvider: () -> String,
 ) {
     private val _state = MutableStateFlow(ReminderFrequencyBatchState())
     val state = _state.asStateFlow()
@@ -94,7 +94,7 @@ class AlertRuleBatchStore(
         responses.clear()
         errorMessage = null
         syncFreqs(requests.map { it.first })
-        freqLoaders.values.forEach { it.setMessage(message) }
+        freqLoaders.values.forEach { it.clearError(message) }
         saving = false
         publishState()
         // With a message, or with no securities loaded, the stores are only synced and nothing is
@@ -106,7 +106,7 @@ class AlertRuleBatchStore(
             freqLoaders.map { (freq, loader) ->
                 async {
                     val request = snapshot[freq] ?: return@async
-                    loader.saveRules(request)
+                    loader.preview(request)
                 }
             }.awaitAll()
         }
@@ -125,11 +125,11 @@ class AlertRuleBatchStore(
         for (freq in freqs) {
             if (freq in freqLoaders) continue
             val loader = TradeAlertRuleStore(
-                securitiesLoader = { Result.success(securities.orEmpty()) },
-                saveBatchFn = saveBatchFn,
-                syncBatchFn = syncBatchFn,
-                isActive = isActive,
-                accountKeyProvider = accountKeyProvider,
+                fetchSecurities = { Result.success(securities.orEmpty()) },
+                previewSave = syncBatchFn,
+                saveRules = saveBatchFn,
+                isFeatureEnabled = isActive,
+                newBatchId = requestIdProvider,
             )
             freqLoaders[freq] = loader
             // A null list means no refresh has succeeded yet, so the store waits for refresh to
@@ -140,7 +140,7 @@ class AlertRuleBatchStore(
 
     /** 逐个周期提交尚未完成的请求，汇总成功结果、失败周期和首个错误。 */
     suspend fun collectResults(): ReminderFrequencyBatchOutcome? {
-        if (!isActive() || !state.value.isCanSave) return null
+        if (!isActive() || !state.value.canSave) return null
         refreshing = true
         publishState()
         val failed = linkedSetOf<KlineFreq>()
@@ -166,7 +166,7 @@ class AlertRuleBatchStore(
                     continue
                 }
                 val response = try {
-                    loader.saveSingle(request)
+                    loader.save(request)
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
@@ -189,8 +189,8 @@ class AlertRuleBatchStore(
                 publishState()
             }
             return ReminderFrequencyBatchOutcome(
-                results = responses.toMap(),
-                failedFreqs = failed,
+                responses = responses.toMap(),
+                failed = failed,
                 firstError = firstError,
             )
         } finally {
@@ -223,7 +223,7 @@ class AlertRuleBatchStore(
         )
         val frequencySections = previews.map { (freq, response) ->
             ReminderBatchFrequencySection(
-                frequencyText = freq.description,
+                label = freq.description,
                 createCount = response.createCount,
                 skipCount = response.skipCount,
                 items = response.items,
@@ -231,19 +231,19 @@ class AlertRuleBatchStore(
         }
         // Flags are forced on during a batch save or result collection, even if no store reports
         // work.
-        val loadingPreview = if (saving) true else loaded.any { it.second.isPreviewing }
-        val savePayloadWorking = if (refreshing) true else loaded.any { it.second.isSaving }
+        val loadingPreview = if (saving) true else loaded.any { it.second.previewing }
+        val savePayloadWorking = if (refreshing) true else loaded.any { it.second.saving }
         val firstPreviewRequest = loaded.firstOrNull()?.second?.previewRequest
         val firstPendingRequest = loaded.firstNotNullOfOrNull { it.second.pendingRequest }
         val firstError = errorMessage ?: loaded.firstNotNullOfOrNull { it.second.error }
         val creationState = ReminderBatchCreationState(
-            securities = securities,
-            securitiesVersion = loadVersion,
-            isRefreshing = loading,
-            isLoadingPreview = loadingPreview,
-            isSaving = savePayloadWorking,
+            snapshot = securities,
+            snapshotVersion = loadVersion,
+            loading = loading,
+            previewing = loadingPreview,
+            saving = savePayloadWorking,
             previewRequest = firstPreviewRequest,
-            previewResponse = previewResponse,
+            preview = previewResponse,
             pendingRequest = firstPendingRequest,
             error = firstError,
         )
@@ -254,9 +254,9 @@ class AlertRuleBatchStore(
             // by saving.
             loaderState.pendingRequest != null ||
                 (
-                    !loaderState.isLoading &&
-                        !loaderState.isPreviewing &&
-                        !loaderState.isSaving &&
+                    !loaderState.loading &&
+                        !loaderState.previewing &&
+                        !loaderState.saving &&
                         loaderState.previewRequest?.configuration == request &&
                         loaderState.preview != null
                     )
@@ -271,11 +271,11 @@ class AlertRuleBatchStore(
             }
         _state.value = ReminderFrequencyBatchState(
             cardState = creationState,
-            frequencyPreviews = frequencySections,
-            hasCompletePreview = hasCompletePreview,
-            isCanSave = canSave,
-            conflictFreqs = pendingFreqs,
-            doneFreqs = doneFreqs,
+            sections = frequencySections,
+            previewCurrent = hasCompletePreview,
+            canSave = canSave,
+            pendingFrequencies = pendingFreqs,
+            confirmedFrequencies = doneFreqs,
         )
     }
 }

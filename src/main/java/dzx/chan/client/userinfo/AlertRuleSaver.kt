@@ -7,10 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 class AlertRuleSaver(
     private val store: AlertRuleBatchStore,
     private val rules: List<Pair<KlineFreq, TradePointAlertRuleSaveRequest>>,
-    private val accountKey: String
+    private val message: String?
 ) {
     suspend fun runSuspend(coroutineScope: CoroutineScope) {
-        // Every rule, paired with its period, is passed to the store in one call under accountKey.
-        store.submitRules(rules, accountKey)
+        // Every rule, paired with its period, is passed to the store in one call; without a message
+        // each period's store previews it.
+        store.submitRules(rules, message)
     }
 }

@@ -89,10 +89,9 @@ fun ReminderAlgorithmConfigDialog(
                 // The tab index is the enum ordinal, so the tab order must follow the declaration
                 // order of ChartPanel.entries.
                 ChanTabRow(
-                    tabTitles = ChartPanel.entries.map { it.label },
-                    selectedIndex = selectedTab.ordinal,
-                    onTabClick = { selectedTab = ChartPanel.entries[it] },
-                    tabMinWidth = 72.dp,
+                    tabs = ChartPanel.entries.map { it.label },
+                    selectedTabIndex = selectedTab.ordinal,
+                    onSelectedTabIndexChange = { selectedTab = ChartPanel.entries[it] },
                     textStyle = MaterialTheme.typography.titleMedium,
                 )
 
@@ -101,20 +100,19 @@ fun ReminderAlgorithmConfigDialog(
                 when (selectedTab) {
                     ChartPanel.PRIMARY -> {
                         BacktestPrimaryChartConfigPanel(
-                            value = chartConfig.primary,
+                            config = chartConfig.primary,
                             modifier = Modifier.height(520.dp),
-                            onValueChange = { primary ->
+                            onChange = { primary ->
                                 chartConfig = chartConfig.copy(primary = primary)
                             },
-                            showHeader = false,
                         )
                     }
 
                     ChartPanel.SECONDARY -> {
                         BacktestSecondaryChartConfigPanel(
-                            value = chartConfig.secondary,
+                            config = chartConfig.secondary,
                             modifier = Modifier.height(520.dp),
-                            onValueChange = { secondary ->
+                            onChange = { secondary ->
                                 chartConfig = chartConfig.copy(secondary = secondary)
                             },
                         )

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalUuidApi::class)
 @Composable
-internal fun rememberReminderFrequencyBatchCreation(sessionVersion: Long): ReminderFrequencyBatchCreation {
+internal fun rememberReminderFrequencyBatchCreation(sessionVersion: Long): AlertRuleBatchStore {
     val globalState by GlobalViewModel.stateFlow.collectAsState()
     val accountKey = globalState.account
     // Keyed on account and session version, so switching either builds a fresh batch with its own
@@ -46,7 +46,7 @@ internal fun rememberReminderFrequencyBatchCreation(sessionVersion: Long): Remin
         // The batch only stays valid while the same account and session are active.
         fun current(): Boolean =
             GlobalViewModel.account == accountKey &&
-                TradePointAlertViewModel.state.value.sessionVersion == sessionVersion
+                TradePointAlertViewModel2.state.value.sessionVersion == sessionVersion
 
         // A token is used only if the session is still current, it belongs to the captured
         // account, and its access token is not blank. Otherwise this throws before the IO switch,
@@ -60,7 +60,7 @@ internal fun rememberReminderFrequencyBatchCreation(sessionVersion: Long): Remin
 
         // isActive re-checks the same account and session test on each call, and every
         // requestIdProvider call returns a new random UUID string.
-        ReminderFrequencyBatchCreation(
+        AlertRuleBatchStore(
             securitiesLoader = {
                 val accessToken = requireAccessToken()
                 withContext(AppDispatchers.ioDispatcher) {
@@ -139,7 +139,7 @@ internal fun ReminderBatchCreationCard(
                 // Reload is disabled while loading or while any preview or save work is running.
                 TextButton(
                     onClick = onReload,
-                    enabled = !state.isLoading && !state.isWorking
+                    enabled = !state.loading && !state.isWorking
                 ) {
                     MobileCompatibleText(text = "重新读取")
                 }
@@ -153,7 +153,7 @@ internal fun ReminderBatchCreationCard(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
-            if (state.isLoading) {
+            if (state.loading) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 MobileCompatibleText(
                     text = "正在读取完整自选列表…",
@@ -164,7 +164,7 @@ internal fun ReminderBatchCreationCard(
                     text = "暂无自选证券，请先添加自选，再重新读取。",
                     style = MaterialTheme.typography.bodySmall
                 )
-            } else if (state.isPreviewing || (state.snapshot?.isNotEmpty() == true && !previewCurrent && state.error == null)) {
+            } else if (state.previewing || (state.snapshot?.isNotEmpty() == true && !previewCurrent && state.error == null)) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 MobileCompatibleText(
                     text = "正在检查重复规则…",
@@ -239,14 +239,14 @@ internal fun ReminderBatchCreationCard(
                 }
             }
             // Shown while a request is still pending and no save is running.
-            if (state.pendingRequest != null && !state.isSaving) {
+            if (state.pendingRequest != null && !state.saving) {
                 val retryNote = if (pendingFrequencies.isEmpty()) {
                     "重试将确认原批次，不会重复创建。取消仅关闭表单，不撤销已提交的请求。"
                 } else {
                     // Labels follow the order of defaultFreqs, not the set, and pending
                     // frequencies missing from defaultFreqs are left out. If none match, the
                     // parentheses are omitted.
-                    val retryFreqLabels = defaultFreqs
+                    val retryFreqLabels = ReminderBatchCreator.defaultFreqs
                         .filter { it in pendingFrequencies }
                         .joinToString("、") { freq -> freq.description }
                     "仅重试未确认的周期${if (retryFreqLabels.isBlank()) "" else "（$retryFreqLabels）"}，已成功的周期不会重复创建。取消仅关闭表单，不撤销已提交的请求。"

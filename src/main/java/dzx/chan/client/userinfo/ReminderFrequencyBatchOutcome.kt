@@ -6,7 +6,7 @@ import dzx.chan.client.chart.enum.KlineFreq
 /**
  * One entry per frequency. A frequency is either in responses or in failed.
  */
-internal data class ReminderFrequencyBatchOutcome(
+data class ReminderFrequencyBatchOutcome(
     val responses: Map<KlineFreq, TradePointAlertRuleBatchResponse>,
     val failed: Set<KlineFreq>,
     val firstError: String?,

@@ -5,7 +5,7 @@ import dzx.chan.client.chart.enum.KlineFreq
 /**
  * Defaults describe an empty card: no sections, no preview and save off.
  */
-internal data class ReminderFrequencyBatchState(
+data class ReminderFrequencyBatchState(
     val cardState: ReminderBatchCreationState = ReminderBatchCreationState(),
     val sections: List<ReminderBatchFrequencySection> = emptyList(),
     val previewCurrent: Boolean = false,

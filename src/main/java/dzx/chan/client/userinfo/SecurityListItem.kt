@@ -22,9 +22,7 @@ internal class SecurityListItem(
         SearchResultItemState(
             security = security,
             highlighted = highlighted,
-            onSelect = {
-                selectSecurityState(flag, onSelect, queryState, security)
-            },
+            onSelect = SelectSecurityAction(security, flag, onSelect, queryState),
         )
     }
 

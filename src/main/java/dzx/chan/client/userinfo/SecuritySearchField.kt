@@ -33,6 +33,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -226,7 +228,8 @@ fun SecuritySearchField(
         }
     }
     // Any new query or result list puts the highlight back on the first entry.
-    var highlightedIndex by remember(query, displaySecurities) { mutableIntStateOf(0) }
+    val highlightState = remember(query, displaySecurities) { mutableIntStateOf(0) }
+    var highlightedIndex by highlightState
     // 侧栏模式下 Enter 按下时只登记，抬起时再提交选中。
     var pendingSidebarEnter by remember(query, displaySecurities, focused) { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -251,12 +254,7 @@ fun SecuritySearchField(
         }
     }
 
-    fun selectSecurity(security: Security) {
-        // Without clearQueryOnSelect the field keeps the chosen code. Once that equals
-        // selectedCode, no candidates are shown.
-        query = if (clearQueryOnSelect) "" else security.code
-        onSelect(security)
-    }
+    fun selectSecurity(security: Security) = selectSecurityState(clearQueryOnSelect, onSelect, searchController.text, security)
 
     // Returns true whenever an Enter was pending, even if no selection happens. This keeps the
     // matching KeyUp from reaching anything else.
@@ -553,7 +551,7 @@ fun SecuritySearchField(
                             fullFilteredCount,
                             listState,
                             highlightedIndex,
-                            ::selectSecurity,
+                            ConfirmResultRef(clearQueryOnSelect, onSelect, searchController.text),
                             {
                                 // Closing from the sidebar results restores the selected code and
                                 // also tells the controller to dismiss.
@@ -588,12 +586,8 @@ fun SecuritySearchField(
                                 itemsIndexed(
                                     displaySecurities,
                                     key = { _, s -> "${s.type.name}.${s.code}" },
-                                ) { index, security ->
-                                    SecuritySearchResultItem(
-                                        security = security,
-                                        highlighted = index == highlightedIndex,
-                                        onSelect = { selectSecurity(security) },
-                                    )
+                                ) { index, _ ->
+                                    SecurityListItem(displaySecurities, searchController.text, clearQueryOnSelect, onSelect, highlightState).Item(this, index)
                                 }
                             }
                         }
@@ -619,7 +613,7 @@ fun SecuritySearchField(
  * @param onSelect 点击回调，触发后由外部处理选中逻辑
  */
 @Composable
-private fun SecuritySearchResultItem(
+internal fun SearchResultItemState(
     security: Security,
     highlighted: Boolean,
     onSelect: () -> Unit,
@@ -712,7 +706,7 @@ private fun SidebarSecuritySearchResults(
                 itemsIndexed(securities, key = { _, s -> "${s.type.name}.${s.code}" }) { index, security ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.weight(1f)) {
-                            SecuritySearchResultItem(security = security, highlighted = index == highlightedIndex, onSelect = { onSelect(security) })
+                            SearchResultItemState(security = security, highlighted = index == highlightedIndex, onSelect = { onSelect(security) })
                         }
                         if (security.type to security.code in favoriteKeys) {
                             MobileCompatibleText("已自选", color = ColorConstant.getSecondaryTextColor(), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp))
@@ -723,3 +717,13 @@ private fun SidebarSecuritySearchResults(
         }
     }
 }
+
+/** Puts the chosen security's code in the field (or clears it with [clearQueryOnSelect]) and hands it on. */
+internal fun selectSecurityState(clearQueryOnSelect: Boolean, onSelect: (Security) -> Unit, queryState: MutableState<String>, security: Security) {
+    // Without clearQueryOnSelect the field keeps the chosen code. Once that equals selectedCode, no
+    // candidates are shown.
+    queryState.value = if (clearQueryOnSelect) "" else security.code
+    onSelect(security)
+}
+
+internal fun getHighlightIndexState(state: MutableIntState): Int = state.intValue

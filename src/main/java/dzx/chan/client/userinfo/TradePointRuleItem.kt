@@ -10,7 +10,7 @@ class TradePointRuleItem(
     private val rules: List<TradePointAlertRuleResponse>,
     private val onAccept: (TradePointAlertRuleResponse) -> Unit,
     private val sessionActive: Boolean,
-    private val selectedIds: MutableState<Set<Long>>,
+    private val selectedIds: MutableState<Set<String>>,
     private val onToggle: (TradePointAlertRuleResponse, Boolean) -> Unit,
     private val onClick: (TradePointAlertRuleResponse) -> Unit,
     private val enabled: MutableState<Boolean>

@@ -1,0 +1,88 @@
+package dzx.chan.client.userinfo
+
+import app.chan.client.GlobalViewModel
+import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import dzx.chan.client.api.data.Token
+import dzx.chan.client.api.data.TradePointAlertRuleSaveRequest
+import dzx.chan.client.api.data.TradePointReminderSecurityScope
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import stubs.nowMs
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The 提醒面板's view models against the stand-in backend: reminder rules (提醒). */
+class TradePointReminderTest {
+    companion object {
+        private lateinit var server: StubServer
+        private lateinit var account: String
+
+        @JvmStatic @BeforeAll
+        fun start() = runBlocking {
+            server = startStandIn("reminder-test")
+            SessionStore.restoreSession(testHost())
+            var session: Token? = null
+            AuthHttpClient.getToken = { session }
+            val users = UserRepository()
+            val captcha = users.fetchCaptcha().getOrThrow()
+            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+            session = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            GlobalViewModel.login(session!!)
+            account = session!!.account
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
+
+        /** Only a test's own call sets a member level. */
+        private fun setLevel(level: String) {
+            server.store.findLogin(account)!!.apply { memberLevel = level; memberExpireAt = nowMs() + 30 * 86_400_000L }
+        }
+    }
+
+    @Test
+    fun `a free account's new rule is refused, and a member's rule created through the panel's view model is listed from the stand-in`() = runBlocking(Dispatchers.Main) {
+        setLevel("FREE")
+        val request = TradePointAlertRuleSaveRequest(
+            securityScope = TradePointReminderSecurityScope.SECURITY, securityType = SecurityType.STK, securityCode = "600036.SH",
+            securityName = "招商银行", signalTypes = listOf("1B", "1S"), klineFreq = KlineFreq.MINUTE30.code,
+        )
+        val refused = CompletableDeferred<Set<KlineFreq>>()
+        TradePointAlertViewModel2.createRules(listOf(request), { refused.completeExceptionally(AssertionError("saved")) }) { refused.complete(it) }
+        assertEquals(setOf(KlineFreq.MINUTE30), withTimeout(30_000) { refused.await() })
+        assertTrue("升级 VIP 后可为自选证券创建提醒" in ToasterViewModel.state.value.message)
+
+        setLevel("SVIP")
+        val created = CompletableDeferred<Unit>()
+        TradePointAlertViewModel2.createRules(listOf(request), { created.complete(Unit) }) { created.completeExceptionally(AssertionError("refused: $it")) }
+        withTimeout(30_000) { created.await() }
+        TradePointAlertViewModel2.reset()
+        TradePointAlertViewModel2.reloadRules()
+        val listed = withTimeout(30_000) { TradePointAlertViewModel2.state.first { it.rules.isNotEmpty() } }.rules
+        assertEquals(listOf("600036.SH" to "30min"), listed.map { it.securityCode to it.klineFreq })
+    }
+}
