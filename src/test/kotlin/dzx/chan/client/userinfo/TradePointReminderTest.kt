@@ -1,10 +1,12 @@
 package dzx.chan.client.userinfo
 
 import app.chan.client.GlobalViewModel
+import app.chan.client.MessageFilterCollector
 import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.SessionStore
+import chan.client.alert.AlertViewModel
 import chan.client.api.UserRepository
 import chan.client.api.apiCall
 import dzx.chan.client.api.data.Token
@@ -17,7 +19,9 @@ import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -27,10 +31,14 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import stubs.StubServer
 import stubs.nowMs
+import stubs.obj
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The 提醒面板's view models against the stand-in backend: reminder rules (提醒). */
+/** The 提醒面板's view models against the stand-in backend: reminder rules (提醒) and the pushed alert log (日志). */
 class TradePointReminderTest {
     companion object {
         private lateinit var server: StubServer
@@ -84,5 +92,34 @@ class TradePointReminderTest {
         TradePointAlertViewModel2.reloadRules()
         val listed = withTimeout(30_000) { TradePointAlertViewModel2.state.first { it.rules.isNotEmpty() } }.rules
         assertEquals(listOf("600036.SH" to "30min"), listed.map { it.securityCode to it.klineFreq })
+    }
+
+    @Test
+    fun `an alert published on the account's topic reaches the log and is toasted by the alert manager`(): Unit = runBlocking(Dispatchers.Main) {
+        // The client subscribes the alert topic for members only, once its profile says so.
+        setLevel("VIP")
+        GlobalViewModel.refreshProfile()
+        withTimeout(30_000) { GlobalViewModel.stateFlow.first { GlobalViewModel.hasActiveMembership } }
+        AlertViewModel.selectSymbol(account)
+        val collecting = launch { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
+        val now = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:00"))
+        val alert = obj(
+            "id" to "alert-1", "securityType" to "STK", "securityCode" to "600036.SH", "securityName" to "招商银行", "klineFreq" to "30min",
+            "signalType" to "2B", "signalSource" to "PEN", "lifecycleStatus" to "CONFIRMED", "lifecycleVersion" to 1, "structuralTime" to now,
+            "signalTime" to now, "signalPrice" to 35.2, "memberScope" to "VIP", "read" to false, "createTime" to now,
+        )
+        server.store.findLogin(account)!!.alerts += alert
+        try {
+            // Published again until the client's subscription is in place.
+            withTimeout(30_000) {
+                while (TradePointAlertViewModel.state.value.alerts.none { it.id == "alert-1" }) {
+                    server.broker.publish("app/alarm/bs/user/$account", alert)
+                    delay(500)
+                }
+            }
+            withTimeout(30_000) { ToasterViewModel.state.first { it.message == "招商银行 出现 2B 预警" } }
+        } finally {
+            collecting.cancel()
+        }
     }
 }
