@@ -17,6 +17,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.first
+import androidx.compose.runtime.snapshotFlow
 import app.chan.client.GlobalViewModel
 import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.api.data.MemberLevel
@@ -134,6 +137,23 @@ fun IntervalNestingChart(
     val alertWindowIndex = tradePointAlertRequest?.targetWindowIndex
     // A key of the effect below, so it reruns once the target pane's data arrives.
     val alertMarketData = alertWindowIndex?.let { chartStates.getOrNull(it)?.value?.markets }
+
+    // An opened alert loads its security at the alert's period into the selected pane, which the
+    // effect below then scrolls to the signal.
+    LaunchedEffect(tradePointAlertRequest?.alert?.id) {
+        val alert = tradePointAlertRequest?.takeIf { it.targetWindowIndex == null }?.alert ?: return@LaunchedEffect
+        val index = rememberedState.value.currentSelectedIndex
+        val code = alert.securityCode
+        val security = Security(code, code.substringBefore('.'), alert.securityName, alert.securityType, exchange = dzx.chan.client.enum.SecurityExchange.of(code.substringAfter('.', "")))
+        val freq = KlineFreq.of(alert.klineFreq)
+        val shown = chartStates.getOrNull(index)?.value?.markets
+        intervalNestingChartViewModel.dispatch(IntervalNestingChartAction.LoadMarketData(index, security, KlineRequest(code, alert.securityType, freq, alert.adjustmentType), true))
+        // The pane shows its old bars until the alert's period has loaded; the scroll waits for those.
+        withTimeoutOrNull(10_000) {
+            snapshotFlow { chartStates[index].value.markets }.first { it !== shown && !it.isNullOrEmpty() && viewModels3[index].currentKlineFreq() == freq }
+        }
+        TradePointAlertHolder.instance.updateSelectedIndex(alert.id, index)
+    }
 
     // Scrolls the target pane to the alert's signal bar once its data is loaded
     LaunchedEffect(tradePointAlertRequest?.alert?.id, tradePointAlertRequest?.targetWindowIndex, alertMarketData) {
