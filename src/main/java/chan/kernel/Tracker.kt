@@ -192,6 +192,9 @@ class Tracker(
             }
 
             val candidate = makeSegment(left = current, middle = next, right = afterNext)
+                // The first segment starts at its extreme: a middle pen ending past the first pen's
+                // start voids it, as it voids a start under FEATURE_SEQUENCE, and the window slides.
+                ?.takeUnless { segment == null && if (it.direction == Direction.UP) next.endPrice < current.startPrice else next.endPrice > current.startPrice }
 
             if (candidate == null) {
                 if (segment != null) {

@@ -54,6 +54,10 @@ class ChanRulesTest {
         assertEquals(listOf(Direction.UP, Direction.DOWN), segments.map { it.direction })
         // The first is finished once the next is confirmed, at that segment's confirmation.
         assertEquals(listOf(true to 49, false to null), segments.map { it.finished to it.finishedAtIndex })
+        // Starting with a down stroke that the next up stroke passes, the first segment is that up
+        // stroke's, then the down one.
+        val downFirst = ChanAnalyzer3.analyze(klines(8.0, 10.0, 16.0, 12.0, 18.0, 14.0, 20.0, 13.0, 16.0, 9.0, 11.0), PrimaryChartConfig()).segments
+        assertEquals(listOf(Triple(Direction.UP, 11.8, 20.2), Triple(Direction.DOWN, 20.2, 8.8)), downFirst.filter { it.confirmed }.map { Triple(it.direction, it.startPrice, it.endPrice) })
     }
 
     @Test
