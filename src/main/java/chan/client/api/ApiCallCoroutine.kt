@@ -92,7 +92,7 @@ class ApiCallCoroutine(
                         }
                     },
                     onFailure = { error ->
-                        HttpClientUtil.logger().e { "response = ${response.bodyAsText()} , error = $error" }
+                        HttpClientUtil.logger.e { "response = ${response.bodyAsText()} , error = $error" }
                         Result.failure(HttpClientUtil.wrapError(error, "响应解析失败"))
                     },
                 )

@@ -96,7 +96,7 @@ suspend fun runRequest(
             HttpClientUtil.getLogger().e {
                 "response = ${response.bodyAsText()} , error = $exception"
             }
-            return Result.failure(HttpClientUtil.toException(exception, msg = "响应解析失败"))
+            return Result.failure(HttpClientUtil.toException(exception, defaultMessage = "响应解析失败"))
         }
     } else { // 失败，不解析了
         return when (response.status.value) {

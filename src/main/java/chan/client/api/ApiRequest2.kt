@@ -36,7 +36,7 @@ class ApiRequest2(
      * each Result branch decides the outcome. Auth failures never toast; other failures warn the
      * user.
      */
-    suspend inline fun <reified T> CoroutineScope.startRequest(): Result<T> {
+    suspend inline fun <reified T> CoroutineScope.startRequest(): Result<T?> {
         val finalUrl = HttpClientUtil.resolveUrl(url)
         // Captured here because the request builder has its own `body` property.
         val requestBody = body

@@ -34,7 +34,7 @@ internal class ApiRequest3(
         val requestBuilder = HttpRequestBuilder().apply {
             this.url(resolvedUrl)
             this.method = this@ApiRequest3.method
-            this.timeout(TimeoutConfigurer(timeoutMs)::configure)
+            this.timeout(TimeoutConfigurer(timeoutMs))
             if (this@ApiRequest3.body != null) {
                 contentType(ContentType.Application.Json)
                 when (this@ApiRequest3.body) {

@@ -52,7 +52,7 @@ internal class ApiRequest4(
                 }
                 else -> {
                     val message = "接口调用失败：${response.status}"
-                    ToasterViewModel.showWarning(text = message)
+                    ToasterViewModel.showWarning(message = message)
                     return Result.failure(Exception(message))
                 }
             }
@@ -76,7 +76,7 @@ internal class ApiRequest4(
             return when (res.code) {
                 200 -> {
                     // A success toast appears only when the server sends a non-null msg.
-                    if (res.msg != null) ToasterViewModel.showSuccess(text = res.msg)
+                    if (res.msg != null) ToasterViewModel.showSuccess(message = res.msg)
                     Result.success(res.data)
                 }
                 401, 403 -> {
@@ -87,13 +87,13 @@ internal class ApiRequest4(
                     // The 9999 warning is shown only in the development environment, but the
                     // failure is returned everywhere.
                     if (Environment.DevelopmentEnvironment == Environment.currentEnvironment) {
-                        ToasterViewModel.showWarning(text = "系统忙，请稍后再试")
+                        ToasterViewModel.showWarning(message = "系统忙，请稍后再试")
                     }
                     Result.failure(Exception("请稍后再试"))
                 }
                 else -> {
                     val message = res.msg ?: "接口调用失败"
-                    ToasterViewModel.showWarning(text = message)
+                    ToasterViewModel.showWarning(message = message)
                     Result.failure(Exception(message))
                 }
             }

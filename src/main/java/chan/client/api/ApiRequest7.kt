@@ -32,7 +32,7 @@ internal class ApiRequest7 @PublishedApi internal constructor(
      * T must be reified so that the empty-response check and body<Response<T>>() can see the
      * actual type.
      */
-    suspend inline fun <reified T : Any> runSuspend(scope: CoroutineScope): Result<T> {
+    suspend inline fun <reified T : Any> runSuspend(scope: CoroutineScope): Result<T?> {
         val httpUtil = HttpClientUtil
         val resolvedUrl = httpUtil.resolveUrl(url)
         val httpResult = httpClient.request(resolvedUrl) {

@@ -71,7 +71,7 @@ object ApiRequestCall3 {
                             // The envelope code is checked apart from the HTTP status; an HTTP 200
                             // can still carry an error code here.
                             200 -> {
-                                response.msg?.let { ToasterViewModel.showMessage(it) }
+                                response.msg?.let { ToasterViewModel.showSuccess(it) }
                                 Result.success(response.data)
                             }
                             // Envelope 401/403 is handled the same way as HTTP 401/403 below, so

@@ -78,7 +78,7 @@ class ApiRequestCall6(
                 }
                 val jsonData: Result<Response<Unit?>> = kotlin.runCatching<Response<Unit?>> { httpResponse.body() }
                 jsonData.exceptionOrNull()?.let {
-                    val logger = HttpClientUtil.instance.logger()
+                    val logger = HttpClientUtil.instance.logger
                     // The body text is read for the log only when error logging is enabled.
                     if (logger.config.minSeverity <= Severity.Error) {
                         logger.e(

@@ -1,6 +1,5 @@
 package chan.client.api
 
-import app.chan.client.AuthState
 import app.chan.client.Environment
 import dzx.chan.client.api.data.Response
 import dzx.chan.client.userinfo.ToasterViewModel
@@ -71,7 +70,7 @@ suspend inline fun <reified Resp : Any> runRequest(
                             // Envelope-level 401/403 is handled like the HTTP-level case below.
                             401, HttpStatusCode.Forbidden.value -> {
                                 if (loginOnUnauthorized) {
-                                    AuthState.setLoginRequired(true)
+                                    GlobalViewModel.setBusy(true)
                                 }
                                 Result.failure(Exception("需要登录"))
                             }
@@ -106,7 +105,7 @@ suspend inline fun <reified Resp : Any> runRequest(
 
         401, HttpStatusCode.Forbidden.value -> {
             if (loginOnUnauthorized) {
-                AuthState.setLoginRequired(true)
+                GlobalViewModel.setBusy(true)
             }
             Result.failure(Exception("需要登录"))
         }

@@ -61,13 +61,13 @@ internal class ApiRequestCoroutine3(
 
             else -> {
                 val message = "接口调用失败：${rawResponse.status}"
-                ToasterViewModel.showWarningToast(message)
+                ToasterViewModel.showWarning(message)
                 Result.failure(Exception(message))
             }
         }
     }
 
-    private fun createCall(
+    private suspend fun createCall(
         requestUrl: String,
     ): HttpStatement {
         return client.prepareRequest {
@@ -94,7 +94,7 @@ internal class ApiRequestCoroutine3(
             onSuccess = { response ->
                 when (response.code) {
                     200 -> {
-                        response.msg?.let { ToasterViewModel.showSuccessToast(it) }
+                        response.msg?.let { ToasterViewModel.showSuccess(it) }
                         // A null data still counts as success.
                         Result.success(response.data)
                     }
@@ -111,14 +111,14 @@ internal class ApiRequestCoroutine3(
                     9999 -> {
                         // Outside development, 9999 fails without a toast.
                         if (Environment.DevelopmentEnvironment == Environment.current) {
-                            ToasterViewModel.showWarningToast("系统忙，请稍后再试")
+                            ToasterViewModel.showWarning("系统忙，请稍后再试")
                         }
                         Result.failure(Exception("请稍后再试"))
                     }
 
                     else -> {
                         val errorMsg = response.msg ?: "接口调用失败"
-                        ToasterViewModel.showWarningToast(errorMsg)
+                        ToasterViewModel.showWarning(errorMsg)
                         Result.failure(Exception(errorMsg))
                     }
                 }

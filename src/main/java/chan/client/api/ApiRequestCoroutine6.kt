@@ -108,8 +108,8 @@ internal suspend fun invokeCoroutine(
         onFailure = {
             return Result.failure(
                 HttpClientUtil.instance.toException(
-                    throwable = it,
-                    fallbackMessage = "响应解析失败"
+                    it,
+                    "响应解析失败"
                 )
             )
         },

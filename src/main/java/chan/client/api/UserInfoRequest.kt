@@ -46,7 +46,6 @@ class UserInfoRequest(
                 requestBuilder.setBody(body)
                 requestBuilder.bodyType = io.ktor.util.reflect.TypeInfo(
                     Any::class,
-                    nullable = false,
                     kotlinType = bodyKType
                 )
             }

@@ -87,13 +87,13 @@ class VirtualPaymentCapabilityRequest(
                         // The toast shows only in development, but the caller always gets a
                         // failure.
                         if (Environment.DevelopmentEnvironment == Environment.current) {
-                            ToasterViewModel.toasterAction("系统忙，请稍后再试")
+                            ToasterViewModel.showWarning("系统忙，请稍后再试")
                         }
                         Result.failure(Exception("请稍后再试"))
                     }
                     else -> {
                         val msg: String = apiResponse.msg ?: "接口调用失败"
-                        ToasterViewModel.toasterAction(msg)
+                        ToasterViewModel.showWarning(msg)
                         Result.failure(Exception(msg))
                     }
                 }
@@ -106,7 +106,7 @@ class VirtualPaymentCapabilityRequest(
             }
             else -> {
                 val msg = "接口调用失败：${response.status}"
-                ToasterViewModel.toasterAction(msg)
+                ToasterViewModel.showWarning(msg)
                 Result.failure(Exception(msg))
             }
         }

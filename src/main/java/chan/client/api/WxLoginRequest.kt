@@ -28,7 +28,7 @@ suspend inline fun <reified R> WxLoginRequest(
 	method: HttpMethod,
 	body: Any? = null,
 	timeoutMs: Long
-): Result<R> {
+): Result<R?> {
 	val statement = client.prepareRequest {
 		url(HttpClientUtil.instance.resolveUrl(path))
 		this.method = method

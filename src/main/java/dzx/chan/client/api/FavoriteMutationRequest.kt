@@ -30,8 +30,8 @@ class FavoriteMutationRequest(
     private val payload: Any?,
     private val timeoutMillis: Long,
     private val expectedAccount: String,
-) : suspend CoroutineScope.() -> Result<FavoriteMutationResponse?> {
-    override suspend operator fun invoke(scope: CoroutineScope): Result<FavoriteMutationResponse?> {
+) {
+    suspend operator fun invoke(scope: CoroutineScope): Result<FavoriteMutationResponse?> {
         val fullUrl = HttpClientUtil.resolveUrl(path)
         val resp = httpClient.request(fullUrl) {
             this.method = this@FavoriteMutationRequest.method
