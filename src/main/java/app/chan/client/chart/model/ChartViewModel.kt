@@ -165,11 +165,10 @@ class ChartViewModel(
         viewModelScope.launch {
             // drop(1) skips the StateFlow's current value, so only real membership changes are
             // handled.
-            GlobalViewModel.instance.stateFlow
-                .map { GlobalViewModel.instance.hasActiveMembership }
+            MemberInfoFlow(GlobalViewModel.instance.stateFlow)
                 .distinctUntilChanged()
                 .drop(1)
-                .collect { MemberStateCollector(this@ChartViewModel).onMemberChanged() }
+                .collect(MemberStateCollector(this@ChartViewModel))
         }
 
         // 串行处理请求，每条之间间隔 250ms

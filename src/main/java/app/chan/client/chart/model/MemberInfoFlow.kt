@@ -1,6 +1,6 @@
 package app.chan.client.chart.model
 
-import app.chan.client.MemberInfo
+import app.chan.client.GlobalState as MemberInfo
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberStatus
 import kotlinx.coroutines.flow.Flow

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.chan.client.mobile.MobileCompatibleText
+import dzx.chan.client.mobile.components.SelectionState
 
 /**
  * Mobile 多选操作栏公共组件。
@@ -25,7 +26,7 @@ import app.chan.client.mobile.MobileCompatibleText
  * 仅 [SelectionState.hasSelection] 为真时渲染；busy 时按钮禁用并在下方显示“处理中…”。
  */
 @Composable
-fun MobileSelectionActions(
+internal fun MobileSelectionActions(
     selection: SelectionState,
     availableIds: Set<String>,
     busy: Boolean,
@@ -43,7 +44,7 @@ fun MobileSelectionActions(
         verticalAlignment = Alignment.Top
     ) {
         TextButton(
-            onClick = selection::cancel,
+            onClick = selection::reset,
             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
             enabled = !busy,
             contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
@@ -57,7 +58,7 @@ fun MobileSelectionActions(
             enabled = !busy && availableIds.isNotEmpty(),
             contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
             content = {
-                MobileCompatibleText(if (selection.containsAll(availableIds)) "全不选" else "全选")
+                MobileCompatibleText(if (selection.isAllSelected(availableIds)) "全不选" else "全选")
             }
         )
         // Delete is enabled only when at least one selected id is in the current list; a null
@@ -65,7 +66,7 @@ fun MobileSelectionActions(
         TextButton(
             onClick = onDelete,
             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
-            enabled = !busy && (selection.selected ?: emptySet()).any { it in availableIds },
+            enabled = !busy && (selection.selectedItems ?: emptySet()).any { it in availableIds },
             contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
             content = { MobileCompatibleText("删除") }
         )
