@@ -218,8 +218,9 @@ class ApiRepositoriesTest {
             }
             assertEquals("FAVORITES", event.resource.name)
 
-            // Quotes go to members only; only a test's own call sets a member level. Then a live
-            // quote of the subscribed security reaches the handler.
+            // Quotes go to members only: a free account's subscription is refused; only a test's own
+            // call sets a member level. Then a live quote of the subscribed security reaches the handler.
+            assertTrue(client.subscribe(cmb.subscribeQuoteTopic, 0).isFailure)
             server.store.findLogin(account)!!.apply { memberLevel = "VIP"; memberExpireAt = nowMs() + 30 * 86_400_000L }
             client.subscribe(cmb.subscribeQuoteTopic, 0).getOrThrow()
             val quote = withTimeout(10_000) {
