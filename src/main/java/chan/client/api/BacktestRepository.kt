@@ -62,9 +62,13 @@ class BacktestRepository {
      * Yields success(null) when the response has no usable recordJson, and failure on timeout,
      * network error, an error status or code, or undecodable JSON.
      */
-    suspend fun fetchRecordDetail(recordId: String): Result<BacktestRunRecord?> =
-        apiCall<BacktestRecordDetailResponse>("/backtest/record/detail", BacktestRecordDetailRequest(recordId)).mapCatching { detail ->
-            detail.recordJson?.takeIf { !it.isBlank() }?.let { json ->
+    suspend fun fetchRecordDetail(recordId: String): Result<BacktestRunRecord?> = runCatching {
+        kotlinx.coroutines.coroutineScope {
+            dzx.chan.client.api.BacktestRepository.RecordDetailFetch(app.chan.client.util.AuthHttpClient.authedClient, "/backtest/record/detail", true,
+                io.ktor.http.HttpMethod.Post, BacktestRecordDetailRequest(recordId), 15_000L).invokeAsync(this)
+        }
+    }.getOrElse { Result.failure(it) }.mapCatching { detail ->
+            detail?.recordJson?.takeIf { !it.isBlank() }?.let { json ->
                 JsonConfig.json.decodeFromString<BacktestRunRecord>(json)
             }
         }

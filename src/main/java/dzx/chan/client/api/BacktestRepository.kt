@@ -17,6 +17,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.content.OutgoingContent
+import chan.client.api.BacktestRepository.BacktestRecordDetailResponse
 import kotlinx.coroutines.CoroutineScope
 
 class BacktestRepository {
@@ -40,7 +41,7 @@ class BacktestRepository {
         private val timeoutMs: Long
     ) {
 
-        suspend fun invokeAsync(
+        internal suspend fun invokeAsync(
             scope: CoroutineScope
         ): Result<BacktestRecordDetailResponse?> {
             val httpResponse =
@@ -51,7 +52,7 @@ class BacktestRepository {
                     )
                     // The JSON content type is set only when there is a body, so a null body sends
                     // no content type.
-                    body?.let {
+                    this@RecordDetailFetch.body?.let {
                         contentType(ContentType.Application.Json)
                         if (it is OutgoingContent) {
                             setBody(it)
@@ -78,7 +79,7 @@ class BacktestRepository {
                 return Result.failure(Exception("需要登录"))
             } else {
                 val msg = "接口调用失败：" + httpResponse.status
-                ToasterViewModel.showWarning(msg = msg)
+                ToasterViewModel.showWarning(message = msg)
                 return Result.failure(Exception(msg))
             }
 
@@ -107,7 +108,7 @@ class BacktestRepository {
                 200 -> {
                     // The success toast appears only when the envelope carries a message.
                     responseModel.msg
-                        ?.let { ToasterViewModel.showSuccess(msg = responseModel.msg) }
+                        ?.let { ToasterViewModel.showSuccess(message = responseModel.msg) }
                     // data may be null, which still counts as success.
                     return Result.success(responseModel.data)
                 }
@@ -126,7 +127,7 @@ class BacktestRepository {
                 // silently.
                 9999 -> {
                     if (Environment.DevelopmentEnvironment == Environment.current) {
-                        ToasterViewModel.showWarning(msg = "系统忙，请稍后再试")
+                        ToasterViewModel.showWarning(message = "系统忙，请稍后再试")
                     }
                     return Result.failure(
                         Exception("请稍后再试")
@@ -136,7 +137,7 @@ class BacktestRepository {
                 else -> {
                     val msg = responseModel.msg
                         ?: "接口调用失败"
-                    ToasterViewModel.showWarning(msg = msg)
+                    ToasterViewModel.showWarning(message = msg)
                     return Result.failure(Exception(msg))
                 }
             }

@@ -3,7 +3,7 @@ package dzx.chan.client.mobile.alert
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.api.data.TradePointAlertFilterRequest
 import dzx.chan.client.userinfo.ReminderBatchCreator
-import dzx.chan.client.userinfo.TradePointSignalBadge
+import dzx.chan.client.userinfo.localizeStatus
 
 private val klineFreqs: List<KlineFreq> =
     ReminderBatchCreator.defaultFreqs
@@ -28,7 +28,7 @@ fun describeFilter(request: TradePointAlertFilterRequest): String {
             ?.let { "中枢来源：${describeSource(it)}" },
         request.lifecycleStatus
             ?.takeIf { it.isNotBlank() }
-            ?.let { "状态：${TradePointSignalBadge.localizeStatus(it) ?: it}" }
+            ?.let { "状态：${localizeStatus(it) ?: it}" }
     )
 
     // No rows means the delete covers every log of the account, so the prompt says so.
