@@ -8,7 +8,6 @@ import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.positionChange
 import dzx.chan.client.api.data.FavoriteItem
-import dzx.chan.client.screen.favorite.reorder.pinnedRange
 
 /**
  * Handles one press on a favorite row: a release before touch slop triggers onClick, while a

@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.IntOffset
 import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.model.Security
 import dzx.chan.client.screen.favorites.FavoriteListCmpState
@@ -24,20 +23,25 @@ class FavoriteItemsContent(
     private val selectedKeys: Set<String>?,
     private val menuAction: (Boolean, Security) -> Unit,
     private val menuEntries: List<FavoriteItemMenuEntry>,
-    private val onPin: (Security, Boolean) -> Unit,
-    private val onRemove: () -> Unit,
-    private val onSwipe: (Security, Boolean) -> Unit,
+    // A drag released: the order is saved.
+    private val onDragEnd: () -> Unit,
+    // A drag moved the row at the first index of items to the second.
+    private val onMove: (Int, Int) -> Unit,
     private val onTap: (Security) -> Unit,
-    private val onToggle: (Security, Boolean) -> Unit,
+    // The tablet row's remove action.
+    private val onRemove: (Security) -> Unit,
     private val onItemChecked: (String) -> Unit,
     private val state: FavoriteListCmpState,
-    private val menuState: MutableState<FavoriteItemMenuState?>,
+    // The tablet row swiped open, and the one last pinned from its actions.
+    private val openRow: MutableState<String?>,
     private val isTabletLayout: Boolean,
-    private val menuRequest: MutableState<FavoriteMenuRequest?>,
-    private val pendingRemoval: MutableState<FavoriteItem?>,
-    private val menuVisible: MutableState<Boolean?>,
-    private val menuOffset: MutableState<IntOffset?>,
-    private val menuSecurity: Security?
+    private val pinnedRow: MutableState<String?>,
+    // The row being dragged, how far, and the height of a row.
+    private val draggedKey: MutableState<String?>,
+    private val dragOffset: MutableState<Float>,
+    private val rowHeight: MutableState<Float>,
+    // The charted security, whose row is highlighted.
+    private val chartSecurity: Security?
 ) {
     @Composable
     fun ItemContent(scope: LazyItemScope, index: Int) {
@@ -72,41 +76,32 @@ class FavoriteItemsContent(
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f))
         } else {
-            // Built from the pinned flag and handed to the row below as menuOffsets.
+            // Built from the pinned flag, as the first entry of the row's menu.
             val menu = rememberMenuCallback(
-                isPinned = item.added,
+                isPinned = item.pinned == true,
                 item = security,
                 menuAction = menuAction
             )
-            ContextMenuBox(
+            val row = FavoriteListContent(
+                label = key,
+                items = items,
+                textState = openRow,
+                onToggle = onTap,
+                security = security,
+                onRangeChange = onMove,
+                onDismiss = onDragEnd,
+                isTablet = isTabletLayout,
                 item = item,
-                menuEntries = menuEntries,
-                onPin = onPin,
-                onRemove = onRemove,
-                onSwipe = onSwipe,
-                onTap = onTap,
-                onToggle = onToggle
-            ) {
-                FavoriteItemWithMenu(
-                    key = key,
-                    item = item,
-                    menuState = menuState,
-                    menuEntries = menuEntries,
-                    onPin = onPin,
-                    onRemove = onRemove,
-                    onTap = onTap,
-                    onToggle = onToggle,
-                    state = state,
-                    isTabletLayout = isTabletLayout,
-                    menuRequest = menuRequest,
-                    pendingRemoval = pendingRemoval,
-                    menuVisible = menuVisible,
-                    menuOffset = menuOffset,
-                    menuSecurity = menuSecurity,
-                    menuOffsets = menu,
-                    menuItem = security
-                )
-            }
+                state = state,
+                onPinToggle = onRemove,
+                onPinChange = { s, pinned -> menuAction(pinned, s) },
+                pinnedState = pinnedRow,
+                searchState = draggedKey,
+                firstFloatState = dragOffset,
+                secondFloatState = rowHeight,
+                otherSecurity = chartSecurity
+            )
+            ContextMenuBox(security = security, menuEntries = listOf(menu) + menuEntries) { row.Content(it) }
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f))
         }
     }

@@ -15,7 +15,7 @@ import dzx.chan.client.screen.favorites.FavoriteListCmpState
 class FavoriteListContent(
     private val label: String,
     private val items: List<FavoriteItem>,
-    private val textState: MutableState<String>,
+    private val textState: MutableState<String?>,
     private val onToggle: (Security) -> Unit,
     private val security: Security,
     private val onRangeChange: (Int, Int) -> Unit,
@@ -25,37 +25,37 @@ class FavoriteListContent(
     private val state: FavoriteListCmpState,
     private val onPinToggle: (Security) -> Unit,
     private val onPinChange: (Security, Boolean) -> Unit,
-    private val pinnedState: MutableState<String>,
-    private val searchState: MutableState<String>,
+    private val pinnedState: MutableState<String?>,
+    private val searchState: MutableState<String?>,
     private val firstFloatState: MutableState<Float>,
     private val secondFloatState: MutableState<Float>,
-    private val otherSecurity: Security
+    private val otherSecurity: Security?
 ) : @Composable ((Offset) -> Unit) -> Unit {
     @Composable
     fun Content(openContextMenu: (Offset) -> Unit) {
         val baseModifier = Modifier
-        val searchValue = getStringValue(searchState)
-        val firstFloatValue = getFloatValue(firstFloatState)
-        val secondFloatValue = getSecondFloatValue(secondFloatState)
+        val searchValue = searchState.value
+        val firstFloatValue = firstFloatState.value
+        val secondFloatValue = secondFloatState.value
         // A non-null value first closes the open row, then becomes the search text; null only
         // clears the search.
         val requestEdit: (String?) -> Unit = remember(textState) {
             { value: String? ->
                 if (value != null) {
-                    setStringValue(textState, null)
+                    textState.value = null
                 }
-                setTextValue(searchState, value)
+                searchState.value = value
             }
         }
-        val requestFlow: (Float) -> Unit = remember { { value: Float -> setFloatValue(firstFloatState, value) } }
-        val requestAction: (Float) -> Unit = remember { { value: Float -> setSecondFloatValue(secondFloatState, value) } }
+        val requestFlow: (Float) -> Unit = remember { { value: Float -> firstFloatState.value = value } }
+        val requestAction: (Float) -> Unit = remember { { value: Float -> secondFloatState.value = value } }
         // Closes any open row; toggles the security only when this row was not the open one
         val onClick: () -> Unit = remember(textState, label, onToggle, security) {
             {
                 // Read before clearing, since clearing textState would make every row look
                 // unselected.
-                val isSelected = getTextValue(textState) == label
-                setStringValue(textState, null)
+                val isSelected = textState.value == label
+                textState.value = null
                 if (!isSelected) {
                     onToggle(security)
                 }
@@ -93,20 +93,20 @@ class FavoriteListContent(
         // Only tablets get the swipe row with select, pin and filter actions; elsewhere the
         // content is drawn with the same modifier.
         if (isTablet) {
-            val isSelected = getTextValue(textState) == label
+            val isSelected = textState.value == label
             // Pinning is off while loading or while any search text is set.
-            val enablePin = !state.isLoading && getStringValue(searchState) == null
+            val enablePin = !state.isLoading && searchState.value == null
             // Opening a row stores its label, so at most one row counts as selected.
-            val primaryClick: () -> Unit = remember(textState, label) { { setStringValue(textState, label) } }
+            val primaryClick: () -> Unit = remember(textState, label) { { textState.value = label } }
             // Closes only when this row is the open one, leaving another open row untouched.
             val secondaryClick: () -> Unit = remember(textState, label) {
                 {
-                    if (getTextValue(textState) == label) {
-                        setStringValue(textState, null)
+                    if (textState.value == label) {
+                        textState.value = null
                     }
                 }
             }
-            val filterPinned: () -> Unit = remember(pinnedState, label) { { setLabelValue(pinnedState, label) } }
+            val filterPinned: () -> Unit = remember(pinnedState, label) { { pinnedState.value = label } }
             TabletFavoriteSwipeRow(
                 item = item,
                 items = items,
