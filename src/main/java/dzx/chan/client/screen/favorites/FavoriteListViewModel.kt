@@ -864,9 +864,10 @@ class FavoriteListViewModel(
      * Yields the global target only while it matches the account and epoch this ViewModel has
      * switched to; otherwise null.
      */
+    // A guest has no favorites to sync (its 401s would keep asking for sign-in).
     private fun resolveTarget(): UserSyncIdentity? =
         GlobalViewModel.instance.currentTarget?.takeIf {
-            it.account == currentAccount && it.epoch == currentEpoch
+            GlobalViewModel.instance.isLoggedIn && it.account == currentAccount && it.epoch == currentEpoch
         }
 
     private suspend fun consumeQuotes() {
