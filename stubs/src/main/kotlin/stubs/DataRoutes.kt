@@ -45,12 +45,14 @@ private fun Ctx.upsert(map: MutableMap<String, JsonObject>, fields: JsonObject, 
 }
 
 fun StubServer.dataRoutes(r: Route) = with(r) {
+    // A favorite row as the client reads it: its security with the latest price and change.
+    fun withLatest(f: JsonObject): JsonObject {
+        val s = f.objOf("security")!!
+        val latest = runCatching { market.latest(market.find(s.str("code")!!, s.str("type"))) }.getOrNull()
+        return if (latest == null) f else f.with("security" to s.with("latestPrice" to latest.dbl("latestPrice"), "change" to latest.dbl("change"), "pctChg" to latest.dbl("pctChg")))
+    }
     for (path in listOf("/favorite/list", "/favorite/v2/list")) api(path) {
-        val items = me.favorites.map { f ->
-            val s = f.objOf("security")!!
-            val latest = runCatching { market.latest(market.find(s.str("code")!!, s.str("type"))) }.getOrNull()
-            if (latest == null) f else f.with("security" to s.with("latestPrice" to latest.dbl("latestPrice"), "change" to latest.dbl("change"), "pctChg" to latest.dbl("pctChg")))
-        }
+        val items = me.favorites.map(::withLatest)
         obj("account" to me.account, "updAt" to fmtMs(me.favoritesUpdAt), "revision" to me.favoriteRevision, "items" to items, "groups" to me.groups)
     }
     api(ApiPaths.FAVORITE_ADD) {
@@ -63,7 +65,7 @@ fun StubServer.dataRoutes(r: Route) = with(r) {
         me.favorites += item
         val groupIds = body.strs("groupIds")
         me.groups = me.groups.map { g -> if (g.str("id") in groupIds) g.with("members" to (g.strs("members") + key).distinct()) else g }.toMutableList()
-        obj("item" to item, "revision" to favoriteChanged(), "groups" to me.groups)
+        obj("item" to withLatest(item), "revision" to favoriteChanged(), "groups" to me.groups)
     }
     api(ApiPaths.FAVORITE_REMOVE) {
         checkExpectedAccount()
