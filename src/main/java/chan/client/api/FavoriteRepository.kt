@@ -1,6 +1,8 @@
 package chan.client.api
 
+import app.chan.client.util.FileUtil
 import app.chan.client.util.JsonConfig
+import dzx.chan.client.api.FavoriteCacheUpdate
 import dzx.chan.client.api.data.FavoriteGroup
 import dzx.chan.client.api.data.FavoriteItem
 import dzx.chan.client.api.data.FavoriteListResponse
@@ -45,17 +47,24 @@ class FavoriteRepository {
     ): Result<FavoriteListResponse> {
         touch(account)
         val body = knownRevision?.let { buildJsonObject { put("knownRevision", it) } }
-        return apiCall<FavoriteListResponse>(FavoriteUtils.getFavoriteListPath(knownRevision != null), body)
+        val result = apiCall<FavoriteListResponse>(FavoriteUtils.getFavoriteListPath(knownRevision != null), body)
+        // The list shown first at the next start (FavoriteListViewModel.loadCachedFavoriteList).
+        result.getOrNull()?.let { FileUtil.writeFavoriteList(it) }
+        return result
     }
 
-    suspend fun addFavorite(security: Security, account: String, accountEpoch: Long, groupIds: List<String> = emptyList()): Result<FavoriteMutationResponse> =
-        mutate(ApiPaths.FAVORITE_ADD, account, buildJsonObject {
+    suspend fun addFavorite(security: Security, account: String, accountEpoch: Long, groupIds: List<String> = emptyList()): Result<FavoriteMutationResponse> {
+        val timestamp = Clock.System.now().toEpochMilliseconds()
+        val result = mutate(ApiPaths.FAVORITE_ADD, account, buildJsonObject {
             put("security", JsonConfig.json.encodeToJsonElement(security))
             putJsonArray("groupIds") { groupIds.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
         })
+        FavoriteCacheUpdate(account, result, this, timestamp, result.getOrNull()?.item ?: FavoriteItem(true, security))()
+        return result
+    }
 
     suspend fun removeFavorite(security: Security, account: String, syncEpoch: Long): Result<FavoriteMutationResponse> =
-        mutate(ApiPaths.FAVORITE_REMOVE, account, key(security))
+        mutate(ApiPaths.FAVORITE_REMOVE, account, key(security)).also { UpdateFavoriteCacheLambda(account, it, security).runSuspend() }
 
     suspend fun pinFavorite(code: Security, pinned: Boolean, knownRevision: Long, account: String, syncEpoch: Long): Result<FavoritePinReceipt> {
         touch(account)

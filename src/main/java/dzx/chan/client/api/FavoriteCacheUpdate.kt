@@ -6,7 +6,7 @@ import dzx.chan.client.api.data.FavoriteMutationResponse
 import dzx.chan.client.ext.datetime.currentDateTime
 import chan.client.api.FavoriteUtils
 import app.chan.client.util.FileUtil
-import kotlinx.coroutines.CoroutineScope
+import chan.client.api.FavoriteRepository
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -18,8 +18,8 @@ internal class FavoriteCacheUpdate(
     private val repository: FavoriteRepository,
     private val timestamp: Long,
     private val item: FavoriteItem,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke() {
         // Without a cached list there is nothing to merge into, so nothing is written.
         val cache = FileUtil.readFavoriteList(accountKey) ?: return
         val mutation = mutationResult.getOrNull()
