@@ -1,5 +1,6 @@
 package app.chan.client.chart.indicator
 
+import dzx.chan.client.screen.favorite.favoriteKeyboardFocusOnPress
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -333,6 +334,8 @@ fun PrimaryChart(
     Box(
         modifier = modifier.fillMaxSize()
             .focusRequester(requester)
+            // A press on the chart takes the focus back (from the search field), so the arrow keys reach it again.
+            .favoriteKeyboardFocusOnPress(keyboardShortcutsEnabled, requester)
             .onKeyEvent { keyEvent ->
                 if (keyboardShortcutsEnabled && keyEvent.type == KeyEventType.KeyDown) {
                     when (keyEvent.key) {

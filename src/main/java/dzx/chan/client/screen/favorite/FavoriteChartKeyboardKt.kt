@@ -36,7 +36,7 @@ internal fun requestFocus(
     keyboardModeForTest: Boolean = false
 ) {
     focusRequester.requestFocus()
-    FavoriteChartKeyboardFlagHelper.applyFlag(keyboardModeForTest)
+    applyFlag(keyboardModeForTest)
 }
 
 internal fun Modifier.favoriteKeyboardFocusOnPress(
