@@ -51,6 +51,9 @@ class MonitorRepository(
             .getOrThrow()
     }
 
+    /** 加入盯盘: stores [plan] as a new monitor, within the membership's plan limit. */
+    suspend fun join(plan: MonitorPlan): Result<MonitorPlan> = savePlan(plan)
+
     /**
      * 删除监控; a non-null [backupAppId] is sent as the token instead of the resolved one.
      */

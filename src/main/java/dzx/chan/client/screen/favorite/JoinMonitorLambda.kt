@@ -7,7 +7,7 @@ import app.chan.client.monitor.MonitorRepository
 import dzx.chan.client.userinfo.ToasterViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class JoinMonitorLambda(
+internal class JoinMonitorLambda(
     private val repository: MonitorRepository,
     private val plan: MonitorPlan,
     private val account: String,
@@ -23,7 +23,7 @@ private class JoinMonitorLambda(
                 return@also
             }
             // Pinned is reset on both success and failure.
-            setFavoritePinned(pinned, false)
+            pinned.value = false
             result.exceptionOrNull()?.let { error ->
                 ToasterViewModel.showError(error.message ?: "加入盯盘失败，请重试")
                 return@also

@@ -48,8 +48,8 @@ fun createMonitorPlan(
         // 复制单元格及证券，盯盘计划不与当前图表共享实例
         cells = paneCells.map { it.copy(security = it.security?.copy()) },
         primaryConfig = primaryConfig.copy(lastPriceLine = primaryConfig.lastPriceLine.copy(visible = true)),
-        secondaryConfig = secondaryConfig.copy(showLegend = false),
-        alertPreferences = AlertPreferences(true, true)
+        secondaryConfig = secondaryConfig,
+        deliveryPreferences = AlertPreferences(true, true)
     ).also { plan ->
         plan.validationError()?.let { throw IllegalArgumentException(it) }
     }
