@@ -23,10 +23,10 @@ internal class ChartStateMapCollector(
         val facts = FavoriteMarketFacts(
             security = value.security,
             freq = value.klineFreq,
-            adjustmentType = value.adjustmentType,
-            lastBarTime = snapshotTime,
+            adjustment = value.adjustmentType,
+            latestTime = snapshotTime,
             isLoading = value.isLoading,
-            marketDataStatus = value.marketDataStatus,
+            snapshot = value.marketDataStatus,
         )
         // Every state is emitted, equal ones included, with no filtering.
         collector.emit(facts)

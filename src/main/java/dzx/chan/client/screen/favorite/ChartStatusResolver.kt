@@ -31,7 +31,7 @@ fun buildStatus(
     // Order matters: loading wins over a failed refresh, which wins over missing data, so later
     // checks may assume data exists.
     if (loading) return createStatus("行情加载中","正在加载当前图表，请稍候。",StatusLevel.PENDING)
-    if (marketData.isRefreshFailed) return createStatus("行情检查失败","未能取得新的快照，当前图表可能仍为本地缓存。",StatusLevel.WARNING)
+    if (marketData.refreshFailed) return createStatus("行情检查失败","未能取得新的快照，当前图表可能仍为本地缓存。",StatusLevel.WARNING)
     if (symbol == null) return createStatus("暂无行情数据","当前证券暂无可显示的数据，可点击检查更新。",StatusLevel.PENDING)
     // The first ten characters of symbol must be an ISO date; anything else is reported as no
     // data.
@@ -88,7 +88,7 @@ fun buildStatus(
     return when (syncResult) {
         MqttResult.Idle, is MqttResult.Failure -> createStatus("行情连接中断","当前显示最后收到的数据，正在等待恢复连接。",StatusLevel.ERROR)
         MqttResult.Success -> createStatus("行情连接中","正在连接实时行情，当前数据可能来自缓存。",StatusLevel.PENDING)
-        MqttResult.Connected -> {
+        MqttResult.Loading -> {
             if (latest == null) return createStatus("行情日期待核对","交易日历暂不可用，无法确认最近应有的行情日期。",StatusLevel.PENDING)
             // 最近两分钟内收到过推送
             val fresh = lastTime?.let { time.toEpochSeconds() - it.toEpochSeconds() in 0L..120L } ?: false

@@ -8,11 +8,11 @@ import dzx.chan.client.model.Security
 /**
  * Every field has a default, so an empty instance means no security and nothing loaded.
  */
-internal data class FavoriteMarketFacts(
+data class FavoriteMarketFacts(
     val security: Security? = null,
     val freq: KlineFreq = KlineFreq.NONE,
     val adjustment: AdjustmentType = AdjustmentType.NONE,
     val latestTime: String? = null,
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val snapshot: MarketDataStatus = MarketDataStatus(),
 )

@@ -3,7 +3,7 @@ package dzx.chan.client.screen.favorite
 /**
  * Display texts for one market status, with tone giving its StatusLevel.
  */
-internal data class FavoriteMarketStatus(
+data class FavoriteMarketStatus(
     val label: String,
     val title: String,
     val description: String,

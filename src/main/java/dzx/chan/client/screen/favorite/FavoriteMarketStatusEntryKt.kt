@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -34,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import dzx.chan.client.userinfo.VerticalSpacer
 import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.ext.DateTimeUtils
 import app.chan.client.AppDispatchers
@@ -47,7 +47,6 @@ import dzx.chan.client.api.data.TradingTimePeriod
 import dzx.chan.client.chart.enum.ChartViewType
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.chart.timeshare.ChartBinder
-import dzx.chan.client.mobile.components.MobileAlertDialog
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.mqtt.MqttResult
 import java.util.concurrent.CancellationException
@@ -84,29 +83,27 @@ fun FavoriteMarketStatusEntry(
     // Request values take precedence over chart facts. A change in any part resets the
     // remember(cacheKey) state below, closes the popup and cancels the running reload.
     val cacheKey = "$accessIdentity|${expectedRequest?.type ?: facts.security?.type}|${expectedRequest?.code ?: facts.security?.code}|${facts.freq}|${expectedRequest?.adjustmentType ?: facts.adjustment}|$mode"
-    var snapshotTime by remember { mutableStateOf(ChinaTimes.nowLocal()) }
+    val snapshotTimeState = remember { mutableStateOf(ChinaTimes.nowLocal()) }
+    var snapshotTime by snapshotTimeState
     // Keyed on the year, so a year rollover resets it to null (unknown) until the effect below
     // reloads the calendars.
     var calendarDates by remember(snapshotTime.year) { mutableStateOf<Set<Int>?>(null) }
     var calendarRefreshCount by remember { mutableIntStateOf(0) }
     var calendarPeriods by remember(snapshotTime.year) { mutableStateOf<List<TradingTimePeriod>>(emptyList()) }
-    var calculatedSnapshotTime by remember(cacheKey) { mutableStateOf<LocalDateTime?>(null) }
+    val calculatedSnapshotState = remember(cacheKey) { mutableStateOf<LocalDateTime?>(null) }
+    val calculatedSnapshotTime by calculatedSnapshotState
     var checking by remember(cacheKey) { mutableStateOf(false) }
     var reloading by remember(cacheKey) { mutableStateOf(false) }
     var diagnosticOpen by remember(cacheKey) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Not keyed, so the job handle survives a cacheKey change long enough for the dispose above to
     // cancel it.
-    var reloadJob by remember { mutableStateOf<Job?>(null) }
+    val reloadJobState = remember { mutableStateOf<Job?>(null) }
+    var reloadJob by reloadJobState
 
     // Changing the key, chart or mode cancels an in-flight reload so its result cannot land on a
     // different target.
-    DisposableEffect(cacheKey, chart, mode) {
-        onDispose {
-            reloadJob?.cancel()
-            reloadJob = null
-        }
-    }
+    DisposableEffect(cacheKey, chart, mode) { JobCancelOnDispose(reloadJobState) }
     // A one-minute clock that re-evaluates the status and notices a change of year.
     LaunchedEffect(Unit) {
         while (true) {
@@ -114,14 +111,13 @@ fun FavoriteMarketStatusEntry(
             snapshotTime = ChinaTimes.nowLocal()
         }
     }
-    // This reruns on a year change or on each manual refresh. Next year's calendar is merged in so
-    // dates near the year end resolve. Results are applied only when the current year has dates,
+    // This reruns on a year change or on each manual refresh. The previous year's calendar is merged
+    // in so dates near the year start resolve. Results are applied only when the current year has dates,
     // so a failed or empty fetch keeps the previous calendar.
     LaunchedEffect(snapshotTime.year, calendarRefreshCount) {
         try {
             val calendars = withContext(AppDispatchers.ioDispatcher) {
-                val year = snapshotTime.year
-                repository.tradingCalendar(year) to repository.tradingCalendar(year + 1)
+                TradingCalendarPairLoader(repository, snapshotTimeState).fetchCalendarPair()
             }
             val (current, next) = calendars
             if (current != null && current.dates.isNotEmpty()) {
@@ -137,31 +133,23 @@ fun FavoriteMarketStatusEntry(
     // A new security, mode or realtime flag closes the popup so it never shows the previous
     // target's status.
     LaunchedEffect(cacheKey, hasRealtime) { onExpandedChange(false) }
-    // Each message for this security moves calculatedSnapshotTime forward to the current tick. It
-    // only ever advances, never goes back, and stays unchanged while facts are loading.
+    // Each quote or K-line message for this security sets calculatedSnapshotTime and the clock to now.
     LaunchedEffect(cacheKey, hasRealtime, facts.security?.type, facts.security?.code) {
         val security = facts.security ?: return@LaunchedEffect
         if (!hasRealtime) return@LaunchedEffect
-        MqttManager.messages.collect { message ->
-            if (ChartQuoteTopicResolver.resolve(security, message.topic, message.originalTopic) && !facts.isLoading) {
-                val previous = calculatedSnapshotTime
-                if (previous == null || previous < snapshotTime) {
-                    calculatedSnapshotTime = snapshotTime
-                }
-            }
-        }
+        MqttManager.messages.collect(QuoteTopicCollector(security, facts, calculatedSnapshotState, snapshotTimeState))
     }
     val status = ChartStatusResolver.buildStatus(
-        latestTime = facts.latestTime,
-        expectedFreq = if (mode == ChartViewType.TIME_SHARE) KlineFreq.MINUTE1 else facts.freq,
-        hasRealtime = hasRealtime,
-        isLoading = facts.isLoading,
-        connection = mqttState,
-        hydration = facts.snapshot,
-        now = snapshotTime,
-        tradingCalendarDates = calendarDates,
-        tradingPeriods = calendarPeriods,
-        snapshotTime = calculatedSnapshotTime,
+        facts.latestTime,
+        if (mode == ChartViewType.TIME_SHARE) KlineFreq.MINUTE1 else facts.freq,
+        hasRealtime,
+        facts.isLoading,
+        mqttState,
+        facts.snapshot,
+        snapshotTime,
+        calendarDates,
+        calendarPeriods,
+        calculatedSnapshotTime,
     )
 
     // A surface luminance below one half counts as a dark theme, which picks the lighter status
@@ -262,7 +250,7 @@ fun FavoriteMarketStatusEntry(
         // The first line is the status title, then one "label：value" line per status row. This
         // same text is shown and copied.
         val diagnostic = (listOf("行情状态：${status.title}") + statusRows.map { "${it.first}：${it.second}" }).joinToString("\n")
-        MobileAlertDialog(
+        AlertDialog(
             onDismissRequest = { diagnosticOpen = false },
             title = { Text("显示故障诊断", style = MaterialTheme.typography.titleMedium) },
             text = {
@@ -383,7 +371,7 @@ fun FavoriteMarketStatusDetails(
             rows.forEach { (label, value) ->
                 MarketStatusRow(label, value)
             }
-            VerticalSpacer(8.dp)
+            Spacer(Modifier.height(8.dp))
             MarketDataRefreshActions(enabled = enabled, checking = checking, reloading = reloading, onReload = onReload, onDiagnostic = onDiagnostic, onCheck = onCheck)
         }
     }

@@ -11,8 +11,8 @@ internal class JobCancelOnDispose(
     private val jobState: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        getJob(jobState)?.cancel()
+        jobState.value?.cancel()
         // Clearing the state means a second dispose finds null and cancels nothing.
-        setJob(jobState,null)
+        jobState.value = null
     }
 }

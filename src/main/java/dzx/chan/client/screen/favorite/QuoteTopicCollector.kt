@@ -16,7 +16,7 @@ internal class QuoteTopicCollector(
     private val security: Security,
     private val facts: FavoriteMarketFacts,
     private val snapshotTimeState: MutableState<LocalDateTime?>,
-    private val timeState: MutableState<LocalDateTime?>,
+    private val timeState: MutableState<LocalDateTime>,
 ) : FlowCollector<MqttMessage2> {
     /** 只处理当前 security 的行情 topic 或当前周期 K 线 topic；命中且秒级时间有变化时更新快照时间与当前时间。 */
     override suspend fun emit(value: MqttMessage2) {
@@ -37,13 +37,13 @@ internal class QuoteTopicCollector(
         val now = ChinaTimes.nowLocal()
         // Times are compared as second-precision strings, so many messages within one second
         // update the state once. A null previous time always counts as a change.
-        val previousDate = getSnapshotTime(snapshotTimeState)?.let {
+        val previousDate = snapshotTimeState.value?.let {
             DateTimeUtils.formatDateTime(it, "yyyy-MM-dd HH:mm:ss")
         }
         val currentDate = DateTimeUtils.formatDateTime(now, "yyyy-MM-dd HH:mm:ss")
         if (previousDate != currentDate) {
-            setSnapshotTime(snapshotTimeState, now)
-            setTime(timeState,now)
+            snapshotTimeState.value = now
+            timeState.value = now
         }
     }
 }

@@ -24,13 +24,13 @@ internal class TimeShareStateMapCollector(
         val facts = FavoriteMarketFacts(
             security = value.security,
             freq = KlineFreq.NONE,
-            lastBarTime = snapshotTime,
+            latestTime = snapshotTime,
             isLoading = value.isLoading,
-            marketDataStatus = MarketDataStatus(
+            snapshot = MarketDataStatus(
                 asOf = snapshot?.asOf,
                 validUntil = snapshot?.validUntil,
-                snapshotCheckedAt = value.snapshotCheckedAt,
-                hasNetworkError = value.errorMessage != null,
+                checkedAt = value.snapshotCheckedAt,
+                refreshFailed = value.errorMessage != null,
             ),
         )
         collector.emit(facts)

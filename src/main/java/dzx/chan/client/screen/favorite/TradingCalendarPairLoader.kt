@@ -15,7 +15,7 @@ internal class TradingCalendarPairLoader(
 ) {
     /** 返回当前自然年与上一自然年的 "CN" 交易日历；获取失败或缺失按 null 处理。 */
     suspend fun fetchCalendarPair(): Pair<TradingCalendar?, TradingCalendar?> {
-        val currentYear = getTime(date).year
+        val currentYear = date.value.year
         // The two fetches run one after the other; the second starts only after the first returns.
         val currentCalendar = repository.fetchTradingCalendar(
             TradingCalendarRequest(year = currentYear)
@@ -23,7 +23,7 @@ internal class TradingCalendarPairLoader(
         // The previous year is the current year minus one. A failed result or a missing "CN" key
         // yields null for that year only.
         val previousCalendar = repository.fetchTradingCalendar(
-            TradingCalendarRequest(year = getTime(date).year - 1)
+            TradingCalendarRequest(year = date.value.year - 1)
         ).getOrNull()?.calendars?.get("CN")
         return currentCalendar to previousCalendar
     }
