@@ -1,6 +1,8 @@
 package chan.client.api
 
 import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.SessionStore
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
 import chan.client.chart.drawing.DrawingApi
@@ -58,6 +60,8 @@ class ApiRepositoriesTest {
             // The development environment takes its addresses from the setting; if another test
             // already made it, the stand-in listens where it points.
             server = startStandIn("api-test")
+            // The favorites calls keep their list in the disk cache (FileUtil), through the host.
+            SessionStore.restoreSession(testHost())
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = { loginRequired = it }

@@ -1,6 +1,8 @@
 package chan.client.api
 
 import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.SessionStore
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
 import dzx.chan.client.api.data.MemberLevel
@@ -34,6 +36,8 @@ class FavoriteRepositoryTest {
         @JvmStatic @BeforeAll
         fun start() {
             server = startStandIn("favorite-test")
+            // The favorites calls keep their list in the disk cache (FileUtil), through the host.
+            SessionStore.restoreSession(testHost())
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = { }
