@@ -698,7 +698,7 @@ private fun MonitorTitleBar(leading: @Composable () -> Unit, title: @Composable 
         val onShowLogs = remember { { panel.value = "logs" } }
         val onShowDelivery = remember { { showDelivery(deliveryVisible) } }
         val onOpenSettings = remember { { runAndSelectSettings(onSettings, panel) } }
-        MonitorToolButtons(plan != null, unreadCount.longValue, followLatest.value, onFollowLatestChange, onEditEnter, onShowLogs, onShowDelivery, onOpenSettings, deliveryControls = deliveryControls)
+        MonitorToolButtons(plan != null, unreadCount.longValue, followLatest.value, onFollowLatestChange, onEditEnter, onShowLogs, onShowDelivery, onOpenSettings, 40.dp, deliveryControls = deliveryControls)
         ActionButton("全屏", toolbar = true, onClick = onFullscreen, fontSize = 13.sp)
         trailing()
     }

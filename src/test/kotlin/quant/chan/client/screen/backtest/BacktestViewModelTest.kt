@@ -19,7 +19,11 @@ import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.enum.PlatformType
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.chart.enum.AdjustmentType
+import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -65,22 +69,32 @@ class BacktestViewModelTest {
         }
     }
 
-    @Test
-    fun `a backtest run on the form's security is saved as the account's record`() = runBlocking {
+    /** Signs in the seeded account with [level], set by this test's own call (payment never completes). */
+    private suspend fun signIn(level: MemberLevel) {
         val users = UserRepository()
         val captcha = users.fetchCaptcha().getOrThrow()
         val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
         val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
         val token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
-        // FREE may keep no backtest records; SVIP may backtest any stock.
-        server.store.findLogin(token.account)!!.apply { memberLevel = "SVIP"; memberExpireAt = nowMs() + 30 * 86_400_000L }
+        server.store.findLogin(token.account)!!.apply { memberLevel = level.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
         GlobalViewModel.login(token)
         GlobalViewModel.refreshProfile()
-        withTimeout(30_000) { GlobalViewModel.stateFlow.first { it.account == token.account && it.memberLevel == MemberLevel.SVIP } }
+        withTimeout(30_000) { GlobalViewModel.stateFlow.first { it.account == token.account && it.memberLevel == level } }
+    }
+
+    private suspend fun readyViewModel(repository: BacktestRepository, level: MemberLevel) =
+        BacktestViewModel(SecurityRepository(), repository, FavoriteRepository()).also { viewModel ->
+            // The view model takes the signed-in account from the global state on its main thread.
+            withTimeout(30_000) { while (viewModel.activeRecordId == null) delay(20) }
+            withTimeout(30_000) { viewModel.stateFlow.first { !it.refreshingRecords && !it.loadingFavoriteSecurities && it.searchMemberLevel == level } }
+        }
+
+    @Test
+    fun `a backtest run on the form's security is saved as the account's record`() = runBlocking {
+        signIn(MemberLevel.SVIP)
 
         val repository = BacktestRepository()
-        val viewModel = BacktestViewModel(SecurityRepository(), repository, FavoriteRepository())
-        withTimeout(30_000) { viewModel.stateFlow.first { !it.refreshingRecords && !it.loadingFavoriteSecurities && it.searchMemberLevel == MemberLevel.SVIP } }
+        val viewModel = readyViewModel(repository, MemberLevel.SVIP)
 
         viewModel.runBacktest()
         val state = withTimeout(60_000) { viewModel.stateFlow.first { !it.loading && it.message != null } }
@@ -92,5 +106,35 @@ class BacktestViewModelTest {
         val saved = repository.listRecordSummaries().getOrThrow().single { it.id == record.id }
         assertEquals(record.result.summary.finalEquity, saved.result.summary.finalEquity)
         assertEquals(record.result.trades, repository.fetchRecordDetail(record.id).getOrThrow()!!.result.trades)
+    }
+
+    @Test
+    fun `a record deleted from the list is gone from the account's records`() = runBlocking {
+        signIn(MemberLevel.VIP)
+        val repository = BacktestRepository()
+        val params = BacktestParams("600036.SH", SecurityType.STK, KlineFreq.DAY, AdjustmentType.QFQ, null, null, 100000.0, 0.0003, 0.0005, 0.1, 0.3, 0.6, 0.1, 0.3, 0.6, BacktestSignalSourceScope.ALL)
+        val summary = BacktestSummary(100000.0, 100000.0, 0.0, 0.0, 0.0, 0, 0.0, 0.0)
+        val record = BacktestRunRecord("delete-${System.nanoTime()}", "招商银行 日线", "2026-03-04T10:00:00Z", BacktestResult("招商银行", params, emptyList(), summary = summary, equityCurve = emptyList(), trades = emptyList()))
+        repository.saveRecord(record).getOrThrow()
+        val viewModel = readyViewModel(repository, MemberLevel.VIP)
+        withTimeout(30_000) { viewModel.stateFlow.first { it.records.any { r -> r.id == record.id } } }
+
+        viewModel.deleteRecord(record.id)
+        val state = withTimeout(30_000) { viewModel.stateFlow.first { !it.deletingRecords && it.records.none { r -> r.id == record.id } } }
+
+        assertTrue(state.records.none { it.id == record.id })
+        assertTrue(repository.listRecordSummaries().getOrThrow().none { it.id == record.id })
+    }
+
+    @Test
+    fun `a free account's run is refused by the record limit before the form is checked`() = runBlocking {
+        signIn(MemberLevel.FREE)
+        val viewModel = readyViewModel(BacktestRepository(), MemberLevel.FREE)
+        viewModel.updateForm { it.copy(initialCash = "not a number") }
+
+        viewModel.runBacktest()
+
+        assertEquals("当前会员回测记录上限为 0 条，请删除部分记录或升级为有效 VIP/SVIP 用户", viewModel.stateFlow.value.message)
+        assertEquals(false, viewModel.stateFlow.value.loading)
     }
 }

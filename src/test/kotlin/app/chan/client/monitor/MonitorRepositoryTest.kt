@@ -1,0 +1,95 @@
+package app.chan.client.monitor
+
+import app.chan.client.GlobalViewModel
+import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import dzx.chan.client.api.data.MemberLevel
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.enum.SecurityExchange
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.model.Security
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.StubServer
+import stubs.nowMs
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Monitor plans through MonitorRepository against the stand-in backend, under the membership plan limit. */
+class MonitorRepositoryTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            server = startStandIn("monitor-test")
+            SessionStore.restoreSession(testHost())
+            AuthHttpClient.getToken = { GlobalViewModel.token }
+            AuthHttpClient.login = { GlobalViewModel.login(it) }
+            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
+    }
+
+    private val plan = MonitorPlan(
+        name = "测试盯盘",
+        layout = MonitorLayout.SINGLE,
+        cells = listOf(MonitorCell(security = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE))),
+    )
+
+    /** Signs in the seeded account with [level] (set by this test's own call, as payment never completes). */
+    private suspend fun signIn(level: MemberLevel) {
+        val users = UserRepository()
+        val captcha = users.fetchCaptcha().getOrThrow()
+        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+        val token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+        server.store.findLogin(token.account)!!.apply { memberLevel = level.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
+        GlobalViewModel.login(token)
+        GlobalViewModel.refreshProfile()
+        withTimeout(30_000) { GlobalViewModel.stateFlow.first { it.account == token.account && it.memberLevel == level } }
+    }
+
+    @Test
+    fun `a free account's new plan is refused with the plan limit`() = runBlocking {
+        signIn(MemberLevel.FREE)
+
+        val result = MonitorRepository().savePlan(plan)
+
+        assertEquals("当前会员创建盯盘上限为 0，请升级为有效 VIP/SVIP 用户", result.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun `a member's plan is saved, re-read with its revision and deleted`() = runBlocking {
+        signIn(MemberLevel.VIP)
+        val repository = MonitorRepository()
+
+        val saved = repository.savePlan(plan).getOrThrow()
+        val read = repository.fetchPlan(saved.id).getOrThrow()
+        assertTrue(saved.revision > 0)
+        assertEquals(saved.revision, read.revision)
+        assertEquals(plan.cells, read.cells)
+
+        repository.deleteMonitor(saved.id, null).getOrThrow()
+        assertTrue(repository.fetchPlans().getOrThrow().none { it.id == saved.id })
+        assertTrue(repository.fetchPlan(saved.id).isFailure)
+    }
+}
