@@ -24,7 +24,7 @@ internal class ClearAllLogsLambda(
     private val duration: MutableLongState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(effectScope: CoroutineScope) {
-        loadPlanData(runtime, planKey, enabled, query, title, duration, {
+        runLogOperation(runtime, planKey, enabled, query, title, duration, {
             // Only key goes to the server; the local update below applies no key filter.
             repository.markAllLogsRead(key)
         }, {

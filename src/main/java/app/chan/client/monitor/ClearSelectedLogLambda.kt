@@ -30,10 +30,10 @@ internal class ClearSelectedLogLambda(
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The server delete runs first; the local clear, selection drop and refresh run only in the
-     * second block passed to loadPlanData.
+     * second block passed to runLogOperation.
      */
     override suspend fun invoke(effectScope: CoroutineScope) {
-        loadPlanData(runtime, planKey, enabled, query, title, duration, {
+        runLogOperation(runtime, planKey, enabled, query, title, duration, {
             repository.deleteLog(logKey, runtime.resolveId(log))
         }, {
             run {

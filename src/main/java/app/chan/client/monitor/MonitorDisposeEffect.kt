@@ -20,8 +20,8 @@ class MonitorDisposeEffect(
         store.clear()
         // Runs in its own scope so it outlives the disposed composition.
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
-            // Binding completes before the topic change is announced.
-            binder.bind()
+            // The binder is released before the owner's subscriptions are dropped.
+            binder.release()
             MqttManager.notifyTopicChanged(topic)
         }
     }

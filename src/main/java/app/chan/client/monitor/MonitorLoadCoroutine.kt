@@ -34,17 +34,17 @@ class MonitorLoadCoroutine(
         // After a remote delete, local removal runs in launchScope without being awaited, so the
         // selection reset and paging update proceed before it finishes. The selection is cleared
         // only when it matches the filter.
-        loadPlanData(
+        runLogOperation(
             runtime = runtime,
-            expectedSymbol = symbol,
-            loadingState = loadingState,
+            requestKey = symbol,
+            logBusyState = loadingState,
             statusState = statusState,
-            titleState = titleState,
-            durationState = durationState,
-            localFetch = {
+            currentKeyState = titleState,
+            refreshTicketState = durationState,
+            operation = {
                 repository.deleteMatchingLogs(query, filter)
             },
-            afterRemoteDelete = {
+            refreshNow = {
             launchScope.launch { runtime.removeLogs(filter::matches) }
             if (selectedLog.value?.let(filter::matches) == true) selectedLog.value = null
             latestLogs(queryState, detailState, enabledState, pageIndexState)

@@ -94,6 +94,9 @@ class MonitorLocalRuntime(
         }
     }
 
+    /** Sends the pending records up once, so a change of the server's logs covers them too. */
+    suspend fun awaitReady() = sync()
+
     suspend fun drainPending() {
         // Each pass sends one batch; a failed sync throws and ends the loop.
         while (!closed && tracker.journal.pending.isNotEmpty()) {

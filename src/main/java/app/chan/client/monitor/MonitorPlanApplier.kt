@@ -22,7 +22,7 @@ internal class MonitorPlanApplier(
 	private val symbolState: State<String>,
 	private val onMessage: (String) -> Unit,
 	private val planState: MutableState<MonitorPlan?>,
-	private val messageState: MutableState<String>,
+	private val messageState: MutableState<String?>,
 	private val activeState: MutableState<Boolean>
 ) {
 	suspend fun run(scope: CoroutineScope) {
@@ -34,15 +34,15 @@ internal class MonitorPlanApplier(
 			val previousSecondary = secondaryViewModel.configState.value
 			if (loadMonitorData(
 					repository = repository,
-					flow = flow,
-					plan = plan,
-					symbol = symbol,
-					symbolState = symbolState,
-					primaryViewModel = primaryViewModel,
-					secondaryViewModel = secondaryViewModel,
-					onMessage = onMessage,
-					planState = planState,
-					messageState = messageState,
+					followLatest = flow,
+					pendingPlan = plan,
+					requestText = symbol,
+					activeText = symbolState,
+					chartViewModel = primaryViewModel,
+					indicatorViewModel = secondaryViewModel,
+					setViewedPlan = onMessage,
+					plan = planState,
+					recoveryMessage = messageState,
 				)
 			) {
 				// Configs come from planState, not the plan passed in; nothing is applied if it is

@@ -19,7 +19,7 @@ internal class MonitorPlanUpdater(
     private val secondaryViewModel: SecondaryChartViewModel,
     private val onStatus: (String) -> Unit,
     private val planMutable: MutableState<MonitorPlan?>,
-    private val mutableStatus: MutableState<String>
+    private val mutableStatus: MutableState<String?>
 ) : FlowCollector<Triple<PrimaryChartConfig, SecondaryChartConfig, Boolean>> {
     /**
      * Suspends until any reload finishes, so upstream waits on each load.
@@ -54,15 +54,15 @@ internal class MonitorPlanUpdater(
         // it directly.
         loadMonitorData(
             repository = repository,
-            flow = flow,
-            symbol = symbol,
-            statusState = statusState,
-            primaryViewModel = primaryViewModel,
-            secondaryViewModel = secondaryViewModel,
-            onStatus = onStatus,
-            planMutable = planMutable,
-            mutableStatus = mutableStatus,
-            plan = nextPlan,
+            followLatest = flow,
+            requestText = symbol,
+            activeText = statusState,
+            chartViewModel = primaryViewModel,
+            indicatorViewModel = secondaryViewModel,
+            setViewedPlan = onStatus,
+            plan = planMutable,
+            recoveryMessage = mutableStatus,
+            pendingPlan = nextPlan,
         )
     }
 }

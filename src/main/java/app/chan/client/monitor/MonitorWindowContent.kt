@@ -3,6 +3,11 @@ package app.chan.client.monitor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import chan.client.alert.AlertDeliveryToolbar
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -196,7 +201,7 @@ fun MonitorWindowContent(
     val moreMenuOpen = remember { mutableStateOf(false) }
     val filterPanelOpen = remember { mutableStateOf(false) }
     val alertSettingsVisible = remember { mutableStateOf(false) }
-    val alertTesting = remember { mutableStateOf(false) }
+    val alertLoading = remember { mutableStateOf(false) }
     val alertSaving = remember { mutableStateOf(false) }
     val alertDraft = remember { mutableStateOf<AlertPreferences?>(null) }
     val alertStatus = remember { mutableStateOf<String?>(null) }
@@ -338,15 +343,8 @@ fun MonitorWindowContent(
         logsLoading.value = false
     }
 
-    DisposableEffect(Unit) {
-        onDispose {
-            // Closing the channel ends the alert consumer loop.
-            alertChannel.close()
-            alertPlayer.stop()
-            viewModelStore.clear()
-            journalStore.close()
-        }
-    }
+    // Closing the channel ends the alert consumer loop.
+    DisposableEffect(Unit) { registerAlertEffect(alertChannel, alertPlayer, viewModelStore, journalStore, id, this) }
 
     LaunchedEffect(session.value.account) {
         // Another account or a logout stops the journal and closes this window, so no data crosses
@@ -401,31 +399,12 @@ fun MonitorWindowContent(
             }
             // Re-read the plan on every 15th pass to pick up newer revisions.
             if (tick++ % 15 == 0) {
-                val result = repository.fetchPlan(id)
-                result.onSuccess { loaded ->
-                    if (currentUserId.value == ownerId &&
-                        loaded.revision > (latestPlan.value?.revision ?: 0L)
-                    ) {
-                        val previous = latestPlan.value
-                        // Takes the server's followLatest only if the local value still matches
-                        // the previous plan. A local toggle not yet saved is kept.
-                        if (previous != null && followLatestFlow.value == previous.followLatest) {
-                            followLatestFlow.value = loaded.followLatest
-                        }
-                        plan.value = loaded
-                        primaryIndicator.applyConfig(loaded.primaryConfig)
-                        secondaryIndicator.setConfig(loaded.secondaryConfig)
-                        onTitle(loaded.name)
-                    }
-                }
-                result.onFailure { e ->
-                    errorMessage.value = "读取盯盘配置失败：${e.message}"
-                    // The plan no longer exists, so sync stops and log queries halt with the plan
-                    // cleared.
-                    if (e.message?.contains("盯盘不存在") == true) {
-                        journalStore.close()
-                        plan.value = null
-                    }
+                RefreshMonitorLambda(repository, id, ownerId, alertLoading, alertSaving, plan, errorMessage, currentUserId, primaryIndicator, secondaryIndicator, followLatestFlow, onTitle).launch(this)
+                // The plan no longer exists, so sync stops and log queries halt with the plan
+                // cleared.
+                if (errorMessage.value?.contains("盯盘不存在") == true) {
+                    journalStore.close()
+                    plan.value = null
                 }
                 // Reloads logs on every re-read pass, whether the plan load succeeded or failed.
                 refreshTick.intValue++
@@ -461,39 +440,13 @@ fun MonitorWindowContent(
             Triple(primary, secondary, follow)
         }
             .debounce(400L)
-            .collect { (primary, secondary, follow) ->
-                val current = latestPlan.value ?: return@collect
-                if (currentUserId.value != ownerId) return@collect
-                // Matching values are not saved again. Without this check, the saved plan would
-                // re-emit its revision and loop.
-                if (current.primaryConfig == primary &&
-                    current.secondaryConfig == secondary &&
-                    current.followLatest == follow
-                ) {
-                    return@collect
-                }
-                repository.savePlan(
-                    current.copy(primaryConfig = primary, secondaryConfig = secondary, followLatest = follow)
-                )
-                    .onSuccess { saved ->
-                        plan.value = saved
-                        onTitle(saved.name)
-                    }
-                    .onFailure { e ->
-                        errorMessage.value = e.message
-                    }
-            }
+            .collect(MonitorPlanUpdater(latestPlan, repository, followLatestFlow, ownerId, currentUserId, primaryIndicator, secondaryIndicator, onTitle, plan, errorMessage))
     }
 
     // Only in tablet mode with alert settings closed. Back closes the innermost layer first: menu,
     // filter, panel, then main.
     PlatformMonitorBackHandler(tabletMode && !alertSettingsVisible.value) {
-        when {
-            moreMenuOpen.value -> moreMenuOpen.value = false
-            filterPanelOpen.value -> filterPanelOpen.value = false
-            activePanel.value.isNotEmpty() -> activePanel.value = ""
-            else -> onBackToMain()
-        }
+        handleBackAction(onBackToMain, moreMenuOpen, filterPanelOpen, activePanel)
     }
 
     val planValue = plan.value
@@ -504,16 +457,16 @@ fun MonitorWindowContent(
         alertKey,
         deliveryPreferences,
         alertDraft.value,
-        planValue == null || alertSaving.value,
-        alertTesting.value,
+        alertLoading.value,
+        alertSaving.value,
         planValue != null,
         alertStatus.value,
         soundWarning.value
     )
     val alertSettings: @Composable (Dp) -> Unit = { width ->
-        AlertSettingsPanel(
+        MonitorAlertButtons(
             alertState, onTitle, alertPlayer, scope, repository, followLatestFlow, currentUserId, id,
-            alertChannel, plan, primaryIndicator, secondaryIndicator, ownerId, alertTesting, alertSaving,
+            alertChannel, plan, primaryIndicator, secondaryIndicator, ownerId, alertSaving, alertLoading,
             alertDraft, alertStatus, errorMessage, alertSettingsVisible, width
         )
     }
@@ -616,15 +569,9 @@ private fun MonitorChartCell(
         if (realtimeAllowed)
             MqttManager.subscribeWithOwner(subscribeQuoteTopic, subscribeKey)
     }
-    // Runs when the cell id changes or the cell leaves composition: the quote subscription, the
-    // timeshare scope and every stored view model are released together.
-    DisposableEffect(cell.id) {
-        onDispose {
-            MqttManager.viewModelScope.launch { MqttManager.unsubscribeWithOwner(subscribeQuoteTopic, subscribeKey) }
-            timeshare.viewModelScope.cancel()
-            chartViewModelStore.clear()
-        }
-    }
+    // Runs when the cell id changes or the cell leaves composition: every stored view model, the
+    // timeshare binder and the chart's quote subscriptions are released together.
+    DisposableEffect(cell.id) { MonitorDisposeEffect(chartViewModelStore, timeshare, subscribeKey) }
 
     // Keyed on the cell id only; later config changes reach the view models through the effect
     // above rather than through a reload.
@@ -694,31 +641,14 @@ private fun MonitorTitleBar(leading: @Composable () -> Unit, title: @Composable 
         title(Modifier.weight(1f), plan?.name ?: "正在读取盯盘…")
         // Rebuilt only when a different flow is passed, so each writes go to the current flow.
         val onFollowLatestChange = remember(followLatestFlow) { { follow: Boolean -> followLatestFlow.value = follow } }
-        val onEditEnter = remember { { resetMonitorState(editing, panel) } }
+        val onEditEnter = remember { { resetEditorState(editing, panel) } }
         val onShowLogs = remember { { panel.value = "logs" } }
-        val onShowDelivery = remember { { showDelivery(deliveryVisible) } }
-        val onOpenSettings = remember { { runAndSelectSettings(onSettings, panel) } }
+        val onShowDelivery = remember { { enableEditorFlag(deliveryVisible) } }
+        val onOpenSettings = remember { { toggleSettingsTab(onSettings, panel) } }
         MonitorToolButtons(plan != null, unreadCount.longValue, followLatest.value, onFollowLatestChange, onEditEnter, onShowLogs, onShowDelivery, onOpenSettings, 40.dp, deliveryControls = deliveryControls)
         ActionButton("全屏", toolbar = true, onClick = onFullscreen, fontSize = 13.sp)
         trailing()
     }
-}
-
-private fun resetMonitorState(editing: MutableState<Boolean>, panel: MutableState<String>) {
-    editing.value = true
-    panel.value = ""
-}
-
-private fun showDelivery(deliveryVisible: MutableState<Boolean>) {
-    deliveryVisible.value = true
-}
-
-/**
- * The settings callback runs before the panel switches to settings.
- */
-private fun runAndSelectSettings(show: () -> Unit, panel: MutableState<String>) {
-    show()
-    panel.value = "settings"
 }
 
 /**
@@ -753,16 +683,6 @@ private fun clearSettingsTab(status2: MutableState<String>) {
   if (status2.value == "settings") {
     status2.value = ""
   }
-}
-
-private fun applyChartConfigs(
-  primaryViewModel: PrimaryChartViewModel,
-  secondaryViewModel: SecondaryChartViewModel,
-  primaryChartConfig: PrimaryChartConfig,
-  secondaryChartConfig: SecondaryChartConfig,
-) {
-  primaryViewModel.applyConfig(primaryChartConfig)
-  secondaryViewModel.setConfig(secondaryChartConfig)
 }
 
 private fun clearLogsTab(status2: MutableState<String>) {
@@ -837,41 +757,6 @@ private fun loadNextPage(
   loadingMore.value = true
 }
 
-/**
- * Saves the edited plan; on success the window takes it (title, chart configs) and the editor
- * closes. A result that arrives after the window's account changed is dropped.
- */
-private fun applyPlanChanges(
-  scope: CoroutineScope,
-  primaryViewModel: PrimaryChartViewModel,
-  secondaryViewModel: SecondaryChartViewModel,
-  saving: MutableState<Boolean>,
-  repository: MonitorRepository,
-  followLatestFlow: MutableStateFlow<Boolean>,
-  ownerId: String,
-  titleState: State<String>,
-  onTitle: (String) -> Unit,
-  planState: MutableState<MonitorPlan?>,
-  message: MutableState<String?>,
-  editing: MutableState<Boolean>,
-  plan: MonitorPlan,
-) {
-  scope.launch {
-    saving.value = true
-    message.value = null
-    val result = repository.savePlan(plan)
-    if (titleState.value != ownerId) return@launch
-    saving.value = false
-    result.onSuccess { saved ->
-      planState.value = saved
-      followLatestFlow.value = saved.followLatest
-      applyChartConfigs(primaryViewModel, secondaryViewModel, saved.primaryConfig, saved.secondaryConfig)
-      onTitle(saved.name)
-      editing.value = false
-    }.onFailure { message.value = it.message }
-  }
-}
-
 @Composable
 private fun MonitorPlanContent(
   plan: MonitorPlan,
@@ -899,7 +784,8 @@ private fun MonitorPlanContent(
   }
   val onPlanChange = remember(scope, repository, followLatestFlow, planState, onTitle) {
     { it: MonitorPlan ->
-      applyPlanChanges(scope, primaryViewModel, secondaryViewModel, saving, repository, followLatestFlow, ownerId, titleState, onTitle, planState, message, editing, it)
+      scope.launch { MonitorPlanApplier(primaryViewModel, secondaryViewModel, it, saving, repository, followLatestFlow, ownerId, titleState, onTitle, planState, message, editing).run(this) }
+      Unit
     }
   }
   MonitorEditor(
@@ -1062,10 +948,10 @@ private fun ColumnScope.MonitorBody(
         unreadCount.longValue,
         followLatest.value,
         { followLatestFlow.value = it },
-        { resetMonitorState(editing, panel) },
+        { resetEditorState(editing, panel) },
         { panel.value = "logs" },
-        { showDelivery(deliveryVisible) },
-        { runAndSelectSettings(closeIndicatorPanel, panel) },
+        { enableEditorFlag(deliveryVisible) },
+        { toggleSettingsTab(closeIndicatorPanel, panel) },
         onFullscreen,
         modifier,
         deliveryControls,
@@ -1106,126 +992,6 @@ private fun ColumnScope.MonitorBody(
     }
 }
 
-/**
- * 提醒方式: the button that opens this plan's delivery settings (toast, sound, a test of 1–3
- * knocks) and saves them into the plan, keeping the chart edits made meanwhile. A result that
- * arrives after the window's account changed is dropped.
- */
-@Composable
-private fun AlertSettingsPanel(
-    state: AlertDeliveryState,
-    onTitle: (String) -> Unit,
-    player: AlertPlayer,
-    scope: CoroutineScope,
-    repository: MonitorRepository,
-    followLatestFlow: MutableStateFlow<Boolean>,
-    titleState: State<String>,
-    id: String,
-    alertChannel: Channel<MonitorSoundCue>,
-    planState: MutableState<MonitorPlan?>,
-    primary: PrimaryChartViewModel,
-    secondary: SecondaryChartViewModel,
-    ownerId: String,
-    testing: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
-    draft: MutableState<AlertPreferences?>,
-    status: MutableState<String?>,
-    errorMessage: MutableState<String?>,
-    visible: MutableState<Boolean>,
-    size: Dp,
-) {
-    Box {
-        ActionButton("提醒方式", enabled = state.ready, onClick = { visible.value = true }, modifier = Modifier.size(size), layoutChange = true) {
-            Icon(Icons.Default.Notifications, contentDescription = null)
-        }
-        DropdownMenu(expanded = visible.value, onDismissRequest = { visible.value = false; draft.value = null }) {
-            val shown = state.pendingPreferences ?: state.preferences
-            Column(Modifier.width(260.dp).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("仅对当前盯盘生效，可多选。", style = MaterialTheme.typography.labelSmall)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(shown.toast, { draft.value = shown.copy(toast = it) }, enabled = !state.loading)
-                    Text("弹窗提示")
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(shown.sound, { draft.value = shown.copy(sound = it) }, enabled = !state.loading)
-                    Text("声音提示")
-                }
-                Row {
-                    (1..3).forEach { knocks ->
-                        TextButton(onClick = {
-                            // The player is started before the cue is queued; a cue that cannot be
-                            // queued is dropped.
-                            player.start()
-                            alertChannel.trySend(MonitorSoundCue(knocks))
-                        }) { Text("试听$knocks") }
-                    }
-                }
-                (state.error ?: state.soundIssue)?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
-                Button(
-                    enabled = !state.loading && draft.value != null,
-                    onClick = {
-                        val plan = planState.value ?: return@Button
-                        val preferences = draft.value ?: return@Button
-                        scope.launch {
-                            saving.value = true
-                            status.value = null
-                            val result = repository.savePlan(
-                                plan.copy(
-                                    deliveryPreferences = preferences,
-                                    primaryConfig = primary.config.value,
-                                    secondaryConfig = secondary.configState.value,
-                                    followLatest = followLatestFlow.value,
-                                )
-                            )
-                            if (titleState.value != ownerId) return@launch
-                            saving.value = false
-                            result.onSuccess { saved ->
-                                planState.value = saved
-                                onTitle(saved.name)
-                                draft.value = null
-                                visible.value = false
-                            }.onFailure { status.value = "配置尚未保存，本窗口按当前图表监测：${it.message}" }
-                        }
-                    },
-                ) { Text("保存") }
-            }
-        }
-    }
-}
-
-/**
- * Runs one change of the logs on the server ([localFetch]), after the journal's pending records went
- * up, so the change covers them too. Success moves the log generation on ([durationState]), which
- * drops unread counts of older queries, then applies the same change locally ([afterRemoteDelete]).
- * A result that arrives after the window's account changed ([titleState] ≠ [expectedSymbol]) is
- * dropped.
- */
-internal suspend fun loadPlanData(
-  runtime: MonitorLocalRuntime,
-  expectedSymbol: String,
-  loadingState: MutableState<Boolean>,
-  statusState: MutableState<String?>,
-  titleState: State<String>,
-  durationState: MutableLongState,
-  localFetch: suspend () -> Result<*>,
-  afterRemoteDelete: () -> Unit,
-) {
-  loadingState.value = true
-  statusState.value = null
-  try {
-    runtime.sync()
-  } catch (e: Exception) {
-    if (e is CancellationException) throw e
-  }
-  val result = localFetch()
-  if (titleState.value != expectedSymbol) return
-  loadingState.value = false
-  result.onSuccess {
-    durationState.longValue++
-    afterRemoteDelete()
-  }.onFailure { statusState.value = it.message ?: "操作失败，请重试" }
-}
-
 /** Leaves the history pages ("返回最新"): no cursor, and a reload of the newest page. */
 internal fun latestLogs(
   beforeTime: MutableState<String?>,
@@ -1237,4 +1003,529 @@ internal fun latestLogs(
   beforeId.value = null
   browsingHistory.value = false
   refreshTick.intValue++
+}
+
+private fun resetLogState(
+    exportPathState: MutableState<String?>,
+    importPathState: MutableState<String?>,
+    flagState: MutableState<Boolean>,
+    logVersionState: MutableIntState,
+) {
+    exportPathState.value = null
+    importPathState.value = null
+    flagState.value = false
+    /**
+     * Bumping the version makes readers of it reload even when the paths were already null.
+     */
+    logVersionState.intValue = logVersionState.intValue + 1
+}
+
+internal suspend fun runLogOperation(
+    runtime: MonitorLocalRuntime,
+    requestKey: String,
+    logBusyState: MutableState<Boolean>,
+    statusState: MutableState<String?>,
+    currentKeyState: State<String>,
+    refreshTicketState: MutableLongState,
+    operation: suspend () -> Result<Unit>,
+    refreshNow: () -> Unit,
+) {
+    logBusyState.value = true
+    // A null status means no error; clearing it first keeps an earlier message from showing next
+    // to a new result.
+    statusState.value = null
+    try {
+        runtime.awaitReady()
+        val result = operation()
+        // The key changed while the operation ran; its result no longer applies.
+        if (currentKeyState.value != requestKey) return
+        result
+            .onSuccess {
+                // The ticket is bumped before refreshNow so that the refresh already sees the new
+                // value.
+                refreshTicketState.longValue = refreshTicketState.longValue + 1L
+                refreshNow()
+            }
+            .onFailure { error ->
+                statusState.value = error.message ?: "日志操作失败"
+            }
+    } catch (e: Exception) {
+        // Coroutine cancellation arrives as a CancellationException, which this catch would
+        // otherwise swallow and report as a failure; rethrowing lets cancellation propagate.
+        if (e is CancellationException) throw e
+        statusState.value = "日志操作失败：" + e.message
+    } finally {
+        // Runs on success, failure, cancellation and the stale-key return alike, so the busy flag
+        // never stays set.
+        logBusyState.value = false
+    }
+}
+
+private fun acknowledgeText(text: String) = Unit
+
+private fun noOp() = Unit
+
+private fun openBenefits() = GlobalViewModel.instance.openMemberBenefits()
+
+private fun readChartAction(
+    chartAction: State<suspend (StandardChartState) -> Unit>,
+): suspend (StandardChartState) -> Unit {
+    return chartAction.value
+}
+
+@Composable
+private fun ClickableLabel(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    Text(
+        text = text,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = modifier.pointerInput(Unit) {
+            detectTapGestures { onClick() }
+        },
+    )
+}
+
+internal suspend fun loadMonitorData(
+    repository: MonitorRepository,
+    followLatest: MutableStateFlow<Boolean>,
+    requestText: String,
+    activeText: State<String>,
+    chartViewModel: PrimaryChartViewModel,
+    indicatorViewModel: SecondaryChartViewModel,
+    setViewedPlan: (String) -> Unit,
+    plan: MutableState<MonitorPlan?>,
+    recoveryMessage: MutableState<String?>,
+    pendingPlan: MonitorPlan,
+): Boolean {
+    val result = repository.savePlan(
+        pendingPlan.copy(followLatest = followLatest.value),
+    )
+    // The window has moved on to another request; drop this result.
+    if (activeText.value != requestText) return false
+
+    if (result.isSuccess) {
+        val savedPlan = result.getOrThrow()
+        plan.value = savedPlan
+        // Apply the saved config only if the user has not changed the chart since the snapshot was
+        // taken, so edits made during the save are kept.
+        if (chartViewModel.config.value == pendingPlan.primaryConfig) {
+            chartViewModel.applyConfig(savedPlan.primaryConfig)
+        }
+        if (indicatorViewModel.configState.value == pendingPlan.secondaryConfig) {
+            indicatorViewModel.setConfig(savedPlan.secondaryConfig)
+        }
+        setViewedPlan(savedPlan.name)
+        recoveryMessage.value = null
+    }
+    // On failure the window keeps monitoring with the unsaved chart settings and says so.
+    result.exceptionOrNull()?.let { throwable ->
+        recoveryMessage.value =
+            "配置尚未保存，本窗口按当前图表监测：${throwable.message}"
+    }
+    return result.isSuccess
+}
+
+internal suspend fun saveMonitorConfig(
+    chartViewModel: PrimaryChartViewModel,
+    indicatorViewModel: SecondaryChartViewModel,
+    requestText: String,
+    saving: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    plan: MutableState<MonitorPlan?>,
+    pendingPreferences: MutableState<AlertPreferences?>,
+    saveError: MutableState<String?>,
+    repository: MonitorRepository,
+    followLatest: MutableStateFlow<Boolean>,
+    activeText: State<String>,
+    setViewedPlan: (String) -> Unit,
+    recoveryMessage: MutableState<String?>,
+    preferences: AlertPreferences,
+    onSaved: () -> Unit = {},
+) {
+    // A save never overlaps a save or a series load, so both paths cannot write the plan and chart
+    // configs at the same time.
+    if (saving.value || loading.value) return
+    // Without a loaded plan there is nothing to copy the chart settings into, so the call does
+    // nothing.
+    val savePlan = plan.value ?: return
+
+    saving.value = true
+    // The chosen preferences stay visible as pending until the save ends; the finally block clears
+    // them even on failure or cancellation.
+    pendingPreferences.value = preferences
+    saveError.value = null
+    try {
+        val saved = loadMonitorData(
+            repository = repository,
+            followLatest = followLatest,
+            requestText = requestText,
+            activeText = activeText,
+            chartViewModel = chartViewModel,
+            indicatorViewModel = indicatorViewModel,
+            setViewedPlan = setViewedPlan,
+            plan = plan,
+            recoveryMessage = recoveryMessage,
+            pendingPlan = savePlan.copy(
+                primaryConfig = chartViewModel.config.value,
+                secondaryConfig = indicatorViewModel.configState.value,
+                deliveryPreferences = preferences,
+            ),
+        )
+        // A result for a request the window has left is dropped silently, with no callback and no
+        // error.
+        if (activeText.value == requestText) {
+            if (saved) {
+                onSaved()
+            } else {
+                // On failure, the recovery message set by loadMonitorData is shown; the fixed text
+                // is used only when none is set.
+                saveError.value = recoveryMessage.value ?: "保存提醒方式失败，请重试"
+            }
+        }
+    } finally {
+        saving.value = false
+        pendingPreferences.value = null
+    }
+}
+
+internal suspend fun loadChartSeries(
+    repository: MonitorRepository,
+    symbol: String,
+    requestText: String,
+    loading: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    plan: MutableState<MonitorPlan?>,
+    errorMessage: MutableState<String?>,
+    activeText: State<String>,
+    chartViewModel: PrimaryChartViewModel,
+    indicatorViewModel: SecondaryChartViewModel,
+    followLatest: MutableStateFlow<Boolean>,
+    setViewedPlan: (String) -> Unit,
+) {
+    // A load never starts during a save, and never starts before a plan exists.
+    if (loading.value || saving.value || plan.value == null) return
+
+    loading.value = true
+    errorMessage.value = null
+    try {
+        val result = repository.fetchPlan(symbol)
+        // Returning here still runs the finally block, so loading is always reset.
+        if (activeText.value != requestText) return
+        result.onSuccess { updated ->
+            val currentPlan = plan.value ?: return@onSuccess
+            // An older revision is ignored; an equal revision is still applied.
+            if (updated.revision >= currentPlan.revision) {
+                // Only take over settings the user has not changed since the plan was loaded.
+                if (chartViewModel.config.value == currentPlan.primaryConfig) {
+                    chartViewModel.applyConfig(updated.primaryConfig)
+                }
+                if (indicatorViewModel.configState.value == currentPlan.secondaryConfig) {
+                    indicatorViewModel.setConfig(updated.secondaryConfig)
+                }
+                if (followLatest.value == currentPlan.followLatest) {
+                    followLatest.value = updated.followLatest
+                }
+                plan.value = updated
+                setViewedPlan(updated.name)
+            }
+        }
+        // A failure without a message gets a fixed fallback text.
+        result.exceptionOrNull()?.let { throwable ->
+            errorMessage.value = throwable.message ?: "读取当前盯盘提醒方式失败"
+        }
+    } finally {
+        loading.value = false
+    }
+}
+
+/**
+ * Under LOGIN_REQUIRED the action never runs. The global busy flag is set to true instead, and
+ * nothing resets it here.
+ */
+private fun runUnlessLoginRequired(action: AccessLevel, runAction: () -> Unit) {
+    if (action == AccessLevel.LOGIN_REQUIRED){
+        GlobalViewModel.instance.setBusy(true)
+        return
+    }
+    runAction()
+}
+
+@Composable
+private fun LoginTierLabel(option: AccessLevel, modifier: RowScope) {
+    // The label depends only on the access level. Any level other than LOGIN_REQUIRED shows the
+    // membership text.
+    Text(if (option == AccessLevel.LOGIN_REQUIRED) "登录" else "会员等级与权益")
+}
+
+/**
+ * Cached values come first and incoming items follow, in list order. The map keys are dropped, and
+ * this step removes no duplicates.
+ */
+private fun combineAlertSequences(current: Map<String, MonitorLog>, incoming: List<MonitorLog>): MonitorLogCache {
+    return MonitorLogCache(current.values.asSequence() + incoming.asSequence())
+}
+
+private fun selectIndicatorType(
+    statusState: MutableState<String>,
+    option: MutableState<String>,
+    addAction: SecondaryChartIndicatorType
+) {
+    // The enum name is stored before the panel switches to "settings", so the settings panel opens
+    // with the chosen indicator already set.
+    statusState.value = addAction.name
+    option.value = "settings"
+}
+
+private fun clearSettingsIfInactive(
+    statusState: MutableState<String>, supportToggle: MutableState<String?>
+) {
+    // The check reads statusState but clears supportToggle. The detail survives only while the
+    // settings panel is the active one.
+    if (statusState.value != "settings") {
+        supportToggle.value = null
+    }
+}
+
+private fun registerAlertEffect(
+    key: Channel<MonitorSoundCue>, soundState: AlertPlayer, dependencies: ViewModelStore,
+    primaryTier: MonitorLocalRuntime, defaultTab: String, delay: DisposableEffectScope
+): DisposableEffectResult {
+    return MonitorDisposable(key, soundState, dependencies, primaryTier, defaultTab)
+}
+
+private fun handleBackAction(
+    onBack: () -> Unit, pendingState: MutableState<Boolean>,
+    inputState: MutableState<Boolean>, option: MutableState<String>
+) {
+    // Back is resolved by priority: a pending save, then an open editor, then a visible panel, and
+    // only then leaving the screen. A blank status counts as no panel.
+    val execute = resolveMonitorMode(
+        isEditorVisible = pendingState.value, persistentOverlayActive = inputState.value,
+        isMonitorModalVisible = !option.value.isBlank(),
+    )
+    when (execute) {
+        // Back is ignored while a save is in progress.
+        MonitorPanelMode.WAIT_FOR_SAVE -> Unit
+        MonitorPanelMode.EDITOR -> {
+            pendingState.value = false
+        }
+        // Clearing to "" hides the panel, because visibility is tested with isBlank.
+        MonitorPanelMode.PANEL -> option.value = ""
+        MonitorPanelMode.MAIN -> onBack()
+    }
+}
+
+private fun saveDeliveryWithSound(
+    context: MutableState<MonitorPlan?>, soundState: AlertPlayer,
+    second: CoroutineScope, id: PrimaryChartViewModel,
+    onFinish: SecondaryChartViewModel, model: String,
+    option: MutableState<Boolean>, stateMachine: MutableState<Boolean>,
+    onSuccess: MutableState<AlertPreferences?>, sharedPreferences: MutableState<String?>,
+    baseUrl: MonitorRepository,
+    count: MutableStateFlow<Boolean>, apiCacheTime: State<String>,
+    currentTimeMillis: (String) -> Unit,
+    startT: MutableState<String?>,
+) {
+    // Nothing is launched when there is no plan or the plan has no delivery preferences.
+    context.value?.deliveryPreferences?.let { panelState ->
+        if (!panelState.sound) soundState.start()
+        second.launch {
+            ToggleSoundLambda(panelState, id, onFinish, model,
+                option, stateMachine, context, onSuccess,
+                sharedPreferences, baseUrl,
+                count, apiCacheTime, currentTimeMillis,
+                startT).launch(this)
+        }
+    }
+}
+
+private fun saveDelivery(
+    id: MutableState<MonitorPlan?>, inputState: CoroutineScope,
+    basePath: PrimaryChartViewModel, onSuccess: SecondaryChartViewModel,
+    onFinish: String, action: MutableState<Boolean>,
+    panTarget: MutableState<Boolean>, mostRecentIntegralType: MutableState<AlertPreferences?>,
+    message: MutableState<String?>, sound: MonitorRepository, providerValue: MutableStateFlow<Boolean>,
+    calculationResult: State<String>, currentTimeMillis: (String) -> Unit,
+    dismissDuration: MutableState<String?>,
+) {
+    // This has the same guard as the sound variant, but never touches the player.
+    id.value?.deliveryPreferences?.let { preferences ->
+        inputState.launch {
+            ToggleToastLambda(preferences, basePath, onSuccess, onFinish,
+                action, panTarget, id, mostRecentIntegralType,
+                message, sound, providerValue,
+                calculationResult, currentTimeMillis, dismissDuration).launch(this)
+        }
+    }
+}
+
+private fun syncMonitorRepository(
+    permissionState: CoroutineScope, lambda: MonitorRepository,
+    symbol: String, writerFactory: String, option: MutableState<Boolean>,
+    enabled: MutableState<Boolean>, usageMetadata: MutableState<MonitorPlan?>,
+    granted: MutableState<String?>, isPro: State<String>,
+    isEnabled: PrimaryChartViewModel, backupTimestamp: SecondaryChartViewModel,
+    baseValue: MutableStateFlow<Boolean>, status: (String) -> Unit,
+) {
+    // The refresh runs in the given scope, so this returns before the repository has been read.
+    permissionState.launch {
+        RefreshMonitorLambda(lambda, symbol,
+            writerFactory,
+            option, enabled,
+            usageMetadata, granted,
+            isPro, isEnabled,
+            backupTimestamp, baseValue,
+            status).launch(this)
+    }
+}
+
+private fun savePreferences(
+    second: CoroutineScope, id: PrimaryChartViewModel, basePath: SecondaryChartViewModel,
+    onSuccess: String, onFinish: MutableState<Boolean>, action: MutableState<Boolean>,
+    panTarget: MutableState<MonitorPlan?>, mostRecentIntegralType: MutableState<AlertPreferences?>,
+    filterState: MutableState<String?>,
+    message: MonitorRepository, sound: MutableStateFlow<Boolean>,
+    providerValue: State<String>, calculationResult: (String) -> Unit,
+    currentTimeMillis: MutableState<String?>,
+    duration: AlertPreferences, onActivated: () -> Unit,
+) {
+    // The preferences passed in are saved instead of the plan's own. onActivated goes through to
+    // SaveMonitorLambda.
+    second.launch {
+        SaveMonitorLambda(duration, onActivated, id, basePath,
+            onSuccess, onFinish, action, panTarget,
+            mostRecentIntegralType, filterState, message, sound,
+            providerValue, calculationResult, currentTimeMillis).launch(this)
+    }
+}
+
+private fun dismissAndSendIndex(
+    formatter: AlertPlayer, second: Channel<MonitorSoundCue>, index: Int
+) {
+    // The player is started before the cue is queued. trySend never suspends, and a cue that
+    // cannot be delivered is dropped without notice.
+    formatter.start()
+    second.trySend(MonitorSoundCue(index))
+}
+
+private fun dismissAlert(
+    onDismiss: AlertPlayer
+) {
+    onDismiss.start()
+}
+
+private fun setFlagState(option: MutableState<Boolean>, boolean: Boolean) {
+    option.value = boolean
+}
+
+@Composable
+private fun MonitorAlertButtons(
+    delivery: AlertDeliveryState, onLevelChange: (String) -> Unit,
+    soundState: AlertPlayer, id: CoroutineScope, onSuccess: MonitorRepository,
+    inputState: MutableStateFlow<Boolean>, monitorState: State<String>,
+    backupTimestamp: String, onFinish: Channel<MonitorSoundCue>,
+    model: MutableState<MonitorPlan?>, onSuccess2: PrimaryChartViewModel,
+    sharedPreferences: SecondaryChartViewModel, debouncedIsSearching: String,
+    onTravel: MutableState<Boolean>, stateMachine: MutableState<Boolean>,
+    onSuccess2Count: MutableState<AlertPreferences?>, filterState: MutableState<String?>,
+    store: MutableState<String?>, loadedState: MutableState<Boolean>,
+    strategyTesting: Dp
+) {
+    // Each callback is rebuilt only when one of its listed keys changes. Otherwise the toolbar
+    // gets the same lambda across recompositions.
+    val onSaveWithSound = remember(soundState, id, onSuccess, inputState, monitorState, onLevelChange) {
+        {
+            saveDeliveryWithSound(model, soundState, id, onSuccess2, sharedPreferences, debouncedIsSearching,
+                onTravel, stateMachine, onSuccess2Count, filterState,
+                onSuccess, inputState, monitorState, onLevelChange,
+                store)
+        }
+    }
+    val onSave = remember(id, onSuccess, inputState, monitorState, onLevelChange) {
+        {
+            saveDelivery(model, id, onSuccess2, sharedPreferences, debouncedIsSearching,
+                onTravel, stateMachine, onSuccess2Count, filterState,
+                onSuccess, inputState, monitorState, onLevelChange,
+                store)
+        }
+    }
+    val onSync = remember(id, onSuccess, backupTimestamp, monitorState, inputState, onLevelChange) {
+        {
+            syncMonitorRepository(id, onSuccess, backupTimestamp, debouncedIsSearching,
+                stateMachine, onTravel, model, filterState, monitorState,
+                onSuccess2, sharedPreferences, inputState, onLevelChange)
+        }
+    }
+    val onSavePreferences = remember(id, onSuccess, inputState, monitorState, onLevelChange) {
+        { preferences: AlertPreferences, onActivated: () -> Unit ->
+            savePreferences(id, onSuccess2, sharedPreferences, debouncedIsSearching,
+                onTravel, stateMachine, model, onSuccess2Count, filterState, onSuccess,
+                inputState, monitorState, onLevelChange, store, preferences, onActivated)
+        }
+    }
+    val onDismissAndSend = remember(soundState, onFinish) {
+        { index: Int ->
+            dismissAndSendIndex(soundState, onFinish, index)
+        }
+    }
+    val onDismiss = remember(soundState) {
+        {
+            dismissAlert(soundState)
+        }
+    }
+    // This has no keys, so it is created once and keeps writing to the loadedState from the first
+    // composition.
+    val onLoadedChange = remember {
+        { value: Boolean ->
+            setFlagState(loadedState, value)
+        }
+    }
+    AlertDeliveryToolbar(delivery,
+        onSaveWithSound,
+        onSave,
+        onSync,
+        onSavePreferences,
+        onDismissAndSend,
+        onDismiss, hint = "仅对当前盯盘生效，可多选。",
+        userDetails = "正在读取当前盯盘设置…",
+        rangeWidth = strategyTesting,
+        onLoadedChange = onLoadedChange)
+}
+
+/**
+ * A StateFlow emits only on change, so assigning the current value again reaches no collectors.
+ */
+private fun setFlowValue(count: MutableStateFlow<Boolean>, value: Boolean) {
+    count.value = value
+}
+
+private fun resetEditorState(pendingState: MutableState<Boolean>, option: MutableState<String>) {
+    // The busy flag is raised before the panel is cleared.
+    pendingState.value = true
+    option.value = ""
+}
+
+private fun resetSelection(
+    option: MutableState<String>
+) {
+    // This toggles the log panel. From "logs" it goes to "", and from any other panel it goes
+    // straight to "logs".
+    option.value = if (option.value == "logs") "" else "logs"
+}
+
+private fun enableEditorFlag(inputState: MutableState<Boolean>) {
+    inputState.value = true
+}
+
+private fun toggleSettingsTab(
+    onSettingsClick: () -> Unit,
+    option: MutableState<String>
+) {
+    // The callback runs first, whatever the current panel, and the settings panel is toggled
+    // afterwards.
+    onSettingsClick()
+    option.value = if (option.value == "settings") "" else "settings"
 }

@@ -25,7 +25,7 @@ internal class RemoveMatchingLogLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(effectScope: CoroutineScope) {
         // The server receives the id from runtime.resolveId, not log.id itself.
-        loadPlanData(runtime, planKey, enabled, query, title, duration, {
+        runLogOperation(runtime, planKey, enabled, query, title, duration, {
             repository.markLogRead(runtime.resolveId(log))
         }, {
             run {

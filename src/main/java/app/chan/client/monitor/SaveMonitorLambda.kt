@@ -17,14 +17,14 @@ internal class SaveMonitorLambda(
     private val symbol: String,
     private val enabledState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,
-    private val planState: MutableState<MonitorPlan>,
-    private val prefsState: MutableState<AlertPreferences>,
-    private val statusState: MutableState<String>,
+    private val planState: MutableState<MonitorPlan?>,
+    private val prefsState: MutableState<AlertPreferences?>,
+    private val statusState: MutableState<String?>,
     private val repository: MonitorRepository,
     private val loadingFlow: MutableStateFlow<Boolean>,
     private val titleState: State<String>,
     private val onStatus: (String) -> Unit,
-    private val detailState: MutableState<String>,
+    private val detailState: MutableState<String?>,
 ) {
     /**
      * Saves preferences exactly as given, with no flag flipped, and passes onDone through, unlike
@@ -34,12 +34,12 @@ internal class SaveMonitorLambda(
         // Named arguments matter here because enabledState and busyState, and statusState and
         // detailState, share types and would compile if swapped.
         saveMonitorConfig(
-            viewModel = primaryChartViewModel, secondaryChartViewModel = secondaryChartViewModel,
-            symbol = symbol,
-            enabledState = enabledState, busyState = busyState, planState = planState,
-            prefsState = prefsState, statusState = statusState, repository = repository,
-            loadingFlow = loadingFlow, titleState = titleState, onStatus = onStatus, detailState = detailState,
-            alert = preferences, onDone = onDone,
+            chartViewModel = primaryChartViewModel, indicatorViewModel = secondaryChartViewModel,
+            requestText = symbol,
+            saving = enabledState, loading = busyState, plan = planState,
+            pendingPreferences = prefsState, saveError = statusState, repository = repository,
+            followLatest = loadingFlow, activeText = titleState, setViewedPlan = onStatus, recoveryMessage = detailState,
+            preferences = preferences, onSaved = onDone,
         )
     }
 }

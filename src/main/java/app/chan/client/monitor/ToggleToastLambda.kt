@@ -16,14 +16,14 @@ internal class ToggleToastLambda(
     private val symbol: String,
     private val enabledState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,
-    private val planState: MutableState<MonitorPlan>,
-    private val prefsState: MutableState<AlertPreferences>,
-    private val statusState: MutableState<String>,
+    private val planState: MutableState<MonitorPlan?>,
+    private val prefsState: MutableState<AlertPreferences?>,
+    private val statusState: MutableState<String?>,
     private val repository: MonitorRepository,
     private val loadingFlow: MutableStateFlow<Boolean>,
     private val titleState: State<String>,
     private val onStatus: (String) -> Unit,
-    private val detailState: MutableState<String>,
+    private val detailState: MutableState<String?>,
 ) {
     suspend fun launch(scope: CoroutineScope) {
         // Flips toast relative to alertPreferences captured at construction, not prefsState's
@@ -32,11 +32,11 @@ internal class ToggleToastLambda(
         // onDone is not passed, so saveMonitorConfig's default for it applies; named arguments
         // keep the many same-typed states from being swapped.
         saveMonitorConfig(
-            viewModel = primaryChartViewModel, secondaryChartViewModel = secondaryChartViewModel,
-            symbol = symbol,
-            enabledState = enabledState, busyState = busyState, planState = planState,
-            prefsState = prefsState, statusState = statusState, repository = repository,
-            loadingFlow = loadingFlow, titleState = titleState, onStatus = onStatus, detailState = detailState, alert = next,
+            chartViewModel = primaryChartViewModel, indicatorViewModel = secondaryChartViewModel,
+            requestText = symbol,
+            saving = enabledState, loading = busyState, plan = planState,
+            pendingPreferences = prefsState, saveError = statusState, repository = repository,
+            followLatest = loadingFlow, activeText = titleState, setViewedPlan = onStatus, recoveryMessage = detailState, preferences = next,
         )
     }
 }
