@@ -29,7 +29,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -42,7 +41,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import dzx.chan.client.mobile.components.SelectionState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -225,7 +230,23 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
         }
         // Playback shows the curve and trades up to the replayed bar.
         val shownIndex = state.playbackIndex
-        EquityCurve(result.equityCurve.filter { it.index < shownIndex }, Modifier.fillMaxWidth().height(160.dp))
+        val total = result.markets.size
+        val shownPoints = result.equityCurve.filter { it.index < shownIndex }
+        val hoverIndex = remember(result) { mutableStateOf<Int?>(null) }
+        // Dragging over the curve seeks the playback; hovering shows the equity point under the pointer.
+        Text(
+            hoverIndex.value?.let(shownPoints::getOrNull)?.let { "${it.time}  权益 ${it.equity}" } ?: "在权益曲线上拖动以定位回放",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        EquityCurve(
+            shownPoints,
+            Modifier.fillMaxWidth().height(160.dp)
+                .pointerInput(total) {
+                    val tracker = DragSeekTracker(SeekPlaybackRef(viewModel), total)
+                    while (true) awaitPointerEventScope { with(tracker) { track() } }
+                }
+                .pointerInput(shownPoints) { awaitPointerEventScope { with(HoverIndexTracker(shownPoints, hoverIndex)) { track() } } },
+        )
         Row {
             TextButton(onClick = if (state.playing) StopPlaybackRef(viewModel) else StartPlaybackRef(viewModel)) {
                 Text(if (state.playing) "暂停" else "回放")
@@ -233,15 +254,6 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
             BacktestPlaybackSpeed.entries.forEach { speed ->
                 FilterChip(state.playbackSpeed == speed, { ChangeSpeedRef(viewModel)(speed) }, label = { Text(speed.label) })
             }
-        }
-        val total = result.markets.size
-        if (total > 0) {
-            Slider(
-                value = shownIndex.toFloat(),
-                onValueChange = { SeekPlaybackRef(viewModel)(it.toInt()) },
-                valueRange = 0f..total.toFloat(),
-                modifier = Modifier.fillMaxWidth(),
-            )
         }
         var tab by remember { mutableIntStateOf(0) }
         TabRow(tab) {

@@ -6,18 +6,18 @@ import kotlin.math.roundToInt
 internal class DragSeekTracker(
     private val onSeek: (Int) -> Unit,
     private val count: Int,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(receiver: AwaitPointerEventScope) {
-        val firstEvent = receiver.awaitPointerEvent()
+) {
+    suspend fun AwaitPointerEventScope.track() {
+        val firstEvent = awaitPointerEvent()
         // Only a gesture that begins with a pressed pointer seeks; otherwise this returns at once.
         val firstChange = firstEvent.changes.firstOrNull { it.pressed } ?: return
-        receiver.seekToPosition(onSeek, count, firstChange.position.x)
+        seekToPosition(onSeek, count, firstChange.position.x)
         firstChange.consume()
         while (true) {
-            val event = receiver.awaitPointerEvent()
+            val event = awaitPointerEvent()
             val change = event.changes.firstOrNull()
             if (change != null && change.pressed) {
-                receiver.seekToPosition(onSeek, count, change.position.x)
+                seekToPosition(onSeek, count, change.position.x)
                 change.consume()
             }
             // The loop ends once no pointer is pressed.

@@ -7,9 +7,9 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 internal class DragStartContextTracker(
     private val onContextMenu: (Offset) -> Unit,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(receiver: AwaitPointerEventScope) {
-        val start = receiver.awaitPointerEvent()
+) {
+    suspend fun AwaitPointerEventScope.track() {
+        val start = awaitPointerEvent()
         val firstChange = start.changes.firstOrNull { it.pressed } ?: return
         // Only a secondary-button press opens the menu; any other first event returns without
         // consuming anything.
@@ -18,7 +18,7 @@ internal class DragStartContextTracker(
         firstChange.consume()
         // Swallow the rest of the gesture until every pointer is released.
         while (true) {
-            val event = receiver.awaitPointerEvent()
+            val event = awaitPointerEvent()
             // Every change is consumed, including moves and releases, until the loop ends.
             event.changes.forEach { it.consume() }
             if (event.changes.none { it.pressed }) break

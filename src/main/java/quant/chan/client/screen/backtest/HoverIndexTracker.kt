@@ -12,10 +12,10 @@ import kotlin.math.roundToInt
 internal class HoverIndexTracker(
     private val items: List<BacktestEquityPoint>,
     private val hoverIndex: MutableState<Int?>,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(receiver: AwaitPointerEventScope) {
+) {
+    suspend fun AwaitPointerEventScope.track() {
         while (true) {
-            val event = receiver.awaitPointerEvent()
+            val event = awaitPointerEvent()
             when (event.type) {
                 PointerEventType.Enter,
                 PointerEventType.Move,
@@ -23,9 +23,9 @@ internal class HoverIndexTracker(
                     val position = event.changes.firstOrNull()?.position ?: continue
                     // Skips empty lists and zero-width layouts, so the division below never runs
                     // with width 0.
-                    if (items.isEmpty() || receiver.size.width <= 0) continue
+                    if (items.isEmpty() || size.width <= 0) continue
                     // Map the horizontal pointer position to the nearest point index.
-                    val xFraction = (position.x / receiver.size.width).coerceIn(0f, 1f)
+                    val xFraction = (position.x / size.width).coerceIn(0f, 1f)
                     // With 11 items and width 200, x = 100 gives 0.5 * 10 = 5. A single item
                     // scales by 1, so the index may round to 1 and is clamped back to 0.
                     val index = (xFraction * (items.size - 1).coerceAtLeast(1)).roundToInt()
