@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DateRange
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -155,7 +155,7 @@ private fun FormField(label: String, value: String, onChange: (String) -> Unit) 
 
 @Composable
 private fun BacktestRecordList(state: BacktestUiState, viewModel: BacktestViewModel, modifier: Modifier) {
-    var pendingDelete by remember { mutableStateOf<BacktestRunRecord?>(null) }
+    val selection = remember { SelectionState() }
     Column(modifier) {
         Row {
             Text(
@@ -168,41 +168,20 @@ private fun BacktestRecordList(state: BacktestUiState, viewModel: BacktestViewMo
             }
         }
         if (state.refreshingRecords) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (state.recordsExpanded) {
-            LazyColumn(Modifier.fillMaxSize()) {
-                items(state.records, key = { it.id }) { record ->
-                    val selected = record.id == state.selectedRecordId
-                    Row(Modifier.fillMaxWidth().clickable { SelectRecordRef(viewModel)(record.id) }.padding(vertical = 6.dp)) {
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                record.strategyName,
-                                color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            Text(
-                                "${record.createdAt.take(16).replace('T', ' ')}  ${formatPercent(record.result.summary.totalReturn)}",
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        IconButton(onClick = { pendingDelete = record }, enabled = !state.deletingRecords) {
-                            Icon(Icons.Outlined.Delete, contentDescription = "删除回测记录")
-                        }
-                    }
-                    HorizontalDivider()
+        selection.selectedItems?.let { selected ->
+            Row {
+                TextButton(onClick = { DeleteRecordsRef(viewModel)(selected) { selection.reset() } }, enabled = selected.isNotEmpty() && !state.deletingRecords) {
+                    Text("删除所选（${selected.size}）")
                 }
+                TextButton(onClick = selection::reset) { Text("取消") }
             }
         }
-    }
-    pendingDelete?.let { record ->
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            text = { Text("删除回测记录“${record.strategyName}”？删除后无法恢复。") },
-            confirmButton = {
-                TextButton(onClick = { pendingDelete = null; DeleteRecordRef(viewModel)(record.id) }) { Text("删除") }
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("取消") } },
-        )
+        if (state.recordsExpanded) {
+            val rows = RecordListItemContent(state.records, selection, false, selection::toggle, state.selectedRecordId, SelectRecordRef(viewModel))
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(state.records.size, key = { state.records[it].id }) { index -> with(rows) { RecordItem(index) } }
+            }
+        }
     }
 }
 
