@@ -3,7 +3,7 @@ package quant.chan.client.screen.backtest
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.isoDayNumber
 
-private data class BacktestCalendarMonth(
+internal data class BacktestCalendarMonth(
     val year: Int,
     val month: Int,
 ) {

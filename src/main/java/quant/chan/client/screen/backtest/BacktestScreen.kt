@@ -116,8 +116,8 @@ private fun BacktestForm(state: BacktestUiState, viewModel: BacktestViewModel, m
                 FilterChip(form.freq == freq, { updateForm { it.copy(freq = freq) } }, label = { Text(freq.description) })
             }
         }
-        FormField("开始日期 (yyyy-MM-dd)", form.startDate) { v -> updateForm { it.copy(startDate = v) } }
-        FormField("结束日期 (yyyy-MM-dd)", form.endDate) { v -> updateForm { it.copy(endDate = v) } }
+        DateField("开始日期 (yyyy-MM-dd)", form.startDate) { v -> updateForm { it.copy(startDate = v) } }
+        DateField("结束日期 (yyyy-MM-dd)", form.endDate) { v -> updateForm { it.copy(endDate = v) } }
         FormField("初始资金", form.initialCash) { v -> updateForm { it.copy(initialCash = v) } }
         FormField("手续费率", form.feeRate) { v -> updateForm { it.copy(feeRate = v) } }
         FormField("滑点", form.slippageRate) { v -> updateForm { it.copy(slippageRate = v) } }
@@ -151,6 +151,41 @@ private fun BacktestForm(state: BacktestUiState, viewModel: BacktestViewModel, m
 @Composable
 private fun FormField(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+}
+
+/** A date typed as yyyy-MM-dd or picked from the month calendar of its field's icon. */
+@Composable
+private fun DateField(label: String, value: String, onChange: (String) -> Unit) {
+    var month by remember { mutableStateOf<BacktestCalendarMonth?>(null) }
+    Box {
+        OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true, trailingIcon = {
+            IconButton(onClick = {
+                val date = runCatching { java.time.LocalDate.parse(value) }.getOrNull() ?: java.time.LocalDate.now()
+                month = BacktestCalendarMonth(date.year, date.monthValue)
+            }) { Icon(Icons.Outlined.DateRange, contentDescription = "选择日期") }
+        })
+        DropdownMenu(month != null, { month = null }) {
+            val shown = month ?: return@DropdownMenu
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { month = shown.plusMonths(-1) }) { Text("<") }
+                Text("${shown.year}年${shown.month}月", Modifier.width(120.dp), textAlign = TextAlign.Center)
+                TextButton(onClick = { month = shown.plusMonths(1) }) { Text(">") }
+            }
+            (listOf("日", "一", "二", "三", "四", "五", "六").map { null to it } + shown.buildCalendarCells().map { it to it.date.day.toString() })
+                .chunked(7).forEach { week ->
+                    Row {
+                        week.forEach { (cell, text) ->
+                            Text(
+                                text,
+                                Modifier.size(36.dp).clickable(enabled = cell != null) { onChange(cell!!.date.toString()); month = null }.padding(top = 8.dp),
+                                color = if (cell?.inCurrentMonth == false) MaterialTheme.colorScheme.outline else MaterialTheme.colorScheme.onSurface,
+                                textAlign = TextAlign.Center,
+                            )
+                        }
+                    }
+                }
+        }
+    }
 }
 
 @Composable
@@ -194,7 +229,10 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
             return@Column
         }
         val summary = result.summary
-        Text("${result.securityName}  ${result.params.freq.description}", style = MaterialTheme.typography.titleMedium)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${result.securityName}  ${result.params.freq.description}", style = MaterialTheme.typography.titleMedium)
+            TextButton(onClick = { viewModel.updateForm { createRunRequest(result.params, result.securityName) } }) { Text("填入回测参数") }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("初始资金 ${summary.initialCash}")
             Text("最终权益 ${summary.finalEquity}")
