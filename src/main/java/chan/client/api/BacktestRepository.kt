@@ -1,7 +1,16 @@
 package chan.client.api
 
 import androidx.compose.runtime.Immutable
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.HttpClientUtil
 import app.chan.client.util.JsonConfig
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.http.HttpMethod
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 import dzx.chan.client.chart.enum.AdjustmentType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -43,11 +52,41 @@ class BacktestRepository {
         return apiCall<Unit>("/backtest/record/save", saveRequest)
     }
 
-    /** With a token the call carries it; otherwise the session's. */
+    /** With a token the call goes through the request executor and carries it; otherwise the session's. */
     suspend fun deleteRecord(
         recordId: String,
         authToken: String?,
-    ): Result<Unit> = apiCall<Unit>("/backtest/record/delete", BacktestRecordDeleteRequest(recordId = recordId), token = authToken)
+    ): Result<Unit> {
+        if (authToken == null) return apiCall<Unit>("/backtest/record/delete", BacktestRecordDeleteRequest(recordId = recordId))
+        // The same 15 000 ms bound goes to both withTimeout and the request.
+        val timeoutMillis = 15_000L
+        val timeout = timeoutMillis.milliseconds
+        return try {
+            withTimeout(timeout) {
+                // The token path runs without retry.
+                runRequest(
+                    AuthHttpClient.authedClient, "/backtest/record/delete", false, HttpMethod.Post,
+                    BacktestRecordDeleteRequest(recordId = recordId), timeoutMillis, authToken,
+                ).map { }
+            }
+        } catch (e: TimeoutCancellationException) {
+            // TimeoutCancellationException is a CancellationException, so it must be caught before
+            // the rethrow below, or a timeout would escape as a cancellation.
+            Result.failure(Exception("请求超时!"))
+        } catch (e: HttpRequestTimeoutException) {
+            Result.failure(Exception("请求超时!"))
+        } catch (e: CancellationException) {
+            // Rethrown so that coroutine cancellation keeps propagating instead of turning into a
+            // failed Result.
+            throw e
+        } catch (e: IOException) {
+            HttpClientUtil.logger.e(e) { "连接失败: ${e.message}" }
+            Result.failure(Exception("连接失败，请检查网络环境是否正常!"))
+        } catch (e: Throwable) {
+            HttpClientUtil.logger.e(e) { "请求失败: ${e.message}" }
+            Result.failure(HttpClientUtil.wrapException(e, "系统忙，请稍后重试！"))
+        }
+    }
 
     /**
      * Loads the list of backtest record summaries and maps the items into run records; an

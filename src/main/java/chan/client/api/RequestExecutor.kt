@@ -123,7 +123,7 @@ suspend fun runRequest(
     }
 }
 
-class RequestExecutor(
+internal class RequestExecutor(
     val client: HttpClient,
     val url: String,
     val clearSession: Boolean,
@@ -172,8 +172,9 @@ class RequestExecutor(
                 onSuccess = { response ->
                     when (response.code) {
                         200 -> {
-                            response.msg?.let { ToasterViewModel.showMessage(response.msg) }
-                            Result.success(response.data)
+                            response.msg?.let { ToasterViewModel.showSuccess(it) }
+                            @Suppress("UNCHECKED_CAST")
+                            Result.success(response.data as T)
                         }
                         // Same handling as an HTTP 401/403. The busy flag is raised only when
                         // clearSession is set.
