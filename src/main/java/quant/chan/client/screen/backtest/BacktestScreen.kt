@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DateRange
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -29,7 +29,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -42,7 +41,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import dzx.chan.client.mobile.components.SelectionState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -111,8 +116,8 @@ private fun BacktestForm(state: BacktestUiState, viewModel: BacktestViewModel, m
                 FilterChip(form.freq == freq, { updateForm { it.copy(freq = freq) } }, label = { Text(freq.description) })
             }
         }
-        FormField("开始日期 (yyyy-MM-dd)", form.startDate) { v -> updateForm { it.copy(startDate = v) } }
-        FormField("结束日期 (yyyy-MM-dd)", form.endDate) { v -> updateForm { it.copy(endDate = v) } }
+        DateField("开始日期 (yyyy-MM-dd)", form.startDate) { v -> updateForm { it.copy(startDate = v) } }
+        DateField("结束日期 (yyyy-MM-dd)", form.endDate) { v -> updateForm { it.copy(endDate = v) } }
         FormField("初始资金", form.initialCash) { v -> updateForm { it.copy(initialCash = v) } }
         FormField("手续费率", form.feeRate) { v -> updateForm { it.copy(feeRate = v) } }
         FormField("滑点", form.slippageRate) { v -> updateForm { it.copy(slippageRate = v) } }
@@ -148,9 +153,44 @@ private fun FormField(label: String, value: String, onChange: (String) -> Unit) 
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
 }
 
+/** A date typed as yyyy-MM-dd or picked from the month calendar of its field's icon. */
+@Composable
+private fun DateField(label: String, value: String, onChange: (String) -> Unit) {
+    var month by remember { mutableStateOf<BacktestCalendarMonth?>(null) }
+    Box {
+        OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true, trailingIcon = {
+            IconButton(onClick = {
+                val date = runCatching { java.time.LocalDate.parse(value) }.getOrNull() ?: java.time.LocalDate.now()
+                month = BacktestCalendarMonth(date.year, date.monthValue)
+            }) { Icon(Icons.Outlined.DateRange, contentDescription = "选择日期") }
+        })
+        DropdownMenu(month != null, { month = null }) {
+            val shown = month ?: return@DropdownMenu
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { month = shown.plusMonths(-1) }) { Text("<") }
+                Text("${shown.year}年${shown.month}月", Modifier.width(120.dp), textAlign = TextAlign.Center)
+                TextButton(onClick = { month = shown.plusMonths(1) }) { Text(">") }
+            }
+            (listOf("日", "一", "二", "三", "四", "五", "六").map { null to it } + shown.buildCalendarCells().map { it to it.date.day.toString() })
+                .chunked(7).forEach { week ->
+                    Row {
+                        week.forEach { (cell, text) ->
+                            Text(
+                                text,
+                                Modifier.size(36.dp).clickable(enabled = cell != null) { onChange(cell!!.date.toString()); month = null }.padding(top = 8.dp),
+                                color = if (cell?.inCurrentMonth == false) MaterialTheme.colorScheme.outline else MaterialTheme.colorScheme.onSurface,
+                                textAlign = TextAlign.Center,
+                            )
+                        }
+                    }
+                }
+        }
+    }
+}
+
 @Composable
 private fun BacktestRecordList(state: BacktestUiState, viewModel: BacktestViewModel, modifier: Modifier) {
-    var pendingDelete by remember { mutableStateOf<BacktestRunRecord?>(null) }
+    val selection = remember { SelectionState() }
     Column(modifier) {
         Row {
             Text(
@@ -163,41 +203,20 @@ private fun BacktestRecordList(state: BacktestUiState, viewModel: BacktestViewMo
             }
         }
         if (state.refreshingRecords) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (state.recordsExpanded) {
-            LazyColumn(Modifier.fillMaxSize()) {
-                items(state.records, key = { it.id }) { record ->
-                    val selected = record.id == state.selectedRecordId
-                    Row(Modifier.fillMaxWidth().clickable { SelectRecordRef(viewModel)(record.id) }.padding(vertical = 6.dp)) {
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                record.strategyName,
-                                color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            Text(
-                                "${record.createdAt.take(16).replace('T', ' ')}  ${formatPercent(record.result.summary.totalReturn)}",
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        IconButton(onClick = { pendingDelete = record }, enabled = !state.deletingRecords) {
-                            Icon(Icons.Outlined.Delete, contentDescription = "删除回测记录")
-                        }
-                    }
-                    HorizontalDivider()
+        selection.selectedItems?.let { selected ->
+            Row {
+                TextButton(onClick = { DeleteRecordsRef(viewModel)(selected) { selection.reset() } }, enabled = selected.isNotEmpty() && !state.deletingRecords) {
+                    Text("删除所选（${selected.size}）")
                 }
+                TextButton(onClick = selection::reset) { Text("取消") }
             }
         }
-    }
-    pendingDelete?.let { record ->
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            text = { Text("删除回测记录“${record.strategyName}”？删除后无法恢复。") },
-            confirmButton = {
-                TextButton(onClick = { pendingDelete = null; DeleteRecordRef(viewModel)(record.id) }) { Text("删除") }
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("取消") } },
-        )
+        if (state.recordsExpanded) {
+            val rows = RecordListItemContent(state.records, selection, false, selection::toggle, state.selectedRecordId, SelectRecordRef(viewModel))
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(state.records.size, key = { state.records[it].id }) { index -> with(rows) { RecordItem(index) } }
+            }
+        }
     }
 }
 
@@ -210,7 +229,10 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
             return@Column
         }
         val summary = result.summary
-        Text("${result.securityName}  ${result.params.freq.description}", style = MaterialTheme.typography.titleMedium)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${result.securityName}  ${result.params.freq.description}", style = MaterialTheme.typography.titleMedium)
+            TextButton(onClick = { viewModel.updateForm { createRunRequest(result.params, result.securityName) } }) { Text("填入回测参数") }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("初始资金 ${summary.initialCash}")
             Text("最终权益 ${summary.finalEquity}")
@@ -225,7 +247,23 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
         }
         // Playback shows the curve and trades up to the replayed bar.
         val shownIndex = state.playbackIndex
-        EquityCurve(result.equityCurve.filter { it.index < shownIndex }, Modifier.fillMaxWidth().height(160.dp))
+        val total = result.markets.size
+        val shownPoints = result.equityCurve.filter { it.index < shownIndex }
+        val hoverIndex = remember(result) { mutableStateOf<Int?>(null) }
+        // Dragging over the curve seeks the playback; hovering shows the equity point under the pointer.
+        Text(
+            hoverIndex.value?.let(shownPoints::getOrNull)?.let { "${it.time}  权益 ${it.equity}" } ?: "在权益曲线上拖动以定位回放",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        EquityCurve(
+            shownPoints,
+            Modifier.fillMaxWidth().height(160.dp)
+                .pointerInput(total) {
+                    val tracker = DragSeekTracker(SeekPlaybackRef(viewModel), total)
+                    while (true) awaitPointerEventScope { with(tracker) { track() } }
+                }
+                .pointerInput(shownPoints) { awaitPointerEventScope { with(HoverIndexTracker(shownPoints, hoverIndex)) { track() } } },
+        )
         Row {
             TextButton(onClick = if (state.playing) StopPlaybackRef(viewModel) else StartPlaybackRef(viewModel)) {
                 Text(if (state.playing) "暂停" else "回放")
@@ -233,15 +271,6 @@ private fun BacktestResultPane(state: BacktestUiState, viewModel: BacktestViewMo
             BacktestPlaybackSpeed.entries.forEach { speed ->
                 FilterChip(state.playbackSpeed == speed, { ChangeSpeedRef(viewModel)(speed) }, label = { Text(speed.label) })
             }
-        }
-        val total = result.markets.size
-        if (total > 0) {
-            Slider(
-                value = shownIndex.toFloat(),
-                onValueChange = { SeekPlaybackRef(viewModel)(it.toInt()) },
-                valueRange = 0f..total.toFloat(),
-                modifier = Modifier.fillMaxWidth(),
-            )
         }
         var tab by remember { mutableIntStateOf(0) }
         TabRow(tab) {
