@@ -88,7 +88,8 @@ fun IntervalNestingChart(
     onKlineFreqChanged: (KlineFreq) -> Unit,
     onIntervalNestingChanged: (List<NestingTimeParam>) -> Unit,
     onSecondaryChartConfigClick: ((SecondaryChartIndicatorType) -> Unit)? = ::noopIndicatorSelect,
-    keyboardShortcutsEnabled: Boolean = true
+    keyboardShortcutsEnabled: Boolean = true,
+    drawingEnabled: Boolean = false,
 ) {
     LogHolder.instance.log("IntervalNestingChart")
     val rememberedState = intervalNestingChartViewModel.uiState.collectAsStateWithLifecycle()
@@ -362,7 +363,9 @@ fun IntervalNestingChart(
                         onFibonacciConfigChanged(lineType)
                     },
                     keyboardShortcutsEnabled = keyboardShortcutsEnabled,
-                    inspectionCoordinator = selectionHolder
+                    inspectionCoordinator = selectionHolder,
+                    drawingEnabled = drawingEnabled,
+                    drawingEntryVisible = drawingEnabled,
                 )
             }
             content

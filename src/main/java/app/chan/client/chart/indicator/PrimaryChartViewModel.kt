@@ -270,8 +270,8 @@ class PrimaryChartViewModel(
             // includes this change. handleEvent and applyConfig never reach this block, so chart
             // state and applied configs are not persisted.
             Preferences2.instance.setPrimaryChartConfig(config.value)
-            GlobalViewModel.instance.syncChartSettings()
             GlobalViewModel.instance.markSectionDirty(UserConfigSection.PRIMARY_CHART)
+            GlobalViewModel.instance.syncChartSettings()
         }
     }
 

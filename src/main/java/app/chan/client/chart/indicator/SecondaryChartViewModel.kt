@@ -74,8 +74,8 @@ class SecondaryChartViewModel(
             // Reads the state after the update above, so the stored config includes this intent's
             // change. This runs for every intent, even when the value did not change.
             Preferences2.instance.setSecondaryChartConfig(configState.value)
-            GlobalViewModel.instance.syncChartSettings()
             GlobalViewModel.instance.markSectionDirty(UserConfigSection.SECONDARY_CHART)
+            GlobalViewModel.instance.syncChartSettings()
         }
     }
 

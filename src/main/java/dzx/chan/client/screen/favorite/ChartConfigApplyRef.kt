@@ -1,8 +1,10 @@
 package dzx.chan.client.screen.favorite
 
 import app.chan.client.chart.indicator.PrimaryChartConfig
+import app.chan.client.chart.indicator.PrimaryChartConfigIntent
 import app.chan.client.chart.indicator.PrimaryChartViewModel
 import app.chan.client.chart.indicator.SecondaryChartConfig
+import app.chan.client.chart.indicator.SecondaryChartIntent
 import app.chan.client.chart.indicator.SecondaryChartViewModel
 
 /**
@@ -21,4 +23,10 @@ internal class ChartConfigApplyRef(
         applyFavoriteChartConfigs(primary, secondary, primaryConfig, secondaryConfig)
     }
 
+}
+
+/** The configs go in as the user's own changes: applied, saved in the preferences and synced. */
+internal fun applyFavoriteChartConfigs(primary: PrimaryChartViewModel, secondary: SecondaryChartViewModel, primaryConfig: PrimaryChartConfig, secondaryConfig: SecondaryChartConfig) {
+    primary.onIntent(PrimaryChartConfigIntent.PrimaryConfigChange(primaryConfig))
+    secondary.handleIntent(SecondaryChartIntent.ChangeConfig(secondaryConfig))
 }

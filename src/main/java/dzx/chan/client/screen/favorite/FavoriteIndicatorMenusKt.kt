@@ -42,7 +42,7 @@ import app.chan.client.theme.AdaptivePopupMenuStyle
 import dzx.chan.client.chart.enum.PrimaryChartIndicatorType
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.constant.ColorConstant
-import dzx.chan.client.userinfo.widget.ScrollEdgeNavigationColumn
+import dzx.chan.client.cmn.cmp.ScrollEdgeNavigationColumn
 import dzx.chan.client.window.AdaptiveWindowLocals
 
 /**
@@ -236,8 +236,8 @@ private fun indicatorMenuAnchor(
                     modifier = Modifier
                         .width(248.dp)
                         .height(maxMenuHeight),
-                    topLabel = "$title滚动到顶部",
-                    bottomLabel = "$title滚动到底部",
+                    topContentDescription = "${title}滚动到顶部",
+                    bottomContentDescription = "${title}滚动到底部",
                     content = content,
                 )
             } else {
