@@ -4,7 +4,29 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performMouseInput
+import app.chan.client.CasResult
+import app.chan.client.FileStorage
+import app.chan.client.GlobalViewModel
+import app.chan.client.Platform
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import chan.client.chart.drawing.DrawingApi
+import chan.client.chart.drawing.DrawingKind
+import chan.client.chart.drawing.DrawingScope
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.chart.enum.AdjustmentType
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -44,13 +66,31 @@ class FavoriteChartTest {
         @JvmStatic @BeforeAll
         fun start() {
             server = startStandIn("favorite-chart-test")
-            AuthHttpClient.getToken = { null }
-            SessionStore.restoreSession(testHost())
+            // The drawings keep their local copy in files: here in memory.
+            val files = mutableMapOf<String, String>()
+            SessionStore.restoreSession(object : Platform by testHost() {
+                override val appState = object : FileStorage {
+                    override suspend fun isAvailable() = true
+                    override fun exists(path: String) = path in files
+                    override suspend fun readText(path: String) = files[path]
+                    override suspend fun writeText(path: String, text: String) { files[path] = text }
+                    override suspend fun compareAndSet(path: String, expected: String?, value: String) =
+                        if (files[path] == expected) CasResult.APPLIED.also { files[path] = value } else CasResult.CHANGED
+                    override suspend fun deleteDirectoryInternal(path: String) = false
+                }
+            })
+            AuthHttpClient.getToken = { GlobalViewModel.token }
+            AuthHttpClient.login = { GlobalViewModel.login(it) }
+            AuthHttpClient.setBusy = GlobalViewModel::setBusy
             if (GlobalContext.getOrNull() == null) startKoin { modules(desktopModules()) }
         }
 
         @JvmStatic @AfterAll
-        fun stop() = server.stop()
+        fun stop() {
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
     }
 
     private val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
@@ -59,8 +99,10 @@ class FavoriteChartTest {
     private var pane: ChartViewModel? = null
     private fun firstPane() = pane?.state?.value
 
-    @Test
-    fun `a period chosen in the title bar reloads the chart at that period`() = runComposeUiTest {
+    private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
+
+    /** Shows the favorites chart of 招商银行 and waits for its daily K-lines. */
+    private fun ComposeUiTest.showChart() {
         val chart = FavoriteViewModel(SecurityRepository())
         setContent {
             val settings = remember { mutableStateOf<String?>(null) }
@@ -69,8 +111,40 @@ class FavoriteChartTest {
                 Column { FavoriteTitleBar(chart, settings) {}; FavoriteChart(chart, settings) }
             }
         }
-        chart.handleAction(ChartAction.SecurityChange(Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)))
+        chart.handleAction(ChartAction.SecurityChange(cmb))
         waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.DAY && !it.isLoading && it.markets.isNotEmpty() } == true }
+    }
+
+    @Test
+    fun `a trend line drawn on the chart is saved to the account's drawings`() = runComposeUiTest {
+        val users = UserRepository()
+        val captcha = runBlocking { users.fetchCaptcha().getOrThrow() }
+        val code = runBlocking { apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow() }["code"]!!.jsonPrimitive.content
+        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+        val token = runBlocking { users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow() }
+        GlobalViewModel.login(token)
+        showChart()
+
+        onAllNodesWithContentDescription("画线").onFirst().performClick()
+        onAllNodesWithContentDescription("趋势线").onFirst().performClick()
+        onAllNodes(isRoot()).onFirst().performMouseInput {
+            for (point in listOf(Offset(width * 0.3f, height * 0.3f), Offset(width * 0.5f, height * 0.2f))) {
+                moveTo(point)
+                advanceEventTime(200)
+                click(point)
+                advanceEventTime(200)
+            }
+        }
+
+        val scope = DrawingScope(SecurityType.STK, cmb.code, AdjustmentType.QFQ).wireKey()
+        waitUntil(timeoutMillis = 30_000) { runBlocking { DrawingApi.fetchDrawings(token.account, scope) }?.items.orEmpty().isNotEmpty() }
+        val saved = runBlocking { DrawingApi.fetchDrawings(token.account, scope) }!!.items.single()
+        assertTrue(DrawingKind.TREND.name in saved.payload)
+    }
+
+    @Test
+    fun `a period chosen in the title bar reloads the chart at that period`() = runComposeUiTest {
+        showChart()
         val days = firstPane()!!.markets.size
 
         onAllNodesWithText("周").onFirst().performClick()
