@@ -6,6 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import app.chan.client.chart.indicator.SecondaryChartIntent
+import app.chan.client.chart.indicator.SecondaryChartViewModel
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -97,6 +102,7 @@ class FavoriteChartTest {
 
     /** The first pane's chart, as the favorites chart gets it from Koin. */
     private var pane: ChartViewModel? = null
+    private var secondaryChart: SecondaryChartViewModel? = null
     private fun firstPane() = pane?.state?.value
 
     private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
@@ -108,6 +114,7 @@ class FavoriteChartTest {
             val settings = remember { mutableStateOf<String?>(null) }
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                 pane = koinViewModel(qualifier = named("standardChartViewModel1"))
+                secondaryChart = koinViewModel(qualifier = named("secondaryChartViewModel"))
                 Column { FavoriteTitleBar(chart, settings) {}; FavoriteChart(chart, settings) }
             }
         }
@@ -115,14 +122,37 @@ class FavoriteChartTest {
         waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.DAY && !it.isLoading && it.markets.isNotEmpty() } == true }
     }
 
+    private fun login() = runBlocking {
+        val users = UserRepository()
+        val captcha = users.fetchCaptcha().getOrThrow()
+        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+        users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow().also { GlobalViewModel.login(it) }
+    }
+
+    @Test
+    fun `a preset saved from the chart settings is listed and applied`() = runComposeUiTest {
+        login()
+        showChart()
+        val secondary = secondaryChart!!
+        val saved = secondary.configState.value
+
+        onAllNodesWithText("配置快照").onFirst().performClick()
+        onAllNodesWithText("保存当前配置").onFirst().performClick()
+        waitUntil { onAllNodesWithText("保存当前配置").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("保存当前配置").onFirst().performClick()
+        onNode(hasSetTextAction()).performTextInput("看KDJ")
+        onNodeWithText("保存").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("看KDJ").fetchSemanticsNodes().isNotEmpty() }
+
+        secondary.handleIntent(SecondaryChartIntent.ToggleKdj)
+        onAllNodesWithText("应用").onFirst().performClick()
+        waitUntil { secondary.configState.value.kdjVisible == saved.kdjVisible }
+    }
+
     @Test
     fun `a trend line drawn on the chart is saved to the account's drawings`() = runComposeUiTest {
-        val users = UserRepository()
-        val captcha = runBlocking { users.fetchCaptcha().getOrThrow() }
-        val code = runBlocking { apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow() }["code"]!!.jsonPrimitive.content
-        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-        val token = runBlocking { users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow() }
-        GlobalViewModel.login(token)
+        val token = login()
         showChart()
 
         onAllNodesWithContentDescription("画线").onFirst().performClick()
