@@ -1,0 +1,185 @@
+package dzx.chan.client.screen.favorite
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import app.chan.client.chart.indicator.SecondaryChartIntent
+import app.chan.client.chart.indicator.SecondaryChartViewModel
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performMouseInput
+import app.chan.client.CasResult
+import app.chan.client.FileStorage
+import app.chan.client.GlobalViewModel
+import app.chan.client.Platform
+import chan.client.api.UserRepository
+import chan.client.api.apiCall
+import chan.client.chart.drawing.DrawingApi
+import chan.client.chart.drawing.DrawingKind
+import chan.client.chart.drawing.DrawingScope
+import dzx.chan.client.api.data.UserLoginByPhoneRequest
+import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.chart.enum.AdjustmentType
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import app.chan.client.chart.model.ChartViewModel
+import app.chan.client.desktopModules
+import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import chan.client.api.SecurityRepository
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.enum.SecurityExchange
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.model.Security
+import dzx.chan.client.screen.favorites.ChartAction
+import dzx.chan.client.screen.favorites.FavoriteViewModel
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.koin.core.context.GlobalContext
+import org.koin.compose.viewmodel.koinViewModel
+import org.koin.core.context.startKoin
+import org.koin.core.qualifier.named
+import stubs.StubServer
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+/** The favorites chart's title bar drives its panes, which load from the stand-in backend (stubs/). */
+@OptIn(ExperimentalTestApi::class)
+class FavoriteChartTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            server = startStandIn("favorite-chart-test")
+            // The drawings keep their local copy in files: here in memory.
+            val files = mutableMapOf<String, String>()
+            SessionStore.restoreSession(object : Platform by testHost() {
+                override val appState = object : FileStorage {
+                    override suspend fun isAvailable() = true
+                    override fun exists(path: String) = path in files
+                    override suspend fun readText(path: String) = files[path]
+                    override suspend fun writeText(path: String, text: String) { files[path] = text }
+                    override suspend fun compareAndSet(path: String, expected: String?, value: String) =
+                        if (files[path] == expected) CasResult.APPLIED.also { files[path] = value } else CasResult.CHANGED
+                    override suspend fun deleteDirectoryInternal(path: String) = false
+                }
+            })
+            AuthHttpClient.getToken = { GlobalViewModel.token }
+            AuthHttpClient.login = { GlobalViewModel.login(it) }
+            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            if (GlobalContext.getOrNull() == null) startKoin { modules(desktopModules()) }
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
+    }
+
+    private val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
+
+    /** The first pane's chart, as the favorites chart gets it from Koin. */
+    private var pane: ChartViewModel? = null
+    private var secondaryChart: SecondaryChartViewModel? = null
+    private fun firstPane() = pane?.state?.value
+
+    private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
+
+    /** Shows the favorites chart of 招商银行 and waits for its daily K-lines. */
+    private fun ComposeUiTest.showChart() {
+        val chart = FavoriteViewModel(SecurityRepository())
+        setContent {
+            val settings = remember { mutableStateOf<String?>(null) }
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                pane = koinViewModel(qualifier = named("standardChartViewModel1"))
+                secondaryChart = koinViewModel(qualifier = named("secondaryChartViewModel"))
+                Column { FavoriteTitleBar(chart, settings) {}; FavoriteChart(chart, settings) }
+            }
+        }
+        chart.handleAction(ChartAction.SecurityChange(cmb))
+        waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.DAY && !it.isLoading && it.markets.isNotEmpty() } == true }
+    }
+
+    private fun login() = runBlocking {
+        val users = UserRepository()
+        val captcha = users.fetchCaptcha().getOrThrow()
+        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
+        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+        users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow().also { GlobalViewModel.login(it) }
+    }
+
+    @Test
+    fun `a preset saved from the chart settings is listed and applied`() = runComposeUiTest {
+        login()
+        showChart()
+        val secondary = secondaryChart!!
+        val saved = secondary.configState.value
+
+        onAllNodesWithText("配置快照").onFirst().performClick()
+        onAllNodesWithText("保存当前配置").onFirst().performClick()
+        waitUntil { onAllNodesWithText("保存当前配置").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("保存当前配置").onFirst().performClick()
+        onNode(hasSetTextAction()).performTextInput("看KDJ")
+        onNodeWithText("保存").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("看KDJ").fetchSemanticsNodes().isNotEmpty() }
+
+        secondary.handleIntent(SecondaryChartIntent.ToggleKdj)
+        onAllNodesWithText("应用").onFirst().performClick()
+        waitUntil { secondary.configState.value.kdjVisible == saved.kdjVisible }
+    }
+
+    @Test
+    fun `a trend line drawn on the chart is saved to the account's drawings`() = runComposeUiTest {
+        val token = login()
+        showChart()
+
+        onAllNodesWithContentDescription("画线").onFirst().performClick()
+        onAllNodesWithContentDescription("趋势线").onFirst().performClick()
+        onAllNodes(isRoot()).onFirst().performMouseInput {
+            for (point in listOf(Offset(width * 0.3f, height * 0.3f), Offset(width * 0.5f, height * 0.2f))) {
+                moveTo(point)
+                advanceEventTime(200)
+                click(point)
+                advanceEventTime(200)
+            }
+        }
+
+        val scope = DrawingScope(SecurityType.STK, cmb.code, AdjustmentType.QFQ).wireKey()
+        waitUntil(timeoutMillis = 30_000) { runBlocking { DrawingApi.fetchDrawings(token.account, scope) }?.items.orEmpty().isNotEmpty() }
+        val saved = runBlocking { DrawingApi.fetchDrawings(token.account, scope) }!!.items.single()
+        assertTrue(DrawingKind.TREND.name in saved.payload)
+    }
+
+    @Test
+    fun `a period chosen in the title bar reloads the chart at that period`() = runComposeUiTest {
+        showChart()
+        val days = firstPane()!!.markets.size
+
+        onAllNodesWithText("周").onFirst().performClick()
+
+        waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.WEEK && !it.isLoading && it.markets.isNotEmpty() } == true }
+        assertTrue(firstPane()!!.markets.size < days)
+    }
+}
