@@ -3,7 +3,7 @@ package chan.client.chart
 /**
  * Commands on presets: Save by id and revision, or Delete.
  */
-private sealed interface PresetCommand {
+internal sealed interface PresetCommand {
     data class Save(
         val id: String,
         val revision: Long,

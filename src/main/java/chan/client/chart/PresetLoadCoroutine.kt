@@ -6,8 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps loadPresets as a suspend CoroutineScope lambda so it can go where a coroutine block is
- * expected. The receiving scope is ignored, and every state handle is passed through.
+ * Wraps loadPresets as a suspend call taking a CoroutineScope, for a coroutine block to invoke. The receiving scope is ignored, and every state handle is passed through.
  */
 internal class PresetLoadCoroutine(
     private val repository: ChartConfigPresetRepository,
@@ -18,8 +17,8 @@ internal class PresetLoadCoroutine(
     private val isPanelOpen: MutableState<Boolean>,
     private val titleState: MutableState<String?>,
     private val currentContent: State<() -> ChartConfigPresetContent?>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         loadPresets(
             repository,
             isLoading,
