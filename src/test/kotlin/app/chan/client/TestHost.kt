@@ -3,6 +3,7 @@ package app.chan.client
 import com.russhwolf.settings.PropertiesSettings
 import dzx.chan.client.enum.PlatformType
 import java.util.Properties
+import kotlinx.serialization.json.jsonPrimitive
 
 /** A desktop host for tests against the stand-in: in-memory settings and no disk cache. */
 fun testHost(): Platform = object : Platform {
@@ -40,4 +41,14 @@ fun startStandIn(name: String): stubs.StubServer {
     val dev = Environment.DevelopmentEnvironment
     Environment.current = dev
     return stubs.StubServer(java.nio.file.Files.createTempDirectory(name).toFile(), java.net.URI(dev.baseUrl).port, dev.port, freePort()).start()
+}
+
+/** Signs the seeded account in by phone and [password] through the client's own login, with the captcha's code read from the stand-in. */
+suspend fun signInSeeded(password: String = "123456"): Result<dzx.chan.client.api.data.Token> {
+    val users = chan.client.api.UserRepository()
+    val captcha = users.fetchCaptcha().getOrThrow()
+    val code = chan.client.api.apiCall<kotlinx.serialization.json.JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false)
+        .getOrThrow()["code"]!!.jsonPrimitive.content
+    val terminal = dzx.chan.client.api.data.UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
+    return users.loginByPhone(dzx.chan.client.api.data.UserLoginByPhoneRequest("13800000000", password, code, captcha.key, terminal))
 }

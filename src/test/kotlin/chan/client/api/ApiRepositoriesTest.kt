@@ -1,5 +1,6 @@
 package chan.client.api
 
+import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.util.SessionStore
@@ -71,14 +72,10 @@ class ApiRepositoriesTest {
         fun stop() = server.stop()
     }
 
-    private val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
     private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
 
     private suspend fun login(password: String = "123456"): Result<Token> {
-        val users = UserRepository()
-        val captcha = users.fetchCaptcha().getOrThrow()
-        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-        return users.loginByPhone(UserLoginByPhoneRequest("13800000000", password, code, captcha.key, terminal))
+        return signInSeeded(password)
     }
 
     private suspend fun signedIn(): Token = session?.takeIf { it.account != "anonymous" } ?: login().getOrThrow().also { session = it }

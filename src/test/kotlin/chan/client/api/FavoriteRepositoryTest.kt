@@ -1,5 +1,6 @@
 package chan.client.api
 
+import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.util.SessionStore
@@ -42,11 +43,7 @@ class FavoriteRepositoryTest {
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = { }
             session = runBlocking {
-                val users = UserRepository()
-                val captcha = users.fetchCaptcha().getOrThrow()
-                val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-                val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-                users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+                signInSeeded().getOrThrow()
             }
         }
 

@@ -1,5 +1,6 @@
 package app.chan.client.monitor
 
+import app.chan.client.signInSeeded
 import app.chan.client.GlobalViewModel
 import app.chan.client.startStandIn
 import app.chan.client.testHost
@@ -57,11 +58,7 @@ class MonitorRepositoryTest {
 
     /** Signs in the seeded account with [level] (set by this test's own call, as payment never completes). */
     private suspend fun signIn(level: MemberLevel) {
-        val users = UserRepository()
-        val captcha = users.fetchCaptcha().getOrThrow()
-        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-        val token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+        val token = signInSeeded().getOrThrow()
         server.store.findLogin(token.account)!!.apply { memberLevel = level.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
         GlobalViewModel.login(token)
         GlobalViewModel.refreshProfile()

@@ -1,5 +1,6 @@
 package chan.client.chart.drawing
 
+import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.CasResult
 import app.chan.client.Environment
@@ -59,11 +60,7 @@ class DrawingSyncTest {
     }
 
     private suspend fun login(): Token {
-        val users = UserRepository()
-        val captcha = users.fetchCaptcha().getOrThrow()
-        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-        return users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow().also { session = it }
+        return signInSeeded().getOrThrow().also { session = it }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dzx.chan.client.message
 
+import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.Environment
 import app.chan.client.util.AuthHttpClient
@@ -41,11 +42,7 @@ class InboxStoresTest {
             AuthHttpClient.getToken = { session }
             AuthHttpClient.login = { session = it }
             AuthHttpClient.setBusy = {}
-            val users = UserRepository()
-            val captcha = users.fetchCaptcha().getOrThrow()
-            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-            token = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            token = signInSeeded().getOrThrow()
             session = token
         }
 

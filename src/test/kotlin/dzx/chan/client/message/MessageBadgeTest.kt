@@ -1,5 +1,6 @@
 package dzx.chan.client.message
 
+import app.chan.client.signInSeeded
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.v2.runComposeUiTest
 import app.chan.client.GlobalViewModel
@@ -38,11 +39,7 @@ class MessageBadgeTest {
             SessionStore.restoreSession(testHost())
             var session: Token? = null
             AuthHttpClient.getToken = { session }
-            val users = UserRepository()
-            val captcha = users.fetchCaptcha().getOrThrow()
-            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-            session = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            session = signInSeeded().getOrThrow()
             val subscribed = MqttManager.messageCount.value
             GlobalViewModel.login(session)
             // Synced on connect, and subscribed to the account's notify topic.

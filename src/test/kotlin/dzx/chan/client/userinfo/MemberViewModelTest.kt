@@ -1,5 +1,6 @@
 package dzx.chan.client.userinfo
 
+import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.testHost
 import app.chan.client.Environment
@@ -54,11 +55,7 @@ class MemberViewModelTest {
 
         /** Signs the seeded account in by phone, password and the captcha's code. */
         private suspend fun signIn(password: String): Result<Token> {
-            val users = UserRepository()
-            val captcha = users.fetchCaptcha().getOrThrow()
-            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-            return users.loginByPhone(UserLoginByPhoneRequest("13800000000", password, code, captcha.key, terminal))
+            return signInSeeded(password)
         }
 
         @JvmStatic @AfterAll

@@ -1,5 +1,6 @@
 package dzx.chan.client.userinfo
 
+import app.chan.client.signInSeeded
 import app.chan.client.GlobalViewModel
 import app.chan.client.MessageFilterCollector
 import app.chan.client.startStandIn
@@ -50,11 +51,7 @@ class TradePointReminderTest {
             SessionStore.restoreSession(testHost())
             var session: Token? = null
             AuthHttpClient.getToken = { session }
-            val users = UserRepository()
-            val captcha = users.fetchCaptcha().getOrThrow()
-            val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-            val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-            session = users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow()
+            session = signInSeeded().getOrThrow()
             GlobalViewModel.login(session!!)
             account = session!!.account
         }

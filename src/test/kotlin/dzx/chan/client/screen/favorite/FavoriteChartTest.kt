@@ -1,5 +1,6 @@
 package dzx.chan.client.screen.favorite
 
+import app.chan.client.signInSeeded
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -123,11 +124,7 @@ class FavoriteChartTest {
     }
 
     private fun login() = runBlocking {
-        val users = UserRepository()
-        val captcha = users.fetchCaptcha().getOrThrow()
-        val code = apiCall<JsonObject>("/stub/captcha?key=${captcha.key}", needLogin = false).getOrThrow()["code"]!!.jsonPrimitive.content
-        val terminal = UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
-        users.loginByPhone(UserLoginByPhoneRequest("13800000000", "123456", code, captcha.key, terminal)).getOrThrow().also { GlobalViewModel.login(it) }
+        signInSeeded().getOrThrow().also { GlobalViewModel.login(it) }
     }
 
     @Test
