@@ -25,6 +25,18 @@ fun testHost(): Platform = object : Platform {
     override fun createHttpClient(block: io.ktor.client.HttpClientConfig<*>.() -> Unit) = error("not used")
 }
 
+/** Files in memory; compare-and-set applies only over the expected text. */
+fun memoryStorage(): FileStorage = object : FileStorage {
+    private val files = mutableMapOf<String, String>()
+    override suspend fun isAvailable() = true
+    override fun exists(path: String) = path in files
+    override suspend fun readText(path: String) = files[path]
+    override suspend fun writeText(path: String, text: String) { files[path] = text }
+    override suspend fun compareAndSet(path: String, expected: String?, value: String) =
+        if (files[path] == expected) CasResult.APPLIED.also { files[path] = value } else CasResult.CHANGED
+    override suspend fun deleteDirectoryInternal(path: String) = false
+}
+
 private fun freePort() = java.net.ServerSocket(0).use { it.localPort }
 
 /**

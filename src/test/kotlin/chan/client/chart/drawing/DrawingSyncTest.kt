@@ -2,9 +2,8 @@ package chan.client.chart.drawing
 
 import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
-import app.chan.client.CasResult
 import app.chan.client.Environment
-import app.chan.client.FileStorage
+import app.chan.client.memoryStorage
 import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.JsonConfig
 import chan.client.api.UserRepository
@@ -47,17 +46,8 @@ class DrawingSyncTest {
         fun stop() = server.stop()
     }
 
-    /** Files in memory; compare-and-set applies only over the expected text. */
-    private val files = mutableMapOf<String, String>()
-    private val storage = object : FileStorage {
-        override suspend fun isAvailable() = true
-        override fun exists(path: String) = path in files
-        override suspend fun readText(path: String) = files[path]
-        override suspend fun writeText(path: String, text: String) { files[path] = text }
-        override suspend fun compareAndSet(path: String, expected: String?, value: String) =
-            if (files[path] == expected) CasResult.APPLIED.also { files[path] = value } else CasResult.CHANGED
-        override suspend fun deleteDirectoryInternal(path: String) = false
-    }
+    /** Files in memory. */
+    private val storage = memoryStorage()
 
     private suspend fun login(): Token {
         return signInSeeded().getOrThrow().also { session = it }

@@ -17,8 +17,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performMouseInput
-import app.chan.client.CasResult
-import app.chan.client.FileStorage
+import app.chan.client.memoryStorage
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
 import chan.client.api.UserRepository
@@ -73,17 +72,8 @@ class FavoriteChartTest {
         fun start() {
             server = startStandIn("favorite-chart-test")
             // The drawings keep their local copy in files: here in memory.
-            val files = mutableMapOf<String, String>()
             SessionStore.restoreSession(object : Platform by testHost() {
-                override val appState = object : FileStorage {
-                    override suspend fun isAvailable() = true
-                    override fun exists(path: String) = path in files
-                    override suspend fun readText(path: String) = files[path]
-                    override suspend fun writeText(path: String, text: String) { files[path] = text }
-                    override suspend fun compareAndSet(path: String, expected: String?, value: String) =
-                        if (files[path] == expected) CasResult.APPLIED.also { files[path] = value } else CasResult.CHANGED
-                    override suspend fun deleteDirectoryInternal(path: String) = false
-                }
+                override val appState = memoryStorage()
             })
             AuthHttpClient.getToken = { GlobalViewModel.token }
             AuthHttpClient.login = { GlobalViewModel.login(it) }
