@@ -152,7 +152,8 @@ class FavoriteListViewModel(
             consumeQuotes()
         }
         // This collector also fires on the initial value and on membership refreshes. Only account
-        // and epoch are destructured; the refresh version just triggers re-collection.
+        // and epoch are destructured; the refresh version just triggers re-collection. A list load
+        // of this account that the bump drops is started again, so loading never stays on.
         viewModelScope.launch {
             GlobalViewModel.instance.stateFlow.map {
                 Triple(
@@ -162,6 +163,7 @@ class FavoriteListViewModel(
                 )
             }.distinctUntilChanged()
                 .collect { (account, epoch) ->
+                    val droppedLoad = syncingAccount == account
                     requestCounter++
                     syncingAccount = null
                     currentAccount = account
@@ -208,6 +210,7 @@ class FavoriteListViewModel(
                             )
                         }
                     }
+                    if (droppedLoad) refreshList()
                 }
         }
     }
