@@ -34,7 +34,7 @@ class FavoriteViewModel(
     private val api: SecurityRepository = SecurityRepository(),
 ) : ViewModel() {
     val logger: Logger = LogHolder.create("FavoriteViewModel")
-    private val _uiState = MutableStateFlow(FavoriteState())
+    private val _uiState = MutableStateFlow(FavoriteState(adjustmentType = GlobalViewModel.stateFlow.value.primaryChartConfig.adjustmentType))
     val uiState: StateFlow<FavoriteState> = _uiState.asStateFlow()
     private val quotes = MutableStateFlow<Map<String, QuoteData>>(emptyMap())
     private var refreshJob: Job? = null
