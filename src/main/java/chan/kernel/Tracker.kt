@@ -316,7 +316,7 @@ class Tracker(
                         startPrice = lastSegment.endPrice,
                         endIndex = lastPen.endIndex,
                         endPrice = lastPen.endPrice,
-                        startPenIndex = lastSegment.endPenIndex,
+                        startPenIndex = lastSegment.endPenIndex + 1,
                         endPenIndex = lastPen.penIndex,
                         direction = lastPen.direction,
                         confirmed = false,

@@ -61,6 +61,13 @@ class ChanRulesTest {
     }
 
     @Test
+    fun `a simple trailing unconfirmed segment starts at its own first pen`() {
+        val segments = Tracker(SegmentConfig2(), LongSlots()).update(Tracker.State(), ChanVector.from(pens(10.0, 15.0, 12.0, 18.0, 14.0, 20.0, 13.0, 16.0, 9.0, 11.0))).output
+        assertEquals(listOf(0 to 4, 5 to 7, 8 to 8), segments.map { it.startPenIndex to it.endPenIndex })
+        assertEquals(Triple(Direction.UP, false, 48), segments.last().let { Triple(it.direction, it.confirmed, it.startIndex) })
+    }
+
+    @Test
     fun `feature-sequence segmenting pen by pen equals segmenting all pens at once`() {
         val all = pens(10.0, 15.0, 12.0, 18.0, 14.0, 20.0, 13.0, 16.0, 9.0, 12.0, 10.0, 14.0, 11.0, 17.0, 15.0, 19.0)
         val segmenter = PenStrokeSegmenter(ChanCounter())
