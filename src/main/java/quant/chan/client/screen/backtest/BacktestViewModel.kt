@@ -332,6 +332,24 @@ class BacktestViewModel(
         }
     }
 
+    /** Fills the form from a record; its detail is fetched first when not loaded, since the list summary carries no fees, sizes or scope. */
+    fun fillFormFromRecord(id: String) {
+        val record = stateFlow.value.records.firstOrNull { it.id == id } ?: return
+        if (record.detailLoaded) {
+            updateForm { createRunRequest(record.result.params, record.result.securityName) }
+            return
+        }
+        val account = activeRecordId
+        val version = requestVersion.value
+        viewModelScope.launch {
+            val detail = withContext(AppDispatchers.ioDispatcher) { backtestRepository.fetchRecordDetail(id) }
+            if (account != activeRecordId || version != requestVersion.value) return@launch
+            val loaded = detail.getOrNull()
+            if (loaded == null) stateFlow.update { it.copy(message = detail.exceptionOrNull()?.message ?: "回测记录不存在") }
+            else updateForm { createRunRequest(loaded.result.params, loaded.result.securityName) }
+        }
+    }
+
     fun deleteRecord(id: String) = deleteRecords(setOf(id)) {}
 
     fun deleteRecords(ids: Set<String>, onDone: (Set<String>) -> Unit) {

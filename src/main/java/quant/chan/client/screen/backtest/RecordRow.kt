@@ -53,7 +53,7 @@ internal fun LazyItemScope.SortableItem(
             DropdownMenuItem(text = { Text("选择") }, onClick = { menuAt = null; onSelect() })
             DropdownMenuItem(
                 text = { Text("填入回测参数") },
-                onClick = { menuAt = null; viewModel.updateForm { createRunRequest(record.result.params, record.result.securityName) } },
+                onClick = { menuAt = null; viewModel.fillFormFromRecord(record.id) },
             )
             DropdownMenuItem(text = { Text("删除") }, onClick = { menuAt = null; confirmDelete = true })
         }

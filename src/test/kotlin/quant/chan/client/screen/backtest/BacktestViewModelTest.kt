@@ -124,6 +124,23 @@ class BacktestViewModelTest {
     }
 
     @Test
+    fun `filling the form from a listed record uses its detail's fees, sizes and scope`() = runBlocking {
+        signIn(MemberLevel.VIP)
+        val repository = BacktestRepository()
+        val params = BacktestParams("600036.SH", SecurityType.STK, KlineFreq.DAY, AdjustmentType.QFQ, null, null, 100000.0, 0.0003, 0.0005, 0.1, 0.3, 0.6, 0.2, 0.4, 0.5, BacktestSignalSourceScope.PEN)
+        val summary = BacktestSummary(100000.0, 100000.0, 0.0, 0.0, 0.0, 0, 0.0, 0.0)
+        val record = BacktestRunRecord("fill-${System.nanoTime()}", "招商银行 日线", "2026-03-04T10:00:00Z", BacktestResult("招商银行", params, emptyList(), summary = summary, equityCurve = emptyList(), trades = emptyList()))
+        repository.saveRecord(record).getOrThrow()
+        val viewModel = readyViewModel(repository, MemberLevel.VIP)
+        withTimeout(30_000) { viewModel.stateFlow.first { it.records.any { r -> r.id == record.id && !r.detailLoaded } } }
+
+        viewModel.fillFormFromRecord(record.id)
+        val form = withTimeout(30_000) { viewModel.stateFlow.first { it.form.sourceScope == BacktestSignalSourceScope.PEN } }.form
+
+        assertEquals(createRunRequest(params, "招商银行"), form)
+    }
+
+    @Test
     fun `a free account's run is refused by the record limit before the form is checked`() = runBlocking {
         signIn(MemberLevel.FREE)
         val viewModel = readyViewModel(BacktestRepository(), MemberLevel.FREE)
