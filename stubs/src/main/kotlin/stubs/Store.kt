@@ -39,6 +39,7 @@ class Account(
     var memberStartAt: Long? = null,
     var memberExpireAt: Long? = null,
     var points: Long = 0,
+    var renewalCancelled: Boolean = false,
     val syncKey: String = hex(),
     var favoriteRevision: Long = 0,
     var favoritesUpdAt: Long = nowMs(),

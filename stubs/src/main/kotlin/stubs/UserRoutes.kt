@@ -272,7 +272,11 @@ fun StubServer.memberRoutes(r: Route) = with(r) {
         me.orders[key] = o.with("cancelled" to true)
         orderStatus(me.orders[key]!!)
     }
-    api(ApiPaths.MEMBER_RENEWAL_CANCEL) { null }
+    api(ApiPaths.MEMBER_RENEWAL_CANCEL) {
+        if (me.level() == "FREE") throw Fail(400, "当前没有可取消的续费")
+        me.renewalCancelled = true
+        null
+    }
     api(ApiPaths.MEMBER_CHANGE_LOG_LIST) { me.changeLog.reversed() }
     api(ApiPaths.MEMBER_POINTS_LOG) { me.pointsLog.reversed() }
     api(ApiPaths.MEMBER_WITHDRAW) {
@@ -285,6 +289,8 @@ fun StubServer.memberRoutes(r: Route) = with(r) {
             "accountName" to body.str("accountName"), "accountNo" to no, "accountNoMasked" to "****" + no.takeLast(4), "remark" to null,
             "createTime" to nowText(), "updateTime" to nowText())
         me.withdrawals += w
+        me.pointsLog += obj("id" to hex(), "bizType" to "WITHDRAW", "bizId" to w.str("id"), "changeType" to "DEDUCT", "points" to -points,
+            "beforePoints" to me.points + points, "afterPoints" to me.points, "expireAt" to null, "remark" to "积分提现", "createTime" to nowText())
         obj("withdrawId" to w.str("id"), "points" to points, "cashAmount" to w.dbl("cashAmount"), "status" to "PENDING", "message" to "提现申请已提交")
     }
     api(ApiPaths.MEMBER_WITHDRAW_ACCOUNTS) {

@@ -280,6 +280,7 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
         val isChange = state.userInfo?.hasLoginPassword ?: true
         launchLoad({ it.copy(isChangingPassword = true, changePwdErrorMessage = "") }, { ChangePasswordTask(isChange, this@MemberViewModel, state).runSuspend() }) { current, result ->
             if (result.isSuccess) {
+                loadUserInfo()
                 current.copy(isChangingPassword = false, currentPwd = "", newPwd = "", confirmNewPwd = "", changePwdSuccessVersion = current.changePwdSuccessVersion + 1)
             } else {
                 current.copy(isChangingPassword = false, changePwdErrorMessage = result.exceptionOrNull()?.message ?: "修改密码失败")
@@ -294,14 +295,14 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
         if (state.isWithdrawingPoints || amount == null || amount <= 0) return
         launchLoad({ it.copy(isWithdrawingPoints = true, memberErrorMessage = "") }, { WithdrawFetcher(this@MemberViewModel, amount, state).runSuspend(this) }) { current, result ->
             result.onSuccess { ToasterViewModel.showSuccess("提现申请已提交") }.onFailure { ToasterViewModel.showWarning(it.message ?: "提现失败") }
-            if (result.isSuccess) refreshMemberInfo()
+            if (result.isSuccess) load()
             current.copy(isWithdrawingPoints = false, withdrawPoints = if (result.isSuccess) "" else current.withdrawPoints, memberErrorMessage = result.exceptionOrNull()?.message.orEmpty())
         }
     }
 
     /** Stops the renewal of the current level. */
     fun cancelRenewal() = launchLoad({ it }, { RenewalCanceller(this@MemberViewModel).runSuspend(this) }) { current, result ->
-        result.onSuccess { refreshMemberInfo() }.onFailure { ToasterViewModel.showWarning(it.message ?: "取消续费失败") }
+        result.onSuccess { ToasterViewModel.showSuccess("已取消续费"); refreshMemberInfo() }.onFailure { ToasterViewModel.showWarning(it.message ?: "取消续费失败") }
         current
     }
 

@@ -13,7 +13,11 @@ import app.chan.client.util.SessionStore
 import chan.client.api.UserRepository
 import chan.client.api.apiCall
 import com.russhwolf.settings.PropertiesSettings
+import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.api.data.MemberPayType
+import dzx.chan.client.api.data.MemberPayType.ALIPAY
+import dzx.chan.client.api.data.MemberPayType.POINTS
+import dzx.chan.client.api.data.MemberPayType.WECHAT
 import dzx.chan.client.api.data.PaymentStatus
 import dzx.chan.client.api.data.Token
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
@@ -106,5 +110,44 @@ class MemberViewModelTest {
         withTimeout(30_000) { vm.uiState.first { it.changePwdSuccessVersion > 0 } }
         assertTrue(signIn("123456").isFailure)
         assertTrue(signIn("654321").isSuccess)
+    }
+
+    @Test
+    fun `plans are offered by their type, with no upgrade from a level the account lacks, no cash order at no price`() = runBlocking {
+        val plans = UserRepository().fetchMemberPlans().getOrThrow()
+        fun offers(level: MemberLevel) = plans.mapNotNull { plan -> planOffer(plan, level)?.let { plan.code to it } }.toMap()
+        val cash = listOf(WECHAT, ALIPAY, POINTS)
+        assertEquals(
+            mapOf("VIP_MONTH" to (PlanAction.Upgrade to cash), "VIP_YEAR" to (PlanAction.Upgrade to cash), "SVIP_MONTH" to (PlanAction.Upgrade to cash),
+                "SVIP_YEAR" to (PlanAction.Upgrade to cash), "VIP_POINTS" to (PlanAction.Exchange to listOf(POINTS))),
+            offers(MemberLevel.FREE),
+        )
+        assertEquals(
+            mapOf("VIP_MONTH" to (PlanAction.Renew to cash), "VIP_YEAR" to (PlanAction.Renew to cash), "SVIP_MONTH" to (PlanAction.Upgrade to cash),
+                "SVIP_YEAR" to (PlanAction.Upgrade to cash), "SVIP_UPGRADE" to (PlanAction.Upgrade to listOf(POINTS)), "VIP_POINTS" to (PlanAction.Exchange to listOf(POINTS))),
+            offers(MemberLevel.VIP),
+        )
+        assertEquals(
+            mapOf("VIP_MONTH" to (PlanAction.Downgrade to cash), "VIP_YEAR" to (PlanAction.Downgrade to cash), "SVIP_MONTH" to (PlanAction.Renew to cash),
+                "SVIP_YEAR" to (PlanAction.Renew to cash)),
+            offers(MemberLevel.SVIP),
+        )
+    }
+
+    @Test
+    fun `a member cancels renewal through the view model, a free account has none to cancel`() = runBlocking(Dispatchers.Main) {
+        val account = server.store.findLogin(GlobalViewModel.account)!!
+        val vm = MemberViewModel(userRepository = UserRepository())
+        vm.cancelRenewal().join()
+        assertEquals("当前没有可取消的续费", ToasterViewModel.state.value.message)
+        assertEquals(false, account.renewalCancelled)
+        try {
+            account.apply { memberLevel = "VIP"; memberExpireAt = System.currentTimeMillis() + 30 * 86_400_000L }
+            vm.cancelRenewal().join()
+            assertEquals("已取消续费", ToasterViewModel.state.value.message)
+            assertTrue(account.renewalCancelled)
+        } finally {
+            account.apply { memberLevel = "FREE"; memberExpireAt = null }
+        }
     }
 }
