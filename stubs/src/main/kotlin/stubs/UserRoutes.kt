@@ -244,7 +244,7 @@ fun StubServer.memberRoutes(r: Route) = with(r) {
         val p = plan(body.str("planCode"))
         val payType = body.str("payType") ?: "WECHAT"
         if (payType == "POINTS") {
-            if (me.points < (p.long("pointsPrice") ?: 0) || p.long("pointsPrice") == 0L) throw Fail(400, "积分不足")
+            if (me.points < (p.long("pointsPrice") ?: 0)) throw Fail(400, "积分不足")
             throw Fail(400, "测试环境不支持积分兑换")
         }
         val requestId = body.str("requestId") ?: hex()
