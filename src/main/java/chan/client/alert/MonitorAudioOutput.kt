@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.Clip
 import javax.sound.sampled.LineEvent
+import javax.sound.sampled.LineUnavailableException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -56,6 +57,11 @@ internal class MonitorAudioOutput : AlertPlayer {
                         opened.start()
                     }
                 } ?: PlayResult.UNAVAILABLE
+            } catch (e: IllegalArgumentException) {
+                // No line of this machine can play a clip (no audio device).
+                PlayResult.UNAVAILABLE
+            } catch (e: LineUnavailableException) {
+                PlayResult.UNAVAILABLE
             } finally {
                 // A later call may have replaced clip; clear it only while it still holds this
                 // call's clip.

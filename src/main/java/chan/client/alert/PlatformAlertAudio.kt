@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.Clip
 import javax.sound.sampled.LineEvent
+import javax.sound.sampled.LineUnavailableException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -54,6 +55,11 @@ object PlatformAlertAudio : AlertPlayer {
                         opened.start()
                     }
                 } ?: PlayResult.UNAVAILABLE
+            } catch (e: IllegalArgumentException) {
+                // No line of this machine can play a clip (no audio device).
+                PlayResult.UNAVAILABLE
+            } catch (e: LineUnavailableException) {
+                PlayResult.UNAVAILABLE
             } finally {
                 // Leave clip alone if a newer playAlert has already replaced it.
                 if (clip === local) clip = null

@@ -86,6 +86,7 @@ import chan.client.chart.ChartPresentation
 import chan.client.chart.OverlayPlacement
 import chan.client.chart.StandardChart
 import dzx.chan.client.api.data.KlineRequest
+import dzx.chan.client.chart.enum.FreqTopics
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.chart.explanation.SelectionHolder
@@ -95,6 +96,7 @@ import dzx.chan.client.chart.timeshare.ChartBinder
 import dzx.chan.client.chart.timeshare.TimeShareChart
 import dzx.chan.client.model.Security
 import dzx.chan.client.mqtt.MqttManager
+import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.userinfo.ActionButton
 import kotlin.Lazy
 import kotlin.coroutines.cancellation.CancellationException
@@ -568,6 +570,8 @@ private fun MonitorChartCell(
     LaunchedEffect(cell.id) {
         if (realtimeAllowed)
             MqttManager.subscribeWithOwner(subscribeQuoteTopic, subscribeKey)
+        // An intraday cell's bars come on its period topic, the one the chart takes them from.
+        if (realtimeAllowed && FreqTopics.isIntradayFreq(cell.period)) MqttManager.subscribeWithOwner(security.getSubscribeFreqTopic(cell.period), subscribeKey, 1)
     }
     // Runs when the cell id changes or the cell leaves composition: every stored view model, the
     // timeshare binder and the chart's quote subscriptions are released together.
@@ -970,9 +974,12 @@ private fun ColumnScope.MonitorBody(
             }
             // Lookups of trade facts read the shown logs and the journal's local-only records.
             val logCache = remember(logs.value, localOnlyLogs) { lazy { MonitorLogCache((logs.value + localOnlyLogs.value).asSequence()) } }
+            // A signal's 弹窗 cue is shown as the program's toast; the sync warning line stays for sync errors.
+            val signalNotice = remember { mutableStateOf<String?>(null) }
+            LaunchedEffect(signalNotice.value) { signalNotice.value?.let { ToasterViewModel.showInfo(it); signalNotice.value = null } }
             Row(Modifier.weight(1f).fillMaxWidth()) {
                 MonitorGrid(plan.layout, Modifier.weight(1f).fillMaxHeight()) { index ->
-                    MonitorCellChart(plan, fullscreen, activePlan, primaryConfig, secondaryConfig, runtime, titleState, scope, alertChannel, openIndicatorPanel, logCache, selectionHolder, followLatest, hasAccess, selectedLog, ownerId, syncWarning, errorMessage, index)
+                    MonitorCellChart(plan, fullscreen, activePlan, primaryConfig, secondaryConfig, runtime, titleState, scope, alertChannel, openIndicatorPanel, logCache, selectionHolder, followLatest, hasAccess, selectedLog, ownerId, signalNotice, errorMessage, index)
                 }
                 if (panel.value == "logs") {
                     MonitorLogPanel(plan, scope, repository, runtime, windowKey, ownerId, titleState, panel, logs, selectedLog, logFilter, logPage, logsLoading, logsPaging, logsError, browsingHistory, beforeTime, beforeId, refreshTick, generation, Modifier.width(if (phoneMode) 280.dp else 360.dp).fillMaxHeight())
