@@ -1,0 +1,91 @@
+package app.chan.client.monitor
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.v2.runComposeUiTest
+import app.chan.client.GlobalViewModel
+import app.chan.client.Platform
+import app.chan.client.desktopModules
+import app.chan.client.chart.indicator.PrimaryChartConfig
+import app.chan.client.memoryStorage
+import app.chan.client.signInSeeded
+import app.chan.client.startStandIn
+import app.chan.client.testHost
+import app.chan.client.util.AuthHttpClient
+import app.chan.client.util.SessionStore
+import dzx.chan.client.api.data.MemberLevel
+import dzx.chan.client.chart.enum.KlineFreq
+import dzx.chan.client.enum.SecurityExchange
+import dzx.chan.client.enum.SecurityType
+import dzx.chan.client.model.Security
+import dzx.chan.client.mqtt.MqttManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import stubs.StubServer
+import stubs.nowMs
+import stubs.str
+import kotlin.test.Test
+
+/** A monitor window's 1分 cell takes the stand-in's live bars; a signal they raise is journaled and uploaded. */
+@OptIn(ExperimentalTestApi::class)
+class MonitorSignalTest {
+    companion object {
+        private lateinit var server: StubServer
+        private val storage = memoryStorage()
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            // A trading morning of the stand-in's market, its clock running on from here: the 10:18 bar closes in under a minute.
+            System.setProperty("stub.now", "2026-03-04T10:17:05")
+            server = startStandIn("monitor-signal-test")
+            System.clearProperty("stub.now")
+            SessionStore.restoreSession(object : Platform by testHost() {
+                override val appState = storage
+            })
+            AuthHttpClient.getToken = { GlobalViewModel.token }
+            AuthHttpClient.login = { GlobalViewModel.login(it) }
+            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            if (GlobalContext.getOrNull() == null) startKoin { modules(desktopModules()) }
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            GlobalViewModel.login(GlobalViewModel.anonymousToken())
+            runBlocking { MqttManager.stop() }
+            server.stop()
+        }
+    }
+
+    private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
+
+    @Test
+    fun `a live bar on a 1分 cell raises a signal that reaches the journal and the stand-in`() = runComposeUiTest {
+        val account = runBlocking {
+            val token = signInSeeded().getOrThrow()
+            server.store.findLogin(token.account)!!.apply { memberLevel = MemberLevel.VIP.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
+            GlobalViewModel.login(token)
+            GlobalViewModel.refreshProfile()
+            withTimeout(30_000) { GlobalViewModel.stateFlow.first { it.account == token.account && it.memberLevel == MemberLevel.VIP } }
+            token.account
+        }
+        val points = PrimaryChartConfig(buy1PointVisible = true, buy2PointVisible = true, buy3PointVisible = true,
+            sell1PointVisible = true, sell2PointVisible = true, sell3PointVisible = true)
+        val plan = runBlocking {
+            MonitorRepository().savePlan(MonitorPlan(name = "分钟盯盘", layout = MonitorLayout.SINGLE,
+                cells = listOf(MonitorCell(security = cmb, period = KlineFreq.MINUTE1)), primaryConfig = points)).getOrThrow()
+        }
+        setContent { MonitorWindowContent(plan.id) }
+
+        fun uploaded() = runBlocking { server.store.mutex.withLock { server.store.findLogin(account)!!.monitorLogs[plan.id].orEmpty().toList() } }
+        waitUntil(timeoutMillis = 150_000) { uploaded().isNotEmpty() }
+
+        // The upload's receipts come back into the journal: each uploaded signal is kept there, no longer pending.
+        fun journal() = MonitorLocalRuntime(account, plan.id, storage) { error("not used") }.also { runBlocking { it.load() } }.journal.value
+        waitUntil(timeoutMillis = 10_000) { journal().let { j -> uploaded().all { it.str("signalKey") in j.records && it.str("signalKey") !in j.pending } } }
+    }
+}
