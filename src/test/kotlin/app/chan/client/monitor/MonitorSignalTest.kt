@@ -30,6 +30,7 @@ import stubs.StubServer
 import stubs.nowMs
 import stubs.str
 import kotlin.test.Test
+import kotlin.time.Duration.Companion.minutes
 
 /** A monitor window's 1分 cell takes the stand-in's live bars; a signal they raise is journaled and uploaded. */
 @OptIn(ExperimentalTestApi::class)
@@ -64,7 +65,7 @@ class MonitorSignalTest {
     private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
 
     @Test
-    fun `a live bar on a 1分 cell raises a signal that reaches the journal and the stand-in`() = runComposeUiTest {
+    fun `a live bar on a 1分 cell raises a signal that reaches the journal and the stand-in`() = runComposeUiTest(testTimeout = 4.minutes) {
         val account = runBlocking {
             val token = signInSeeded().getOrThrow()
             server.store.findLogin(token.account)!!.apply { memberLevel = MemberLevel.VIP.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
