@@ -38,13 +38,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun MessageCenter(open: Boolean, store: MessageSyncStore = MessageManager.repository) {
     var openId by remember { mutableStateOf<String?>(null) }
+    // Taken before the early returns, so the sync a closed pop-up starts outlives the pop-up.
+    val scope = rememberCoroutineScope()
     if (open) {
         MessageDialog(store, GlobalViewModel.account, openId) { openId = null; GlobalViewModel.refreshAccount(false) }
         return
     }
     val state by store.state.collectAsState()
     val claim = state.notice.firstOrNull() ?: return
-    val scope = rememberCoroutineScope()
     LaunchedEffect(state.notice) { store.submitClaims(state.notice) }
     // Closing fetches the notices still unclaimed.
     val dismiss = { DismissNoticeFunction(store)(); scope.launch { ClearCoroutine(store).startSuspend() }; Unit }
