@@ -229,9 +229,11 @@ class MessageSyncStore(
         if (mutableState.value.notice.isNotEmpty() || !isSyncEnabled()) {
             return true
         }
+        // One notice is claimed at a time: the pop-up shows it and reports it shown, and its close claims the next.
         val ids = items
             .filter { it.id !in claimIds && it.id !in readIds && it.state != "RETRACTED" }
             .map { it.id }
+            .take(1)
         if (ids.isEmpty()) {
             return true
         }

@@ -1,5 +1,10 @@
 package dzx.chan.client.message
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
 import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.Environment
@@ -28,7 +33,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The message center's and feedback's stores (what their dialogs drive) against the stand-in backend. */
+/** The message center's and feedback's stores and the dialogs and pop-ups they drive, against the stand-in backend. */
+@OptIn(ExperimentalTestApi::class)
 class InboxStoresTest {
     companion object {
         private lateinit var server: StubServer
@@ -87,5 +93,24 @@ class InboxStoresTest {
         assertTrue(store.submitFeedback("  $content  "))
         assertEquals(content, store.state.value.items.first().content)
         assertEquals(1, store.state.value.page)
+    }
+
+    private fun shownOnServer(title: String) = runBlocking { MessageRepository().fetchPage(token.accessToken, 1, null).items.first { it.title == title }.shown }
+
+    @Test
+    fun `two notices pop up one after the other, each recorded shown only once it is shown`() = runComposeUiTest {
+        val (older, newer) = listOf("older", "newer").map { "popup $it ${System.nanoTime()}" }
+        runBlocking { for (title in listOf(older, newer)) apiCall<JsonObject>("/stub/message", buildJsonObject { put("title", title) }, needLogin = false).getOrThrow() }
+        val store = MessageSyncStore(MessageRepository(), "c".repeat(32), MemoryReceipts(), { MessageSession(token.account, token.accessToken) })
+        store.setKey(token.account)
+        runBlocking { store.syncClaims() }
+        setContent { MessageCenter(false, store) }
+
+        waitUntil(timeoutMillis = 30_000) { shownOnServer(newer) }
+        assertEquals(1, onAllNodesWithText(newer).fetchSemanticsNodes().size)
+        assertFalse(shownOnServer(older))
+        // 关闭 claims the next one, which pops up in turn.
+        onAllNodesWithText("关闭").onFirst().performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(older).fetchSemanticsNodes().isNotEmpty() && shownOnServer(older) }
     }
 }
