@@ -52,6 +52,7 @@ import dzx.chan.client.feedback.FeedbackReplyNotice
 import dzx.chan.client.mqtt.MqttManager
 import dzx.chan.client.feedback.SessionStore
 import dzx.chan.client.message.MessageCenter
+import dzx.chan.client.message.MessageManager
 import dzx.chan.client.userinfo.TradePointAlertDialog
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -163,6 +164,12 @@ fun GlobalComposeHost() {
     // Pushed trade-point alerts reach delivery for the signed-in account.
     LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
     LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
+    // Claims are held back while a dialog or the reply notice is open; once none is, the sync runs and a notice that came meanwhile pops up.
+    val replyNotice = SessionStore.getStore().state.collectAsState().value.noticeVisible
+    val held = globalState.showMessageDialog || globalState.showFeedbackDialog || globalState.showLoginDialog || globalState.showUserInfoDialog || replyNotice
+    LaunchedEffect(held) {
+        if (!held) { ConditionalRefresher(GlobalViewModel).runConditionalRefresh(this); MessageManager.repository.refreshClaims() }
+    }
     MessageCenter(globalState.showMessageDialog)
     if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account, globalState.feedbackInitialHistory) {
         GlobalViewModel.mutableState.update { it.copy(showFeedbackDialog = false, feedbackInitialHistory = false) }
