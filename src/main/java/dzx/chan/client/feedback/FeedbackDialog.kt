@@ -36,10 +36,11 @@ fun FeedbackDialog(store: FeedbackStore, account: String?, history: Boolean = fa
     val state by store.state.collectAsState()
     val scope = rememberCoroutineScope()
     val content = remember { mutableStateOf("") }
-    val selectedId = remember { mutableStateOf<String?>(null) }
+    // A dialog reopened on 我的反馈 re-fetches the item it last showed; otherwise it shows the list, never the held detail.
+    val selectedId = remember { mutableStateOf(store.state.value.detail?.item?.id?.takeIf { history }) }
     val historyTab = remember { mutableStateOf(history) }
     val submitTab = remember { mutableStateOf(!history) }
-    LaunchedEffect(account) { store.setTarget(account); store.clearMessage(); FeedbackSubmitCoroutine(store, submitTab, selectedId)(this) }
+    LaunchedEffect(account) { store.setTarget(account); store.clearMessage(); store.invalidateRequests(); FeedbackSubmitCoroutine(store, submitTab, selectedId)(this) }
     LaunchedEffect(state.detail) { state.detail?.let { DetailSendCoroutine(store, it)(this) } }
     AlertDialog(
         onDismissRequest = onDismiss,

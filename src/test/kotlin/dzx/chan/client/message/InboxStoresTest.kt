@@ -1,5 +1,8 @@
 package dzx.chan.client.message
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +17,7 @@ import chan.client.api.apiCall
 import dzx.chan.client.api.data.Token
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.feedback.FeedbackDialog
 import dzx.chan.client.feedback.FeedbackRepository
 import dzx.chan.client.feedback.FeedbackSession
 import dzx.chan.client.feedback.FeedbackStore
@@ -112,5 +116,28 @@ class InboxStoresTest {
         // 关闭 claims the next one, which pops up in turn.
         onAllNodesWithText("关闭").onFirst().performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(older).fetchSemanticsNodes().isNotEmpty() && shownOnServer(older) }
+    }
+
+    @Test
+    fun `a reopened feedback dialog shows the reply posted while it was closed`() = runComposeUiTest {
+        val store = FeedbackStore(FeedbackRepository(), { FeedbackSession(token.account, token.accessToken) })
+        store.setTarget(token.account)
+        val content = "reopened ${System.nanoTime()}"
+        val id = runBlocking { store.submitFeedback(content); store.state.value.items.first { it.content == content }.id }
+        fun reply(text: String) = runBlocking {
+            apiCall<JsonObject>("/stub/feedback/reply", buildJsonObject { put("account", token.account); put("id", id); put("content", text) }, needLogin = false).getOrThrow()
+        }
+        reply("first reply")
+        var open by mutableStateOf(true)
+        setContent { if (open) FeedbackDialog(store, token.account, history = true) { open = false } }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(content).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("查看").onFirst().performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("first reply", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("关闭").onFirst().performClick()
+        waitUntil { onAllNodesWithText(content).fetchSemanticsNodes().isEmpty() }
+
+        reply("second reply")
+        open = true
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("second reply", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
