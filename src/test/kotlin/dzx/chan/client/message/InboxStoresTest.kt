@@ -1,5 +1,13 @@
 package dzx.chan.client.message
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
 import app.chan.client.signInSeeded
 import app.chan.client.startStandIn
 import app.chan.client.Environment
@@ -9,6 +17,7 @@ import chan.client.api.apiCall
 import dzx.chan.client.api.data.Token
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
+import dzx.chan.client.feedback.FeedbackDialog
 import dzx.chan.client.feedback.FeedbackRepository
 import dzx.chan.client.feedback.FeedbackSession
 import dzx.chan.client.feedback.FeedbackStore
@@ -28,7 +37,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The message center's and feedback's stores (what their dialogs drive) against the stand-in backend. */
+/** The message center's and feedback's stores and the dialogs and pop-ups they drive, against the stand-in backend. */
+@OptIn(ExperimentalTestApi::class)
 class InboxStoresTest {
     companion object {
         private lateinit var server: StubServer
@@ -87,5 +97,47 @@ class InboxStoresTest {
         assertTrue(store.submitFeedback("  $content  "))
         assertEquals(content, store.state.value.items.first().content)
         assertEquals(1, store.state.value.page)
+    }
+
+    private fun shownOnServer(title: String) = runBlocking { MessageRepository().fetchPage(token.accessToken, 1, null).items.first { it.title == title }.shown }
+
+    @Test
+    fun `two notices pop up one after the other, each recorded shown only once it is shown`() = runComposeUiTest {
+        val (older, newer) = listOf("older", "newer").map { "popup $it ${System.nanoTime()}" }
+        runBlocking { for (title in listOf(older, newer)) apiCall<JsonObject>("/stub/message", buildJsonObject { put("title", title) }, needLogin = false).getOrThrow() }
+        val store = MessageSyncStore(MessageRepository(), "c".repeat(32), MemoryReceipts(), { MessageSession(token.account, token.accessToken) })
+        store.setKey(token.account)
+        runBlocking { store.syncClaims() }
+        setContent { MessageCenter(false, store) }
+
+        waitUntil(timeoutMillis = 30_000) { shownOnServer(newer) }
+        assertEquals(1, onAllNodesWithText(newer).fetchSemanticsNodes().size)
+        assertFalse(shownOnServer(older))
+        // 关闭 claims the next one, which pops up in turn.
+        onAllNodesWithText("关闭").onFirst().performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(older).fetchSemanticsNodes().isNotEmpty() && shownOnServer(older) }
+    }
+
+    @Test
+    fun `a reopened feedback dialog shows the reply posted while it was closed`() = runComposeUiTest {
+        val store = FeedbackStore(FeedbackRepository(), { FeedbackSession(token.account, token.accessToken) })
+        store.setTarget(token.account)
+        val content = "reopened ${System.nanoTime()}"
+        val id = runBlocking { store.submitFeedback(content); store.state.value.items.first { it.content == content }.id }
+        fun reply(text: String) = runBlocking {
+            apiCall<JsonObject>("/stub/feedback/reply", buildJsonObject { put("account", token.account); put("id", id); put("content", text) }, needLogin = false).getOrThrow()
+        }
+        reply("first reply")
+        var open by mutableStateOf(true)
+        setContent { if (open) FeedbackDialog(store, token.account, history = true) { open = false } }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(content).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("查看").onFirst().performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("first reply", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("关闭").onFirst().performClick()
+        waitUntil { onAllNodesWithText(content).fetchSemanticsNodes().isEmpty() }
+
+        reply("second reply")
+        open = true
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("second reply", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
