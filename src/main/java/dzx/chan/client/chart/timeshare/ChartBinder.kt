@@ -9,6 +9,7 @@ import app.chan.client.chart.model.ChinaTimes
 import app.chan.client.chart.model.MarketData
 import app.chan.client.util.JsonConfig
 import app.chan.client.util.LogHolder
+import chan.client.api.HistoryFilter
 import chan.client.api.SecurityRepository
 import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.api.data.TimeShareBar
@@ -142,8 +143,11 @@ class ChartBinder(
         val shown = current.snapshot
         val snapshot = if (merge && shown != null) {
             mergeSnapshots(shown, fetched, fetchedSnapshot).copy(asOf = fetched.asOf, validUntil = fetched.validUntil)
-        } else {
+        } else if (fetched.tradeDate == HistoryFilter.today().toString()) {
+            // Only today's snapshot goes through correctPreClose, as in the favorites list; past days are used as returned.
             fetched.correctPreClose(security)
+        } else {
+            fetched
         }
         fetchedSnapshot = fetched
         _timeShareState.value = current.withSnapshot(snapshot, current.latestQuote).copy(isLoading = false, snapshotCheckedAt = checkedAt, errorMessage = null)

@@ -10,6 +10,7 @@ import com.russhwolf.settings.PropertiesSettings
 import dzx.chan.client.enum.PlatformType
 import app.chan.client.util.AuthHttpClient
 import chan.client.api.SecurityRepository
+import dzx.chan.client.api.data.TimeShareSnapshotRequest
 import dzx.chan.client.enum.SecurityExchange
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
@@ -39,7 +40,9 @@ class ChartBinderTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            server = startStandIn("timeshare-test")
+            // A past trading day's session (as -Dstub.now gives the stand-in), so its snapshot is not today's.
+            System.setProperty("stub.now", "2026-03-04T10:17")
+            server = try { startStandIn("timeshare-test") } finally { System.clearProperty("stub.now") }
             AuthHttpClient.getToken = { null }
             AuthHttpClient.setBusy = { }
             SessionStore.restoreSession(host)
@@ -62,6 +65,18 @@ class ChartBinderTest {
         assertEquals(loaded.points.indices.toList(), loaded.points.map { it.slot })
         assertEquals(loaded.points.size, loaded.markets.size)
         assertTrue(binder.reload())
+        binder.release()
+    }
+
+    @Test
+    fun `a past day's time-share keeps the snapshot's previous close over the title bar's quote`() = runBlocking {
+        // The quote of a free account is the last finished day (here one implying a previous close of 100).
+        val quoted = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE, latestPrice = 110.0, change = 10.0, pctChg = 10.0)
+        val served = SecurityRepository().fetchTimeShare(TimeShareSnapshotRequest(quoted.code, quoted.type), forceRefresh = true).getOrThrow()!!
+        val binder = ChartBinder(SecurityRepository(), realtimeAllowed = false)
+        binder.loadSecurity(quoted, 0)
+        val loaded = withTimeout(30_000) { binder.state.first { !it.isLoading } }
+        assertEquals(served.preClose, loaded.snapshot?.preClose)
         binder.release()
     }
 }
