@@ -26,7 +26,7 @@ internal fun buildSnapshot(response: TimeShareSnapshotResponse?, config: Primary
         .filter { it.date == expectedDate && TimeShareBuilder2.parseMinuteIndex(it.time) != null }
         .associateBy { it.time.take(5) }
         .values
-        .sortedBy { it.time }
+        .sortedWith(TimeComparator())
     // sourceRows and data share order and length; analyzer indices are turned back into minute
     // slots through sourceRows.
     val data = sourceRows.map { bar ->

@@ -2,6 +2,7 @@ package dzx.chan.client.chart.timeshare
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,10 +18,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -28,10 +32,15 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chan.client.AppDispatchers
@@ -40,10 +49,14 @@ import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.theme.marketColorMode
 import chan.client.chart.ChartPresentation
+import chan.client.chart.CrosshairController
+import chan.client.chart.FrameThrottler2
 import dzx.chan.client.chart.enum.SecondaryChartIndicatorType
 import dzx.chan.client.ext.format.formatNumber
 import dzx.chan.client.model.Security
+import dzx.chan.client.screen.favorite.favoriteKeyboardFocusOnPress
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlinx.coroutines.withContext
 
 /**
@@ -79,7 +92,46 @@ fun TimeShareChart(
     val points = state.points
     val preClose = snapshot?.preClose ?: 0.0
     val last = points.lastOrNull()
+    // The range is symmetric around the previous close, so it sits in the middle.
+    val range = remember(points, structure, preClose) {
+        val prices = points.flatMap { listOfNotNull(it.close, it.averagePrice) } +
+            structure.pivots.flatMap { listOf(it.high, it.low) }
+        when {
+            points.isEmpty() -> null
+            preClose > 0.0 -> {
+                val spread = prices.maxOf { abs(it - preClose) }.takeIf { it > 0.0 } ?: (preClose * 0.01)
+                preClose + spread to preClose - spread
+            }
+            else -> prices.max().let { top -> top to (prices.min().takeIf { it < top } ?: (top - 1.0)) }
+        }
+    }
     var hover by remember { mutableStateOf<Offset?>(null) }
+    var chartSize by remember { mutableStateOf(IntSize.Zero) }
+    // Pointer moves reach the crosshair once a frame; the arrow keys move it by a slot or a price step (0.01, at least a pixel).
+    val scope = rememberCoroutineScope()
+    val throttler = remember(scope) { FrameThrottler2<Offset>(scope, 60) { hover = it } }
+    val crosshair = remember { CrosshairController() }
+    val keys = remember { ArrowKeyHandler() }
+    val focus = remember { FocusRequester() }
+    val onHover = rememberUpdatedState { _: TimeShareStructureEvent?, _: Double -> hover = null }
+    DisposableEffect(throttler) { ChartDisposable(throttler, crosshair, onHover) }
+    fun moveCrosshair(direction: Direction): Boolean {
+        val (top, bottom) = range ?: return false
+        val height = chartSize.height.toFloat()
+        val lastPoint = points.last()
+        // Without a crosshair the keys start from the last price.
+        val from = hover ?: Offset(lastPoint.slot / 240f * chartSize.width, ((top - lastPoint.close) / (top - bottom) * height).toFloat())
+        val step = (0.01 / (top - bottom) * height).toFloat().coerceAtLeast(1f)
+        hover = calculateOffset(direction, from, lastPoint.slot, chartSize.width.toFloat(), height, step) ?: return false
+        throttler.cancel()
+        crosshair.retainCrosshair()
+        return true
+    }
+    val onKey = rememberUpdatedState(::moveCrosshair)
+    DisposableEffect(keys) {
+        keys.keyListener = { onKey.value(it) }
+        ListenerDisposable(keys)
+    }
     var orderBookExpanded by remember { mutableStateOf(false) }
 
     Column(modifier) {
@@ -94,25 +146,23 @@ fun TimeShareChart(
             }
         }
         Box(Modifier.fillMaxWidth().weight(1f - if (secondary.volVisible) presentation.resolveSecondaryFraction(0.25f) else 0f)) {
-            val onMove = rememberUpdatedState { offset: Offset -> hover = offset }
-            val onExit = rememberUpdatedState { hover = null }
+            val onMove = rememberUpdatedState { offset: Offset -> throttler.submit(offset) }
+            val onExit = rememberUpdatedState {
+                throttler.cancel()
+                crosshair.resetToChart()
+                hover = null
+            }
             val textMeasurer = rememberTextMeasurer()
             val labelStyle = TextStyle(fontSize = 10.sp, color = textColor)
-            Canvas(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { trackPointerEvents(onExit, onMove) } }) {
-                if (points.isEmpty()) return@Canvas
-                // The range is symmetric around the previous close, so it sits in the middle.
-                val prices = points.flatMap { listOfNotNull(it.close, it.averagePrice) } +
-                    structure.pivots.flatMap { listOf(it.high, it.low) }
-                val top: Double
-                val bottom: Double
-                if (preClose > 0.0) {
-                    val spread = prices.maxOf { abs(it - preClose) }.takeIf { it > 0.0 } ?: (preClose * 0.01)
-                    top = preClose + spread
-                    bottom = preClose - spread
-                } else {
-                    top = prices.max()
-                    bottom = prices.min().takeIf { it < top } ?: (top - 1.0)
-                }
+            Canvas(
+                Modifier.fillMaxSize().onSizeChanged { chartSize = it }
+                    .focusRequester(focus)
+                    .favoriteKeyboardFocusOnPress(true, focus)
+                    .onKeyEvent { keys.onKeyEvent(it.key, it.type, consumed = false) }
+                    .focusable()
+                    .pointerInput(Unit) { awaitPointerEventScope { trackPointerEvents(onExit, onMove) } },
+            ) {
+                val (top, bottom) = range ?: return@Canvas
                 val x = { slot: Int -> slot / 240f * size.width }
                 val y = { price: Double -> ((top - price) / (top - bottom) * size.height).toFloat() }
 
@@ -143,7 +193,8 @@ fun TimeShareChart(
                 }
 
                 hover?.let { pointer ->
-                    val slot = (pointer.x / size.width * 240f).toInt().coerceIn(0, points.last().slot)
+                    // The nearest slot, as calculateOffset places the keys' crosshair.
+                    val slot = (pointer.x / size.width * 240f).roundToInt().coerceIn(0, points.last().slot)
                     val point = points[slot]
                     val price = top - pointer.y / size.height * (top - bottom)
                     drawLine(textColor.copy(alpha = 0.5f), Offset(x(slot), 0f), Offset(x(slot), size.height))

@@ -37,7 +37,7 @@ fun mergeSnapshots(
         }
     }
 
-    val sortedBars = mergedProjection.values.sortedBy { it.time }
+    val sortedBars = mergedProjection.values.sortedWith(TimeComparator())
     val latestMergedTime = sortedBars.lastOrNull()?.time?.take(5)
     val incomingPendingBar = incoming.currentBar
         ?.takeIf {
