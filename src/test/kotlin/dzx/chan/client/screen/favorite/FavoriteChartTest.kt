@@ -39,7 +39,11 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
+import androidx.compose.ui.geometry.Rect
+import trading.chan.client.chart.coordinate.KlineCoordinate
 import app.chan.client.desktopModules
 import app.chan.client.startStandIn
 import app.chan.client.testHost
@@ -94,18 +98,19 @@ class FavoriteChartTest {
     /** The first pane's chart, as the favorites chart gets it from Koin. */
     private var pane: ChartViewModel? = null
     private var secondaryChart: SecondaryChartViewModel? = null
+    private var shared: ChartSharedViewModel? = null
     private fun firstPane() = pane?.state?.value
 
     private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
 
     /** Shows the favorites chart of 招商银行 and waits for its daily K-lines. */
-    private fun ComposeUiTest.showChart() {
-        val chart = FavoriteViewModel(SecurityRepository())
+    private fun ComposeUiTest.showChart(chart: FavoriteViewModel = FavoriteViewModel(SecurityRepository())) {
         setContent {
             val settings = remember { mutableStateOf<String?>(null) }
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                 pane = koinViewModel(qualifier = named("standardChartViewModel1"))
                 secondaryChart = koinViewModel(qualifier = named("secondaryChartViewModel"))
+                shared = koinViewModel(qualifier = named("chartSharedViewModel1"))
                 Column { FavoriteTitleBar(chart, settings) {}; FavoriteChart(chart, settings) }
             }
         }
@@ -168,5 +173,20 @@ class FavoriteChartTest {
 
         waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.WEEK && !it.isLoading && it.markets.isNotEmpty() } == true }
         assertTrue(firstPane()!!.markets.size < days)
+    }
+
+    @Test
+    fun `the interval clear button removes the interval marks`() = runComposeUiTest {
+        val chart = FavoriteViewModel(SecurityRepository())
+        showChart(chart)
+        // A bar picked on the chart: its interval marks the pane and shows the clear button.
+        val nestings = pane!!.findNestings(KlineCoordinate(Rect.Zero, firstPane()!!.markets.lastIndex))
+        assertTrue(nestings.isNotEmpty())
+        shared!!.onAction(ChartAction3.ChangeIntervalNestings(nestings))
+        chart.handleAction(ChartAction.IntervalCleanBtnVisibleChange(true))
+
+        onAllNodesWithContentDescription("清除区间").onFirst().performClick()
+
+        waitUntil { shared!!.stateFlow.value.intervalNestings.isEmpty() }
     }
 }
