@@ -42,7 +42,8 @@ import kotlinx.coroutines.launch
 /**
  * Chart config presets (配置快照) of the signed-in account: list, apply, and, when
  * [contentProvider] is given, save the current config as a new preset, overwrite one with it,
- * rename and delete. [refreshKey] reloads the list when it changes.
+ * rename and delete. [refreshKey] reloads the list when it changes; a new nonzero [saveRequest] opens
+ * the name box for saving the current config.
  */
 @Composable
 fun ChartConfigPresetPanel(
@@ -52,6 +53,7 @@ fun ChartConfigPresetPanel(
     onApply: (ChartConfigPresetContent) -> Unit,
     modifier: Modifier = Modifier,
     refreshKey: Long = 0L,
+    saveRequest: Long = 0L,
 ) {
     val globalState by GlobalViewModel.stateFlow.collectAsState()
     val loggedIn = globalState.isLoggedIn
@@ -78,6 +80,15 @@ fun ChartConfigPresetPanel(
     LaunchedEffect(repository, loggedIn, refreshKey, reload) {
         if (loggedIn) load(this)
     }
+    val openSave = { content: ChartConfigPresetContent ->
+        initPresetState(
+            nameState, descriptionState, titleState, dialogState,
+            PresetDialogState.Save(presetId = "", revision = 0L, baseContent = content, currentName = null),
+        )
+    }
+    LaunchedEffect(saveRequest, loggedIn) {
+        if (saveRequest != 0L && loggedIn) contentProvider?.let { openSave(it()) }
+    }
     // ApplyPresetAction picks a preset by id; it is applied here and the pick cleared, so it can be picked again.
     LaunchedEffect(selectedId.value) {
         val preset = presets.value.find { it.id == selectedId.value } ?: return@LaunchedEffect
@@ -101,12 +112,7 @@ fun ChartConfigPresetPanel(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (contentProvider != null) {
-                TextButton(onClick = {
-                    initPresetState(
-                        nameState, descriptionState, titleState, dialogState,
-                        PresetDialogState.Save(presetId = "", revision = 0L, baseContent = contentProvider(), currentName = null),
-                    )
-                }, content = ChartConfigPresetPanelLambdas.saveConfigLambda)
+                TextButton(onClick = { openSave(contentProvider()) }, content = ChartConfigPresetPanelLambdas.saveConfigLambda)
             }
             IconButton(onClick = { reload++ }, content = ChartConfigPresetPanelLambdas.refreshLambda)
         }

@@ -848,6 +848,8 @@ private fun ColumnScope.SettingsDialogRow(
         modifier = Modifier.weight(1f),
         subtitle = subtitle,
         refreshKey = readLongState(refreshKeyState),
+        // Set by 保存当前配置, so the panel opens with its name box.
+        saveRequest = readLongState(refreshKeyState),
         contentProvider = { buildPresetContent(primaryViewModel, secondaryViewModel) },
         onApply = { content ->
             applyPreset(

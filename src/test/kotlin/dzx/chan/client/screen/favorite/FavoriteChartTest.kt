@@ -131,8 +131,6 @@ class FavoriteChartTest {
 
         onAllNodesWithText("配置快照").onFirst().performClick()
         onAllNodesWithText("保存当前配置").onFirst().performClick()
-        waitUntil { onAllNodesWithText("保存当前配置").fetchSemanticsNodes().isNotEmpty() }
-        onAllNodesWithText("保存当前配置").onFirst().performClick()
         onNode(hasSetTextAction()).performTextInput("看KDJ")
         onNodeWithText("保存").performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("看KDJ").fetchSemanticsNodes().isNotEmpty() }
