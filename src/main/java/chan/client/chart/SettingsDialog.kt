@@ -251,12 +251,12 @@ fun SettingsDialogContent(
         ) {
             Row(
                 modifier = Modifier
-                    .width(160.dp),
+                    .width(240.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // The tab row appears only when no tab is fixed. The 160dp row still keeps its
-                // width, so the close button stays at the far end.
+                // The tab row appears only when no tab is fixed. The 240dp row (room for both headline
+                // labels) still keeps its width, so the close button stays at the far end.
                 if (fixedSelectedTabIndex == null) {
                     SecondaryTabRow(
                         selectedTabIndex = readTabState(selectedTabIndexState),
