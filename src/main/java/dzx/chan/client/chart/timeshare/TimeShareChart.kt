@@ -115,19 +115,18 @@ fun TimeShareChart(
     val focus = remember { FocusRequester() }
     val onHover = rememberUpdatedState { _: TimeShareStructureEvent?, _: Double -> hover = null }
     DisposableEffect(throttler) { ChartDisposable(throttler, crosshair, onHover) }
-    fun moveCrosshair(direction: Direction): Boolean {
-        val (top, bottom) = range ?: return false
+    val onKey = rememberUpdatedState { direction: Direction ->
+        val (top, bottom) = range ?: return@rememberUpdatedState false
         val height = chartSize.height.toFloat()
         val lastPoint = points.last()
         // Without a crosshair the keys start from the last price.
         val from = hover ?: Offset(lastPoint.slot / 240f * chartSize.width, ((top - lastPoint.close) / (top - bottom) * height).toFloat())
         val step = (0.01 / (top - bottom) * height).toFloat().coerceAtLeast(1f)
-        hover = calculateOffset(direction, from, lastPoint.slot, chartSize.width.toFloat(), height, step) ?: return false
+        hover = calculateOffset(direction, from, lastPoint.slot, chartSize.width.toFloat(), height, step) ?: return@rememberUpdatedState false
         throttler.cancel()
         crosshair.retainCrosshair()
-        return true
+        true
     }
-    val onKey = rememberUpdatedState(::moveCrosshair)
     DisposableEffect(keys) {
         keys.keyListener = { onKey.value(it) }
         ListenerDisposable(keys)
