@@ -251,12 +251,12 @@ fun SettingsDialogContent(
         ) {
             Row(
                 modifier = Modifier
-                    .width(160.dp),
+                    .width(240.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // The tab row appears only when no tab is fixed. The 160dp row still keeps its
-                // width, so the close button stays at the far end.
+                // The tab row appears only when no tab is fixed. The 240dp row (room for both headline
+                // labels) still keeps its width, so the close button stays at the far end.
                 if (fixedSelectedTabIndex == null) {
                     SecondaryTabRow(
                         selectedTabIndex = readTabState(selectedTabIndexState),
@@ -848,6 +848,8 @@ private fun ColumnScope.SettingsDialogRow(
         modifier = Modifier.weight(1f),
         subtitle = subtitle,
         refreshKey = readLongState(refreshKeyState),
+        // Set by 保存当前配置, so the panel opens with its name box.
+        saveRequest = readLongState(refreshKeyState),
         contentProvider = { buildPresetContent(primaryViewModel, secondaryViewModel) },
         onApply = { content ->
             applyPreset(
