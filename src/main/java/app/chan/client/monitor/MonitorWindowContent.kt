@@ -527,8 +527,10 @@ private fun MonitorChartCell(
     LaunchedEffect(chart, monitorEnabled) {
         if (monitorEnabled) {
             chart.state.collect { state ->
-                val effectiveState = if (state.isLoading) state.copy(security = null) else state
-                // Loading states reach the callback with the security code cleared.
+                val effectiveState = if (state.isLoading || state.chan.calculationGeneration == 0L) state.copy(security = null) else state
+                // Loading states, and the raw bars shown before their chart is computed, reach the callback with the
+                // security code cleared: the tracker's first look at a series is then a computed chart, whose signals
+                // it marks seen, even when a live bar's state has conflated the full load away.
                 latestOnSnapshot(effectiveState)
             }
         }
