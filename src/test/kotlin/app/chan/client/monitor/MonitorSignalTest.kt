@@ -30,6 +30,7 @@ import stubs.StubServer
 import stubs.nowMs
 import stubs.str
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.minutes
 
 /** A monitor window's 1分 cell takes the stand-in's live bars; a signal they raise is journaled and uploaded. */
@@ -41,8 +42,9 @@ class MonitorSignalTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            // A trading morning of the stand-in's market, its clock running on from here: the 10:18 bar closes in under a minute.
-            System.setProperty("stub.now", "2026-03-04T10:17:05")
+            // A trading morning of the stand-in's market, its clock running on from here: the 09:57 bar closes 40 s on, and the
+            // 09:58 bar then opening makes a new 1B of 09:55 on 招商银行's 1分 chart; no other signal comes or goes till 10:04.
+            System.setProperty("stub.now", "2026-03-04T09:56:20")
             server = startStandIn("monitor-signal-test")
             System.clearProperty("stub.now")
             SessionStore.restoreSession(object : Platform by testHost() {
@@ -65,7 +67,7 @@ class MonitorSignalTest {
     private val cmb = Security(code = "600036.SH", symbol = "600036", name = "招商银行", type = SecurityType.STK, exchange = SecurityExchange.SSE)
 
     @Test
-    fun `a live bar on a 1分 cell raises a signal that reaches the journal and the stand-in`() = runComposeUiTest(testTimeout = 4.minutes) {
+    fun `a live bar on a 1分 cell raises a signal that reaches the journal and the stand-in`() = runComposeUiTest(testTimeout = 2.minutes) {
         val account = runBlocking {
             val token = signInSeeded().getOrThrow()
             server.store.findLogin(token.account)!!.apply { memberLevel = MemberLevel.VIP.name; memberExpireAt = nowMs() + 30 * 86_400_000L }
@@ -83,7 +85,9 @@ class MonitorSignalTest {
         setContent { MonitorWindowContent(plan.id) }
 
         fun uploaded() = runBlocking { server.store.mutex.withLock { server.store.findLogin(account)!!.monitorLogs[plan.id].orEmpty().toList() } }
-        waitUntil(timeoutMillis = 150_000) { uploaded().isNotEmpty() }
+        waitUntil(timeoutMillis = 75_000) { uploaded().isNotEmpty() }
+        // Only the live bar's new signal is sent: none of the loaded bars' signals counts as new.
+        assertEquals(listOf("1B 2026-03-04 09:55"), uploaded().map { "${it.str("signalType")} ${it.str("structuralTime")}" })
 
         // The upload's receipts come back into the journal: each uploaded signal is kept there, no longer pending.
         fun journal() = MonitorLocalRuntime(account, plan.id, storage) { error("not used") }.also { runBlocking { it.load() } }.journal.value
