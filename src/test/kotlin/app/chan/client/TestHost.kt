@@ -64,3 +64,23 @@ suspend fun signInSeeded(password: String = "123456"): Result<dzx.chan.client.ap
     val terminal = dzx.chan.client.api.data.UserTerminal(clientCode = "0".repeat(32), appVersion = "1.1.2", osVersion = "test", brand = "test", model = "test")
     return users.loginByPhone(dzx.chan.client.api.data.UserLoginByPhoneRequest("13800000000", password, code, captcha.key, terminal))
 }
+
+/**
+ * Starts the stand-in as [startStandIn] does and restores the session on [host], its HTTP clients
+ * reading the session's token (earlier tests in this JVM may have pointed them at sessions of their own).
+ */
+fun startSession(name: String, host: Platform = testHost()): stubs.StubServer {
+    val server = startStandIn(name)
+    app.chan.client.util.SessionStore.restoreSession(host)
+    app.chan.client.util.AuthHttpClient.getToken = { GlobalViewModel.token }
+    app.chan.client.util.AuthHttpClient.login = { GlobalViewModel.login(it) }
+    app.chan.client.util.AuthHttpClient.setBusy = GlobalViewModel::setBusy
+    return server
+}
+
+/** Signs out, so the session's realtime connection does not outlive [server], and stops it. */
+fun stopSession(server: stubs.StubServer) {
+    GlobalViewModel.login(GlobalViewModel.anonymousToken())
+    kotlinx.coroutines.runBlocking { dzx.chan.client.mqtt.MqttManager.stop() }
+    server.stop()
+}

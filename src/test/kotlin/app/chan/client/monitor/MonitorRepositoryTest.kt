@@ -2,10 +2,8 @@ package app.chan.client.monitor
 
 import app.chan.client.signInSeeded
 import app.chan.client.GlobalViewModel
-import app.chan.client.startStandIn
-import app.chan.client.testHost
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.SessionStore
+import app.chan.client.startSession
+import app.chan.client.stopSession
 import chan.client.api.UserRepository
 import chan.client.api.apiCall
 import dzx.chan.client.api.data.MemberLevel
@@ -14,7 +12,6 @@ import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.enum.SecurityExchange
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
-import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -35,18 +32,12 @@ class MonitorRepositoryTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            server = startStandIn("monitor-test")
-            SessionStore.restoreSession(testHost())
-            AuthHttpClient.getToken = { GlobalViewModel.token }
-            AuthHttpClient.login = { GlobalViewModel.login(it) }
-            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            server = startSession("monitor-test")
         }
 
         @JvmStatic @AfterAll
         fun stop() {
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
-            runBlocking { MqttManager.stop() }
-            server.stop()
+            stopSession(server)
         }
     }
 

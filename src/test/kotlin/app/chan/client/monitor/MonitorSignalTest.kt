@@ -8,16 +8,14 @@ import app.chan.client.desktopModules
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.memoryStorage
 import app.chan.client.signInSeeded
-import app.chan.client.startStandIn
+import app.chan.client.startSession
+import app.chan.client.stopSession
 import app.chan.client.testHost
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.SessionStore
 import dzx.chan.client.api.data.MemberLevel
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.enum.SecurityExchange
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
-import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
@@ -45,22 +43,16 @@ class MonitorSignalTest {
             // A trading morning of the stand-in's market, its clock running on from here: the 09:57 bar closes 40 s on, and the
             // 09:58 bar then opening makes a new 1B of 09:55 on 招商银行's 1分 chart; no other signal comes or goes till 10:04.
             System.setProperty("stub.now", "2026-03-04T09:56:20")
-            server = startStandIn("monitor-signal-test")
-            System.clearProperty("stub.now")
-            SessionStore.restoreSession(object : Platform by testHost() {
+            server = startSession("monitor-signal-test", object : Platform by testHost() {
                 override val appState = storage
             })
-            AuthHttpClient.getToken = { GlobalViewModel.token }
-            AuthHttpClient.login = { GlobalViewModel.login(it) }
-            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            System.clearProperty("stub.now")
             if (GlobalContext.getOrNull() == null) startKoin { modules(desktopModules()) }
         }
 
         @JvmStatic @AfterAll
         fun stop() {
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
-            runBlocking { MqttManager.stop() }
-            server.stop()
+            stopSession(server)
         }
     }
 

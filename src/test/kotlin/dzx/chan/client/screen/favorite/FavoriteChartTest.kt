@@ -28,7 +28,6 @@ import chan.client.chart.drawing.DrawingScope
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.chart.enum.AdjustmentType
-import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -45,10 +44,9 @@ import app.chan.client.chart.model.ChartViewModel
 import androidx.compose.ui.geometry.Rect
 import trading.chan.client.chart.coordinate.KlineCoordinate
 import app.chan.client.desktopModules
-import app.chan.client.startStandIn
+import app.chan.client.startSession
+import app.chan.client.stopSession
 import app.chan.client.testHost
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.SessionStore
 import chan.client.api.SecurityRepository
 import dzx.chan.client.chart.enum.KlineFreq
 import dzx.chan.client.enum.SecurityExchange
@@ -74,22 +72,16 @@ class FavoriteChartTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            server = startStandIn("favorite-chart-test")
             // The drawings keep their local copy in files: here in memory.
-            SessionStore.restoreSession(object : Platform by testHost() {
+            server = startSession("favorite-chart-test", object : Platform by testHost() {
                 override val appState = memoryStorage()
             })
-            AuthHttpClient.getToken = { GlobalViewModel.token }
-            AuthHttpClient.login = { GlobalViewModel.login(it) }
-            AuthHttpClient.setBusy = GlobalViewModel::setBusy
             if (GlobalContext.getOrNull() == null) startKoin { modules(desktopModules()) }
         }
 
         @JvmStatic @AfterAll
         fun stop() {
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
-            runBlocking { MqttManager.stop() }
-            server.stop()
+            stopSession(server)
         }
     }
 

@@ -2,17 +2,14 @@ package dzx.chan.client.screen.favorites
 
 import app.chan.client.GlobalViewModel
 import app.chan.client.signInSeeded
-import app.chan.client.startStandIn
-import app.chan.client.testHost
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.SessionStore
+import app.chan.client.startSession
+import app.chan.client.stopSession
 import chan.client.api.FavoriteRepository
 import chan.client.api.SecurityRepository
 import chan.client.api.UserRepository
 import dzx.chan.client.enum.SecurityExchange
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.model.Security
-import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,18 +27,12 @@ class FavoriteListViewModelTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            server = startStandIn("favorite-list-test")
-            SessionStore.restoreSession(testHost())
-            AuthHttpClient.getToken = { GlobalViewModel.token }
-            AuthHttpClient.login = { GlobalViewModel.login(it) }
-            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            server = startSession("favorite-list-test")
         }
 
         @JvmStatic @AfterAll
         fun stop() {
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
-            runBlocking { MqttManager.stop() }
-            server.stop()
+            stopSession(server)
         }
     }
 

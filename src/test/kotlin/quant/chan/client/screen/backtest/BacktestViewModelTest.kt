@@ -1,15 +1,14 @@
 package quant.chan.client.screen.backtest
 
 import app.chan.client.signInSeeded
-import app.chan.client.startStandIn
+import app.chan.client.startSession
+import app.chan.client.stopSession
 import app.chan.client.testHost
 import app.chan.client.Environment
 import app.chan.client.FileStorage
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
 import app.chan.client.TerminalInfoProvider
-import app.chan.client.util.AuthHttpClient
-import app.chan.client.util.SessionStore
 import chan.client.api.BacktestRepository
 import chan.client.api.FavoriteRepository
 import chan.client.api.SecurityRepository
@@ -23,7 +22,6 @@ import dzx.chan.client.enum.PlatformType
 import dzx.chan.client.enum.SecurityType
 import dzx.chan.client.chart.enum.AdjustmentType
 import dzx.chan.client.chart.enum.KlineFreq
-import dzx.chan.client.mqtt.MqttManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,20 +51,12 @@ class BacktestViewModelTest {
 
         @JvmStatic @BeforeAll
         fun start() {
-            server = startStandIn("backtest-test")
-            SessionStore.restoreSession(host)
-            // Earlier tests in this JVM may have pointed the HTTP clients at sessions of their own.
-            AuthHttpClient.getToken = { GlobalViewModel.token }
-            AuthHttpClient.login = { GlobalViewModel.login(it) }
-            AuthHttpClient.setBusy = GlobalViewModel::setBusy
+            server = startSession("backtest-test", host)
         }
 
         @JvmStatic @AfterAll
         fun stop() {
-            // The session's realtime connection would otherwise outlive this stand-in.
-            GlobalViewModel.login(GlobalViewModel.anonymousToken())
-            runBlocking { MqttManager.stop() }
-            server.stop()
+            stopSession(server)
         }
     }
 
@@ -105,14 +95,19 @@ class BacktestViewModelTest {
         assertEquals(record.result.trades, repository.fetchRecordDetail(record.id).getOrThrow()!!.result.trades)
     }
 
+    /** A 招商银行 daily record of [params] with no trades, saved to the account's records under a fresh id starting with [prefix]. */
+    private suspend fun savedRecord(repository: BacktestRepository, prefix: String, params: BacktestParams): BacktestRunRecord {
+        val summary = BacktestSummary(100000.0, 100000.0, 0.0, 0.0, 0.0, 0, 0.0, 0.0)
+        val record = BacktestRunRecord("$prefix-${System.nanoTime()}", "招商银行 日线", "2026-03-04T10:00:00Z", BacktestResult("招商银行", params, emptyList(), summary = summary, equityCurve = emptyList(), trades = emptyList()))
+        repository.saveRecord(record).getOrThrow()
+        return record
+    }
+
     @Test
     fun `a record deleted from the list is gone from the account's records`() = runBlocking {
         signIn(MemberLevel.VIP)
         val repository = BacktestRepository()
-        val params = BacktestParams("600036.SH", SecurityType.STK, KlineFreq.DAY, AdjustmentType.QFQ, null, null, 100000.0, 0.0003, 0.0005, 0.1, 0.3, 0.6, 0.1, 0.3, 0.6, BacktestSignalSourceScope.ALL)
-        val summary = BacktestSummary(100000.0, 100000.0, 0.0, 0.0, 0.0, 0, 0.0, 0.0)
-        val record = BacktestRunRecord("delete-${System.nanoTime()}", "招商银行 日线", "2026-03-04T10:00:00Z", BacktestResult("招商银行", params, emptyList(), summary = summary, equityCurve = emptyList(), trades = emptyList()))
-        repository.saveRecord(record).getOrThrow()
+        val record = savedRecord(repository, "delete", BacktestParams("600036.SH", SecurityType.STK, KlineFreq.DAY, AdjustmentType.QFQ, null, null, 100000.0, 0.0003, 0.0005, 0.1, 0.3, 0.6, 0.1, 0.3, 0.6, BacktestSignalSourceScope.ALL))
         val viewModel = readyViewModel(repository, MemberLevel.VIP)
         withTimeout(30_000) { viewModel.stateFlow.first { it.records.any { r -> r.id == record.id } } }
 
@@ -128,9 +123,7 @@ class BacktestViewModelTest {
         signIn(MemberLevel.VIP)
         val repository = BacktestRepository()
         val params = BacktestParams("600036.SH", SecurityType.STK, KlineFreq.DAY, AdjustmentType.QFQ, null, null, 100000.0, 0.0003, 0.0005, 0.1, 0.3, 0.6, 0.2, 0.4, 0.5, BacktestSignalSourceScope.PEN)
-        val summary = BacktestSummary(100000.0, 100000.0, 0.0, 0.0, 0.0, 0, 0.0, 0.0)
-        val record = BacktestRunRecord("fill-${System.nanoTime()}", "招商银行 日线", "2026-03-04T10:00:00Z", BacktestResult("招商银行", params, emptyList(), summary = summary, equityCurve = emptyList(), trades = emptyList()))
-        repository.saveRecord(record).getOrThrow()
+        val record = savedRecord(repository, "fill", params)
         val viewModel = readyViewModel(repository, MemberLevel.VIP)
         withTimeout(30_000) { viewModel.stateFlow.first { it.records.any { r -> r.id == record.id && !r.detailLoaded } } }
 
