@@ -311,12 +311,8 @@ class BacktestViewModel(
             stateFlow.update { it.copy(selectedRecordId = id, result = record.result, playbackIndex = record.result.markets.size) }
             return
         }
-        val account = activeRecordId
-        val version = requestVersion.value
         stateFlow.update { it.copy(selectedRecordId = id, result = null, loadingRecordDetailId = id) }
-        viewModelScope.launch {
-            val detail = withContext(AppDispatchers.ioDispatcher) { backtestRepository.fetchRecordDetail(id) }
-            if (account != activeRecordId || version != requestVersion.value) return@launch
+        fetchRecordDetail(id) { detail ->
             stateFlow.update { state ->
                 val loaded = detail.getOrNull()
                 val records = if (loaded == null) state.records else state.records.map { if (it.id == id) loaded.copy(detailLoaded = true) else it }
@@ -339,14 +335,20 @@ class BacktestViewModel(
             updateForm { createRunRequest(record.result.params, record.result.securityName) }
             return
         }
+        fetchRecordDetail(id) { detail ->
+            val loaded = detail.getOrNull()
+            if (loaded == null) stateFlow.update { it.copy(message = detail.exceptionOrNull()?.message ?: "回测记录不存在") }
+            else updateForm { createRunRequest(loaded.result.params, loaded.result.securityName) }
+        }
+    }
+
+    /** Fetches record [id]'s detail off the main thread; [onResult] runs only while the account and request are still those of the call. */
+    private fun fetchRecordDetail(id: String, onResult: (Result<BacktestRunRecord?>) -> Unit) {
         val account = activeRecordId
         val version = requestVersion.value
         viewModelScope.launch {
             val detail = withContext(AppDispatchers.ioDispatcher) { backtestRepository.fetchRecordDetail(id) }
-            if (account != activeRecordId || version != requestVersion.value) return@launch
-            val loaded = detail.getOrNull()
-            if (loaded == null) stateFlow.update { it.copy(message = detail.exceptionOrNull()?.message ?: "回测记录不存在") }
-            else updateForm { createRunRequest(loaded.result.params, loaded.result.securityName) }
+            if (account == activeRecordId && version == requestVersion.value) onResult(detail)
         }
     }
 
