@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
+import app.chan.client.GlobalComposeHostSingletons
 import app.chan.client.GlobalViewModel
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.PrimaryChartConfigIntent
@@ -74,6 +75,7 @@ import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
 import app.chan.client.chart.model.StandardChartState
+import app.chan.client.theme.LocalDarkOverride
 import app.chan.client.util.SessionStore
 import chan.client.alert.PlayResult
 import chan.client.alert.AlertPreferences
@@ -96,8 +98,10 @@ import dzx.chan.client.chart.timeshare.ChartBinder
 import dzx.chan.client.chart.timeshare.TimeShareChart
 import dzx.chan.client.model.Security
 import dzx.chan.client.mqtt.MqttManager
-import dzx.chan.client.userinfo.ToasterViewModel
 import dzx.chan.client.userinfo.ActionButton
+import com.dokar.sonner.ToastType
+import com.dokar.sonner.Toaster
+import com.dokar.sonner.rememberToasterState
 import kotlin.Lazy
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -976,9 +980,11 @@ private fun ColumnScope.MonitorBody(
             }
             // Lookups of trade facts read the shown logs and the journal's local-only records.
             val logCache = remember(logs.value, localOnlyLogs) { lazy { MonitorLogCache((logs.value + localOnlyLogs.value).asSequence()) } }
-            // A signal's 弹窗 cue is shown as the program's toast; the sync warning line stays for sync errors.
+            // A signal's 弹窗 cue is shown as this window's own toast; the sync warning line stays for sync errors.
             val signalNotice = remember { mutableStateOf<String?>(null) }
-            LaunchedEffect(signalNotice.value) { signalNotice.value?.let { ToasterViewModel.showInfo(it); signalNotice.value = null } }
+            val toaster = rememberToasterState()
+            LaunchedEffect(signalNotice.value) { signalNotice.value?.let { toaster.show(message = it, type = ToastType.Info); signalNotice.value = null } }
+            Toaster(state = toaster, darkTheme = LocalDarkOverride.current.value, messageSlot = GlobalComposeHostSingletons.toastFactory)
             Row(Modifier.weight(1f).fillMaxWidth()) {
                 MonitorGrid(plan.layout, Modifier.weight(1f).fillMaxHeight()) { index ->
                     MonitorCellChart(plan, fullscreen, activePlan, primaryConfig, secondaryConfig, runtime, titleState, scope, alertChannel, openIndicatorPanel, logCache, selectionHolder, followLatest, hasAccess, selectedLog, ownerId, signalNotice, errorMessage, index)
