@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performMouseInput
 import app.chan.client.memoryStorage
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
+import app.chan.client.SyncMode
+import app.chan.client.util.JsonConfig
+import dzx.chan.client.api.data.UserChartConfig
 import chan.client.api.UserRepository
 import chan.client.api.apiCall
 import chan.client.chart.drawing.DrawingApi
@@ -163,6 +166,22 @@ class FavoriteChartTest {
 
         waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.WEEK && !it.isLoading && it.markets.isNotEmpty() } == true }
         assertTrue(firstPane()!!.markets.size < days)
+    }
+
+    @Test
+    fun `an adjustment taken from the server reloads the chart and the title bar with it`() = runComposeUiTest {
+        val chart = FavoriteViewModel(SecurityRepository())
+        showChart(chart)
+        val state = GlobalViewModel.stateFlow.value
+        fun take(config: UserChartConfig, revision: Long) =
+            GlobalViewModel.applyRemoteConfig(state.syncKey, JsonConfig.json.encodeToString(UserChartConfig.serializer(), config), revision, SyncMode.REMOTE_SYNC)
+
+        take(UserChartConfig(primaryChartConfig = state.primaryChartConfig.copy(adjustmentType = AdjustmentType.HFQ), secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 1)
+        try {
+            waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.adjustmentType == AdjustmentType.HFQ && !it.isLoading } == true && chart.uiState.value.adjustmentType == AdjustmentType.HFQ }
+        } finally {
+            take(UserChartConfig(primaryChartConfig = state.primaryChartConfig, secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 2)
+        }
     }
 
     @Test
