@@ -238,17 +238,24 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
         viewModelScope.launch { ChangeLogRefreshJob(counter, this@MemberViewModel, user).runWithScope(this) }
     }
 
-    /** Runs [fetch] on the IO dispatcher and applies its result unless the account changed meanwhile. */
+    /**
+     * Runs [fetch] on the IO dispatcher and applies its result unless the account changed meanwhile;
+     * [then] (reloads, toasts) runs once after, as `update` may run [apply] again.
+     */
     private fun <T> launchLoad(
         start: (UserInfoState) -> UserInfoState,
         fetch: suspend CoroutineScope.() -> Result<T>,
+        then: (Result<T>) -> Unit = {},
         apply: (UserInfoState, Result<T>) -> UserInfoState,
     ): Job {
         val counter = refreshCounter
         mutableUiState.update(start)
         return viewModelScope.launch {
             val result = withContext(AppDispatchers.ioDispatcher) { fetch() }
-            if (counter == refreshCounter) mutableUiState.update { apply(it, result) }
+            if (counter == refreshCounter) {
+                mutableUiState.update { apply(it, result) }
+                then(result)
+            }
         }
     }
 
@@ -259,9 +266,8 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
         if (state.isUpdatingProfileField) return
         launchLoad({ it.copy(isUpdatingProfileField = true, profileErrorMessage = "") }, {
             UserUpdateFetcher(this@MemberViewModel, field, state.profileDraft.trim()).runSuspend(this)
-        }) { current, result ->
+        }, { if (it.isSuccess) loadUserInfo() }) { current, result ->
             if (result.isSuccess) {
-                loadUserInfo()
                 current.copy(isUpdatingProfileField = false, editingField = null, profileDraft = "", profileSuccessVersion = current.profileSuccessVersion + 1)
             } else {
                 current.copy(isUpdatingProfileField = false, profileErrorMessage = result.exceptionOrNull()?.message ?: "修改失败")
@@ -278,9 +284,8 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
             return
         }
         val isChange = state.userInfo?.hasLoginPassword ?: true
-        launchLoad({ it.copy(isChangingPassword = true, changePwdErrorMessage = "") }, { ChangePasswordTask(isChange, this@MemberViewModel, state).runSuspend() }) { current, result ->
+        launchLoad({ it.copy(isChangingPassword = true, changePwdErrorMessage = "") }, { ChangePasswordTask(isChange, this@MemberViewModel, state).runSuspend() }, { if (it.isSuccess) loadUserInfo() }) { current, result ->
             if (result.isSuccess) {
-                loadUserInfo()
                 current.copy(isChangingPassword = false, currentPwd = "", newPwd = "", confirmNewPwd = "", changePwdSuccessVersion = current.changePwdSuccessVersion + 1)
             } else {
                 current.copy(isChangingPassword = false, changePwdErrorMessage = result.exceptionOrNull()?.message ?: "修改密码失败")
@@ -293,18 +298,18 @@ internal class MemberViewModel(userRepository: UserRepository) : ViewModel() {
         val state = uiState.value
         val amount = state.withdrawPoints.trim().toLongOrNull()
         if (state.isWithdrawingPoints || amount == null || amount <= 0) return
-        launchLoad({ it.copy(isWithdrawingPoints = true, memberErrorMessage = "") }, { WithdrawFetcher(this@MemberViewModel, amount, state).runSuspend(this) }) { current, result ->
+        launchLoad({ it.copy(isWithdrawingPoints = true, memberErrorMessage = "") }, { WithdrawFetcher(this@MemberViewModel, amount, state).runSuspend(this) }, { result ->
             result.onSuccess { ToasterViewModel.showSuccess("提现申请已提交") }.onFailure { ToasterViewModel.showWarning(it.message ?: "提现失败") }
             if (result.isSuccess) load()
+        }) { current, result ->
             current.copy(isWithdrawingPoints = false, withdrawPoints = if (result.isSuccess) "" else current.withdrawPoints, memberErrorMessage = result.exceptionOrNull()?.message.orEmpty())
         }
     }
 
     /** Stops the renewal of the current level. */
-    fun cancelRenewal() = launchLoad({ it }, { RenewalCanceller(this@MemberViewModel).runSuspend(this) }) { current, result ->
+    fun cancelRenewal() = launchLoad({ it }, { RenewalCanceller(this@MemberViewModel).runSuspend(this) }, { result ->
         result.onSuccess { ToasterViewModel.showSuccess("已取消续费"); refreshMemberInfo() }.onFailure { ToasterViewModel.showWarning(it.message ?: "取消续费失败") }
-        current
-    }
+    }) { current, _ -> current }
 
 
     private class UserUpdateFetcher(
