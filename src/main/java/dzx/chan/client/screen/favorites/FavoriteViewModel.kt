@@ -51,6 +51,12 @@ class FavoriteViewModel(
                 uiState.value.security?.let { refreshSecurity(it) }
             }
         }
+        // A chart config taken from the server (at sign-in too) may bring another adjustment: the title bar and the loads follow it.
+        viewModelScope.launch {
+            GlobalViewModel.stateFlow.map { it.primaryChartConfig.adjustmentType }.distinctUntilChanged().collect { adjustmentType ->
+                _uiState.update { it.copy(adjustmentType = adjustmentType) }
+            }
+        }
         viewModelScope.launch(AppDispatchers.defaultDispatcher) {
             MqttManager.messages.collect { message ->
                 try {

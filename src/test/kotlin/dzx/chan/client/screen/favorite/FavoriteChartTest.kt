@@ -169,15 +169,16 @@ class FavoriteChartTest {
     }
 
     @Test
-    fun `an adjustment taken from the server reloads the chart and the title bar with it`() = runComposeUiTest {
+    fun `an adjustment taken from the server before the chart loads is the one it loads and shows`() = runComposeUiTest {
         val chart = FavoriteViewModel(SecurityRepository())
-        showChart(chart)
         val state = GlobalViewModel.stateFlow.value
         fun take(config: UserChartConfig, revision: Long) =
             GlobalViewModel.applyRemoteConfig(state.syncKey, JsonConfig.json.encodeToString(UserChartConfig.serializer(), config), revision, SyncMode.REMOTE_SYNC)
 
+        // As at a first sign-in: the server's config comes before the first security is shown.
         take(UserChartConfig(primaryChartConfig = state.primaryChartConfig.copy(adjustmentType = AdjustmentType.HFQ), secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 1)
         try {
+            showChart(chart)
             waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.adjustmentType == AdjustmentType.HFQ && !it.isLoading } == true && chart.uiState.value.adjustmentType == AdjustmentType.HFQ }
         } finally {
             take(UserChartConfig(primaryChartConfig = state.primaryChartConfig, secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 2)
