@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performMouseInput
 import app.chan.client.memoryStorage
 import app.chan.client.GlobalViewModel
 import app.chan.client.Platform
+import app.chan.client.SyncMode
+import app.chan.client.util.JsonConfig
+import dzx.chan.client.api.data.UserChartConfig
 import chan.client.api.UserRepository
 import chan.client.api.apiCall
 import chan.client.chart.drawing.DrawingApi
@@ -163,6 +166,23 @@ class FavoriteChartTest {
 
         waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.klineFreq == KlineFreq.WEEK && !it.isLoading && it.markets.isNotEmpty() } == true }
         assertTrue(firstPane()!!.markets.size < days)
+    }
+
+    @Test
+    fun `an adjustment taken from the server before the chart loads is the one it loads and shows`() = runComposeUiTest {
+        val chart = FavoriteViewModel(SecurityRepository())
+        val state = GlobalViewModel.stateFlow.value
+        fun take(config: UserChartConfig, revision: Long) =
+            GlobalViewModel.applyRemoteConfig(state.syncKey, JsonConfig.json.encodeToString(UserChartConfig.serializer(), config), revision, SyncMode.REMOTE_SYNC)
+
+        // As at a first sign-in: the server's config comes before the first security is shown.
+        take(UserChartConfig(primaryChartConfig = state.primaryChartConfig.copy(adjustmentType = AdjustmentType.HFQ), secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 1)
+        try {
+            showChart(chart)
+            waitUntil(timeoutMillis = 60_000) { firstPane()?.let { it.adjustmentType == AdjustmentType.HFQ && !it.isLoading } == true && chart.uiState.value.adjustmentType == AdjustmentType.HFQ }
+        } finally {
+            take(UserChartConfig(primaryChartConfig = state.primaryChartConfig, secondaryChartConfig = state.secondaryChartConfig), state.configRevision + 2)
+        }
     }
 
     @Test
