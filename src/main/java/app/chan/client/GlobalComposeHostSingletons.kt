@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import app.chan.client.mobile.MobileCompatibleText
 import app.chan.client.mobile.withMask
 import app.chan.client.theme.LocalDarkOverride
@@ -165,10 +166,11 @@ fun GlobalComposeHost() {
     LaunchedEffect(Unit) { MqttManager.messages.collect(MessageFilterCollector(onlyOwn = true)) }
     LaunchedEffect(globalState.account) { AlertViewModel.selectSymbol(globalState.account) }
     // Claims are held back while a dialog or the reply notice is open; once none is, the sync runs and a notice that came meanwhile pops up.
+    // The sync runs in GlobalViewModel's scope, so a dialog or notice opening meanwhile does not cancel it.
     val replyNotice = SessionStore.getStore().state.collectAsState().value.noticeVisible
     val held = globalState.showMessageDialog || globalState.showFeedbackDialog || globalState.showLoginDialog || globalState.showUserInfoDialog || replyNotice
     LaunchedEffect(held) {
-        if (!held) { ConditionalRefresher(GlobalViewModel).runConditionalRefresh(this); MessageManager.repository.refreshClaims() }
+        if (!held) GlobalViewModel.viewModelScope.launch { ConditionalRefresher(GlobalViewModel).runConditionalRefresh(this); MessageManager.repository.refreshClaims() }
     }
     MessageCenter(globalState.showMessageDialog)
     if (globalState.showFeedbackDialog) FeedbackDialog(SessionStore.getStore(), GlobalViewModel.account, globalState.feedbackInitialHistory) {
