@@ -84,7 +84,7 @@ object GlobalViewModel : ViewModel() {
                 MessageCategory.MESSAGES -> MessageManager.repository.buildSnapshot()
             }
         },
-        resourceFetcher = { category, since -> SyncCheckLambda().invoke(category, since ?: 0L) },
+        resourceFetcher = { category, since -> SyncCheckLambda().invoke(category, since) },
     )
 
     init {
