@@ -36,8 +36,8 @@ fun FeedbackDialog(store: FeedbackStore, account: String?, history: Boolean = fa
     val state by store.state.collectAsState()
     val scope = rememberCoroutineScope()
     val content = remember { mutableStateOf("") }
-    // A dialog reopened on 我的反馈 re-fetches the item it last showed; otherwise it shows the list, never the held detail.
-    val selectedId = remember { mutableStateOf(store.state.value.detail?.item?.id?.takeIf { history }) }
+    // A dialog opens on the list, freshly loaded, never on the held detail.
+    val selectedId = remember { mutableStateOf<String?>(null) }
     val historyTab = remember { mutableStateOf(history) }
     val submitTab = remember { mutableStateOf(!history) }
     LaunchedEffect(account) { store.setTarget(account); store.clearMessage(); store.invalidateRequests(); FeedbackSubmitCoroutine(store, submitTab, selectedId)(this) }

@@ -138,6 +138,9 @@ class InboxStoresTest {
 
         reply("second reply")
         open = true
+        // It opens on the list; the item opened from there shows the new reply.
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(content).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("查看").onFirst().performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("second reply", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
