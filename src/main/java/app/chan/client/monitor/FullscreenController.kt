@@ -6,6 +6,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
+import dzx.chan.client.enum.DesktopOsType
 import java.awt.Rectangle
 
 /**
@@ -92,6 +93,9 @@ class FullscreenController(
     }
 
     private suspend fun applyPlacement(placement: WindowPlacement) {
+        // On Linux the Fullscreen placement makes the JDK re-create the X window, which Compose
+        // then never repaints; the unpinned window already fills the screen's bounds.
+        if (placement == WindowPlacement.Fullscreen && DesktopOsType.current == DesktopOsType.Linux) return
         host.onPlacementChanging(placement)
         host.placement = placement
         host.switchPlacement(placement)
