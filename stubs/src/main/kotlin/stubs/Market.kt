@@ -266,10 +266,19 @@ class Market(file: File) {
         "dates" to generateSequence(LocalDate.of(year, 1, 1)) { it.plusDays(1) }.takeWhile { it.year == year }.filter(::isTradingDay)
             .map { it.year * 10000 + it.monthValue * 100 + it.dayOfMonth }.toList())))
 
-    /** QuoteData `{t, v:[preClose, open, close, high, low, volume(lots), amount(yuan)], f, e, r, s}`. */
-    fun quote(b: Bar, preClose: Double, t: Long, finished: Boolean?, seq: Long) = obj("t" to t,
-        "v" to listOf(r3(preClose), r3(b.open), r3(b.close), r3(b.high), r3(b.low), b.volume / 100, r2(b.amount)),
-        "f" to finished, "e" to streamEpoch, "r" to revision, "s" to seq)
+    /**
+     * QuoteData `{t, v:[preClose, open, close, high, low, volume(lots), amount(yuan)], f, e, r, s, bp, bv, sp, sv}`:
+     * five buy and five sell levels a tick (0.01) below and above the close, their volumes (lots) drawn from the bar's volume.
+     */
+    fun quote(b: Bar, preClose: Double, t: Long, finished: Boolean?, seq: Long): JsonObject {
+        val rnd = Random(t * 31 + seq)
+        fun prices(sign: Int) = (1..5).map { r2(b.close + sign * 0.01 * it) }
+        fun volumes() = List(5) { round(b.volume / 100 * rnd.nextDouble(0.01, 0.1)) + 1 }
+        return obj("t" to t,
+            "v" to listOf(r3(preClose), r3(b.open), r3(b.close), r3(b.high), r3(b.low), b.volume / 100, r2(b.amount)),
+            "f" to finished, "e" to streamEpoch, "r" to revision, "s" to seq,
+            "bp" to prices(-1), "bv" to volumes(), "sp" to prices(1), "sv" to volumes())
+    }
 
     companion object {
         fun r2(x: Double) = round(x * 100) / 100

@@ -145,7 +145,7 @@ class AlertManager(
         )
         preferenceJob = scope.launch {
             val result = try {
-                writePreferences(target.accessToken, preferences)
+                writePreferences(target.account, preferences)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {

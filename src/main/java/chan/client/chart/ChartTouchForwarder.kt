@@ -7,6 +7,7 @@ import app.chan.client.chart.model.ChartAction2
 import app.chan.client.chart.model.ChartAction3
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseViewModel
+import app.chan.client.chart.model.ChartNavigationAction
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.NestingTimeParam
@@ -58,6 +59,10 @@ internal class ChartTouchForwarder(
 
     override fun onScroll(startIndex: Int, endIndex: Int) {
         sharedViewModel.onAction(ChartAction3.ChangeVisibleRange(startIndex, endIndex))
+    }
+
+    override fun onNavigate(action: ChartNavigationAction) {
+        sharedViewModel.onAction(ChartAction3.NavigateViewport(action))
     }
 
     override fun onHoverChanged(position: Offset, isShortcut: Boolean) {

@@ -25,6 +25,7 @@ import app.chan.client.chart.model.ChartAction3
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartMouseViewModel
+import app.chan.client.chart.model.ChartNavigationAction
 import app.chan.client.chart.model.ChartSharedState
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
@@ -316,5 +317,9 @@ internal class ChartTouchHandler(
 
     override fun onScroll(startIndex: Int, endIndex: Int) {
         super.onScroll(startIndex, endIndex)
+    }
+
+    override fun onNavigate(action: ChartNavigationAction) {
+        sharedViewModel.onAction(ChartAction3.NavigateViewport(action))
     }
 }

@@ -16,7 +16,10 @@ class AlertDeliveryTest {
         scope = CoroutineScope(Dispatchers.Unconfined),
         targetProvider = { AlertPreferenceSession("u1", "token") },
         fetchPreferences = { fetched.await() },
-        writePreferences = { _, preferences -> Result.success(preferences) },
+        // Like GlobalViewModel.saveAlertPreferences, the save refuses any but the signed-in account.
+        writePreferences = { account, preferences ->
+            if (account == "u1") Result.success(preferences) else Result.failure(IllegalStateException("账号已切换"))
+        },
         player = object : AlertPlayer {
             override fun start() {}
             override fun setMuted(muted: Boolean) {}
@@ -64,5 +67,16 @@ class AlertDeliveryTest {
         manager.clearQueue()
         manager.onAlert("u1", alert("c"))
         assertEquals(2, toasts.size)
+    }
+
+    @Test
+    fun `a saved preference is written for the signed-in account and then rules delivery`() {
+        manager.select("u1")
+        fetched.complete(Result.success(AlertPreferences(toast = true, sound = false)))
+        manager.savePreferences(AlertPreferences(toast = false, sound = false)) {}
+
+        assertEquals(AlertPreferences(toast = false, sound = false), manager.state.value.preferences)
+        manager.onAlert("u1", alert("a"))
+        assertEquals(emptyList(), toasts)
     }
 }

@@ -96,6 +96,8 @@ import app.chan.client.util.LogHolder
 import app.chan.client.util.SessionStore
 import chan.client.chart.drawing.ChartDrawing
 import chan.client.chart.drawing.DrawingCanvas
+import dzx.chan.client.screen.favorite.toChartNavigationAction
+import chan.client.chart.drawing.DrawingProperties
 import chan.client.chart.drawing.DrawingScopeState
 import chan.client.chart.drawing.DrawingState
 import chan.client.chart.drawing.LocalDrawingRecord
@@ -369,7 +371,9 @@ fun PrimaryChart(
                             true
                         }
 
-                        else -> false
+                        // Home and End move the view to the first and last bars.
+                        else -> toChartNavigationAction(keyEvent.key, keyEvent.type, true, false)
+                            ?.let { currentEvent.value.onNavigate(it); true } ?: false
                     }
                 } else false
             }
@@ -486,6 +490,10 @@ fun PrimaryChart(
                         sharedStateRef = currentSharedState,
                         onDrawingActivateRef = currentOnDrawingActivate,
                         onDrawingUpdateRef = currentOnDrawingUpdate,
+                        drawingAccount = drawingAccount,
+                        drawingScopeState = drawingScopeState,
+                        onDrawingDelete = onDrawingDelete,
+                        onDrawingConflict = onDrawingConflict,
                         onMouseIntent = onMouseIntent,
                         listener = currentEvent,
                         selectedDivergence = selectedDivergence,
@@ -2253,6 +2261,10 @@ private fun PrimaryChartContent(
     sharedStateRef: State<ChartSharedState>,
     onDrawingActivateRef: State<(Offset) -> Unit>,
     onDrawingUpdateRef: State<(ChartDrawing, ChartDrawing) -> Unit>,
+    drawingAccount: String?,
+    drawingScopeState: DrawingScopeState?,
+    onDrawingDelete: (ChartDrawing) -> Unit,
+    onDrawingConflict: (String, Boolean) -> Unit,
     onMouseIntent: (ChartAction2) -> Unit,
     listener: State<ChartInteractionListener>,
     selectedDivergence: MutableState<Pair<SegmentKind, Int>?>,
@@ -2372,6 +2384,16 @@ private fun PrimaryChartContent(
                 sharedState, mouseState, state, config, axisLabelPosition, colorMode,
                 maValuesOf, emaValuesOf, bollValuesOf, macdData,
             )
+            // The properties panel shows only while no drawing is being placed, for the selected
+            // record that is not deleted.
+            if (drawingState != null && drawingState.anchors.isEmpty()) {
+                drawingRecords.firstOrNull { !it.deleted && it.drawing.id == drawingState.selectedId }?.let { record ->
+                    DrawingProperties(
+                        sharedState, drawingState, record, drawingAccount.orEmpty(), drawingScopeState,
+                        onDrawingUpdateRef.value, onDrawingDelete, onDrawingConflict,
+                    )
+                }
+            }
         }
     }
 }

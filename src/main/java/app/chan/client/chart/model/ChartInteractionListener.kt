@@ -27,4 +27,6 @@ interface ChartInteractionListener {
 
     fun onLabelClick(position: Offset, label: String) {}
 
+    fun onNavigate(action: ChartNavigationAction) {}
+
 }

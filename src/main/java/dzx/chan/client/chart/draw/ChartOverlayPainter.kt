@@ -1413,7 +1413,7 @@ fun drawPenPivot(
             text = { markerLabel(key, it) },
             color = color,
             isBuy = true,
-            pivotIndex = { it.pivotIndex },
+            pivotIndex = { it.index },
             isActive = { isMarkerActive(it) }
         ) { marker, active ->
             markerShape(primaryChartConfig, color, marker, active)
@@ -1438,7 +1438,7 @@ fun drawPenPivot(
             text = { tradeLabel(key, it) },
             color = color,
             isBuy = false,
-            pivotIndex = { it.pivotIndex },
+            pivotIndex = { it.index },
             isActive = { isTradeActive(it) }
         ) { trade, active ->
             tradeShape(primaryChartConfig, color, trade, active)

@@ -96,8 +96,7 @@ class SelectionHolder {
         val confirmationMovement = confirmationBasis.movements.lastOrNull() ?: return null
 
         // valueOf throws IllegalArgumentException if ChartElementKind has no constant named like
-        // confirmation.source. The rebuilt point has null basis, so it cannot itself be rebuilt
-        // for another period.
+        // confirmation.source. The rebuilt point carries the lower-level evidence as its basis.
         return TradePointSnapshot(
             type = selection.point.type,
             source = ChartElementKind.valueOf(confirmation.source.name),
@@ -109,7 +108,7 @@ class SelectionHolder {
             finished = false,
             divergenceTypes = emptyList(),
             signalId = null,
-            basis = null
+            basis = confirmationBasis
         )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -27,7 +28,12 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,6 +88,7 @@ fun MACDIndicator(
         sharedState.markets, warmupMarkets, resetIndicatorsAtSessionStart,
         config.difPeriod, config.deaPeriod, config.macdPeriod,
     )
+    val measurer = rememberTextMeasurer()
     val onConfigClickState = rememberUpdatedState(onConfigClick)
     val eventState = rememberUpdatedState(event)
     val hoverIndex = mouseState.position?.let { if (it.x > 0f) sharedState.xToIndex(it.x) else null }
@@ -113,7 +120,7 @@ fun MACDIndicator(
                 Canvas(Modifier.fillMaxSize().clipToBounds()) {
                     macd.size = size
                     if (sharedState.markets.isNotEmpty() && sharedState.indexRange.first < sharedState.indexRange.last) {
-                        drawMacd(this, sharedState, macd, config, marketColorMode)
+                        drawMacd(this, sharedState, macd, config, marketColorMode, measurer)
                     }
                     if (sharedState.intervalNestings.isNotEmpty()) ChartOverlayPainter.drawSegmentBands(this, sharedState)
                 }
@@ -157,7 +164,7 @@ private fun MACDInfo(config: MACDIndicatorConfig, data: MacdData, mode: MarketCo
 private fun visibleRange(shared: ChartSharedState, macd: MACDIndicatorState) =
     shared.indexRange.copy(first = shared.indexRange.first.coerceAtLeast(0), last = minOf(shared.indexRange.last, macd.closePrices.size))
 
-private fun drawMacd(scope: DrawScope, shared: ChartSharedState, macd: MACDIndicatorState, config: MACDIndicatorConfig, mode: MarketColorMode) {
+private fun drawMacd(scope: DrawScope, shared: ChartSharedState, macd: MACDIndicatorState, config: MACDIndicatorConfig, mode: MarketColorMode, measurer: TextMeasurer) {
     val list = macd.closePrices
     val range = visibleRange(shared, macd)
     if (list.isEmpty() || range.first >= range.last) return
@@ -194,6 +201,32 @@ private fun drawMacd(scope: DrawScope, shared: ChartSharedState, macd: MACDIndic
     if (first) return
     if (config.difVisible) scope.drawPath(difPath, config.difLineColor, style = Stroke(width = config.difLineWidth))
     if (config.deaVisible) scope.drawPath(deaPath, config.deaLineColor, style = Stroke(width = config.deaLineWidth))
+    if (config.crossLabelVisible) drawMacdCrosses(scope, shared, list, range.first, range.last, ::y, mode, measurer)
+}
+
+// Marks DIF crossing DEA as KDJ marks K/D: 金叉 above in the up colour, 死叉 below in the down colour, thinned like the lines.
+private fun drawMacdCrosses(scope: DrawScope, shared: ChartSharedState, list: List<MacdData>, first: Int, last: Int, y: (Double) -> Float, mode: MarketColorMode, measurer: TextMeasurer) {
+    val style = TextStyle(color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    val golden = measurer.measure("金叉", style)
+    val death = measurer.measure("死叉", style)
+    val pad = with(scope) { 4.dp.toPx() }
+    val padY = with(scope) { 1.5.dp.toPx() }
+    for (i in maxOf(1, first) until last) {
+        if (shared.gridStep > 0 && i % shared.gridStep != 0) continue
+        val prev = list[i - 1]
+        val curr = list[i]
+        val up = prev.dif <= prev.dea && curr.dif > curr.dea
+        if (!up && !(prev.dif >= prev.dea && curr.dif < curr.dea)) continue
+        val label = if (up) golden else death
+        val boxWidth = label.size.width + pad * 2
+        val boxHeight = label.size.height + padY * 2
+        val centerX = i * shared.lineSize.totalExtent + shared.offset.x + shared.lineSize.width / 2
+        val midY = y((curr.dif + curr.dea) / 2)
+        val left = (centerX - boxWidth / 2).coerceIn(0f, (scope.size.width - boxWidth).coerceAtLeast(0f))
+        val top = (if (up) midY - boxHeight - pad else midY + pad).coerceIn(0f, (scope.size.height - boxHeight).coerceAtLeast(0f))
+        scope.drawRoundRect((if (up) mode.up else mode.down).copy(alpha = 0.86f), Offset(left, top), Size(boxWidth, boxHeight), CornerRadius(pad, pad))
+        scope.drawText(label, topLeft = Offset(left + pad, top + padY))
+    }
 }
 
 @Composable
