@@ -1,6 +1,7 @@
 package app.chan.client.chart.indicator
 
 import dzx.chan.client.screen.favorite.favoriteKeyboardFocusOnPress
+import dzx.chan.client.screen.favorite.toChartNavigationAction
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -96,7 +97,6 @@ import app.chan.client.util.LogHolder
 import app.chan.client.util.SessionStore
 import chan.client.chart.drawing.ChartDrawing
 import chan.client.chart.drawing.DrawingCanvas
-import dzx.chan.client.screen.favorite.toChartNavigationAction
 import chan.client.chart.drawing.DrawingProperties
 import chan.client.chart.drawing.DrawingScopeState
 import chan.client.chart.drawing.DrawingState
