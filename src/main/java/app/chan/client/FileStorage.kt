@@ -4,7 +4,7 @@ interface FileStorage {
     suspend fun isAvailable(): Boolean
     fun exists(path: String): Boolean
 
-    /** Whether a file at [path] can be read (unlike [exists], which the JVM storage uses to create folders). */
+    /** Whether a file at [path] can be read (unlike [exists], which is true for a folder too). */
     suspend fun existsInternal(path: String): Boolean = readText(path) != null
     suspend fun readText(path: String): String?
     suspend fun writeText(

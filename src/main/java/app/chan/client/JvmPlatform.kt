@@ -171,7 +171,7 @@ class JvmPlatform(val host: JVMContext) : Platform {
         }
 
         override fun exists(path: String): Boolean {
-            return File(rootDir, path).mkdirs()
+            return File(rootDir, path).exists()
         }
 
         override suspend fun writeText(path: String, text: String) {
@@ -182,7 +182,7 @@ class JvmPlatform(val host: JVMContext) : Platform {
                         val index = path.lastIndexOf("/")
                         if (index > 0) {
                             val dir = path.substring(0, index)
-                            exists(dir)
+                            File(rootDir, dir).mkdirs()
                         }
                         it.createNewFile()
                     }
