@@ -58,6 +58,7 @@ internal class LoadingTimeout(
                 onTimeout()
             } finally {
                 // Runs on completion, timeout, failure and cancellation alike.
+                isLoading = false
                 onFinish()
             }
         }
