@@ -63,6 +63,7 @@ internal class ChartDragHandler(
                         isPressed.value = false
                         isDragActive.value = false
                         isCtrlDown = false
+                        dispatch(ChartAction2.DragEnd(null))
                     }
                     continue
                 }
@@ -157,6 +158,7 @@ internal class ChartDragHandler(
                         }
                         // The press state is reset after both the drag and the click paths so the
                         // next Press starts fresh.
+                        dispatch(ChartAction2.DragEnd(point))
                         isPressed.value = false
                         isMultiTouch.value = false
                         dragStartOffset.value = null

@@ -58,6 +58,7 @@ internal class PrimaryChartGestureHandler(
                 }
                 if (dragging) {
                     mouseState.value.onHover(lastPosition)
+                    onChange(ChartAction2.DragEnd(lastPosition))
                 } else {
                     onChange(ChartAction2.DragEnd(null))
                 }
