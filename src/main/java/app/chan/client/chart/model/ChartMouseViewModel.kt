@@ -171,12 +171,12 @@ class ChartMouseViewModel : ViewModel() {
             }
 
             is ChartAction2.ChangeSegmentDivergenceCoordinates -> {
-                // Here lastHoverHitTestPosition is cleared only when the hovered shape is a
-                // divergence coordinate. Otherwise the previous hit-test point stays and may be
-                // reused on the next move.
+                // Here lastHoverHitTestPosition is cleared on every update, so the next move runs a
+                // full hit test against the new list.
                 mutableState.update { state ->
                     state.copy(
                         segmentDivergenceCoordinates = action.coordinates,
+                        lastHoverHitTestPosition = null,
                     ).let {
                         // 当坐标更新时，重新计算悬浮
                         it.hoveredCoordinate?.let { coordinate ->
@@ -322,6 +322,7 @@ class ChartMouseViewModel : ViewModel() {
                 mutableState.update { state ->
                     state.copy(
                         security = action.security,
+                        trendCoordinates = emptyList(),
                         penCoordinates = emptyList(),
                         penPivotCoordinates = emptyList(),
                         segmentCoordinates = emptyList(),

@@ -10,6 +10,7 @@ import app.chan.client.TerminalInfoProvider
 import app.chan.client.util.AuthHttpClient
 import app.chan.client.util.SessionStore
 import chan.client.api.SecurityRepository
+import androidx.compose.ui.geometry.Offset
 import com.russhwolf.settings.PropertiesSettings
 import dzx.chan.client.api.data.KlineRequest
 import dzx.chan.client.chart.enum.AdjustmentType
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import stubs.StubServer
+import trading.chan.client.chart.coordinate.TrendCoordinate
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -65,5 +67,13 @@ class ChartViewModelTest {
         assertTrue(state.markets.size > 100)
         assertTrue(state.chan.pens.isNotEmpty())
         assertTrue(state.markets.last().chanMarketData != null)
+    }
+
+    @Test
+    fun `switching the security drops the old security's trend lines`() {
+        val mouse = ChartMouseViewModel()
+        mouse.handleAction(ChartAction2.ChangeTrendCoordinates(listOf(TrendCoordinate(Offset(0f, 0f), Offset(40f, 20f), 0))))
+        mouse.handleAction(ChartAction2.ChangeSecurity(Security(code = "000001.SH", symbol = "000001", name = "上证指数", type = SecurityType.IDX, exchange = SecurityExchange.SSE)))
+        assertTrue(mouse.state.value.trendCoordinates.isEmpty())
     }
 }
