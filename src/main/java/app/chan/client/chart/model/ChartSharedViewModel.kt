@@ -202,6 +202,7 @@ class ChartSharedViewModel : ViewModel() {
                 it.copy(
                     isReady = false,
                     chartSize = Size.Zero,
+                    securityType = action.securityType,
                     klineFreq = action.klineFreq,
                     markets = action.markets,
                     chan = action.chan,
@@ -566,12 +567,12 @@ class ChartSharedViewModel : ViewModel() {
         val simulatedSpan = rangeCount * total
         if (simulatedSpan > maxSpan) {
             // 范围太大，缩小
-            newZoom *= maxSpan.toFloat() / simulatedSpan.toFloat()
+            newZoom = (newZoom * maxSpan.toFloat() / simulatedSpan.toFloat()).coerceIn(0.01f, 5f)
             lineSize = lineSizeFor(newZoom)
             total = lineSize.totalExtent
         } else if (simulatedSpan < minSpan) {
             // 范围太小，放大
-            newZoom *= minSpan.toFloat() / simulatedSpan.toFloat()
+            newZoom = (newZoom * minSpan.toFloat() / simulatedSpan.toFloat()).coerceIn(0.01f, 5f)
             lineSize = lineSizeFor(newZoom)
             total = lineSize.totalExtent
         }

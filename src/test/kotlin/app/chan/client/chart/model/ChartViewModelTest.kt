@@ -70,6 +70,13 @@ class ChartViewModelTest {
     }
 
     @Test
+    fun `an index loaded before the chart is measured keeps its security type`() {
+        val shared = ChartSharedViewModel()
+        shared.onAction(ChartAction3.LoadData(true, SecurityType.IDX, KlineFreq.DAY, emptyList(), Chan(), 0.1f))
+        assertEquals(SecurityType.IDX, shared.stateFlow.value.securityType)
+    }
+
+    @Test
     fun `switching the security drops the old security's trend lines`() {
         val mouse = ChartMouseViewModel()
         mouse.handleAction(ChartAction2.ChangeTrendCoordinates(listOf(TrendCoordinate(Offset(0f, 0f), Offset(40f, 20f), 0))))
