@@ -178,6 +178,8 @@ class ChartViewModel(
                     handleMqttMsg(request)
                 } catch (ae: CancellationException) {
                     currentCoroutineContext().ensureActive()
+                } catch (e: Exception) {
+                    logger.e(e) { "主周期行情处理失败，等待后续行情校准" }
                 }
                 // Requests at least 250ms apart. Anything sent during the wait collapses into the
                 // latest one.
