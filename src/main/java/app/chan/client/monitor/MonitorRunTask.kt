@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 class MonitorRunTask(
     private val counter: MonitorLocalRuntime
 ) {
-    // Any failure is caught and discarded.
+    // Any failure is rethrown to the caller.
     suspend fun runInScope(scope: CoroutineScope) {
         scope.runCatching {
-            // The result is dropped; a thrown CancellationException is swallowed too.
+            // A thrown CancellationException is rethrown too.
             counter.save()
-        }
+        }.getOrThrow()
     }
 }
