@@ -540,6 +540,8 @@ private fun MonitorChartCell(
         }
     }
 
+    DisposableEffect(Unit) { onDispose { chartViewModelStore.clear() } }
+
     // Everything above this line runs even when the cell has no security, so snapshot reporting
     // keeps going; the effects and the chart below exist only while a security is set.
     val security: Security = cell.security ?: return
@@ -870,7 +872,7 @@ private fun MonitorLogPanel(
     )
     logsError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 12.dp)) }
     val items = logs.value
-    val rows = remember(items, selectedLog.value?.id) {
+    val rows = remember(items, selectedLog.value?.id, plan) {
       MonitorLogItemContent(
         items, selectedLog.value?.id,
         { log -> locateLog(plan, scope, selectedLog, repository, runtime, refreshTick, ownerId, logsPaging, logsError, titleState, generation, log) },
