@@ -24,7 +24,7 @@ class NotificationSyncCoordinator(
         /**
          * -1 sits below any revision of 0 or more, so the first known one replaces it.
          */
-        var revision = -1L
+        @Volatile var revision = -1L
         var pendingRevision: Long? = null
         var pendingInfo: SyncSnapshot? = null
     }
@@ -80,7 +80,7 @@ class NotificationSyncCoordinator(
                 MessageCategory.MESSAGES -> metadata?.messageRevision
             }
             // The wanted revision only ever rises, so stale metadata cannot lower it.
-            revision?.let { entry.revision = maxOf(entry.revision, it) }
+            revision?.let { synchronized(entry) { entry.revision = maxOf(entry.revision, it) } }
             val snapshot = revisionInfoProvider(category)
             val due = when (category) {
                 MessageCategory.MESSAGES -> if (!snapshot.timeMetadataAvailable) true
@@ -102,7 +102,7 @@ class NotificationSyncCoordinator(
         // Versions not newer than the local snapshot need no fetch.
         if (revision <= revisionInfoProvider(category).revision) return
         val entry = syncState.entries.getValue(category)
-        entry.revision = maxOf(entry.revision, revision)
+        synchronized(entry) { entry.revision = maxOf(entry.revision, revision) }
         refresh(syncState, category, false, null)
     }
 
