@@ -15,6 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -32,7 +33,7 @@ object FileUtil {
     private val favoriteListCache = mutableMapOf<String, FavoriteListResponse>()
     private val favoriteListMutex = Mutex()
     private var securities: SecuritiesResponse? = null
-    internal val tradingCalendarCache = mutableMapOf<Int, TradingCalendarResponse>()
+    internal val tradingCalendarCache: MutableMap<Int, TradingCalendarResponse> = ConcurrentHashMap()
     private val klineCache = LruCache<String, KlineResponse>(PageSizes.defaultPageSize)
     private val klineMutex = Mutex()
     internal val cacheTokenStore = KeyedMutex()
@@ -356,10 +357,12 @@ object FileUtil {
             var clearedAny = false
             // An account counts as cached if it is in memory or on disk. Both are cleared either
             // way.
-            if (favoriteListCache.containsKey(account) || database.appState.existsInternal("favoriteList-$account.json")) {
-                database.appState.deleteDirectoryInternal("favoriteList-$account.json")
-                favoriteListCache.remove(account)
-                clearedAny = true
+            favoriteListMutex.withLock {
+                if (favoriteListCache.containsKey(account) || database.appState.existsInternal("favoriteList-$account.json")) {
+                    database.appState.deleteDirectoryInternal("favoriteList-$account.json")
+                    favoriteListCache.remove(account)
+                    clearedAny = true
+                }
             }
             if (securities != null || database.appState.existsInternal("securities.json")) {
                 database.appState.deleteDirectoryInternal("securities.json")
@@ -435,9 +438,9 @@ private object CacheLoader {
     private val favoriteListMutex = Mutex()
     private val favoriteListCache = HashMap<String, FavoriteListResponse>()
 
-    suspend fun loadFavoriteList(account: String): FavoriteListResponse? = favoriteListMutex.withLock {
+    suspend fun loadFavoriteList(account: String): FavoriteListResponse? = FileUtil.favoriteListMutex.withLock {
         // 已缓存则直接返回
-        favoriteListCache[account]?.let { return@withLock it }
+        FileUtil.favoriteListCache[account]?.let { return@withLock it }
 
         if (!database.appState.isAvailable()) return@withLock null
         val filePath = "{account}/favorites.json".replace("{account}", account)
@@ -454,7 +457,7 @@ private object CacheLoader {
         }
         // Only successful reads are cached, so a missing file is retried on the next call.
         if (result != null) {
-            favoriteListCache[account] = result
+            FileUtil.favoriteListCache[account] = result
         }
         result
     }
@@ -476,7 +479,7 @@ private object CacheLoader {
             val token = tokenStore.snapshot(path).generation
             // Different paths run concurrently under different key locks, so the shared map still
             // needs klineMutex.
-            val cached = klineMutex.withLock { klineCache.get(path) }
+            val cached = FileUtil.klineMutex.withLock { klineCache.get(path) }
             if (cached != null) {
                 // Each return is trimmed and stamped with the token read under this lock; the
                 // cache keeps the untrimmed result.
@@ -498,7 +501,7 @@ private object CacheLoader {
             if (result == null) {
                 return@withKeyLock null
             }
-            klineMutex.withLock { klineCache.put(path, result) }
+            FileUtil.klineMutex.withLock { klineCache.put(path, result) }
             HistoryFilter.trimKline(result).copy(localCacheGeneration = token)
         }
     }
