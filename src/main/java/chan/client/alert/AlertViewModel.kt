@@ -133,7 +133,7 @@ object AlertViewModel : ViewModel() {
             alertState.loading ||
             alertState.saving
         ) return
-        if (!alertState.preferences.sound) {
+        if (alertState.preferences.sound) {
             stopSound()
         }
         viewModelScope.launch {
@@ -186,7 +186,7 @@ object AlertViewModel : ViewModel() {
     }
 
     fun stopSound() {
-        PlatformAlertAudio.start()
+        PlatformAlertAudio.stop()
     }
 
     /** 预览: 先停止当前播放 */
