@@ -17,7 +17,7 @@ internal class MonitorAudioOutput : AlertPlayer {
     @Volatile private var clip: Clip? = null
 
     override fun setMuted(muted: Boolean) {
-        if (muted) return
+        if (!muted) return
         stop()
     }
 
