@@ -73,9 +73,10 @@ class ApiRequestCall4(
         val response = HttpStatement(requestBuilder, client).execute()
 
         val httpStatusCode = response.status.value
-        // A 204 passes this check but still goes on to body decoding below.
+        // A 204 has no body to decode and succeeds with null data.
         when (httpStatusCode) {
-            HttpStatusCode.OK.value, HttpStatusCode.NoContent.value -> Unit
+            HttpStatusCode.OK.value -> Unit
+            HttpStatusCode.NoContent.value -> return Result.success(null)
             // Failure is returned either way; clearSession only decides whether the busy flag is
             // set.
             HttpStatusCode.Unauthorized.value, HttpStatusCode.Forbidden.value -> {
