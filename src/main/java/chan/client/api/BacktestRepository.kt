@@ -106,7 +106,7 @@ class BacktestRepository {
             dzx.chan.client.api.BacktestRepository.RecordDetailFetch(app.chan.client.util.AuthHttpClient.authedClient, "/backtest/record/detail", true,
                 io.ktor.http.HttpMethod.Post, BacktestRecordDetailRequest(recordId), 15_000L).invokeAsync(this)
         }
-    }.getOrElse { Result.failure(it) }.mapCatching { detail ->
+    }.getOrElse { if (it is CancellationException) throw it; Result.failure(it) }.mapCatching { detail ->
             detail?.recordJson?.takeIf { !it.isBlank() }?.let { json ->
                 JsonConfig.json.decodeFromString<BacktestRunRecord>(json)
             }
