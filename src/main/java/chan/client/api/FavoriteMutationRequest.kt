@@ -50,8 +50,8 @@ class FavoriteMutationRequest(
         // The HTTP status is checked first. Only 200 and 204 go on to read the body's own code.
         return when (response.status.value) {
             HttpStatusCode.OK.value, HttpStatusCode.NoContent.value -> {
-                if (FavoriteMutationResponse::class == Unit::class && HttpClientUtil.isEmptyResponse(response)) {
-                    Result.success(Unit as FavoriteMutationResponse?)
+                if (response.status == HttpStatusCode.NoContent && HttpClientUtil.isEmptyResponse(response)) {
+                    Result.success(null)
                 } else {
                     // runCatching turns a body that cannot be parsed into a failed Result.
                     val parsed = runCatching { response.body<Response<FavoriteMutationResponse?>>() }
