@@ -174,7 +174,7 @@ internal class RequestExecutor(
                         200 -> {
                             response.msg?.let { ToasterViewModel.showSuccess(it) }
                             @Suppress("UNCHECKED_CAST")
-                            Result.success(response.data as T)
+                            Result.success((if (T::class == Unit::class) Unit else response.data) as T)
                         }
                         // Same handling as an HTTP 401/403. The busy flag is raised only when
                         // clearSession is set.
