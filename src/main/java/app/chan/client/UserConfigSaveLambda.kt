@@ -18,8 +18,8 @@ internal class UserConfigSaveLambda(
     override suspend fun invoke(scope: CoroutineScope): Result<UserConfigMutationResponse> {
         val apiClient = GlobalViewModel.apiClient
         val request = UserConfigSaveRequest(userId, sections)
-        // The Result is returned as is, so callers keep the failure cause; only the identity's
-        // epoch is sent.
-        return apiClient.saveUserConfig(request, syncKey, identity.epoch)
+        // The Result is returned as is, so callers keep the failure cause; the save is tagged with
+        // the identity's account.
+        return apiClient.saveUserConfig(request, identity.account, identity.epoch)
     }
 }

@@ -95,9 +95,9 @@ class UserRepository {
     suspend fun fetchSyncState(includeNotifications: Boolean, clientId: String?): Result<UserSyncStateResponse> =
         apiCall(if (includeNotifications) "${ApiPaths.USER_SYNC_STATE}?includeNotifications=true&clientId=${clientId.orEmpty()}" else ApiPaths.USER_SYNC_STATE)
     suspend fun fetchConfigSnapshot(): Result<UserConfigSnapshotResponse> = apiCall(ApiPaths.USER_CONFIG_SNAPSHOT)
-    /** [syncKey] and [epoch] name the session the save was made in; the server checks the account. */
-    suspend fun saveUserConfig(request: UserConfigSaveRequest, syncKey: String, epoch: Long): Result<UserConfigMutationResponse> =
-        apiCall(ApiPaths.USER_CONFIG_SAVE, request, headers = mapOf("X-Expected-Account" to (AuthHttpClient.getToken()?.account ?: "anonymous")))
+    /** [account] and [epoch] name the session the save was made in; the server checks the account. */
+    suspend fun saveUserConfig(request: UserConfigSaveRequest, account: String, epoch: Long): Result<UserConfigMutationResponse> =
+        apiCall(ApiPaths.USER_CONFIG_SAVE, request, headers = mapOf("X-Expected-Account" to account))
     suspend fun updatePhone(request: UserUpdatePhoneRequest): Result<Unit> = apiCall(ApiPaths.USER_UPDATE_PHONE, request)
     suspend fun updateNickName(request: UserUpdateNickNameRequest): Result<Unit> = apiCall(ApiPaths.USER_UPDATE_NICKNAME, request)
     suspend fun updateEmail(request: UserUpdateEmailRequest): Result<Unit> = apiCall(ApiPaths.USER_UPDATE_EMAIL, request)

@@ -10,6 +10,8 @@ import chan.client.chart.drawing.DrawingApi
 import chan.client.chart.drawing.DrawingMutation
 import dzx.chan.client.api.data.KlineSnapshotRequest
 import dzx.chan.client.api.data.Token
+import dzx.chan.client.api.data.UserConfigSaveRequest
+import dzx.chan.client.api.data.UserConfigSection
 import dzx.chan.client.api.data.UserLoginByPhoneRequest
 import dzx.chan.client.api.data.UserTerminal
 import dzx.chan.client.api.data.UserStateChangedEvent
@@ -133,6 +135,15 @@ class ApiRepositoriesTest {
         assertTrue(list.items.any { it.security.code == cmb.code })
         assertEquals(added.revision, list.revision)
         assertEquals("账号已切换，请刷新后重试", favorites.removeFavorite(cmb, "someone-else", 0).exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun `a config save goes through for the account it was made for, and one made for another account is refused`() = runBlocking {
+        val account = signedIn().account
+        val request = UserConfigSaveRequest("{}", setOf(UserConfigSection.APPEARANCE))
+
+        assertTrue(UserRepository().saveUserConfig(request, account, 0).isSuccess)
+        assertEquals("账号已切换，请刷新后重试", UserRepository().saveUserConfig(request, "someone-else", 0).exceptionOrNull()?.message)
     }
 
     @Test
