@@ -182,6 +182,7 @@ fun LineTypeSelector(currentLineType: LineType, onClick: (LineType) -> Unit,modi
         val expanded = remember { mutableStateOf(false) }
         ExposedDropdownMenuBox(
             expanded = expanded.value,
+            modifier = modifier,
             onExpandedChange = {expanded.value=!expanded.value }
         ){
             lineTypeDropdown(currentLineType, expanded,onClick)
