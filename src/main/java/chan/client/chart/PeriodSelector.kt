@@ -79,7 +79,8 @@ fun PeriodSelector(
         val onExpandedChange: (Boolean) -> Unit = remember { { expanded = !expanded } }
         ExposedDropdownMenuBox(
             expanded = expanded,
-            onExpandedChange = onExpandedChange
+            onExpandedChange = onExpandedChange,
+            modifier = modifier
         ) {
             // When time-share is selected, its label replaces the frequency description.
             val displayText = if (timeShareSelected) "分时" else currentKlineFreq.description
