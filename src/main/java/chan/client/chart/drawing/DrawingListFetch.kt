@@ -45,14 +45,15 @@ class DrawingListFetch(
         if (body != null) {
             request.contentType(ContentType.Application.Json)
             request.setBody(body)
-        }
-        request.contentType(ContentType.Application.Json)
-        request.setBody(
-            DrawingListRequest(
-                account = account,
-                scope = drawingScope,
+        } else {
+            request.contentType(ContentType.Application.Json)
+            request.setBody(
+                DrawingListRequest(
+                    account = account,
+                    scope = drawingScope,
+                )
             )
-        )
+        }
         val statement = HttpStatement(request, httpClient)
         val httpResponse = statement.execute()
 
