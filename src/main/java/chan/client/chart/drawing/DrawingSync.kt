@@ -826,6 +826,7 @@ open class DrawingSync(private val scopeProvider: () -> DrawingIdentity, private
 //   private suspend fun syncDocument(documentKey: String, scopeKey: String, state: DrawingScopeState)
 
     // Resolves a drawing both stores changed by keeping the server copy, overwriting it, or preserving it separately.
+    @OptIn(ExperimentalUuidApi::class)
     suspend fun resolveConflict(documentKey: String, drawingScope: DrawingScope, drawingKey: String, overwrite: Boolean, timestamp: Long) {
         val scopeKey = drawingScope.wireKey()
         mutex.withLock {
