@@ -38,10 +38,11 @@ internal suspend fun CoroutineScope.requestDrawingVersion(
         if (body != null) {
             contentType(ContentType.Application.Json)
             setBody(body)
+        } else {
+            // Appends the drawing list version body.
+            contentType(ContentType.Application.Json)
+            setBody(DrawingListRequest(requestKey, requestVersion))
         }
-        // Appends the drawing list version body.
-        contentType(ContentType.Application.Json)
-        setBody(DrawingListRequest(requestKey, requestVersion))
     }
 
     // Converts HTTP status to final drawing result.
@@ -67,9 +68,8 @@ internal suspend fun CoroutineScope.requestDrawingVersion(
         }
     }
 
-    if (DrawingVersionResponse::class == Unit::class && HttpClientUtil.hasEmptyBody(response)) {
-        @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-        return Result.success(Unit as DrawingVersionResponse?)
+    if (HttpClientUtil.hasEmptyBody(response)) {
+        return Result.success(null)
     }
 
     // Parsing is wrapped so a malformed body becomes a failure result, with the raw body text
