@@ -65,7 +65,7 @@ fun appendSpan(
         low = minOf(last.low, span.low),
         max = maxOf(last.max, span.max),
         min = minOf(last.min, span.min),
-        leaveDirection = if (last.children.isEmpty()) span.leaveDirection else last.leaveDirection,
+        leaveDirection = span.leaveDirection,
         children = combined,
     )
     // The vector must be indexed so that endLineIndex minus offset is the leaving movement.

@@ -81,6 +81,18 @@ class ChanRulesTest {
     }
 
     @Test
+    fun `merged pivots leave the way their last part leaves`() {
+        val lines = movements(pens(20.0, 10.0, 14.0, 11.0, 13.0, 10.5, 13.5, 11.0, 13.0, 10.8, 12.5, 11.2, 16.0))
+        val parts = listOf(
+            Pivot(6, 24, 0, 4, 13.0, 11.0, 14.0, 10.0, Direction.DOWN, Direction.DOWN),
+            Pivot(30, 48, 4, 8, 13.0, 11.0, 13.5, 10.5, Direction.DOWN, Direction.DOWN),
+            Pivot(54, 66, 8, 11, 12.5, 11.2, 13.0, 10.8, Direction.DOWN, Direction.UP),
+        )
+        val merged = parts.fold(ChanVector.empty<Pivot>()) { spans, part -> appendSpan(spans, part, lines) }.single()
+        assertEquals(Triple(Direction.UP, true, 76), Triple(merged.leaveDirection, merged.finished, merged.confirmedAtIndex))
+    }
+
+    @Test
     fun `a pivot needs three overlapping inner lines and is finished by a breaking leaving line`() {
         val planner = ChanPlanner(ChanRangeContext(allLineOverlap = true, enterLeaveSameDirection = true, timeValidityEnabled = false), 0, null, LongSlots())
         val overlapping = movements(pens(20.0, 10.0, 14.0, 11.0, 13.0, 9.0, 10.5))
