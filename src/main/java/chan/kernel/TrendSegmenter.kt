@@ -83,6 +83,7 @@ object TrendSegmenter {
                     endIndex = newEndIdx,
                     endPrice = newEndPrice,
                     endPenIndex = peakIdx,
+                    confirmedAtIndex = maxOf(left.confirmedAtIndex ?: 0, confirmedAtIndex),
                     finishedAtIndex = leftFinishedAt
                 )
                 val newStartIdx = pens[peakIdx].endIndex

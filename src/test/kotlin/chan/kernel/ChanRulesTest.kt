@@ -81,6 +81,17 @@ class ChanRulesTest {
     }
 
     @Test
+    fun `a standardized turning point moved onto a later peak is confirmed no earlier than that peak`() {
+        val zigzag = pens(10.0, 15.0, 12.0, 18.0, 14.0, 20.0, 17.0, 21.0, 12.0, 16.0, 8.0)
+        val segments = listOf(
+            Segment2(0, 10.0, 30, 20.0, 0, 4, Direction.UP, true, true, 19, 37),
+            Segment2(30, 20.0, 60, 8.0, 5, 9, Direction.DOWN, true, false, 49, null),
+        )
+        val standardized = TrendSegmenter.buildSegments(segments, zigzag, SegmentConfig2(standardized = true))
+        assertEquals(listOf(6 to 61, 9 to 61), standardized.map { it.endPenIndex to it.confirmedAtIndex })
+    }
+
+    @Test
     fun `merged pivots leave the way their last part leaves`() {
         val lines = movements(pens(20.0, 10.0, 14.0, 11.0, 13.0, 10.5, 13.5, 11.0, 13.0, 10.8, 12.5, 11.2, 16.0))
         val parts = listOf(
