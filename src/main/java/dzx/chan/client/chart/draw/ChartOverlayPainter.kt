@@ -1375,6 +1375,9 @@ fun drawPenPivot(
 
     private val accentColor = Color(0xFF5B5CE2)
 
+    // Labels already placed on each candle during one drawTradeMarkers pass, shared by all point types.
+    private val tradeLabelStacks = LinkedHashMap<Int, Int>()
+
     fun drawTradeMarkers(
         drawScope: DrawScope,
         state: ChartSharedState,
@@ -1384,6 +1387,7 @@ fun drawPenPivot(
     ) {
         // Without candles there is no price or x position to anchor any label to.
         if (state.markets.isEmpty()) return
+        tradeLabelStacks.clear()
 
         // Buy labels use the up colour and sell labels the down colour. Each key is passed on for
         // the visibility check, the label text and the shape.
@@ -1486,8 +1490,8 @@ fun drawPenPivot(
         val candleStep = state.lineSize.totalExtent
         val halfCandleWidth = state.lineSize.width / 2
         val minPrice = indexRange.minPrice
-        // Number of labels already placed on each candle, used to stack them
-        val stackedCounts = LinkedHashMap<Int, Int>()
+        // Number of labels already placed on each candle side in this pass, used to stack them
+        val stackedCounts = tradeLabelStacks
 
         for (index in visibleRange.first..visibleRange.second) {
             val item = items[index]
@@ -1500,8 +1504,9 @@ fun drawPenPivot(
 
             // Several labels on the same candle are pushed further from it, one slot (label height
             // plus verticalPadding) per label already placed there.
-            val stackedIndex = stackedCounts[pivot] ?: 0
-            stackedCounts[pivot] = stackedIndex + 1
+            val stackKey = if (isBuy) pivot else -pivot - 1
+            val stackedIndex = stackedCounts[stackKey] ?: 0
+            stackedCounts[stackKey] = stackedIndex + 1
 
             val measuredText = textMeasurer.measure(text(item), textStyle)
             val labelWidth = measuredText.size.width + horizontalPadding * 2
@@ -1656,12 +1661,13 @@ fun drawPenPivot(
         // The two indices may come in either order; the left edge always uses the smaller one.
         val minIndex = minOf(start, end)
         val maxIndex = maxOf(start, end)
-        // Example: spacing 10 and bar width 8 give an offset of 5 - 2 = 3, so index 4 maps to
-        // offset.y + 43.
+        // Example: spacing 10 and bar width 8 give an offset of 5 - 2 = 3, so with a total extent
+        // of 18 index 4 maps to offset.x + 75.
         val horizontalOffset = lineSpacing / 2 - state.lineSize.width / 4
         val chartMarginTop = state.offset.x
-        val startX = chartMarginTop + minIndex * lineSpacing + horizontalOffset
-        val endX = chartMarginTop + maxIndex * lineSpacing + horizontalOffset
+        val step = state.lineSize.totalExtent
+        val startX = chartMarginTop + minIndex * step + horizontalOffset
+        val endX = chartMarginTop + maxIndex * step + horizontalOffset
         return startX to endX
     }
 

@@ -1,8 +1,11 @@
 package app.chan.client.chart.indicator
 
 import androidx.compose.ui.graphics.Color
+import app.chan.client.chart.model.ChartSharedState
+import app.chan.client.chart.model.LineSize
 import app.chan.client.chart.model.MAConfig
 import app.chan.client.chart.model.MarketData
+import dzx.chan.client.chart.draw.ChartOverlayPainter
 import dzx.chan.client.chart.indicator.boll.BOLLIndicatorConfig
 import dzx.chan.client.chart.indicator.kdj.KDJIndicatorState
 import kotlin.test.assertEquals
@@ -47,5 +50,12 @@ class ChartIndicatorTest {
         assertEquals(k1, kdj[0].k, 1e-9)
         assertEquals(d1, kdj[0].d, 1e-9)
         assertEquals(3 * k1 - 2 * d1, kdj[0].j, 1e-9)
+    }
+
+    @Test
+    fun `an interval band spans one candle step per bar, like the candles`() {
+        val state = ChartSharedState(markets = bars(1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0), lineSize = LineSize(6f, 2f))
+        val (startX, endX) = ChartOverlayPainter.intervalBounds(state, 2, 6)!!
+        assertEquals(4 * 8f, endX - startX, 1e-4f)
     }
 }
