@@ -182,8 +182,8 @@ private fun addChanCandleBodies(
     }
     bodies += KLineBodyGeometry(
         color = color,
-        topLeft = Offset(x, yLow),
-        size = Size(key.lineWidth, yHigh - yLow),
+        topLeft = Offset(x, min(yHigh, yLow)),
+        size = Size(key.lineWidth, max(yHigh, yLow) - min(yHigh, yLow)),
         style = if (chan != null && !chan.isValid) BodyStyle.DASHED else BodyStyle.FILLED,
     )
 }
