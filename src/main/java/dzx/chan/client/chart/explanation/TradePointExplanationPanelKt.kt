@@ -323,7 +323,7 @@ fun TradePointExplanationPanel(
                             basis.comparedAmplitude?.let { reference ->
                                 ExplanationRow(
                                     "价格振幅：参考 → 当前",
-                                    "${formatDecimal(reference, 2)} → ${basis.currentAmplitude?.let { formatDecimal(it, 2) }}",
+                                    "${formatDecimal(reference, 2)} → ${basis.currentAmplitude?.let { formatDecimal(it, 2) } ?: "未记录"}",
                                 )
                                 MobileCompatibleText(
                                     text = "本级按价格振幅或同方向 MACD 柱面积减弱识别背驰；具体成立类型以本次证据为准。",
@@ -336,7 +336,7 @@ fun TradePointExplanationPanel(
                             basis.comparedMacdArea?.let { reference ->
                                 ExplanationRow(
                                     "同方向 MACD 柱面积",
-                                    "${formatDecimal(reference, 6)} → ${basis.currentMacdArea?.let { formatDecimal(it, 6) }}",
+                                    "${formatDecimal(reference, 6)} → ${basis.currentMacdArea?.let { formatDecimal(it, 6) } ?: "未记录"}",
                                 )
                                 // The shown parameters come from the macd config passed in, not
                                 // from the evidence snapshot.
@@ -385,13 +385,13 @@ fun TradePointExplanationPanel(
                                 confirmation.basis?.comparedAmplitude?.let { reference ->
                                     ExplanationRow(
                                         "本级价格振幅：参考 → 当前",
-                                        "${formatDecimal(reference, 2)} → ${confirmation.basis?.currentAmplitude?.let { formatDecimal(it, 2) }}",
+                                        "${formatDecimal(reference, 2)} → ${confirmation.basis?.currentAmplitude?.let { formatDecimal(it, 2) } ?: "未记录"}",
                                     )
                                 }
                                 confirmation.basis?.comparedMacdArea?.let { reference ->
                                     ExplanationRow(
                                         "本级同方向 MACD 面积",
-                                        "${formatDecimal(reference, 6)} → ${confirmation.basis?.currentMacdArea?.let { formatDecimal(it, 6) }}",
+                                        "${formatDecimal(reference, 6)} → ${confirmation.basis?.currentMacdArea?.let { formatDecimal(it, 6) } ?: "未记录"}",
                                     )
                                 }
                                 // tolerance is a fraction and is multiplied by 100 for display,
