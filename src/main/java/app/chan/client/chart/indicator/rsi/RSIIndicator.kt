@@ -336,6 +336,7 @@ private fun drawCrossLabels(
         val labelWidth = measuredText.size.width + horizontalPadding * 2
         val labelHeight = measuredText.size.height + verticalPadding * 2
         val rawCenterX = index * baseLineSize.totalExtent + baseOffsetX + baseLineSize.width / 2
+        if (rawCenterX + baseLineSize.width < 0 || rawCenterX > w) continue
         // Labels anchor at the midpoint of rsi1 and rsi2. Gold sits above the anchor, death below,
         // and both are clamped inside the canvas.
         val anchorValue = (curr.rsi1 + curr.rsi2) / 2.0

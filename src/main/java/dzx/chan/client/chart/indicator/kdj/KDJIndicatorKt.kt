@@ -209,6 +209,7 @@ private fun drawCrossMarkers(scope: DrawScope, shared: ChartSharedState, list: L
         val boxWidth = label.size.width + pad * 2
         val boxHeight = label.size.height + padY * 2
         val centerX = (i * lineSize.totalExtent) + offset.x + lineSize.width / 2
+        if (centerX + lineSize.width < 0f || centerX > width) continue
         // The marker is anchored at the midpoint of K and D, using the same flipped scale as the
         // lines.
         val midY = (height - (((curr.k + curr.d) / 2.0 - min) / range * height).toFloat())

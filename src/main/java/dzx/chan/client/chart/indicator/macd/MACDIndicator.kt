@@ -221,6 +221,7 @@ private fun drawMacdCrosses(scope: DrawScope, shared: ChartSharedState, list: Li
         val boxWidth = label.size.width + pad * 2
         val boxHeight = label.size.height + padY * 2
         val centerX = i * shared.lineSize.totalExtent + shared.offset.x + shared.lineSize.width / 2
+        if (centerX + shared.lineSize.width < 0f || centerX > scope.size.width) continue
         val midY = y((curr.dif + curr.dea) / 2)
         val left = (centerX - boxWidth / 2).coerceIn(0f, (scope.size.width - boxWidth).coerceAtLeast(0f))
         val top = (if (up) midY - boxHeight - pad else midY + pad).coerceIn(0f, (scope.size.height - boxHeight).coerceAtLeast(0f))
