@@ -62,13 +62,15 @@ fun IntegerInputField(
     // 当外部 value 变化时，更新 TextField 的显示内容
     LaunchedEffect(value) {
         // This runs only when value changes. If a parent echoes back the same number, the typed
-        // text is kept, for example "05" after reporting 5. When value does change, the text is
-        // rebuilt and the caret moves to the end.
+        // text is kept, for example "05" after reporting 5. When value changes to a number the
+        // text does not show, the text is rebuilt and the caret moves to the end.
         val newText = value.toString()
-        textFieldValue = TextFieldValue(
-            text = newText,
-            selection = TextRange(newText.length)
-        )
+        if (textFieldValue.text.toIntOrNull() != value) {
+            textFieldValue = TextFieldValue(
+                text = newText,
+                selection = TextRange(newText.length)
+            )
+        }
     }
 
     Row(
@@ -117,7 +119,7 @@ fun IntegerInputField(
             onValueChange = { newValue: TextFieldValue ->
                 // 只保留数字字符
                 val filteredText = newValue.text.filter { it.isDigit() }
-                textFieldValue = TextFieldValue(
+                textFieldValue = if (filteredText == newValue.text) newValue else TextFieldValue(
                     text = filteredText,
                     selection = TextRange(filteredText.length)
                 )

@@ -327,7 +327,9 @@ private fun DecimalStepInputField(
         val formatted = value.formatNumber()
         // The cursor goes to the end because the whole text is replaced, so any earlier selection
         // would point into stale text.
-        textValue = TextFieldValue(formatted, TextRange(formatted.length))
+        if (textValue.text.toDoubleOrNull() != value) {
+            textValue = TextFieldValue(formatted, TextRange(formatted.length))
+        }
     }
 
     Row(
@@ -371,7 +373,11 @@ private fun DecimalStepInputField(
             value = textValue,
             onValueChange = { newTextValue ->
                 val filteredText = newTextValue.text.filterNumericInput()
-                textValue = TextFieldValue(filteredText, TextRange(filteredText.length))
+                textValue = if (filteredText == newTextValue.text) {
+                    newTextValue
+                } else {
+                    TextFieldValue(filteredText, TextRange(filteredText.length))
+                }
                 val newValue = filteredText.toDoubleOrNull()
                 if (newValue != null && newValue in minValue..maxValue) {
                     // Values outside minValue..maxValue are not clamped here, just ignored. For
