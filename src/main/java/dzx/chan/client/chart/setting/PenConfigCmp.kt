@@ -68,6 +68,8 @@ fun PenConfigCmp(
     // Controls only the pen-type dropdown; it is reset to false whenever a type is chosen or the
     // menu is dismissed.
     val expanded : MutableState<Boolean> = remember { mutableStateOf(false) }
+    // Last text typed into the rate field; shown while it still parses to the current rate.
+    val rateText : MutableState<String> = remember { mutableStateOf(penConfig.spaceDamageRate.toString()) }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -223,8 +225,11 @@ fun PenConfigCmp(
                 )
             }
             TextField(
-                value = penConfig.spaceDamageRate.toString(),
-                onValueChange = { parseSpaceDamageRate(this, onChange, penConfig, it) },
+                value = if (rateText.value.toDoubleOrNull() == penConfig.spaceDamageRate) rateText.value else penConfig.spaceDamageRate.toString(),
+                onValueChange = {
+                    rateText.value = it
+                    parseSpaceDamageRate(this, onChange, penConfig, it)
+                },
                 modifier = Modifier.maskOutlinedTextField(),
                 enabled = penConfig.spaceDamageEnabled,
                 label = { MobileCompatibleText("比例") },
