@@ -66,6 +66,14 @@ fun SegmentConfigCmp(
     // colour box sets it to 1; confirm and dismiss both set it back to 0.
     var showLineColorPicker by remember { mutableStateOf(0) }
     var algorithmMenuExpanded by remember { mutableStateOf(false) }
+    // Text of the rate field as typed; it is rebuilt from the config only when the stored rate
+    // changes from outside the field.
+    var rateText by remember { mutableStateOf(segmentConfig.spaceDamageRate.toString()) }
+    var rateSeen by remember { mutableStateOf(segmentConfig.spaceDamageRate) }
+    if (segmentConfig.spaceDamageRate != rateSeen) {
+        rateSeen = segmentConfig.spaceDamageRate
+        rateText = segmentConfig.spaceDamageRate.toString()
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(end = 8.dp),
@@ -295,14 +303,16 @@ fun SegmentConfigCmp(
             }
 
             TextField(
-                value = segmentConfig.spaceDamageRate.toString(),
+                value = rateText,
                 onValueChange = { s ->
                     // 只保留数字和第一个小数点
                     val clean = s.filter { ch -> ch.isDigit() || ch == '.' }
                     val parts = clean.split(".")
                     val normalized =
                         if (parts.size <= 2) clean else parts[0] + "." + parts.drop(1).joinToString("")
+                    rateText = normalized
                     runCatching { normalized.toDouble() }.onSuccess { value ->
+                        rateSeen = value
                         onChange(segmentConfig.copy(spaceDamageRate = value))
                     }
                 },
