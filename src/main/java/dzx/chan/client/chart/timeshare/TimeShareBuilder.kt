@@ -65,8 +65,8 @@ internal fun buildSnapshot(response: TimeShareSnapshotResponse?, config: Primary
             val endSlot = sourceRows.getOrNull(pen.endIndex)?.let { TimeShareBuilder2.parseMinuteIndex(it.time) }
             val isLong = pen.direction == Direction.UP
             listOfNotNull(
-                startSlot?.let { BookEntry(it, pen.startPrice, !isLong) },
-                endSlot?.let { BookEntry(it, pen.endPrice, isLong) }
+                startSlot?.let { BookEntry(it, pen.startPrice, isLong) },
+                endSlot?.let { BookEntry(it, pen.endPrice, !isLong) }
             )
         }
         .distinctBy { Triple(it.index, it.price, it.buy) }

@@ -9,6 +9,7 @@ import app.chan.client.util.SessionStore
 import com.russhwolf.settings.PropertiesSettings
 import dzx.chan.client.enum.PlatformType
 import app.chan.client.util.AuthHttpClient
+import app.chan.client.chart.indicator.PrimaryChartConfig
 import chan.client.api.SecurityRepository
 import dzx.chan.client.api.data.TimeShareSnapshotRequest
 import dzx.chan.client.enum.SecurityExchange
@@ -66,6 +67,18 @@ class ChartBinderTest {
         assertEquals(loaded.points.size, loaded.markets.size)
         assertTrue(binder.reload())
         binder.release()
+    }
+
+    @Test
+    fun `time-share pen ends mark the low as buy and the high as sell`() = runBlocking {
+        val response = SecurityRepository().fetchTimeShare(TimeShareSnapshotRequest("600036.SH", SecurityType.STK), forceRefresh = true).getOrThrow()
+        val extremes = buildSnapshot(response, PrimaryChartConfig()).extremes.sortedBy { it.index }
+        // Along the day a buy (pen low) and the next sell (pen high) are one pen apart.
+        val pens = extremes.zipWithNext().filter { (a, b) -> a.buy != b.buy }
+        assertTrue(pens.isNotEmpty())
+        pens.forEach { (a, b) ->
+            assertTrue(if (a.buy) a.price < b.price else a.price > b.price)
+        }
     }
 
     @Test
