@@ -88,9 +88,9 @@ class FeedbackStore(
   suspend fun loadPages(page: Int = state.value.page, append: Boolean = false) {
     if (append && state.value.loading) return
     val session = currentSession() ?: return
-    // An append of the next page during a reload is merged into the current items, not used to
-    // replace them.
-    val fillingAllLoadedPages = reloadRequested && append && page == state.value.page + 1
+    // An append is merged into the current items, not used to replace them. During a reload this
+    // holds only for an append of the next page.
+    val fillingAllLoadedPages = append && (!reloadRequested || page == state.value.page + 1)
     val gen = generation
     // Each load takes a new version. A reset, or any newer load, makes this result stale so it is
     // dropped.
