@@ -19,7 +19,7 @@ class MessageSyncStore(
     private val clock: () -> Long = { System.currentTimeMillis() }
 ) {
     private companion object {
-        // Minimum wait before a failed claim submission or poll is retried when not forced.
+        // Minimum wait before a forced sync retries a failed claim submission or poll.
         const val BACKOFF_MS = 30 * 60_000L
     }
 
@@ -452,7 +452,7 @@ class MessageSyncStore(
         // submission.
         cache.setReadIds(session.account, claimIds)
         // The queue keeps at most the 100 newest distinct claims.
-        claims = (claims + claimList).distinctBy { it.id }.takeLast(100)
+        claims = (claims.filter { claim -> claimList.none { it.id == claim.id } } + claimList).distinctBy { it.id }.takeLast(100)
         cache.setClaims(session.account, claims)
         val attempt = clock()
         try {
