@@ -100,7 +100,10 @@ object MqttManager : ViewModel() {
             pollJob?.cancel()
             pollJob = null
 
+            val fetchGeneration = generation
             val config = MqttCredentialProvider.fetchMqttConfig(topic)
+            // A dispose during the fetch bumps generation; the connect it belonged to is dropped.
+            if (fetchGeneration != generation) return
             if (config == null) {
                 // The topic is kept so startReconnect can retry it later.
                 disconnect(cleanSession = false, keepTopic = true)
@@ -116,6 +119,7 @@ object MqttManager : ViewModel() {
             withContext(AppDispatchers.ioDispatcher) {
                 oldClient?.disconnect()
             }
+            if (expectedGeneration != generation) return
             lastTopic = topic
 
             val eventHandler = object : MqttEventHandler {
