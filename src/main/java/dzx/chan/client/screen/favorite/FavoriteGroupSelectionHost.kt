@@ -166,7 +166,7 @@ private fun ManageGroups(
     renaming.value?.let { group ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(name.value, { name.value = it.take(16) }, Modifier.weight(1f), singleLine = true)
-            TextButton(enabled = name.value.isNotBlank(), onClick = {
+            TextButton(enabled = name.value.isNotBlank() && !loading.value, onClick = {
                 save(groups.map { if (it.id == group.id) it.copy(name = name.value.trim()) else it })
                 renaming.value = null
             }) { MobileCompatibleText("改名") }
@@ -176,7 +176,7 @@ private fun ManageGroups(
         Row(verticalAlignment = Alignment.CenterVertically) {
             MobileCompatibleText("删除分组「${group.name}」？", Modifier.weight(1f))
             TextButton(onClick = { deleting.value = null }) { MobileCompatibleText("取消") }
-            TextButton(onClick = {
+            TextButton(enabled = !loading.value, onClick = {
                 save(groups.filterNot { it.id == group.id })
                 deleting.value = null
             }) { MobileCompatibleText("删除") }
@@ -184,7 +184,7 @@ private fun ManageGroups(
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(newName.value, { newName.value = it.take(16) }, Modifier.weight(1f), singleLine = true, placeholder = { MobileCompatibleText("新分组名称") })
-        TextButton(enabled = newName.value.isNotBlank(), onClick = {
+        TextButton(enabled = newName.value.isNotBlank() && !loading.value, onClick = {
             save(groups + FavoriteGroup(UUID.randomUUID().toString(), newName.value.trim()))
             newName.value = ""
         }) { MobileCompatibleText("新建分组") }
