@@ -396,8 +396,9 @@ fun MarketDataRefreshActions(
     onCheck: () -> Unit,
 ) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-        // fill = false lets both buttons shrink in a narrow popup without being stretched to equal
+        // fill = false lets the buttons shrink in a narrow popup without being stretched to equal
         // widths.
+        TextButton(onClick = onDiagnostic, modifier = Modifier.weight(1f, fill = false)) { Text("故障诊断") }
         TextButton(onClick = onReload, enabled = enabled, modifier = Modifier.weight(1f, fill = false)) { Text(if (reloading) "重取中…" else "重取数据") }
         // A reload sets both flags, so this label changes only for a plain check.
         TextButton(onClick = onCheck, enabled = enabled, modifier = Modifier.weight(1f, fill = false)) { Text(if (checking && !reloading) "正在检查…" else "检查更新") }

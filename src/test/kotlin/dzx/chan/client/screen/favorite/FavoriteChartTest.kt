@@ -199,4 +199,14 @@ class FavoriteChartTest {
 
         waitUntil { shared!!.stateFlow.value.intervalNestings.isEmpty() }
     }
+
+    @Test
+    fun `the market status popup's diagnosis button opens the diagnosis`() = runComposeUiTest {
+        setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { FavoriteChartMarketStatus() } }
+
+        onAllNodesWithContentDescription("行情状态：", substring = true).onFirst().performClick()
+        onNodeWithText("故障诊断").performClick()
+
+        onNodeWithText("显示故障诊断").assertExists()
+    }
 }
