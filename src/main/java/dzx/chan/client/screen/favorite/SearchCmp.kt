@@ -51,8 +51,8 @@ fun SearchCmp(
             val list =
                 withContext(AppDispatchers.ioDispatcher) {
                     // The session's list is used only when the repository call fails or yields no
-                    // list. A successful empty list is kept.
-                    repo.fetchSecurities().getOrNull()?.securities
+                    // list. A successful empty list also falls back to the session's list.
+                    repo.fetchSecurities().getOrNull()?.securities?.takeIf { it.isNotEmpty() }
                         ?: SessionStore.host.fetchSecurities()
                 }
             securities = list
