@@ -381,13 +381,15 @@ class FavoriteListViewModel(
         val revision = state.value.favoriteRevision
         val account = GlobalViewModel.instance.account
         val epoch = GlobalViewModel.instance.stateFlow.value.accountEpoch
-        viewModelScope.launch(AppDispatchers.ioDispatcher) {
-            val result = repository.sortFavorites(
-                items = next,
-                expectedRevision = revision,
-                account = account,
-                epoch = epoch,
-            )
+        viewModelScope.launch {
+            val result = withContext(AppDispatchers.ioDispatcher) {
+                repository.sortFavorites(
+                    items = next,
+                    expectedRevision = revision,
+                    account = account,
+                    epoch = epoch,
+                )
+            }
             if (result.isSuccess &&
                 GlobalViewModel.instance.account == account &&
                 GlobalViewModel.instance.stateFlow.value.accountEpoch == epoch
