@@ -42,7 +42,6 @@ fun GlobalDialogHost(
     // Identity token for this host, recreated when the tracker changes.
     val owner = remember(keyboardState) { Any() }
     val globalPopups = GlobalPopupRegistry().apply(dialogs).getEntries()
-        .filter { it.dismissOnBack }
 
     DisposableEffect(keyboardState, owner) {
         // Disposal reports wantsOpen = false, so a host leaving the composition stops counting as
