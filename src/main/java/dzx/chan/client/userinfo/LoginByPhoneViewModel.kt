@@ -171,6 +171,8 @@ class LoginByPhoneViewModel(
                         captchaExpireSeconds = response.expireSeconds
                     ) }
                 }
+            }.onFailure {
+                mutableUiState.update { it.copy(message = "验证码获取失败，请检查网络后重试") }
             }
         }
     }

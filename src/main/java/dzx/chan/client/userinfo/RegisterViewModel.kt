@@ -122,7 +122,8 @@ class RegisterViewModel(private val api: UserRepository) : ViewModel() {
             val result = withContext(AppDispatchers.ioDispatcher) {
                 api.fetchCaptcha()
             }
-            // On failure or a null body the previous captcha stays in place and no error is shown.
+            // On a null body the previous captcha stays in place; a failure is shown.
+            if (result.isFailure) mutableState.update { it.copy(errorMessage = "验证码获取失败，请检查网络后重试") }
             if (result.isSuccess) {
                 val result = result.getOrNull()
                 if (result != null) {
