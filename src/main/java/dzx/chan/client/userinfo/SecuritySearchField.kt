@@ -183,10 +183,15 @@ fun SecuritySearchField(
     val placeholderSp = if (sidebar) 12.sp else 14.sp
 
     // 已选代码变化时同步到输入框；聚焦中且已选代码被清空时保留正在输入的内容。
+    var selectionSynced by remember(searchController) { mutableStateOf(false) }
     LaunchedEffect(selectedCode) {
+        val firstSync = !selectionSynced
+        selectionSynced = true
         // While the user is typing and the selection gets cleared, the typed text is kept instead
         // of being wiped.
         if (focused && selectedCode.isNullOrBlank()) return@LaunchedEffect
+        // On the first run a controller's existing initial text is kept.
+        if (firstSync && query.isNotEmpty()) return@LaunchedEffect
         query = selectedCode.orEmpty()
     }
 
@@ -701,7 +706,12 @@ private fun SidebarSecuritySearchResults(
                 )
                 IconButton(onClick = onClose) { Icon(Icons.Default.Clear, contentDescription = "关闭搜索结果") }
             }
-            LaunchedEffect(highlightedIndex) { if (highlightedIndex in securities.indices) listState.animateScrollToItem(highlightedIndex) }
+            LaunchedEffect(highlightedIndex) {
+                val info = listState.layoutInfo
+                val item = info.visibleItemsInfo.firstOrNull { it.index == highlightedIndex }
+                val fullyVisible = item != null && item.offset >= info.viewportStartOffset && item.offset + item.size <= info.viewportEndOffset
+                if (highlightedIndex in securities.indices && !fullyVisible) listState.animateScrollToItem(highlightedIndex)
+            }
             LazyColumn(state = listState) {
                 itemsIndexed(securities, key = { _, s -> "${s.type.name}.${s.code}" }) { index, security ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
