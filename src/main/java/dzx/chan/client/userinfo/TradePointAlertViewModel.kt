@@ -49,9 +49,7 @@ object TradePointAlertViewModel : ViewModel() {
             // A reset, or a newer refresh or delete, makes this result stale.
             if (currentGeneration != generation || currentSeq != requestSeq) return@launch
             alertsResult.getOrNull()?.let { loaded ->
-                AlertViewModel.sendTradePointAlerts(loaded) {
-                    currentGeneration == generation
-                }
+                var mergedForSend: List<TradePointAlertResponse> = loaded
                 mutableState.update { current ->
                     val currentById = current.alerts.associateBy { it.id }
                     val merged = loaded.map { alert ->
@@ -66,6 +64,7 @@ object TradePointAlertViewModel : ViewModel() {
                             else -> alert
                         }
                     }
+                    mergedForSend = merged
                     val loadedIds = merged.map { it.id }.toSet()
                     // Keeps alerts that were absent when this refresh started and absent from the
                     // result, such as realtime arrivals during the request, so an older server
@@ -107,6 +106,9 @@ object TradePointAlertViewModel : ViewModel() {
                         unreadAlertIds = unreadIds,
                         loading = false
                     )
+                }
+                AlertViewModel.sendTradePointAlerts(mergedForSend) {
+                    currentGeneration == generation
                 }
             } ?: mutableState.update {
                 it.copy(
