@@ -24,6 +24,7 @@ object TradePointAlertViewModel2 : ViewModel() {
      * Bumped by reset(); every async call captures it at start and drops its result if it changed,
      * so stale responses never reach the new session.
      */
+    @Volatile
     private var version = 0L
 
     val state: StateFlow<TradePointReminderState> = mutableState.asStateFlow()
