@@ -197,8 +197,14 @@ fun LoginPanel(
                 // The timeout is in milliseconds, for example expireSeconds = 120 gives 120000. On
                 // timeout the status is null, which takes the else branch with the default expiry
                 // message.
+                val windowMessage = mutableStateOf("")
                 withTimeoutOrNull(next.expireSeconds * 1000L) {
-                    pollLoginStatus(api, next.claimId)
+                    if (fetcher != null && contentOverride == null && effectiveAction == null) {
+                        WechatWebsiteLoginPanel.loginRace(api, next, { c -> fetcher(c) ?: WindowResult.FAILED }, windowMessage, null)
+                            .also { if (windowMessage.value.isNotBlank()) openError = windowMessage.value }
+                    } else {
+                        pollLoginStatus(api, next.claimId)
+                    }
                 }.let { status ->
                     currentCoroutineContext().ensureActive()
                     if (status?.status == "CONFIRMED" && status.token != null) {
