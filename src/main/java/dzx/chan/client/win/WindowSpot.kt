@@ -72,15 +72,14 @@ private fun Modifier.onPositionInRect(context: FrameWindowScope, onChange: (Rect
   }
 
 private fun Offset.toRectangle(width: Int, height: Int, density: Density) =
-  Rectangle(x.toPx(), y.toPx(), width.toPx(), height.toPx())
-
-private fun Int.toPx(): Int {
-  return this.dp.value.toInt()
-}
-
-private fun Float.toPx(): Int {
-  return (this + 0.0f).dp.value.toInt()
-}
+  with(density) {
+    Rectangle(
+      x.toDp().value.toInt(),
+      y.toDp().value.toInt(),
+      width.toDp().value.toInt(),
+      height.toDp().value.toInt(),
+    )
+  }
 
 private fun java.awt.Window.applyHitSpots(hitSpots: Map<Shape, Int>, i: Int) {
   Platform.DrawingButtons.setFlag(this, true)
@@ -137,7 +136,7 @@ fun ProvideWindowSpotContainer(
     Box(
       modifier =
         Modifier.onGloballyPositioned { coordinates ->
-          contentHeight = coordinates.size.height.toPx()
+          contentHeight = with(density) { coordinates.size.height.toDp().value.toInt() }
         }
     ) {
       content()
