@@ -3,8 +3,8 @@ package chan.client.chart
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import trading.chan.client.chart.coordinate.PrimaryChartCoordinate
-import app.chan.client.chart.model.ChartAction2
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartMouseAction
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartNavigationAction
@@ -31,7 +31,7 @@ internal class ChartTouchForwarder(
      */
     override fun onLabelClick(position: Offset, label: String) {
         mouseViewModel.handleAction(
-            ChartAction2.MouseMove(
+            ChartMouseAction.MouseMove(
                 position, label,
                 sharedState.value,
             ),
@@ -39,11 +39,11 @@ internal class ChartTouchForwarder(
     }
 
     override fun onReset() {
-        mouseViewModel.handleAction(ChartAction2.Idle)
+        mouseViewModel.handleAction(ChartMouseAction.Idle)
     }
 
     override fun onTap(position: Offset) {
-        sharedViewModel.onAction(ChartAction3.Scroll(position))
+        sharedViewModel.onAction(ChartSharedAction.Scroll(position))
     }
 
     override fun onDrag(start: Offset, end: Offset, zoom: Float) {
@@ -58,11 +58,11 @@ internal class ChartTouchForwarder(
     }
 
     override fun onScroll(startIndex: Int, endIndex: Int) {
-        sharedViewModel.onAction(ChartAction3.ChangeVisibleRange(startIndex, endIndex))
+        sharedViewModel.onAction(ChartSharedAction.ChangeVisibleRange(startIndex, endIndex))
     }
 
     override fun onNavigate(action: ChartNavigationAction) {
-        sharedViewModel.onAction(ChartAction3.NavigateViewport(action))
+        sharedViewModel.onAction(ChartSharedAction.NavigateViewport(action))
     }
 
     override fun onHoverChanged(position: Offset, isShortcut: Boolean) {

@@ -20,8 +20,8 @@ import dzx.chan.client.chart.explanation.SelectionHolder
 import dzx.chan.client.chart.explanation.TradePointObservation
 import dzx.chan.client.chart.explanation.TradePointObservationTracker
 import app.chan.client.chart.indicator.PrimaryChartConfig
-import app.chan.client.chart.model.ChartAction2
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartMouseAction
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartMouseViewModel
@@ -78,7 +78,7 @@ internal class ChartTouchHandler(
     override fun onLabelClick(position: Offset, label: String) {
         if (drawingEnabled) drawingState.pointerOffset = position
         mouseViewModel.handleAction(
-            ChartAction2.MouseMove(
+            ChartMouseAction.MouseMove(
                 position, label,
                 sharedState.value,
             ),
@@ -86,11 +86,11 @@ internal class ChartTouchHandler(
     }
 
     override fun onReset() {
-        mouseViewModel.handleAction(ChartAction2.Idle)
+        mouseViewModel.handleAction(ChartMouseAction.Idle)
     }
 
     override fun onTap(position: Offset) {
-        sharedViewModel.onAction(ChartAction3.Scroll(position))
+        sharedViewModel.onAction(ChartSharedAction.Scroll(position))
     }
 
     override fun onDrag(start: Offset, end: Offset, zoom: Float) {
@@ -151,7 +151,7 @@ internal class ChartTouchHandler(
             }
         }
         if (mouseSnapshot.isDragging) {
-            mouseViewModel.handleAction(ChartAction2.DragEnd(position))
+            mouseViewModel.handleAction(ChartMouseAction.DragEnd(position))
             val hoveredCoordinate = mouseSnapshot.hoveredCoordinate
             if (hoveredCoordinate != null && hoveredCoordinate is IntervalNestingIconCoordinate) {
                 val shared = sharedViewModel.stateFlow.value
@@ -193,7 +193,7 @@ internal class ChartTouchHandler(
                             startExtremePrice = startExtremePrice, endExtremePrice = endExtremePrice,
                         )
                         newNestings[hoveredCoordinate.index] = updatedNesting
-                        sharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(newNestings))
+                        sharedViewModel.onAction(ChartSharedAction.ChangeIntervalNestings(newNestings))
                         val observerEntries = newNestings.map { nesting ->
                             NestingTimeParam(
                                 nesting.startTime, nesting.endTime, nesting.startExtremePrice,
@@ -217,8 +217,8 @@ internal class ChartTouchHandler(
                 val shared = sharedState.value
                 // Clicking a label deletes that nesting and clears all label coordinates.
                 val filtered = shared.intervalNestings.filterIndexed { idx, _ -> idx != activeNestingLabel.index }
-                sharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(filtered))
-                mouseViewModel.handleAction(ChartAction2.ChangeIntervalNestingLabelCoordinates(emptyList()))
+                sharedViewModel.onAction(ChartSharedAction.ChangeIntervalNestings(filtered))
+                mouseViewModel.handleAction(ChartMouseAction.ChangeIntervalNestingLabelCoordinates(emptyList()))
                 val observerEntries = filtered.map { nesting ->
                     NestingTimeParam(
                         nesting.startTime, nesting.endTime, nesting.startExtremePrice,
@@ -296,7 +296,7 @@ internal class ChartTouchHandler(
             // An empty result leaves the existing nestings in place, yet the observer still
             // receives the empty list together with the coordinate.
             if (nestings.isNotEmpty()) {
-                sharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(nestings))
+                sharedViewModel.onAction(ChartSharedAction.ChangeIntervalNestings(nestings))
             }
             val observerEntries = nestings.map { nesting ->
                 NestingTimeParam(
@@ -312,7 +312,7 @@ internal class ChartTouchHandler(
     }
 
     override fun onCancel() {
-        sharedViewModel.onAction(ChartAction3.Refresh)
+        sharedViewModel.onAction(ChartSharedAction.Refresh)
     }
 
     override fun onScroll(startIndex: Int, endIndex: Int) {
@@ -320,6 +320,6 @@ internal class ChartTouchHandler(
     }
 
     override fun onNavigate(action: ChartNavigationAction) {
-        sharedViewModel.onAction(ChartAction3.NavigateViewport(action))
+        sharedViewModel.onAction(ChartSharedAction.NavigateViewport(action))
     }
 }

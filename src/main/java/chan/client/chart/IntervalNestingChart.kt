@@ -37,8 +37,8 @@ import app.chan.client.chart.indicator.SecondaryChartIntent
 import app.chan.client.chart.indicator.SecondaryChartViewModel
 import chan.client.chart.indicator.fibonacci.FibonacciElementType
 import app.chan.client.chart.model.ChartAction
-import app.chan.client.chart.model.ChartAction2
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartMouseAction
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.IntervalNestingChartAction
 import app.chan.client.chart.model.IntervalNestingChartState
 import androidx.compose.runtime.State
@@ -189,7 +189,7 @@ fun IntervalNestingChart(
             // bound is capped at size.
             val leftIndex = (signalIndex - 30).coerceAtLeast(0)
             val rightIndex = (signalIndex + 31).coerceAtMost(marketData.size)
-            viewModels4[targetIndex].onAction(ChartAction3.ChangeVisibleRange(leftIndex, rightIndex))
+            viewModels4[targetIndex].onAction(ChartSharedAction.ChangeVisibleRange(leftIndex, rightIndex))
         }
         // Cleared even when no bar matched, but not on the early returns above, so a mismatched or
         // still-empty pane keeps the alert pending until a key changes.
@@ -339,7 +339,7 @@ fun IntervalNestingChart(
             val paneCount = uiState.layoutWindowType.paneNum
             for (i in 0 until paneCount) {
                 if (i != index && viewModels3[i].currentKlineFreq().minutes < freq.minutes) {
-                    viewModels4[i].onAction(ChartAction3.ChangeIntervalNestingTimes(coordinates))
+                    viewModels4[i].onAction(ChartSharedAction.ChangeIntervalNestingTimes(coordinates))
                 }
             }
             onIntervalNestingChanged(coordinates)
@@ -422,9 +422,9 @@ internal fun resetPanes(
 ) {
     // Only the panes of the current layout are reset, so paneNum must not exceed six.
     for (index in 0 until layoutState.value.layoutWindowType.paneNum) {
-        sharedViewModels[index].onAction(ChartAction3.ChangeIntervalNestings(emptyList()))
-        mouseViewModels[index].handleAction(ChartAction2.ChangeSelectedCoordinate(null))
-        mouseViewModels[index].handleAction(ChartAction2.ChangeIntervalNestingIconCoordinates(emptyList()))
+        sharedViewModels[index].onAction(ChartSharedAction.ChangeIntervalNestings(emptyList()))
+        mouseViewModels[index].handleAction(ChartMouseAction.ChangeSelectedCoordinate(null))
+        mouseViewModels[index].handleAction(ChartMouseAction.ChangeIntervalNestingIconCoordinates(emptyList()))
     }
     onReset(emptyList())
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import app.chan.client.chart.indicator.PrimaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.model.ChartAction
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.IntervalNestingChartAction
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
@@ -117,7 +117,7 @@ internal class IntervalNestingEventCollector<T>(
 
             is IntervalNestingChartAction.Dismissed -> repeat(layoutState.value.layoutWindowType.paneNum) {
                 // sharedViewModels is indexed like panes and needs at least paneNum entries.
-                sharedViewModels[it].onAction(ChartAction3.Refresh)
+                sharedViewModels[it].onAction(ChartSharedAction.Refresh)
             }
 
             is IntervalNestingChartAction.Reset -> resetPanes(sharedViewModels = sharedViewModels, mouseViewModels = mouseViewModels, onReset = onNestingsChanged, layoutState = layoutState)

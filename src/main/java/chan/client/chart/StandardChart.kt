@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import chan.client.chart.drawing.DrawingState
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartSharedViewModel
 import dzx.chan.client.model.Security
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -117,7 +117,7 @@ import chan.client.chart.indicator.fibonacci.LineType2
 import dzx.chan.client.userinfo.ToasterViewModel
 import app.chan.client.chart.indicator.PrimaryChart
 import app.chan.client.chart.model.ChartInteractionListener
-import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.model.ChartMouseAction
 import app.chan.client.chart.indicator.PrimaryChartViewModel
 
 fun computeScaleFactor(chartWidth: Float, barCount: Int, hasDrawingEntry: Boolean, isLandscape: Boolean): Float {
@@ -140,7 +140,7 @@ fun isSecurityChanged(prev: Security?, curr: Security?): Boolean {
     return !curr.isSame(prev)
 }
 
-fun applyChartModeAndRefresh(model: ChartSharedViewModel, action: ChartAction3.LoadData, forceRefresh: Boolean) {
+fun applyChartModeAndRefresh(model: ChartSharedViewModel, action: ChartSharedAction.LoadData, forceRefresh: Boolean) {
     model.onAction(action)
     if (forceRefresh) {
         dispatchRefreshOrReset(model)
@@ -163,7 +163,7 @@ fun dispatchRefreshOrReset(model: ChartSharedViewModel) {
     val padding = state.lineSize.width
     // The last bar is on screen: reset; otherwise refresh.
     val visible = right + padding > 0f && right < cw
-    model.onAction(if (visible) ChartAction3.Reset else ChartAction3.Refresh)
+    model.onAction(if (visible) ChartSharedAction.Reset else ChartSharedAction.Refresh)
 }
 
 fun Modifier.chartDrawingEntryHover(
@@ -406,7 +406,7 @@ fun StandardChart(
     // scheduler.
     val viewportScheduler = remember(chartSharedViewModel, scope, viewportUpdateInterval) {
         FrameThrottler(scope, viewportUpdateInterval) { update ->
-            chartSharedViewModel.onAction(ChartAction3.Gesture(update.centroid, update.pan, update.zoom))
+            chartSharedViewModel.onAction(ChartSharedAction.Gesture(update.centroid, update.pan, update.zoom))
         }
     }
     // Pending updates from a discarded scheduler are cancelled so they never apply late.
@@ -415,7 +415,7 @@ fun StandardChart(
     }
     LaunchedEffect(standardChartState.isLoading) {
         chartSharedViewModel.onAction(
-            ChartAction3.ChangeLoading(standardChartState.isLoading)
+            ChartSharedAction.ChangeLoading(standardChartState.isLoading)
         )
     }
     // Only a security or indicator change restarts this effect. A frequency mismatch forces a
@@ -428,8 +428,8 @@ fun StandardChart(
         // The reload flag is computed above from the mouse state's old security, before this
         // intent replaces it.
         if (isSecurityChanged(previousSecurity, security)) {
-            chartMouseViewModel.handleAction(ChartAction2.ChangeSecurity(security))
-            chartSharedViewModel.onAction(ChartAction3.ChangeIntervalNestings(emptyList()))
+            chartMouseViewModel.handleAction(ChartMouseAction.ChangeSecurity(security))
+            chartSharedViewModel.onAction(ChartSharedAction.ChangeIntervalNestings(emptyList()))
         }
         standardChartState.security?.let { current ->
             primaryChartViewModel.handleEvent(
@@ -443,7 +443,7 @@ fun StandardChart(
             // the load when it changes.
             applyChartModeAndRefresh(
                 chartSharedViewModel,
-                ChartAction3.LoadData(
+                ChartSharedAction.LoadData(
                     standardChartState.resetChart || forceReload,
                     current.type,
                     standardChartState.klineFreq,
@@ -472,11 +472,11 @@ fun StandardChart(
         standardChartViewModel.handleAction(action)
     }
     LaunchedEffect(standardChartState.chan) {
-        chartSharedViewModel.onAction(ChartAction3.ChangeChanData(standardChartState.chan))
+        chartSharedViewModel.onAction(ChartSharedAction.ChangeChanData(standardChartState.chan))
     }
     LaunchedEffect(primaryLayout.chartSize, logicalScale) {
         chartSharedViewModel.onAction(
-            ChartAction3.ChartSharedSizeChanged(primaryLayout.chartSize, logicalScale)
+            ChartSharedAction.ChartSharedSizeChanged(primaryLayout.chartSize, logicalScale)
         )
     }
     // Turning realtime off restarts the effect and returns early, which cancels the running
@@ -1440,7 +1440,7 @@ private fun drawingSelectionDisposableEffect(
 
 private fun dispatchDrawingEvent(viewModel: ChartSharedViewModel, event: ChartGestureFrame) {
     viewModel.onAction(
-        ChartAction3.Gesture(
+        ChartSharedAction.Gesture(
             event.centroid,
             event.pan,
             event.zoom,

@@ -70,7 +70,7 @@ import app.chan.client.chart.indicator.PrimaryChartViewModel
 import app.chan.client.chart.indicator.SecondaryChartConfig
 import app.chan.client.chart.indicator.SecondaryChartViewModel
 import app.chan.client.chart.model.ChartAction
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartMouseViewModel
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
@@ -560,7 +560,7 @@ private fun MonitorChartCell(
                 // and index 95 gives 75..99.
                 val start = (targetIndex - 20).coerceAtLeast(0)
                 val end = (targetIndex + 20).coerceAtMost(data.lastIndex)
-                sharedChartState.onAction(ChartAction3.ChangeVisibleRange(start, end))
+                sharedChartState.onAction(ChartSharedAction.ChangeVisibleRange(start, end))
             }
         }
     }

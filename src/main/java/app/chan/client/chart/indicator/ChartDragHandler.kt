@@ -13,7 +13,7 @@ import chan.client.chart.drawing.ChartDrawing
 import chan.client.chart.drawing.DrawingState
 import chan.client.chart.drawing.DrawingTool
 import chan.client.chart.drawing.LocalDrawingRecord
-import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.model.ChartMouseAction
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
@@ -37,7 +37,7 @@ internal class ChartDragHandler(
     private val drawingRecords: State<List<LocalDrawingRecord>>,
     private val sharedState: State<ChartSharedState>,
     private val offsetCallback: State<(Offset) -> Unit>,
-    private val dispatch: (ChartAction2) -> Unit,
+    private val dispatch: (ChartMouseAction) -> Unit,
     private val drawingCallback: State<((fromDrawing: ChartDrawing, toDrawing: ChartDrawing) -> Unit)>,
 
     /** 选中的背驰点（线段类型与序号）。 */
@@ -63,7 +63,7 @@ internal class ChartDragHandler(
                         isPressed.value = false
                         isDragActive.value = false
                         isCtrlDown = false
-                        dispatch(ChartAction2.DragEnd(null))
+                        dispatch(ChartMouseAction.DragEnd(null))
                     }
                     continue
                 }
@@ -117,7 +117,7 @@ internal class ChartDragHandler(
                         }
 
                         if (!isDragActive.value) {
-                            offset?.let { dispatch(ChartAction2.DragStart(it)) }
+                            offset?.let { dispatch(ChartMouseAction.DragStart(it)) }
                         }
                     }
                     PointerEventType.Release -> {
@@ -158,7 +158,7 @@ internal class ChartDragHandler(
                         }
                         // The press state is reset after both the drag and the click paths so the
                         // next Press starts fresh.
-                        dispatch(ChartAction2.DragEnd(point))
+                        dispatch(ChartMouseAction.DragEnd(point))
                         isPressed.value = false
                         isMultiTouch.value = false
                         dragStartOffset.value = null

@@ -75,7 +75,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import app.chan.client.chart.model.BOLLData
 import app.chan.client.chart.model.BuyPoint
-import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.model.ChartMouseAction
 import app.chan.client.chart.model.ChartElementKind
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
@@ -198,7 +198,7 @@ fun PrimaryChart(
         MACDIndicatorConfig(),
     event: ChartInteractionListener = object : ChartInteractionListener {},
     onIntent: (PrimaryChartConfigIntent) -> Unit,
-    onMouseIntent: (ChartAction2) -> Unit,
+    onMouseIntent: (ChartMouseAction) -> Unit,
     onFibonacciElementTypeChange: (LineType2) -> Unit = {},
     chartTitle: String? = null,
     keyboardShortcutsEnabled: Boolean = true,
@@ -305,10 +305,10 @@ fun PrimaryChart(
     // Publishes the geometry to the mouse state whenever a list changes, so hover and click
     // hit-testing match what is drawn.
     LaunchedEffect(trendCoordinates) {
-        onMouseIntent(ChartAction2.ChangeTrendCoordinates(trendCoordinates))
+        onMouseIntent(ChartMouseAction.ChangeTrendCoordinates(trendCoordinates))
     }
     LaunchedEffect(divergenceCoordinates) {
-        onMouseIntent(ChartAction2.ChangeSegmentDivergenceCoordinates(divergenceCoordinates))
+        onMouseIntent(ChartMouseAction.ChangeSegmentDivergenceCoordinates(divergenceCoordinates))
     }
     // Runs once after the first composition, when the focusRequester modifier is attached, so
     // arrow keys work without a click first.
@@ -316,19 +316,19 @@ fun PrimaryChart(
         requester.requestFocus()
     }
     LaunchedEffect(penCoordinates) {
-        onMouseIntent(ChartAction2.ChangePenCoordinates(penCoordinates))
+        onMouseIntent(ChartMouseAction.ChangePenCoordinates(penCoordinates))
     }
     LaunchedEffect(penPivotCoordinates) {
-        onMouseIntent(ChartAction2.ChangePenPivotCoordinates(penPivotCoordinates))
+        onMouseIntent(ChartMouseAction.ChangePenPivotCoordinates(penPivotCoordinates))
     }
     LaunchedEffect(segmentCoordinates) {
-        onMouseIntent(ChartAction2.ChangeSegmentCoordinates(segmentCoordinates))
+        onMouseIntent(ChartMouseAction.ChangeSegmentCoordinates(segmentCoordinates))
     }
     LaunchedEffect(segmentPivotCoordinates) {
-        onMouseIntent(ChartAction2.ChangeSegmentPivotCoordinates(segmentPivotCoordinates))
+        onMouseIntent(ChartMouseAction.ChangeSegmentPivotCoordinates(segmentPivotCoordinates))
     }
     LaunchedEffect(tradePointCoordinates) {
-        onMouseIntent(ChartAction2.ChangeTradePointCoordinates(tradePointCoordinates))
+        onMouseIntent(ChartMouseAction.ChangeTradePointCoordinates(tradePointCoordinates))
     }
 
     // Key handling needs focusRequester and focusable on this Box. Without focusable, the
@@ -971,7 +971,7 @@ private fun PrimaryIntervalLayer(
     textMeasurer: TextMeasurer,
     marketColorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
-    onMouseIntent: (ChartAction2) -> Unit
+    onMouseIntent: (ChartMouseAction) -> Unit
 ) {
     val nestings = sharedState.intervalNestings
     val markets = sharedState.markets
@@ -992,16 +992,16 @@ private fun PrimaryIntervalLayer(
     LaunchedEffect(areaRects) {
         // Runs after composition, once for each new areaRects value, so the callback is never
         // invoked from inside the draw pass.
-        onMouseIntent(ChartAction2.ChangeIntervalNestingAreaCoordinates(areaRects))
+        onMouseIntent(ChartMouseAction.ChangeIntervalNestingAreaCoordinates(areaRects))
     }
 
     // Keyed on the Boolean, so this reruns only when emptiness flips. It clears icon, label and
     // area coordinates when there are no nestings, so no stale hit regions remain.
     LaunchedEffect(nestings.isEmpty()) {
         if (nestings.isEmpty()) {
-            onMouseIntent(ChartAction2.ChangeIntervalNestingIconCoordinates(emptyList()))
-            onMouseIntent(ChartAction2.ChangeIntervalNestingLabelCoordinates(emptyList()))
-            onMouseIntent(ChartAction2.ChangeIntervalNestingAreaCoordinates(emptyList()))
+            onMouseIntent(ChartMouseAction.ChangeIntervalNestingIconCoordinates(emptyList()))
+            onMouseIntent(ChartMouseAction.ChangeIntervalNestingLabelCoordinates(emptyList()))
+            onMouseIntent(ChartMouseAction.ChangeIntervalNestingAreaCoordinates(emptyList()))
         }
     }
 
@@ -2265,7 +2265,7 @@ private fun PrimaryChartContent(
     drawingScopeState: DrawingScopeState?,
     onDrawingDelete: (ChartDrawing) -> Unit,
     onDrawingConflict: (String, Boolean) -> Unit,
-    onMouseIntent: (ChartAction2) -> Unit,
+    onMouseIntent: (ChartMouseAction) -> Unit,
     listener: State<ChartInteractionListener>,
     selectedDivergence: MutableState<Pair<SegmentKind, Int>?>,
     sharedState: ChartSharedState,
@@ -2546,17 +2546,17 @@ private fun drawPrimaryCanvas(
     ChartOverlayPainter.drawTradeMarkers(drawScope, sharedState, textMeasurer, colorMode, config)
 }
 
-private fun sendLabelCoordinates(onChartAction: (ChartAction2) -> Unit, coordinates: List<IntervalNestingLabelCoordinate>) {
-    onChartAction(ChartAction2.ChangeIntervalNestingLabelCoordinates(coordinates))
+private fun sendLabelCoordinates(onChartAction: (ChartMouseAction) -> Unit, coordinates: List<IntervalNestingLabelCoordinate>) {
+    onChartAction(ChartMouseAction.ChangeIntervalNestingLabelCoordinates(coordinates))
 }
 
 /**
  * A null list sends nothing, so listeners keep the last reported icon coordinates.
  */
-private fun sendIconCoordinates(onChartAction: (ChartAction2) -> Unit, coordinates: List<*>?) {
+private fun sendIconCoordinates(onChartAction: (ChartMouseAction) -> Unit, coordinates: List<*>?) {
     if (coordinates != null) {
         @Suppress("UNCHECKED_CAST")
-        onChartAction(ChartAction2.ChangeIntervalNestingIconCoordinates(coordinates as List<IntervalNestingIconCoordinate>))
+        onChartAction(ChartMouseAction.ChangeIntervalNestingIconCoordinates(coordinates as List<IntervalNestingIconCoordinate>))
     }
 }
 
@@ -2571,7 +2571,7 @@ private fun drawIntervalsAndLabels(
     config: PrimaryChartConfig,
     colorMode: MarketColorMode,
     upCandleStyle: UpCandleStyle,
-    onChartAction: (ChartAction2) -> Unit,
+    onChartAction: (ChartMouseAction) -> Unit,
     drawScope: DrawScope,
 ) {
     // While loading or with no coordinates, none of these layers are drawn and neither coordinate

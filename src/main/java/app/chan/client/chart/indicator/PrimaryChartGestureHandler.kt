@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import app.chan.client.chart.model.ChartAction2
+import app.chan.client.chart.model.ChartMouseAction
 import app.chan.client.chart.model.ChartInteractionListener
 import app.chan.client.chart.model.ChartMouseState
 import app.chan.client.chart.model.ChartSharedState
@@ -24,7 +24,7 @@ import dzx.chan.client.userinfo.ToasterViewModel
 internal class PrimaryChartGestureHandler(
     private val threshold: Float,
     private val drawingState: DrawingState?,
-    private val onChange: (ChartAction2) -> Unit,
+    private val onChange: (ChartMouseAction) -> Unit,
     private val mouseState: State<ChartInteractionListener>,
     private val chartMouseState: State<ChartMouseState>,
     private val recordsState: State<List<LocalDrawingRecord>>,
@@ -44,8 +44,8 @@ internal class PrimaryChartGestureHandler(
             )
             if (hitInterval != null) {
                 // The cast throws if the hit item is not a PrimaryChartCoordinate.
-                onChange(ChartAction2.ChangeSelectedCoordinate(hitInterval as PrimaryChartCoordinate))
-                onChange(ChartAction2.DragStart(down.position))
+                onChange(ChartMouseAction.ChangeSelectedCoordinate(hitInterval as PrimaryChartCoordinate))
+                onChange(ChartMouseAction.DragStart(down.position))
                 mouseState.value.onLabelClick(down.position, "primary")
                 down.consume()
                 var lastPosition = down.position
@@ -58,9 +58,9 @@ internal class PrimaryChartGestureHandler(
                 }
                 if (dragging) {
                     mouseState.value.onHover(lastPosition)
-                    onChange(ChartAction2.DragEnd(lastPosition))
+                    onChange(ChartMouseAction.DragEnd(lastPosition))
                 } else {
-                    onChange(ChartAction2.DragEnd(null))
+                    onChange(ChartMouseAction.DragEnd(null))
                 }
             } else {
                 val intervalLabels = chartMouseState.value.intervalNestingLabelCoordinates

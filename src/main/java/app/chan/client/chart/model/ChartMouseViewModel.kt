@@ -43,14 +43,14 @@ class ChartMouseViewModel : ViewModel() {
      * currentState is a snapshot used only for the equality checks. Every write goes through
      * update on the latest state.
      */
-    fun handleAction(action: ChartAction2) {
+    fun handleAction(action: ChartMouseAction) {
         val currentState = state.value
 
         when (action) {
-            is ChartAction2.MouseMove -> handlePointerMove(action)
-            is ChartAction2.Idle -> resetLabel()
+            is ChartMouseAction.MouseMove -> handlePointerMove(action)
+            is ChartMouseAction.Idle -> resetLabel()
 
-            is ChartAction2.ChangePenCoordinates -> {
+            is ChartMouseAction.ChangePenCoordinates -> {
                 if (action.coordinates != currentState.penCoordinates) {
                     // The equality check reads the snapshot taken before the update. Clearing
                     // lastHoverHitTestPosition makes the next pointer move run a full hit test
@@ -78,7 +78,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangePenPivotCoordinates -> {
+            is ChartMouseAction.ChangePenPivotCoordinates -> {
                 if (action.coordinates != currentState.penPivotCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -101,7 +101,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeTrendCoordinates -> {
+            is ChartMouseAction.ChangeTrendCoordinates -> {
                 // This list is written on every action, with no equality check against the current
                 // list.
                 mutableState.update { state ->
@@ -124,7 +124,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeSegmentCoordinates -> {
+            is ChartMouseAction.ChangeSegmentCoordinates -> {
                 if (action.coordinates != currentState.segmentCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -147,7 +147,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeSegmentPivotCoordinates -> {
+            is ChartMouseAction.ChangeSegmentPivotCoordinates -> {
                 if (action.coordinates != currentState.segmentPivotCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -170,7 +170,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeSegmentDivergenceCoordinates -> {
+            is ChartMouseAction.ChangeSegmentDivergenceCoordinates -> {
                 // Here lastHoverHitTestPosition is cleared on every update, so the next move runs a
                 // full hit test against the new list.
                 mutableState.update { state ->
@@ -193,7 +193,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeTradePointCoordinates -> {
+            is ChartMouseAction.ChangeTradePointCoordinates -> {
                 if (action.coordinates != currentState.tradePointCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -216,7 +216,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeIntervalNestingIconCoordinates -> {
+            is ChartMouseAction.ChangeIntervalNestingIconCoordinates -> {
                 if (action.coordinates != currentState.intervalNestingIconCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -239,7 +239,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeIntervalNestingLabelCoordinates -> {
+            is ChartMouseAction.ChangeIntervalNestingLabelCoordinates -> {
                 if (action.coordinates != currentState.intervalNestingLabelCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -262,7 +262,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeIntervalNestingAreaCoordinates -> {
+            is ChartMouseAction.ChangeIntervalNestingAreaCoordinates -> {
                 if (action.coordinates != currentState.intervalNestingAreaCoordinates) {
                     mutableState.update { state ->
                         state.copy(
@@ -285,7 +285,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeSelectedCoordinate -> {
+            is ChartMouseAction.ChangeSelectedCoordinate -> {
                 // The selection replaces the hover directly. Because lastHoverHitTestPosition is
                 // cleared, the next pointer move runs a fresh hit test, which can replace this
                 // selection.
@@ -297,7 +297,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.Reset -> {
+            is ChartMouseAction.Reset -> {
                 // Every coordinate list and the hover are cleared. Security, pointer position,
                 // flag and isDragging are left unchanged.
                 mutableState.update { state ->
@@ -318,7 +318,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.ChangeSecurity -> {
+            is ChartMouseAction.ChangeSecurity -> {
                 mutableState.update { state ->
                     state.copy(
                         security = action.security,
@@ -342,7 +342,7 @@ class ChartMouseViewModel : ViewModel() {
                 logger.d { "ChangeSecurity: security = ${action.security} , hoveredCoordinate = ${state.value.hoveredCoordinate}" }
             }
 
-            is ChartAction2.DragStart -> {
+            is ChartMouseAction.DragStart -> {
                 // Only an interval nesting icon can start a drag. A DragStart over anything else,
                 // or over nothing, leaves isDragging false.
                 if (state.value.hoveredCoordinate is IntervalNestingIconCoordinate) {
@@ -354,7 +354,7 @@ class ChartMouseViewModel : ViewModel() {
                 }
             }
 
-            is ChartAction2.DragEnd -> {
+            is ChartMouseAction.DragEnd -> {
                 // This always clears isDragging, even when no drag was started.
                 mutableState.update { state ->
                     state.copy(
@@ -365,7 +365,7 @@ class ChartMouseViewModel : ViewModel() {
         }
     }
 
-    private fun handlePointerMove(action: ChartAction2.MouseMove) {
+    private fun handlePointerMove(action: ChartMouseAction.MouseMove) {
         val currentState = state.value
 
         // An event at exactly the same position emits nothing. This also means a flag change

@@ -118,67 +118,67 @@ class ChartSharedViewModel : ViewModel() {
         return mn to mx
     }
 
-    fun onAction(action: ChartAction3) {
+    fun onAction(action: ChartSharedAction) {
         // Any action that replaces data, size or viewport drops a queued wheel zoom, so a late
         // flush cannot apply a zoom computed against the old offset. Scroll is not in this list,
         // so consecutive wheel events keep accumulating.
         when (action) {
-            is ChartAction3.LoadData,
-            is ChartAction3.Refresh,
-            is ChartAction3.Gesture,
-            is ChartAction3.ChangeVisibleRange,
-            is ChartAction3.ChartSharedSizeChanged,
-            is ChartAction3.ChangeKlineFreq,
-            is ChartAction3.ChangeIntervalNestingTimes,
-            is ChartAction3.NavigateViewport -> cancelZoom()
+            is ChartSharedAction.LoadData,
+            is ChartSharedAction.Refresh,
+            is ChartSharedAction.Gesture,
+            is ChartSharedAction.ChangeVisibleRange,
+            is ChartSharedAction.ChartSharedSizeChanged,
+            is ChartSharedAction.ChangeKlineFreq,
+            is ChartSharedAction.ChangeIntervalNestingTimes,
+            is ChartSharedAction.NavigateViewport -> cancelZoom()
             else -> {}
         }
 
         when (action) {
-            is ChartAction3.LoadData -> loadData(action)
+            is ChartSharedAction.LoadData -> loadData(action)
 
-            is ChartAction3.Refresh -> resetViewport()
+            is ChartSharedAction.Refresh -> resetViewport()
 
-            is ChartAction3.Reset -> updateVisibleRange()
+            is ChartSharedAction.Reset -> updateVisibleRange()
 
-            is ChartAction3.ChartSharedSizeChanged -> applySharedSize(action)
+            is ChartSharedAction.ChartSharedSizeChanged -> applySharedSize(action)
 
-            is ChartAction3.Scroll -> applyScroll(action)
+            is ChartSharedAction.Scroll -> applyScroll(action)
 
-            is ChartAction3.NavigateViewport -> onNavigate(action.action)
+            is ChartSharedAction.NavigateViewport -> onNavigate(action.action)
 
-            is ChartAction3.Gesture -> onGesture(action)
+            is ChartSharedAction.Gesture -> onGesture(action)
 
-            is ChartAction3.ChangeVisibleRange -> applyVisibleRange(action)
+            is ChartSharedAction.ChangeVisibleRange -> applyVisibleRange(action)
 
-            is ChartAction3.ChangeLoading -> {
+            is ChartSharedAction.ChangeLoading -> {
                 _state.update { it.copy(isLoading = action.isLoading) }
             }
 
-            is ChartAction3.ChangeMarginTop -> {
+            is ChartSharedAction.ChangeMarginTop -> {
                 _state.update { it.copy(marginTop = action.marginTop) }
             }
 
-            is ChartAction3.ChangeKlineFreq -> {
+            is ChartSharedAction.ChangeKlineFreq -> {
                 _state.update { it.copy(klineFreq = action.klineFreq) }
             }
 
-            is ChartAction3.ChangeChanData -> {
+            is ChartSharedAction.ChangeChanData -> {
                 _state.update { it.copy(chan = action.chan) }
             }
 
-            is ChartAction3.ChangeIntervalNestings -> {
+            is ChartSharedAction.ChangeIntervalNestings -> {
                 _state.update { it.copy(intervalNestings = action.intervalNestings) }
             }
 
-            is ChartAction3.ChangeIntervalNestingTimes -> changeIntervalNestingTimes(action)
+            is ChartSharedAction.ChangeIntervalNestingTimes -> changeIntervalNestingTimes(action)
         }
     }
 
     /**
      * 加载新数据；reset 时重置视口，并清空区间套的索引以便重新定位。
      */
-    private fun loadData(action: ChartAction3.LoadData) {
+    private fun loadData(action: ChartSharedAction.LoadData) {
         val s = _state.value
         // Going from no bars to some bars counts as a reset even if the caller did not ask for
         // one.
@@ -237,7 +237,7 @@ class ChartSharedViewModel : ViewModel() {
                 val newNestings = s.intervalNestings.map {
                     NestingTimeParam(it.startTime, it.endTime, it.startExtremePrice, it.endExtremePrice, it.highlightSource)
                 }
-                onAction(ChartAction3.ChangeIntervalNestingTimes(newNestings, isReset))
+                onAction(ChartSharedAction.ChangeIntervalNestingTimes(newNestings, isReset))
             } else {
                 // Reset visible range to full data range based on indexRange
                 resetViewport()
@@ -247,7 +247,7 @@ class ChartSharedViewModel : ViewModel() {
         }
     }
 
-    private fun applyVisibleRange(action: ChartAction3.ChangeVisibleRange) {
+    private fun applyVisibleRange(action: ChartSharedAction.ChangeVisibleRange) {
         val s = _state.value
         val markets = s.markets
         val chartSize = s.chartSize
@@ -302,7 +302,7 @@ class ChartSharedViewModel : ViewModel() {
      */
     private fun Float.positiveOrOne(): Float = if (this > 0f) this else 1f
 
-    private fun applySharedSize(action: ChartAction3.ChartSharedSizeChanged) {
+    private fun applySharedSize(action: ChartSharedAction.ChartSharedSizeChanged) {
         // Zero-size layout passes are ignored so they cannot clear ready or the stored size.
         if (action.size.width == 0f || action.size.height == 0f) return
 
@@ -387,7 +387,7 @@ class ChartSharedViewModel : ViewModel() {
         return newOffsetX.coerceIn(newMin, newMax)
     }
 
-    private fun applyScroll(action: ChartAction3.Scroll) {
+    private fun applyScroll(action: ChartSharedAction.Scroll) {
         val delta = action.delta
         val s = _state.value
         if (s.markets.isEmpty()) return
@@ -515,8 +515,8 @@ class ChartSharedViewModel : ViewModel() {
         when (navigation) {
             // Zoom buttons reuse the wheel path with a unit delta, so they share its step sizes
             // and debounce.
-            ChartNavigationAction.ZOOM_IN -> applyScroll(ChartAction3.Scroll(Offset(0f, -1f)))
-            ChartNavigationAction.ZOOM_OUT -> applyScroll(ChartAction3.Scroll(Offset(0f, 1f)))
+            ChartNavigationAction.ZOOM_IN -> applyScroll(ChartSharedAction.Scroll(Offset(0f, -1f)))
+            ChartNavigationAction.ZOOM_OUT -> applyScroll(ChartSharedAction.Scroll(Offset(0f, 1f)))
             else -> {
                 val newOffset = computeOffset(
                     chartSize.width.toInt(), s.lineSize.totalExtent, s.markets.size, s.rightBlankRatio
@@ -597,7 +597,7 @@ class ChartSharedViewModel : ViewModel() {
         }
     }
 
-    private fun changeIntervalNestingTimes(action: ChartAction3.ChangeIntervalNestingTimes) {
+    private fun changeIntervalNestingTimes(action: ChartSharedAction.ChangeIntervalNestingTimes) {
         // User-driven changes are refused while loading. Resets coming from loadData skip this
         // check.
         if (_state.value.isLoading && !action.reset) {
@@ -664,7 +664,7 @@ class ChartSharedViewModel : ViewModel() {
         _state.update { it.copy(intervalNestings = newIntervalNestings) }
     }
 
-    private fun applyGesture(action: ChartAction3.Gesture) {
+    private fun applyGesture(action: ChartSharedAction.Gesture) {
         val s = _state.value
         val containerWidth = s.chartSize.width
         val oldZoom = s.zoom.x
@@ -718,7 +718,7 @@ class ChartSharedViewModel : ViewModel() {
         }
     }
 
-    private fun onGesture(action: ChartAction3.Gesture) {
+    private fun onGesture(action: ChartSharedAction.Gesture) {
         val s = _state.value
         if (s.markets.isEmpty()) return
         // Gestures with no pan and a zoom of exactly 1 change nothing and are dropped.

@@ -72,15 +72,15 @@ class ChartViewModelTest {
     @Test
     fun `an index loaded before the chart is measured keeps its security type`() {
         val shared = ChartSharedViewModel()
-        shared.onAction(ChartAction3.LoadData(true, SecurityType.IDX, KlineFreq.DAY, emptyList(), Chan(), 0.1f))
+        shared.onAction(ChartSharedAction.LoadData(true, SecurityType.IDX, KlineFreq.DAY, emptyList(), Chan(), 0.1f))
         assertEquals(SecurityType.IDX, shared.stateFlow.value.securityType)
     }
 
     @Test
     fun `switching the security drops the old security's trend lines`() {
         val mouse = ChartMouseViewModel()
-        mouse.handleAction(ChartAction2.ChangeTrendCoordinates(listOf(TrendCoordinate(Offset(0f, 0f), Offset(40f, 20f), 0))))
-        mouse.handleAction(ChartAction2.ChangeSecurity(Security(code = "000001.SH", symbol = "000001", name = "上证指数", type = SecurityType.IDX, exchange = SecurityExchange.SSE)))
+        mouse.handleAction(ChartMouseAction.ChangeTrendCoordinates(listOf(TrendCoordinate(Offset(0f, 0f), Offset(40f, 20f), 0))))
+        mouse.handleAction(ChartMouseAction.ChangeSecurity(Security(code = "000001.SH", symbol = "000001", name = "上证指数", type = SecurityType.IDX, exchange = SecurityExchange.SSE)))
         assertTrue(mouse.state.value.trendCoordinates.isEmpty())
     }
 }

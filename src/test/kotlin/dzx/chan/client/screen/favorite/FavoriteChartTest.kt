@@ -41,7 +41,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import app.chan.client.chart.model.ChartAction3
+import app.chan.client.chart.model.ChartSharedAction
 import app.chan.client.chart.model.ChartSharedViewModel
 import app.chan.client.chart.model.ChartViewModel
 import androidx.compose.ui.geometry.Rect
@@ -192,7 +192,7 @@ class FavoriteChartTest {
         // A bar picked on the chart: its interval marks the pane and shows the clear button.
         val nestings = pane!!.findNestings(KlineCoordinate(Rect.Zero, firstPane()!!.markets.lastIndex))
         assertTrue(nestings.isNotEmpty())
-        shared!!.onAction(ChartAction3.ChangeIntervalNestings(nestings))
+        shared!!.onAction(ChartSharedAction.ChangeIntervalNestings(nestings))
         chart.handleAction(ChartAction.IntervalCleanBtnVisibleChange(true))
 
         onAllNodesWithContentDescription("清除区间").onFirst().performClick()

@@ -18,51 +18,51 @@ import trading.chan.client.chart.coordinate.TrendCoordinate
  * Sealed, so a `when` over these actions must cover every subclass; adding one breaks exhaustive
  * `when` expressions until they handle it.
  */
-sealed class ChartAction2 {
-    data class MouseMove(val position: Offset, val flag: String,val shared: ChartSharedState) : ChartAction2()
+sealed class ChartMouseAction {
+    data class MouseMove(val position: Offset, val flag: String,val shared: ChartSharedState) : ChartMouseAction()
 
     /**
      * The security is nullable, so a null value is a valid payload for this action.
      */
-    data class ChangeSecurity(val security: Security?) : ChartAction2()
+    data class ChangeSecurity(val security: Security?) : ChartMouseAction()
 
-    data class ChangePenCoordinates(val coordinates: List<PenCoordinate>) : ChartAction2()
+    data class ChangePenCoordinates(val coordinates: List<PenCoordinate>) : ChartMouseAction()
 
-    data class ChangePenPivotCoordinates(val coordinates: List<PenPivotCoordinate>) : ChartAction2()
+    data class ChangePenPivotCoordinates(val coordinates: List<PenPivotCoordinate>) : ChartMouseAction()
 
-    data class ChangeSegmentCoordinates(val coordinates: List<SegmentCoordinate>) : ChartAction2()
+    data class ChangeSegmentCoordinates(val coordinates: List<SegmentCoordinate>) : ChartMouseAction()
 
     data class ChangeIntervalNestingAreaCoordinates(val coordinates: List<RectCoordinate>) :
-        ChartAction2()
+        ChartMouseAction()
 
     data class ChangeIntervalNestingLabelCoordinates(val coordinates: List<IntervalNestingLabelCoordinate>) :
-        ChartAction2()
+        ChartMouseAction()
 
     data class ChangeIntervalNestingIconCoordinates(val coordinates: List<IntervalNestingIconCoordinate>) :
-        ChartAction2()
+        ChartMouseAction()
 
-    data class ChangeTrendCoordinates(val coordinates: List<TrendCoordinate>) : ChartAction2()
+    data class ChangeTrendCoordinates(val coordinates: List<TrendCoordinate>) : ChartMouseAction()
 
-    data class ChangeSegmentPivotCoordinates(val coordinates: List<SegmentPivotCoordinate>) : ChartAction2()
+    data class ChangeSegmentPivotCoordinates(val coordinates: List<SegmentPivotCoordinate>) : ChartMouseAction()
 
     /**
      * Null is an accepted coordinate, so the action can carry no selection at all.
      */
-    data class ChangeSelectedCoordinate(val coordinate: PrimaryChartCoordinate?) : ChartAction2()
+    data class ChangeSelectedCoordinate(val coordinate: PrimaryChartCoordinate?) : ChartMouseAction()
 
-    data class ChangeSegmentDivergenceCoordinates(val coordinates: List<SegmentDivergenceCoordinate>) : ChartAction2()
+    data class ChangeSegmentDivergenceCoordinates(val coordinates: List<SegmentDivergenceCoordinate>) : ChartMouseAction()
 
-    data class ChangeTradePointCoordinates(val coordinates: List<TradePointCoordinate>) : ChartAction2()
+    data class ChangeTradePointCoordinates(val coordinates: List<TradePointCoordinate>) : ChartMouseAction()
 
     /**
      * Idle and Reset carry no payload and are singletons, so match them by identity or `is`.
      */
-    object Idle : ChartAction2()
-    object Reset : ChartAction2()
+    object Idle : ChartMouseAction()
+    object Reset : ChartMouseAction()
 
     /**
      * Unlike DragStart, the end position may be null.
      */
-    data class DragEnd(val position: Offset?) : ChartAction2()
-    data class DragStart(val position: Offset) : ChartAction2()
+    data class DragEnd(val position: Offset?) : ChartMouseAction()
+    data class DragStart(val position: Offset) : ChartMouseAction()
 }

@@ -7,16 +7,16 @@ import dzx.chan.client.enum.SecurityType
 
 /**
  * Chart actions. Because the class is sealed, every subtype is declared in this file, so an
- * exhaustive when over ChartAction3 needs no else branch, and it stops compiling when a new action
+ * exhaustive when over ChartSharedAction needs no else branch, and it stops compiling when a new action
  * is added until that action is handled. Reset and Refresh carry no data and are singletons. The
  * data-class actions compare equal whenever all their fields match.
  */
-sealed class ChartAction3 {
+sealed class ChartSharedAction {
 
     /**
      * chart size
      */
-    data class ChartSharedSizeChanged(val size: Size, val densityScale: Float) : ChartAction3()
+    data class ChartSharedSizeChanged(val size: Size, val densityScale: Float) : ChartSharedAction()
 
     // ==== 加载 ====
 
@@ -30,25 +30,25 @@ sealed class ChartAction3 {
         val markets: List<MarketData>,
         val chan: Chan,
         val rightBlankRatio: Float,
-    ) : ChartAction3()
+    ) : ChartSharedAction()
 
     // ==== 重置 ====
 
     /**
      * 重置
      */
-    object Reset : ChartAction3()
+    object Reset : ChartSharedAction()
 
     /**
      * 刷新
      */
-    object Refresh : ChartAction3()
+    object Refresh : ChartSharedAction()
 
     // ==== 加载 ====
     /**
      * 改变加载状态
      */
-    data class ChangeLoading(val isLoading: Boolean) : ChartAction3()
+    data class ChangeLoading(val isLoading: Boolean) : ChartSharedAction()
 
     // ==== 滚动\缩放 ====
     /**
@@ -58,45 +58,45 @@ sealed class ChartAction3 {
         val centroid: Offset,
         val pan: Offset,
         val zoom: Float,
-    ) : ChartAction3()
+    ) : ChartSharedAction()
 
     /**
      * 滚动，按住拖动
      */
-    data class Scroll(val delta: Offset) : ChartAction3()
+    data class Scroll(val delta: Offset) : ChartSharedAction()
 
     /**
      * 导航视口
      */
-    data class NavigateViewport(val action: ChartNavigationAction) : ChartAction3()
+    data class NavigateViewport(val action: ChartNavigationAction) : ChartSharedAction()
 
     /**
      * 改变可视范围
      */
-    data class ChangeVisibleRange(val startIndex: Int, val endIndex: Int) : ChartAction3()
+    data class ChangeVisibleRange(val startIndex: Int, val endIndex: Int) : ChartSharedAction()
 
     // ==== 其它 ====
 
     /**
      * 改变页边距顶部
      */
-    data class ChangeMarginTop(val marginTop: Float) : ChartAction3()
+    data class ChangeMarginTop(val marginTop: Float) : ChartSharedAction()
 
     /**
      * 改变K线周期
      */
-    data class ChangeKlineFreq(val klineFreq: KlineFreq) : ChartAction3()
+    data class ChangeKlineFreq(val klineFreq: KlineFreq) : ChartSharedAction()
 
     /**
      * 改变缠论配置
      */
-    data class ChangeChanData(val chan: Chan) : ChartAction3()
+    data class ChangeChanData(val chan: Chan) : ChartSharedAction()
 
     /**
      * 改变区间套
      */
     data class ChangeIntervalNestings(val intervalNestings: List<IntervalNesting>) :
-        ChartAction3()
+        ChartSharedAction()
 
     /**
      * 改变K线周期的一个区间套的次级K线周期集合
@@ -104,5 +104,5 @@ sealed class ChartAction3 {
     data class ChangeIntervalNestingTimes(
         val nestingTimeParams: List<NestingTimeParam>,
         val reset: Boolean = false
-    ) : ChartAction3()
+    ) : ChartSharedAction()
 }
