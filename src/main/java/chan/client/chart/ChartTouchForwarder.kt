@@ -29,10 +29,10 @@ internal class ChartTouchForwarder(
     /**
      * Unlike the handler, no drawing pointer is tracked here.
      */
-    override fun onLabelClick(position: Offset, label: String) {
+    override fun onMouseMove(position: Offset, flag: String) {
         mouseViewModel.handleAction(
             ChartMouseAction.MouseMove(
-                position, label,
+                position, flag,
                 sharedState.value,
             ),
         )

@@ -75,11 +75,11 @@ internal class ChartTouchHandler(
      * The drawing pointer is only tracked when drawing is enabled, and it is updated before the
      * mouse move is handled.
      */
-    override fun onLabelClick(position: Offset, label: String) {
+    override fun onMouseMove(position: Offset, flag: String) {
         if (drawingEnabled) drawingState.pointerOffset = position
         mouseViewModel.handleAction(
             ChartMouseAction.MouseMove(
-                position, label,
+                position, flag,
                 sharedState.value,
             ),
         )

@@ -677,7 +677,7 @@ private fun ChartInteractionLayer(
             },
             onTap = throttler::flush,
             onCrosshairMove = { offset ->
-                forwarderState.value.onLabelClick(offset, "secondary")
+                forwarderState.value.onMouseMove(offset, "secondary")
             },
             onCrosshairRelease = {
                 forwarderState.value.onReset()
@@ -687,7 +687,7 @@ private fun ChartInteractionLayer(
             // handler also reads the forwarder through the State. Taps and the crosshair set-end
             // both report label clicks as "secondary".
             detectTapGestures(onTap = { offset ->
-                forwarderState.value.onLabelClick(offset, "secondary")
+                forwarderState.value.onMouseMove(offset, "secondary")
             })
         }
     } else Modifier
@@ -1502,7 +1502,7 @@ private fun onDrawingDrag(state: State<ChartTouchHandler>, offset: Offset, offse
 }
 
 private fun onDrawingTap(state: State<ChartTouchHandler>, offset: Offset) {
-    state.value.onLabelClick(offset, "primary")
+    state.value.onMouseMove(offset, "primary")
 }
 
 private fun onDrawingCancel(state: State<ChartTouchHandler>) {

@@ -167,7 +167,7 @@ internal class ChartDragHandler(
                     PointerEventType.Move -> {
                         event.changes.firstOrNull()?.position?.let {
                             drawingState?.pointerOffset = it
-                            listener.value.onLabelClick(it, "primary")
+                            listener.value.onMouseMove(it, "primary")
                         }
 
                         // Two or more changes in one move mark the gesture as multi-touch, so that

@@ -358,7 +358,7 @@ fun PrimaryChart(
                             // yet the key is still consumed.
                             mouseState.position?.let { cursorPos ->
                                 val newX = cursorPos.x - sharedState.lineSize.totalExtent
-                                currentEvent.value.onLabelClick(Offset(newX, cursorPos.y), "primary")
+                                currentEvent.value.onMouseMove(Offset(newX, cursorPos.y), "primary")
                             }
                             true
                         }
@@ -366,7 +366,7 @@ fun PrimaryChart(
                         Key.DirectionRight -> {
                             mouseState.position?.let { cursorPos ->
                                 val newX = cursorPos.x + sharedState.lineSize.totalExtent
-                                currentEvent.value.onLabelClick(Offset(newX, cursorPos.y), "primary")
+                                currentEvent.value.onMouseMove(Offset(newX, cursorPos.y), "primary")
                             }
                             true
                         }

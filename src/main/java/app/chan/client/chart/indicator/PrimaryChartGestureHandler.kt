@@ -46,14 +46,14 @@ internal class PrimaryChartGestureHandler(
                 // The cast throws if the hit item is not a PrimaryChartCoordinate.
                 onChange(ChartMouseAction.ChangeSelectedCoordinate(hitInterval as PrimaryChartCoordinate))
                 onChange(ChartMouseAction.DragStart(down.position))
-                mouseState.value.onLabelClick(down.position, "primary")
+                mouseState.value.onMouseMove(down.position, "primary")
                 down.consume()
                 var lastPosition = down.position
                 // drag returns true when the pointer lifts normally and false when the gesture is
                 // cancelled.
                 val dragging = drag(down.id) { change ->
                     lastPosition = change.position
-                    mouseState.value.onLabelClick(change.position, "primary")
+                    mouseState.value.onMouseMove(change.position, "primary")
                     change.consume()
                 }
                 if (dragging) {

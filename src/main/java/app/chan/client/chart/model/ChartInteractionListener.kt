@@ -25,7 +25,7 @@ interface ChartInteractionListener {
 
     fun onScroll(dx: Int, dy: Int) {}
 
-    fun onLabelClick(position: Offset, label: String) {}
+    fun onMouseMove(position: Offset, flag: String) {}
 
     fun onNavigate(action: ChartNavigationAction) {}
 

@@ -42,6 +42,6 @@ private fun handlePointerEvent(state: State<ChartInteractionListener>, event: Po
     // The first change's position is reported on every event except Exit, whether or not a scroll
     // was consumed.
     event.changes.firstOrNull()?.let { change ->
-        state.value.onLabelClick(change.position, "rsi")
+        state.value.onMouseMove(change.position, "rsi")
     }
 }

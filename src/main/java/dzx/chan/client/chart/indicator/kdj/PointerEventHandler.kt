@@ -46,7 +46,7 @@ internal class PointerEventHandler(
 
                 // 处理悬停位置，包含指标标识信息
                 event.changes.firstOrNull()?.let { change ->
-                    listener.value.onLabelClick(change.position, "kdj")
+                    listener.value.onMouseMove(change.position, "kdj")
                 }
             }
         }

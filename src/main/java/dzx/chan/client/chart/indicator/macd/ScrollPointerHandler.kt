@@ -41,7 +41,7 @@ internal class ScrollPointerHandler(
         // Every non-exit event, including moves and scrolls, reports the first change's position.
         // An event with no changes reports nothing.
         event.changes.firstOrNull()?.position?.let { position ->
-          state.value.onLabelClick(position, "macd")
+          state.value.onMouseMove(position, "macd")
         }
       }
     }

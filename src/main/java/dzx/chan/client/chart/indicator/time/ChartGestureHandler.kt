@@ -41,7 +41,7 @@ class ChartGestureHandler(private val listener: State<ChartInteractionListener>)
         // On tablets, a transform is reported as a "time" label click at the centroid. Pan and
         // zoom are ignored there.
         if (PlatformType.Tablet == SessionStore.host.platformType) {
-            listener.value.onLabelClick(centroid, "time")
+            listener.value.onMouseMove(centroid, "time")
         } else {
             listener.value.onDrag(centroid, pan, zoom)
         }

@@ -33,7 +33,7 @@ class ScrollPointerEventLoop(private val listener: State<ChartInteractionListene
             // Every event that is not an exit and has a pointer reports its position as a "time"
             // label click, including plain moves.
             if (position != null) {
-                listener.value.onLabelClick(position, "time")
+                listener.value.onMouseMove(position, "time")
             }
         }
     }

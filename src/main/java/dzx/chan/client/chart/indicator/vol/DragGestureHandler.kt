@@ -27,7 +27,7 @@ internal class DragGestureHandler(
                             it.consume()
                         }
                     }
-                    event.changes.firstOrNull()?.position?.let { state.value.onLabelClick(it, "vol") }
+                    event.changes.firstOrNull()?.position?.let { state.value.onMouseMove(it, "vol") }
                 }
             }
         }
