@@ -87,7 +87,7 @@ class ChartCalculator {
         )
     }
 
-    fun canAppendIncrementally(
+    fun needsHistoryRebuild(
         key: String,
         list: List<MarketData>,
         map: Map<String, ChanMarketChange>,

@@ -28,9 +28,9 @@ internal suspend fun calculateChartCooperatively(
     // Small only when the current list and every confirmation list hold at most 256 bars.
     val smallHistory = markets.size <= 256 && confirmations.values.all { it.size <= 256 }
     val needsHistory = calculation.shouldResetCache(series, primary) ||
-        calculation.canAppendIncrementally(freq.code, markets, changes, primary) ||
+        calculation.needsHistoryRebuild(freq.code, markets, changes, primary) ||
         confirmations.any { (level, levelMarkets) ->
-            calculation.canAppendIncrementally(level.code, levelMarkets, changes, primary)
+            calculation.needsHistoryRebuild(level.code, levelMarkets, changes, primary)
         }
     // Batching is used only when enabled, some list exceeds 256 bars and needsHistory holds.
     // Otherwise one synchronous build runs.
