@@ -133,7 +133,7 @@ fun MonitorScreen() {
                 TextButton(
                     onClick = {
                         pendingSingleDelete.value = null
-                        scope.launch { LoadPlanAction(repository, plan, editing, accountKey, planList, text, refreshing)() }
+                        scope.launch { DeletePlanAction(repository, plan, editing, accountKey, planList, text, refreshing)() }
                     },
                     content = MonitorScreenComposables.deleteTextLambda,
                 )

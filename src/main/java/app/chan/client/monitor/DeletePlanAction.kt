@@ -2,7 +2,7 @@ package app.chan.client.monitor
 
 import androidx.compose.runtime.MutableState
 
-internal class LoadPlanAction(
+internal class DeletePlanAction(
     private val repository: MonitorRepository,
     private val plan: MonitorPlan,
     private val pendingPlan: MutableState<MonitorPlan?>,
