@@ -1375,9 +1375,6 @@ fun drawPenPivot(
 
     private val accentColor = Color(0xFF5B5CE2)
 
-    // Labels already placed on each candle during one drawTradeMarkers pass, shared by all point types.
-    private val tradeLabelStacks = LinkedHashMap<Int, Int>()
-
     fun drawTradeMarkers(
         drawScope: DrawScope,
         state: ChartSharedState,
@@ -1387,16 +1384,17 @@ fun drawPenPivot(
     ) {
         // Without candles there is no price or x position to anchor any label to.
         if (state.markets.isEmpty()) return
-        tradeLabelStacks.clear()
+        // Labels already placed on each candle side in this pass, shared by all point types.
+        val stacks = LinkedHashMap<Int, Int>()
 
         // Buy labels use the up colour and sell labels the down colour. Each key is passed on for
         // the visibility check, the label text and the shape.
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints1, "1B", colorMode.up, primaryChartConfig)
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints2, "2B", colorMode.up, primaryChartConfig)
-        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints3, "3B", colorMode.up, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints1, "1S", colorMode.down, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints2, "2S", colorMode.down, primaryChartConfig)
-        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints3, "3S", colorMode.down, primaryChartConfig)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints1, "1B", colorMode.up, primaryChartConfig, stacks)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints2, "2B", colorMode.up, primaryChartConfig, stacks)
+        drawBuyLabels(drawScope, state, textMeasurer, state.chan.buyPoints3, "3B", colorMode.up, primaryChartConfig, stacks)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints1, "1S", colorMode.down, primaryChartConfig, stacks)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints2, "2S", colorMode.down, primaryChartConfig, stacks)
+        drawSellLabels(drawScope, state, textMeasurer, state.chan.sellPoints3, "3S", colorMode.down, primaryChartConfig, stacks)
     }
 
     private fun drawBuyLabels(
@@ -1406,7 +1404,8 @@ fun drawPenPivot(
         markers: List<BuyPoint>,
         key: String,
         color: Color,
-        primaryChartConfig: PrimaryChartConfig
+        primaryChartConfig: PrimaryChartConfig,
+        stackedCounts: MutableMap<Int, Int>
     ) {
         drawLabels(
             drawScope = drawScope,
@@ -1417,6 +1416,7 @@ fun drawPenPivot(
             text = { markerLabel(key, it) },
             color = color,
             isBuy = true,
+            stackedCounts = stackedCounts,
             pivotIndex = { it.index },
             isActive = { isMarkerActive(it) }
         ) { marker, active ->
@@ -1431,7 +1431,8 @@ fun drawPenPivot(
         trades: List<SellPoint>,
         key: String,
         color: Color,
-        primaryChartConfig: PrimaryChartConfig
+        primaryChartConfig: PrimaryChartConfig,
+        stackedCounts: MutableMap<Int, Int>
     ) {
         drawLabels(
             drawScope = drawScope,
@@ -1442,6 +1443,7 @@ fun drawPenPivot(
             text = { tradeLabel(key, it) },
             color = color,
             isBuy = false,
+            stackedCounts = stackedCounts,
             pivotIndex = { it.index },
             isActive = { isTradeActive(it) }
         ) { trade, active ->
@@ -1458,6 +1460,7 @@ fun drawPenPivot(
         text: (T) -> String,
         color: Color,
         isBuy: Boolean,
+        stackedCounts: MutableMap<Int, Int>,
         pivotIndex: (T) -> Int,
         isActive: (T) -> Boolean,
         shape: (T, Boolean) -> ColorMode?
@@ -1490,8 +1493,6 @@ fun drawPenPivot(
         val candleStep = state.lineSize.totalExtent
         val halfCandleWidth = state.lineSize.width / 2
         val minPrice = indexRange.minPrice
-        // Number of labels already placed on each candle side in this pass, used to stack them
-        val stackedCounts = tradeLabelStacks
 
         for (index in visibleRange.first..visibleRange.second) {
             val item = items[index]
