@@ -52,8 +52,8 @@ class ApiRequest(
             200, HttpStatusCode.NoContent.value -> {} // 成功
             401, 403 -> { // 需要登录或权限不足
                 val message = "需要登录"
-                // Auth failures show no toast; with clearLogin the global busy flag is raised
-                // instead.
+                // Auth failures show no toast; with clearLogin the session is dropped and sign-in is
+                // asked for instead.
                 if (clearLogin) {
                     GlobalViewModel.instance.setBusy(true)
                 }

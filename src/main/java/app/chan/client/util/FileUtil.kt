@@ -528,9 +528,9 @@ private object CacheLoader {
 }
 
 private object SnapshotCalendarStore {
-    suspend fun loadSnapshot(symbol: String, suffix: String): TimeShareSnapshotResponse? =
+    suspend fun loadSnapshot(securityType: String, symbol: String, suffix: String): TimeShareSnapshotResponse? =
         withContext(Dispatchers.IO) {
-            val cacheKey = buildTimeShareCachePath(symbol, suffix)
+            val cacheKey = buildTimeShareCachePath(securityType, symbol, suffix)
             cacheTokenStore.withKeyLock(cacheKey) {
                 timeShareMutex.withLock {
                     var cached = timeShareCache[cacheKey]

@@ -31,7 +31,7 @@ class ScrollPointerEventLoop(private val listener: State<ChartInteractionListene
             // Position of the first pointer
             val position = event.changes.firstOrNull()?.position
             // Every event that is not an exit and has a pointer reports its position as a "time"
-            // label click, including plain moves.
+            // pointer move.
             if (position != null) {
                 listener.value.onMouseMove(position, "time")
             }
